@@ -1,0 +1,276 @@
+package app.analytics;
+
+import android.app.Service;
+import android.app.job.JobParameters;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+
+import app.core2.AccountManager;
+import app.AppPreferences;
+import app.InAppMessages;
+import app.core2.MainApplication;
+import app.core2.NetworkCache;
+import app.RemoteConfig;
+import app.RemoteListStore;
+import app.core2.RequestCallback;
+import app.StravaClient;
+import json.JsonDictionary;
+import okhttp3.Response;
+import requests.ApiRequest;
+import requests.FetchRequest;
+import requests.StatusRequest;
+
+/**
+ * Runs one of several actions chosen by type; target and payload are cast differently in each
+ * case, so they must match the type or run() throws ClassCastException.
+ */
+public final class DispatchTask implements Runnable {
+    public final int type;
+    public final Object target;
+    public final Object payload;
+
+
+    public DispatchTask(Object target, Object payload, int type) {
+        this.type = type;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    /**
+     * The dispatcher argument is not stored; this form always builds a type 0 task.
+     */
+    public DispatchTask(app.core.TaskDispatcher dispatcher, UploadQueue queue, Runnable task) {
+        this.type = 0;
+        this.target = queue;
+        this.payload = task;
+    }
+
+    // Same as the three-argument form, but takes the payload first.
+    public DispatchTask(Object payload, Object target, int type, boolean payloadFirst) {
+        this.type = type;
+        this.payload = payload;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.type) {
+            case 0:
+                UploadQueue queue = (UploadQueue) this.target;
+                queue.checkReady();
+                Runnable task = (Runnable) this.payload;
+                queue.getScheduler().checkOnWorkerThread();
+                // The pending list is created on first use, so the first task queued still gets
+                // added.
+                if (queue.pendingTasks == null) {
+                    queue.pendingTasks = new ArrayList();
+                }
+                queue.pendingTasks.add(task);
+                queue.processPendingTasks();
+                return;
+            case 1:
+                app.core.TaskDispatcher dispatcher = (app.core.TaskDispatcher) this.target;
+                JobParameters params = (JobParameters) this.payload;
+                Log.v("FA", "[sgtm] AppMeasurementJobService processed last Scion upload request.");
+                ((JobCallbacks) (Service) dispatcher.data).finishJob(params);
+                return;
+            case 2:
+                // scheduleNext runs under the executor lock whether the task returns or throws, so
+                // one failing task never stalls the rest; the original throwable is rethrown
+                // afterwards.
+                try {
+                    ((Runnable) this.payload).run();
+                } catch (Throwable th) {
+                    synchronized (((concurrent.SerialExecutor) this.target).lock) {
+                        concurrent.SerialExecutor executor = (concurrent.SerialExecutor) this.target;
+                        executor.scheduleNext();
+                    }
+                    throw th;
+                }
+                synchronized (((concurrent.SerialExecutor) this.target).lock) {
+                    concurrent.SerialExecutor executor = (concurrent.SerialExecutor) this.target;
+                    executor.scheduleNext();
+                }
+                return;
+            case 3:
+                ((RemoteConfig) ((app.core.TaskDispatcher) this.payload).data).values = (JsonDictionary) this.target;
+                MainApplication.sendEvent(RemoteConfig.changeEvent);
+                return;
+            case 4:
+                ((net.ResponseHandler) ((http.PendingCall) this.payload).callback).onFailure((IOException) this.target);
+                return;
+            case 5:
+                ((net.ResponseHandler) ((http.PendingCall) this.payload).callback).onResponse(((Response) this.target).d);
+                return;
+            case 6:
+                net.ResponseHandler handler = (net.ResponseHandler) ((http.PendingCall) this.payload).callback;
+                // An exception thrown by onResult goes to the same handler's onFailure instead of
+                // escaping run().
+                try {
+                    handler.onResult(this.target);
+                    return;
+                } catch (Exception e) {
+                    handler.onFailure(e);
+                    return;
+                }
+            case 7:
+                ((net.ResponseHandler) ((http.PendingCall) this.payload).callback).onFailure((Exception) this.target);
+                return;
+            case 8:
+                InAppMessages messages = (InAppMessages) ((app.core.TaskDispatcher) this.payload).data;
+                JsonDictionary response = (JsonDictionary) this.target;
+                // A null response leaves the tile and popup untouched and sends no events.
+                if (response != null) {
+                    JsonDictionary tileDictionary = (JsonDictionary) response.getObject("tileDictionary");
+                    // The tile is replaced, persisted and announced only when it changed,
+                    // including a change from a tile to none; an unchanged tile sends no event.
+                    if (tileDictionary != null && !tileDictionary.equals(messages.tile)
+                            || tileDictionary == null && messages.tile != null) {
+                        messages.tile = tileDictionary;
+                        if (tileDictionary != null) {
+                            SharedPreferences prefs = AppPreferences.prefs;
+                            AppPreferences.putString2("tileDictionary", tileDictionary.toJsonString());
+                        } else {
+                            AppPreferences.remove2("tileDictionary");
+                        }
+                        MainApplication.sendEvent(".tileMessageUpdated");
+                    }
+                    JsonDictionary popupDictionary = (JsonDictionary) response.getObject("popupDictionary");
+                    // Unlike the tile, the popup is always replaced and its event always sent,
+                    // even when unchanged.
+                    messages.popup = popupDictionary;
+                    if (popupDictionary != null) {
+                        String imageUrl = popupDictionary.getString("imageUrl");
+                        NetworkCache networkCache = MainApplication.networkCache;
+                        RequestCallback request = new RequestCallback(messages, 3);
+                        // getClass() only forces a NullPointerException here if the cache is null.
+                        networkCache.getClass();
+                        NetworkCache.fetchUrl(imageUrl, request);
+                        AppPreferences.putJson("popupDictionary", messages.popup);
+                    } else {
+                        AppPreferences.remove2("popupDictionary");
+                    }
+                    MainApplication.sendEvent(".popupMessageUpdated");
+                    return;
+                }
+                return;
+            case 9:
+                JsonDictionary dictionary = ((AccountManager) this.payload).profile;
+                FirebaseAuth auth = (FirebaseAuth) this.target;
+                // The profile gets email and name only while signed in, but the change event is
+                // sent either way.
+                if (auth.getCurrentUser() != null) {
+                    dictionary.putValue(auth.getCurrentUser().getEmail(), "email_address");
+                    dictionary.putValue(auth.getCurrentUser().getDisplayName(), "display_name");
+                }
+                MainApplication.sendEvent(AccountManager.changeEvent);
+                return;
+            case 10:
+                FetchRequest fetchRequest = (FetchRequest) this.payload;
+                ((RemoteListStore) fetchRequest.owner).items = (json.JsonArray) this.target;
+                MainApplication.sendEvent(RemoteListStore.changeEvent);
+                ((RemoteListStore) fetchRequest.owner).lastUpdated = new Date();
+                return;
+            case 11:
+                StatusRequest statusRequest = (StatusRequest) this.payload;
+                // Only upload status responses are handled. While the activity is still
+                // processing, the status is polled again after 4000 ms; an empty string goes to
+                // showSpinner while polling continues, null once it stops.
+                if (((String) statusRequest.url).contains("uploads")) {
+                    String message = ((JsonDictionary) this.target).getString("status");
+                    if ("Your activity is still being processed.".equals(message)) {
+                        StravaClient client = (StravaClient) statusRequest.owner;
+                        String event = StravaClient.uploadEvent;
+                        MainApplication.showSpinner("");
+                        MainApplication.handler.postDelayed(new TaskRunner(client, 10), 4000);
+                        return;
+                    }
+                    MainApplication.showSpinner((String) null);
+                    if ("Your activity is ready.".equals(message)) {
+                        Toast.makeText(MainApplication.context, "Strava Activity Posted", 0).show();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 12:
+                JsonDictionary parsedResponse = (JsonDictionary) this.target;
+                LinkedHashMap headers = parsedResponse.map;
+                ApiRequest apiRequest = (ApiRequest) this.payload;
+                StravaClient stravaClient = (StravaClient) apiRequest.owner;
+                String path = (String) apiRequest.path;
+                if (path.contains("token")) {
+                    // A refresh response is merged into the existing token data; any other token
+                    // response replaces it entirely.
+                    if (path.contains("refresh_token")) {
+                        stravaClient.tokenData.putAll(headers);
+                    } else {
+                        stravaClient.tokenData = parsedResponse;
+                    }
+                    // The pending upload is retried only after tokenData holds the new response,
+                    // and is cleared after that call.
+                    JsonDictionary upload = stravaClient.pendingUpload;
+                    if (upload != null) {
+                        stravaClient.uploadActivity(upload);
+                        stravaClient.pendingUpload = null;
+                    }
+                    AppPreferences.putJson("stravaData", stravaClient.tokenData);
+                    MainApplication.sendEvent(StravaClient.authEvent);
+                } else if (path.contains("uploads")) {
+                    stravaClient.lastPost.putAll(headers);
+                    AppPreferences.putJson("stravaLastPost", stravaClient.lastPost);
+                    MainApplication.showSpinner("");
+                    MainApplication.handler.postDelayed(new TaskRunner(stravaClient, 10), 4000);
+                }
+                return;
+            default:
+                loader.LoadTask future = (loader.LoadTask) this.payload;
+                Object obj = this.target;
+                // A cancelled or superseded task delivers nothing; if it was the one being
+                // cancelled, the loader clears it and starts whatever task is waiting.
+                if (future.cancelled.get()) {
+                    support.TaskLoader taskLoader = future.owner;
+                    if (taskLoader.cancellingTask == future) {
+                        SystemClock.uptimeMillis();
+                        taskLoader.cancellingTask = null;
+                        taskLoader.executePendingTask();
+                    }
+                } else {
+                    support.TaskLoader taskLoader = future.owner;
+                    if (taskLoader.currentTask != future) {
+                        if (taskLoader.cancellingTask == future) {
+                            SystemClock.uptimeMillis();
+                            taskLoader.cancellingTask = null;
+                            taskLoader.executePendingTask();
+                        }
+                    } else if (!taskLoader.abandoned) {
+                        SystemClock.uptimeMillis();
+                        taskLoader.currentTask = null;
+                        androidx.lifecycle.D_2 mutablelivedata = taskLoader.liveData;
+                        if (mutablelivedata != null) {
+                            // Which of the two delivery calls is used depends on whether this runs
+                            // on the main looper.
+                            if (Looper.myLooper() == Looper.getMainLooper()) {
+                                mutablelivedata.h(obj);
+                            } else {
+                                mutablelivedata.i(obj);
+                            }
+                        }
+                    }
+                }
+                // Every branch ends with status 3, whether or not a result was delivered.
+                future.status = 3;
+                return;
+        }
+    }
+}

@@ -1,0 +1,731 @@
+package app.core;
+
+import F.h_2;
+import F.n_2;
+import F.v_2;
+import F.z_2;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.core.graphics.drawable.IconCompat;
+
+import com.google.android.gms.internal.measurement.zzr;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.welriria.apis.BackgroundTask;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import m5.w_2;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.analytics.A0_2;
+import app.analytics.A_2;
+import app.analytics.K1_2;
+import app.analytics.P0_2;
+import app.analytics.U_2;
+import app.analytics.c0_2;
+import app.analytics.i0_2;
+import app.analytics.o0_2;
+import app.analytics.q1_2;
+import app.analytics.x0_2;
+import app.analytics.y_2;
+
+import app.analytics.DispatchTask;
+import app.analytics.SwitchTask;
+
+import app.core2.AppPrefs;
+import app.core2.AppUtils;
+import app.core2.CamManager;
+import app.core2.Constants;
+import app.core2.ContactActions;
+import app.core2.MainApplication;
+import app.core2.NoticeManager;
+import app.core2.RetryScheduler;
+
+/**
+ * One class serves several unrelated roles. Type picks the role and fixes what data must hold, so
+ * every cast of data assumes the matching type.
+ */
+public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteListener, z6.r {
+
+
+    public static TaskDispatcher instance;
+    public final int type;
+    public Object data;
+
+    public TaskDispatcher(Object data, int type) {
+        this.type = type;
+        this.data = data;
+    }
+
+    // The meaning of data depends on type; 15 holds the notification manager wrapper.
+    public TaskDispatcher(int i) {
+        this.type = i;
+        switch (type) {
+            case 10:
+                // 16 is the initial capacity.
+                data = new ConcurrentHashMap<>(16);
+                break;
+            case 15:
+                Context context = MainApplication.appContext;
+                v_2 notificationHelper = new v_2(context);
+                data = notificationHelper;
+                // Created at high importance whenever the shared instance is built. The deletions
+                // below remove the older channel ids.
+                NotificationChannel notificationChannel = new NotificationChannel(".tracking", "Tracking & Sharing", NotificationManager.IMPORTANCE_HIGH);
+                notificationChannel.setLockscreenVisibility(1);
+                notificationChannel.enableVibration(true);
+                notificationChannel.setShowBadge(true);
+                NotificationManager notificationManager = notificationHelper.b;
+                notificationManager.createNotificationChannel(notificationChannel);
+                notificationManager.deleteNotificationChannel(MainApplication.packageName + "_on");
+                notificationManager.deleteNotificationChannel(MainApplication.packageName + "_off");
+                notificationManager.deleteNotificationChannel("glympse_message_channel");
+                notificationManager.deleteNotificationChannel("glympse_channel");
+                notificationManager.deleteNotificationChannel("glympse_user_msg_channel");
+                break;
+            case 17:
+                break;
+            default:
+                // Every other type, type 1 included, gets an empty EnumMap keyed by u3.z0_2, which
+                // setPriority and toString use.
+                data = new EnumMap<>(u3.z0_2.class);
+                break;
+        }
+    }
+
+    /**
+     * Builds the shared instance on first use with type 15, so data here is always the v_2 helper.
+     */
+    public static v_2 getNotificationManager() {
+        if (TaskDispatcher.instance == null) {
+            TaskDispatcher.instance = new TaskDispatcher(15);
+        }
+        return (v_2) TaskDispatcher.instance.data;
+    }
+
+    public static void checkNotificationPermission() {
+        int i = AppPrefs.getIntPref("notificationStatus");
+        // Stays -1 below Android 13 when notifications are off. On 13 and up, a stored 1 is kept
+        // without checking the permission again.
+        int i2 = -1;
+        if (Build.VERSION.SDK_INT >= 33) {
+            if (i != 1) {
+                i2 = G.a_2.checkSelfPermission(MainApplication.appContext, "android.permission.POST_NOTIFICATIONS");
+            } else {
+                i2 = i;
+            }
+        } else if (!getNotificationManager().b.areNotificationsEnabled()) {
+            AppPrefs.putBoolean2("android.permission.POST_NOTIFICATIONS", false);
+        } else {
+            i2 = 0;
+        }
+        // Only a change of status is stored. Becoming granted sets the background location check
+        // two days ahead. Losing a grant (old status 0) sets the next notification check fourteen
+        // days ahead.
+        if (i2 != i) {
+            AppPrefs.putInt2(i2, "notificationStatus");
+            if (i2 == 0) {
+                AppPrefs.putDate("backGroundLocCheckDate", new Date(System.currentTimeMillis() + (MainApplication.oneDayMillis * 2L)));
+                return;
+            }
+            if (i == 0) {
+                AppPrefs.putDate("notificationCheckDate", new Date(System.currentTimeMillis() + (MainApplication.oneDayMillis * 14L)));
+            }
+        }
+    }
+
+    public static TaskDispatcher getInstance() {
+        if (TaskDispatcher.instance == null) {
+            TaskDispatcher.instance = new TaskDispatcher(15);
+        }
+        return TaskDispatcher.instance;
+    }
+
+
+    public static Notification buildTrackingNotification(String status, String title, int action, String text) {
+        h_2 notification2;
+        h_2 notification1;
+        Intent mainIntent = new Intent(Constants.actionShowMainActivity);
+        PackageManager pm = MainApplication.appContext.getPackageManager();
+        // This needs a launcher activity for the package; without one, getLaunchIntentForPackage
+        // returns null and this line throws.
+        String name = pm.getLaunchIntentForPackage(MainApplication.packageName).getComponent().getClassName();
+        mainIntent.setClassName(MainApplication.appContext, name);
+        mainIntent.putExtra("noteType", action);
+        mainIntent.putExtra("title", title);
+        mainIntent.putExtra("message", text);
+        // With request code 0 and FLAG_UPDATE_CURRENT, the latest title and message replace the
+        // extras of an earlier pending intent for the same intent. Android 12 and up require a
+        // mutability flag such as FLAG_IMMUTABLE.
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(MainApplication.appContext, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // Buttons appear only while an activity is current. Action 3 gets Stop and Resume, and
+        // action 4 gets Start Tracking.
+        if (MainApplication.currentActivity != null && (action == 3 || action == 4)) {
+            if (action == 3) {
+                Intent stopIntent = new Intent(Constants.actionStopTracking);
+                PendingIntent stopPendingIntent = PendingIntent.getBroadcast(MainApplication.appContext, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                IconCompat stopIcon = IconCompat.b(null, "", R.drawable.ic_stop);
+                Bundle stopExtras = new Bundle();
+                CharSequence stopLabel = n_2.b("Stop");
+                ArrayList stopDataOnlyInputs = new ArrayList();
+                ArrayList stopTextInputs = new ArrayList();
+                // Both input lists are always empty, so both arrays are null. The same holds for
+                // every button below.
+                z_2[] stopDataOnlyArray = !stopDataOnlyInputs.isEmpty() ? (z_2[]) stopDataOnlyInputs.toArray(new z_2[stopDataOnlyInputs.size()]) : null;
+                z_2[] stopTextArray = !stopTextInputs.isEmpty() ? (z_2[]) stopTextInputs.toArray(new z_2[stopTextInputs.size()]) : null;
+                h_2 action1 = new h_2(stopIcon, stopLabel, stopPendingIntent, stopExtras, stopTextArray, stopDataOnlyArray, true, true);
+                Intent resumeIntent = new Intent(Constants.actionStartTracking);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(MainApplication.appContext, 0, resumeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                IconCompat icon = IconCompat.b(null, "", R.drawable.ic_stop);
+                Bundle extras = new Bundle();
+                CharSequence label = n_2.b("Resume");
+                ArrayList dataOnlyInputs = new ArrayList();
+                ArrayList textInputs = new ArrayList();
+                z_2[] dataOnlyArray = !dataOnlyInputs.isEmpty() ? (z_2[]) dataOnlyInputs.toArray(new z_2[dataOnlyInputs.size()]) : null;
+                z_2[] textArray = !textInputs.isEmpty() ? (z_2[]) textInputs.toArray(new z_2[textInputs.size()]) : null;
+                h_2 action2 = new h_2(icon, label, pendingIntent, extras, textArray, dataOnlyArray, true, true);
+                notification1 = action1;
+                notification2 = action2;
+            }
+            else {
+                Intent intent = new Intent(Constants.actionResumeTracking);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(MainApplication.appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                IconCompat icon = IconCompat.b(null, "", R.drawable.ic_stop);
+                Bundle extras = new Bundle();
+                CharSequence label = n_2.b("Start Tracking");
+                ArrayList dataOnlyInputs = new ArrayList();
+                ArrayList textInputs = new ArrayList();
+                z_2[] dataOnlyArray = !dataOnlyInputs.isEmpty() ? (z_2[]) dataOnlyInputs.toArray(new z_2[dataOnlyInputs.size()]) : null;
+                z_2[] textArray = !textInputs.isEmpty() ? (z_2[]) textInputs.toArray(new z_2[textInputs.size()]) : null;
+                notification2 = new h_2(icon, label, pendingIntent, extras, textArray, dataOnlyArray, true, true);
+                notification1 = null;
+            }
+        }
+        else {
+            // With no current activity, or with any other action, no buttons are added.
+            notification1 = null;
+            notification2 = notification1;
+        }
+        // This channel id must match the one created when the shared instance is built. Only the
+        // type 15 constructor creates it.
+        n_2 bldr = new n_2(MainApplication.appContext, ".tracking");
+        android.app.Notification n = bldr.w;
+        n.icon = R.drawable.ic_stop; // stop icon
+        Bitmap bmp = null;
+        // Running out of memory while decoding is ignored, and the notification then has no large
+        // icon.
+        try {
+            bmp = BitmapFactory.decodeResource(MainApplication.appResources, R.mipmap.ic_launcher);
+        } catch (OutOfMemoryError ignored) {}
+
+        IconCompat largeIcon = null;
+        if (bmp != null) {
+            // 1 is the bitmap icon type.
+            largeIcon = new IconCompat(1);
+            largeIcon.b = bmp;
+        }
+        bldr.h = largeIcon;
+        bldr.r = MainApplication.storage.accentColor;
+        bldr.e = n_2.b(title);
+        bldr.f = n_2.b(text);
+        android.app.Notification n2 = bldr.w;
+        n2.tickerText = n_2.b(status);
+        bldr.j = 1;
+        bldr.u = 2;
+        bldr.c(true);
+        bldr.p = "alarm";
+        bldr.g = mainPendingIntent;
+        // Action 1 is the only case that sets 0 here.
+        bldr.i = (action != 1) ? 1 : 0;
+        if (notification1 != null) bldr.b.add(notification1);
+        if (notification2 != null) bldr.b.add(notification2);
+        return bldr.a();
+    }
+
+    public static TaskDispatcher ofStatus(String status) {
+        // Only a single-character status is decoded. Null, empty or longer strings give
+        // UNINITIALIZED.
+        x0_2 consentStatus = (TextUtils.isEmpty(status) || status.length() > 1) ? x0_2.UNINITIALIZED : A0_2.e(status.charAt(0));
+        return new TaskDispatcher(consentStatus, 2);
+    }
+
+    @Override
+    public void a(String str, String str2, Bundle bundle) {
+        final P0_2 analytics = (P0_2) data;
+        // A non-empty first argument always throws, so only an empty or null one reaches the
+        // logging.
+        if (!TextUtils.isEmpty(str)) {
+            throw new IllegalStateException("Unexpected call on client side");
+        }
+        final o0_2 core = (o0_2) analytics.a;
+        // getClass() only forces a null check before the current time is used.
+        core.k.getClass();
+        analytics.z("auto", "_err", bundle, true, true, System.currentTimeMillis());
+    }
+
+    /**
+     * Clears the scheduler's pending task and running flag whatever the task's outcome, then sets
+     * cloud use to 0.
+     */
+    @Override
+    public void onComplete(Task task) {
+        ((RetryScheduler) data).pendingTask = null;
+        ((RetryScheduler) data).running = false;
+        MainApplication.setUseCloud(0);
+    }
+
+    public u5.a_2 parseSettings(final JSONObject jsonObject) throws JSONException {
+        // getInt throws JSONException when settings_version is missing. Only version 3 gets y_2;
+        // every other version falls back with an error log.
+        final int int1 = jsonObject.getInt("settings_version");
+        u5.b_2 a;
+        if (int1 != 3) {
+            Log.e("FirebaseCrashlytics", "Could not determine SettingsJsonTransform for settings version " + int1 + ". Using default settings values.", (Throwable)null);
+            a = new A_2(14);
+        }
+        else {
+            a = new y_2(15);
+        }
+        return a.d((w_2) data, jsonObject);
+    }
+
+    @Override // okhttp3.Callback
+    public void onResponse(final Call call, final Response response) {
+        switch (type) {
+            case 11: {
+                CamManager camManager = (CamManager) data;
+                boolean loaded;
+                if (response.q) {
+                    loaded = false;
+                    try {
+                        // Replaced before every parse, so the comparison below never sees the
+                        // previous fetch's list.
+                        camManager.resolvedCams = new y2.e_2(10);
+                        loaded = CamManager.parseCamsData(camManager, response.g.v());
+                        if (loaded) {
+                            // The Etag and check date are recorded only after a successful parse.
+                            String etag = response.f.i("Etag");
+                            if (etag != null) {
+                                AppPrefs.putString2("lastCamsETag", etag);
+                            }
+                            camManager.lastModified = new Date();
+                            AppPrefs.putDate("lastCamsCheck", null);
+                            y2.e_2 cachedCams = (y2.e_2) AppUtils.loadPlist(MainApplication.cacheDir, "CamsList.plist");
+                            // The cache file is rewritten and the switch task posted only when the
+                            // new list differs from the cached one.
+                            if (!camManager.resolvedCams.equals(cachedCams)) {
+                                AppUtils.savePlist("CamsList.plist", camManager.resolvedCams);
+                                MainApplication.mainHandler.post(new SwitchTask(this, 5));
+                            }
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                } else {
+                    response.g.close();
+                    if (response.d == 304) {
+                        AppPrefs.putDate("lastCamsCheck", null);
+                        loaded = true;
+                    } else {
+                        loaded = false;
+                    }
+                }
+                // A 304 counts as loaded. Any other reply, a failed parse or an exception posts
+                // retry task 6.
+                if (!loaded) {
+                    MainApplication.mainHandler.post(new BackgroundTask(6));
+                }
+                // Reached on every path, because exceptions are caught above, so a later fetch can
+                // start.
+                camManager.fetching = false;
+                return;
+            }
+            case 12: {
+                ContactActions contactActions = (ContactActions) data;
+                boolean loaded = false;
+                if (response.q) {
+                    try {
+                        y2.h_2 root = (y2.h_2) AppUtils.parsePlist(response.g.v());
+                        // A null root leaves loaded false, which posts retry task 7.
+                        if (root != null) {
+                            // Groups are normalized before they update the actions and before they
+                            // are saved and cached.
+                            ContactActions.normalizeGroups((y2.e_2) root.z("contactGroups"));
+                            ContactActions.updateGroups(contactActions, (y2.e_2) root.z("contactGroups"));
+                            AppUtils.savePlist("ContactsRoot.plist", root);
+                            ContactActions.cacheGroups((y2.e_2) root.z("contactGroups"));
+                            String etag = response.f.i("Etag");
+                            if (etag != null) {
+                                AppPrefs.putString2("lastContactsETag", etag);
+                            }
+                            contactActions.lastModified = new Date();
+                            AppPrefs.putDate("lastContactsCheck", null);
+                            loaded = true;
+                            // This has its own try, so a failure to post does not undo loaded or
+                            // trigger a retry.
+                            try {
+                                MainApplication.mainHandler.post(new DispatchTask(this, root, 3, false));
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                    }
+                    catch (Exception ex) {
+                        loaded = false;
+                        ex.printStackTrace();
+                    }
+                } else {
+                    response.g.close();
+                    if (response.d == 304) {
+                        AppPrefs.putDate("lastContactsCheck", null);
+                        loaded = true;
+                    }
+                }
+                if (!loaded) {
+                    MainApplication.mainHandler.post(new BackgroundTask(7));
+                }
+                contactActions.fetching = false;
+                return;
+            }
+            default: {
+                if (response.q) {
+                    try {
+                        final String text = response.g.v();
+                        final String etag = response.f.i("Etag");
+                        if (etag != null) {
+                            AppPrefs.putString2("lastNoticeETag", etag);
+                        }
+                        final y2.h_2 notices = (y2.h_2) AppUtils.parsePlist(text);
+                        MainApplication.mainHandler.post(new DispatchTask(this, notices, 8, false));
+                    }
+                    catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                else {
+                    response.g.close();
+                }
+                ((NoticeManager) data).fetching = false;
+                AppPrefs.putDate("lastNoticeCheck", null);
+                return;
+            }
+        }
+    }
+
+    @Override // okhttp3.Callback
+    public void onFailure(final Call call, final IOException ex) {
+        switch (type){
+            // A failed notices fetch only clears fetching and leaves lastNoticeCheck as it was.
+            default: {
+                ex.printStackTrace();
+                ((NoticeManager) data).fetching = false;
+                return;
+            }
+            case 11: {
+                ex.printStackTrace();
+                CamManager camManager = (CamManager) data;
+                MainApplication.mainHandler.post(new BackgroundTask(6));
+                camManager.fetching = false;
+                return;
+            }
+            case 12: {
+                ex.printStackTrace();
+                ContactActions contactActions = (ContactActions) data;
+                MainApplication.mainHandler.post(new BackgroundTask(7));
+                contactActions.fetching = false;
+                return;
+            }
+        }
+
+    }
+
+    public void checkForegroundSession() {
+        final q1_2 tracker = (q1_2) data;
+        tracker.u();
+        final o0_2 service = (o0_2) tracker.a;
+        final c0_2 prefs = service.e;
+        o0_2.j(prefs);
+        final h3.b_2 clock = service.k;
+        // getClass() only forces a null check; the time below is read from the system clock
+        // directly.
+        clock.getClass();
+        if (prefs.E(System.currentTimeMillis())) {
+            o0_2.j(prefs);
+            prefs.l.b(true);
+            final ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(runningAppProcessInfo);
+            // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. A session starts here only while
+            // the process is in the foreground.
+            if (runningAppProcessInfo.importance == 100) {
+                U_2 log = service.f;
+                o0_2.l(log);
+                log.n.a("Detected application was in foreground");
+                startSession(System.currentTimeMillis());
+            }
+        }
+
+    }
+
+    public void updateSessionState(final long n) {
+        final q1_2 tracker = (q1_2) data;
+        tracker.u();
+        tracker.y();
+        final o0_2 service = (o0_2) tracker.a;
+        final c0_2 g = service.e;
+        o0_2.j(g);
+        if (g.E(n)) {
+            o0_2.j(g);
+            g.l.b(true);
+            service.q().z();
+        }
+        o0_2.j(g);
+        // This is recorded before the flag check, so it happens even when no session starts.
+        g.p.h(n);
+        if (g.l.a()) {
+            this.startSession(n);
+        }
+    }
+
+    public JSONObject readCachedSettings() {
+        JSONObject json = null;
+        FileInputStream fileInputStream = null;
+        // 3 and 2 are Log.DEBUG and Log.VERBOSE.
+        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+            Log.d("FirebaseCrashlytics", "Checking for cached settings...", null);
+        }
+
+        try {
+            File settingsFile = (File) data;
+            if (!settingsFile.exists()) {
+                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                    Log.v("FirebaseCrashlytics", "Settings file does not exist.", null);
+                }
+            } else {
+                fileInputStream = new FileInputStream(settingsFile);
+                String result = m5.f_2.i(fileInputStream);
+                json = new JSONObject(result);
+            }
+        } catch (Exception ex) {
+            Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", ex);
+        } finally {
+            m5.f_2.b(fileInputStream, "Error while closing settings cache file.");
+        }
+
+        return json;
+    }
+
+    public void startSession(final long n) {
+        final q1_2 tracker = (q1_2) data;
+        tracker.u();
+        final o0_2 service = (o0_2) tracker.a;
+        // Nothing is recorded or logged unless service.d() is true.
+        if (service.d()) {
+            final c0_2 g = service.e;
+            o0_2.j(g);
+            g.p.h(n);
+            service.k.getClass();
+            final long elapsedRealtime = SystemClock.elapsedRealtime();
+            U_2 log = service.f;
+            o0_2.l(log);
+            log.n.b(elapsedRealtime, "Session started, time");
+            // The session id is in seconds while n stays in milliseconds; for example, n =
+            // 12_345_678 gives 12_345.
+            final long n2 = n / 1000L;
+            P0_2 k = service.m;
+            o0_2.k(k);
+            k.F(n, Long.valueOf(n2), "auto", "_sid");
+            o0_2.j(g);
+            g.q.h(n2);
+            // This clears the flag in l that checkForegroundSession and updateSessionState set.
+            g.l.b(false);
+            final Bundle bundle = new Bundle();
+            bundle.putLong("_sid", n2);
+            o0_2.k(k);
+            k.C("auto", "_s", bundle, n);
+            final String g2 = g.v.g();
+            // The _ssr event is logged only when a non-empty value is stored.
+            if (!TextUtils.isEmpty((CharSequence)g2)) {
+                final Bundle bundle2 = new Bundle();
+                bundle2.putString("_ffr", g2);
+                o0_2.k(k);
+                k.C("auto", "_ssr", bundle2, n);
+            }
+        }
+
+    }
+
+    public void setPriority(final u3.z0_2 key, final u3.h_2 value) {
+        ((EnumMap) data).put(key, value);
+    }
+
+    public void setPriorityFromCode(final u3.z0_2 consentType, final int n) {
+        u3.h_2 consentSource = u3.h_2.MANIFEST;
+        // Codes map as follows: -30 is TCF, -20 and 0 are API, -10 keeps MANIFEST, 30 is
+        // INITIALIZATION and anything else is UNSET.
+        if (n != -30) {
+            if (n != -20) {
+                if (n != -10) {
+                    if (n != 0) {
+                        if (n != 30) {
+                            consentSource = u3.h_2.UNSET;
+                        }
+                        else {
+                            consentSource = u3.h_2.INITIALIZATION;
+                        }
+                    }
+                    else {
+                        consentSource = u3.h_2.API;
+                    }
+                }
+            }
+            else {
+                consentSource = u3.h_2.API;
+            }
+        }
+        else {
+            consentSource = u3.h_2.TCF;
+        }
+        this.setPriority(consentType, consentSource);
+    }
+
+    @Override
+    public String toString() {
+        // Only type 1 has its own form: "1", then one code per u3.z0_2 value in declaration order,
+        // with UNSET for missing keys.
+        switch(type) {
+            default: {
+                return super.toString();
+            }
+            case 1: {
+                final StringBuilder sb = new StringBuilder("1");
+                final u3.z0_2[] values = u3.z0_2.values();
+                for (int i = 0; i < values.length; ++i) {
+                    u3.h_2 source = (u3.h_2) ((EnumMap) data).get(values[i]);
+                    if (source == null) {
+                        source = u3.h_2.UNSET;
+                    }
+                    sb.append(source.a);
+                }
+                return sb.toString();
+            }
+        }
+    }
+
+    @Override
+    public void zza(int level, String message, List args, boolean isService, boolean isRemote) {
+        A4.c_2 source = (i0_2) data;
+        // Level 1 goes to m and level 4 to n. Levels 2 and 5 choose by isService first, then
+        // isRemote. Every other level, 3 included, goes to l.
+        int index = level - 1;
+        app.analytics.S sink;
+        if (index != 0) {
+            if (index != 1) {
+                if (index != 3) {
+                    if (index != 4) {
+                        U_2 log = ((o0_2) source.a).f;
+                        o0_2.l(log);
+                        sink = log.l;
+                    } else if (isService) {
+                        U_2 log = ((o0_2) source.a).f;
+                        o0_2.l(log);
+                        sink = log.j;
+                    } else if (!isRemote) {
+                        U_2 log = ((o0_2) source.a).f;
+                        o0_2.l(log);
+                        sink = log.k;
+                    } else {
+                        U_2 log = ((o0_2) source.a).f;
+                        o0_2.l(log);
+                        sink = log.i;
+                    }
+                } else {
+                    U_2 log = ((o0_2) source.a).f;
+                    o0_2.l(log);
+                    sink = log.n;
+                }
+            } else if (isService) {
+                U_2 log = ((o0_2) source.a).f;
+                o0_2.l(log);
+                sink = log.g;
+            } else if (!isRemote) {
+                U_2 log = ((o0_2) source.a).f;
+                o0_2.l(log);
+                sink = log.h;
+            } else {
+                U_2 log = ((o0_2) source.a).f;
+                o0_2.l(log);
+                sink = log.f;
+            }
+        } else {
+            U_2 log = ((o0_2) source.a).f;
+            o0_2.l(log);
+            sink = log.m;
+        }
+        // Only one to three arguments are passed on. With none, or with more than three, only the
+        // message is logged. The single-argument form takes the argument before the message.
+        int size = args.size();
+        if (size != 1) {
+            if (size != 2) {
+                if (size != 3) {
+                    sink.a(message);
+                    return;
+                }
+                sink.d(message, args.get(0), args.get(1), args.get(2));
+                return;
+            }
+            sink.c(message, args.get(0), args.get(1));
+            return;
+        }
+        sink.b(args.get(0), message);
+    }
+
+    public TaskDispatcher(EnumMap map) {
+        this.type = 1;
+        // Copies into a fresh map, so later changes to the argument do not reach this instance.
+        EnumMap copy = new EnumMap<>(u3.z0_2.class);
+        this.data = copy;
+        copy.putAll(map);
+    }
+
+    public TaskDispatcher(s5.c_2 settingsDirs) {
+        this.type = 8;
+        // For type 8, data is the settings cache file that readCachedSettings reads.
+        this.data = new File((File) settingsDirs.d, "com.crashlytics.settings.json");
+    }
+
+    public TaskDispatcher(UUID uuid, int version, byte[] schemeData, UUID[] keyIds) {
+        this.type = 0;
+        this.data = uuid;
+    }
+
+}

@@ -1,0 +1,48 @@
+package app.core2;
+
+import callbacks.ResultCallback;
+import plist.Dictionary;
+
+public final class ProfileSaveCallback implements ResultCallback {
+    public final ResultCallback callback;
+    public final AccountManager owner;
+    public final Dictionary profile;
+    public final int kind;
+
+    public ProfileSaveCallback(AccountManager owner, Dictionary profile, ResultCallback callback, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.profile = profile;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onResult(Object result, Exception error) {
+        switch (kind) {
+            case 0: {
+                ResultCallback callback = this.callback;
+                if (error == null) {
+                    Dictionary profile = this.profile;
+                    profile.remove("display_name");
+                    this.owner.updateProfile2(profile, callback);
+                    MainApplication.sendEvent(AccountManager.PROFILE_UPDATED);
+                } else if (callback != null) {
+                    callback.onResult(0, error);
+                }
+                break;
+            }
+            default: {
+                ResultCallback callback = this.callback;
+                if (error == null) {
+                    Dictionary profile = this.profile;
+                    profile.remove("profile_image");
+                    this.owner.updateProfile2(profile, callback);
+                    MainApplication.sendEvent(AccountManager.PROFILE_UPDATED);
+                } else if (callback != null) {
+                    callback.onResult(0, error);
+                }
+                break;
+            }
+        }
+    }
+}

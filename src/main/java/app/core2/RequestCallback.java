@@ -1,0 +1,145 @@
+package app.core2;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import http.HttpCallback;
+import java.io.ByteArrayOutputStream;
+import java.util.Date;
+
+import callbacks.ResultCallback;
+import plist.BinaryData;
+import plist.Dictionary;
+import plist.DictionaryList;
+
+public final class RequestCallback extends HttpCallback {
+
+    public final int kind;
+    public final Object target;
+
+    public RequestCallback(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    private void discardError(Exception exception) {
+        // no-op
+    }
+
+    @Override
+    public final void onHttpError(int status) {
+        switch (kind) {
+            case 0:
+                MainApplication.configRequestCall = null;
+                ResultCallback callback = (ResultCallback) target;
+                if (callback != null) {
+                    callback.onResult(null, AppUtils.buildError(
+                            "Authentication error",
+                            String.format("HTTP error: status %d", status)
+                    ));
+                }
+                break;
+            case 2:
+                if (status == 401) {
+                    MainApplication.refreshAuthToken(true, null);
+                }
+                break;
+            case 3:
+                Log.e("NoticeManager", String.format("HTTP error: status %d", status));
+                break;
+            case 1:
+                if (status == 401) {
+                    MainApplication.refreshAuthToken(true,
+                            new com.google.firebase.messaging.G_2(this, 12));
+                } else {
+                    Log.e("DwellManager",
+                            AppUtils.buildError("", String.format("HTTP error: status %d", status))
+                                    .getMessage());
+                }
+                break;
+            default:
+                Log.e("RTPushwooshManager", String.format("HTTP error: status %d", status));
+                break;
+        }
+    }
+
+    @Override
+    public final void onFailure(Exception exception) {
+        switch (this.kind) {
+            case 0:
+                MainApplication.configRequestCall = null;
+                ResultCallback callback = (ResultCallback) target;
+                if (callback != null) {
+                    callback.onResult(null, exception);
+                }
+                break;
+            case 3:
+                exception.printStackTrace();
+                break;
+            case 1:
+                Log.e("DwellManager", exception.getMessage());
+                break;
+            case 2:
+                break;
+            default:
+                Log.e("RTPushwooshManager", "error");
+                break;
+        }
+    }
+
+    @Override
+    public final void onSuccess(Object response) {
+        switch (kind) {
+            case 0:
+                MainApplication.configRequestCall = null;
+                Dictionary dict = (Dictionary) AppUtils.parseDictionary((String) response);
+                AppPrefs.putString2("appAuthToken", dict.getString("token"));
+                AppPrefs.putString2("appAuthTokenDate", dict.getString("expiration"));
+                MainApplication.sendEvent(".appTokenRenewed");
+                ResultCallback callback = (ResultCallback) target;
+                if (callback != null) {
+                    callback.onResult(null, null);
+                }
+                break;
+            case 1:
+                ((ConditionsTextHolder) target).text = null;
+                break;
+            case 2:
+                Dictionary dict1 = (Dictionary) AppUtils.parseDictionary((String) response);
+                LiftsRefresh refresh = (LiftsRefresh) target;
+                refresh.waitTimesEnabled = !dict1.getBoolean("disable_wait_times");
+                refresh.lastRefreshDate = new Date();
+                break;
+            case 3:
+                PopupState state = (PopupState) target;
+                if (response != null) {
+                    Bitmap image = AppUtils.scaleBitmap((Bitmap) response,
+                            (int) (MainApplication.density * 100.0f));
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    image.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                    byte[] data = stream.toByteArray();
+                    BinaryData binaryData = new BinaryData(data);
+                    if (state.dictionary != null) {
+                        state.dictionary.putObject("imageData", binaryData);
+                        AppPrefs.putJson("popupDictionary", state.dictionary);
+                        MainApplication.sendEvent(".popupMessageUpdated");
+                    }
+                }
+                break;
+            default:
+                Dictionary tag = new Dictionary();
+                tag.putString("basedistance", "pw_notification_tag_name");
+                tag.putString("All topics while I'm near " + MainApplication.storage.getResortName(),
+                        "display_name");
+                PushwooshManager manager = (PushwooshManager) target;
+                Dictionary pwDict = (Dictionary) AppUtils.parseDictionary((String) response);
+                manager.allowedTags = (DictionaryList) pwDict.get("notification_tags");
+                manager.allowedTags.add(tag);
+                AppPrefs.putJson("allowedTags", manager.allowedTags);
+                AppPrefs.putDate("tagsCheckDate", null);
+                manager.tagsSent = false;
+                manager.sendTags();
+                break;
+        }
+    }
+}

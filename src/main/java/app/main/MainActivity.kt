@@ -1,0 +1,1368 @@
+package app.main
+
+import C2.k
+
+import app.receiver.AppBroadcastReceiver
+
+import P0.p_2
+
+import V.D_2
+import V.J
+
+import android.Manifest
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.BlendMode
+import android.graphics.BlendModeColorFilter
+import android.graphics.PointF
+import android.location.Location
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.provider.Settings
+import android.service.notification.StatusBarNotification
+import android.text.Html
+import android.util.Log
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowInsetsController
+import android.widget.PopupWindow
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.BackStackRecord
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
+import androidx.fragment.app.b0_2
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.api.t_2
+import com.google.android.gms.common.internal.I_2
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.welriria.apis.AcknowledgementsController
+import com.welriria.apis.AlertClickListener
+import com.welriria.apis.DeleteClickListener
+import com.welriria.apis.OnboardingFragment
+import com.welriria.apis.SettingsFragment
+import com.welriria.apis.WebViewController
+
+import i.j
+
+import java.text.SimpleDateFormat
+import java.util.Arrays
+import java.util.Date
+
+import n.v_2
+
+import o.x0_2
+
+import app.core.CodedListener
+import app.core.NotificationHelper
+
+import app.analytics.SwitchTask
+
+import app.geo.GeoPoint
+
+import app.plist.Dictionary
+import app.plist.PlistArray
+import app.plist.PlistString
+
+import app.ui.TouchListener
+
+import app.services.AccountManager
+import app.core2.AppPrefs
+import app.services.AppState
+import app.services.AppUtils
+import app.services.CamReceiver
+import app.services.CloudSync
+import app.core2.CloudSyncListener
+import app.core2.ContactActions
+import app.core2.LeaderManager
+import app.core2.LocationGeofenceManager
+import app.core2.StravaUploader
+import app.core2.TicketManager
+import app.services.TrackingTask
+
+abstract class MainActivity : j(), b0_2, O.a_2 {
+    @JvmField
+    var fragmentManager: FragmentManager? = null
+    var tracker: C0.c_2? = null
+    var bottomNavigation: BottomNavigationView? = null
+    var primaryFragment: Fragment? = null
+    var secondaryFragment: Fragment? = null
+    var handler: Handler? = null
+    var statusFilter: IntentFilter? = null
+    var statusReceiver: AppBroadcastReceiver? = null
+    var pageList: PlistArray? = null
+    var toolbarHidden: Boolean = false
+    /**
+     * Identity hash of the last launch intent handled in onResume.
+     */
+    var lastIntentHash: Int = 0
+    /**
+     * Selects how onLocationChanged uses a fix: 1 and 4 show a popup, 2 sends SMS, 3 sends email,
+     * 5 runs the tracking check.
+     */
+    var locationMode: Int = 0
+    var locationPopup: PopupWindow? = null
+    /**
+     * Set once a blocking update or unavailable page is shown, and never reset in this class.
+     */
+    var updateShown: Boolean = false
+    var trackingAlert: i.h_2? = null
+    var toolbar: Toolbar? = null
+    var tintColor: Int = 0
+    var hideBarsTask: SwitchTask? = null
+
+
+    /**
+     * If L() is true the alert is dropped silently. With remove set, an alert already shown under
+     * the same tag is dismissed first so only one stays up.
+     */
+    fun showAlert(dialog: i.h_2?, tag: String?, cancel: Boolean, remove: Boolean) {
+        if (fragmentManager!!.L()) return
+        if (remove) {
+            val existing = fragmentManager!!.findFragmentByTag(tag) as AlertDialogFragment?
+            if (existing != null) existing.dismissAllowingStateLoss()
+        }
+        val frag = AlertDialogFragment(0)
+        frag.alertDialog = dialog
+        frag.isCancelable = cancel
+        try {
+            // Failures to show are logged and swallowed; the caller gets no signal.
+            frag.show(fragmentManager!!, tag)
+        } catch (e: Exception) {
+            Log.e("Alert Failure", "")
+        }
+    }
+
+    fun showTrackingPrompt() {
+        val builder = i.g_2(this, 2132017472)
+        builder.a.c = 2131231166
+        val titled = builder.setTitle("You seem to be at " + AppState.resort.appDisplayName())
+        val message =
+            if (AppState.resort.tracksActivities) "Would you like to track your activity?" else "Would you like to track your runs?"
+        val params = titled.a
+        params.g = message
+        params.c = 2131755008
+        titled.b("Start Tracking", TrackingClickListener(
+            this,
+            0
+        ))
+        titled.a("Not Now", TrackingClickListener(
+            this,
+            1
+        ))
+        trackingAlert = builder.create()
+        // The prompt cannot be cancelled by tapping outside, and it replaces any earlier
+        // TrackingAlert. The shortcut handler dismisses it by this tag.
+        showAlert(trackingAlert, "TrackingAlert", false, true)
+    }
+
+    fun setSystemBarsVisible(show: Boolean) {
+        val decorView = window.decorView
+        val controller = J.c(decorView)
+        // Nothing happens, tracker included, when no controller is available for the decor view.
+        if (controller != null) {
+            val impl = controller.a
+            if (show) {
+                (impl.b as WindowInsetsController).show(519)
+                // The tracker state flips together with the bars because toggleBars reads it back
+                // through E(). Showing and hiding must stay paired with c0 and y.
+                tracker!!.c0()
+                return
+            }
+            (impl.b as WindowInsetsController).hide(519)
+            tracker!!.y()
+        }
+    }
+
+    fun setBottomNavVisible(visible: Boolean) {
+        // 0 is View.VISIBLE and 8 is View.GONE, so a hidden bar gives up its space.
+        if (bottomNavigation != null) bottomNavigation!!.visibility = if (visible) 0 else 8
+    }
+
+    fun signInError(result: Any?, ex: Exception) {
+        if (result == null) {
+            AppState.showError(ex)
+            return
+        }
+        val builder = i.g_2(this, 2132017472)
+        builder.a.c = 2131755008
+        val titled = builder.setTitle(ex.message)
+        // A non-null result requires ex to have a cause, whose message becomes the body.
+        titled.a.g = ex.cause!!.message
+        builder.b(if (AccountManager.getInstance().savedAccount() != null) "Sign In" else "Sign Up", TrackingClickListener(
+            this,
+            2
+        ))
+        builder.a("Later", DismissClickListener(0))
+        showAlert(builder.create(), "Signin Alert", false, true)
+    }
+
+    fun applyOrientation(newFragment: Fragment) {
+        // Phones lock to 5 (SCREEN_ORIENTATION_NOSENSOR) unless the fragment sets "rotatable".
+        // Tablets and rotatable fragments use "orientation", defaulting to 4 (SENSOR). Fragment
+        // arguments must be non-null.
+        if (!AppState.isTablet && !newFragment.arguments!!.getBoolean(
+                "rotatable",
+                false
+            )
+        ) {
+            requestedOrientation = 5
+        } else {
+            requestedOrientation = newFragment.arguments!!.getInt("orientation", 4)
+        }
+    }
+
+    /**
+     * Adds the dialog without a container and without a back-stack entry, so Back does not undo
+     * it. A record already marked for the back stack is rejected.
+     */
+    fun addFragment(add: DialogFragment, tag: String?) {
+        val transaction = BackStackRecord(fragmentManager!!)
+        transaction.d(0, add, tag, 1)
+        if (transaction.g) {
+            throw IllegalStateException("This transaction is already being added to the back stack")
+        }
+        transaction.h = false
+        transaction.q.z(transaction, true)
+    }
+
+    fun replaceFragment(newFragment: Fragment) {
+        val transaction = BackStackRecord(fragmentManager!!)
+        transaction.b = android.R.anim.slide_in_left
+        transaction.c = android.R.anim.slide_out_right
+        transaction.d = android.R.anim.slide_in_left
+        transaction.e = android.R.anim.slide_out_right
+        // The back-stack entry is named after the fragment's class.
+        transaction.addToBackStack(newFragment.javaClass.getSimpleName())
+        transaction.d(R.id.fragmentContainerView, newFragment, null, 1)
+        transaction.f(false)
+    }
+
+    fun showFragmentWithTitle(newFragment: Fragment, titleString: String) {
+        // The fragment must already have an arguments bundle.
+        newFragment.arguments!!.putString("pageTitle", titleString)
+        replaceFragment(newFragment)
+    }
+
+    fun showPopup(view: View, yOffset: Int) {
+        // -2 is WRAP_CONTENT and 17 is Gravity.CENTER; yOffset moves the popup from the center.
+        val popup = PopupWindow(view, -2, -2)
+        popup.isFocusable = true
+        popup.elevation = 5.0f
+        popup.showAtLocation(findViewById<View>(R.id.fragmentContainerView), 17, 0, yOffset)
+        findViewById<View>(2131362633).foreground = AppState.resources.getDrawable(2131231125)
+        popup.setOnDismissListener(v_2(this, 1))
+    }
+
+    fun toggleBars() {
+        // The pending auto-hide is cancelled first so it cannot undo a manual toggle.
+        handler!!.removeCallbacks(this.hideBarsTask!!)
+        val barsShowing = tracker!!.E()
+        val current = fragmentManager!!.findFragmentById(R.id.fragmentContainerView)
+        if (barsShowing) {
+            tracker!!.y()
+            if (current is TouchListener) {
+                current.showBars(false)
+                return
+            }
+        } else {
+            tracker!!.c0()
+            if (current is TouchListener) current.showBars(true)
+        }
+    }
+
+    fun visibleFragment(): Fragment? {
+        // Returns null while the window lacks focus, e.g. when a dialog is up. Otherwise the list
+        // is scanned from the end so the most recently added visible fragment wins.
+        if (hasWindowFocus()) {
+            val fragments = fragmentManager!!.c.f()
+            var index = fragments.size
+            while (--index >= 0) {
+                val fragment = fragments[index] as Fragment
+                if (fragment.isVisible) return fragment
+            }
+        }
+        return null
+    }
+
+    fun showBarsTemporarily() {
+        val handler = this.handler!!
+        val task = this.hideBarsTask!!
+        handler.removeCallbacks(task)
+        tracker!!.c0()
+        setBottomNavVisible(!this.toolbarHidden)
+        val newFragment = fragmentManager!!.findFragmentById(R.id.fragmentContainerView)
+        // Auto-hide after 5000 ms is scheduled only for fragments that react to touches. Other
+        // screens keep the bars.
+        if (newFragment is TouchListener) {
+            newFragment.showBars(true)
+            handler.postDelayed(task, 5000L)
+        }
+    }
+
+    fun showDialogFragment(dialogFragment: DialogFragment, tag: String?) {
+        val ft: FragmentTransaction = BackStackRecord(fragmentManager!!)
+        // Adding to the back stack lets Back dismiss the dialog by popping the entry.
+        ft.addToBackStack(null)
+        dialogFragment.show(ft, tag)
+    }
+
+    fun indexOfPage(dictionary: Dictionary): Int {
+        val baseText = dictionary.getObject("baseExplainText") as PlistString?
+        val count = this.pageList!!.items.size
+        for (i in 0..<count) {
+            // Pages match on equal baseExplainText. When the argument has none, the first page
+            // that also has none matches, because null equals null.
+            if ((pageList!!.getItem(i) as Dictionary).getObject("baseExplainText") == baseText) return i
+        }
+        return -1
+    }
+
+    /**
+     * Uses the same matching rule as indexOfPage, including null matching null. Returns null when
+     * pageList has no match.
+     */
+    fun findPage(dictionary: Dictionary): Dictionary? {
+        val baseText = dictionary.getObject("baseExplainText") as PlistString?
+        for (page in pageList!!.items) {
+            if ((page as Dictionary).getObject("baseExplainText") == baseText) return page
+        }
+        return null
+    }
+
+    fun fragmentForPage(page: Dictionary): Fragment? {
+        val controllerName = page.getString("controllerName")
+        val isWebView = controllerName == "WebViewController"
+        var fragment: Fragment? = null
+        // A WebViewController page is first offered to openLink. If openLink handles it, no
+        // fragment is created and null is returned.
+        if (!isWebView || !openLink(page)) {
+            val className = "com.welriria.apis." + controllerName
+            try {
+                val fragmentClass = Fragment::class.java
+                val controllerClass = Class.forName(className)
+                // The named class must extend Fragment and expose a static
+                // newInstance(Dictionary). Otherwise the result is null.
+                if (fragmentClass.isAssignableFrom(controllerClass)) {
+                    // Controllers are created through their static newInstance(Dictionary) factory
+                    fragment = controllerClass.getMethod("newInstance", Dictionary::class.java)
+                        .invoke(null, page) as Fragment
+                    fragment.arguments!!.putString("pageTitle", page.getString("fragmentTitle"))
+                    return fragment
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                AppState.toast(0, "Class not Found: " + className)
+                // If the factory succeeded but setting the title threw, the created fragment is
+                // still returned, without a title. A missing or non-Fragment class yields null.
+                return fragment
+            }
+        }
+        return null
+    }
+
+    /**
+     * The request code is the permission's index in PERMISSIONS. onRequestPermissionsResult
+     * ignores the code, so it is informational only.
+     */
+    fun requestPermissionFromUser(permission: String) {
+        val index = Arrays.asList(*PERMISSIONS).indexOf(permission)
+
+        // When F.b_2.b is false for a permission asked before, the system request is skipped and
+        // the app's details screen in Settings opens instead.
+        if (!F.b_2.b(
+                this,
+                permission
+            ) && AppPrefs.askedPermissions.contains(permission)
+        ) {
+            val appSettings = Intent()
+            appSettings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+            appSettings.setData(Uri.fromParts("package", this.packageName, null))
+            this.startActivity(appSettings)
+        } else if (permission == Manifest.permission.ACCESS_FINE_LOCATION) {
+            // Fine location is requested together with coarse, since Android 12 and later reject a
+            // fine-only request.
+            F.b_2.a(
+                this, arrayOf<String>(
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION
+                ), index
+            )
+        } else if (permission == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
+            F.b_2.a(
+                this,
+                arrayOf<String>(Manifest.permission.ACCESS_BACKGROUND_LOCATION), index
+            )
+        } else if (permission == Manifest.permission.READ_CONTACTS) {
+            F.b_2.a(
+                this,
+                arrayOf<String>(Manifest.permission.READ_CONTACTS), index
+            )
+        } else if (permission == Manifest.permission.POST_NOTIFICATIONS) {
+            // CAMERA has no branch, so for it this method does nothing unless the settings path
+            // above applies.
+            F.b_2.a(
+                this,
+                arrayOf<String>(Manifest.permission.POST_NOTIFICATIONS), index
+            )
+        }
+    }
+
+    /**
+     * Returns true only when the permission is already granted. Every other path shows UI and
+     * returns false, so the caller has to act again after the grant arrives.
+     */
+    fun requestPermission(permission: String): Boolean {
+        if (G.a_2.checkSelfPermission(this, permission) == 0) return true
+
+        val askedOnce = AppPrefs.askedPermissions.contains(permission)
+        // Background location is excluded here so it always goes through its onboarding page
+        // below, even after a previous ask.
+        if (askedOnce && !F.b_2.b(this, permission)
+            && permission != Manifest.permission.ACCESS_BACKGROUND_LOCATION
+        ) {
+            if (permission == Manifest.permission.POST_NOTIFICATIONS) {
+                val dict = AppUtils.loadDictionary(null, "Permission_NotificationsRepeatCall") as Dictionary
+                val fragment = OnboardingFragment()
+                val bundle = Bundle()
+                bundle.putBoolean("rotatable", false)
+                bundle.putString("pageSet", dict.serialize())
+
+                fragment.setArguments(bundle)
+                addFragment(fragment, "obvc")
+                return false
+            }
+            // Requires the permission to be in PERMISSIONS; -1 indexes out of bounds.
+            val infoIndex = Arrays.asList(*PERMISSIONS).indexOf(permission)
+            val builder = i.g_2(this, 2132017472)
+            builder.a.c = 2131231166
+            val titled = builder.setTitle(PERMISSION_DENIED_TITLES[infoIndex])
+            val params = titled.a
+            params.g =
+                AppState.resort.appDisplayName() + " is not authorized to " + PERMISSION_DENIED_MESSAGES[infoIndex] + ". Please go to your device settings to grant permission."
+            params.c = 2131755008
+            titled.b("Settings…", PermissionClickListener(this, permission, 1))
+            titled.a("Cancel", AlertClickListener(16))
+            showAlert(builder.create(), "PermissionAlert", false, false)
+            return false
+        }
+        if (permission == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
+            // Chooses the text by whether fine location is already granted, so the page asks for
+            // the right step.
+            val dict = AppUtils.loadDictionary(
+                null,
+                if (G.a_2.checkSelfPermission(
+                        this,
+                        Manifest.permission.ACCESS_FINE_LOCATION
+                    ) == 0
+                ) "Permission_LocAlways" else "Permission_LocInUse"
+            ) as Dictionary
+            val fragment = OnboardingFragment()
+            val bundle = Bundle()
+            bundle.putBoolean("rotatable", false)
+            bundle.putString("pageSet", dict.serialize())
+
+            fragment.setArguments(bundle)
+            addFragment(fragment, "obvc")
+            return false
+        }
+        if (permission == Manifest.permission.POST_NOTIFICATIONS) {
+            val dict = AppUtils.loadDictionary(null, "Permission_NotificationsFirstCall") as Dictionary
+            val fragment = OnboardingFragment()
+            val bundle = Bundle()
+            bundle.putBoolean("rotatable", false)
+            bundle.putString("pageSet", dict.serialize())
+
+            fragment.setArguments(bundle)
+            addFragment(fragment, "obvc")
+            return false
+        }
+        val infoIndex = Arrays.asList(*PERMISSIONS).indexOf(permission)
+        val builder = i.g_2(this, 2132017472)
+        builder.a.c = 2131231166
+        val titled = builder.setTitle(PERMISSION_TITLES[infoIndex])
+        val params = titled.a
+        params.g = PERMISSION_EXPLANATIONS[infoIndex]
+        params.c = 2131755008
+        titled.b(
+            "Continue…",
+            PermissionClickListener(this, permission, 0)
+        )
+        titled.a("Not Now", AlertClickListener(15))
+        showAlert(builder.create(), "PermissionAlert", false, false)
+        return false
+    }
+
+    fun tintMenuIcons(pmenu: Menu, vararg except: Int) {
+        // Icons whose item id is in except keep their own color. SRC_ATOP recolors the icon while
+        // keeping its shape.
+        for (i in 0..<pmenu.size()) {
+            val menuItem = pmenu.getItem(i)
+            var icon = menuItem.icon
+            if (icon != null) {
+                val menuId = menuItem.itemId
+                var found = false
+                var j = 0
+                while (!found && j < except.size) found = except[j++] == menuId
+                if (!found) icon!!.setColorFilter(
+                    BlendModeColorFilter(
+                        tintColor,
+                        BlendMode.SRC_ATOP
+                    )
+                )
+            }
+        }
+    }
+
+    fun openLink(link: Dictionary): Boolean {
+        val url = link.getString("url")
+
+        // Without handoff or openInApp, the link is resolved in-app. Returns false only when it is
+        // none of dynamic, textMessage or package.
+        if (link.getString("handoff") == null && link.getString("openInApp") == null) {
+            if (url.startsWith("dynamic://")) {
+                val pathComponents = url.substring("dynamic://".length)
+                if ("maps" == pathComponents) {
+                    try {
+                        val intent = Intent(Intent.ACTION_VIEW)
+                        intent.setData(
+                            Uri.parse(
+                                "https://www.google.com/maps/dir/?api=1&destination="
+                            + AppState.resort.info.getString("directionsBase") + "&travelmode=driving")
+                        )
+                        startActivity(intent)
+                    } catch (e: Exception) {
+                        AppState.toast(0, "Unable to Open URL")
+                    }
+                    return true
+                }
+                return true
+            } else if (link.getBoolean("textMessage")) {
+                startActivity(AppUtils.smsIntent(link.getObject("sms")))
+                return true
+            } else if (link.getString("package") != null) {
+                val launch = packageManager.getLaunchIntentForPackage(link.getString("package"))
+
+                if (launch != null) {
+                    // Links flagged thirdPartyWarning need confirmation before the other app
+                    // opens.
+                    if (link.getObject("thirdPartyWarning") != null) {
+                        val builder = i.g_2(this, 2132017472)
+                        val titled = builder.setTitle("Third Party App")
+                        titled.a.c = 2131231166
+                        titled.a.g =
+                            "You will be taken to “" + link.getString("appName") + ",” a separate app from a different provider."
+                        titled.b(
+                            "Open",
+                            DeleteClickListener(this, launch, 3)
+                        )
+                        titled.a("Cancel", AlertClickListener(17))
+                        showAlert(builder.create(), "ThirdPartyAlert", false, true)
+                    } else startActivity(launch)
+                } else {
+                    val builder = i.g_2(this, 2132017472)
+                    val titled = builder.setTitle("Missing App")
+                    titled.a.c = 2131231166
+                    titled.a.g =
+                        "To use this feature you must install the “" + link.getString("appName") + "” app."
+                    titled.b("Install", DictionaryClickListener(
+                        this,
+                        link,
+                        1
+                    ))
+                    titled.a("Cancel", AlertClickListener(18))
+                    showAlert(builder.create(), "MissingAppAlert", false, true)
+                }
+                return true
+            } else return false
+        } else try {
+            // The link opens in a Custom Tab when u2.f_2.k returns non-null, and falls back to a
+            // plain ACTION_VIEW intent otherwise. Both paths report true, even when opening fails.
+            if (u2.f_2.k(this) != null) {
+                val customTabsIntent = E0.v_2()
+                val colorScheme = customTabsIntent.d as Y2.i_2
+                // OR with -0x1000000 (0xFF000000) forces a fully opaque color, e.g. 0x00336699
+                // becomes 0xFF336699.
+                colorScheme.b = AppState.resources.getColor(2131099684) or -0x1000000
+                colorScheme.c = AppState.resources.getColor(2131099685)
+                val builderIntent = customTabsIntent.c as Intent
+                customTabsIntent.a = 2
+                builderIntent.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", false)
+                customTabsIntent.b = true
+
+                val customBuild = customTabsIntent.a()
+                val uri = Uri.parse(url)
+                val launchIntent = customBuild.b as Intent
+                launchIntent.setData(uri)
+                G.a_2.startActivity(this, launchIntent, customBuild.c as Bundle?)
+                return true
+            }
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.setData(Uri.parse(url))
+            startActivity(intent)
+        } catch (e: Exception) {
+            Toast.makeText(this, "Unable to Open URL", Toast.LENGTH_SHORT).show()
+        }
+        return true
+    }
+
+    fun checkForUpdate(reportOnly: Boolean) {
+        // Request the app update info from Play Core
+        val factory = synchronized(c4.b_2::class.java) {
+            if (c4.b_2.a == null) {
+                val appContext = applicationContext
+                val component = k(appContext ?: this, 0.toByte())
+                c4.b_2.a = c4.f_2(component)
+            }
+            c4.b_2.a
+        }
+        val updateManager = factory.a.zza() as c4.e_2
+        val updateService = updateManager.a
+        val appPackage = updateManager.b.packageName
+        val logger = c4.i_2.e
+        val connection = updateService.a
+        val appUpdateInfoTask: Task<Any>
+        // With no service connection the task fails at once with code -9. Level 6 is Log.ERROR.
+        if (connection == null) {
+            val args = arrayOf<Any>(-9)
+            if (Log.isLoggable("PlayCore", 6)) {
+                Log.e("PlayCore", B6.a_2.k(logger.b, "onError(%d)", args))
+            }
+            appUpdateInfoTask = Tasks.forException<Any>(t_2(-9))
+        } else {
+            logger.j("requestUpdateInfo(%s)", appPackage)
+            val source = TaskCompletionSource<Any>()
+            val request = c4.g_2(updateService, source, appPackage, source)
+            val posted = c4.g_2(connection, source, source, request)
+            // The request is posted to the connection's handler, and the result arrives later
+            // through the task listeners.
+            connection.a().post(posted)
+            appUpdateInfoTask = source.task
+        }
+
+        appUpdateInfoTask.addOnSuccessListener(com.google.firebase.messaging.u_2(
+            1,
+            this,
+            reportOnly
+        ))
+        appUpdateInfoTask.addOnFailureListener(CodedListener(12))
+
+        // The stamp is written as soon as the request is issued, whatever the outcome. It is set
+        // 14,400,000 ms (4 hours) ahead of now, not at now.
+        AppPrefs.putDate("versionCheckDate", Date(java.lang.System.currentTimeMillis() + 14400000L))
+    }
+
+    fun showEmergencyAlert() {
+        val phone = ContactActions.getInstance().emergencyContact()
+        if (phone != null) {
+            // Tablets show the number with an OK button; phones show the message with a Call
+            // button.
+            val message =
+                if (AppState.isTablet) String.format(
+                    "Please call %s",
+                    phone.getObject("number")
+                ) else phone.getString("message")
+            val builder = i.g_2(this, 2132017472)
+            val titled = builder.setTitle(phone.getString("name"))
+            val params = titled.a
+            params.c = 2131755008
+            params.g = message
+            titled.b("Show Latitude, Longitude", EmergencyClickListener(
+                this,
+                3
+            ))
+            titled.a(if (AppState.isTablet) "OK" else "Call",
+                DictionaryClickListener(this, phone, 0))
+            val sms = phone.getString("sms")
+            val neutralParams = builder.a
+            // The neutral button prefers SMS over email, and tablets get neither.
+            if (sms != null && !AppState.isTablet) {
+                val listener = EmergencyClickListener(this, 4)
+                neutralParams.l = "Send Location by SMS"
+                neutralParams.m = listener
+            } else if (phone.getString("mailto") != null && !AppState.isTablet) {
+                val listener = EmergencyClickListener(this, 5)
+                neutralParams.l = "Send Location by Email"
+                neutralParams.m = listener
+            }
+            showAlert(builder.create(), "EmergencyAlert", true, true)
+        }
+    }
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        // Passing null instead of savedInstanceState means the framework never restores fragments
+        // after recreation. The screen is rebuilt from scratch each time.
+        super.onCreate(null)
+        val p = p_2(this)
+        val value = TypedValue()
+        if (getTheme().resolveAttribute(2130969638, value, true)) {
+            if (value.resourceId != 0) setTheme(value.resourceId)
+        }
+        val decorViewGroup = window.decorView as ViewGroup
+        decorViewGroup.setOnHierarchyChangeListener(p.b as D.c_2)
+        this.fragmentManager = supportFragmentManager
+
+        // Register this activity as a listener on the fragment manager
+        if (fragmentManager!!.m == null) fragmentManager!!.m =
+            java.util.ArrayList<b0_2>()
+        fragmentManager!!.m.add(this)
+
+        // The receiver is tied to this activity and lives from onCreate to onDestroy.
+        this.statusReceiver = AppBroadcastReceiver(this, 6)
+        this.statusFilter = IntentFilter("android.app.action.APP_BLOCK_STATE_CHANGED")
+        this.statusFilter!!.addAction(SettingsFragment.BROADCAST_ACTION)
+        this.statusFilter!!.addAction(CamReceiver.ACTION_STATUS_CHANGED)
+        this.statusFilter!!.addAction(CamReceiver.ACTION_LOCATION_CHANGED)
+        this.statusFilter!!.addAction(CamReceiver.ACTION_TRACKING_CHANGED)
+
+        // On Tiramisu and later, flag 4 is RECEIVER_NOT_EXPORTED. The same receiver is also
+        // registered locally, and onDestroy unregisters both.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(
+                this.statusReceiver,
+                this.statusFilter,
+                4
+            )
+        } else this.registerReceiver(this.statusReceiver, this.statusFilter)
+        AppState.localBroadcaster.registerReceiver(this.statusReceiver, this.statusFilter)
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            val rootView = window.decorView
+            val listener = CodedListener(11)
+            D_2.k(rootView, listener)
+        }
+
+        // Account and leaderboard startup is delayed 2000 ms and skipped in local mode.
+        if (!AppState.localMode) {
+            val leaderManager = LeaderManager.getInstance()
+            val accountManager = AccountManager.getInstance()
+            AppState.handler.postDelayed(com.pushwoosh.k.r(accountManager, leaderManager, 14), 2000L)
+        }
+    }
+
+    public final override fun onDestroy() {
+        // Both registrations from onCreate are undone here; removing either from one side only
+        // leaks or throws.
+        this.unregisterReceiver(statusReceiver)
+        AppState.localBroadcaster.unregisterReceiver(this.statusReceiver)
+        super.onDestroy()
+    }
+
+    public final override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        // The new intent is stored so onResume processes it; lastIntentHash keeps one intent from
+        // being handled twice.
+        this.setIntent(intent)
+    }
+
+    public final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == 104) {
+            // -1 is RESULT_OK. Any other result falls back to local log storage.
+            if (resultCode == -1) {
+                CloudSync.getInstance().connect()
+            } else {
+                CloudSync.getInstance()
+                AppState.showMessage(
+                    "Unable to Connect with Google Drive",
+                    "Logs will be stored locally."
+                )
+                AppState.setLogStorage(0)
+            }
+        } else if (requestCode == 103) {
+            val cloud = CloudSync.getInstance()
+            val defaultStatus = Status.g
+            val result: X2.c_2
+            // Missing data or a missing account yields a failed task carrying the returned status,
+            // or the default when none was returned.
+            if (data == null) {
+                result = X2.c_2(null, defaultStatus)
+            } else {
+                val extraStatus = data.getParcelableExtra<Status>("googleSignInStatus")
+                val extraAccount = data.getParcelableExtra<GoogleSignInAccount>("googleSignInAccount")
+                result = if (extraAccount == null) {
+                    X2.c_2(null, extraStatus ?: defaultStatus)
+                } else {
+                    X2.c_2(extraAccount, Status.e)
+                }
+            }
+            val status = result.a
+            val account = result.b
+            val task = if (status.c() && account != null) Tasks.forResult(account) else Tasks.forException<GoogleSignInAccount>(
+                I_2.m(status)
+            )
+            task.addOnSuccessListener(CloudSyncListener(cloud, 4))
+                .addOnFailureListener(CodedListener(cloud, 15))
+        } else if (requestCode == 151) {
+            // Only resultCode 1 is reported; other results pass silently.
+            if (resultCode == 1) {
+                AppState.showMessage("Update Failed", "Unable to install update.")
+            }
+        } else super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    public final override fun onPostResume() {
+        super.onPostResume()
+        // Until startupDone is set, every resume schedules another startup task after 500 ms.
+        if (!AppState.startupDone) AppState.handler.postDelayed(
+            SwitchTask(this, 2),
+            500L
+        )
+    }
+
+    public final override fun onResume() {
+        super.onResume()
+
+        if (!AppState.localMode) {
+            var configIsValid = false
+            // On the day the config is refetched, configIsValid stays false and the update check
+            // waits for a later resume. On other days an empty config also skips the check.
+            if (!AppUtils.isSameDay(null, AppPrefs.getDate("configurationValidDate_1"))) {
+                AppState.fetchConfig()
+            } else {
+                configIsValid = !AppState.config.entries.isEmpty()
+            }
+
+            if (configIsValid && !updateShown) {
+                val configDict = AppState.config
+
+                val updateDict = configDict.getObject("updateConfig") as Dictionary?
+                val systemStatusDict = updateDict!!
+
+                val isUpdate =
+                    systemStatusDict.getInt("appVersionAndroid") > AppState.versionCode
+
+                val updatePage = Dictionary()
+                updatePage.setValue("icon512", "image")
+
+                var requiredFragment: OnboardingFragment? = null
+
+                if (isUpdate &&
+                    (configDict.getBoolean("enableUpdate") || AppState.resort.isPreview())
+                ) {
+                    // If the device meets minOSVersionAndroid, an update page with a button is
+                    // shown. Otherwise an OS-upgrade page with no button is shown, and only when
+                    // requireOSUpdateIfNeeded or preview is set.
+                    if (systemStatusDict.getInt("minOSVersionAndroid") <= android.os.Build.VERSION.SDK_INT) {
+                        var titleString = systemStatusDict.getString("headline")
+                        if (titleString == null || titleString.isEmpty()) titleString =
+                            "Update " + AppState.resort.appDisplayName() + " to the Latest Version"
+                        updatePage.setValue(titleString, "headline")
+
+                        // On the update path the config must carry a message string. An empty
+                        // string falls back to the default body.
+                        var bodyString = systemStatusDict.getString("message")!!
+                        if (bodyString.isEmpty()) {
+                            bodyString =
+                                "This version of " + AppState.resort.appDisplayName() +
+                                        " is out of date. The app must be updated before you can continue.\n\nTap ‘Update…’ to install the latest version."
+                        }
+                        updatePage.setValue(bodyString, "body")
+
+                        var buttonString = systemStatusDict.getString("buttonTitle")
+                        if (buttonString == null || buttonString.isEmpty()) buttonString =
+                            "Update…"
+                        requiredFragment = OnboardingFragment.forPage(updatePage, buttonString)
+                    } else if (configDict.getBoolean("requireOSUpdateIfNeeded") || AppState.resort.isPreview()) {
+                        val requiredVersion: Int =
+                            systemStatusDict.getInt("minOSVersionAndroid")
+                        var requiredVersionString: String
+                        // Maps an API level to its Android release name. Unknown levels fall back
+                        // to the raw number, e.g. 29 gives "API 29".
+                        when (requiredVersion) {
+                            30 -> requiredVersionString = "11"
+                            31, 32 -> requiredVersionString = "12"
+                            33 -> requiredVersionString = "13"
+                            34 -> requiredVersionString = "14"
+                            35 -> requiredVersionString = "15"
+                            36 -> requiredVersionString = "16"
+                            else ->
+                                requiredVersionString = String.format(
+                                    "API %d",
+                                    requiredVersion
+                                )
+                        }
+
+                        updatePage.setValue(
+                            AppState.resort.appDisplayName() + " Needs To Be Updated",
+                            "headline"
+                        )
+                        updatePage.setValue(
+                            "This version of " + AppState.resort.appDisplayName() + " is out of date. Before you can install the new version your device must be running Android version " + requiredVersionString + " or higher.\n\nPlease update your version of Android then update the app.",
+                            "body"
+                        )
+                        requiredFragment = OnboardingFragment.forPage(updatePage, null)
+                    }
+                } else if (AppState.resort.isPreview()) {
+                    var titleString = systemStatusDict.getString("headline")
+                    if (titleString == null || titleString.isEmpty()) titleString =
+                        AppState.resort.appDisplayName() + " Is Temporarily Unavailable"
+                    updatePage.setValue(titleString, "headline")
+
+                    var bodyString = systemStatusDict.getString("message")
+                    if (bodyString.isEmpty()) bodyString =
+                        "An update for the new season will soon be available.\n\nDo not delete the app.\n\nPlease accept our apologies for the inconvenience."
+                    updatePage.setValue(bodyString, "body")
+
+                    requiredFragment = OnboardingFragment.forPage(updatePage, null)
+                }
+
+                if (requiredFragment != null) {
+                    addFragment(
+                        requiredFragment,
+                        "obvc"
+                    )
+                    updateShown = true
+                }
+            }
+
+            // Once the blocking page is shown, every later resume in this activity stops here.
+            // Notification handling and deep links are skipped from then on, because nothing here
+            // resets updateShown.
+            if (updateShown) return
+        }
+
+        NotificationHelper.getInstance()
+        val notifications = NotificationHelper.manager().b.activeNotifications
+
+        val activeNotifications: List<StatusBarNotification>
+        activeNotifications = if (notifications == null) java.util.ArrayList()
+        else Arrays.asList(*notifications)
+
+        for (sbn in activeNotifications) {
+            val note = sbn.notification
+            val noteId = sbn.id
+
+            // Notifications on the ".tracking" channel are turned into in-app notices (ids 2 and
+            // 3) or the tracking prompt (id 4). Other ids on that channel are not acted on.
+            if (note.channelId == ".tracking") {
+                if (noteId == 3 || noteId == 2) {
+                    CamReceiver.getInstance()
+                    CamReceiver.showTrackingNotice(
+                        noteId, note.extras.getString("android.title"),
+                        note.extras.getString("android.text")
+                    )
+                } else if (noteId == 4) {
+                    AppState.currentActivity.showTrackingPrompt()
+                }
+            } else {
+                try {
+                    // Only notifications posted within the last 14,400,000 ms (4 hours) have their
+                    // content intent replayed. Older ones are dropped, and send failures are
+                    // swallowed.
+                    if ((java.lang.System.currentTimeMillis() - note.`when`) < 14400000L) note.contentIntent.send()
+                } catch (e: Exception) {
+                }
+            }
+
+            NotificationHelper.manager().a(noteId, null)
+        }
+        NotificationHelper.getInstance()
+        NotificationHelper.resetBadge()
+
+        // This shows a location popup that was built while the activity was in the background.
+        if (locationPopup != null && !locationPopup!!.isShowing) {
+            locationPopup!!.showAtLocation(
+                findViewById<View>(R.id.fragmentContainerView),
+                Gravity.CENTER,
+                0,
+                -200
+            )
+        }
+
+        val launchIntent = this.intent
+        // Intent does not override hashCode, so this compares object identity: the same Intent is
+        // handled only once across repeated resumes. A new Intent from onNewIntent gets a new hash
+        // and is processed.
+        if (launchIntent.hashCode() == this.lastIntentHash) return
+        this.lastIntentHash = launchIntent.hashCode()
+
+        val action = launchIntent.action
+        if (CamReceiver.ACTION_NOTIFICATION == action) {
+            val notificationId = launchIntent.getIntExtra("noteType", 0)
+            val noteTitle = launchIntent.getStringExtra("title")
+            val noteText = launchIntent.getStringExtra("message")
+            if (notificationId == 3 || notificationId == 2) {
+                CamReceiver.getInstance()
+                CamReceiver.showTrackingNotice(notificationId, noteTitle, noteText)
+            } else if (notificationId == 4) {
+                this.showTrackingPrompt()
+            }
+        } else {
+            val url = launchIntent.data
+            if (url == null) return
+            val host = url.host
+            val scheme = url.scheme
+            if (AppState.urlScheme == scheme) {
+                // The data is cleared so the same link is not handled again if the intent is read
+                // later.
+                this.getIntent().data = null
+                if ("mobileticket" == host) {
+                    TicketManager.getInstance().addTicket(url.getQueryParameter("ticketcode"))
+                } else if ("alpine-studio.example" == host) {
+                    val uploader = StravaUploader.getInstance()
+                    val code = url.getQueryParameter("code")
+                    if (code != null) {
+                        // The authorization code is exchanged through Strava's OAuth token
+                        // endpoint. A missing code posts an error event with status -1 instead.
+                        val tokenUrl =
+                            "https://www.strava.com/oauth/token" +
+                                    "?client_id=" + uploader.clientId +
+                                    "&client_secret=" + uploader.clientSecret +
+                                    "&code=" + code +
+                                    "&grant_type=authorization_code"
+                        uploader.requestToken("", tokenUrl)
+                    } else {
+                        val error =
+                            AppUtils.makeError("Strava Connection Error", "Cannot authorize with Strava")
+                        AppState.postEvent(
+                            StravaUploader.EVENT_NAME,
+                            -1,
+                            error
+                        )
+                    }
+                } else if ("leaderboard" == host) {
+                    val leaderManager = LeaderManager.getInstance()
+                    leaderManager.openLink(
+                        url, LeaderboardClickListener(
+                            this,
+                            0
+                        )
+                    )
+                } else if ("shortcut" == host) {
+                    val type = url.encodedPath
+                    // A pending tracking prompt is dismissed before any shortcut runs, so it
+                    // cannot contradict the shortcut's action.
+                    this.dismissAlert("TrackingAlert")
+                    if ("/update" == type) {
+                        this.checkForUpdate(true)
+                    } else if ("/start_tracking" == type) {
+                        CamReceiver.getInstance().sendCommand(4)
+                    } else if ("/stop_tracking" == type) {
+                        CamReceiver.getInstance().sendCommand(20)
+                    }
+                }
+            } else if ("alpine-studio.example" == host) {
+                if (url.path!!.contains("mobileticket")) {
+                    TicketManager.getInstance().addTicket(url.getQueryParameter("ticketcode"))
+                } else if (url.path!!.contains("leaderboard")) {
+                    val leaderManager = LeaderManager.getInstance()
+                    leaderManager.openLink(
+                        url, LeaderboardClickListener(
+                            this,
+                            1
+                        )
+                    )
+                }
+            }
+        }
+    }
+
+    final override fun onLocationChanged(location: Location?) {
+        // The spinner is hidden before any branch, so every return path below leaves it off.
+        AppState.showSpinner(null)
+
+        // Mode 5 is the automatic tracking check. A null fix is ignored silently here, unlike the
+        // emergency modes below.
+        if (this.locationMode == 5) { // tracking prompt
+            if (location != null) {
+                val loc = GeoPoint(location)
+                val zone: PointF = AppState.resort.locate(loc).mapPoint
+                // The prompt appears only when the fix maps to a positive x and y on the resort
+                // map, and at most once per calendar day. The runTrackCheck stamp is written only
+                // when it appears.
+                if ((zone.x > 0.0f) && (zone.y > 0.0f) && !AppUtils.isSameDay(
+                        null,
+                        AppPrefs.getDate("runTrackCheck")
+                    )
+                ) {
+                    showTrackingPrompt()
+
+                    AppPrefs.putDate("runTrackCheck", Date())
+                }
+            }
+        } else {
+            if (location == null) {
+                AppState.showMessage(
+                    "Location Unavailable",
+                    "Unable to find your location."
+                )
+                return
+            }
+
+            // Every non-prompt mode requires an emergency contact, even the popup modes that never
+            // use it.
+            val phone = ContactActions.getInstance().emergencyContact()
+            if (phone == null) {
+                AppState.showMessage(
+                    "Location not Available",
+                    "There was an error retrieving your location."
+                )
+                return
+            }
+
+            val locationTime = location.time
+            val dateFormat = SimpleDateFormat("MMM d, h:mm a z")
+            val formattedDate = dateFormat.format(locationTime)
+
+            // Modes 1 and 4 show coordinates on screen. Mode 2 sends them by SMS and mode 3 by
+            // email.
+            if (this.locationMode == 1 || this.locationMode == 4) {
+                val popupLayout = layoutInflater.inflate(2131558682, null as ViewGroup?)
+                val latTextView =
+                    popupLayout.findViewById<TextView>(R.id.latitudeValue)
+                val lonTextView =
+                    popupLayout.findViewById<TextView>(R.id.longitudeValue)
+                val timeTextView =
+                    popupLayout.findViewById<TextView>(R.id.timeValue)
+                latTextView.text = String.format("%.6f", location.latitude)
+                lonTextView.text = String.format("%.6f", location.longitude)
+                timeTextView.text = formattedDate
+
+                // At most one location popup exists at a time; the previous one is dismissed
+                // before it is replaced.
+                if (this.locationPopup != null) this.locationPopup!!.dismiss()
+                locationPopup = PopupWindow(popupLayout, -2, -2)
+                locationPopup!!.setOutsideTouchable(false)
+                locationPopup!!.setElevation(30.0f)
+                locationPopup!!.setTouchInterceptor(x0_2(
+                    this,
+                    1
+                ))
+                // While the app is in the background the popup is kept but not shown. onResume
+                // shows any existing popup that is not already on screen.
+                if (AppState.appInForeground) locationPopup!!.showAtLocation(
+                    findViewById<View>(R.id.fragmentContainerView),
+                    Gravity.CENTER,
+                    0,
+                    -200
+                )
+            } else {
+                val locationFormat =
+                    "Last known location:\nLatitude: %.6f Longitude %.6f\nRecorded: %s\n\n%s\n"
+                val locationString = String.format(
+                    locationFormat, location.latitude, location.longitude, formattedDate,
+                    String.format(
+                        "https://www.google.com/maps/search/?api=1&query=%6f,%6f",
+                        location.latitude, location.longitude
+                    )
+                )
+
+                var intent: Intent? = null
+                if (this.locationMode == 2) {
+                    intent = AppUtils.smsIntent(phone.getObject("sms"))
+                    intent.putExtra("sms_body", locationString)
+                } else if (this.locationMode == 3) {
+                    intent = Intent(Intent.ACTION_SEND)
+                    intent.putExtra(
+                        Intent.EXTRA_EMAIL,
+                        arrayOf<String>(phone.getString("mailto"))
+                    )
+                    intent.putExtra(Intent.EXTRA_SUBJECT, "Emergency Message")
+                    intent.putExtra(Intent.EXTRA_TEXT, locationString)
+                    intent.setType("text/plain")
+                }
+                startActivity(Intent.createChooser(intent, "Emergency Message"))
+            }
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val id = item.itemId
+
+        if (id == 2131362415) {
+            showEmergencyAlert()
+            return true
+        }
+        if (id == 2131362422) {
+            replaceFragment(SettingsFragment.newInstance("preferences_main"))
+            return true
+        }
+        // Help items are handled last; any other unknown id returns false so other handlers can
+        // take it.
+        if (id != 2131362253 && id != 2131362254 && id != 2131362257) {
+            if (id == 2131362255) {
+                val onboardingFragment = OnboardingFragment.createIfNeeded(false)
+                if (onboardingFragment != null) {
+                    addFragment(onboardingFragment, "obvc")
+                }
+            } else {
+                if (id == 2131361812) {
+                    val aboutIntent = Intent(Intent.ACTION_SENDTO)
+                    aboutIntent.setData(Uri.parse("mailto:"))
+                    aboutIntent.putExtra(
+                        Intent.EXTRA_EMAIL,
+                        arrayOf<String>(AppState.resort.info.getString("contactEmail"))
+                    )
+                    aboutIntent.putExtra(
+                        Intent.EXTRA_SUBJECT,
+                        "About " + AppState.appName + " V " +
+                                AppState.versionName + " [" + android.os.Build.MODEL + ", " + android.os.Build.VERSION.RELEASE + "]"
+                    )
+                    startActivity(Intent.createChooser(aboutIntent, "Message To Alpine Studio"))
+                    return true
+                }
+                if (id == 2131361813) {
+                    val baseUrl = "http://www.alpine-studio.example"
+                    replaceFragment(WebViewController.newInstance(baseUrl, "Alpine Studio"))
+                    return true
+                }
+                if (id == 2131361816) { // Share This App
+                    val shareIntent = Intent(
+                        Intent.ACTION_SEND,
+                        Uri.parse("mailto:")
+                    )
+                    val appLink =
+                        "https://play.google.com/store/apps/details?id=" + AppState.packageName
+                    val appLinkText =
+                        "<p>Check out this Android app:</p><p><a href=\"" + appLink + "\">" + appLink + "</a></p>"
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "About " + AppState.appName)
+                    shareIntent.putExtra(
+                        Intent.EXTRA_TEXT,
+                        Html.fromHtml(appLinkText, Html.FROM_HTML_MODE_LEGACY)
+                    )
+                    shareIntent.setType("text/html")
+                    startActivity(
+                        Intent.createChooser(
+                            shareIntent,
+                            "About " + AppState.appName
+                        )
+                    )
+                    return true
+                }
+                if (id == 2131361817) { // Rate This App
+                    val rateThisIntent = Intent(Intent.ACTION_VIEW)
+                    rateThisIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + AppState.packageName))
+                    rateThisIntent.setPackage("com.android.vending")
+                    startActivity(rateThisIntent)
+                    return true
+                }
+                if (id == 2131361811) { // Acknowledgements
+                    val acknowledgementFragment: Fragment = AcknowledgementsController()
+                    acknowledgementFragment.arguments!!.putString("pageTitle", "Acknowledgements")
+                    replaceFragment(acknowledgementFragment)
+                    return true
+                }
+            }
+            return false
+        }
+        if (id == 2131362257) { // Max Accuracy guide
+            replaceFragment(
+                WebViewController.newInstanceWithString(
+                    AppState.resort.accuracyHelpHtml(),
+                    item.title.toString()
+                )
+            )
+            return true
+        }
+        // Base guide or GPS guide
+        replaceFragment(
+            WebViewController.newInstance(
+                "file:///android_asset/help/" + (if (id == 2131362253) AppState.resort.helpPage() else "GPS") + ".html",
+                item.title.toString()
+            )
+        )
+        return true
+    }
+
+    final override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Results are matched by position in permissions. requestCode is not checked, so any
+        // request reaching this activity is handled here. 0 is PERMISSION_GRANTED and -1 is
+        // PERMISSION_DENIED.
+        for (index in permissions.indices) {
+            if (grantResults[index] == 0) {
+                if (permissions[index] == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
+                    LocationGeofenceManager.getInstance().refresh()
+                } else if (permissions[index] == Manifest.permission.ACCESS_FINE_LOCATION) {
+                    val tracking = CamReceiver.getInstance()
+                    // Tracking is restarted only if it was on, and only after a 1000 ms delay. The
+                    // grant is re-checked against the app context first.
+                    if (tracking.trackingState != 0 && G.a_2.checkSelfPermission(
+                            AppState.context,
+                            Manifest.permission.ACCESS_FINE_LOCATION
+                        ) == 0
+                    ) { // re-enable tracking
+                        tracking.handler.postDelayed(TrackingTask(tracking, 3), 1000L)
+                    }
+                    LocationGeofenceManager.getInstance().refresh()
+                }
+            } else if (grantResults[index] == -1) {
+                // A denial stores false under the permission's own name as the key.
+                AppPrefs.putBoolean(permissions[index], false)
+            }
+        }
+    }
+
+    fun dismissAlert(tag: String) {
+        val alert = fragmentManager!!.findFragmentByTag(tag) as AlertDialogFragment?
+        if (alert != null) alert.dismissAllowingStateLoss()
+    }
+
+    companion object {
+        /**
+         * The five companion arrays are parallel and indexed by a permission's position in
+         * PERMISSIONS. Reordering or inserting in one without the others mismatches titles and
+         * messages. A permission not listed yields index -1 and an out-of-bounds read.
+         */
+        val PERMISSIONS: Array<String> = arrayOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+            Manifest.permission.READ_CONTACTS,
+            Manifest.permission.CAMERA,
+            Manifest.permission.POST_NOTIFICATIONS
+        )
+        /**
+         * Built once when the class is first initialized, so AppState.resort must be usable by
+         * then. A later resort change is not reflected in this text.
+         */
+        val PERMISSION_EXPLANATIONS: Array<String?> = arrayOf(
+            "To show your location on the trail map, track your location during runs, share your location at the resort with friends, or receive location-specific alerts, the app needs access to your precise location.",
+            "Would you like to receive special messages while you are at " + AppState.resort.resortName() + "? To receive these messages you must allow access to your location all the time so that the app knows when you are at the resort.\n\nWhen you allow access all the time, the app ignores your location outside the resort.",
+            "The app needs your permission to access Contacts for phone numbers and email addresses of friends. The app uses contact information only when you invite friends to share locations or to join leaderboard groups.",
+            "To access the camera.",
+            "To alert you when GPS tracking starts and stops, and when the resort has sent you a message, the app needs your permission to display notifications."
+        )
+        val PERMISSION_TITLES: Array<String?> = arrayOf(
+            "Location Access",
+            "Resort Notifications",
+            "Contacts Access",
+            "Camera Access",
+            "Receive Notifications"
+        )
+
+        val PERMISSION_DENIED_TITLES: Array<String?> = arrayOf(
+            "Location Unavailable",
+            "Location Unavailable",
+            "Contacts Unavailable",
+            "Camera access is disallowed",
+            "Notifications are disabled"
+        )
+
+        val PERMISSION_DENIED_MESSAGES: Array<String?> = arrayOf(
+            "see your precise location",
+            "see your location",
+            "see your contacts",
+            "use the camera",
+            "show notifications"
+        )
+    }
+}

@@ -1,0 +1,106 @@
+package com.welriria.apis;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Row holder that sends clicks to its owning list and registers the row for a context menu.
+ */
+public abstract class BaseRowHolder extends S1.k0_2 implements View.OnClickListener {
+    public abstract void bind(IndexPath indexPath);
+
+    public final SectionedListFragment owner;
+
+    public BaseRowHolder(SectionedListFragment list, View v) {
+        super(v);
+        list.registerForContextMenu(v);
+        v.setOnClickListener(this);
+        owner = list;
+    }
+
+    /**
+     * Recurses through nested groups and colours every TextView. The view passed in is not
+     * coloured itself.
+     */
+    public static void tintTextViews(View settingsRow, int color) {
+        if (settingsRow instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) settingsRow;
+            int count = group.getChildCount();
+            for (int i = 0; i < count; i++) {
+                View current = group.getChildAt(i);
+                if (current instanceof TextView) {
+                    ((TextView) current).setTextColor(color);
+                } else if (current instanceof ViewGroup) {
+                    tintTextViews(current, color);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The debounce time is shared across the whole list, so a tap on another row within 1000
+        // ms is also ignored.
+        long curTime = SystemClock.elapsedRealtime();
+        SectionedListFragment sectionedListFragment = owner;
+        // ignore taps that follow the previous one within a second
+        if (curTime - SectionedListFragment.getLastClickTime(sectionedListFragment) <= 1000) {
+            return;
+        }
+        SectionedListFragment sectionedListFragment2 = owner;
+        // The time is stored before the row is resolved, so a tap on a detached row still starts
+        // the one-second window.
+        SectionedListFragment.setLastClickTime(sectionedListFragment2, SystemClock.elapsedRealtime());
+        IndexPath path = currentRow();
+        if (path == null) {
+            return;
+        }
+        // A negative row marks a section header.
+        if (path.row >= 0) {
+            // btnButton goes to the accessory handler; any other tagged view passes its tag text
+            // to tappedButtonAt.
+            if (v.getId() == R.id.btnButton) {
+                owner.tappedAccessoryAt(path);
+            } else {
+                if (v.getTag() == null) {
+                    owner.tappedAt(path);
+                } else {
+                    owner.tappedButtonAt(path, v.getTag().toString());
+                }
+            }
+        } else {
+            owner.tappedHeaderAt(path.section);
+        }
+    }
+
+    public void setEnabledState(boolean flag) {
+        a.setEnabled(flag);
+    }
+
+    /**
+     * Returns null when the position lookup gives -1 or s differs from the recycler view's current
+     * adapter. Otherwise it maps the flat position to a section and row.
+     */
+    public final IndexPath currentRow() {
+        int pos;
+        RecyclerView recyclerView = r;
+        S1.H_2 adapter = null;
+        if (s != null && recyclerView != null) {
+            adapter = recyclerView.getAdapter();
+        }
+        if (adapter == null || (pos = r.K(BaseRowHolder.this)) == -1) {
+            pos = -1;
+        }
+        if (s != adapter) {
+            pos = -1;
+        }
+        if (pos == -1) {
+            return null;
+        }
+        return owner.rootAdapter.rowAt(pos);
+    }
+}

@@ -1,0 +1,29 @@
+package com.welriria.apis;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Subclasses rely on subtitle_cell containing titleTextView, iconImageView and accessoryImageView.
+ * A missing ID leaves that field null.
+ */
+public abstract class BaseRowHolder2 extends BaseViewHolder {
+
+    public final SectionedListFragment adapter;
+    public final TextView titleView;
+    public final ImageView iconView;
+    public final ImageView accessoryView;
+
+    public BaseRowHolder2(SectionedListFragment adapter) {
+        super(adapter, adapter.vInflater.inflate(R.layout.subtitle_cell, adapter.recyclerView, false));
+
+        this.adapter = adapter;
+        final View view = this.itemView;
+
+        this.titleView = view.findViewById(R.id.titleTextView);
+
+        this.iconView = view.findViewById(R.id.iconImageView);
+        this.accessoryView = view.findViewById(R.id.accessoryImageView);
+    }
+}

@@ -1,0 +1,355 @@
+package com.welriria.apis;
+
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.Date;
+
+import app.core2.AppSession;
+import app.core2.AppUtils;
+import app.core2.LiftsConfig;
+import app.core2.MainApplication;
+import plist.ConfigNumber;
+import plist.Dictionary;
+import plist.DictionaryList;
+
+/**
+ * Sectioned conditions list. Each section dictionary in "cells" carries a numeric "reportType",
+ * which is also the row view type for the whole section. The S_ constants name those values.
+ */
+public class ConditionsViewController extends SectionedListController {
+
+	static final int S_SNOW = 0; // snow sections
+	static final int S_CURRENTCONDITIONS = 1; // current sections
+	static final int S_REPORT = 2; // report section
+	static final int S_LIFTS = 3; // lift sections
+	static final int S_FORECAST = 4; // forecast sections
+	static final int S_ACTIVITIES = 5; // activities sections
+	static final int S_VIDEO = 6;
+	static final int S_WHEELCHAINS = 7;
+	static final int S_WEBLIST = 8; // web page sections
+	static final int S_IMAGE = 9; // image section
+	static final int S_BULLETIN = 10; // bulletin section
+	static final int S_CURRENTCONDITIONS3 = 11; // current conditions sections
+	static final int S_CURRENTCONDITIONSTEXT = 12; // current conditions text sections
+
+	/**
+	 * Only the "propertyList" string is carried. When the child has none, onCreate falls back to
+	 * the "cells" list in session settings.
+	 */
+	public static ConditionsViewController newInstance(Dictionary child) {
+		ConditionsViewController controller = new ConditionsViewController();
+		controller.args.putString("propertyList", child.getString("propertyList"));
+		return controller;
+	}
+
+	private DictionaryList sections;
+
+    /**
+     * Assigned to lReceiver in onCreate, together with lFilter.
+     */
+    final private BroadcastReceiver receiver = new ActionReceiver(this, 4);
+
+    public static DictionaryList getSections(ConditionsViewController owner) {
+		return owner.sections;
+    }
+
+	/**
+	 * Returns -1 when no section has reportType 4 (S_FORECAST), so callers must check before using
+	 * it as an index.
+	 */
+	public static int forecastSectionIndex(ConditionsViewController owner) {
+        return owner.sectionForViewType(4);
+    }
+
+	/**
+	 * The first matching section wins. Every section must hold a ConfigNumber under "reportType",
+	 * or the cast fails.
+	 */
+	private int sectionForViewType(int viewType) {
+		int i = 0;
+		for (Object child : sections.items) {
+			if (viewType == ((ConfigNumber) ((Dictionary) child).getObject("reportType")).intValue()) {
+				return i;
+			}
+			i++;
+		}
+		return -1;
+	}
+
+	@Override
+	public BaseRowHolder holderForType(int viewType) {
+		// View types are reportType values. Types 5, 7, 9 and 11 have no case here and get null.
+		switch (viewType) {
+			case 0: // snow
+				return new ConditionsRowHolder(this, 1);
+
+			case 1: // current conditions
+				return new ConditionsRowHolder(this, 0);
+
+			case 2: // report
+				return new WebRowHolder(this, 0);
+
+			case 3: // lifts
+				View inflate0 = vInflater.inflate(2131558567, recyclerView, false);
+				TextRowHolder tr2 = new TextRowHolder(this, inflate0);
+				tr2.label = (TextView) inflate0.findViewById(2131362839);
+				tr2.owner4 = (TextView) inflate0.findViewById(2131362841);
+				// These rows are disabled. Only video and web rows react in tappedAt.
+				inflate0.setEnabled(false);
+				return tr2;
+
+			case 4: // forecast
+				View inflate2 = vInflater.inflate(2131558566, recyclerView, false);
+				StatsViewHolder svh = new StatsViewHolder(this, inflate2);
+				svh.iconViews = (ImageView) inflate2.findViewById(2131362206);
+				svh.titleText = (TextView) inflate2.findViewById(2131362066);
+				svh.labelViews = (TextView) inflate2.findViewById(2131362736);
+				svh.hideViews = (TextView) inflate2.findViewById(2131362442);
+				svh.primaryValues = (TextView) inflate2.findViewById(2131362443);
+				svh.secondaryValues = (TextView) inflate2.findViewById(2131362411);
+				svh.owner3 = (TextView) inflate2.findViewById(2131362412);
+				inflate2.setEnabled(false);
+				return svh;
+
+			case 6: // video
+			case 8: // webpage
+				return new RowViewHolder2(this, 2);
+
+			case 10: // bulletin
+				return new HtmlRowHolder(this, 0);
+
+			case 12: // current conditions text
+				View inflate1 = vInflater.inflate(2131558569, recyclerView, false);
+				EventRowHolder er3 = new EventRowHolder(this, inflate1);
+
+				// The layout has four slots, each a container and two texts, so the arrays hold
+				// exactly four entries.
+				er3.firstView = new TextView[4];
+				er3.secondView = new TextView[4];
+				er3.source = new RelativeLayout[4];
+				er3.titleView = (TextView) inflate1.findViewById(2131362796);
+
+				er3.source[0] = (RelativeLayout) inflate1.findViewById(2131362705);
+				er3.firstView[0] = (TextView) inflate1.findViewById(2131362536);
+				er3.secondView[0] = (TextView) inflate1.findViewById(2131362838);
+
+				er3.source[1] = (RelativeLayout) inflate1.findViewById(2131362706);
+				er3.firstView[1] = (TextView) inflate1.findViewById(2131362538);
+				er3.secondView[1] = (TextView) inflate1.findViewById(2131362840);
+
+				er3.source[2] = (RelativeLayout) inflate1.findViewById(2131362707);
+				er3.firstView[2] = (TextView) inflate1.findViewById(2131362540);
+				er3.secondView[2] = (TextView) inflate1.findViewById(2131362842);
+
+				er3.source[3] = (RelativeLayout) inflate1.findViewById(2131362708);
+				er3.firstView[3] = (TextView) inflate1.findViewById(2131362541);
+				er3.secondView[3] = (TextView) inflate1.findViewById(2131362843);
+
+				inflate1.setEnabled(false);
+				return er3;
+		}
+		return null;
+	}
+
+	@Override
+	public int numberOfRowsInSection(int section) {
+		Dictionary root = AppSession.get().root;
+		Dictionary sectionDict = (Dictionary) this.sections.get(section);
+		DictionaryList areaList = root.getList("areas");
+		int count = 0;
+		int viewType = sectionDict.getInt("reportType");
+
+		// Uses the longest snow list across all areas. For example, areas with 3 and 5 entries
+		// give 5 rows. An empty areas list gives 0.
+		if (viewType == S_SNOW) {
+			for (Object child : areaList.items) {
+				Dictionary area = (Dictionary) child;
+				if (area.getList("snow").items.size() > count) {
+					count = area.getList("snow").items.size();
+				}
+
+			}
+			return count;
+
+		} else if (viewType == S_CURRENTCONDITIONS) {
+			// An area counts only when its temperature dictionary has a "sourceKey". Having a
+			// "temperature" entry alone is not enough.
+			for (Object child : areaList.items) {
+				Dictionary area = (Dictionary)child;
+				if (area.values.containsKey("temperature")) {
+					if (area.getDictionary("temperature").getString("sourceKey") != null) {
+						count++;
+					}
+				}
+			}
+			return count;
+		}
+
+		if (viewType == S_CURRENTCONDITIONSTEXT) {
+			return root.getList("textSets").items.size();
+		}
+
+		if (viewType == S_REPORT) {
+			return 1;
+		}
+
+		if (viewType == S_BULLETIN) {
+			// Zero rows without a bulletin, which matches the null header in
+			// titleForHeaderInSection.
+			return (AppSession.get().getBulletin() != null) ? 1 : 0;
+		}
+
+		if (viewType == S_FORECAST) {
+			return AppSession.get().entries.items.size();
+		}
+
+		// Counts the webItems under this section's "displayKey" in session.webData. Gives 0 when
+		// the entry or its list is missing.
+		if (viewType == S_VIDEO || viewType == S_WEBLIST) {
+			AppSession session = AppSession.get();
+			String select = sectionDict.getString("displayKey");
+			DictionaryList webItems = null;
+			Dictionary webData = session.webData.getDictionary(select);
+			if (webData != null) {
+				webItems = webData.getList("webItems");
+			}
+			if (webItems != null) {
+				return webItems.items.size();
+			}
+			return 0;
+		}
+
+		// Every other type, such as lifts or activities, takes a fixed count from the section's
+		// "rows" entry.
+		return sectionDict.getInt("rows");
+	}
+
+	@Override
+	public int numberOfSections() {
+		return this.sections.items.size();
+	}
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		// Rebuilds on session update, session refresh or settings change.
+		this.lFilter = new IntentFilter(AppSession.ACTION_UPDATED);
+		this.lFilter.addAction(AppSession.ACTION_REFRESHED);
+		this.lFilter.addAction(SettingsFragment.settingsChangedAction);
+		this.lReceiver = this.receiver;
+		String key = this.args.getString("propertyList");
+
+		// The section list comes from the parsed property list when one is given. Configuration
+		// always comes from session settings.
+		if (key != null) {
+			Dictionary value = (Dictionary) AppUtils.parseDictionary(null, key);
+			this.sections = (DictionaryList) value.getObject("cells");
+		} else {
+			this.sections = (DictionaryList) AppSession.get().settings.getObject("cells");
+		}
+		
+		configureFromDictionary(AppSession.get().settings);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+		this.pa.getClass();
+		menu.clear();
+        menuInflater.inflate(R.menu.refresh, menu);
+		this.pa.tintMenuIcons(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		// The spinner is shown only when the session allows a refresh. True is returned for every
+		// item.
+		if (menuItem.getItemId() == R.id.refresh && AppSession.get().canRefresh(true)) {
+			MainApplication.showSpinner("");
+		}
+		return true;
+	}
+
+	@Override
+	public void onPause() {
+		MainApplication.showSpinner(null);
+		super.onPause();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		MainApplication.logScreenView("Report", "Conditions");
+	}
+
+	@Override
+	public void tappedAt(IndexPath indexPath) {
+        Dictionary sectionDict = (Dictionary) this.sections.get(indexPath.section);
+        int viewType = viewTypeAt(indexPath);
+
+        // The webItems lookup repeats numberOfRowsInSection, so the row index falls within the
+        // counted items.
+        if (viewType == S_VIDEO || viewType == S_WEBLIST) {
+            AppSession session = AppSession.get();
+            String select = sectionDict.getString("displayKey");
+            DictionaryList webItems = null;
+            Dictionary webData = session.webData.getDictionary(select);
+            if (webData != null) {
+                webItems = webData.getList("webItems");
+            }
+            Dictionary dictionary = (Dictionary) webItems.get(indexPath.row);
+            this.pa.replaceFragment(WebViewController.newInstance(dictionary.getString("url"), dictionary.getString("displayName")));
+        }
+	}
+
+	@Override
+	public String titleForHeaderInSection(int section) {
+        Dictionary elem = (Dictionary) this.sections.get(section);
+		String title = elem.getString("section");
+		// A section without a "section" string has no header at all.
+		if (title == null) {
+			return null;
+		}
+
+        Date date = null;
+        int viewType = elem.getInt("reportType");
+        if (viewType == S_SNOW) {
+            date = AppSession.get().getDate("snowTime");
+        } else if (viewType == S_CURRENTCONDITIONS) {
+            date = AppSession.get().getDate("conditionsTime");
+        } else if (viewType == S_LIFTS) {
+            date = LiftsConfig.getInstance().lastUpdated;
+        } else if (viewType == S_CURRENTCONDITIONS3) {
+            date = AppSession.get().getDate("conditionsTime");
+        } else if (viewType == S_FORECAST) {
+            date = AppSession.get().getDate("forecastTime");
+        } else if (viewType == S_BULLETIN) {
+            if (AppSession.get().getBulletin() == null) {
+                return null;
+            }
+        } else if (elem.values.containsKey("dateType")) {
+            date = AppSession.get().getDate(elem.getString("dateType"));
+        }
+
+		if (date != null) {
+			return AppUtils.formatHeader(title, date);
+		}
+        return title;
+	}
+
+	@Override
+	public int viewTypeAt(IndexPath indexPath) {
+		// A section has one type for all its rows.
+		Dictionary sectionDict = (Dictionary) this.sections.get(indexPath.section);
+		return ((ConfigNumber) sectionDict.getObject("reportType")).intValue();
+	}
+
+}

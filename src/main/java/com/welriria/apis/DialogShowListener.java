@@ -1,0 +1,75 @@
+package com.welriria.apis;
+
+import android.content.DialogInterface;
+import android.widget.Button;
+
+import app.core2.AppUtils;
+
+/**
+ * Sets up dialog buttons once the dialog is shown; mode picks the setup, and fragment must be the
+ * type that mode casts to.
+ */
+public final class DialogShowListener implements DialogInterface.OnShowListener {
+    public final int mode;
+    public final androidx.fragment.app.C_2 fragment;
+
+    public DialogShowListener(androidx.fragment.app.C_2 f, int m) {
+        mode = m;
+        fragment = f;
+    }
+
+    @Override // android.content.DialogInterface.OnShowListener
+    public final void onShow(DialogInterface dia) {
+        switch (mode) {
+            case 0:
+                i.h_2 dialog = (i.h_2) dia;
+                Button button = dialog.c(-1);
+                // Replaces the button's click handling with ActionClickListener.
+                button.setOnClickListener(new ActionClickListener(this, 1));
+                return;
+            case 1:
+                i.h_2 dialog2 = (i.h_2) dia;
+                Button button2 = dialog2.c(-1);
+                // Starts disabled; InputValidationWatcher decides when it is enabled as the name
+                // changes.
+                AppUtils.setButtonEnabled(button2, false);
+                GroupsViewController ctrl = (GroupsViewController) fragment;
+                ctrl.nameInput.addTextChangedListener(new InputValidationWatcher(this, button2, 0));
+                return;
+            case 2:
+                i.h_2 dialog3 = (i.h_2) dia;
+                Button button3 = dialog3.c(-1);
+                GroupMembersController ctrl2 = (GroupMembersController) fragment;
+                // The initial state follows text already in the field, so a prefilled email starts
+                // enabled.
+                boolean validInput = ctrl2.emailInput.getText().length() > 0;
+                AppUtils.setButtonEnabled(button3, validInput);
+                ctrl2.emailInput.addTextChangedListener(new TextChangeWatcher(button3, 0));
+                return;
+            case 3:
+                SignInFragment login = (SignInFragment) fragment;
+                i.h_2 dialog4 = (i.h_2) dia;
+                login.retryButton = dialog4.c(-1);
+                login.cancelButton = dialog4.c(-2);
+                // The submit state is checked once before the watchers attach, so existing field
+                // contents count.
+                SignInFragment.updateSubmitState(login, login.retryButton);
+                // One watcher shared by all four fields; it is kept on the fragment.
+                login.authHelper = new TextChangeWatcher(this, 3);
+                login.emailField.addTextChangedListener(login.authHelper);
+                login.passwordField.addTextChangedListener(login.authHelper);
+                login.confirmPasswordField.addTextChangedListener(login.authHelper);
+                login.displayNameField.addTextChangedListener(login.authHelper);
+                login.retryButton.setOnClickListener(new ProfileSaveListener(this));
+                return;
+            default:
+                i.h_2 dialog5 = (i.h_2) dia;
+                Button button4 = dialog5.c(-1);
+                AppUtils.setButtonEnabled(button4, false);
+                InputValidationWatcher watcher = new InputValidationWatcher(this, button4, 1);
+                CreateGroupDialog dialog6 = (CreateGroupDialog) fragment;
+                dialog6.nameField.addTextChangedListener(watcher);
+                return;
+        }
+    }
+}

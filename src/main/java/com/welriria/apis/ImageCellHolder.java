@@ -1,0 +1,118 @@
+package com.welriria.apis;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.core2.AppUtils;
+import app.core2.ContactActions;
+import app.core2.CamManager;
+import app.core2.MainApplication;
+import app.core2.RefreshScheduler;
+import app.data.Dictionary;
+
+/**
+ * What bind does depends on kind2, and each kind casts the adapter to a different controller
+ * class. The kind must match the adapter it was created with.
+ */
+public final class ImageCellHolder extends ContentHolder {
+	public final int kind2;
+	public final SectionedListController adapter;
+
+	public ImageCellHolder(SectionedListController adapter2, int kind2) {
+		super(adapter2, 0);
+		this.kind2 = kind2;
+		this.adapter = adapter2;
+	}
+
+	@Override
+	public final void bind(IndexPath indexPath) {
+		switch (kind2) {
+
+		// Default kind: name and bundled image come from a WebListViewController row.
+		default:
+			TextView nameView = (TextView) this.payload;
+			Dictionary row = ((WebListViewController) this.adapter)
+					.dictionaryForSectionRow(indexPath);
+
+			if (MainApplication.storage.getTypeface() != null)
+				nameView.setTypeface(MainApplication.storage.getTypeface());
+
+			nameView.setText(row.getString("name"));
+
+			((ImageView) this.contentView).setImageDrawable(MainApplication
+					.getDrawableByName(row.getString("image")));
+			break;
+		// Kind 0 looks up the cam image by section. Until that image exists, the cell shows the
+		// placeholder and is disabled.
+		case 0:
+			ImageView previewImage0 = (ImageView) this.contentView;
+			Bitmap camImage0 = CamManager.getInstance().getCamImage(
+					indexPath.section);
+			previewImage0.setImageBitmap(camImage0 != null ? camImage0
+					: CamViewController.getPlaceholder((CamViewController) this.adapter));
+
+			this.setEnabledState(camImage0 != null);
+			break;
+		case 2:
+			ImageView previewImage2 = (ImageView) this.contentView;
+			TextView nameView2 = ((TextView) this.payload);
+
+			Dictionary row2 = ContactViewController.rowForIndexPath(
+					(ContactViewController) this.adapter, indexPath);
+
+			// A row with imageUrl shows its formatted name and a loaded image. A row without one
+			// hides the name and uses a bundled drawable.
+			if (row2.objectForKey("imageUrl") != null) {
+				if (MainApplication.storage.getTypeface() != null) {
+					nameView2.setTypeface(MainApplication.storage.getTypeface());
+				}
+				nameView2.setText(AppUtils.formatName(row2.getString("name")));
+				// The index path is copied, so the loader keeps its own position even if the
+				// caller's object changes.
+				previewImage2
+						.setImageBitmap(ContactActions.getInstance().loadImage(
+								row2.getString("imageUrl"), 0, new IndexPath(
+										indexPath)));
+			} else {
+				nameView2.setVisibility(View.GONE);
+				previewImage2.setImageDrawable(MainApplication
+						.getDrawableByName(row2.getString("image")));
+			}
+			break;
+		// Kind 1 picks the row by section and is never enabled.
+		case 1:
+			ImageView previewImage3 = (ImageView) this.contentView;
+
+			Dictionary row3 = (Dictionary) ((LogUpdateTask) this.adapter).items
+					.objectAtIndex(indexPath.section);
+
+			String imageUrl = row3.getString("imageUrl");
+			if (imageUrl != null) {
+				previewImage3.setImageBitmap(ContactActions.getInstance().loadImage(imageUrl, 1,
+						new IndexPath(indexPath)));
+			} else {
+				previewImage3.setImageDrawable(MainApplication
+						.getDrawableByName(row3.getString("image")));
+			}
+
+			this.setEnabledState(false);
+			break;
+		case 3:
+			Dictionary row4 = ((CloudSync) this.adapter).eventData;
+			String imageUrl4 = row4.getString("eventImageURL");
+
+			// With no eventImageURL, the image view is left as it was.
+			if (imageUrl4 != null) {
+				ImageView imageView4 = (ImageView) this.contentView;
+				imageView4.setImageBitmap(RefreshScheduler.getInstance().loadImage(imageUrl4, 1,
+						new IndexPath(indexPath)));
+			}
+
+			this.setEnabledState(false);
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,67 @@
+package com.welriria.apis;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.FragmentManager;
+
+import app.core2.MainApplication;
+
+import plist.Dictionary;
+
+/**
+ * Kind 0 opens a home-screen item behind a one-second tap guard. Other kinds open the popup's URL
+ * in a web view when payload is set, then close the popup.
+ */
+public final class PopupActionListener implements View.OnClickListener {
+    public final int kind;
+    public final Object owner;
+    public final Object payload;
+
+    public PopupActionListener(Object owner, Object payload, int kind) {
+        super();
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch(this.kind) {
+            case 0: {
+                // elapsedRealtime keeps counting across changes to the device clock, so those
+                // changes cannot block or release taps.
+                long now = SystemClock.elapsedRealtime();
+                HomeViewController controller = (HomeViewController)this.owner;
+                // Ignore taps within a second of the previous one
+                if(now - HomeViewController.getLastClickTime(controller) > 1000L) {
+                    HomeViewController.setLastClickTime(controller, SystemClock.elapsedRealtime());
+                    HomeViewController.openFragment(controller, ((Dictionary)this.payload));
+                }
+
+                return;
+            }
+            default: {
+                com.google.firebase.messaging.w_2 popupHolder = (com.google.firebase.messaging.w_2)this.owner;
+                // Only whether payload is null matters here. The popup is dismissed whether or not
+                // a page was opened.
+                if((String)this.payload != null) {
+                    WebViewController webController = WebViewController.newInstance(((Dictionary)popupHolder.a).getString("url"), MainApplication.sessionToken);
+                    FragmentManager fragmentManager = MainApplication.currentActivity.getSupportFragmentManager();
+                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+                    transaction.b = android.R.anim.fade_in;
+                    transaction.c = android.R.anim.fade_out;
+                    transaction.d = android.R.anim.fade_in;
+                    transaction.e = android.R.anim.fade_out;
+                    transaction.c(webController.getClass().getName());
+                    transaction.d(2131362210, webController, null, 1);
+                    transaction.f(true);
+                }
+
+                ((PopupWindow)popupHolder.c).dismiss();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.welriria.apis;
+
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core2.MainApplication;
+import plist.Dictionary;
+import plist.DictionaryList;
+
+/**
+ * Each item in contact becomes one row with a headline, body and image, laid out from
+ * R.layout.action_dialog.
+ */
+public final class PushListAdapter extends RecyclerView.Adapter {
+    //<editor-fold desc="Instance Variables">
+    public final DictionaryList contact;
+    public final OnboardingFragment fragment;
+    //</editor-fold>
+
+    //<editor-fold desc="Initialization">
+    public PushListAdapter(OnboardingFragment fragment, DictionaryList contact) {
+        super();
+        this.fragment = fragment;
+        this.contact = contact;
+    }
+    //</editor-fold>
+
+    //<editor-fold desc="Overrides: Adapter">
+    @Override
+    public final int getItemCount() {
+        return contact.items.size();
+    }
+
+    @Override
+    public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        PushListViewHolder pushHolder = (PushListViewHolder) holder;
+        Dictionary ct = (Dictionary) contact.dictionaryAt(position);
+
+        String headlineKey = ct.getString("headline");
+        TextView headlineText = pushHolder.headlineText;
+        ImageView imageView = pushHolder.imageView;
+        Fragment host = fragment;
+        // "PushTitle" in the headline is replaced by a string resource. The headline must be
+        // non-null because replace is called on it.
+        headlineText.setText(headlineKey.replace("PushTitle", host.getString( 2131951674)));
+
+        String bodyText = ct.getString("body");
+        // Same for the body, with "ColorSpell". A null body would fail here.
+        pushHolder.bodyText.setText(bodyText.replace("ColorSpell", host.getString( 2131951626)));
+
+        boolean rendered = ct.getBool("renderedImage");
+        // A rendered image is shown as is; any other image goes through getTintedDrawableByName.
+        if (rendered) {
+            imageView.setImageDrawable(MainApplication.getDrawableByName(ct.getString("image")));
+            return;
+        }
+
+        imageView.setImageDrawable(MainApplication.getTintedDrawableByName(-1, ct.getString("image")));
+    }
+
+    @Override
+    @NonNull
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // The holder's views are looked up once here and reused on every bind.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.action_dialog, parent, false);
+        PushListViewHolder holder = new PushListViewHolder(view);
+        TextView headline = holder.headlineText = view.findViewById(2131362252);
+        // Centering is decided at creation, so every holder from this adapter shares the
+        // fragment's pageKey state.
+        if (fragment.pageKey != null) {
+            headline.setGravity(Gravity.CENTER);
+        }
+
+        holder.bodyText = view.findViewById(2131361948);
+        holder.imageView = view.findViewById(2131362284);
+
+        return holder;
+    }
+    //</editor-fold>
+}

@@ -1,0 +1,82 @@
+package com.welriria.apis;
+
+import android.os.Handler;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import app.core2.LocationGeofenceManager;
+import app.core2.MainApplication;
+import app.core2.PushwooshManager;
+import plist.Dictionary;
+
+/**
+ * Switch row for one Pushwoosh tag. Toggling stores the tag's "enabled" flag and schedules a
+ * delayed poll.
+ */
+public final class PushSwitchHandler extends SwitchRowHolder {
+    public final PushViewController controller;
+    public Dictionary settings;
+    public boolean ignoreChange;
+
+    public PushSwitchHandler(PushViewController controller) {
+        super(controller);
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // bind sets this flag while applying the stored state, so a programmatic setChecked causes
+        // no prompt or save.
+        if (this.ignoreChange) {
+            return;
+        }
+        PushwooshManager.getInstance().getClass();
+        boolean hasPush = PushwooshManager.hasPushNotificationsEnabled();
+        SwitchCompat switchCompat = this.toggle;
+        PushViewController poll = this.controller;
+        // Without notification permission the switch goes back to off and the user is asked to
+        // configure notifications. Nothing is saved.
+        if (!hasPush) {
+            i.g_2 builder = new i.g_2(poll.host, R.style.AlertDialogStyle);
+            builder.a.c = R.drawable.alert_icon;
+            i.g_2 titledBuilder = builder.setTitle("Allow Notifications");
+            i.d_2 params = titledBuilder.a;
+            params.g = "To alert you when friends share their locations, or the resort has sent you a message, the app needs your permission to display notifications.";
+            params.c = 2131755008;
+            titledBuilder.b("Configure\u2026", new MultiActionClickListener(this, 1));
+            titledBuilder.a("Not Now", new AlertClickListener(8));
+            poll.host.showAlert(builder.create(), "PushNoteAlert", false, true);
+            switchCompat.setChecked(false);
+            return;
+        }
+        // Turning on the "basedistance" tag needs location. A geofenceState of -1 asks for fine
+        // location and reverts the switch.
+        if ("basedistance".equals(this.settings.getString("pw_notification_tag_name")) && isChecked) {
+            LocationGeofenceManager.getInstance().getClass();
+            if (LocationGeofenceManager.geofenceState == -1) {
+                poll.host.requestPermission("android.permission.ACCESS_FINE_LOCATION");
+                switchCompat.setChecked(false);
+                return;
+            }
+        }
+        this.settings.putBoolean(isChecked, "enabled");
+        Handler handler = MainApplication.mainHandler;
+        // Removing before reposting means rapid toggles lead to one poll, 2 s after the last. This
+        // holds only if getPollTask returns the same Runnable each time.
+        handler.removeCallbacks(PushViewController.getPollTask(poll));
+        handler.postDelayed(PushViewController.getPollTask(poll), 2000L);
+    }
+
+    @Override
+    public final void bind(IndexPath indexPath) {
+        // The row index maps straight into allowedTags.
+        Dictionary entry = (Dictionary) PushwooshManager.getInstance().allowedTags.get(indexPath.row);
+        this.settings = entry;
+        String str = entry.getString("display_name");
+        this.titleView.setText(str);
+        this.ignoreChange = true;
+        this.toggle.setChecked(this.settings.getBoolean("enabled"));
+        this.ignoreChange = false;
+    }
+}

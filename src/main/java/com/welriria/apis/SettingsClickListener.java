@@ -1,0 +1,68 @@
+package com.welriria.apis;
+
+import android.content.Intent;
+import android.view.View;
+
+import app.core2.AccountManager;
+import app.core2.MainApplication;
+import tasks.CompletionListener;
+
+/**
+ * Shared click handler for SignInFragment buttons. kind picks the button.
+ */
+public final class SettingsClickListener implements View.OnClickListener {
+    public final int kind;
+    public final SignInFragment owner;
+
+    public SettingsClickListener(SignInFragment signInFragment, int i) {
+        this.kind = i;
+        this.owner = signInFragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                SignInFragment signInFragment = this.owner;
+
+                // With no avatar, opens the image picker at once with request code 1. Otherwise it
+                // offers change or remove first.
+                if (signInFragment.avatarBitmap == null) {
+                    Intent intent = new Intent();
+                    intent.setType("image/*");
+                    intent.setAction("android.intent.action.PICK");
+                    signInFragment.startActivityForResult(intent, 1);
+                } else {
+                    String[] items = {"Change Image", "Remove Image"};
+                    i.g_2 builder = new i.g_2(signInFragment.activity, 2132017472);
+                    MultiActionClickListener listener = new MultiActionClickListener(this, 4);
+                    i.d_2 params = builder.a;
+                    params.o = items;
+                    params.q = listener;
+                    signInFragment.activity.showAlert(builder.create(), "ImageAlert", true, false);
+                }
+                return;
+
+            case 1:
+                AccountManager manager = AccountManager.getInstance();
+                SignInFragment signInFragment2 = this.owner;
+                String email = signInFragment2.emailField.getText().toString();
+
+                manager.getClass();
+                // An empty field only warns. The text is not trimmed, so spaces alone still send a
+                // reset.
+                if (email.isEmpty()) {
+                    MainApplication.showWarning("Password Reset", "You must provide an email address");
+                } else {
+                    manager.auth.sendPasswordResetEmail(email).addOnCompleteListener(new CompletionListener(email, 14, false));
+                }
+                return;
+
+            // Any kind other than 0 or 1 opens the privacy page.
+            default:
+                WebViewController controller = WebViewController.newInstanceWithString(MainApplication.storage.getPrivacyUrl(), "Privacy");
+                SignInFragment signInFragment3 = this.owner;
+                signInFragment3.activity.addFragment(controller, "privacyPopup");
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.welriria.apis;
+
+import app.core2.AppPrefs;
+import app.core2.AppUtils;
+import app.core2.LeaderManager;
+import plist.ConfigNumber;
+import plist.DictionaryList;
+
+/**
+ * kind 0 handles the season tabs and any other value handles the stat tabs.
+ */
+public final class TabSelectionListener2 implements Y3.d_2 {
+    public final int kind;
+    public final LeaderboardController owner;
+
+    public TabSelectionListener2(LeaderboardController leaderboardController, int i) {
+        this.kind = i;
+        this.owner = leaderboardController;
+    }
+
+    public final void a(Y3.g_2 tab) {
+        int i;
+        int i2 = this.kind;
+        LeaderboardController leaderboardController = this.owner;
+        if (i2 != 0) {
+            // leadOrderMode indexes statKeys and both label arrays, so it must stay within their
+            // length.
+            int intPref = AppPrefs.getIntPref("leadOrderMode");
+            int i3 = tab.b;
+            // The ordering stat goes into order_by and the other two are requested as additional
+            // properties, so every row carries all three.
+            if (i3 == leaderboardController.daysTabIndex) {
+                LeaderManager.getInstance().leaderboardParams.putValue("total_days_skied", "order_by");
+                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber(LeaderboardController.statKeys[intPref]), new ConfigNumber("total_tracks"));
+            } else if (i3 == leaderboardController.tracksTabIndex) {
+                LeaderManager.getInstance().leaderboardParams.putValue("total_tracks", "order_by");
+                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber(LeaderboardController.statKeys[intPref]), new ConfigNumber("total_days_skied"));
+            } else {
+                int intPref2 = AppPrefs.getIntPref("leadOrderMode");
+                // The first stat tab is relabelled with the chosen stat in metric or imperial
+                // units.
+                Y3.g_2 h = leaderboardController.statTabs.h(0);
+                String[] strArr = LeaderboardController.metricLabels;
+                String[] strArr2 = LeaderboardController.imperialLabels;
+                h.b(AppUtils.useMetric ? strArr[intPref2] : strArr2[intPref2]);
+                LeaderManager.getInstance().leaderboardParams.putValue(LeaderboardController.statKeys[intPref2], "order_by");
+                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber("total_days_skied"), new ConfigNumber("total_tracks"));
+            }
+            AppPrefs.putInt2(i3, "leadSelectedOrder");
+            // Until the view exists, only the params and prefs change; no refresh is requested.
+            if (leaderboardController.viewCreated) {
+                LeaderManager.getInstance().refreshLeaderboard();
+                return;
+            }
+            return;
+        }
+        // With a single season tab, span mode 4 is used whatever the tab's index.
+        if (leaderboardController.seasonTabs.getTabCount() > 1) {
+            i = tab.b;
+        } else {
+            i = 4;
+        }
+        leaderboardController.updateDateRange(i, AppPrefs.getIntPref("leadSeasonOffset"));
+        AppPrefs.putInt2(i, "leadSpanMode");
+        if (leaderboardController.viewCreated) {
+            LeaderManager.getInstance().refreshLeaderboard();
+        }
+    }
+
+    /**
+     * b repeats the handling of a for the same tab.
+     */
+    public final void b(Y3.g_2 tab) {
+        int i = this.kind;
+        a(tab);
+    }
+}

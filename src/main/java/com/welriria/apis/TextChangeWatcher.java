@@ -1,0 +1,86 @@
+package com.welriria.apis;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.TransformationMethod;
+import android.util.Patterns;
+import android.widget.Button;
+import android.widget.EditText;
+
+import app.core2.AppUtils;
+
+/**
+ * One watcher serves several fields. kind picks both the behaviour and the type target is cast to:
+ * 0 a Button, 1 a ListRowHolder, 2 a TextFieldHolder, and any other value a DialogShowListener
+ * whose fragment is a SignInFragment.
+ */
+public final class TextChangeWatcher implements TextWatcher {
+    public final int kind;
+    public final Object target;
+
+    public TextChangeWatcher(Object obj, int i) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    private final void emailBeforeTextChanged(int start, int before, int count, CharSequence s) {
+    }
+
+    private final void emailOnTextChanged(int start, int before, int count, CharSequence s) {
+    }
+
+    private final void titleBeforeTextChanged(int start, int before, int count, CharSequence s) {
+    }
+
+    private final void titleOnTextChanged(int start, int before, int count, CharSequence s) {
+    }
+
+    private final void detailBeforeTextChanged(int start, int before, int count, CharSequence s) {
+    }
+
+    private final void detailOnTextChanged(int start, int before, int count, CharSequence s) {
+    }
+
+    private final void nameBeforeTextChanged(int start, int before, int count, CharSequence s) {
+    }
+
+    private final void nameOnTextChanged(int start, int before, int count, CharSequence s) {
+    }
+
+    public final void afterTextChanged(Editable s) {
+        int i = this.kind;
+        if (i == 0) {
+            // The button is enabled only while the whole text matches the email pattern.
+            AppUtils.setButtonEnabled((Button) this.target, Patterns.EMAIL_ADDRESS.matcher(s.toString()).matches());
+        } else if (i == 1) {
+            ((ListRowHolder) this.target).titleView.setVisibility(s.length() > 0 ? 0 : 8);
+        } else if (i != 2) {
+            DialogShowListener listener = (DialogShowListener) this.target;
+            String str = ((SignInFragment) listener.fragment).displayNameField.getText().toString();
+            // Double quotes are stripped from the display name as it is typed
+            if (str.contains("\"")) {
+                ((SignInFragment) listener.fragment).displayNameField.setText(str.replace("\"", ""));
+                // setText runs this watcher again. The second pass finds no quote, so it stops
+                // there.
+                EditText editText = ((SignInFragment) listener.fragment).displayNameField;
+                // The caret is put back at the end so typing continues after the stripped text.
+                editText.setSelection(editText.getText().length());
+            }
+            SignInFragment fragment = (SignInFragment) listener.fragment;
+            SignInFragment.updateSubmitState(fragment, fragment.signUpMode);
+            // The confirm field copies the password field's transformation, so both are masked or
+            // shown together.
+            TransformationMethod transformationMethod = ((SignInFragment) listener.fragment).passwordField.getTransformationMethod();
+            EditText editText2 = ((SignInFragment) listener.fragment).confirmPasswordField;
+            editText2.setTransformationMethod(transformationMethod);
+        } else {
+            ((TextFieldHolder) this.target).detailView.setVisibility(s.length() > 0 ? 0 : 8);
+        }
+    }
+
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+}

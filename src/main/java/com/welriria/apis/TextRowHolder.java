@@ -1,0 +1,87 @@
+package com.welriria.apis;
+
+import android.view.View;
+import android.widget.TextView;
+
+import app.core2.AppSession;
+import app.core2.MainApplication;
+
+/**
+ * Kind 0 shows section footers and kind 1 shows section headers. The view-only constructor always
+ * creates kind 2, the trail summary.
+ */
+public final class TextRowHolder extends BaseRowHolder {
+	public final int kind;
+	public Object owner4;
+	public TextView label;
+
+	public TextRowHolder(SectionedAdapter owner, TextView label,
+			int kind) {
+		super(owner.source, label);
+
+		this.kind = kind;
+		this.owner4 = owner;
+		this.label = label;
+		label.setEnabled(false);
+	}
+
+	public TextRowHolder(SectionedListController listController, View view) {
+		super(listController, view);
+
+		this.kind = 2;
+	}
+
+	@Override
+	public final void bind(IndexPath indexPath) {
+		switch (this.kind) {
+		case 0:
+			SectionedAdapter owner0 = (SectionedAdapter) this.owner4;
+			TextView view0 = this.label;
+
+			view0.setText(owner0.source.titleForFooterInSection(indexPath.section));
+			break;
+		case 1:
+			SectionedAdapter owner1 = (SectionedAdapter) this.owner4;
+			TextView view1 = this.label;
+
+			view1.setText(owner1.source
+					.titleForHeaderInSection(indexPath.section));
+			break;
+		default:
+			TextView view = (TextView) this.owner4;
+			TextView trailsOpenView = this.label;
+
+			// The label gets the summary text, while owner4 gets the open/groomed line.
+			trailsOpenView.setText(AppSession.getInstance().summaryText (" open"));
+
+			AppSession appSession = AppSession.getInstance();
+			String open = appSession.status.getDictionary("trailsOpen")
+					.getString("value");
+			open = appSession.formatValue(open, " open");
+			String groomed = null;
+
+			// With hideGroomed set, the groomed count is not even read.
+			if (!MainApplication.storage.hideGroomed) {
+				appSession = AppSession.getInstance();
+				groomed = appSession.status.getDictionary("trailsGroomed")
+						.getString("value");
+				groomed = appSession.formatValue(groomed, " groomed");
+			}
+
+			// Both values are joined with ", ". If only one is present, it is shown alone; if
+			// neither is, the text is left as it was.
+			if (open != null) {
+				if (groomed != null) {
+					view.setText(open
+							+ ", " + groomed);
+				} else
+					view.setText(open);
+			} else if (groomed != null) {
+				view.setText(groomed);
+			}
+
+			break;
+		}
+
+	}
+}
