@@ -24,7 +24,7 @@ import app.RemoteConfig;
 import app.RemoteListStore;
 import app.core2.RequestCallback;
 import app.StravaClient;
-import json.JsonDictionary;
+import plist.Dictionary;
 import okhttp3.Response;
 import requests.ApiRequest;
 import requests.FetchRequest;
@@ -103,7 +103,7 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 3:
-                ((RemoteConfig) ((app.core.TaskDispatcher) this.payload).data).values = (JsonDictionary) this.target;
+                ((RemoteConfig) ((app.core.TaskDispatcher) this.payload).data).values = (Dictionary) this.target;
                 MainApplication.sendEvent(RemoteConfig.changeEvent);
                 return;
             case 4:
@@ -128,10 +128,10 @@ public final class DispatchTask implements Runnable {
                 return;
             case 8:
                 InAppMessages messages = (InAppMessages) ((app.core.TaskDispatcher) this.payload).data;
-                JsonDictionary response = (JsonDictionary) this.target;
+                Dictionary response = (Dictionary) this.target;
                 // A null response leaves the tile and popup untouched and sends no events.
                 if (response != null) {
-                    JsonDictionary tileDictionary = (JsonDictionary) response.getObject("tileDictionary");
+                    Dictionary tileDictionary = (Dictionary) response.get("tileDictionary");
                     // The tile is replaced, persisted and announced only when it changed,
                     // including a change from a tile to none; an unchanged tile sends no event.
                     if (tileDictionary != null && !tileDictionary.equals(messages.tile)
@@ -139,13 +139,13 @@ public final class DispatchTask implements Runnable {
                         messages.tile = tileDictionary;
                         if (tileDictionary != null) {
                             SharedPreferences prefs = AppPreferences.prefs;
-                            AppPreferences.putString2("tileDictionary", tileDictionary.toJsonString());
+                            AppPreferences.putString2("tileDictionary", tileDictionary.toJson());
                         } else {
                             AppPreferences.remove2("tileDictionary");
                         }
                         MainApplication.sendEvent(".tileMessageUpdated");
                     }
-                    JsonDictionary popupDictionary = (JsonDictionary) response.getObject("popupDictionary");
+                    Dictionary popupDictionary = (Dictionary) response.get("popupDictionary");
                     // Unlike the tile, the popup is always replaced and its event always sent,
                     // even when unchanged.
                     messages.popup = popupDictionary;
@@ -165,19 +165,19 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 9:
-                JsonDictionary dictionary = ((AccountManager) this.payload).profile;
+                Dictionary dictionary = ((AccountManager) this.payload).profile;
                 FirebaseAuth auth = (FirebaseAuth) this.target;
                 // The profile gets email and name only while signed in, but the change event is
                 // sent either way.
                 if (auth.getCurrentUser() != null) {
-                    dictionary.putValue(auth.getCurrentUser().getEmail(), "email_address");
-                    dictionary.putValue(auth.getCurrentUser().getDisplayName(), "display_name");
+                    dictionary.put(auth.getCurrentUser().getEmail(), "email_address");
+                    dictionary.put(auth.getCurrentUser().getDisplayName(), "display_name");
                 }
                 MainApplication.sendEvent(AccountManager.changeEvent);
                 return;
             case 10:
                 FetchRequest fetchRequest = (FetchRequest) this.payload;
-                ((RemoteListStore) fetchRequest.owner).items = (json.JsonArray) this.target;
+                ((RemoteListStore) fetchRequest.owner).items = (plist.DictionaryList) this.target;
                 MainApplication.sendEvent(RemoteListStore.changeEvent);
                 ((RemoteListStore) fetchRequest.owner).lastUpdated = new Date();
                 return;
@@ -187,7 +187,7 @@ public final class DispatchTask implements Runnable {
                 // processing, the status is polled again after 4000 ms; an empty string goes to
                 // showSpinner while polling continues, null once it stops.
                 if (((String) statusRequest.url).contains("uploads")) {
-                    String message = ((JsonDictionary) this.target).getString("status");
+                    String message = ((Dictionary) this.target).getString("status");
                     if ("Your activity is still being processed.".equals(message)) {
                         StravaClient client = (StravaClient) statusRequest.owner;
                         String event = StravaClient.uploadEvent;
@@ -204,7 +204,7 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 12:
-                JsonDictionary parsedResponse = (JsonDictionary) this.target;
+                Dictionary parsedResponse = (Dictionary) this.target;
                 LinkedHashMap headers = parsedResponse.map;
                 ApiRequest apiRequest = (ApiRequest) this.payload;
                 StravaClient stravaClient = (StravaClient) apiRequest.owner;
@@ -219,7 +219,7 @@ public final class DispatchTask implements Runnable {
                     }
                     // The pending upload is retried only after tokenData holds the new response,
                     // and is cleared after that call.
-                    JsonDictionary upload = stravaClient.pendingUpload;
+                    Dictionary upload = stravaClient.pendingUpload;
                     if (upload != null) {
                         stravaClient.uploadActivity(upload);
                         stravaClient.pendingUpload = null;

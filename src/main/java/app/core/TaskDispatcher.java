@@ -330,7 +330,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                     try {
                         // Replaced before every parse, so the comparison below never sees the
                         // previous fetch's list.
-                        camManager.resolvedCams = new y2.e_2(10);
+                        camManager.resolvedCams = new plist.DictionaryList(10);
                         loaded = CamManager.parseCamsData(camManager, response.g.v());
                         if (loaded) {
                             // The Etag and check date are recorded only after a successful parse.
@@ -340,7 +340,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                             }
                             camManager.lastModified = new Date();
                             AppPrefs.putDate("lastCamsCheck", null);
-                            y2.e_2 cachedCams = (y2.e_2) AppUtils.loadPlist(MainApplication.cacheDir, "CamsList.plist");
+                            plist.DictionaryList cachedCams = (plist.DictionaryList) AppUtils.loadPlist(MainApplication.cacheDir, "CamsList.plist");
                             // The cache file is rewritten and the switch task posted only when the
                             // new list differs from the cached one.
                             if (!camManager.resolvedCams.equals(cachedCams)) {
@@ -375,15 +375,15 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 boolean loaded = false;
                 if (response.q) {
                     try {
-                        y2.h_2 root = (y2.h_2) AppUtils.parsePlist(response.g.v());
+                        plist.Dictionary root = (plist.Dictionary) AppUtils.parsePlist(response.g.v());
                         // A null root leaves loaded false, which posts retry task 7.
                         if (root != null) {
                             // Groups are normalized before they update the actions and before they
                             // are saved and cached.
-                            ContactActions.normalizeGroups((y2.e_2) root.z("contactGroups"));
-                            ContactActions.updateGroups(contactActions, (y2.e_2) root.z("contactGroups"));
+                            ContactActions.normalizeGroups((plist.DictionaryList) root.get("contactGroups"));
+                            ContactActions.updateGroups(contactActions, (plist.DictionaryList) root.get("contactGroups"));
                             AppUtils.savePlist("ContactsRoot.plist", root);
-                            ContactActions.cacheGroups((y2.e_2) root.z("contactGroups"));
+                            ContactActions.cacheGroups((plist.DictionaryList) root.get("contactGroups"));
                             String etag = response.f.i("Etag");
                             if (etag != null) {
                                 AppPrefs.putString2("lastContactsETag", etag);
@@ -425,7 +425,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                         if (etag != null) {
                             AppPrefs.putString2("lastNoticeETag", etag);
                         }
-                        final y2.h_2 notices = (y2.h_2) AppUtils.parsePlist(text);
+                        final plist.Dictionary notices = (plist.Dictionary) AppUtils.parsePlist(text);
                         MainApplication.mainHandler.post(new DispatchTask(this, notices, 8, false));
                     }
                     catch (Exception ex) {

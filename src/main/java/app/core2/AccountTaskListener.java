@@ -66,10 +66,10 @@ public final class AccountTaskListener implements OnCompleteListener, v.j {
 
                 Dictionary user = accountManager1.user;
                 if (task.isSuccessful()) {
-                    user.putString(this.email, "email_address");
-                    user.putString(password, "password");
-                    user.putString(displayName, "display_name");
-                    user.putString(accountManager1.auth.getCurrentUser().getUid(), "profile_id");
+                    user.put(this.email, "email_address");
+                    user.put(password, "password");
+                    user.put(displayName, "display_name");
+                    user.put(accountManager1.auth.getCurrentUser().getUid(), "profile_id");
 
                     AppPrefs.putString2("firebaseID", user.toXml());
                     LeaderManager leaderManager = LeaderManager.getInstance();

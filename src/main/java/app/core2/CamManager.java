@@ -87,7 +87,7 @@ public final class CamManager {
         camsRoot = plist;
 
         if (plist != null) {
-            final DictionaryList urls = (DictionaryList) plist.getValue("urls");
+            final DictionaryList urls = (DictionaryList) plist.get("urls");
             // A "urls" entry means the list comes from a feed: start from the cached
             // CamsList.plist, or an empty list. Without it, the plist's own "cams" list is used as
             // is.
@@ -103,7 +103,7 @@ public final class CamManager {
                 cams = (DictionaryList) AppUtils.loadPlist(MainApplication.cacheDir, "CamsList.plist");
                 if (cams == null) cams = new DictionaryList(new ConfigValue[0]);
             } else {
-                cams = (DictionaryList) camsRoot.getValue("cams");
+                cams = (DictionaryList) camsRoot.get("cams");
             }
 
             fetchSetupUrls();
@@ -126,9 +126,9 @@ public final class CamManager {
         Bitmap image = System.currentTimeMillis() - item.getLong("date") < AppPrefs.getRefreshInterval("pref_refreshCams") ? bitmapCache.get(key) : null;
         // Storing "active" under "request" marks the fetch as in flight, so repeated calls do not
         // start a second one for the same camera.
-        if (image == null && item.getValue("request") == null) {
+        if (image == null && item.get("request") == null) {
             if (MainApplication.isNetworkAvailable()) {
-                item.putString("active", "request");
+                item.put("active", "request");
                 fetchCamImage(index, false);
             } else MainApplication.broadcastEvent(CamManager.CAM_UPDATED_ACTION, index | 0x100, null);
         }
@@ -209,17 +209,17 @@ public final class CamManager {
             if (xml != null) {
                 if (MainApplication.arAvailabilityCode == 14 || MainApplication.arAvailabilityCode == 12) {
                     // the root is a dictionary holding the "WebCams" list
-                    for (Object e : ((DictionaryList) ((Dictionary) xml).getValue("WebCams")).items) {
+                    for (Object e : ((DictionaryList) ((Dictionary) xml).get("WebCams")).items) {
                         Dictionary item = (Dictionary) e, camera = new Dictionary();
-                        camera.put("name", item.getValue("Title"));
+                        camera.put("name", item.get("Title"));
                         final String fullImageUrl = item.getString("FullImageUrl");
                         // An invalid full-size URL falls back to the thumbnail.
                         if (URLUtil.isValidUrl(fullImageUrl)) {
-                            camera.putString(fullImageUrl, "camURL");
+                            camera.put(fullImageUrl, "camURL");
                         } else {
-                            camera.putString(item.getString("ThumbnailUrl"), "camURL");
+                            camera.put(item.getString("ThumbnailUrl"), "camURL");
                         }
-                        camera.put("controlURL", item.getValue("IframeUrl"));
+                        camera.put("controlURL", item.get("IframeUrl"));
 
                         manager.resolvedCams.add(camera);
                     }
@@ -228,20 +228,20 @@ public final class CamManager {
                     for (Object e : ((DictionaryList) xml).items) {
                         Dictionary camera, item = (Dictionary) e;
                         // Inactive cameras are skipped entirely.
-                        if (item.getBool("isActive")) {
+                        if (item.getBoolean("isActive")) {
                             camera = new Dictionary();
-                            camera.put("name", item.getValue("name"));
+                            camera.put("name", item.get("name"));
                             final String shortName = item.getString("shortName");
                             if (shortName != null && !shortName.isEmpty())
-                                camera.put("camShortName", item.getValue("shortName"));
+                                camera.put("camShortName", item.get("shortName"));
                             final String staticUrl = item.getString("staticImageUrl");
-                            camera.putString(staticUrl, "camURL");
+                            camera.put(staticUrl, "camURL");
                             final String placeUrl = item.getString("placeholderUrl");
                             if (placeUrl != null && !placeUrl.isEmpty())
-                                camera.put("placeholderURL", item.getValue("placeholderUrl"));
+                                camera.put("placeholderURL", item.get("placeholderUrl"));
                             final String streamUrl = item.getString("streamingUrl");
                             if (streamUrl != null && !streamUrl.isEmpty())
-                                camera.putString(streamUrl, streamUrl.contains("m3u8") ? "videoURL" : "controlURL");
+                                camera.put(streamUrl, streamUrl.contains("m3u8") ? "videoURL" : "controlURL");
 
                             manager.resolvedCams.add(camera);
                         }

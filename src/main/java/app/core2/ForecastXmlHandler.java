@@ -78,7 +78,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
             } else if (this.currentKey != null) {
                if (name.equals("ReadingDate")) {
                   // Only the first ReadingDate is kept as the update time.
-                  if (!this.report.updated.entries.containsKey("value")) {
+                  if (!this.report.updated.map.containsKey("value")) {
                      this.report.updated.put(this.report.currentText, "value");
                   }
                } else {
@@ -340,7 +340,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
                try {
                   // This changes the pattern of the report's shared dateFormat. If parsing fails,
                   // the error is logged and the forecast is still added without a time.
-                  dateFormat.applyPattern(this.report.appPrefs.getStringSetting("forecastDateFormat"));
+                  dateFormat.applyPattern(this.report.appPrefs.getString("forecastDateFormat"));
                   Date date = dateFormat.parse(attributes.getValue("datetime"));
                   if (date != null) {
                      this.report.currentForecast.put(date, "time");
@@ -519,7 +519,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
          this.report.currentText = "";
       } else if (name.equals("weather-conditions")) {
          // Summaries are matched to forecasts by position; index was reset when weather started.
-         this.report.forecasts.dictionaryAt(this.index++).put(attributes.getValue("weather-summary"), "summary");
+         this.report.forecasts.getDictionary(this.index++).put(attributes.getValue("weather-summary"), "summary");
       } else if (name.equals("error")) {
          // An error element stops parsing with "__InvalidData".
          throw new SAXException("__InvalidData");
@@ -556,7 +556,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
    private void handle19(String name, Attributes attributes) {
       // The area whose aac matches the forecastArea setting starts the section. Every area element
       // must carry aac, since equals is called on it.
-      if (name.equals("area") && attributes.getValue("aac").equals(this.report.appPrefs.getStringSetting("forecastArea"))) {
+      if (name.equals("area") && attributes.getValue("aac").equals(this.report.appPrefs.getString("forecastArea"))) {
          this.inSection = true;
       } else if (this.inSection) {
          if (name.equals("forecast-period")) {

@@ -35,7 +35,7 @@ public final class IconLoadCallback extends ResponseCallback {
 
             // Icon 0 also becomes the forecast icon when the weather icon's source is
             // "forecastIcon".
-            if (index == 0 && ((Dictionary) weatherManager.weather.getValue("weatherIcon")).getString("sourceKey").equals("forecastIcon")) {
+            if (index == 0 && ((Dictionary) weatherManager.weather.get("weatherIcon")).getString("sourceKey").equals("forecastIcon")) {
                 weatherManager.forecastIcon = weatherManager.icons[index];
                 MainApplication.sendEvent(AppSession.FORECAST_ICON_READY);
             }

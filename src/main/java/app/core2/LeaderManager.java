@@ -510,7 +510,7 @@ public final class LeaderManager {
             // already consumed the original one.
             final Dictionary body = (Dictionary) AppUtils.parseJson(pendingCommand.getString("body"));
             final String method = pendingCommand.getString("method");
-            final boolean sendMode = pendingCommand.getBool("sendMode");
+            final boolean sendMode = pendingCommand.getBoolean("sendMode");
 
             if (sendMode) {
 
@@ -579,7 +579,7 @@ public final class LeaderManager {
         membership.put("ACTIVE", "status");
 
         final Dictionary parent = new Dictionary();
-        parent.putValue("user_group_membership", membership);
+        parent.put("user_group_membership", membership);
 
         sendRequest(parent, UrlBuilder.builder("resorts/", MainApplication.storage.getResortId(), "/user_groups/", groupId, "/user_group_memberships/").append(membershipId).toString(), "PATCH");
 
@@ -716,7 +716,7 @@ public final class LeaderManager {
         device.put(Build.MODEL, "model");
         device.put(Build.VERSION.RELEASE, "system_version");
 
-        resortDay.putValue("device", device);
+        resortDay.put("device", device);
 
         final DictionaryList runs = (DictionaryList) logData.get("logRuns");
         final DictionaryList tracks = new DictionaryList(runs.items.size());
@@ -727,16 +727,16 @@ public final class LeaderManager {
             final Dictionary track = new Dictionary();
             // trackStartTime is held as a BoolValue whose value is epoch milliseconds.
             track.put(DateParser.format(ConfigDate.fromMillis(((BoolValue) run.get("trackStartTime")).value)), "start_time");
-            track.putValue("duration", run.get("trackDuration"));
-            track.putValue("distance_vertical", run.get("trackDrop"));
-            track.putValue("distance_surface", run.get("trackDistance"));
-            track.putValue("speed_max", run.get("trackMaxSpeed"));
+            track.put("duration", run.get("trackDuration"));
+            track.put("distance_vertical", run.get("trackDrop"));
+            track.put("distance_surface", run.get("trackDistance"));
+            track.put("speed_max", run.get("trackMaxSpeed"));
 
             final Dictionary lift = (Dictionary) run.get("tracklift");
 
             if (lift != null) {
 
-                track.putValue("lift_identifier", lift.get("masterID"));
+                track.put("lift_identifier", lift.get("masterID"));
 
             }
 
@@ -744,12 +744,12 @@ public final class LeaderManager {
 
         }
 
-        resortDay.putValue("tracks", tracks);
+        resortDay.put("tracks", tracks);
 
         final Dictionary command = new Dictionary();
-        command.putValue("resort_day", resortDay);
+        command.put("resort_day", resortDay);
 
-        if (overwrite) command.putValue("force_replace_data", new BoolValue(true));
+        if (overwrite) command.put("force_replace_data", new BoolValue(true));
 
         // The log is persisted before sending, so it stays available until flushPendingLog can
         // post it.
@@ -873,8 +873,8 @@ public final class LeaderManager {
                 // index 18 of the last one, so a log post needs at least one track and start_time
                 // strings of at least 19 characters. Their product seeds the key, and they are
                 // placed at 4 and 7 in swapped order, as in transposeKey.
-                final char date1 = items.at(0).getString("start_time").charAt(15);
-                final char date2 = items.at(items.items.size() - 1).getString("start_time").charAt(18);
+                final char date1 = items.getDictionary(0).getString("start_time").charAt(15);
+                final char date2 = items.getDictionary(items.items.size() - 1).getString("start_time").charAt(18);
 
                 final StringBuilder sb = AppUtils.createKey(date1 * date2, true);
                 sb.setCharAt(4, date2);
@@ -956,12 +956,12 @@ public final class LeaderManager {
 
                 // stop sharing with any other group
 
-                if (membership.getBool("is_sharing_location")) {
+                if (membership.getBoolean("is_sharing_location")) {
 
                     setLocationSharing(membership.getString("group_id"), membership.getString("id"), false);
 
                 }
-            } else if (!membership.getBool("is_sharing_location")) {
+            } else if (!membership.getBoolean("is_sharing_location")) {
 
                 // The group passed in must be a membership dictionary holding both "group_id" and
                 // its own "id".
@@ -991,7 +991,7 @@ public final class LeaderManager {
         membership.put(state, "is_sharing_location");
 
         final Dictionary parent = new Dictionary();
-        parent.putValue("user_group_membership", membership);
+        parent.put("user_group_membership", membership);
 
         sendRequest(parent, UrlBuilder.builder("resorts/", MainApplication.storage.getResortId(), "/user_groups/", groupId, "/user_group_memberships/").append(membershipId).toString(), "PATCH");
 
@@ -1013,7 +1013,7 @@ public final class LeaderManager {
             // A stored "leaderboardHideName" document must already exist. Its state mirrors
             // is_private as 1 or 0, and uploadProfile reads state > 0 back as is_private.
             final Dictionary leaderboardHideName = (Dictionary) AppPrefs.getXmlDocument("leaderboardHideName");
-            leaderboardHideName.putValue("state", new BoolValue(this.currentUserInfo.getBool("is_private") ? 1 : 0));
+            leaderboardHideName.put("state", new BoolValue(this.currentUserInfo.getBoolean("is_private") ? 1 : 0));
             AppPrefs.putString2("leaderboardHideName", leaderboardHideName.toJson());
 
         } else {
@@ -1112,12 +1112,12 @@ public final class LeaderManager {
         }
 
         // A state of 1 sends is_private true, and 0 sends false.
-        user.putValue("is_private", new BoolValue(leaderboardHideName.getInt("state") > 0 ? true : false));
-        user.putValue("hide_public_email_address", new BoolValue(false));
+        user.put("is_private", new BoolValue(leaderboardHideName.getInt("state") > 0 ? true : false));
+        user.put("hide_public_email_address", new BoolValue(false));
         user.put(AppPrefs.getString("pushDeviceID"), "pushwoosh_user_id");
 
         final Dictionary parent = new Dictionary();
-        parent.putValue("user", user);
+        parent.put("user", user);
 
         // Update addresses currentUserId. Create reads profile_id from data, so data must be
         // non-null there.

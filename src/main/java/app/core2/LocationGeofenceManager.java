@@ -37,15 +37,15 @@ public final class LocationGeofenceManager {
    public final zzct geofencingClient;
    public final r3.k geofencingRequest;
    public LocationRequest locationRequest;
-   public final float localRadius = MainApplication.storage.config.getConfigFloat("localPushRadius");
+   public final float localRadius = MainApplication.storage.config.getFloat("localPushRadius");
    public static LocationGeofenceManager sharedInstance;
 
    public LocationGeofenceManager() {
       this.locationCallback = new RegionLocationCallback(this);
       // The config coordinates must be numeric strings, or parseDouble throws and construction
       // fails.
-      double longitude = Double.parseDouble(MainApplication.storage.config.getStringSetting("longitude"));
-      double latitude = Double.parseDouble(MainApplication.storage.config.getStringSetting("latitude"));
+      double longitude = Double.parseDouble(MainApplication.storage.config.getString("longitude"));
+      double latitude = Double.parseDouble(MainApplication.storage.config.getString("latitude"));
       Context context = MainApplication.appContext;
       int flags = r3.p_2.a;
       this.geofencingClient = new zzct(context);

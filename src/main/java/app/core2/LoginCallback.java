@@ -30,10 +30,10 @@ public final class LoginCallback implements ResultCallback, OnCompleteListener {
         Dictionary user = owner.user;
         if (exception == null) {
             String email = this.email;
-            user.putString(email, "email_address");
-            user.putString(this.password, "password");
-            user.putString(firebaseAuth.getCurrentUser().getDisplayName(), "display_name");
-            user.putString(firebaseAuth.getCurrentUser().getUid(), "profile_id");
+            user.put(email, "email_address");
+            user.put(this.password, "password");
+            user.put(firebaseAuth.getCurrentUser().getDisplayName(), "display_name");
+            user.put(firebaseAuth.getCurrentUser().getUid(), "profile_id");
             AppPrefs.putString2("firebaseID", user.toXml());
             MainApplication.sendEvent(AccountManager.PROFILE_UPDATED);
             MainApplication.logEvent(null, "login");
@@ -41,7 +41,7 @@ public final class LoginCallback implements ResultCallback, OnCompleteListener {
             String currentEmail = LeaderManager.getInstance().currentUserInfo.getString("email_address");
             if (!email.equalsIgnoreCase(currentEmail)) {
                 Dictionary profile = new Dictionary();
-                profile.putString(email, "email_address");
+                profile.put(email, "email_address");
                 LeaderManager.getInstance().updateProfile(profile, new CamImageHolder(23));
             }
         } else {

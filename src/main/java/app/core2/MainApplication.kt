@@ -144,7 +144,7 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
                 // Stored even in cloud mode, so the version branch runs once per version change.
                 AppPrefs.putInt(versionNumber, "versionNumber")
                 AppPrefs.remove("configurationValidDate_1")
-            } else if ((storage!!.settings.objectForKey("addressCollectionDictionary") as Dictionary?) != null) {
+            } else if ((storage!!.settings.get("addressCollectionDictionary") as Dictionary?) != null) {
                 val emailDate = AppPrefs.getDate("emailCheckDate")
                 // The prompt depends on emailCheckDate and stops once providedEmail is set.
                 if (!AppUtils.isSameDay(null, emailDate) && !AppPrefs.getBoolean("providedEmail")) {

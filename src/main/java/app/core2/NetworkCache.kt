@@ -91,7 +91,7 @@ class NetworkCache {
                 builder.e(entry["url"] as String)
                 
                 if (headers != null) {
-                    val keys = headers.allKeys()
+                    val keys = headers.keys()
                     for (key in keys) {
                         // For "RT-Auth" the header value is ignored, and the stored app token is
                         // sent as a bearer Authorization header.
@@ -99,7 +99,7 @@ class NetworkCache {
                             val bearer = "Bearer " + AppPrefs.getString("appAuthToken")
                             builder.a("Authorization", bearer)
                         } else {
-                            builder.a(key, headers.stringForKey(key))
+                            builder.a(key, headers.getString(key))
                         }
                     }
                 }

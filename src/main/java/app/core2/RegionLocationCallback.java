@@ -36,8 +36,8 @@ public final class RegionLocationCallback extends LocationCallback {
             // then overwrites its coordinates.
             if (currentState.location == null) {
                 currentState.location = new Location(location);
-                currentState.location.setLatitude(((ConfigNumber) settings.getValue("latitude")).getDouble());
-                currentState.location.setLongitude(((ConfigNumber) settings.getValue("longitude")).getDouble());
+                currentState.location.setLatitude(((ConfigNumber) settings.get("latitude")).doubleValue());
+                currentState.location.setLongitude(((ConfigNumber) settings.get("longitude")).doubleValue());
             }
             // Distance in meters, truncated to int.
             count = (int) currentState.location.distanceTo(location);

@@ -120,7 +120,7 @@ public final class RequestCallback extends HttpCallback {
                     byte[] data = stream.toByteArray();
                     BinaryData binaryData = new BinaryData(data);
                     if (state.dictionary != null) {
-                        state.dictionary.putObject("imageData", binaryData);
+                        state.dictionary.put("imageData", binaryData);
                         AppPrefs.putJson("popupDictionary", state.dictionary);
                         MainApplication.sendEvent(".popupMessageUpdated");
                     }
@@ -128,8 +128,8 @@ public final class RequestCallback extends HttpCallback {
                 break;
             default:
                 Dictionary tag = new Dictionary();
-                tag.putString("basedistance", "pw_notification_tag_name");
-                tag.putString("All topics while I'm near " + MainApplication.storage.getResortName(),
+                tag.put("basedistance", "pw_notification_tag_name");
+                tag.put("All topics while I'm near " + MainApplication.storage.getResortName(),
                         "display_name");
                 PushwooshManager manager = (PushwooshManager) target;
                 Dictionary pwDict = (Dictionary) AppUtils.parseDictionary((String) response);

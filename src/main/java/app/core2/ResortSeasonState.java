@@ -64,7 +64,7 @@ public final class ResortSeasonState {
 
     // season end: 45 days after endDate, or the configured endDate if later but within a year of endDate
     public boolean isSeasonEnded() {
-        Date date = ((ConfigDate) settings.get("endDate")).value;
+        Date date = ((ConfigDate) settings.get("endDate")).date;
         // The long literal keeps the millisecond product from overflowing int; 45 days is
         // 3,888,000,000 ms.
         Date calculatedDate = new Date(date.getTime() + 45l * 24 * 60 * 60 * 1000); // up to 45 days after

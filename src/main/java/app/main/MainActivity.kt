@@ -75,9 +75,9 @@ import app.analytics.SwitchTask
 
 import app.geo.GeoPoint
 
-import app.plist.Dictionary
-import app.plist.PlistArray
-import app.plist.PlistString
+import plist.Dictionary
+import plist.DictionaryList
+import plist.ConfigNumber
 
 import app.ui.TouchListener
 
@@ -105,7 +105,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
     var handler: Handler? = null
     var statusFilter: IntentFilter? = null
     var statusReceiver: AppBroadcastReceiver? = null
-    var pageList: PlistArray? = null
+    var pageList: DictionaryList? = null
     var toolbarHidden: Boolean = false
     /**
      * Identity hash of the last launch intent handled in onResume.
@@ -323,12 +323,12 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
     }
 
     fun indexOfPage(dictionary: Dictionary): Int {
-        val baseText = dictionary.getObject("baseExplainText") as PlistString?
+        val baseText = dictionary.get("baseExplainText") as ConfigNumber?
         val count = this.pageList!!.items.size
         for (i in 0..<count) {
             // Pages match on equal baseExplainText. When the argument has none, the first page
             // that also has none matches, because null equals null.
-            if ((pageList!!.getItem(i) as Dictionary).getObject("baseExplainText") == baseText) return i
+            if ((pageList!!.getDictionary(i) as Dictionary).get("baseExplainText") == baseText) return i
         }
         return -1
     }
@@ -338,9 +338,9 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
      * pageList has no match.
      */
     fun findPage(dictionary: Dictionary): Dictionary? {
-        val baseText = dictionary.getObject("baseExplainText") as PlistString?
+        val baseText = dictionary.get("baseExplainText") as ConfigNumber?
         for (page in pageList!!.items) {
-            if ((page as Dictionary).getObject("baseExplainText") == baseText) return page
+            if ((page as Dictionary).get("baseExplainText") == baseText) return page
         }
         return null
     }
@@ -441,7 +441,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                 val fragment = OnboardingFragment()
                 val bundle = Bundle()
                 bundle.putBoolean("rotatable", false)
-                bundle.putString("pageSet", dict.serialize())
+                bundle.putString("pageSet", dict.toXml())
 
                 fragment.setArguments(bundle)
                 addFragment(fragment, "obvc")
@@ -475,7 +475,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             val fragment = OnboardingFragment()
             val bundle = Bundle()
             bundle.putBoolean("rotatable", false)
-            bundle.putString("pageSet", dict.serialize())
+            bundle.putString("pageSet", dict.toXml())
 
             fragment.setArguments(bundle)
             addFragment(fragment, "obvc")
@@ -486,7 +486,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             val fragment = OnboardingFragment()
             val bundle = Bundle()
             bundle.putBoolean("rotatable", false)
-            bundle.putString("pageSet", dict.serialize())
+            bundle.putString("pageSet", dict.toXml())
 
             fragment.setArguments(bundle)
             addFragment(fragment, "obvc")
@@ -553,7 +553,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                 }
                 return true
             } else if (link.getBoolean("textMessage")) {
-                startActivity(AppUtils.smsIntent(link.getObject("sms")))
+                startActivity(AppUtils.smsIntent(link.get("sms")))
                 return true
             } else if (link.getString("package") != null) {
                 val launch = packageManager.getLaunchIntentForPackage(link.getString("package"))
@@ -561,7 +561,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                 if (launch != null) {
                     // Links flagged thirdPartyWarning need confirmation before the other app
                     // opens.
-                    if (link.getObject("thirdPartyWarning") != null) {
+                    if (link.get("thirdPartyWarning") != null) {
                         val builder = i.g_2(this, 2132017472)
                         val titled = builder.setTitle("Third Party App")
                         titled.a.c = 2131231166
@@ -675,7 +675,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             val message =
                 if (AppState.isTablet) String.format(
                     "Please call %s",
-                    phone.getObject("number")
+                    phone.get("number")
                 ) else phone.getString("message")
             val builder = i.g_2(this, 2132017472)
             val titled = builder.setTitle(phone.getString("name"))
@@ -834,20 +834,20 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             if (!AppUtils.isSameDay(null, AppPrefs.getDate("configurationValidDate_1"))) {
                 AppState.fetchConfig()
             } else {
-                configIsValid = !AppState.config.entries.isEmpty()
+                configIsValid = !AppState.config.map.isEmpty()
             }
 
             if (configIsValid && !updateShown) {
                 val configDict = AppState.config
 
-                val updateDict = configDict.getObject("updateConfig") as Dictionary?
+                val updateDict = configDict.get("updateConfig") as Dictionary?
                 val systemStatusDict = updateDict!!
 
                 val isUpdate =
                     systemStatusDict.getInt("appVersionAndroid") > AppState.versionCode
 
                 val updatePage = Dictionary()
-                updatePage.setValue("icon512", "image")
+                updatePage.put("icon512", "image")
 
                 var requiredFragment: OnboardingFragment? = null
 
@@ -861,7 +861,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                         var titleString = systemStatusDict.getString("headline")
                         if (titleString == null || titleString.isEmpty()) titleString =
                             "Update " + AppState.resort.appDisplayName() + " to the Latest Version"
-                        updatePage.setValue(titleString, "headline")
+                        updatePage.put(titleString, "headline")
 
                         // On the update path the config must carry a message string. An empty
                         // string falls back to the default body.
@@ -871,7 +871,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                                 "This version of " + AppState.resort.appDisplayName() +
                                         " is out of date. The app must be updated before you can continue.\n\nTap ‘Update…’ to install the latest version."
                         }
-                        updatePage.setValue(bodyString, "body")
+                        updatePage.put(bodyString, "body")
 
                         var buttonString = systemStatusDict.getString("buttonTitle")
                         if (buttonString == null || buttonString.isEmpty()) buttonString =
@@ -897,11 +897,11 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                                 )
                         }
 
-                        updatePage.setValue(
+                        updatePage.put(
                             AppState.resort.appDisplayName() + " Needs To Be Updated",
                             "headline"
                         )
-                        updatePage.setValue(
+                        updatePage.put(
                             "This version of " + AppState.resort.appDisplayName() + " is out of date. Before you can install the new version your device must be running Android version " + requiredVersionString + " or higher.\n\nPlease update your version of Android then update the app.",
                             "body"
                         )
@@ -911,12 +911,12 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                     var titleString = systemStatusDict.getString("headline")
                     if (titleString == null || titleString.isEmpty()) titleString =
                         AppState.resort.appDisplayName() + " Is Temporarily Unavailable"
-                    updatePage.setValue(titleString, "headline")
+                    updatePage.put(titleString, "headline")
 
                     var bodyString = systemStatusDict.getString("message")
                     if (bodyString.isEmpty()) bodyString =
                         "An update for the new season will soon be available.\n\nDo not delete the app.\n\nPlease accept our apologies for the inconvenience."
-                    updatePage.setValue(bodyString, "body")
+                    updatePage.put(bodyString, "body")
 
                     requiredFragment = OnboardingFragment.forPage(updatePage, null)
                 }
@@ -1164,7 +1164,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
 
                 var intent: Intent? = null
                 if (this.locationMode == 2) {
-                    intent = AppUtils.smsIntent(phone.getObject("sms"))
+                    intent = AppUtils.smsIntent(phone.get("sms"))
                     intent.putExtra("sms_body", locationString)
                 } else if (this.locationMode == 3) {
                     intent = Intent(Intent.ACTION_SEND)

@@ -253,7 +253,7 @@ class AppBroadcastReceiver(
                     ".appToForeground" == intent.action -> session.refresh(false)
                     ".switchSeason" == intent.action -> session.switchSeason()
                     LiftsConfig.updatedAction == intent.action -> {
-                        val storedValue = session.statusValues.objectForKey("liftsOpen") as Dictionary
+                        val storedValue = session.statusValues.get("liftsOpen") as Dictionary
                         // The value is overwritten only when it is absent or its sourceKey starts
                         // with "internal". Values from other sources are kept.
                         if (!storedValue.map.containsKey("value") ||
@@ -269,14 +269,14 @@ class AppBroadcastReceiver(
                         // This flag is set if either the open or the groomed entry is rewritten,
                         // and at most one event is sent.
                         var changed = false
-                        val trailDict = session.statusValues.objectForKey("trailsOpen") as Dictionary
+                        val trailDict = session.statusValues.get("trailsOpen") as Dictionary
                         if (!trailDict.map.containsKey("value") ||
                             (trailDict.map.containsKey("sourceKey") &&
                                 trailDict.getString("sourceKey").startsWith("internal"))) {
                             trailDict.put("value", DeviceConfig.getInstance().openTrails)
                             changed = true
                         }
-                        val groomedDict = session.statusValues.objectForKey("trailsGroomed") as Dictionary
+                        val groomedDict = session.statusValues.get("trailsGroomed") as Dictionary
                         if (!groomedDict.map.containsKey("value") ||
                             (groomedDict.map.containsKey("sourceKey") &&
                                 groomedDict.getString("sourceKey").startsWith("internal"))) {

@@ -46,7 +46,7 @@ import common.ResourceIds;
 
 import streams.WrappedOutputStream;
 
-import json.ParsedObject;
+import plist.Dictionary;
 
 import net.MainThread;
 import net.Parsers;
@@ -739,10 +739,10 @@ public class TaggedHolder implements SectionConsumer,
         try {
             final ResponseBody body = response.g;
             try {
-                ParsedObject parse = (ParsedObject) Parsers.parse(body.v());
+                Dictionary parse = (Dictionary) Parsers.parse(body.v());
                 // Success needs both response.q and a body with no "error" key; otherwise an error
                 // runnable is posted instead.
-                if (response.q && !parse.entries.containsKey("error")) {
+                if (response.q && !parse.map.containsKey("error")) {
                     MainThread.handler.post(new ResultRunnable(this, parse, 11, false));
                 } else {
                     MainThread.handler.post(new ErrorRunnable(parse, response.d, 6));

@@ -74,8 +74,8 @@ public class TabViewController extends MainActivity {
         // list item tap
         this.viewList.setOnItemClickListener((parent, itemView, position, rowId) -> TabViewController.this.selectTab(position));
         // get views and bar items
-        this.barItems = (DictionaryList) MainApplication.storage.masterViews.getObject("barItems");
-        this.pageList = (DictionaryList) MainApplication.storage.masterViews.getObject("viewItems");
+        this.barItems = (DictionaryList) MainApplication.storage.masterViews.get("barItems");
+        this.pageList = (DictionaryList) MainApplication.storage.masterViews.get("viewItems");
         ContactActions.getInstance().setContact(null);
 
         // localize view titles
@@ -85,10 +85,10 @@ public class TabViewController extends MainActivity {
         for (Dictionary d : (List<Dictionary>) this.pageList.items) {
             // fragment title
             stringName = MainApplication.getStringByName(d.getString("baseTitle"));
-            d.setObject(stringName, "fragmentTitle");
+            d.put(stringName, "fragmentTitle");
             // info/help text
             stringName = MainApplication.getStringByName(d.getString("baseExplainText"));
-            d.setObject(stringName, "explainText");
+            d.put(stringName, "explainText");
         }
         // icon color from the settings, else the theme color
         stringName = MainApplication.storage.masterViews.getString("iconColor");

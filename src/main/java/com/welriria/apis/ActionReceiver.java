@@ -179,7 +179,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                 ContactViewController kontroller = (ContactViewController) this.target;
                 String action = intent.getAction();
                 if (ContactActions.GROUPS_CHANGED_ACTION.equals(action)) {
-                    DictionaryList groups = ContactActions.getInstance().mergeGroups((DictionaryList) ContactViewController.getContactDictionary(kontroller).getObject("tags"), ContactViewController.getSelectedTags(kontroller));
+                    DictionaryList groups = ContactActions.getInstance().mergeGroups((DictionaryList) ContactViewController.getContactDictionary(kontroller).get("tags"), ContactViewController.getSelectedTags(kontroller));
                     // A null merge result leaves the stored contact groups and the view unchanged.
                     if (groups != null) {
                         ContactViewController.getContactDictionary(kontroller).put("contactGroups", groups);

@@ -38,7 +38,7 @@ public final class BannerHolder extends ItemHolder {
         TrackViewController controller = this.controller;
         Dictionary dictionary = TrackViewController.getDictionaryForSection(controller, path.section);
 
-        Dictionary banner = (Dictionary) dictionary.getObject("header");
+        Dictionary banner = (Dictionary) dictionary.get("header");
         this.bindHeader(banner);
 
         String bannerName = banner.getString("banner");

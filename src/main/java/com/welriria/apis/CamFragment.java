@@ -17,7 +17,7 @@ import androidx.media3.ui.PlayerView;
 import app.core2.AppPrefs;
 import app.core2.CamManager;
 import app.core2.MainApplication;
-import app.data.Dictionary;
+import plist.Dictionary;
 
 /**
  * Full-screen viewer for one cam. It shows the still image and, if the cam has a video or control
@@ -62,7 +62,7 @@ public class CamFragment extends ImageViewerFragment {
 
 		this.camIndex = this.getArguments().getInt("camIndex");
 
-		int count = CamManager.getInstance().cams.list.size();
+		int count = CamManager.getInstance().cams.items.size();
 
 		if (count > 0) {
 
@@ -71,7 +71,7 @@ public class CamFragment extends ImageViewerFragment {
 			if (this.camIndex >= count)
 				this.camIndex = 0;
 
-			this.camData = (Dictionary) CamManager.getInstance().cams.objectAtIndex(this.camIndex);
+			this.camData = (Dictionary) CamManager.getInstance().cams.get(this.camIndex);
 			this.zoomEnabled = true;
 
 			this.imageView.setImageBitmap(CamManager.getInstance().getCamImage(this.camIndex));

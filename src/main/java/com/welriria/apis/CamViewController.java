@@ -50,7 +50,7 @@ public class CamViewController extends SectionedListFragment {
 	@Override
 	public int numberOfRowsInSection(int section) {
 		int num;
-		if(CamManager.getInstance().camsRoot.entries.containsKey("itemSeparator")) {
+		if(CamManager.getInstance().camsRoot.map.containsKey("itemSeparator")) {
 			 num = 2;
 		}
 		else {

@@ -56,7 +56,7 @@ public final class ConditionsRowHolder extends BaseRowHolder
                 DictionaryList areaList = AppSession.getInstance().conditions.getList("areas");
                 // The row index selects the area directly. Each area must carry a "temperature"
                 // dictionary, which is used without a null check.
-                Dictionary area = areaList.dictionaryAt(path.getRow());
+                Dictionary area = areaList.getDictionary(path.getRow());
                 Dictionary tempInfo = area.getDictionary("temperature");
                 Dictionary windInfo = area.getDictionary("wind");
 
@@ -66,7 +66,7 @@ public final class ConditionsRowHolder extends BaseRowHolder
                 int size = areas.size();
                 int count = 0;
                 for (int pos = 0; pos < size; ++pos) {
-                    if (((Dictionary) areas.get(pos)).entries.containsKey("temperature")) {
+                    if (((Dictionary) areas.get(pos)).map.containsKey("temperature")) {
                         count++;
                     }
                 }
@@ -128,11 +128,11 @@ public final class ConditionsRowHolder extends BaseRowHolder
                     }
                     if (baseSection1 != null) {
                         lowerName = area.getDictionary("areaName").getString("value");
-                        baseSection2 = snowInfo.dictionaryAt(path.getRow());
+                        baseSection2 = snowInfo.getDictionary(path.getRow());
                         break;
                     }
                     upperName = area.getDictionary("areaName").getString("value");
-                    baseSection1 = snowInfo.dictionaryAt(path.getRow());
+                    baseSection1 = snowInfo.getDictionary(path.getRow());
                 }
 
                 String lowerValue = null;

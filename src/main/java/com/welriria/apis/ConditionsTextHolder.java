@@ -101,8 +101,8 @@ public final class ConditionsTextHolder extends BaseRowHolder {
                 final int itemCount = 4;
 
                 for (int ni = 0; ni < itemCount; ni++) {
-                    if (ni < items.list.size()) {
-                        Dictionary item = items.getItem(ni);
+                    if (ni < items.items.size()) {
+                        Dictionary item = items.getDictionary(ni);
 
                         // Visibility is set in both branches because holders are reused, and a
                         // cell hidden for a shorter set must reappear.

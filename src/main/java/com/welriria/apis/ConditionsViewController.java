@@ -77,7 +77,7 @@ public class ConditionsViewController extends SectionedListController {
 	private int sectionForViewType(int viewType) {
 		int i = 0;
 		for (Object child : sections.items) {
-			if (viewType == ((ConfigNumber) ((Dictionary) child).getObject("reportType")).intValue()) {
+			if (viewType == ((ConfigNumber) ((Dictionary) child).get("reportType")).intValue()) {
 				return i;
 			}
 			i++;
@@ -185,7 +185,7 @@ public class ConditionsViewController extends SectionedListController {
 			// "temperature" entry alone is not enough.
 			for (Object child : areaList.items) {
 				Dictionary area = (Dictionary)child;
-				if (area.values.containsKey("temperature")) {
+				if (area.map.containsKey("temperature")) {
 					if (area.getDictionary("temperature").getString("sourceKey") != null) {
 						count++;
 					}
@@ -252,9 +252,9 @@ public class ConditionsViewController extends SectionedListController {
 		// always comes from session settings.
 		if (key != null) {
 			Dictionary value = (Dictionary) AppUtils.parseDictionary(null, key);
-			this.sections = (DictionaryList) value.getObject("cells");
+			this.sections = (DictionaryList) value.get("cells");
 		} else {
-			this.sections = (DictionaryList) AppSession.get().settings.getObject("cells");
+			this.sections = (DictionaryList) AppSession.get().settings.get("cells");
 		}
 		
 		configureFromDictionary(AppSession.get().settings);
@@ -335,7 +335,7 @@ public class ConditionsViewController extends SectionedListController {
             if (AppSession.get().getBulletin() == null) {
                 return null;
             }
-        } else if (elem.values.containsKey("dateType")) {
+        } else if (elem.map.containsKey("dateType")) {
             date = AppSession.get().getDate(elem.getString("dateType"));
         }
 
@@ -349,7 +349,7 @@ public class ConditionsViewController extends SectionedListController {
 	public int viewTypeAt(IndexPath indexPath) {
 		// A section has one type for all its rows.
 		Dictionary sectionDict = (Dictionary) this.sections.get(indexPath.section);
-		return ((ConfigNumber) sectionDict.getObject("reportType")).intValue();
+		return ((ConfigNumber) sectionDict.get("reportType")).intValue();
 	}
 
 }

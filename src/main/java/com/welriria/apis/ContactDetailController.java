@@ -115,7 +115,7 @@ public final class ContactDetailController extends SectionedListFragment {
     //<editor-fold desc="Overrides: SectionedListFragment">
     @Override
     public @NonNull String titleForHeaderInSection(int sectionIndex) {
-        Dictionary section = (Dictionary) contact.dictionaryAt(sectionIndex);
+        Dictionary section = (Dictionary) contact.getDictionary(sectionIndex);
         return AppUtils.formatName(section.getString("name"));
     }
 
@@ -139,7 +139,7 @@ public final class ContactDetailController extends SectionedListFragment {
     public void tappedAt(@NonNull IndexPath indexPath) {
         // The tap hands the row's key together with its whole section dictionary to
         // ContactActions.
-        Dictionary section = (Dictionary) contact.dictionaryAt(indexPath.section);
+        Dictionary section = (Dictionary) contact.getDictionary(indexPath.section);
         ContactActions.getInstance().open(keyAt(indexPath), section, pa);
     }
     //</editor-fold>

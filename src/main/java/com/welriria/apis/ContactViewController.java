@@ -32,7 +32,7 @@ public class ContactViewController extends SectionedListController {
     final private BroadcastReceiver receiver = new ActionReceiver(this, 6);
 
     private Dictionary dictionaryForSectionRow(IndexPath indexPath) {
-        return (Dictionary)((DictionaryList)((Dictionary)this.sections.get(indexPath.section)).getObject("list")).get(indexPath.row);
+        return (Dictionary)((DictionaryList)((Dictionary)this.sections.get(indexPath.section)).get("list")).get(indexPath.row);
     }
 
     public static ContactViewController newInstance(Dictionary child) {
@@ -103,7 +103,7 @@ public class ContactViewController extends SectionedListController {
 		if(this.collapsible && !this.collapsibleSections[section]) {
 			return 0;
 		}
-		return ((DictionaryList)((Dictionary)this.sections.get(section)).getObject("list")).items.size();
+		return ((DictionaryList)((Dictionary)this.sections.get(section)).get("list")).items.size();
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class ContactViewController extends SectionedListController {
 		this.masterKeys = new ArrayList<String>(9);
 
 		// Keeps the "keys" order. Image cells leave out "imageUrl" and "image".
-		for (Object child : ((DictionaryList) this.masterDictionary.getObject("keys")).items) {
+		for (Object child : ((DictionaryList) this.masterDictionary.get("keys")).items) {
 
 			String k = ((ConfigValue) child).toString();
 			if ("contactImage".equals(this.cellType) && (k.equals("imageUrl") || k.equals("image"))) {
@@ -154,7 +154,7 @@ public class ContactViewController extends SectionedListController {
 			this.masterKeys.add(k);
 		}
 
-		DictionaryList groups = (DictionaryList) this.masterDictionary.getObject("contactGroups");
+		DictionaryList groups = (DictionaryList) this.masterDictionary.get("contactGroups");
         // A "sectionIndex" argument limits the list to that one group. The default -1 shows all
         // groups.
         int index = this.args.getInt("sectionIndex", -1);

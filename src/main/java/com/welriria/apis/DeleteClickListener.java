@@ -71,24 +71,24 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
                     Dictionary sectionDict = new Dictionary();
                     DictionaryList platformsList = new DictionaryList(2);
                     // The message is supplied only under the "en" language key.
-                    languageDict.putString(message, "en");
+                    languageDict.put(message, "en");
                     platformsList.add(new BoolValue(1));
                     platformsList.add(new BoolValue(3));
                     // send_date "now" and ignore_user_timezone "true" are both sent as strings.
-                    sectionDict.putString("now", "send_date");
-                    sectionDict.putString("true", "ignore_user_timezone");
+                    sectionDict.put("now", "send_date");
+                    sectionDict.put("true", "ignore_user_timezone");
                     sectionDict.put("content", languageDict);
                     sectionDict.put("devices", pushwooshList);
                     sectionDict.put("android_priority", new BoolValue(0));
                     sectionDict.put("platforms", platformsList);
-                    sectionDict.putString("Share Your Location", "ios_title");
-                    sectionDict.putString("Share Your Location", "android_header");
-                    sectionDict.putString(deepLink, "link");
+                    sectionDict.put("Share Your Location", "ios_title");
+                    sectionDict.put("Share Your Location", "android_header");
+                    sectionDict.put(deepLink, "link");
                     DictionaryList sectionList = new DictionaryList(1);
                     sectionList.add(sectionDict);
                     Dictionary requestDict = new Dictionary();
-                    requestDict.putString(pushwoosh.storedToken, "auth");
-                    requestDict.putString(((Dictionary) MainApplication.storage.config.get("pushCode")).getString("productionCode"), "application");
+                    requestDict.put(pushwoosh.storedToken, "auth");
+                    requestDict.put(((Dictionary) MainApplication.storage.config.get("pushCode")).getString("productionCode"), "application");
                     requestDict.put("notifications", sectionList);
                     Dictionary pushwooshDictionary = new Dictionary();
                     pushwooshDictionary.put("request", requestDict);

@@ -44,14 +44,14 @@ public final class EventsSection extends SectionedListFragment {
         // is 0, detailRow is 1 and the count is 2.
         int row = 0;
 
-        if (dictionary.getValue("eventImageURL") != null) {
+        if (dictionary.get("eventImageURL") != null) {
             imageRow = row++;
         }
 
         linkRow = row++;
 
-        if (dictionary.getValue("eventLink") != null ||
-                dictionary.getValue("eventDetail") != null) {
+        if (dictionary.get("eventLink") != null ||
+                dictionary.get("eventDetail") != null) {
             detailRow = row++;
         }
 

@@ -105,7 +105,7 @@ public final class GroupOrRunRowHolder extends BaseViewHolder implements Compoun
 			default:
 				TrackDetailController o1 = (TrackDetailController) owner2;
 				Dictionary run = (Dictionary) ((DictionaryList) o1.log.get("logRuns")).get(ip.row);
-				String time = o1.timeFormat.format(ConfigDate.toDate(((BoolValue) run.get("trackStartTime")).value));
+				String time = o1.timeFormat.format(ConfigDate.fromMillis(((BoolValue) run.get("trackStartTime")).value));
 				double dist = ((BoolValue) run.get("trackDistance")).value;
 				double drop = ((BoolValue) run.get("trackDrop")).value;
 				double dur = ((BoolValue) run.get("trackDuration")).value;

@@ -30,7 +30,7 @@ public final class HoursDetailLoader extends ContentHolder {
                 ContactActions.getInstance();
                 // Stays null when hours are inactive, so loadHtml is then called with null.
                 String html = null;
-                if (dict.getBool("hoursAreActive")) {
+                if (dict.getBoolean("hoursAreActive")) {
                     DictionaryList hooperations = (DictionaryList) dict.get("hoursOfOperation");
 
                     // 100 is only the starting capacity; the builder grows as rows are added.
@@ -48,7 +48,7 @@ public final class HoursDetailLoader extends ContentHolder {
 
                         // Extra time ranges are listed only for open days. Each one gets its own
                         // row with an empty day cell, showing open and close joined by an en dash.
-                        if (hours.getBool("isOpen")) {
+                        if (hours.getBoolean("isOpen")) {
                             if (hours.get("additionalHours") != null) {
                                 DictionaryList timelist = hours.getList("additionalHours");
                                 Iterator iter = timelist.items.iterator();

@@ -10,7 +10,7 @@ import app.core2.ContactActions;
 import app.core2.CamManager;
 import app.core2.MainApplication;
 import app.core2.RefreshScheduler;
-import app.data.Dictionary;
+import plist.Dictionary;
 
 /**
  * What bind does depends on kind2, and each kind casts the adapter to a different controller
@@ -64,7 +64,7 @@ public final class ImageCellHolder extends ContentHolder {
 
 			// A row with imageUrl shows its formatted name and a loaded image. A row without one
 			// hides the name and uses a bundled drawable.
-			if (row2.objectForKey("imageUrl") != null) {
+			if (row2.get("imageUrl") != null) {
 				if (MainApplication.storage.getTypeface() != null) {
 					nameView2.setTypeface(MainApplication.storage.getTypeface());
 				}
@@ -86,7 +86,7 @@ public final class ImageCellHolder extends ContentHolder {
 			ImageView previewImage3 = (ImageView) this.contentView;
 
 			Dictionary row3 = (Dictionary) ((LogUpdateTask) this.adapter).items
-					.objectAtIndex(indexPath.section);
+					.get(indexPath.section);
 
 			String imageUrl = row3.getString("imageUrl");
 			if (imageUrl != null) {

@@ -32,7 +32,7 @@ public final class InfoRowHolder2 extends TextFieldHolder {
             case 0: {
                 ContactDetailController controller = (ContactDetailController)this.owner;
 
-                Dictionary contactDict = (Dictionary)controller.contact.objectAt(path.getSection());
+                Dictionary contactDict = (Dictionary)controller.contact.get(path.getSection());
                 // A key outside the listed set sets no text.
                 String key = controller.keyAt(path);
 
@@ -109,7 +109,7 @@ public final class InfoRowHolder2 extends TextFieldHolder {
                 StringBuilder detailedInfo = new StringBuilder();
 
                 // A difficulty value replaces the status name as the first detail text.
-                if (dict.getObject("difficulty") != null) {
+                if (dict.get("difficulty") != null) {
                     detailedInfo.append(dict.getString("difficulty"));
                 } else
                     detailedInfo.append(LiftsConfig.statusNames[liftStatus] );
@@ -117,7 +117,7 @@ public final class InfoRowHolder2 extends TextFieldHolder {
                 clickable = false;
                 // "liftHours" is preferred over "times". With hours "9-4", status 1 appends "
                 // 9-4", status 0 or 5 appends " (Hours 9-4)", and other statuses show no hours.
-                String hours = dict.getString(dict.getObject("liftHours") != null ? "liftHours" : "times");
+                String hours = dict.getString(dict.get("liftHours") != null ? "liftHours" : "times");
                 if (hours != null && !hours.isEmpty()) {
                     if (liftStatus == 1)
                         detailedInfo.append(" " + hours);
@@ -135,7 +135,7 @@ public final class InfoRowHolder2 extends TextFieldHolder {
                 }
 
                 // A present liftMessage must be a string; an empty one adds nothing.
-                if (dict.getObject("liftMessage") != null)
+                if (dict.get("liftMessage") != null)
                 {
                     hours = dict.getString("liftMessage");
                     if (!hours.isEmpty())
@@ -145,7 +145,7 @@ public final class InfoRowHolder2 extends TextFieldHolder {
                 }
 
                 // A lift row is clickable only with coordinates or a url to open.
-                if (dict.getObject("coordinates") != null || dict.getObject("url") != null)
+                if (dict.get("coordinates") != null || dict.get("url") != null)
                 {
                     clickable = true;
                 }

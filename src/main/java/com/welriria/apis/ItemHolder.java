@@ -64,7 +64,7 @@ public abstract class ItemHolder extends BaseViewHolder {
 
     public final void bind(Dictionary item) {
         final String title = item.getString("title");
-        final HashMap map = item.values;
+        final HashMap map = item.map;
 
         final TextView titleView = this.titleView;
         titleView.setText(title);

@@ -117,7 +117,7 @@ public class LeaderboardController extends SectionedListFragment
         // A stat tab is added only when the default stats enable it. One "Vert" tab covers both
         // vertical and surface distance.
         Dictionary defaultStats = ResortSeasonState.defaultStatsSettings();
-        if(defaultStats.boolForKey("total_distance_vertical") || defaultStats.boolForKey("total_distance_surface"))
+        if(defaultStats.getBoolean("total_distance_vertical") || defaultStats.getBoolean("total_distance_surface"))
         {
             verticalTabIndex = 0;
             tab = statTabs.i();
@@ -125,7 +125,7 @@ public class LeaderboardController extends SectionedListFragment
             statTabs.b(tab);
         }
 
-        if(defaultStats.boolForKey("total_days_skied"))
+        if(defaultStats.getBoolean("total_days_skied"))
         {
             // With no Vert tab this gives -1 + 1 = 0; with one it gives 1.
             daysTabIndex = verticalTabIndex + 1;
@@ -135,7 +135,7 @@ public class LeaderboardController extends SectionedListFragment
             statTabs.b(tab);
         }
 
-        if(defaultStats.boolForKey("total_tracks"))
+        if(defaultStats.getBoolean("total_tracks"))
         {
             tracksTabIndex = daysTabIndex + 1;
 
@@ -198,7 +198,7 @@ public class LeaderboardController extends SectionedListFragment
         updateTabSelection(AppPrefs.getIntPref("leadSpanMode"));
         Dictionary groupData = LeaderManager.getInstance().groupForId(LeaderManager.getInstance().selectedGroupId);
         // If no group matches selectedGroupId, the group name is cleared.
-        groupNameText.setText(groupData != null ? groupData.stringForKey("group_name") : null);
+        groupNameText.setText(groupData != null ? groupData.getString("group_name") : null);
 
         viewCreated = true;
 
@@ -229,13 +229,13 @@ public class LeaderboardController extends SectionedListFragment
         subMenu = menu.findItem(R.id.order_actions).getSubMenu();
 
         Dictionary defaultStats = ResortSeasonState.defaultStatsSettings();
-        if(!defaultStats.boolForKey("total_distance_vertical"))
+        if(!defaultStats.getBoolean("total_distance_vertical"))
             subMenu.removeItem(R.id.vertical_order);
-        if(!defaultStats.boolForKey("total_distance_surface"))
+        if(!defaultStats.getBoolean("total_distance_surface"))
             subMenu.removeItem(R.id.surface_order);
-        if(!defaultStats.boolForKey("speed_average"))
+        if(!defaultStats.getBoolean("speed_average"))
             subMenu.removeItem(R.id.avg_order);
-        if(!defaultStats.boolForKey("speed_max"))
+        if(!defaultStats.getBoolean("speed_max"))
             subMenu.removeItem(R.id.max_order);
 
         // leadOrderMode is read as a position among the sort items that remain after the removals
@@ -245,7 +245,7 @@ public class LeaderboardController extends SectionedListFragment
             subMenu.getItem(AppPrefs.getIntPref("leadOrderMode")).setChecked(true);
 
         // Past-season items appear only when the current year is later than leaderboardBaseYear.
-        if(MainApplication.storage.currentYear > MainApplication.storage.settings.intForKey("leaderboardBaseYear"))
+        if(MainApplication.storage.currentYear > MainApplication.storage.settings.getInt("leaderboardBaseYear"))
         {
             // Add an additional item in the sort order menu for each past season
             // that we've provided data for
@@ -253,14 +253,14 @@ public class LeaderboardController extends SectionedListFragment
             // For example, current year 2025 and base year 2023 give years 2025, 2024, 2023,
             // newest first.
             ArrayList<Object> years = new ArrayList(10);
-            for(int i = MainApplication.storage.currentYear;i >= MainApplication.storage.settings.intForKey("leaderboardBaseYear");i--)
+            for(int i = MainApplication.storage.currentYear;i >= MainApplication.storage.settings.getInt("leaderboardBaseYear");i--)
                 years.add(i);
             Dictionary seasons = MainApplication.storage.buildSeasonOptions(years, false);
             for(int i = 0;i < seasons.map.size();i++)
             {
                 // Each item's id is the season offset i and is later stored as leadSeasonOffset.
                 // Its order places it after the sort-order items.
-                MenuItem item = subMenu.add(R.id.dateItems, i, i + orderOffset, seasons.stringForKey(String.format("%d", i)));
+                MenuItem item = subMenu.add(R.id.dateItems, i, i + orderOffset, seasons.getString(String.format("%d", i)));
                 if(i == AppPrefs.getIntPref("leadSeasonOffset"))
                     item.setChecked(true);
             }
@@ -274,20 +274,20 @@ public class LeaderboardController extends SectionedListFragment
         MenuItem item = subMenu.findItem(R.id.group_management);
         item.setIcon(groupIcon);
 
-        if(LeaderManager.getInstance().groupMemberships.list.size() > 0)
+        if(LeaderManager.getInstance().groupMemberships.items.size() > 0)
         {
             // Add an all-groups leaderboard item
             subMenu.add(R.id.groupItems, 0, MenuItem.NONE, "Public Leaderboard").setIcon(MainApplication.getTintedDrawable(R.drawable.ic_globe_small, R.color.accent));
 
             // Add a menu item for each Location Sharing group
             Drawable grpIcon = MainApplication.getTintedDrawable(R.drawable.ic_group, R.color.accent);
-            int groupCount = LeaderManager.getInstance().groupMemberships.list.size();
+            int groupCount = LeaderManager.getInstance().groupMemberships.items.size();
             for(int i = 0;i < groupCount;i++)
             {
-                Dictionary gData = (Dictionary)LeaderManager.getInstance().groupMemberships.objectAtIndex(i);
+                Dictionary gData = (Dictionary)LeaderManager.getInstance().groupMemberships.get(i);
                 // The group_id is the item id, so it must be above 0 to be told apart from the
                 // public item.
-                item = subMenu.add(R.id.groupItems, gData.intForKey("group_id"), MenuItem.NONE, gData.stringForKey("group_name"));
+                item = subMenu.add(R.id.groupItems, gData.getInt("group_id"), MenuItem.NONE, gData.getString("group_name"));
                 item.setIcon(grpIcon);
             }
             subMenu.setGroupCheckable(R.id.groupItems, true, true);
@@ -348,7 +348,7 @@ public class LeaderboardController extends SectionedListFragment
             {
                 gData = LeaderManager.getInstance().groupForId(mId);
                 LeaderManager.getInstance().selectedGroupId = mId;
-                groupNameText.setText(gData != null ? gData.stringForKey("group_name") : null);
+                groupNameText.setText(gData != null ? gData.getString("group_name") : null);
             }
             // otherwise, full leaderboard
             else
@@ -525,8 +525,8 @@ public class LeaderboardController extends SectionedListFragment
         // The offset counts back from the current year and is clamped to the base year. For
         // example, 2025 - 3 = 2022 with base 2023 gives 2023.
         int seasonYear = MainApplication.storage.currentYear - season;
-        if(seasonYear < MainApplication.storage.settings.intForKey("leaderboardBaseYear"))
-            seasonYear = MainApplication.storage.settings.intForKey("leaderboardBaseYear");
+        if(seasonYear < MainApplication.storage.settings.getInt("leaderboardBaseYear"))
+            seasonYear = MainApplication.storage.settings.getInt("leaderboardBaseYear");
         seasonLabel = String.format("%d", seasonYear);
         if(!MainApplication.storage.southernHemisphere)
             seasonLabel = seasonLabel + String.format("-%d", seasonYear - 1999);
@@ -599,8 +599,8 @@ public class LeaderboardController extends SectionedListFragment
         Dictionary params = leaderManager.leaderboardParams;
         String startDateString = DateParser.format(startDate);
         String endDateString   = DateParser.format(endDate);
-        params.setObjectForKey(startDateString, "start_date");
-        params.setObjectForKey(endDateString, "end_date");
+        params.put(startDateString, "start_date");
+        params.put(endDateString, "end_date");
     }
 
     @Override
@@ -642,7 +642,7 @@ public class LeaderboardController extends SectionedListFragment
         // Section 0 always holds one row and section 1 one row per leaderboard entry. Until
         // lastGroupState arrives, both sections are empty.
         if(leaderManager.lastGroupState != null)
-            return section == 0 ? 1 : ((DictionaryList)leaderManager.lastGroupState.objectForKey("leaderboard")).list.size();
+            return section == 0 ? 1 : ((DictionaryList)leaderManager.lastGroupState.get("leaderboard")).items.size();
         else
             return 0;
     }

@@ -46,9 +46,9 @@ public final class ListItemAdapter extends BaseAdapter {
     @Override
     public final int getCount() {
         if (mode == 0) {
-            return LiftsConfig.getInstance().lifts.entries.size();
+            return LiftsConfig.getInstance().lifts.items.size();
         }
-        return ((DictionaryList) items).entries.size();
+        return ((DictionaryList) items).items.size();
     }
 
     /**
@@ -84,7 +84,7 @@ public final class ListItemAdapter extends BaseAdapter {
             if (key.equals("status")) {
                 pair.firstText.setText("Status");
                 // The stored index must fall inside statusNames, or the lookup throws.
-                pair.secondText.setText(LiftsConfig.statusNames[(int) ((BoolValue) dict.get("status")).index]);
+                pair.secondText.setText(LiftsConfig.statusNames[(int) ((BoolValue) dict.get("status")).longValue]);
             } else if (key.equals("times")) {
                 pair.firstText.setText("Hours");
                 // liftHours is preferred; times is used only when liftHours is absent.
@@ -116,13 +116,13 @@ public final class ListItemAdapter extends BaseAdapter {
             } else if (key.equals("restaurant")) {
                 pair.firstText.setText("Food");
                 // Food and Restrooms share the services option list; Ski Patrol has its own.
-                pair.secondText.setText(LiftsViewController.getServicesOptions()[(int) ((BoolValue) dict.get("restaurant")).index]);
+                pair.secondText.setText(LiftsViewController.getServicesOptions()[(int) ((BoolValue) dict.get("restaurant")).longValue]);
             } else if (key.equals("skipatrol")) {
                 pair.firstText.setText("Ski Patrol");
-                pair.secondText.setText(LiftsViewController.getPatrolOptions()[(int) ((BoolValue) dict.get("skipatrol")).index]);
+                pair.secondText.setText(LiftsViewController.getPatrolOptions()[(int) ((BoolValue) dict.get("skipatrol")).longValue]);
             } else if (key.equals("restroom")) {
                 pair.firstText.setText("Restrooms");
-                pair.secondText.setText(LiftsViewController.getServicesOptions()[(int) ((BoolValue) dict.get("restroom")).index]);
+                pair.secondText.setText(LiftsViewController.getServicesOptions()[(int) ((BoolValue) dict.get("restroom")).longValue]);
             }
             return convertView;
         }
@@ -141,7 +141,7 @@ public final class ListItemAdapter extends BaseAdapter {
         Dictionary item = (Dictionary) ((DictionaryList) items).get(pos);
         // keepIconColor shows the image untinted; otherwise it is tinted with the controller's
         // iconColor.
-        if (item.getBool("keepIconColor")) {
+        if (item.getBoolean("keepIconColor")) {
             holder.iconView.setImageDrawable(MainApplication.getDrawableByName(item.getString("image")));
         } else {
             holder.iconView.setImageDrawable(MainApplication.getTintedDrawableByName(ctrl.iconColor, item.getString("image")));

@@ -16,7 +16,7 @@ import core.LogManager;
 import core.ResortApp;
 import plist.Dictionary;
 import plist.DictionaryList;
-import plist.NumberValue;
+import plist.BoolValue;
 
 /**
  * One holder class serves three layouts, and the constructor used decides which. mode records the
@@ -122,11 +122,11 @@ public final class ListRowHolder extends BaseRowHolder {
             Iterator outerIter = mainList.items.iterator();
             while (outerIter.hasNext()) {
                 Dictionary map = (Dictionary) outerIter.next();
-                if (map.getBool("trackEnabled")) {
+                if (map.getBoolean("trackEnabled")) {
                     activeTracks++;
-                    vert += (float) ((NumberValue) map.get("trackDrop")).doubleValue;
-                    dist += (float) ((NumberValue) map.get("trackDistance")).doubleValue;
-                    time += ((NumberValue) map.get("trackDuration")).doubleValue;
+                    vert += (float) ((BoolValue) map.get("trackDrop")).value;
+                    dist += (float) ((BoolValue) map.get("trackDistance")).value;
+                    time += ((BoolValue) map.get("trackDuration")).value;
                 }
             }
             // Downhill logging labels items as tracks and shows distance and time. Otherwise they

@@ -2,7 +2,7 @@ package com.welriria.apis;
 
 import java.util.ArrayList;
 
-import app.data.Dictionary;
+import plist.Dictionary;
 
 public final class MapController extends y4.d_2 {
 

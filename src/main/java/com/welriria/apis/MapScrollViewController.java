@@ -165,7 +165,7 @@ public class MapScrollViewController extends MapViewController implements Locati
         mapViewController.args.putBoolean("rotatable", true);
         mapViewController.args.putInt(ktrailMode, vmode);
         if (vmode == VMODE_TRACKS)
-            mapViewController.args.putString("logName", DeviceRegistry.toLogName(info.getObject("logDate")));
+            mapViewController.args.putString("logName", DeviceRegistry.toLogName(info.get("logDate")));
         else
             mapViewController.dictionary = info;
         mapViewController.kMapIndexType = "trailMapIndex";
@@ -190,7 +190,7 @@ public class MapScrollViewController extends MapViewController implements Locati
         maps = MainApplication.storage.createMaps();
         super.onCreate(savedInstanceState);
         if (dictionary != null && dictionary.get("lockedMap") != null)
-            setLockedMap(((ConfigNumber)dictionary.get("lockedMap")).getValue());
+            setLockedMap(((ConfigNumber)dictionary.get("lockedMap")).intValue());
         // Defaults to VMODE_LOCATE when no mode was passed.
         displayMode = getArguments().getInt(ktrailMode, VMODE_LOCATE);
         beadImage = (BitmapDrawable)MainApplication.instance.getDrawable(R.drawable.tm_current_bead);
@@ -515,7 +515,7 @@ public class MapScrollViewController extends MapViewController implements Locati
             Dictionary run = (Dictionary)obj;
             if (run.getBoolean("trackEnabled")) {
                 count++;
-                value += ((BoolValue)run.get(id)).doubleValue;
+                value += ((BoolValue)run.get(id)).value;
             }
         }
         return String.format(format, count, AppUtils.formatDistance(value, true));
@@ -594,7 +594,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                     Dictionary run = (Dictionary)obj;
                     if (run.getBoolean("trackEnabled")) {
                         int count = 0;
-                        for (int pt = (int)((BoolValue)run.get("trackStartPoint")).intValue; pt <= (int)((BoolValue)run.get("trackEndPoint")).intValue; pt++) {
+                        for (int pt = (int)((BoolValue)run.get("trackStartPoint")).longValue; pt <= (int)((BoolValue)run.get("trackEndPoint")).longValue; pt++) {
                             BinaryData data = (BinaryData) points.get(pt);
                             path.addPoint(data);
                             xy = MainApplication.storage.toMapPoint(path.point, map);
@@ -611,7 +611,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                                     // logTracks[map] gets one entry per run that reaches this map,
                                     // holding that run's raw points in order. updatePath replays
                                     // from this list.
-                                    logTracks[map].add(new DictionaryList(run.entries.size()));
+                                    logTracks[map].add(new DictionaryList(run.map.size()));
                                 }
                                 else
                                     logPaths[map].lineTo(xy.x, xy.y);
@@ -656,7 +656,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                         }
                     }
                 }
-                else if (trail.entries.containsKey("map") && trail.getInt("map") == map) {
+                else if (trail.map.containsKey("map") && trail.getInt("map") == map) {
                     RectF rect = AppUtils.parseRect(trail.getString("rect"));
                     if (rect != null)
                         path = new PathValue(rect);
@@ -842,7 +842,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                 Dictionary closest = null;
                 for (Dictionary lift : liftList) {
                     BoolValue mValue = (BoolValue) lift.get("map");
-                    if (mValue != null && (int) mValue.intValue == mapIndex) {
+                    if (mValue != null && (int) mValue.longValue == mapIndex) {
                         DictionaryList coords = (DictionaryList) lift.get("coordinates");
                         if (coords != null) {
                             double mdist = Double.MAX_VALUE;
@@ -1041,7 +1041,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                                 // A trail with no runStatus counts as open. Open trails are drawn
                                 // only when groomed and showGroomed is on. Closed trails are drawn
                                 // only when showClosed is on.
-                                if (runStatus == null || ((BoolValue) runStatus).isOn()) {
+                                if (runStatus == null || ((BoolValue) runStatus).boolValue()) {
                                     if (trail.getBoolean("groomed") && showGroomed) {
                                         if (pathValue.kind == 1)
                                             canvas.drawPath(path, DeviceConfig.groomedPaint);
@@ -1065,7 +1065,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                         Dictionary lift = (Dictionary) obj;
                         if (!lift.getBoolean("hidden") && lift.getBoolean("inFeed")) {
                             BoolValue mValue = (BoolValue) lift.get("map");
-                            if (mValue != null && (int) mValue.intValue == mapIndex) {
+                            if (mValue != null && (int) mValue.longValue == mapIndex) {
                                 DictionaryList coords = (DictionaryList) lift.get("coordinates");
                                 if (coords != null) {
                                     PointF pointF = AppUtils.toPoint(coords.get(0));
@@ -1128,7 +1128,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                 // leaves room for the stroke. Trails built from a rect use the rect paints
                 // instead.
                 canvas.saveLayer(outlineBounds, outlinePaint);
-                if (dictionary.entries.containsKey("rect")) {
+                if (dictionary.map.containsKey("rect")) {
                     canvas.drawPath(logPaths[mapIndex], MapViewController.rectPaintStroke);
                     canvas.drawPath(logPaths[mapIndex], MapViewController.rectPaintFill);
                 }

@@ -224,7 +224,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
 
                 cntxt.put(kMapLocation, AppUtils.fromPoint(pos));
                 // The default scale is multiplied by density, e.g. 0.5 at density 2 gives 1.0.
-                cntxt.putFloat((float) ((BoolValue) map.get("defaultScale")).value * MainApplication.density, kMapScale);
+                cntxt.put((float) ((BoolValue) map.get("defaultScale")).value * MainApplication.density, kMapScale);
 
                 contexts.add(cntxt);
             }
@@ -427,7 +427,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
     public void setPopupEnabled(boolean yesno) {
         // With mapPopupFromIcon the popup uses the map button and long-click is off. Otherwise
         // long-click on the map is used. Both are off when yesno is false.
-        boolean hideMap = MainApplication.storage.settings.getBool("mapPopupFromIcon");
+        boolean hideMap = MainApplication.storage.settings.getBoolean("mapPopupFromIcon");
         mapButton.setVisibility(hideMap && yesno ? View.VISIBLE : View.GONE);
         mapView.setOnLongClickListener(hideMap || !yesno ? null : this);
     }

@@ -75,7 +75,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 Dictionary dic = (Dictionary) target;
 
                 // Owners delete the group on the server; everyone else only leaves it.
-                if (dic.getBool("is_owner")) {
+                if (dic.getBoolean("is_owner")) {
                     // remove the group
                     LeaderManager manager = LeaderManager.getInstance();
                     int group_id = dic.getInt("group_id");

@@ -84,14 +84,14 @@ public class OnboardingFragment extends DialogFragment {
 
         Dictionary pageSet = new Dictionary();
 
-        pageSet.putList("pages", pages);
+        pageSet.put("pages", pages);
         // This key makes a dismissal with an action requested open the store listing in onDismiss.
-        pageSet.putString("forceUpdate", "key");
-        pageSet.putString("Require App Update", "name");
+        pageSet.put("forceUpdate", "key");
+        pageSet.put("Require App Update", "name");
 
-        pageSet.putString(finishTitle, "doneTitle");
+        pageSet.put(finishTitle, "doneTitle");
 
-        bundle.putString("pageSet", pageSet.serialize());
+        bundle.putString("pageSet", pageSet.toXml());
 
         fragment.setArguments(bundle);
 
@@ -109,8 +109,8 @@ public class OnboardingFragment extends DialogFragment {
         String name = updating ? (summer ? "Updating_summer" : "Updating") : (summer ? "Onboarding_summer" : "Onboarding");
         Dictionary pageSet = (Dictionary) AppUtils.loadPlist(null, name);
 
-        final DictionaryList pages = (DictionaryList) pageSet.getValue("pages");
-        final int pageCount = pages.list.size();
+        final DictionaryList pages = (DictionaryList) pageSet.get("pages");
+        final int pageCount = pages.items.size();
 
         // drop pages that don't apply; when updating, also those not newer than the last shown set
         for (int np = pageCount; --np >= 0;) {
@@ -147,13 +147,13 @@ public class OnboardingFragment extends DialogFragment {
             pages.remove(np);
         }
 
-        if (pages.list.size() > 0) {
+        if (pages.items.size() > 0) {
             OnboardingFragment fragment = new OnboardingFragment();
             Bundle args = new Bundle();
 
             args.putBoolean("rotatable", false);
             // Serialized after filtering, so the dialog receives only the surviving pages.
-            args.putString("pageSet", pageSet.serialize());
+            args.putString("pageSet", pageSet.toXml());
 
             fragment.setArguments(args);
 
@@ -229,7 +229,7 @@ public class OnboardingFragment extends DialogFragment {
         // Decides between tour mode and action prompt for both the view setup and the dismissal
         // handling.
         pageKey = pageSet.getString("key");
-        pages = (DictionaryList) this.pageSet.getValue("pages");
+        pages = (DictionaryList) this.pageSet.get("pages");
 
         setHasOptionsMenu(true);
         // Back and outside touches cannot close the dialog; only the buttons dismiss it.

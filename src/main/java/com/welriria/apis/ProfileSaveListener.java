@@ -120,31 +120,31 @@ public final class ProfileSaveListener implements View.OnClickListener {
                 // A change in letter case only is applied to the local user and not sent. The
                 // Firebase id is then saved to prefs again.
                 if(fragment.email.equalsIgnoreCase(user.getString("email_address"))) {
-                    user.putString(fragment.email, "email_address");
+                    user.put(fragment.email, "email_address");
                     SharedPreferences prefs = AppPrefs.prefs;
-                    AppPrefs.putString("firebaseID", user.getFirebaseId());
+                    AppPrefs.putString("firebaseID", user.toXml());
                 }
                 else {
-                    fragment.profile.putString(fragment.email, "email_address");
+                    fragment.profile.put(fragment.email, "email_address");
                 }
             }
 
             if(!fragment.password.isEmpty() && !fragment.password.equals(user.getString("password"))) {
-                fragment.profile.putString(fragment.password, "password");
+                fragment.profile.put(fragment.password, "password");
             }
 
             if(!fragment.displayName.isEmpty() && !fragment.displayName.equals(user.getString("display_name"))) {
-                fragment.profile.putString(fragment.displayName, "display_name");
+                fragment.profile.put(fragment.displayName, "display_name");
             }
 
             if(fragment.imageChanged) {
-                fragment.profile.putBinary("profile_image", imageData);
+                fragment.profile.put("profile_image", imageData);
             }
 
             // If only the password or image changed, the update is sent directly. Otherwise kind 0
             // sends it once the name and email are reported free.
-            if(fragment.profile.entries.size() > 0) {
-                if(!fragment.profile.entries.containsKey("display_name") && !fragment.profile.entries.containsKey("email_address")) {
+            if(fragment.profile.map.size() > 0) {
+                if(!fragment.profile.map.containsKey("display_name") && !fragment.profile.map.containsKey("email_address")) {
                     AccountManager.getInstance().updateProfile2(fragment.profile, new ProfileResultCallback(holder, 1));
                     return;
                 }
@@ -183,7 +183,7 @@ public final class ProfileSaveListener implements View.OnClickListener {
         if(displayMode == 0) {
             // The image is set on the local user before the name check, so it stays there even if
             // the check fails.
-            user.putBinary("profile_image", imageData);
+            user.put("profile_image", imageData);
             LeaderManager leaderManager = LeaderManager.getInstance();
             String name = fragment.displayName;
             ProfileResultCallback callback = new ProfileResultCallback(holder, 2);

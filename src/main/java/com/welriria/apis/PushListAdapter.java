@@ -42,7 +42,7 @@ public final class PushListAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         PushListViewHolder pushHolder = (PushListViewHolder) holder;
-        Dictionary ct = (Dictionary) contact.dictionaryAt(position);
+        Dictionary ct = (Dictionary) contact.getDictionary(position);
 
         String headlineKey = ct.getString("headline");
         TextView headlineText = pushHolder.headlineText;
@@ -56,7 +56,7 @@ public final class PushListAdapter extends RecyclerView.Adapter {
         // Same for the body, with "ColorSpell". A null body would fail here.
         pushHolder.bodyText.setText(bodyText.replace("ColorSpell", host.getString( 2131951626)));
 
-        boolean rendered = ct.getBool("renderedImage");
+        boolean rendered = ct.getBoolean("renderedImage");
         // A rendered image is shown as is; any other image goes through getTintedDrawableByName.
         if (rendered) {
             imageView.setImageDrawable(MainApplication.getDrawableByName(ct.getString("image")));

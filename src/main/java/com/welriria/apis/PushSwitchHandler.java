@@ -60,7 +60,7 @@ public final class PushSwitchHandler extends SwitchRowHolder {
                 return;
             }
         }
-        this.settings.putBoolean(isChecked, "enabled");
+        this.settings.put(isChecked, "enabled");
         Handler handler = MainApplication.mainHandler;
         // Removing before reposting means rapid toggles lead to one poll, 2 s after the last. This
         // holds only if getPollTask returns the same Runnable each time.

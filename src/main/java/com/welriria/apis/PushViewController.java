@@ -127,11 +127,11 @@ public class PushViewController extends SectionedListFragment {
                 Dictionary dictionary = new Dictionary();
                 Dictionary dictionary2 = new Dictionary();
                 // putValue takes the value first and the key second.
-                dictionary2.putValue(instance.storedToken, "auth");
-                dictionary2.putValue("applicationCode", "searchBy");
-                dictionary2.putValue(string, "value");
+                dictionary2.put(instance.storedToken, "auth");
+                dictionary2.put("applicationCode", "searchBy");
+                dictionary2.put(string, "value");
                 // At most 15 messages are requested.
-                dictionary2.putValue(15, "limitMessages");
+                dictionary2.put(15, "limitMessages");
                 dictionary.put("request", dictionary2);
                 instance.sendRequest(dictionary, "https://cp.pushwoosh.com/json/1.3/getPushHistory");
                 MainApplication.showSpinner("");
@@ -168,7 +168,7 @@ public class PushViewController extends SectionedListFragment {
                 } else {
                     enabled = instance2.tags.getInt(string2, 0) > 0;
                 }
-                dictionary.putValue(enabled, "enabled");
+                dictionary.put(enabled, "enabled");
             }
         }
     }

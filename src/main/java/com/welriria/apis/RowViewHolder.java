@@ -100,9 +100,9 @@ public final class RowViewHolder extends BaseRowHolder {
 
                     this.titleView.setText(valueDict.getString("name"));
 
-                    Dictionary values = (Dictionary) valueDict.getObject("values");
+                    Dictionary values = (Dictionary) valueDict.get("values");
 
-                    BoolValue state = (BoolValue) valueDict.getObject("state");
+                    BoolValue state = (BoolValue) valueDict.get("state");
 
                     // the stored value is looked up by its string form, which depends on the number's type
                     String stateKey;
@@ -112,10 +112,10 @@ public final class RowViewHolder extends BaseRowHolder {
                     // other type throws, so values must use the keys that match the state's type.
                     switch (state.type) {
                         case 0:
-                            stateKey = String.valueOf(state.integerValue);
+                            stateKey = String.valueOf(state.longValue);
                             break;
                         case 1:
-                            stateKey = String.valueOf(state.realValue);
+                            stateKey = String.valueOf(state.value);
                             break;
                         case 2:
                             stateKey = String.valueOf(state.boolValue());
@@ -132,7 +132,7 @@ public final class RowViewHolder extends BaseRowHolder {
 
         case 2: {
             GroupMembersController kontroller = (GroupMembersController) this.controller;
-            Dictionary memberRef = (Dictionary) ((DictionaryList) kontroller.group.getObject("leadGroupMembers")).getDictionary(path.row);
+            Dictionary memberRef = (Dictionary) ((DictionaryList) kontroller.group.get("leadGroupMembers")).getDictionary(path.row);
 
             // Member rows are always shown disabled.
             setEnabledState(false);
@@ -210,10 +210,10 @@ public final class RowViewHolder extends BaseRowHolder {
                 this.detailView.setText(null);
             } else if (key.equals("ha_elevation")) {
                 this.titleView.setText("Elevation");
-                this.detailView.setText(AppUtils.formatHeight(lift.getNumbers(key), kontroller.hasTrack));
+                this.detailView.setText(AppUtils.formatHeight(lift.getFloat(key), kontroller.hasTrack));
             } else if (key.equals("hb_verticalRise")) {
                 this.titleView.setText("Rise/Fall");
-                this.detailView.setText(AppUtils.formatHeight(lift.getNumbers(key), kontroller.hasTrack));
+                this.detailView.setText(AppUtils.formatHeight(lift.getFloat(key), kontroller.hasTrack));
             } else if (key.equals("hc_miles")) {
                 this.titleView.setText("Distance");
                 this.detailView.setText(AppUtils.formatDistance(lift.getString(key), kontroller.hasTrack));

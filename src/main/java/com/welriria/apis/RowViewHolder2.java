@@ -52,7 +52,7 @@ public final class RowViewHolder2 extends BaseRowHolder2 {
                 // no More image.
                 accessoryView.setImageBitmap(null);
 
-                boolean hasNumber = item.values.containsKey("number");
+                boolean hasNumber = item.map.containsKey("number");
                 icon.setImageResource(hasNumber ? R.drawable.mobile14 : R.drawable.cell);
                 icon.setColorFilter(ad.defaultTintColor);
 
@@ -69,7 +69,7 @@ public final class RowViewHolder2 extends BaseRowHolder2 {
                     int n = 0;
                     for (int i = 0; i < size; i++) {
                         final String key = keys.get(i);
-                        if (item.values.containsKey(key))
+                        if (item.map.containsKey(key))
                             n++;
                         // The loop stops at the second present key. With keys [a, b, c] and only a
                         // and c present, More appears at c.
@@ -93,7 +93,7 @@ public final class RowViewHolder2 extends BaseRowHolder2 {
                 final String key = item.getString("displayKey");
                 final Dictionary payload = session.config.getDictionary(key);
                 final DictionaryList page = (payload != null) ? payload.getList("webItems") : null;
-                final String displayName = page.getDictionaryAt(ip.row).getString("displayName");
+                final String displayName = page.getDictionary(ip.row).getString("displayName");
                 titleView.setText(displayName);
                 break;
             }

@@ -37,7 +37,7 @@ public final class SectionHeaderHolder extends ItemHolder {
             case 0:
                 TrackViewController controller = (TrackViewController) this.controller;
                 Dictionary dictionary = TrackViewController.getDictionaryForSection(controller, path.section);
-                Dictionary branding = (Dictionary) dictionary.getObject("header");
+                Dictionary branding = (Dictionary) dictionary.get("header");
                 this.bindHeader(branding);
 
                 int backgroundColor = MainApplication.storage.accentColor;
@@ -76,7 +76,7 @@ public final class SectionHeaderHolder extends ItemHolder {
                 controller = (TrackViewController) this.controller;
                 dictionary = TrackViewController.getDictionaryForSection(controller, path.section);
                 this.expandable = dictionary.getBoolean("collapsible");
-                branding = (Dictionary) dictionary.getObject("header");
+                branding = (Dictionary) dictionary.get("header");
                 this.bindHeader(branding);
 
                 // Overrides whatever title bindHeader set from the header dictionary.

@@ -37,7 +37,7 @@ public final class SettingsClickListener2 implements DialogInterface.OnClickList
                 Dictionary groupDict = new Dictionary();
                 // putString takes the value first and the key second, so this stores {"name":
                 // text}.
-                groupDict.putString(text, "name");
+                groupDict.put(text, "name");
                 Dictionary mediumDict = new Dictionary();
                 mediumDict.put("user_group", groupDict);
                 // POSTs {"user_group": {"name": text}} to resorts/<resortId>/user_groups. Length

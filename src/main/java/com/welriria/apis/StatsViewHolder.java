@@ -120,7 +120,7 @@ public final class StatsViewHolder extends BaseRowHolder
                 DeviceRegistry instance = DeviceRegistry.shared;
                 SeasonStats summaryStats = instance.seasonStats;
 
-                DictionaryList stats = layout.arrayForKey("keys");
+                DictionaryList stats = layout.getList("keys");
                 Dictionary statData;
                 String category = DeviceRegistry.summaryPeriodName();
                 String secondaryText;
@@ -132,23 +132,23 @@ public final class StatsViewHolder extends BaseRowHolder
 
 
                 if (layout.map.containsKey("accentColor"))
-                    textColor = AppUtils.colorFromString(layout.stringForKey("accentColor"));
+                    textColor = AppUtils.colorFromString(layout.getString("accentColor"));
                 else
                     textColor = MainApplication.instance.getColor(R.color.stw_blue);
 
                 titleText.setText(category + " Summary");
                 // The arrays hold four views each, so the keys list must have at most four
                 // entries.
-                for (int i = 0, statsCount = stats.list.size(); i < statsCount; i++) {
-                    statData = (Dictionary) stats.objectAtIndex(i);
+                for (int i = 0, statsCount = stats.items.size(); i < statsCount; i++) {
+                    statData = (Dictionary) stats.get(i);
 
-                    ((ImageView[]) iconViews)[i].setImageDrawable(MainApplication.getDrawableByName(statData.stringForKey("image")));
+                    ((ImageView[]) iconViews)[i].setImageDrawable(MainApplication.getDrawableByName(statData.getString("image")));
 
                     // Reset for every stat so one entry's best value never carries into the next.
                     dateText = null;
                     secondaryText = null;
                     // hideBest hides both the best label and the best value for that slot.
-                    if (statData.boolForKey("hideBest")) {
+                    if (statData.getBoolean("hideBest")) {
                         ((TextView[]) hideViews)[i].setVisibility(View.GONE);
                         ((TextView[])secondaryValues)[i].setVisibility(View.GONE);
                     }
@@ -157,7 +157,7 @@ public final class StatsViewHolder extends BaseRowHolder
                     primaryValues2[i].setTextColor(textColor);
                     secondaryValues1[i].setTextColor(textColor);
 
-                    statName = statData.stringForKey("type");
+                    statName = statData.getString("type");
                     if (statName.equals("days")) {
                         labelViews0[i].setText("Days");
                         primaryValues2[i].setText(String.format("%d", summaryStats.totalDays));
@@ -197,8 +197,8 @@ public final class StatsViewHolder extends BaseRowHolder
             default:
                 AppSession session = AppSession.getInstance();
                 // Rows beyond the forecast list are left unbound.
-                if (session.forecastDays.list.size() > indexPath.row) {
-                    Dictionary dayData = session.forecastDays.dictionaryAtIndex(indexPath.row);
+                if (session.forecastDays.items.size() > indexPath.row) {
+                    Dictionary dayData = session.forecastDays.getDictionary(indexPath.row);
                     // The icon array may be absent, or hold no icon for a given day.
                     if (session.forecastIcons != null) {
                         Drawable icon = session.forecastIcons[indexPath.row];
@@ -209,13 +209,13 @@ public final class StatsViewHolder extends BaseRowHolder
                     ((TextView) secondaryValues).setText("Max:");
 
                     if (dayData != null) {
-                        titleText.setText(dayData.stringForKey("dayName"));
-                        ((TextView) labelViews).setText(dayData.stringForKey("summary"));
+                        titleText.setText(dayData.getString("dayName"));
+                        ((TextView) labelViews).setText(dayData.getString("summary"));
                         // hideForecastDecimal turns decimals off; it is negated into showDecimals.
-                        boolean showDecimals = !session.settings.boolForKey("hideForecastDecimal");
+                        boolean showDecimals = !session.settings.getBoolean("hideForecastDecimal");
 
-                        ((TextView) primaryValues).setText(session.formatTemperature(dayData.stringForKey("min"), showDecimals));
-                        ((TextView) owner3).setText(session.formatTemperature(dayData.stringForKey("max"), showDecimals));
+                        ((TextView) primaryValues).setText(session.formatTemperature(dayData.getString("min"), showDecimals));
+                        ((TextView) owner3).setText(session.formatTemperature(dayData.getString("max"), showDecimals));
                     }
                 }
         }

@@ -30,10 +30,10 @@ public final class TabSelectionListener2 implements Y3.d_2 {
             // The ordering stat goes into order_by and the other two are requested as additional
             // properties, so every row carries all three.
             if (i3 == leaderboardController.daysTabIndex) {
-                LeaderManager.getInstance().leaderboardParams.putValue("total_days_skied", "order_by");
+                LeaderManager.getInstance().leaderboardParams.put("total_days_skied", "order_by");
                 LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber(LeaderboardController.statKeys[intPref]), new ConfigNumber("total_tracks"));
             } else if (i3 == leaderboardController.tracksTabIndex) {
-                LeaderManager.getInstance().leaderboardParams.putValue("total_tracks", "order_by");
+                LeaderManager.getInstance().leaderboardParams.put("total_tracks", "order_by");
                 LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber(LeaderboardController.statKeys[intPref]), new ConfigNumber("total_days_skied"));
             } else {
                 int intPref2 = AppPrefs.getIntPref("leadOrderMode");
@@ -43,7 +43,7 @@ public final class TabSelectionListener2 implements Y3.d_2 {
                 String[] strArr = LeaderboardController.metricLabels;
                 String[] strArr2 = LeaderboardController.imperialLabels;
                 h.b(AppUtils.useMetric ? strArr[intPref2] : strArr2[intPref2]);
-                LeaderManager.getInstance().leaderboardParams.putValue(LeaderboardController.statKeys[intPref2], "order_by");
+                LeaderManager.getInstance().leaderboardParams.put(LeaderboardController.statKeys[intPref2], "order_by");
                 LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber("total_days_skied"), new ConfigNumber("total_tracks"));
             }
             AppPrefs.putInt2(i3, "leadSelectedOrder");

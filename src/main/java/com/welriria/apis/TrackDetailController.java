@@ -236,7 +236,7 @@ public class TrackDetailController extends SectionedListController
 
                         DictionaryList pointArray = (DictionaryList)log.get("logRuns");
 
-                        if (log.items.size() > 0)
+                        if (log.map.size() > 0)
                         {
                             ArrayList points = ((DictionaryList)log.get("logPoints")).items;
                             StringBuilder stringBuilder = new StringBuilder(AppUtils.readAsset("gpx_prefix.txt"));
@@ -275,7 +275,7 @@ public class TrackDetailController extends SectionedListController
                                         // The order of arguments must match the placeholders in
                                         // the gpx_trackpoint.txt asset: latitude, longitude,
                                         // elevation, time, then distance divided by 32.
-                                        trackBuilder.append(String.format(pointFormat, gpxWriter.point.latitude, gpxWriter.point.longitude, gpxWriter.elevation, DateParser.formatTime(ConfigDate.format(gpxWriter.time)), ((double)gpxWriter.distance/32)));
+                                        trackBuilder.append(String.format(pointFormat, gpxWriter.point.latitude, gpxWriter.point.longitude, gpxWriter.elevation, DateParser.formatTime(ConfigDate.fromMillis(gpxWriter.time)), ((double)gpxWriter.distance/32)));
                                     }
 
                                     stringBuilder.append(trackBuilder);

@@ -42,7 +42,7 @@ public final class TrackDialogClickListener implements DialogInterface.OnClickLi
                     // on the final call, when j reaches 0.
                     for (int j = numDevices; j > 0;)
                     {
-                        Dictionary device = (Dictionary)registry.deviceList.itemAt(j - 1);
+                        Dictionary device = (Dictionary)registry.deviceList.get(j - 1);
                         registry.removeDevice(device, --j == 0);
                     }
                 }

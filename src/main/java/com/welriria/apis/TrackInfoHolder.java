@@ -94,15 +94,15 @@ public final class TrackInfoHolder extends BaseRowHolder implements CompoundButt
         this.keys = dictionaryList;
         // rowTwo holds the third pair and rowOne the second, so they are hidden when fewer keys
         // exist.
-        if (dictionaryList.entries.size() < 3) {
+        if (dictionaryList.items.size() < 3) {
             rowTwo.setVisibility(View.GONE);
         }
-        if (keys.entries.size() < 2) {
+        if (keys.items.size() < 2) {
             rowOne.setVisibility(View.GONE);
         }
         // setEnabledState(false) makes the row itself not clickable; its buttons keep their
         // listeners.
-        valuesContainer.setVisibility(row.getBool("hideValues") ? View.GONE : View.VISIBLE);
+        valuesContainer.setVisibility(row.getBoolean("hideValues") ? View.GONE : View.VISIBLE);
         setEnabledState(false);
         // A missing boxTintColor falls back to homesection, which matches the text tint.
         if (row.get("boxTintColor") != null) {
@@ -115,7 +115,7 @@ public final class TrackInfoHolder extends BaseRowHolder implements CompoundButt
         statusView.setTextColor(boxTint);
         // Priority order: rounded drawable, then an explicit colour, then the default
         // unselected_alpha.
-        if (row.getBool("boxRounded")) {
+        if (row.getBoolean("boxRounded")) {
             boxLayout.setBackgroundResource(R.drawable.roundedbutton);
         } else if (row.get("boxBackgroundColor") != null) {
             boxLayout.setBackgroundColor(AppUtils.parseColor(row.getString("boxBackgroundColor")));
@@ -124,7 +124,7 @@ public final class TrackInfoHolder extends BaseRowHolder implements CompoundButt
         }
         Drawable icon = MainApplication.getDrawableByName(row.getString("image"));
         iconView.setImageDrawable(icon);
-        int n = keys.entries.size();
+        int n = keys.items.size();
         // Each key's prompt and value fill the slot of the same index.
         for (int i = 0; i < n; i++) {
             Dictionary item = (Dictionary) keys.get(i);

@@ -52,11 +52,11 @@ public final class TrackRowHolder extends BaseRowHolder {
         Dictionary campaigns = TrackViewController.getDictionaryForSection(controller, indexPath.section);
         String identifier = campaigns.getString("identifier");
         if ("track_campaigns".equals(identifier))
-            dictionary = LeaderManager.getInstance().leaderCache.getAt(indexPath.row);
+            dictionary = LeaderManager.getInstance().leaderCache.getDictionary(indexPath.row);
         else
-            dictionary = LeaderManager.getInstance().campaignCache.getAt(indexPath.row);
+            dictionary = LeaderManager.getInstance().campaignCache.getDictionary(indexPath.row);
         int subtype = dictionary.getInt("subtype");
-        HashMap map = dictionary.values;
+        HashMap map = dictionary.map;
         String str = dictionary.getString("name");
         titleView.setText(str);
         if (map.containsKey("displayValue"))

@@ -156,7 +156,7 @@ public class TrackViewController extends SectionedListFragment
 		Dictionary regInfo = dictionaryForSection(section);
 		String sectionIdentifier;
 		// only show headers if they are explicitly tagged
-		Dictionary header = (Dictionary)regInfo.getObject(kTrackSectionHeader);
+		Dictionary header = (Dictionary)regInfo.get(kTrackSectionHeader);
 		if (header != null) {
 			sectionIdentifier = regInfo.getString(kTrackSectionIdentifier);
 			if (kTrackSectionLogs.equals(sectionIdentifier)) {
@@ -374,7 +374,7 @@ public class TrackViewController extends SectionedListFragment
 		if (modernMode) {
 			inflater.inflate(R.menu.tracks, menu);
 			SubMenu seasonMenu = menu.findItem(R.id.showseasons).getSubMenu();
-			Dictionary menuItemsList = (Dictionary)DeviceRegistry.seasonPrefs.getObject("values");
+			Dictionary menuItemsList = (Dictionary)DeviceRegistry.seasonPrefs.get("values");
 			// Season item ids are the indices 0..n-1, and titles are looked up under the keys "0",
 			// "1", and so on. onOptionsItemSelected treats the item id as the season index, so the
 			// two must stay in step.
@@ -404,7 +404,7 @@ public class TrackViewController extends SectionedListFragment
 			// The chosen index is stored both in prefs and in seasonPrefs before the logs reload,
 			// so both sources report the same season.
 			AppPrefs.putInt2(itemId, "seasonYear");
-			DeviceRegistry.seasonPrefs.setValue(itemId, "state");
+			DeviceRegistry.seasonPrefs.put(itemId, "state");
 			item.setChecked(true);
 			DeviceRegistry.logs.reload();
 			return true;
@@ -467,7 +467,7 @@ public class TrackViewController extends SectionedListFragment
 		Dictionary logInfo = logForSectionRow(indexPath);
 		activeDictionary = logInfo;
 		if (logInfo != null) {
-			String logName = DeviceRegistry.formatDate(logInfo.getValue("logDate"));
+			String logName = DeviceRegistry.formatDate(logInfo.get("logDate"));
 			SectionedListFragment detail = new TrackDetailController();
 			detail.args.putString("logName", logName);
 			String subTitle = DeviceRegistry.formatTitle(activeDictionary);
@@ -509,11 +509,11 @@ public class TrackViewController extends SectionedListFragment
 		int firstUsed = 3;
 		activeDictionary = logInfo;
 		if (kButton3d.equals(value)) {
-			String logName = DeviceRegistry.formatDate(logInfo.getValue("logDate"));
+			String logName = DeviceRegistry.formatDate(logInfo.get("logDate"));
 			// unpack the bundled glTF map assets once
 			if (!TrackMap3DFragment.assetsPrepared) {
 				// Only the first entry of glTFMaps supplies the asset folder name.
-				String baseName = ((Dictionary)((DictionaryList)MainApplication.storage.config.getObject("glTFMaps")).get(0)).getString("baseName");
+				String baseName = ((Dictionary)((DictionaryList)MainApplication.storage.config.get("glTFMaps")).get(0)).getString("baseName");
 				TrackMap3DFragment.assetDirectory = new File(MainApplication.dataDirectory.getPath(), "glTF");
 				AppUtils.prepareDirectory("glTF");
 				// Files are copied only when this call creates the directory. An existing glTF
@@ -562,7 +562,7 @@ public class TrackViewController extends SectionedListFragment
 			logInfo = reg.getTodayLog(); // this may return null
 			activeDictionary = logInfo;
 			if (logInfo != null) {
-				String logName = DeviceRegistry.formatDate(logInfo.getValue("logDate"));
+				String logName = DeviceRegistry.formatDate(logInfo.get("logDate"));
 				SectionedListFragment detail = new TrackDetailController();
 				detail.args.putString("logName", logName); 
 				host.showFragmentWithTitle(detail, DeviceRegistry.formatSubtitle(activeDictionary));

@@ -164,7 +164,7 @@ public class TrailViewController extends SectionedListController implements o.O0
         if (DeviceConfig.getInstance().trailGroups != null) {
             for (Object groupItem : DeviceConfig.getInstance().trailGroups.items) {
                 Dictionary group = (Dictionary) groupItem;
-                DictionaryList trails = (DictionaryList) group.getObject("groupTrails");
+                DictionaryList trails = (DictionaryList) group.get("groupTrails");
                 Dictionary copy = null;
                 for (Object trailItem : trails.items) {
                     Dictionary trail = (Dictionary) trailItem;
@@ -194,11 +194,11 @@ public class TrailViewController extends SectionedListController implements o.O0
                         // matches are left out and trail order is kept.
                         if (copy == null) {
                             copy = new Dictionary();
-                            copy.putObject("groupTrails", new DictionaryList(10));
-                            copy.putString(group.getString("groupName"), "groupName");
+                            copy.put("groupTrails", new DictionaryList(10));
+                            copy.put(group.getString("groupName"), "groupName");
                             groups.add(copy);
                         }
-                        DictionaryList copyTrails = (DictionaryList) copy.getObject("groupTrails");
+                        DictionaryList copyTrails = (DictionaryList) copy.get("groupTrails");
                         copyTrails.add(trail);
                     }
                 }
@@ -218,11 +218,11 @@ public class TrailViewController extends SectionedListController implements o.O0
     public void onResume() {
         super.onResume();
         if (DeviceConfig.getInstance().settings != null) {
-            Dictionary periodicAlert = (Dictionary) DeviceConfig.getInstance().settings.getObject("periodicAlert");
+            Dictionary periodicAlert = (Dictionary) DeviceConfig.getInstance().settings.get("periodicAlert");
             if (periodicAlert != null) {
                 // The stored value is seconds since the epoch, converted here to milliseconds.
                 long lastMessageUT = AppPrefs.getIntPref(periodicAlert.getString("messageKey")) * 1000L;
-                long messageInterval = periodicAlert.getNumber("messageInterval");
+                long messageInterval = periodicAlert.getLong("messageInterval");
                 // The time the next alert is due. For example, last shown at 1,000,000 s with an
                 // interval of 86,400 s gives a due time of 1,086,400 s.
                 Date now = new Date(lastMessageUT+(messageInterval*1000L));
@@ -257,7 +257,7 @@ public class TrailViewController extends SectionedListController implements o.O0
 
     @Override
     public void tappedAt(final IndexPath path) {
-        Dictionary dictionary = dictionaryForSectionRow(path).clone();
+        Dictionary dictionary = dictionaryForSectionRow(path).copy();
 
         // When searchView.T is set, the trail opens at once without collapsing the search view.
         if (!searchView.T) {
@@ -278,14 +278,14 @@ public class TrailViewController extends SectionedListController implements o.O0
      * any other row does nothing.
      */
     private void pushMap(Dictionary dictionary) {
-        if (dictionary.getObject("hz_description") != null) {
+        if (dictionary.get("hz_description") != null) {
             MainActivity host = this.host;
             boolean units = this.units;
             LiftDetailController liftViewController = new LiftDetailController(dictionary);
             liftViewController.args.putString("pageTitle", (dictionary.getString("name")));
             liftViewController.hasTrack = units;
             host.replaceFragment(liftViewController);
-        } else if (dictionary.getObject("hasPath") != null) {
+        } else if (dictionary.get("hasPath") != null) {
             MapScrollViewController controller = MapScrollViewController.newInstance(dictionary, 1);
             this.host.showFragmentWithTitle(controller, dictionary.getString("name"));
         }
@@ -320,7 +320,7 @@ public class TrailViewController extends SectionedListController implements o.O0
 
     @Override
     public String titleForHeaderInSection(int section) {
-        Dictionary dict = (Dictionary) trailGroups.objectAt(section);
+        Dictionary dict = (Dictionary) trailGroups.get(section);
         return dict.getString("groupName");
     }
 
@@ -335,16 +335,16 @@ public class TrailViewController extends SectionedListController implements o.O0
 
     @Override
     public int numberOfRowsInSection(int section) {
-        Dictionary dict = (Dictionary) trailGroups.objectAt(section);
-        DictionaryList a = (DictionaryList) dict.getObject("groupTrails");
+        Dictionary dict = (Dictionary) trailGroups.get(section);
+        DictionaryList a = (DictionaryList) dict.get("groupTrails");
         int rows = (a.items.size());
         return(rows);
     }
 
     public Dictionary dictionaryForSectionRow(IndexPath ipath) {
-        Dictionary aa = (Dictionary) trailGroups.objectAt(ipath.section);
-        DictionaryList a = (DictionaryList) aa.getObject("groupTrails");
-        return (Dictionary) a.objectAt(ipath.row);
+        Dictionary aa = (Dictionary) trailGroups.get(ipath.section);
+        DictionaryList a = (DictionaryList) aa.get("groupTrails");
+        return (Dictionary) a.get(ipath.row);
     }
 
 }

@@ -195,13 +195,13 @@ public final class TrailViewHolder extends BaseRowHolder {
 
                 photo.setVisibility(photo.getDrawable() != null ? View.VISIBLE : View.GONE);
 
-                BoolValue statusValue = ((BoolValue) trail.getValue("runStatus"));
+                BoolValue statusValue = ((BoolValue) trail.get("runStatus"));
                 // A missing runStatus becomes -1, so it shows statusImage[0]. Status s always maps
                 // to statusImage[s + 1].
                 int status = statusValue != null ? (int) statusValue.value : -1;
                 ((ImageView) buttons).setImageBitmap(TrailViewController.statusImage[status + 1]);
 
-                BoolValue groomedValue = ((BoolValue) trail.getValue("groomed"));
+                BoolValue groomedValue = ((BoolValue) trail.get("groomed"));
                 // The icon is reset first because the holder is recycled.
                 groomedIcon.setVisibility(View.GONE);
                 // The groomed icon shows only when runStatus is missing or at least 1. groomed 2
@@ -217,14 +217,14 @@ public final class TrailViewHolder extends BaseRowHolder {
                     }
                 }
 
-                if (trail.getBool("snowmaking")) {
+                if (trail.getBoolean("snowmaking")) {
                     icon.setVisibility(View.VISIBLE);
                     icon.setImageBitmap(TrailViewController.snowImage);
                 } else {
                     icon.setVisibility(View.GONE);
                 }
 
-                if (trail.getBool("nightSkiing")) {
+                if (trail.getBoolean("nightSkiing")) {
                     photoView.setVisibility(View.VISIBLE);
                     photoView.setImageBitmap(TrailViewController.nightImage);
                 } else {
@@ -236,9 +236,9 @@ public final class TrailViewHolder extends BaseRowHolder {
 
                 // Distance from hc_miles is preferred when storage is available. Otherwise
                 // "comment" is used, and with neither the subtitle is hidden.
-                if (MainApplication.storage.available && trail.getValue("hc_miles") != null) {
+                if (MainApplication.storage.available && trail.get("hc_miles") != null) {
                     subtitle = AppUtils.formatMiles(trail.getString("hc_miles"), TrailViewController.isUnits(controller));
-                } else subtitle = trail.getValue("comment") != null ? trail.getString("comment") : null;
+                } else subtitle = trail.get("comment") != null ? trail.getString("comment") : null;
                 if (subtitle != null) {
                     subtitleText.setText(subtitle);
                     subtitleText.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public final class TrailViewHolder extends BaseRowHolder {
                     subtitleText.setVisibility(View.GONE);
                 }
 
-                boolean hasPath = trail.getBool("hasPath");
+                boolean hasPath = trail.getBoolean("hasPath");
                 // The row is enabled only when hasPath is true.
                 setEnabledState(hasPath);
             }

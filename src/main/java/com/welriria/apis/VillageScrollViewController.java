@@ -56,7 +56,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
      * browsing mode: the popup is enabled and no single contact is pinned.
      */
     public VillageScrollViewController(Dictionary u) {
-        if (u.values.containsKey("rect"))
+        if (u.map.containsKey("rect"))
             contactDictionary = u;
     }
 
@@ -113,7 +113,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
                         // Only contacts tagged for the current season contribute. Every tag they
                         // have set true is collected, including the season tag itself.
                         if (tags.getBoolean(ss)) {
-                            for (String s : (Set<String>) tags.values.keySet()) {
+                            for (String s : (Set<String>) tags.map.keySet()) {
                                 if (!selection.contains(s) && tags.getBoolean(s))
                                     selection.add(s);
                             }
@@ -233,7 +233,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
         // Holds every master-contact key except "rect". The list is handed to
         // ContactDetailController.
         masterKeys = new ArrayList<>(9);
-        ArrayList<ConfigValue> keys = ((DictionaryList) masterContacts.get("keys")).items;
+        ArrayList<ConfigValue> keys = (ArrayList) ((DictionaryList) masterContacts.get("keys")).items;
         for (ConfigValue k : keys) {
             String key = k.toString();
             if (!key.equals("rect"))

@@ -25,10 +25,10 @@ public final class WebRowHolder extends ContentHolder {
         switch (this.kind) {
             case 0: {
                 ConditionsViewController owner = (ConditionsViewController)this.owner;
-                Dictionary conditionsDict = (Dictionary) ConditionsViewController.getSections(owner).objectAt(path.getSection());
+                Dictionary conditionsDict = (Dictionary) ConditionsViewController.getSections(owner).get(path.getSection());
                 // A "url" entry wins over "displayKey". JavaScript is enabled only on this
                 // remote-page path.
-                if (conditionsDict.entries.containsKey("url")) {
+                if (conditionsDict.map.containsKey("url")) {
                     String url = conditionsDict.getString("url");
                     WebView view = (WebView) this.contentView;
                     WebSettings wvSettings = view.getSettings();

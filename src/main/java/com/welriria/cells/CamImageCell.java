@@ -47,7 +47,7 @@ public class CamImageCell extends BaseCell {
         if( intent == null || CamManager.CAMS_UPDATED_ACTION.equals( intent.getAction())) {
             // The stored index is the fallback when no camera matches the name.
             camIndex = dictionary.getInt("camIndex");
-            int size = CamManager.getInstance().cams.list.size();
+            int size = CamManager.getInstance().cams.items.size();
             for( int i = 0; i < size; ++i) {  // find the camera we want in the new list; arrays may have been reordered
                 Dictionary camData = (Dictionary) CamManager.getInstance().cams.get(i);
                 if( camData.getString("name").equals( camName)) {  // name does not change, order may
@@ -56,7 +56,7 @@ public class CamImageCell extends BaseCell {
                     break;
                 }
             }
-            if( camIndex >= CamManager.getInstance().cams.list.size()) camIndex = CamManager.getInstance().cams.list.size() - 1; /// maybe cams were removed
+            if( camIndex >= CamManager.getInstance().cams.items.size()) camIndex = CamManager.getInstance().cams.items.size() - 1; /// maybe cams were removed
             // If the list is empty, the index is -1, so the title lookup is skipped.
             if( camIndex >= 0) setTitle();
             showImage();

@@ -92,7 +92,7 @@ public class DoubleCell extends BaseCell {
             values[2] = (TextView) findViewById(2131362621);
         }
         keys = (DictionaryList) dictionary.get("keys");
-        keyCount = keys.list.size();
+        keyCount = keys.items.size();
 
         stack2 = (RelativeLayout) findViewById(R.id.stack2);
         if( keyCount < 3) stack2.setVisibility( View.GONE);   // only 2 pairs

@@ -122,7 +122,7 @@ public class FlexCell extends BaseCell {
         avContainer = (RelativeLayout) findViewById( R.id.av_container);
 
         keys = (DictionaryList) dictionary.get("keys");
-        keyCount = keys.list.size();
+        keyCount = keys.items.size();
         boolean valsOnly = dictionary.getBoolean("valuesOnly");
 
         float promptSize = dictionary.getFloat("promptSize");   // custom font sizes

@@ -33,7 +33,7 @@ public class PictureCell extends BaseCell {
     public void checkAdvance() {
         if( lastAdvance == 0 || System.currentTimeMillis() - lastAdvance > 1000*60) {
             // The pick is random, so the same picture can appear twice in a row.
-            int nextPic = rand.nextInt( carousel.list.size());
+            int nextPic = rand.nextInt( carousel.items.size());
             setBackgroundImage(carousel.get( nextPic).toString());   // advance the picture
             lastAdvance = System.currentTimeMillis();
         }

@@ -93,7 +93,7 @@ public class ScrollingCell extends BaseCell {
         cells = new ArrayList<>(30);
         String cellName;
 
-        for (Dictionary buttonDict : (ArrayList<Dictionary>)buttonArray.list) {
+        for (Dictionary buttonDict : (ArrayList<Dictionary>)buttonArray.items) {
 
             if (cells.size() > 0) {
                 SectionDivider divider = new SectionDivider(app, (Dictionary)buttonDict.get("header"), isVertical);
@@ -166,20 +166,20 @@ public class ScrollingCell extends BaseCell {
     public void update(Intent intent) {
         if ("CamImageCell".equals(allCellsType)) {
             // one button per camera, at least two
-            int numCams = Math.max(CamManager.getInstance().cams.list.size(), 2);
+            int numCams = Math.max(CamManager.getInstance().cams.items.size(), 2);
             // New entries are copies of the first one, so the list must hold at least one entry.
             // Each copy's camIndex is the position it takes, e.g. 1 entry and 3 cams gives copies
             // 1 and 2.
-            while (buttonArray.list.size() < numCams) {
+            while (buttonArray.items.size() < numCams) {
                 Dictionary dict = (Dictionary)buttonArray.get(0).copy();
-                dict.put("camIndex", new BoolValue(buttonArray.list.size()));
+                dict.put("camIndex", new BoolValue(buttonArray.items.size()));
                 buttonArray.add(dict);
             }
             // Surplus entries are removed from the end, so the lowest camIndex values are kept.
-            while (buttonArray.list.size() > numCams)
-                buttonArray.remove(buttonArray.list.size() - 1);
+            while (buttonArray.items.size() > numCams)
+                buttonArray.remove(buttonArray.items.size() - 1);
             // Removes any fixed short name from every camera entry, copies included.
-            for (Dictionary buttonDict : (ArrayList<Dictionary>)buttonArray.list)
+            for (Dictionary buttonDict : (ArrayList<Dictionary>)buttonArray.items)
                 buttonDict.remove(kHomeCellShortName);
         }
         setCells();

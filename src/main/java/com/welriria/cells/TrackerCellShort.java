@@ -69,15 +69,15 @@ public class TrackerCellShort extends BaseCell {
         stack2 = (RelativeLayout)findViewById(R.id.stack2);
         // "keys" must hold 1 to 3 entries, because the prompt and value arrays have three slots.
         // Two keys hide stack2; one key hides both stack1 and stack2.
-        if (keys.list.size() < 3) {
+        if (keys.items.size() < 3) {
             stack2.setVisibility(GONE);
         }
-        if (keys.list.size() < 2) {
+        if (keys.items.size() < 2) {
             stack1.setVisibility(GONE);
         }
         // A promptSize of 0 or less keeps the prompt size set in the layout.
         float customPromptSize = _dictionary.getFloat("promptSize");
-        int cnt = keys.list.size();
+        int cnt = keys.items.size();
         for (int i = 0; i < cnt; ++ i) {
             if (standardFace != null)
                 values[i].setTypeface(standardFace);
@@ -133,7 +133,7 @@ public class TrackerCellShort extends BaseCell {
         else
             imageView.setColorFilter(dictionary.getBoolean("keepIconColor")? 0 : tintColor);
         // Values are reformatted on every broadcast, not only on the first call.
-        for (int i = 0; i < keys.list.size(); ++ i) {
+        for (int i = 0; i < keys.items.size(); ++ i) {
             Dictionary keyDict = (Dictionary)keys.get(i);
             prompts[i].setText(keyDict.getString("prompt"));
             values[i].setText(DeviceRegistry.formatter.format(keyDict));
