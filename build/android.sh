@@ -13,7 +13,7 @@ packages=com.welriria:com.welriria.apis:com.welriria.cells:app.core:app.core2:ap
 for dir in $T/aar/*/; do
   name=$(basename "$dir")
   dest=$T/classes
-  [ "$name" = monitor ] && dest=$T/test-classes
+  case "$name" in androidx.test.*) dest=$T/test-classes ;; esac
   [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$dest"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     cp -r "$dir/res" "$T/aar-res/$name"
@@ -22,7 +22,7 @@ for dir in $T/aar/*/; do
     find "$T/aar-res/$name" -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
       -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' {} +
-    [ "$name" = material ] && find "$T/aar-res/$name/layout" -name '*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
+    [ "$name" = com.google.android.material.material ] && find "$T/aar-res/$name/layout" -name '*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
     res_args+=(-S "$T/aar-res/$name")
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
   fi

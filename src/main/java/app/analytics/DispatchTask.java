@@ -16,19 +16,17 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 
 import app.core2.AccountManager;
-import app.AppPreferences;
-import app.InAppMessages;
+import app.core2.AppPrefs;
+import app.core2.NoticeManager;
 import app.core2.MainApplication;
 import app.core2.NetworkCache;
-import app.RemoteConfig;
+import app.core2.ContactActions;
 import app.RemoteListStore;
 import app.core2.RequestCallback;
-import app.StravaClient;
+import app.core2.StravaUploader;
 import plist.Dictionary;
 import okhttp3.Response;
-import requests.ApiRequest;
-import requests.FetchRequest;
-import requests.StatusRequest;
+import app.support.TaggedHolder;
 
 /**
  * Runs one of several actions chosen by type; target and payload are cast differently in each
@@ -103,52 +101,52 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             case 3:
-                ((RemoteConfig) ((app.core.TaskDispatcher) this.payload).data).values = (Dictionary) this.target;
-                MainApplication.sendEvent(RemoteConfig.changeEvent);
+                ((ContactActions) ((app.core.TaskDispatcher) this.payload).data).rootDictionary = (Dictionary) this.target;
+                MainApplication.sendEvent(ContactActions.GROUPS_CHANGED_ACTION);
                 return;
             case 4:
-                ((net.ResponseHandler) ((http.PendingCall) this.payload).callback).onFailure((IOException) this.target);
+                ((http.HttpCallback) ((handlers.ResultCallbackImpl) this.payload).callback).onFailure((IOException) this.target);
                 return;
             case 5:
-                ((net.ResponseHandler) ((http.PendingCall) this.payload).callback).onResponse(((Response) this.target).d);
+                ((http.HttpCallback) ((handlers.ResultCallbackImpl) this.payload).callback).onHttpError(((Response) this.target).code());
                 return;
             case 6:
-                net.ResponseHandler handler = (net.ResponseHandler) ((http.PendingCall) this.payload).callback;
+                http.HttpCallback handler = (http.HttpCallback) ((handlers.ResultCallbackImpl) this.payload).callback;
                 // An exception thrown by onResult goes to the same handler's onFailure instead of
                 // escaping run().
                 try {
-                    handler.onResult(this.target);
+                    handler.onSuccess(this.target);
                     return;
                 } catch (Exception e) {
                     handler.onFailure(e);
                     return;
                 }
             case 7:
-                ((net.ResponseHandler) ((http.PendingCall) this.payload).callback).onFailure((Exception) this.target);
+                ((http.HttpCallback) ((handlers.ResultCallbackImpl) this.payload).callback).onFailure((Exception) this.target);
                 return;
             case 8:
-                InAppMessages messages = (InAppMessages) ((app.core.TaskDispatcher) this.payload).data;
+                NoticeManager messages = (NoticeManager) ((app.core.TaskDispatcher) this.payload).data;
                 Dictionary response = (Dictionary) this.target;
                 // A null response leaves the tile and popup untouched and sends no events.
                 if (response != null) {
                     Dictionary tileDictionary = (Dictionary) response.get("tileDictionary");
                     // The tile is replaced, persisted and announced only when it changed,
                     // including a change from a tile to none; an unchanged tile sends no event.
-                    if (tileDictionary != null && !tileDictionary.equals(messages.tile)
-                            || tileDictionary == null && messages.tile != null) {
-                        messages.tile = tileDictionary;
+                    if (tileDictionary != null && !tileDictionary.equals(messages.bannerNotice)
+                            || tileDictionary == null && messages.bannerNotice != null) {
+                        messages.bannerNotice = tileDictionary;
                         if (tileDictionary != null) {
-                            SharedPreferences prefs = AppPreferences.prefs;
-                            AppPreferences.putString2("tileDictionary", tileDictionary.toJson());
+                            SharedPreferences prefs = AppPrefs.prefs;
+                            AppPrefs.putString2("tileDictionary", tileDictionary.toJson());
                         } else {
-                            AppPreferences.remove2("tileDictionary");
+                            AppPrefs.remove2("tileDictionary");
                         }
                         MainApplication.sendEvent(".tileMessageUpdated");
                     }
                     Dictionary popupDictionary = (Dictionary) response.get("popupDictionary");
                     // Unlike the tile, the popup is always replaced and its event always sent,
                     // even when unchanged.
-                    messages.popup = popupDictionary;
+                    messages.popupNotice = popupDictionary;
                     if (popupDictionary != null) {
                         String imageUrl = popupDictionary.getString("imageUrl");
                         NetworkCache networkCache = MainApplication.networkCache;
@@ -156,9 +154,9 @@ public final class DispatchTask implements Runnable {
                         // getClass() only forces a NullPointerException here if the cache is null.
                         networkCache.getClass();
                         NetworkCache.fetchUrl(imageUrl, request);
-                        AppPreferences.putJson("popupDictionary", messages.popup);
+                        AppPrefs.putJson("popupDictionary", messages.popupNotice);
                     } else {
-                        AppPreferences.remove2("popupDictionary");
+                        AppPrefs.remove2("popupDictionary");
                     }
                     MainApplication.sendEvent(".popupMessageUpdated");
                     return;
@@ -173,31 +171,31 @@ public final class DispatchTask implements Runnable {
                     dictionary.put(auth.getCurrentUser().getEmail(), "email_address");
                     dictionary.put(auth.getCurrentUser().getDisplayName(), "display_name");
                 }
-                MainApplication.sendEvent(AccountManager.changeEvent);
+                MainApplication.sendEvent(AccountManager.ACTION_CHANGED);
                 return;
             case 10:
-                FetchRequest fetchRequest = (FetchRequest) this.payload;
-                ((RemoteListStore) fetchRequest.owner).items = (plist.DictionaryList) this.target;
+                TaggedHolder fetchRequest = (TaggedHolder) this.payload;
+                ((RemoteListStore) fetchRequest.secondary).items = (plist.DictionaryList) this.target;
                 MainApplication.sendEvent(RemoteListStore.changeEvent);
-                ((RemoteListStore) fetchRequest.owner).lastUpdated = new Date();
+                ((RemoteListStore) fetchRequest.secondary).lastUpdated = new Date();
                 return;
             case 11:
-                StatusRequest statusRequest = (StatusRequest) this.payload;
+                TaggedHolder statusRequest = (TaggedHolder) this.payload;
                 // Only upload status responses are handled. While the activity is still
                 // processing, the status is polled again after 4000 ms; an empty string goes to
                 // showSpinner while polling continues, null once it stops.
-                if (((String) statusRequest.url).contains("uploads")) {
+                if (((String) statusRequest.primary).contains("uploads")) {
                     String message = ((Dictionary) this.target).getString("status");
                     if ("Your activity is still being processed.".equals(message)) {
-                        StravaClient client = (StravaClient) statusRequest.owner;
-                        String event = StravaClient.uploadEvent;
+                        StravaUploader client = (StravaUploader) statusRequest.secondary;
+                        String event = StravaUploader.uploadEvent;
                         MainApplication.showSpinner("");
-                        MainApplication.handler.postDelayed(new TaskRunner(client, 10), 4000);
+                        MainApplication.mainHandler.postDelayed(new SwitchTask(client, 10), 4000);
                         return;
                     }
                     MainApplication.showSpinner((String) null);
                     if ("Your activity is ready.".equals(message)) {
-                        Toast.makeText(MainApplication.context, "Strava Activity Posted", 0).show();
+                        Toast.makeText(MainApplication.appContext, "Strava Activity Posted", 0).show();
                         return;
                     }
                     return;
@@ -206,9 +204,9 @@ public final class DispatchTask implements Runnable {
             case 12:
                 Dictionary parsedResponse = (Dictionary) this.target;
                 LinkedHashMap headers = parsedResponse.map;
-                ApiRequest apiRequest = (ApiRequest) this.payload;
-                StravaClient stravaClient = (StravaClient) apiRequest.owner;
-                String path = (String) apiRequest.path;
+                TaggedHolder apiRequest = (TaggedHolder) this.payload;
+                StravaUploader stravaClient = (StravaUploader) apiRequest.secondary;
+                String path = (String) apiRequest.primary;
                 if (path.contains("token")) {
                     // A refresh response is merged into the existing token data; any other token
                     // response replaces it entirely.
@@ -221,16 +219,16 @@ public final class DispatchTask implements Runnable {
                     // and is cleared after that call.
                     Dictionary upload = stravaClient.pendingUpload;
                     if (upload != null) {
-                        stravaClient.uploadActivity(upload);
+                        stravaClient.postToStrava(upload);
                         stravaClient.pendingUpload = null;
                     }
-                    AppPreferences.putJson("stravaData", stravaClient.tokenData);
-                    MainApplication.sendEvent(StravaClient.authEvent);
+                    AppPrefs.putJson("stravaData", stravaClient.tokenData);
+                    MainApplication.sendEvent(StravaUploader.stravaAuthorizedAction);
                 } else if (path.contains("uploads")) {
                     stravaClient.lastPost.putAll(headers);
-                    AppPreferences.putJson("stravaLastPost", stravaClient.lastPost);
+                    AppPrefs.putJson("stravaLastPost", stravaClient.lastPost);
                     MainApplication.showSpinner("");
-                    MainApplication.handler.postDelayed(new TaskRunner(stravaClient, 10), 4000);
+                    MainApplication.mainHandler.postDelayed(new SwitchTask(stravaClient, 10), 4000);
                 }
                 return;
             default:
@@ -256,14 +254,14 @@ public final class DispatchTask implements Runnable {
                     } else if (!taskLoader.abandoned) {
                         SystemClock.uptimeMillis();
                         taskLoader.currentTask = null;
-                        androidx.lifecycle.D_2 mutablelivedata = taskLoader.liveData;
+                        androidx.lifecycle.MutableLiveData mutablelivedata = taskLoader.liveData;
                         if (mutablelivedata != null) {
                             // Which of the two delivery calls is used depends on whether this runs
                             // on the main looper.
                             if (Looper.myLooper() == Looper.getMainLooper()) {
-                                mutablelivedata.h(obj);
+                                mutablelivedata.setValue(obj);
                             } else {
-                                mutablelivedata.i(obj);
+                                mutablelivedata.postValue(obj);
                             }
                         }
                     }

@@ -27,7 +27,7 @@ public abstract class HandlerTask {
             this.scheduledTime = System.currentTimeMillis();
             // A failed post is logged, but scheduledTime keeps the time just set.
             if (!getHandler().postDelayed(this.postRunnable, delay)) {
-                this.context.getLogger().warning.logValue(delay, "Failed to schedule delayed post. time");
+                this.context.getLogger().warnings.logValue(delay, "Failed to schedule delayed post. time");
             }
         }
     }

@@ -38,9 +38,9 @@ public final class LifecycleTask implements Runnable {
                 SessionTimer timer = manager.timer;
                 manager.checkOnWorkerThread();
                 manager.checkInitialized();
-                MeasurementRuntime runtime = (MeasurementRuntime) manager.runtime;
-                Logger logger = runtime.logger;
-                MeasurementRuntime.requireLogger(logger);
+                MeasurementService runtime = (MeasurementService) manager.runtime;
+                MeasurementLogger logger = runtime.logger;
+                MeasurementService.prepareLogger(logger);
                 LogChannel verbose = logger.verbose;
                 long time = this.timestamp;
                 verbose.logValue(time, "Activity resumed, time");
@@ -61,7 +61,7 @@ public final class LifecycleTask implements Runnable {
                     boolean shouldReset = config.isSessionTrackingEnabled();
                     if (!shouldReset) {
                         MeasurementStorage storage = runtime.storage;
-                        MeasurementRuntime.requireInitialized(storage);
+                        MeasurementService.checkInitialized(storage);
                         shouldReset = storage.backgroundFlag.get();
                     }
                     if (shouldReset) {
@@ -74,7 +74,7 @@ public final class LifecycleTask implements Runnable {
                 support.PauseTracker pauseTracker = manager.pauseTracker;
                 SessionManager trackerOwner = (SessionManager) pauseTracker.manager;
                 trackerOwner.checkOnWorkerThread();
-                MeasurementRuntime trackerRuntime = (MeasurementRuntime) trackerOwner.runtime;
+                MeasurementService trackerRuntime = (MeasurementService) trackerOwner.runtime;
                 PauseTask pendingPause = (PauseTask) pauseTracker.pendingTask;
                 // Removing the delayed pause task from an earlier pause stops it from running
                 // after this resume.
@@ -83,26 +83,26 @@ public final class LifecycleTask implements Runnable {
                 }
                 MeasurementStorage trackerStorage = trackerRuntime.storage;
                 TriggerUriManager triggerUris = trackerRuntime.triggerUris;
-                MeasurementRuntime.requireInitialized(trackerStorage);
+                MeasurementService.checkInitialized(trackerStorage);
                 // Both flags are cleared only after the restart decision above has read them;
                 // clearing them earlier would skip that restart.
                 trackerStorage.backgroundFlag.set(false);
                 trackerOwner.checkOnWorkerThread();
                 trackerOwner.resetPending = false;
                 if (trackerRuntime.config.isFlagEnabled((String) null, Flags.RETRY_TRIGGER_URIS)) {
-                    MeasurementRuntime.requireActive(triggerUris);
+                    MeasurementService.checkInitialized(triggerUris);
                     if (triggerUris.retryPending) {
-                        Logger trackerLogger = trackerRuntime.logger;
-                        MeasurementRuntime.requireLogger(trackerLogger);
+                        MeasurementLogger trackerLogger = trackerRuntime.logger;
+                        MeasurementService.prepareLogger(trackerLogger);
                         trackerLogger.verbose.log("Retrying trigger URI registration in foreground");
-                        MeasurementRuntime.requireActive(triggerUris);
+                        MeasurementService.checkInitialized(triggerUris);
                         triggerUris.registerTriggerUris();
                     }
                 }
                 app.core.TaskDispatcher dispatcher = manager.dispatcher;
                 SessionManager dispatcherOwner = (SessionManager) dispatcher.data;
                 dispatcherOwner.checkOnWorkerThread();
-                MeasurementRuntime dispatcherRuntime = (MeasurementRuntime) dispatcherOwner.runtime;
+                MeasurementService dispatcherRuntime = (MeasurementService) dispatcherOwner.runtime;
                 // Session state is updated with the current wall-clock time, not with the resume
                 // timestamp.
                 if (dispatcherRuntime.isEnabled()) {
@@ -115,15 +115,15 @@ public final class LifecycleTask implements Runnable {
                 SessionManager pausedManager = this.owner;
                 pausedManager.checkOnWorkerThread();
                 pausedManager.checkInitialized();
-                MeasurementRuntime pausedRuntime = (MeasurementRuntime) pausedManager.runtime;
-                Logger pausedLogger = pausedRuntime.logger;
-                MeasurementRuntime.requireLogger(pausedLogger);
+                MeasurementService pausedRuntime = (MeasurementService) pausedManager.runtime;
+                MeasurementLogger pausedLogger = pausedRuntime.logger;
+                MeasurementService.prepareLogger(pausedLogger);
                 LogChannel pausedVerbose = pausedLogger.verbose;
                 long pauseTime = this.timestamp;
                 pausedVerbose.logValue(pauseTime, "Activity paused, time");
                 support.PauseTracker tracker = pausedManager.pauseTracker;
                 SessionManager tracked = (SessionManager) tracker.manager;
-                ((MeasurementRuntime) tracked.runtime).clock.getClass();
+                ((MeasurementService) tracked.runtime).clock.getClass();
                 long currentTimeMillis = System.currentTimeMillis();
                 // The pause task is kept in the tracker so that a resume within the 2000 ms delay
                 // can remove it.

@@ -35,7 +35,7 @@ public final class ServiceTask implements Runnable {
             default:
                 AppMeasurementDynamiteService service = this.service;
                 ResultUtils utils = service.a.utils;
-                MeasurementRuntime.requireInitialized(utils);
+                MeasurementService.checkInitialized(utils);
                 // A null measurementEnabled is reported as false.
                 utils.sendBoolean(this.params, service.a.measurementEnabled != null && service.a.measurementEnabled);
                 return;

@@ -3,6 +3,9 @@ package app.analytics;
 import android.util.Log;
 import android.widget.PopupWindow;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.messaging.w_2;
 import com.pushwoosh.Pushwoosh;
 import com.welriria.activity.TabViewController;
@@ -14,8 +17,8 @@ import java.util.Date;
 
 import javax.net.ssl.SSLException;
 
-import app.bars.TouchListener;
-import app.click.ClickWrapper;
+import ui.TouchListener;
+import widgets.ClickWrapper;
 import app.core.TaskDispatcher;
 import app.core2.AppContext;
 import app.core2.AppPrefs;
@@ -28,19 +31,16 @@ import app.core2.PushCallback;
 import app.core2.PushwooshManager;
 import app.core2.ResortSeasonState;
 import app.core2.StravaUploader;
-import app.dialog.AlertDialogBuilder;
-import app.dialog.AlertParams;
 import app.main.ActionListener;
 import app.main.MainActivity;
-import app.permission.PermissionChecker;
 import app.support.TaggedHolder;
-import app.util.UrlBuilder;
+import util.UrlBuilder;
 import app.wakelock.WakeLockHolder;
-import app.widget.CalloutView;
+import mapping.CalloutView;
 import okhttp3.Headers;
 import okhttp3.Request;
 import okhttp3.Response;
-import androidx.fragment.app.C_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Runnable that runs one of several small jobs chosen by taskId. The type of arg must match the
@@ -110,13 +110,13 @@ public final class SwitchTask implements Runnable {
             case 2:
                 final MainActivity mainActivity = (MainActivity) this.arg;
                 // This block does not return, so the prompts below still run after navigation.
-                if (MainApplication.isTestMode && !MainApplication.storage.summer && !AppUtils.checkTimestamp(null, AppPrefs.getDate("runTrackCheck"))) {
+                if (MainApplication.isTestMode && !MainApplication.storage.summer && !AppUtils.isSameDay(null, AppPrefs.getDate("runTrackCheck"))) {
                     mainActivity.locationMode = 5;
                     AppContext.getNavigator().navigate(mainActivity, false);
                 }
                 // No prompt is shown unless home is visible and no tracking alert or update dialog
                 // is already up.
-                if (MainApplication.isCloudMode || !(mainActivity.getVisibleFragment() instanceof HomeViewController) || mainActivity.trackingAlert != null || mainActivity.updateShown) {
+                if (MainApplication.isCloudMode || !(mainActivity.visibleFragment() instanceof HomeViewController) || mainActivity.trackingAlert != null || mainActivity.updateShown) {
                     return;
                 }
                 int notificationStatus = AppPrefs.getIntPref("notificationStatus");
@@ -146,7 +146,7 @@ public final class SwitchTask implements Runnable {
                 }
                 // The preference is read again here, so this prompt only runs while the status is
                 // 0. A permission value other than 0 means it is not granted.
-                if (AppPrefs.getIntPref("notificationStatus") == 0 && PermissionChecker.checkSelfPermission(mainActivity, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+                if (AppPrefs.getIntPref("notificationStatus") == 0 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
                     Date backgroundLocDate = AppPrefs.getDate("backGroundLocCheckDate");
                     if (backgroundLocDate != null && backgroundLocDate.before(new Date())) {
                         mainActivity.requestPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
@@ -162,17 +162,17 @@ public final class SwitchTask implements Runnable {
                     Date alertDate6 = AppPrefs.getDate("seasonCheckDate");
                     Date currentDate3 = new Date();
                     if (alertDate6 != null && alertDate6.before(currentDate3)) {
-                        AlertDialogBuilder builder = new AlertDialogBuilder(mainActivity, 2132017472);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, 2132017472);
                         // Title and message offer the opposite of the season that is currently
                         // stored. %s takes the display name.
                         String title = MainApplication.storage.summer ? "Switch to Winter Season?" : "Switch to Summer Season?";
                         String message = MainApplication.storage.summer ? "%s is set for the Summer season. Would you like it set for the Winter season?" : "%s is set for the Winter season. Would you like it set for the Summer season?";
-                        builder.params.iconId = 2131231166;
-                        AlertDialogBuilder titledBuilder = builder.setTitle(title);
+                        builder.setIcon(2131231166);
+                        AlertDialog.Builder titledBuilder = builder.setTitle(title);
                         String finalMsg = String.format(message, MainApplication.storage.getDisplayName());
-                        AlertParams alertParams = titledBuilder.params;
-                        alertParams.message = finalMsg;
-                        alertParams.iconId = 2131755008;
+                        AlertDialog.Builder alertParams = titledBuilder;
+                        alertParams.setMessage(finalMsg);
+                        alertParams.setIcon(2131755008);
                         titledBuilder.setPositiveButton("Yes", new ActionListener(mainActivity, 1));
                         titledBuilder.setNegativeButton("No", new AlertClickListener(13));
                         mainActivity.showAlert(builder.create(), "SeasonAlert", false, true);
@@ -183,18 +183,17 @@ public final class SwitchTask implements Runnable {
                 } else if (!AppPrefs.getBooleanPref("declinedToRate") && AppPrefs.getXmlDocument("lastReviewedDate") == null) {
                     Date reviewDate = AppPrefs.getDate("reviewCheckDate");
                     if (reviewDate != null && reviewDate.before(new Date())) {
-                        AlertDialogBuilder builder2 = new AlertDialogBuilder(mainActivity, 2132017472);
-                        builder2.params.iconId = 2131231166;
+                        AlertDialog.Builder builder2 = new AlertDialog.Builder(mainActivity, 2132017472);
+                        builder2.setIcon(2131231166);
                         String str = "Rate " + MainApplication.storage.getDisplayName() + "?";
-                        AlertDialogBuilder builder3 = builder2.setTitle(str);
-                        AlertParams alertParams3 = builder3.params;
-                        alertParams3.message = "Please consider reviewing the app.";
-                        alertParams3.iconId = 2131755008;
+                        AlertDialog.Builder builder3 = builder2.setTitle(str);
+                        AlertDialog.Builder alertParams3 = builder3;
+                        alertParams3.setMessage("Please consider reviewing the app.");
+                        alertParams3.setIcon(2131755008);
                         builder3.setPositiveButton("Rate", new ActionListener(mainActivity, 0));
                         AlertClickListener listener2 = new AlertClickListener(20);
-                        AlertParams alertParams4 = builder3.params;
-                        alertParams4.neutralButtonText = "Later";
-                        alertParams4.neutralButtonListener = listener2;
+                        AlertDialog.Builder alertParams4 = builder3;
+                        alertParams4.setNeutralButton("Later", listener2);
                         builder3.setNegativeButton("No Thanks", new AlertClickListener(19));
                         mainActivity.showAlert(builder2.create(), "ReviewAlert", false, true);
                         Date alertDate8 = new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * 7);
@@ -204,11 +203,11 @@ public final class SwitchTask implements Runnable {
                 return;
             case 3:
                 TabViewController tabViewController = (TabViewController) this.arg;
-                C_2 fragSearch = tabViewController.fragmentManager.B(2131362210);
+                Fragment fragSearch = tabViewController.fragmentManager.findFragmentById(2131362210);
                 // Bars are reset and hidden only when the fragment found implements TouchListener.
                 // Otherwise nothing happens.
                 if (fragSearch instanceof TouchListener) {
-                    tabViewController.bars.resetBars();
+                    tabViewController.tracker.hide();
                     TouchListener bars = (TouchListener) fragSearch;
                     bars.showBars(false);
                     return;
@@ -237,7 +236,7 @@ public final class SwitchTask implements Runnable {
                 return;
             case 6:
                 Response response = (Response) this.arg;
-                new Exception("HTTP response code " + response.d);
+                new Exception("HTTP response code " + response.code());
                 return;
             case 7:
                 // SSL failures are reported like a missing connection. Only other errors that
@@ -255,7 +254,7 @@ public final class SwitchTask implements Runnable {
                 if (data2.selectedGroup != null) {
                     // The path is made from the contacts id and the group_id of the selected
                     // group.
-                    String buildPath = UrlBuilder.buildPath("resorts/", MainApplication.storage.getContactsId(), "/user_groups/", data2.selectedGroup.getString("group_id"), "/locations");
+                    String buildPath = UrlBuilder.build("resorts/", MainApplication.storage.getContactsId(), "/user_groups/", data2.selectedGroup.getString("group_id"), "/locations");
                     data2.fetchResource(buildPath);
                     return;
                 }
@@ -272,14 +271,14 @@ public final class SwitchTask implements Runnable {
                 StravaUploader data4 = (StravaUploader) this.arg;
                 // The stored id_str of the last post names the upload that is requested. The
                 // stored access token is sent as a Bearer header.
-                String buildUrl = UrlBuilder.buildUrl("https://www.strava.com/api/v3/uploads/", data4.lastPost.getString("id_str"));
+                String buildUrl = UrlBuilder.build("https://www.strava.com/api/v3/uploads/", data4.lastPost.getString("id_str"));
                 Headers.Builder builder5 = new Headers.Builder();
-                builder5.a("Authorization", "Bearer " + data4.stravaData.getString("access_token"));
-                Headers headers = builder5.c();
+                builder5.add("Authorization", "Bearer " + data4.tokenData.getString("access_token"));
+                Headers headers = builder5.build();
                 Request.Builder builder6 = new Request.Builder();
-                builder6.e(buildUrl);
-                builder6.c(headers);
-                Request request = new Request(builder6);
+                builder6.url(buildUrl);
+                builder6.headers(headers);
+                Request request = builder6.build();
                 // Tag 21 and the uploader travel with the request to the cache queue.
                 TaggedHolder taggedHolder = new TaggedHolder(buildUrl, 21, data4);
                 MainApplication.networkCache.getClass();

@@ -1,22 +1,20 @@
 package app.core;
 
-import H1.G_2;
+import com.google.common.base.Splitter;
 
 import java.util.ArrayList;
 
 public final class SeparatorConfig {
-    public static final G_2 colonSplitter;
-    public static final G_2 starSplitter;
+    public static final Splitter colonSplitter;
+    public static final Splitter starSplitter;
 
     public int count;
     public int position;
     public final ArrayList items;
 
     static {
-        final I4.c_2 colon = new I4.c_2(':');
-        colonSplitter = new G_2(new A2.b_2(colon, 14));
-        final I4.c_2 star = new I4.c_2('*');
-        starSplitter = new G_2(new A2.b_2(star, 14));
+        colonSplitter = Splitter.on(':');
+        starSplitter = Splitter.on('*');
     }
 
     public SeparatorConfig() {

@@ -1,10 +1,5 @@
 package app.core;
 
-import F.h_2;
-import F.n_2;
-import F.v_2;
-import F.z_2;
-
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -21,6 +16,10 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.RemoteInput;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.google.android.gms.internal.measurement.zzr;
@@ -65,7 +64,7 @@ import app.analytics.SwitchTask;
 import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.CamManager;
-import app.core2.Constants;
+import app.core2.AppContext;
 import app.core2.ContactActions;
 import app.core2.MainApplication;
 import app.core2.NoticeManager;
@@ -97,7 +96,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 break;
             case 15:
                 Context context = MainApplication.appContext;
-                v_2 notificationHelper = new v_2(context);
+                NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
                 data = notificationHelper;
                 // Created at high importance whenever the shared instance is built. The deletions
                 // below remove the older channel ids.
@@ -105,10 +104,10 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 notificationChannel.setLockscreenVisibility(1);
                 notificationChannel.enableVibration(true);
                 notificationChannel.setShowBadge(true);
-                NotificationManager notificationManager = notificationHelper.b;
+                NotificationManagerCompat notificationManager = notificationHelper;
                 notificationManager.createNotificationChannel(notificationChannel);
-                notificationManager.deleteNotificationChannel(MainApplication.packageName + "_on");
-                notificationManager.deleteNotificationChannel(MainApplication.packageName + "_off");
+                notificationManager.deleteNotificationChannel(MainApplication.resourcePackage + "_on");
+                notificationManager.deleteNotificationChannel(MainApplication.resourcePackage + "_off");
                 notificationManager.deleteNotificationChannel("glympse_message_channel");
                 notificationManager.deleteNotificationChannel("glympse_channel");
                 notificationManager.deleteNotificationChannel("glympse_user_msg_channel");
@@ -124,13 +123,13 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     }
 
     /**
-     * Builds the shared instance on first use with type 15, so data here is always the v_2 helper.
+     * Builds the shared instance on first use with type 15, so data here is always the NotificationManagerCompat.
      */
-    public static v_2 getNotificationManager() {
+    public static NotificationManagerCompat getNotificationManager() {
         if (TaskDispatcher.instance == null) {
             TaskDispatcher.instance = new TaskDispatcher(15);
         }
-        return (v_2) TaskDispatcher.instance.data;
+        return (NotificationManagerCompat) TaskDispatcher.instance.data;
     }
 
     public static void checkNotificationPermission() {
@@ -140,11 +139,11 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         int i2 = -1;
         if (Build.VERSION.SDK_INT >= 33) {
             if (i != 1) {
-                i2 = G.a_2.checkSelfPermission(MainApplication.appContext, "android.permission.POST_NOTIFICATIONS");
+                i2 = ContextCompat.checkSelfPermission(MainApplication.appContext, "android.permission.POST_NOTIFICATIONS");
             } else {
                 i2 = i;
             }
-        } else if (!getNotificationManager().b.areNotificationsEnabled()) {
+        } else if (!getNotificationManager().areNotificationsEnabled()) {
             AppPrefs.putBoolean2("android.permission.POST_NOTIFICATIONS", false);
         } else {
             i2 = 0;
@@ -171,15 +170,20 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         return TaskDispatcher.instance;
     }
 
+    // The launcher badge counts the app's notifications, so clearing them resets it.
+    public static void resetBadge() {
+        getNotificationManager().cancelAll();
+    }
+
 
     public static Notification buildTrackingNotification(String status, String title, int action, String text) {
-        h_2 notification2;
-        h_2 notification1;
-        Intent mainIntent = new Intent(Constants.actionShowMainActivity);
+        NotificationCompat.Action notification2;
+        NotificationCompat.Action notification1;
+        Intent mainIntent = new Intent(AppContext.ACTION_NOTIFICATION);
         PackageManager pm = MainApplication.appContext.getPackageManager();
         // This needs a launcher activity for the package; without one, getLaunchIntentForPackage
         // returns null and this line throws.
-        String name = pm.getLaunchIntentForPackage(MainApplication.packageName).getComponent().getClassName();
+        String name = pm.getLaunchIntentForPackage(MainApplication.resourcePackage).getComponent().getClassName();
         mainIntent.setClassName(MainApplication.appContext, name);
         mainIntent.putExtra("noteType", action);
         mainIntent.putExtra("title", title);
@@ -192,42 +196,42 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         // action 4 gets Start Tracking.
         if (MainApplication.currentActivity != null && (action == 3 || action == 4)) {
             if (action == 3) {
-                Intent stopIntent = new Intent(Constants.actionStopTracking);
+                Intent stopIntent = new Intent(AppContext.stopTrackingAction);
                 PendingIntent stopPendingIntent = PendingIntent.getBroadcast(MainApplication.appContext, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                IconCompat stopIcon = IconCompat.b(null, "", R.drawable.ic_stop);
+                IconCompat stopIcon = IconCompat.createWithResource(MainApplication.appContext, R.drawable.ic_stop);
                 Bundle stopExtras = new Bundle();
-                CharSequence stopLabel = n_2.b("Stop");
+                CharSequence stopLabel = "Stop";
                 ArrayList stopDataOnlyInputs = new ArrayList();
                 ArrayList stopTextInputs = new ArrayList();
                 // Both input lists are always empty, so both arrays are null. The same holds for
                 // every button below.
-                z_2[] stopDataOnlyArray = !stopDataOnlyInputs.isEmpty() ? (z_2[]) stopDataOnlyInputs.toArray(new z_2[stopDataOnlyInputs.size()]) : null;
-                z_2[] stopTextArray = !stopTextInputs.isEmpty() ? (z_2[]) stopTextInputs.toArray(new z_2[stopTextInputs.size()]) : null;
-                h_2 action1 = new h_2(stopIcon, stopLabel, stopPendingIntent, stopExtras, stopTextArray, stopDataOnlyArray, true, true);
-                Intent resumeIntent = new Intent(Constants.actionStartTracking);
+                RemoteInput[] stopDataOnlyArray = !stopDataOnlyInputs.isEmpty() ? (RemoteInput[]) stopDataOnlyInputs.toArray(new RemoteInput[stopDataOnlyInputs.size()]) : null;
+                RemoteInput[] stopTextArray = !stopTextInputs.isEmpty() ? (RemoteInput[]) stopTextInputs.toArray(new RemoteInput[stopTextInputs.size()]) : null;
+                NotificationCompat.Action action1 = new NotificationCompat.Action.Builder(stopIcon, stopLabel, stopPendingIntent).addExtras(stopExtras).build();
+                Intent resumeIntent = new Intent(AppContext.resumeTrackingAction);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(MainApplication.appContext, 0, resumeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                IconCompat icon = IconCompat.b(null, "", R.drawable.ic_stop);
+                IconCompat icon = IconCompat.createWithResource(MainApplication.appContext, R.drawable.ic_stop);
                 Bundle extras = new Bundle();
-                CharSequence label = n_2.b("Resume");
+                CharSequence label = "Resume";
                 ArrayList dataOnlyInputs = new ArrayList();
                 ArrayList textInputs = new ArrayList();
-                z_2[] dataOnlyArray = !dataOnlyInputs.isEmpty() ? (z_2[]) dataOnlyInputs.toArray(new z_2[dataOnlyInputs.size()]) : null;
-                z_2[] textArray = !textInputs.isEmpty() ? (z_2[]) textInputs.toArray(new z_2[textInputs.size()]) : null;
-                h_2 action2 = new h_2(icon, label, pendingIntent, extras, textArray, dataOnlyArray, true, true);
+                RemoteInput[] dataOnlyArray = !dataOnlyInputs.isEmpty() ? (RemoteInput[]) dataOnlyInputs.toArray(new RemoteInput[dataOnlyInputs.size()]) : null;
+                RemoteInput[] textArray = !textInputs.isEmpty() ? (RemoteInput[]) textInputs.toArray(new RemoteInput[textInputs.size()]) : null;
+                NotificationCompat.Action action2 = new NotificationCompat.Action.Builder(icon, label, pendingIntent).addExtras(extras).build();
                 notification1 = action1;
                 notification2 = action2;
             }
             else {
-                Intent intent = new Intent(Constants.actionResumeTracking);
+                Intent intent = new Intent(AppContext.pauseTrackingAction);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(MainApplication.appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                IconCompat icon = IconCompat.b(null, "", R.drawable.ic_stop);
+                IconCompat icon = IconCompat.createWithResource(MainApplication.appContext, R.drawable.ic_stop);
                 Bundle extras = new Bundle();
-                CharSequence label = n_2.b("Start Tracking");
+                CharSequence label = "Start Tracking";
                 ArrayList dataOnlyInputs = new ArrayList();
                 ArrayList textInputs = new ArrayList();
-                z_2[] dataOnlyArray = !dataOnlyInputs.isEmpty() ? (z_2[]) dataOnlyInputs.toArray(new z_2[dataOnlyInputs.size()]) : null;
-                z_2[] textArray = !textInputs.isEmpty() ? (z_2[]) textInputs.toArray(new z_2[textInputs.size()]) : null;
-                notification2 = new h_2(icon, label, pendingIntent, extras, textArray, dataOnlyArray, true, true);
+                RemoteInput[] dataOnlyArray = !dataOnlyInputs.isEmpty() ? (RemoteInput[]) dataOnlyInputs.toArray(new RemoteInput[dataOnlyInputs.size()]) : null;
+                RemoteInput[] textArray = !textInputs.isEmpty() ? (RemoteInput[]) textInputs.toArray(new RemoteInput[textInputs.size()]) : null;
+                notification2 = new NotificationCompat.Action.Builder(icon, label, pendingIntent).addExtras(extras).build();
                 notification1 = null;
             }
         }
@@ -238,9 +242,8 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         }
         // This channel id must match the one created when the shared instance is built. Only the
         // type 15 constructor creates it.
-        n_2 bldr = new n_2(MainApplication.appContext, ".tracking");
-        android.app.Notification n = bldr.w;
-        n.icon = R.drawable.ic_stop; // stop icon
+        NotificationCompat.Builder bldr = new NotificationCompat.Builder(MainApplication.appContext, ".tracking");
+        bldr.setSmallIcon(R.drawable.ic_stop); // stop icon
         Bitmap bmp = null;
         // Running out of memory while decoding is ignored, and the notification then has no large
         // icon.
@@ -248,28 +251,21 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
             bmp = BitmapFactory.decodeResource(MainApplication.appResources, R.mipmap.ic_launcher);
         } catch (OutOfMemoryError ignored) {}
 
-        IconCompat largeIcon = null;
-        if (bmp != null) {
-            // 1 is the bitmap icon type.
-            largeIcon = new IconCompat(1);
-            largeIcon.b = bmp;
-        }
-        bldr.h = largeIcon;
-        bldr.r = MainApplication.storage.accentColor;
-        bldr.e = n_2.b(title);
-        bldr.f = n_2.b(text);
-        android.app.Notification n2 = bldr.w;
-        n2.tickerText = n_2.b(status);
-        bldr.j = 1;
-        bldr.u = 2;
-        bldr.c(true);
-        bldr.p = "alarm";
-        bldr.g = mainPendingIntent;
+        bldr.setLargeIcon(bmp);
+        bldr.setColor(MainApplication.storage.trackAccentColor);
+        bldr.setContentTitle(title);
+        bldr.setContentText(text);
+        bldr.setTicker(status);
+        bldr.setShowWhen(true);
+        bldr.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
+        bldr.setOngoing(true);
+        bldr.setCategory("alarm");
+        bldr.setContentIntent(mainPendingIntent);
         // Action 1 is the only case that sets 0 here.
-        bldr.i = (action != 1) ? 1 : 0;
-        if (notification1 != null) bldr.b.add(notification1);
-        if (notification2 != null) bldr.b.add(notification2);
-        return bldr.a();
+        bldr.setPriority((action != 1) ? 1 : 0);
+        if (notification1 != null) bldr.addAction(notification1);
+        if (notification2 != null) bldr.addAction(notification2);
+        return bldr.build();
     }
 
     public static TaskDispatcher ofStatus(String status) {
@@ -325,22 +321,22 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
             case 11: {
                 CamManager camManager = (CamManager) data;
                 boolean loaded;
-                if (response.q) {
+                if (response.isSuccessful()) {
                     loaded = false;
                     try {
                         // Replaced before every parse, so the comparison below never sees the
                         // previous fetch's list.
                         camManager.resolvedCams = new plist.DictionaryList(10);
-                        loaded = CamManager.parseCamsData(camManager, response.g.v());
+                        loaded = CamManager.parseCamsData(camManager, response.body().string());
                         if (loaded) {
                             // The Etag and check date are recorded only after a successful parse.
-                            String etag = response.f.i("Etag");
+                            String etag = response.headers().get("Etag");
                             if (etag != null) {
                                 AppPrefs.putString2("lastCamsETag", etag);
                             }
                             camManager.lastModified = new Date();
                             AppPrefs.putDate("lastCamsCheck", null);
-                            plist.DictionaryList cachedCams = (plist.DictionaryList) AppUtils.loadPlist(MainApplication.cacheDir, "CamsList.plist");
+                            plist.DictionaryList cachedCams = (plist.DictionaryList) AppUtils.loadPlist(MainApplication.storageDir, "CamsList.plist");
                             // The cache file is rewritten and the switch task posted only when the
                             // new list differs from the cached one.
                             if (!camManager.resolvedCams.equals(cachedCams)) {
@@ -352,8 +348,8 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                         ex.printStackTrace();
                     }
                 } else {
-                    response.g.close();
-                    if (response.d == 304) {
+                    response.body().close();
+                    if (response.code() == 304) {
                         AppPrefs.putDate("lastCamsCheck", null);
                         loaded = true;
                     } else {
@@ -373,9 +369,9 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
             case 12: {
                 ContactActions contactActions = (ContactActions) data;
                 boolean loaded = false;
-                if (response.q) {
+                if (response.isSuccessful()) {
                     try {
-                        plist.Dictionary root = (plist.Dictionary) AppUtils.parsePlist(response.g.v());
+                        plist.Dictionary root = (plist.Dictionary) AppUtils.parse(response.body().string());
                         // A null root leaves loaded false, which posts retry task 7.
                         if (root != null) {
                             // Groups are normalized before they update the actions and before they
@@ -384,7 +380,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                             ContactActions.updateGroups(contactActions, (plist.DictionaryList) root.get("contactGroups"));
                             AppUtils.savePlist("ContactsRoot.plist", root);
                             ContactActions.cacheGroups((plist.DictionaryList) root.get("contactGroups"));
-                            String etag = response.f.i("Etag");
+                            String etag = response.headers().get("Etag");
                             if (etag != null) {
                                 AppPrefs.putString2("lastContactsETag", etag);
                             }
@@ -405,8 +401,8 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                         ex.printStackTrace();
                     }
                 } else {
-                    response.g.close();
-                    if (response.d == 304) {
+                    response.body().close();
+                    if (response.code() == 304) {
                         AppPrefs.putDate("lastContactsCheck", null);
                         loaded = true;
                     }
@@ -414,18 +410,18 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 if (!loaded) {
                     MainApplication.mainHandler.post(new BackgroundTask(7));
                 }
-                contactActions.fetching = false;
+                contactActions.isChecking = false;
                 return;
             }
             default: {
-                if (response.q) {
+                if (response.isSuccessful()) {
                     try {
-                        final String text = response.g.v();
-                        final String etag = response.f.i("Etag");
+                        final String text = response.body().string();
+                        final String etag = response.headers().get("Etag");
                         if (etag != null) {
                             AppPrefs.putString2("lastNoticeETag", etag);
                         }
-                        final plist.Dictionary notices = (plist.Dictionary) AppUtils.parsePlist(text);
+                        final plist.Dictionary notices = (plist.Dictionary) AppUtils.parse(text);
                         MainApplication.mainHandler.post(new DispatchTask(this, notices, 8, false));
                     }
                     catch (Exception ex) {
@@ -433,9 +429,9 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                     }
                 }
                 else {
-                    response.g.close();
+                    response.body().close();
                 }
-                ((NoticeManager) data).fetching = false;
+                ((NoticeManager) data).isChecking = false;
                 AppPrefs.putDate("lastNoticeCheck", null);
                 return;
             }
@@ -448,7 +444,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
             // A failed notices fetch only clears fetching and leaves lastNoticeCheck as it was.
             default: {
                 ex.printStackTrace();
-                ((NoticeManager) data).fetching = false;
+                ((NoticeManager) data).isChecking = false;
                 return;
             }
             case 11: {
@@ -462,7 +458,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 ex.printStackTrace();
                 ContactActions contactActions = (ContactActions) data;
                 MainApplication.mainHandler.post(new BackgroundTask(7));
-                contactActions.fetching = false;
+                contactActions.isChecking = false;
                 return;
             }
         }

@@ -9,7 +9,7 @@ import java.util.concurrent.Executor;
 
 import plist.Dictionary;
 
-public final class AccountTaskListener implements OnCompleteListener, v.j {
+public final class AccountTaskListener implements OnCompleteListener, androidx.concurrent.futures.CallbackToFutureAdapter.Resolver {
 
     public final Object context;
     public final Object target;
@@ -29,8 +29,8 @@ public final class AccountTaskListener implements OnCompleteListener, v.j {
     }
 
     public AccountTaskListener(Executor executor, l2.u_2 operation,
-                               String label, W6.a_2 action,
-                               androidx.lifecycle.D_2 state) {
+                               String label, kotlin.jvm.functions.Function0 action,
+                               androidx.lifecycle.MutableLiveData state) {
         this.kind = 2;
         this.context = executor;
         this.target = operation;
@@ -85,10 +85,10 @@ public final class AccountTaskListener implements OnCompleteListener, v.j {
     }
 
     @Override
-    public Object d(v.i_2 completer) {
+    public Object attachCompleter(androidx.concurrent.futures.CallbackToFutureAdapter.Completer completer) {
         ((Executor) context).execute(new l2.z_2((l2.u_2) target,
-                this.email, (W6.a_2) profileCallback,
-                (androidx.lifecycle.D_2) lifecycleOwner, completer, 0));
-        return J6.o_2.a;
+                this.email, (kotlin.jvm.functions.Function0) profileCallback,
+                (androidx.lifecycle.MutableLiveData) lifecycleOwner, completer, 0));
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
 import plist.ConfigValue;
 import plist.DictionaryList;
 import plist.XmlParser;
@@ -19,9 +21,7 @@ public abstract class AppPrefs {
 
     static {
         Context appContext = MainApplication.appContext;
-        prefs = appContext.getSharedPreferences(
-                L1.v_2.a(appContext),
-                Context.MODE_PRIVATE);
+        prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
     }
 
     public static boolean getBooleanPref(String key) {
@@ -74,13 +74,13 @@ public abstract class AppPrefs {
     public static long getRefreshInterval(String key) {
         long defaultValue = 1000L * 60 * 60;
 
-        if (key.equals("pref_refreshConditions")) defaultValue = ConditionsRefresh.INTERVAL_MS;
-        else if (key.equals("pref_refreshLifts")) defaultValue = LiftsRefresh.INTERVAL_MS;
+        if (key.equals("pref_refreshConditions")) defaultValue = AppSession.INTERVAL_MS;
+        else if (key.equals("pref_refreshLifts")) defaultValue = LiftsConfig.INTERVAL_MS;
         else if (key.equals("pref_refreshEvents")) defaultValue = 1000L * 60 * 60;
         else if (key.equals("pref_refreshDeals")) defaultValue = 1000L * 60 * 60;
         else if (key.equals("pref_refreshParking")) defaultValue = 1000L * 60 * 10;
         else if (key.equals("pref_refreshPhotos")) defaultValue = 1000L * 60 * 60 * 12;
-        else if (key.equals("pref_refreshTrails")) defaultValue = TrailsRefresh.INTERVAL_MS;
+        else if (key.equals("pref_refreshTrails")) defaultValue = DeviceConfig.INTERVAL_MS;
         else if (key.equals("pref_refreshCams")) defaultValue = 1000L * 60 * 10;
         else if (key.equals("pref_refershActivities")) defaultValue = DrawableDefaults.defaultValue;
 
@@ -154,13 +154,13 @@ public abstract class AppPrefs {
         long interval = value;
 
         if (value < 0) {
-            if (key.equals("pref_refreshConditions")) interval = ConditionsRefresh.INTERVAL_MS;
-            else if (key.equals("pref_refreshLifts")) interval = LiftsRefresh.INTERVAL_MS;
+            if (key.equals("pref_refreshConditions")) interval = AppSession.INTERVAL_MS;
+            else if (key.equals("pref_refreshLifts")) interval = LiftsConfig.INTERVAL_MS;
             else if (key.equals("pref_refreshEvents")) interval = 1000L * 60 * 60;
             else if (key.equals("pref_refreshDeals")) interval = 1000L * 60 * 60;
             else if (key.equals("pref_refreshParking")) interval = 1000L * 60 * 10;
             else if (key.equals("pref_refreshPhotos")) interval = 1000L * 60 * 60 * 12;
-            else if (key.equals("pref_refreshTrails")) interval = TrailsRefresh.INTERVAL_MS;
+            else if (key.equals("pref_refreshTrails")) interval = DeviceConfig.INTERVAL_MS;
             else if (key.equals("pref_refreshCams")) interval = 1000L * 60 * 10;
             else if (key.equals("pref_refershActivities")) interval = DrawableDefaults.defaultValue;
         }

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task;
 
 import callbacks.ResultCallback;
 
-public final class AuthResultCallback implements OnCompleteListener, ResultCallback {
+public final class AuthResultCallback implements OnCompleteListener<String>, ResultCallback {
 
     public final ResultCallback callback;
 
@@ -28,11 +28,11 @@ public final class AuthResultCallback implements OnCompleteListener, ResultCallb
     }
 
     @Override
-    public void onComplete(Task task) {
+    public void onComplete(Task<String> task) {
         switch (mode) {
             case 0:
                 if (task.isSuccessful()) {
-                    MainApplication.authenticate(((a5.b_2) task.getResult()).a, this.callback);
+                    MainApplication.authenticate((String) task.getResult(), this.callback);
                 } else {
                     MainApplication.authenticate(null, this.callback);
                 }

@@ -7,7 +7,7 @@ import android.webkit.URLUtil;
 import app.core.TaskDispatcher;
 import app.receiver.AppBroadcastReceiver;
 
-import B.UrlBuilder;
+import util.UrlBuilder;
 
 import java.io.File;
 import java.io.StringReader;
@@ -32,7 +32,7 @@ import plist.DictionaryList;
 public final class CamManager {
     public static CamManager instance = null;
 
-    public final ImageLruCache bitmapCache = new ImageLruCache(20);
+    public final ImageCache bitmapCache = new ImageCache(20);
 
     public Dictionary camsRoot;
 
@@ -41,8 +41,8 @@ public final class CamManager {
     public boolean fetching;
     public Date lastModified;
 
-    public static final String CAMS_UPDATED_ACTION = MainApplication.packageName + ".camsUpdated";
-    public static final String CAM_UPDATED_ACTION = MainApplication.packageName + ".camUpdated";
+    public static final String CAMS_UPDATED_ACTION = MainApplication.resourcePackage + ".camsUpdated";
+    public static final String CAM_UPDATED_ACTION = MainApplication.resourcePackage + ".camUpdated";
 
     public DictionaryList cams;
     public DictionaryList resolvedCams;
@@ -59,7 +59,7 @@ public final class CamManager {
         MainApplication.localBroadcaster.registerReceiver(appReceiver, intentFilter);
         reload();
 
-        File file = new File(MainApplication.cacheDir, "CamsList.plist");
+        File file = new File(MainApplication.storageDir, "CamsList.plist");
         if (file.exists()) {
             lastModified = new Date(file.lastModified());
         }
@@ -100,7 +100,7 @@ public final class CamManager {
                     feedUrl = UrlBuilder.build("https://webcams.example/getWebcamFeed?resortId=", MainApplication.storage.getContactsId());
                 }
 
-                cams = (DictionaryList) AppUtils.loadPlist(MainApplication.cacheDir, "CamsList.plist");
+                cams = (DictionaryList) AppUtils.loadPlist(MainApplication.storageDir, "CamsList.plist");
                 if (cams == null) cams = new DictionaryList(new ConfigValue[0]);
             } else {
                 cams = (DictionaryList) camsRoot.get("cams");
@@ -167,7 +167,7 @@ public final class CamManager {
                     try {
                         Request.Builder builder = new Request.Builder();
                         builder.url(setupUrl);
-                        MainApplication.networkCache.sendRequest(0, new Request(builder), handler);
+                        MainApplication.networkCache.fetchCall(0, builder.build(), handler);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -187,9 +187,9 @@ public final class CamManager {
                 builder.url(feedUrl);
                 // The ETag is sent only when a cached list exists, so without CamsList.plist the
                 // full feed is requested.
-                if (lastModified != null && AppPrefs.preferences.contains("lastCamsETag"))
+                if (lastModified != null && AppPrefs.prefs.contains("lastCamsETag"))
                     builder.header("If-None-Match", AppPrefs.getString("lastCamsETag"));
-                Request request = new Request(builder);
+                Request request = builder.build();
 
                 MainApplication.networkCache.enqueue(request, new TaskDispatcher(this, 11));
             }
@@ -205,7 +205,7 @@ public final class CamManager {
         boolean result = true;
 
         if (AppUtils.isPlist(data)) {
-            final ConfigValue xml = AppUtils.parsePlist(data);
+            final ConfigValue xml = AppUtils.parse(data);
             if (xml != null) {
                 if (MainApplication.arAvailabilityCode == 14 || MainApplication.arAvailabilityCode == 12) {
                     // the root is a dictionary holding the "WebCams" list

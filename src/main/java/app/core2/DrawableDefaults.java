@@ -11,6 +11,6 @@ public abstract class DrawableDefaults implements FormHolder {
     static {
         defaultValue = 0;
         // Reading this field makes sure MainApplication's static state is initialized
-        ColorDrawable drawable = MainApplication.defaultDrawable;
+        ColorDrawable drawable = MainApplication.transparentColorDrawable;
     }
 }

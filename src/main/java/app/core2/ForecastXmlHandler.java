@@ -12,18 +12,18 @@ import feed.FeedTypeResolver;
 import plist.Dictionary;
 
 /**
- * SAX handler that fills a ConditionsRefresh report. If report.url equals forecastUrl it reads the
+ * SAX handler that fills a AppSession report. If report.url equals forecastUrl it reads the
  * forecast feed; otherwise it reads a conditions feed. MainApplication.arAvailabilityCode picks
  * the branch again on every event, so it must stay the same for the whole document.
  */
 public final class ForecastXmlHandler extends DefaultHandler {
    public String currentKey = null;
-   public final ConditionsRefresh report;
+   public final AppSession report;
    public String sectionName = null;
    public boolean inSection = false;
    public int index = 0;
 
-   public ForecastXmlHandler(ConditionsRefresh report) {
+   public ForecastXmlHandler(AppSession report) {
       this.report = report;
    }
 
@@ -135,9 +135,9 @@ public final class ForecastXmlHandler extends DefaultHandler {
                this.report.updated.put(this.report.currentText, "value");
             } else if (this.currentKey != null) {
                String text = this.report.currentText;
-               this.report.addField(this.currentKey + "_" + name, text);
+               this.report.addField(text, this.currentKey + "_" + name);
             } else {
-               this.report.addField(name, this.report.currentText);
+               this.report.addField(this.report.currentText, name);
             }
             break;
          case 14:
@@ -298,8 +298,8 @@ public final class ForecastXmlHandler extends DefaultHandler {
 
                   // Icon codes are 1-based into iconNames: code 3 loads iconNames[2]. A code that
                   // does not parse stays 0 and is skipped, as is an index outside forecastIcons.
-                  if (code >= 1 && code <= ConditionsRefresh.iconNames.length && this.index >= 0 && this.index < this.report.forecastIcons.length) {
-                     this.report.forecastIcons[this.index] = MainApplication.loadIcon(ConditionsRefresh.iconNames[code - 1]);
+                  if (code >= 1 && code <= AppSession.iconNames.length && this.index >= 0 && this.index < this.report.forecastIcons.length) {
+                     this.report.forecastIcons[this.index] = MainApplication.getDrawableByName(AppSession.iconNames[code - 1]);
                   }
                } else if (this.currentKey.startsWith("air_temperature_minimum")) {
                   this.report.currentForecast.put(this.report.currentText, "min");
@@ -340,7 +340,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
                try {
                   // This changes the pattern of the report's shared dateFormat. If parsing fails,
                   // the error is logged and the forecast is still added without a time.
-                  dateFormat.applyPattern(this.report.appPrefs.getString("forecastDateFormat"));
+                  dateFormat.applyPattern(this.report.settings.getString("forecastDateFormat"));
                   Date date = dateFormat.parse(attributes.getValue("datetime"));
                   if (date != null) {
                      this.report.currentForecast.put(date, "time");
@@ -371,18 +371,18 @@ public final class ForecastXmlHandler extends DefaultHandler {
             if (name.equals("iso_timestamp")) {
                this.report.currentText = "";
             } else {
-               ConditionsRefresh.handleTag(this.report, name);
+               AppSession.handleTag(this.report, name);
             }
             break;
          case 4:
             if (this.report.url.contains("snowreport12.xml")) {
-               ConditionsRefresh.handleTag(this.report, name);
+               AppSession.handleTag(this.report, name);
             } else if (name.equals("StationID") || name.equals("Temperature") || name.equals("WindSpeed") || name.equals("ReadingDate")) {
                this.report.currentText = "";
             }
             break;
          case 5:
-            ConditionsRefresh.handleTag(this.report, name);
+            AppSession.handleTag(this.report, name);
             break;
          case 7:
             if (name.equals("item")) {
@@ -390,18 +390,18 @@ public final class ForecastXmlHandler extends DefaultHandler {
             } else if (name.equals("todayWeatherIcon")) {
                this.report.currentText = "";
             } else {
-               ConditionsRefresh.handleTag(this.report, name);
+               AppSession.handleTag(this.report, name);
             }
             break;
          case 8:
             if (name.equals("location")) {
-               this.report.addField("snow24Hours", attributes.getValue("snow24Hours"));
-               this.report.addField("snow48Hours", attributes.getValue("snow48Hours"));
-               this.report.addField("snow7Days", attributes.getValue("snow7Days"));
-               this.report.addField("base", attributes.getValue("base"));
-               this.report.addField("snowSeasonTotal", attributes.getValue("snowSeasonTotal"));
-               this.report.addField("temperature", attributes.getValue("temperature"));
-               this.report.addField("windSpeed", attributes.getValue("windSpeed"));
+               this.report.addField(attributes.getValue("snow24Hours"), "snow24Hours");
+               this.report.addField(attributes.getValue("snow48Hours"), "snow48Hours");
+               this.report.addField(attributes.getValue("snow7Days"), "snow7Days");
+               this.report.addField(attributes.getValue("base"), "base");
+               this.report.addField(attributes.getValue("snowSeasonTotal"), "snowSeasonTotal");
+               this.report.addField(attributes.getValue("temperature"), "temperature");
+               this.report.addField(attributes.getValue("windSpeed"), "windSpeed");
             } else if (name.equals("report")) {
                this.report.updated.put(attributes.getValue("updated"), "value");
             } else if (name.equals("comment")) {
@@ -420,7 +420,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
                   tagKey = name;
                }
 
-               ConditionsRefresh.handleTag(this.report, tagKey);
+               AppSession.handleTag(this.report, tagKey);
             } else {
                this.sectionName = name;
             }
@@ -441,30 +441,30 @@ public final class ForecastXmlHandler extends DefaultHandler {
             break;
          case 14:
             if (MainApplication.storage.offlineMode) {
-               ConditionsRefresh.handleTag(this.report, name);
+               AppSession.handleTag(this.report, name);
                break;
             }
 
             if (name.equals("updated")) {
                this.report.currentText = "";
             } else if (name.equals("location")) {
-               ConditionsRefresh.handleLocation(this.report, attributes, null);
+               AppSession.handleLocation(this.report, attributes, null);
             }
             break;
          case 15:
             if (name.equals("updated")) {
                this.report.currentText = "";
             } else if (name.equals("location")) {
-               ConditionsRefresh.handleLocation(this.report, attributes, null);
+               AppSession.handleLocation(this.report, attributes, null);
             }
             break;
          case 19:
             if (name.equals("report")) {
                this.report.status.put(attributes.getValue("updated"), "value");
             } else if (name.equals("location")) {
-               ConditionsRefresh.handleLocation(this.report, attributes, null);
+               AppSession.handleLocation(this.report, attributes, null);
             } else {
-               ConditionsRefresh.handleTag(this.report, name);
+               AppSession.handleTag(this.report, name);
             }
             break;
          case 20:
@@ -473,9 +473,9 @@ public final class ForecastXmlHandler extends DefaultHandler {
             } else if (name.equals("comment")) {
                this.report.currentText = "";
             } else if (name.equals("location")) {
-               ConditionsRefresh.handleLocation(this.report, attributes, null);
+               AppSession.handleLocation(this.report, attributes, null);
             } else {
-               ConditionsRefresh.handleTag(this.report, name);
+               AppSession.handleTag(this.report, name);
             }
             break;
          case 23:
@@ -483,20 +483,20 @@ public final class ForecastXmlHandler extends DefaultHandler {
                // The suffix is "_" plus the location's name attribute: the name "Summit" gives
                // "_Summit".
                String suffix = "_" + attributes.getValue("name");
-               ConditionsRefresh.handleLocation(this.report, attributes, suffix);
+               AppSession.handleLocation(this.report, attributes, suffix);
             } else if (name.equals("updated")) {
                this.report.currentText = "";
             }
             break;
          case 24:
             if (name.equals("location")) {
-               ConditionsRefresh.handleLocation(this.report, attributes, null);
+               AppSession.handleLocation(this.report, attributes, null);
             } else if (name.equals("updated")) {
                this.report.currentText = "";
             }
             break;
          case 26:
-            ConditionsRefresh.handleTag(this.report, name);
+            AppSession.handleTag(this.report, name);
             break;
          default:
             break;
@@ -533,7 +533,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
       } else if (name.equals("conditions")) {
          this.inSection = true;
       } else if (this.inSection) {
-         ConditionsRefresh.handleTag(this.report, name);
+         AppSession.handleTag(this.report, name);
       } else if (name.equals("forecast") && Integer.parseInt(attributes.getValue("day")) < this.report.dayLimit) {
          this.report.currentForecast = new Dictionary();
       } else if (this.report.currentForecast != null) {
@@ -556,7 +556,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
    private void handle19(String name, Attributes attributes) {
       // The area whose aac matches the forecastArea setting starts the section. Every area element
       // must carry aac, since equals is called on it.
-      if (name.equals("area") && attributes.getValue("aac").equals(this.report.appPrefs.getString("forecastArea"))) {
+      if (name.equals("area") && attributes.getValue("aac").equals(this.report.settings.getString("forecastArea"))) {
          this.inSection = true;
       } else if (this.inSection) {
          if (name.equals("forecast-period")) {

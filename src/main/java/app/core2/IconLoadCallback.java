@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 
-import H.ResponseCallback;
+import http.HttpCallback;
 
 import plist.Dictionary;
 
-public final class IconLoadCallback extends ResponseCallback {
+public final class IconLoadCallback extends HttpCallback {
     public final AppSession weatherManager;
     public final int index;
 
@@ -31,18 +31,18 @@ public final class IconLoadCallback extends ResponseCallback {
     public final void onSuccess(Object result) {
         // A null result leaves the icon slot unchanged.
         if (result != null) {
-            weatherManager.icons[index] = new BitmapDrawable(MainApplication.appContext.getResources(), (Bitmap) result);
+            weatherManager.forecastIcons[index] = new BitmapDrawable(MainApplication.appContext.getResources(), (Bitmap) result);
 
             // Icon 0 also becomes the forecast icon when the weather icon's source is
             // "forecastIcon".
-            if (index == 0 && ((Dictionary) weatherManager.weather.get("weatherIcon")).getString("sourceKey").equals("forecastIcon")) {
-                weatherManager.forecastIcon = weatherManager.icons[index];
-                MainApplication.sendEvent(AppSession.FORECAST_ICON_READY);
+            if (index == 0 && ((Dictionary) weatherManager.currentValues.get("weatherIcon")).getString("sourceKey").equals("forecastIcon")) {
+                weatherManager.forecastIcon = weatherManager.forecastIcons[index];
+                MainApplication.sendEvent(AppSession.dataUpdatedAction);
             }
 
             // Icons past the end of sourceList are stored without a broadcast.
-            if (index < weatherManager.sourceList.items.size())
-                MainApplication.broadcastEvent(AppSession.ICON_UPDATED_ACTION, index, null);
+            if (index < weatherManager.forecasts.items.size())
+                MainApplication.broadcastEvent(AppSession.FORECAST_UPDATED_ACTION, index, null);
         }
     }
 

@@ -1,8 +1,9 @@
 package app.core2;
 
+import android.graphics.Bitmap;
 import android.util.LruCache;
 
-public final class ImageCache extends LruCache {
+public final class ImageCache extends LruCache<String, Bitmap> {
 
     public ImageCache(int maxSize){
         super(maxSize);

@@ -8,7 +8,7 @@ import com.welriria.apis.IndexPath;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import net.HttpCallback;
+import http.HttpCallback;
 
 /**
  * For kind 0 the target is a File; otherwise it is a file name in the app cache directory. The
@@ -40,7 +40,7 @@ public final class ImageLoadCallback extends HttpCallback {
                   fileOutputStream.flush();
                   fileOutputStream.close();
                   // The event is broadcast only after the file is written.
-                  MainApplication.broadcastEvent(RequestKind.IMAGE, this.requestId, this.owner);
+                  MainApplication.broadcastEvent(ContactActions.CONTACT_CHANGED_ACTION, this.requestId, this.owner);
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -67,7 +67,7 @@ public final class ImageLoadCallback extends HttpCallback {
                   } catch (Exception ignored) {
                   }
                }
-               MainApplication.broadcastEvent(CacheKind.DISK, this.requestId, this.owner);
+               MainApplication.broadcastEvent(RefreshScheduler.EVENT_ROW_ACTION, this.requestId, this.owner);
             }
             break;
       }

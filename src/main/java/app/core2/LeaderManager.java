@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
-import com.welriria.apis.ApiCallback;
 import com.welriria.apis.MapScrollViewController;
 
 import java.io.ByteArrayOutputStream;
@@ -23,21 +22,20 @@ import okhttp3.Headers;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.internal.connection.RealCall;
+import okhttp3.Call;
 
 import app.analytics.SwitchTask;
-import app.auth.AuthCompleteListener;
-import app.callback.MapDelegate;
-import app.callback.ResultCallback;
-import app.components.ComponentRegistry;
+import handlers.FormHolder;
+import tracking.MapEventListener;
+import callbacks.ResultCallback;
 import app.core.CamImageHolder;
-import app.geo.GeoPoint;
+import geo.GeoPoint;
 import app.network.ManagerCallback;
 import app.receiver.AppBroadcastReceiver;
 import app.receiver.RequestCallback;
-import app.token.AuthTokenClient;
-import app.token.TokenContinuation;
-import app.util.UrlBuilder;
+import auth.AuthManager;
+import auth.AuthTask;
+import util.UrlBuilder;
 import plist.BinaryData;
 import plist.BoolValue;
 import plist.ConfigDate;
@@ -47,18 +45,18 @@ import plist.DictionaryList;
 public final class LeaderManager {
 
     // event names
-    public static final String LEAD_LOG_POSTED = MainApplication.packageName + ".leadLogPosted";
-    public static final String LEAD_USER_UPDATED = MainApplication.packageName + ".leadUserUpdated";
-    public static final String LEADER_SUMMARY = MainApplication.packageName + ".leaderSummary";
-    public static final String LEADER_IMAGE_LOADED = MainApplication.packageName + ".leaderImageLoaded";
-    public static final String LEADER_ERROR = MainApplication.packageName + ".leaderError";
-    public static final String LEADER_GROUPS_UPDATED = MainApplication.packageName + ".leaderGroupsUpdated";
-    public static final String LEADER_GROUP_MEMBERS_UPDATED = MainApplication.packageName + ".leaderGroupMembersUpdated";
-    public static final String LEADER_USER_INFO_UPDATED = MainApplication.packageName + ".leaderUserInfoUpdated";
-    public static final String GROUP_MEMBER_STATUS_CHANGED = MainApplication.packageName + ".groupMemberStatusChanged";
-    public static final String LEADER_CAMPAIGNS_UPDATED = MainApplication.packageName + ".leaderCampaignsUpdated";
-    public static final String LEADER_CAMPAIGN_UPDATED = MainApplication.packageName + ".leaderCampaignUpdated";
-    public static final String LEADER_CAMPAIGN_IMAGE_LOADED = MainApplication.packageName + ".leaderCampaignImageLoaded";
+    public static final String LEAD_LOG_POSTED = MainApplication.resourcePackage + ".leadLogPosted";
+    public static final String LEAD_USER_UPDATED = MainApplication.resourcePackage + ".leadUserUpdated";
+    public static final String LEADER_SUMMARY = MainApplication.resourcePackage + ".leaderSummary";
+    public static final String LEADER_IMAGE_LOADED = MainApplication.resourcePackage + ".leaderImageLoaded";
+    public static final String LEADER_ERROR = MainApplication.resourcePackage + ".leaderError";
+    public static final String LEADER_GROUPS_UPDATED = MainApplication.resourcePackage + ".leaderGroupsUpdated";
+    public static final String LEADER_GROUP_MEMBERS_UPDATED = MainApplication.resourcePackage + ".leaderGroupMembersUpdated";
+    public static final String LEADER_USER_INFO_UPDATED = MainApplication.resourcePackage + ".leaderUserInfoUpdated";
+    public static final String GROUP_MEMBER_STATUS_CHANGED = MainApplication.resourcePackage + ".groupMemberStatusChanged";
+    public static final String LEADER_CAMPAIGNS_UPDATED = MainApplication.resourcePackage + ".leaderCampaignsUpdated";
+    public static final String LEADER_CAMPAIGN_UPDATED = MainApplication.resourcePackage + ".leaderCampaignUpdated";
+    public static final String LEADER_CAMPAIGN_IMAGE_LOADED = MainApplication.resourcePackage + ".leaderCampaignImageLoaded";
 
     public static LeaderManager instance = null;
     /**
@@ -83,7 +81,7 @@ public final class LeaderManager {
     public Dictionary lastGroupState;
     public Date lastCampaignFetch; // date of last campaign list refresh
     public Dictionary pendingCommand; // send command to retry once a new token has been acquired
-    public MapDelegate mapController; // currently active map controller, if any
+    public MapEventListener mapController; // currently active map controller, if any
     public int selectedGroupId; // the current active group filter in the leaderboard
     public boolean logSyncInProgress;
     public ResultCallback responseCallback, requestCallback; // single-use callback
@@ -93,7 +91,7 @@ public final class LeaderManager {
     public final File leaderImagesDir, campaignImagesDir;
     public final GeoPoint pendingUpdates = new GeoPoint();
 
-    public RealCall activeCall;
+    public Call activeCall;
     public static String baseUrl;
 
     // known server errors mapped to friendly messages
@@ -134,7 +132,7 @@ public final class LeaderManager {
 
         if (!MainApplication.storage.analyticsEnabled) {
 
-            filter.addAction(AppContext.ACTION);
+            filter.addAction(AppContext.locationUpdateAction);
 
         }
 
@@ -142,7 +140,7 @@ public final class LeaderManager {
 
         // Dictionary.put takes the value first and the key second. This entry also makes
         // refreshLeaderboard's query start with "?".
-        leaderboardParams.put(MainApplication.storage.getResortId(), "resort_identifier");
+        leaderboardParams.put(MainApplication.storage.getContactsId(), "resort_identifier");
 
         currentUserId = AppPrefs.getString("currentUserID");
         currentUserInfo = (Dictionary) AppPrefs.getXmlDocument("currentUserInfo");
@@ -170,7 +168,7 @@ public final class LeaderManager {
             }
         }
 
-        leaderImagesDir = new File(MainApplication.cacheDir.getPath(), "leaderImages");
+        leaderImagesDir = new File(MainApplication.storageDir.getPath(), "leaderImages");
 
         if (!leaderImagesDir.exists()) {
 
@@ -203,7 +201,7 @@ public final class LeaderManager {
         int index = mixed.items.size();
         while (--index > 150) new File(((Dictionary) mixed.get(index)).getString("path")).delete();
 
-        campaignImagesDir = new File(MainApplication.cacheDir.getPath(), "campaignImages");
+        campaignImagesDir = new File(MainApplication.storageDir.getPath(), "campaignImages");
 
         if (!campaignImagesDir.exists()) {
 
@@ -235,7 +233,7 @@ public final class LeaderManager {
         // createKey with 9506, and the result has 'b' at 4 and 'a' at 7.
         final char char2 = key.charAt(4);
         final char char1 = key.charAt(7);
-        final StringBuilder builder = AppUtils.createKey(char2 * char1, false);
+        final StringBuilder builder = AppUtils.buildToken(char2 * char1, false);
 
         builder.setCharAt(4, char1);
         builder.setCharAt(7, char2);
@@ -397,9 +395,9 @@ public final class LeaderManager {
             }
         }
 
-        final AuthTokenClient authTask = (AuthTokenClient) ComponentRegistry.getInstance().get(AuthTokenClient.class);
+        final AuthManager authTask = MainApplication.authManager;
 
-        authTask.initTask.continueWithTask(authTask.executor, new TokenContinuation(authTask, 0)).addOnCompleteListener(new AuthCompleteListener(this, identifier, callback, 12));
+        authTask.tokenTask.continueWithTask(authTask.executor, new AuthTask(authTask, 0)).addOnCompleteListener(new FormHolder(this, identifier, callback, 12));
 
     }
 
@@ -413,29 +411,29 @@ public final class LeaderManager {
         // callback.
         if (activeCall == null) {
 
-            final String endpoint = baseUrl + "auth?app_id=" + MainApplication.storage.getResortId() + "&auth_id=" + MainApplication.authId + "&user_external_id=" + identifier;
+            final String endpoint = baseUrl + "auth?app_id=" + MainApplication.storage.getContactsId() + "&auth_id=" + MainApplication.userId + "&user_external_id=" + identifier;
             final Request.Builder builder = new Request.Builder();
             Headers headers = null;
             String params = "";
 
-            builder.e(endpoint);
+            builder.url(endpoint);
 
             if (appToken != null) {
 
                 final Headers.Builder hBuilder = new Headers.Builder();
-                hBuilder.a("RT-Signature", appToken);
-                headers = hBuilder.c();
+                hBuilder.add("RT-Signature", appToken);
+                headers = hBuilder.build();
 
             } else if (MainApplication.isCloudMode) {
 
                 // use access key for user token values
 
-                final String userToken = AppUtils.createKey(0, false).toString();
+                final String userToken = AppUtils.buildToken(0, false).toString();
                 // The body carries the generated key and the header carries its transposed form.
                 // Both must come from the same userToken value.
                 headers = new Headers.Builder()
-                        .a("RT-AccessKey", transposeKey(userToken))
-                        .c();
+                        .add("RT-AccessKey", transposeKey(userToken))
+                        .build();
 
                 params = "{\"token\":\"" + userToken + "\"}";
 
@@ -446,15 +444,15 @@ public final class LeaderManager {
             }
 
             // When the app token header is used, the body is an empty string.
-            builder.d("POST", RequestBody.c(params, MediaType.c.b("application/json;charset=UTF-8")));
+            builder.method("POST", RequestBody.create(params, MediaType.get("application/json;charset=UTF-8")));
 
             if (headers != null) {
 
-                builder.c(headers);
+                builder.headers(headers);
 
             }
 
-            activeCall = MainApplication.networkCache.fetch(new Request(builder), new ResponseHandler(this, callback, 2));
+            activeCall = MainApplication.networkCache.fetch(builder.build(), new ResponseHandler(this, callback, 2));
 
         }
     }
@@ -476,9 +474,9 @@ public final class LeaderManager {
 
         setCurrentUserInfo(null);
 
-        if (AppContext.get().selectedIndex > 0) {
+        if (AppContext.getInstance().selectedGroup > 0) {
 
-            AppContext.get().setSelectedIndex(0);
+            AppContext.getInstance().setSelectedGroup(0);
 
         }
 
@@ -508,7 +506,7 @@ public final class LeaderManager {
             // The body was stored as JSON text and is parsed back here. The replay takes whatever
             // responseCallback or requestCallback is set at this moment, because the first attempt
             // already consumed the original one.
-            final Dictionary body = (Dictionary) AppUtils.parseJson(pendingCommand.getString("body"));
+            final Dictionary body = (Dictionary) AppUtils.parse(pendingCommand.getString("body"));
             final String method = pendingCommand.getString("method");
             final boolean sendMode = pendingCommand.getBoolean("sendMode");
 
@@ -541,7 +539,7 @@ public final class LeaderManager {
         if (selectedGroup != null && mapController != null) {
 
             // Locations are fetched only when both a group and a map are present.
-            fetchResource(UrlBuilder.build("resorts/", MainApplication.storage.getResortId(), "/user_groups/", selectedGroup.getString("group_id"), "/locations"));
+            fetchResource(UrlBuilder.build("resorts/", MainApplication.storage.getContactsId(), "/user_groups/", selectedGroup.getString("group_id"), "/locations"));
 
         }
 
@@ -581,7 +579,7 @@ public final class LeaderManager {
         final Dictionary parent = new Dictionary();
         parent.put("user_group_membership", membership);
 
-        sendRequest(parent, UrlBuilder.builder("resorts/", MainApplication.storage.getResortId(), "/user_groups/", groupId, "/user_group_memberships/").append(membershipId).toString(), "PATCH");
+        sendRequest(parent, UrlBuilder.builder("resorts/", MainApplication.storage.getContactsId(), "/user_groups/", groupId, "/user_group_memberships/").append(membershipId).toString(), "PATCH");
 
     }
 
@@ -597,9 +595,9 @@ public final class LeaderManager {
 
             final int groupId = membership.getInt("group_id");
 
-            if (groupId == AppContext.get().selectedIndex) {
+            if (groupId == AppContext.getInstance().selectedGroup) {
 
-                AppContext.get().setSelectedIndex(0);
+                AppContext.getInstance().setSelectedGroup(0);
 
             }
 
@@ -611,7 +609,7 @@ public final class LeaderManager {
             }
         }
 
-        sendRequest(null, UrlBuilder.builder("resorts/", MainApplication.storage.getResortId(), "/user_groups/", membership.getString("group_id"), "/user_group_memberships/").append(membershipId).toString(), "DELETE");
+        sendRequest(null, UrlBuilder.builder("resorts/", MainApplication.storage.getContactsId(), "/user_groups/", membership.getString("group_id"), "/user_group_memberships/").append(membershipId).toString(), "DELETE");
 
     }
 
@@ -625,7 +623,7 @@ public final class LeaderManager {
         final String url = baseUrl + endPoint;
         final Request.Builder builder = new Request.Builder();
 
-        builder.e(url);
+        builder.url(url);
 
         // The token is chosen by substring, so any path containing "user_group" goes in user mode.
         // For example, refreshLeaderboard with selectedGroupId 7 appends "&user_group_id=7", which
@@ -645,7 +643,7 @@ public final class LeaderManager {
 
         }
 
-        builder.a("Authorization", "Bearer " + token);
+        builder.addHeader("Authorization", "Bearer " + token);
 
         // The callback is taken here, so callers set requestCallback immediately before calling
         // fetchResource.
@@ -660,7 +658,7 @@ public final class LeaderManager {
         handler.callback = callback;
         handler.mode = mode;
 
-        MainApplication.networkCache.enqueue(new Request(builder), handler);
+        MainApplication.networkCache.enqueue(builder.build(), handler);
 
     }
 
@@ -668,13 +666,13 @@ public final class LeaderManager {
      * Detailed group info.
      */
 
-    public final void fetchGroupDetails(Dictionary group, ApiCallback callback) {
+    public final void fetchGroupDetails(Dictionary group, ResultCallback callback) {
 
         // A null group is ignored and callback is not called.
         if (group != null) {
 
             requestCallback = callback;
-            fetchResource("resorts/" + MainApplication.storage.getResortId() + "/user_groups/" + group.getString("group_id"));
+            fetchResource("resorts/" + MainApplication.storage.getContactsId() + "/user_groups/" + group.getString("group_id"));
 
         }
     }
@@ -683,7 +681,7 @@ public final class LeaderManager {
      * Load associated memberships.
      */
 
-    public final void fetchMemberships(ApiCallback callback) {
+    public final void fetchMemberships(ResultCallback callback) {
 
         // When signed out, the error is reported only if a callback was given.
         if (currentUserId != null) {
@@ -703,13 +701,13 @@ public final class LeaderManager {
      * Log data to leaderboard.
      */
 
-    public final void submitTrackLog(Dictionary logData, boolean overwrite, ApiCallback callback) {
+    public final void submitTrackLog(Dictionary logData, boolean overwrite, ResultCallback callback) {
 
         final Dictionary resortDay = new Dictionary();
 
         // logDate must be a ConfigDate and logRuns a DictionaryList, or the casts throw.
         resortDay.put(DateParser.format(((ConfigDate) logData.get("logDate")).date), "log_date");
-        resortDay.put(MainApplication.storage.getResortId(), "resort_identifier");
+        resortDay.put(MainApplication.storage.getContactsId(), "resort_identifier");
 
         final Dictionary device = new Dictionary();
         device.put(MainApplication.deviceId, "app_version"); // submit package version
@@ -771,12 +769,12 @@ public final class LeaderManager {
 
             if (currentUserId != null) {
 
-                fetchResource("resorts/" + MainApplication.storage.getResortId() + "/leaderboard_milestones" + "?user_external_id=" + currentUserId);
+                fetchResource("resorts/" + MainApplication.storage.getContactsId() + "/leaderboard_milestones" + "?user_external_id=" + currentUserId);
 
             }
             if (currentUserId != null) {
 
-                fetchResource("resorts/" + MainApplication.storage.getResortId() + "/leaderboard_campaigns" + "?start_date=" + DateParser.format((Date) MainApplication.storage.campaignDates.value) + "&user_external_id=" + currentUserId);
+                fetchResource("resorts/" + MainApplication.storage.getContactsId() + "/leaderboard_campaigns" + "?start_date=" + DateParser.format((Date) MainApplication.storage.currentSeason.start) + "&user_external_id=" + currentUserId);
 
             }
 
@@ -838,12 +836,12 @@ public final class LeaderManager {
     public final void sendRequest(final Dictionary data, final String endPoint, final String method) {
 
         final String url = baseUrl + endPoint;
-        final MediaType mediaType = MediaType.c.b("application/json;charset=UTF-8");
+        final MediaType mediaType = MediaType.get("application/json;charset=UTF-8");
         final String params = AppUtils.toJson(data);
         final Request.Builder builder = new Request.Builder();
 
-        builder.e(url);
-        builder.d(method, RequestBody.c(params == null ? "" : params, mediaType));
+        builder.url(url);
+        builder.method(method, RequestBody.create(params == null ? "" : params, mediaType));
 
         final String token;
         final int mode;
@@ -860,7 +858,7 @@ public final class LeaderManager {
             token = AppPrefs.getString("appAuthToken");
             mode = 1;
 
-            builder.a("RT-Validation", value);
+            builder.addHeader("RT-Validation", value);
 
 
         } else { // user mode
@@ -876,11 +874,11 @@ public final class LeaderManager {
                 final char date1 = items.getDictionary(0).getString("start_time").charAt(15);
                 final char date2 = items.getDictionary(items.items.size() - 1).getString("start_time").charAt(18);
 
-                final StringBuilder sb = AppUtils.createKey(date1 * date2, true);
+                final StringBuilder sb = AppUtils.buildToken(date1 * date2, true);
                 sb.setCharAt(4, date2);
                 sb.setCharAt(7, date1);
 
-                builder.a("RT-Validation", sb.toString());
+                builder.addHeader("RT-Validation", sb.toString());
 
             } else if (endPoint.startsWith("users") && (method.equals("PATCH") || method.equals("DELETE"))) { // update record: user, group, membership
 
@@ -888,7 +886,7 @@ public final class LeaderManager {
                 // "abc12345", which must have at least 8 characters.
                 final String value = transposeKey(endPoint.substring(endPoint.lastIndexOf('/') + 1));
 
-                builder.a("RT-Validation", value);
+                builder.addHeader("RT-Validation", value);
 
             }
 
@@ -897,12 +895,12 @@ public final class LeaderManager {
 
         }
 
-        builder.a("Authorization", "Bearer " + token);
+        builder.addHeader("Authorization", "Bearer " + token);
 
         final ResultCallback callback = responseCallback;
         responseCallback = null;
 
-        MainApplication.networkCache.enqueue(new Request(builder), new RequestCallback(this, endPoint, method, callback, params, mode));
+        MainApplication.networkCache.enqueue(builder.build(), new RequestCallback(this, endPoint, method, callback, params, mode));
 
 
     }
@@ -933,7 +931,7 @@ public final class LeaderManager {
                 // The flag is set before sending, so a second flush while this post is outstanding
                 // is skipped.
                 logSyncInProgress = true;
-                sendRequest(logData, UrlBuilder.buildString("users/", currentUserId, "/resort_days"), "POST");
+                sendRequest(logData, UrlBuilder.build("users/", currentUserId, "/resort_days"), "POST");
 
             }
         }
@@ -993,7 +991,7 @@ public final class LeaderManager {
         final Dictionary parent = new Dictionary();
         parent.put("user_group_membership", membership);
 
-        sendRequest(parent, UrlBuilder.builder("resorts/", MainApplication.storage.getResortId(), "/user_groups/", groupId, "/user_group_memberships/").append(membershipId).toString(), "PATCH");
+        sendRequest(parent, UrlBuilder.builder("resorts/", MainApplication.storage.getContactsId(), "/user_groups/", groupId, "/user_group_memberships/").append(membershipId).toString(), "PATCH");
 
     }
 
@@ -1132,7 +1130,7 @@ public final class LeaderManager {
             // uses user creation API
 
             user.put(data.getString("profile_id"), "external_id");
-            user.put(MainApplication.storage.getResortId(), "resort_identifier");
+            user.put(MainApplication.storage.getContactsId(), "resort_identifier");
             sendRequest(parent, "users", "POST");
 
         }

@@ -1,7 +1,7 @@
 package app.core2
 
-import A0.c_2
-import H.b_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.core.content.pm.ShortcutInfoCompat
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -21,8 +21,8 @@ import android.text.Html
 import android.text.TextUtils
 import android.widget.Toast
 import androidx.core.graphics.drawable.IconCompat
-import androidx.lifecycle.e_2
-import androidx.lifecycle.u_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import app.main.MainActivity
 import auth.AuthManager
 import auth.AuthTask
@@ -30,14 +30,13 @@ import callbacks.ResultCallback
 import com.google.ar.core.ArCoreApk
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
-import com.pushwoosh.inapp.view.l_2
+import androidx.core.content.pm.ShortcutManagerCompat
 import com.welriria.apis.AccessDialogFragment
 import com.welriria.apis.AlertClickListener
 import com.welriria.apis.BackgroundTask
 import com.welriria.apis.MessageFragment
 import com.welriria.apis.OnboardingFragment
-import com.welriria.apis.ResortConfigCallback
-import i.g_2
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.io.Serializable
 import java.util.ArrayList
@@ -48,19 +47,19 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import okhttp3.CacheControl
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
-import okhttp3.RequestBody
-import okhttp3.internal.connection.RealCall
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Call
 import plist.Dictionary
 import state.AppState
 
 /**
  * Static state lives in the companion and is shared by the whole process.
  */
-class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.ActivityLifecycleCallbacks {
+class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObserver, Application.ActivityLifecycleCallbacks {
 
-    override fun c(owner: u_2) {
+    override fun onStop(owner: LifecycleOwner) {
         isAppForeground = false
         AppContext.getInstance().pause(2)
         broadcastEvent(".appToBackground", -1, null)
@@ -70,12 +69,12 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
      * The storage mode is re-selected from pref_useCloud only when cloudFirstRun is stored and no
      * state is set yet.
      */
-    override fun i() {
+    override fun onStart(owner: LifecycleOwner) {
         isAppForeground = true
         AppContext.getInstance().resume()
         val prefs = AppPrefs.prefs
         if (prefs.contains("cloudFirstRun") && currentState == null) {
-            setUseCloud(AppPrefs.getIntFromString("pref_useCloud"))
+            setUseCloud(AppPrefs.getStringInt("pref_useCloud"))
         }
         DeviceRegistry.getInstance().refresh()
         broadcastEvent(".appToForeground", -1, null)
@@ -85,7 +84,7 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
      * Only visibility is cleared here. isAppForeground is changed by the foreground and background
      * callbacks.
      */
-    override fun m(owner: u_2) {
+    override fun onPause(owner: LifecycleOwner) {
         isAppVisible = false
     }
 
@@ -132,22 +131,22 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
      */
     override fun onActivityStarted(activity: Activity) {
         if (activity == currentActivity) {
-            if (AppPrefs.getInt("versionNumber") != versionNumber) {
+            if (AppPrefs.getIntPref("versionNumber") != versionNumber) {
                 if (!isCloudMode) {
                     // Passes whether any version was stored before.
-                    val fragment = OnboardingFragment.newInstance(AppPrefs.prefs.contains("versionNumber"))
+                    val fragment = OnboardingFragment.newPageFlow(AppPrefs.prefs.contains("versionNumber"))
                     if (fragment != null) {
                         currentActivity!!.addFragment(fragment, "obvc")
                         AppPrefs.putDate("pagesDate", fragment.pagesDate)
                     }
                 }
                 // Stored even in cloud mode, so the version branch runs once per version change.
-                AppPrefs.putInt(versionNumber, "versionNumber")
-                AppPrefs.remove("configurationValidDate_1")
+                AppPrefs.putInt2(versionNumber, "versionNumber")
+                AppPrefs.remove2("configurationValidDate_1")
             } else if ((storage!!.settings.get("addressCollectionDictionary") as Dictionary?) != null) {
                 val emailDate = AppPrefs.getDate("emailCheckDate")
                 // The prompt depends on emailCheckDate and stops once providedEmail is set.
-                if (!AppUtils.isSameDay(null, emailDate) && !AppPrefs.getBoolean("providedEmail")) {
+                if (!AppUtils.isSameDay(null, emailDate) && !AppPrefs.getBooleanPref("providedEmail")) {
                     val fragment = AccessDialogFragment()
                     val bundle = Bundle()
                     bundle.putString("pageTitle", "")
@@ -163,7 +162,7 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
     /**
      * Launch work runs once per process; hasLaunched guards it.
      */
-    override fun v(owner: u_2) {
+    override fun onCreate(owner: LifecycleOwner) {
         if (!hasLaunched) {
             if (!isCloudMode) {
                 val manager = PushwooshManager.getInstance()
@@ -179,60 +178,74 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
     }
 
     companion object {
-        @JvmStatic var density = 0f
-        @JvmStatic var instance: MainApplication? = null
-        @JvmStatic var storage: ResortSeasonState? = null
-        @JvmStatic var currentState: AppState? = null
-        @Volatile @JvmStatic var isInitialized = false
-        @JvmStatic var appContext: Context? = null
-        @JvmStatic var appResources: Resources? = null
-        @JvmStatic var connectivityManager: ConnectivityManager? = null
-        @JvmStatic var configDictionary: Dictionary? = null
-        @JvmStatic var sessionToken = ""
-        @JvmStatic var deviceId = ""
-        @JvmStatic var userId = ""
-        @JvmStatic var resourcePackage = ""
-        @JvmStatic var versionNumber = 0
-        @JvmStatic var storageDir: File? = null
-        @JvmStatic var sessionCount = 0
-        @JvmStatic var isAppVisible = true
-        @JvmStatic var isAppForeground = false
-        @JvmStatic var hasActiveSession = false
-        @JvmStatic var isSignedIn = false
-        @JvmStatic var installationId: String? = null
-        @JvmStatic var hasLaunched = false
+        @JvmField var density = 0f
+        @JvmField var instance: MainApplication? = null
+        @JvmField var storage: ResortSeasonState? = null
+        @JvmField var currentState: AppState? = null
+        @Volatile @JvmField var isInitialized = false
+        @JvmField var appContext: Context? = null
+        @JvmField var appResources: Resources? = null
+        @JvmField var connectivityManager: ConnectivityManager? = null
+        @JvmField var configDictionary: Dictionary? = null
+        @JvmField var sessionToken = ""
+        @JvmField var deviceId = ""
+        @JvmField var userId = ""
+        @JvmField var resourcePackage = ""
+        @JvmField var versionNumber = 0
+        @JvmField var storageDir: File? = null
+        @JvmField var sessionCount = 0
+        @JvmField var isAppVisible = true
+        @JvmField var isAppForeground = false
+        @JvmField var hasActiveSession = false
+        @JvmField var isSignedIn = false
+        @JvmField var installationId: String? = null
+        @JvmField var hasLaunched = false
         /**
          * 24 * 60 * 60 * 1000.
          */
-        @JvmStatic val oneDayMillis = 86400000L
-        @JvmStatic val transparentColorDrawable: ColorDrawable = ColorDrawable(0)
-        @JvmStatic var transparentDrawable = false
-        @JvmStatic val mainHandler: Handler = Handler(Looper.getMainLooper())
-        @JvmStatic var currentActivity: MainActivity? = null
+        @JvmField val oneDayMillis = 86400000L
+        @JvmField val transparentColorDrawable: ColorDrawable = ColorDrawable(0)
+        @JvmField var transparentDrawable = false
+        @JvmField val mainHandler: Handler = Handler(Looper.getMainLooper())
+        @JvmField var currentActivity: MainActivity? = null
         /**
          * 3 is only the initial capacity.
          */
-        @JvmStatic val resumedActivities = ArrayList<Activity>(3)
-        @JvmStatic val activityTracker = ActivityTracker()
-        @JvmStatic var localBroadcaster: c_2? = null
-        @JvmStatic var isDebugMode = false
-        @JvmStatic var isCloudMode = false
-        @JvmStatic var isOffline = false
-        @JvmStatic var isTrackingEnabled = false
-        @JvmStatic var isFirstLaunch = false
-        @JvmStatic var isAdsDisabled = false
-        @JvmStatic var analytics: FirebaseAnalytics? = null
-        @JvmStatic var firebaseAuth: FirebaseAuth? = null
-        @JvmStatic var requiresRefresh = false
-        @JvmStatic var pendingRequest: RealCall? = null
-        @JvmStatic var networkCache: NetworkCache? = null
-        @JvmStatic var pendingScreen: String? = null
-        @JvmStatic var pendingUrl = ""
-        @JvmStatic var arAvailabilityCode = 1
-        @JvmStatic var authManager: AuthManager? = null
-        @JvmStatic var spinnerFragment: MessageFragment? = null
-        @JvmStatic var configCall: RealCall? = null
-        @JvmStatic var isTestMode = false
+        @JvmField val resumedActivities = ArrayList<Activity>(3)
+        @JvmField val activityTracker = ActivityTracker()
+        @JvmField var localBroadcaster: LocalBroadcastManager? = null
+        @JvmField var isDebugMode = false
+        @JvmField var isCloudMode = false
+        @JvmField var isOffline = false
+        @JvmField var isTrackingEnabled = false
+        @JvmField var isFirstLaunch = false
+        @JvmField var isAdsDisabled = false
+        @JvmField var analytics: FirebaseAnalytics? = null
+        @JvmField var firebaseAuth: FirebaseAuth? = null
+        @JvmField var requiresRefresh = false
+        @JvmField var pendingRequest: Call? = null
+        @JvmField var networkCache: NetworkCache? = null
+        @JvmField var pendingScreen: String? = null
+        @JvmField var pendingUrl = ""
+        @JvmField var arAvailabilityCode = 1
+        @JvmField var authManager: AuthManager? = null
+        @JvmField var spinnerFragment: MessageFragment? = null
+        @JvmField var configCall: Call? = null
+        @JvmField var isTestMode = false
+        @JvmField var isTablet = false
+        /**
+         * The deep-link scheme, the string resource app_urlScheme.
+         */
+        @JvmField var urlScheme = ""
+        /**
+         * Set when the app runs without its servers: no config fetch, accounts or leaderboards.
+         */
+        @JvmField var localMode = false
+        @JvmField var startupDone = false
+        /**
+         * A feature flag: the track popup on the map and the ob_speed onboarding page.
+         */
+        @JvmField var isCloudConfigured = false
 
         /**
          * A transient ARCore answer schedules another check after 200 ms. transparentDrawable is
@@ -261,7 +274,7 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
          */
         @JvmStatic
         fun setUseCloud(mode: Int) {
-            if (!isCloudMode && (mode == 1 || isNetworkAvailable() && !AppPrefs.getBoolean("cloudFirstRun"))) {
+            if (!isCloudMode && (mode == 1 || isNetworkAvailable() && !AppPrefs.getBooleanPref("cloudFirstRun"))) {
                 RetryScheduler.getInstance().schedule()
                 return
             }
@@ -286,7 +299,7 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
             
             cloud.active = false
             currentState = CloudState.instance
-            // Saved as a string because it is read back through getIntFromString.
+            // Saved as a string because it is read back through getStringInt.
             AppPrefs.prefs.edit().putString("pref_useCloud", 0.toString()).apply()
             AppState.notifyChanged()
         }
@@ -304,9 +317,7 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
                 intent.putExtra("noteTag", key)
             }
             val broadcaster = localBroadcaster
-            if (broadcaster!!.d(intent)) {
-                broadcaster.a()
-            }
+            broadcaster!!.sendBroadcastSync(intent)
         }
 
         @JvmStatic
@@ -317,13 +328,13 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
                 val url = "https://api.skiapp.example/api/v1/auth?app_id=$id&auth_id=$userId"
                 var postData = ""
                 val builder = Request.Builder()
-                builder.e(url)
+                builder.url(url)
                 
                 var headers: Headers? = null
                 if (token != null) {
                     val headersBuilder = Headers.Builder()
-                    headersBuilder.a("RT-Signature", token)
-                    headers = headersBuilder.c()
+                    headersBuilder.add("RT-Signature", token)
+                    headers = headersBuilder.build()
                 } else if (isCloudMode) {
                     // The access key is a second token seeded by two characters of the first, with those two swapped in
                     val authToken = AppUtils.buildToken(0, false)
@@ -335,18 +346,18 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
                     innerKey.setCharAt(4, second)
                     innerKey.setCharAt(7, first)
                     val headersBuilder = Headers.Builder()
-                    headersBuilder.a("RT-AccessKey", innerKey.toString())
-                    headers = headersBuilder.c()
+                    headersBuilder.add("RT-AccessKey", innerKey.toString())
+                    headers = headersBuilder.build()
                     postData = "{\"token\":\"$authToken\"}"
                 }
                 // Always a POST. The body is empty unless the cloud-mode branch filled it.
-                builder.d("POST", RequestBody.c(postData, MediaType.Companion.b("application/json;charset=UTF-8")))
+                builder.post(postData.toRequestBody("application/json;charset=UTF-8".toMediaType()))
                 if (headers != null) {
-                    builder.c(headers)
+                    builder.headers(headers)
                 }
-                val request = Request(builder)
+                val request = builder.build()
                 // fetch can return null, leaving pendingRequest null so a later call retries.
-                pendingRequest = NetworkCache.fetch(request, RequestCallbackImpl(callback, 0))
+                pendingRequest = NetworkCache.fetch(request, RequestCallback(callback, 0))
             }
         }
 
@@ -372,7 +383,7 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
             val manager = authManager!!
             // The refresh runs after tokenTask completes, on the manager's executor.
             val task = manager.tokenTask.continueWithTask(manager.executor, AuthTask(manager, 0))
-            task.addOnCompleteListener(AuthCompleteListener(callback, 0))
+            task.addOnCompleteListener(AuthResultCallback(callback, 0))
         }
 
         @JvmStatic
@@ -381,15 +392,13 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
             if (configCall == null) {
                 val id = storage!!.getContactsId()
                 val url = "https://functions.skiapp.example/getResortConfig?resortId=$id"
-                val callback = ResortConfigCallback(1)
+                val callback = com.welriria.apis.RequestCallback(1)
                 try {
                     val builder = Request.Builder()
-                    builder.e(url)
-                    val cacheControl = CacheControl.o
-                    val cc = cacheControl.toString()
-                    if (cc.isEmpty()) builder.c.e("Cache-Control") else builder.b("Cache-Control", cc)
-                    val request = Request(builder)
-                    request.a()
+                    builder.url(url)
+                    val cacheControl = CacheControl.FORCE_NETWORK
+                    builder.cacheControl(cacheControl)
+                    val request = builder.build()
                     configCall = NetworkCache.fetchCall(0, request, callback)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -402,20 +411,12 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
          * stopped and the cache replaced.
          */
         @JvmStatic fun resetSession() {
-            storage!!.reset()
-            AppPrefs.clear()
+            storage!!.loadSeasonConfig()
+            AppPrefs.removeStaleKeys()
             AppUtils.clearCaches()
             val cache = networkCache!!
-            val dm = NetworkCache.client.a
             // Cancel every queued and running call
-            synchronized(dm) {
-                val async = dm.c.iterator()
-                while (async.hasNext()) async.next().`this$0`.c()
-                val running = dm.d.iterator()
-                while (running.hasNext()) running.next().`this$0`.c()
-                val sync = dm.e.iterator()
-                while (sync.hasNext()) sync.next().c()
-            }
+            NetworkCache.client.dispatcher.cancelAll()
             
             val entries = cache.entries
             for (entry in entries) {
@@ -430,12 +431,12 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
             
             try {
                 // A failure here is logged and the reset continues.
-                NetworkCache.client.k.b()
+                NetworkCache.client.cache!!.evictAll()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             broadcastEvent(".switchSeason", -1, null)
-            AppContext.getInstance().refresh(31)
+            AppContext.getInstance().applyMode(31)
             DriveFileUtils.instance.reset()
         }
 
@@ -443,29 +444,20 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
          * Appends a fixed "Check for Update" shortcut to the given ones. Throws on an empty label
          * or no intent.
          */
-        @JvmStatic fun addShortcuts(vararg infoShorts: b_2) {
-            val shorts = ArrayList<b_2>(Arrays.asList(*infoShorts))
-            val context = appContext
-            val info = b_2()
-            info.a = context
-            info.b = "id1"
-            info.d = "Check for Update"
-            info.e = IconCompat.a(context, 2131231350)
+        @JvmStatic fun addShortcuts(vararg infoShorts: ShortcutInfoCompat) {
+            val shorts = ArrayList<ShortcutInfoCompat>(Arrays.asList(*infoShorts))
+            val context = appContext!!
+            val info = ShortcutInfoCompat.Builder(context, "id1")
+            info.setShortLabel("Check for Update")
+            info.setIcon(IconCompat.createWithResource(context, 2131231350))
             // Without an app_urlScheme string resource, getStringByName returns the literal name
             // as the scheme.
-            info.c = arrayOf(Intent("android.intent.action.VIEW", Uri.parse(getStringByName("app_urlScheme") + "://shortcut/update")))
+            info.setIntents(arrayOf(Intent("android.intent.action.VIEW", Uri.parse(getStringByName("app_urlScheme") + "://shortcut/update"))))
             
-            if (TextUtils.isEmpty(info.d)) {
-                throw IllegalArgumentException("Shortcut must have a non-empty label")
-            }
-            val intents = info.c
-            if (intents != null && intents.size != 0) {
-                shorts.add(info)
-                // Publishing runs on a new single-thread executor, not the caller's thread.
-                Executors.newSingleThreadExecutor().execute(l_2(shorts, 9))
-            } else {
-                throw IllegalArgumentException("Shortcut must have an intent")
-            }
+            // build() throws on an empty label or no intent.
+            shorts.add(info.build())
+            // Publishing runs on a new single-thread executor, not the caller's thread.
+            Executors.newSingleThreadExecutor().execute { ShortcutManagerCompat.setDynamicShortcuts(context, shorts) }
         }
         
         @JvmStatic fun showToast(gravity: Int, message: String?) {
@@ -482,12 +474,12 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
         @JvmStatic fun showWarning(title: String, message: String?) {
             val activity = currentActivity
             if (activity != null) {
-                val builder = g_2(activity, 2132017472)
+                val builder = AlertDialog.Builder(activity, 2132017472)
                 val titled = builder.setTitle(title)
-                titled.a.c = 2131231166
-                titled.a("OK", AlertClickListener(22))
+                titled.setIcon(2131231166)
+                titled.setNegativeButton("OK", AlertClickListener(22))
                 if (message != null) {
-                    builder.a.g = message
+                    builder.setMessage(message)
                 }
                 activity.showAlert(builder.create(), "WarnAlert", false, false)
             }
@@ -499,12 +491,12 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
         @JvmStatic fun showError(exception: Exception) {
             val activity = currentActivity
             if (activity != null) {
-                val builder = g_2(activity, 2132017472)
+                val builder = AlertDialog.Builder(activity, 2132017472)
                 val titled = builder.setTitle(exception.message)
-                titled.a.c = 2131231166
-                titled.a("OK", AlertClickListener(21))
+                titled.setIcon(2131231166)
+                titled.setNegativeButton("OK", AlertClickListener(21))
                 if (exception.cause != null) {
-                    builder.a.g = exception.cause!!.message
+                    builder.setMessage(exception.cause!!.message)
                 }
                 activity.showAlert(builder.create(), "ErrorAlert", false, false)
             }
@@ -514,12 +506,11 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
             val activity = currentActivity
             // Calls off the main thread are skipped.
             if (activity != null && Looper.getMainLooper().isCurrentThread) {
-                val builder = g_2(activity, 2132017472)
+                val builder = AlertDialog.Builder(activity, 2132017472)
                 val titled = builder.setTitle(title)
-                val params = titled.a
-                params.c = 2131231166
-                params.g = "There is no internet connection"
-                titled.a("OK", AlertClickListener(23))
+                titled.setIcon(2131231166)
+                titled.setMessage("There is no internet connection")
+                titled.setNegativeButton("OK", AlertClickListener(23))
                 activity.showAlert(builder.create(), "ReachableAlert", true, true)
             }
         }
@@ -535,8 +526,7 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
          */
         @JvmStatic fun logEvent(bundle: Bundle, eventName: String) {
             if (!isCloudMode) {
-                val manager = analytics!!.a
-                manager.zzh(eventName, bundle)
+                analytics!!.logEvent(eventName, bundle)
             }
         }
 
@@ -563,7 +553,7 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
                 val config = AppUtils.parse(json) as Dictionary?
                 if (config != null) {
                     configDictionary = config
-                    AppPrefs.putString("configurationDictionary_1", json)
+                    AppPrefs.putString2("configurationDictionary_1", json)
                     AppPrefs.putDate("configurationValidDate_1", null)
                 }
             } catch (e: Exception) {
@@ -574,14 +564,14 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
         @JvmStatic fun showAlert(title: String, message: String?, positiveText: String?, negativeText: String?, positiveId: String, negativeId: String?) {
             val activity = currentActivity
             if (activity != null) {
-                val builder = g_2(activity, 2132017472)
-                builder.a.c = 2131755008
-                builder.setTitle(title).a.g = message
+                val builder = AlertDialog.Builder(activity, 2132017472)
+                builder.setIcon(2131755008)
+                builder.setTitle(title).setMessage(message)
                 val posListener = GenericClickListener(positiveId, 0)
-                builder.b(positiveText, posListener)
+                builder.setPositiveButton(positiveText, posListener)
                 if (negativeText != null) {
                     val negListener = GenericClickListener(negativeId, 1)
-                    builder.a(negativeText, negListener)
+                    builder.setNegativeButton(negativeText, negListener)
                 }
                 activity.showAlert(builder.create(), "TrackingAlert", false, true)
             }
@@ -636,23 +626,20 @@ class MainApplication(base: Context) : ContextWrapper(base), e_2, Application.Ac
                 val fm = activity.supportFragmentManager
                 if (text != null) {
                     if (spinnerFragment == null && isAppForeground) {
-                        val tx = androidx.fragment.app.a_2(fm)
+                        val tx = fm.beginTransaction()
                         val fragment = MessageFragment()
                         fragment.arguments = Bundle()
                         fragment.message = text
                         spinnerFragment = fragment
-                        tx.b = android.R.anim.fade_in
-                        tx.c = android.R.anim.fade_out
-                        tx.d = android.R.anim.fade_in
-                        tx.e = android.R.anim.fade_out
-                        tx.d(R.id.fragment_container, fragment, "spinner", 1)
-                        tx.f(true)
+                        tx.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
+                        tx.add(R.id.fragment_container, fragment, "spinner")
+                        tx.commitAllowingStateLoss()
                     }
                 } else {
                     if (spinnerFragment != null) {
-                        val tx = androidx.fragment.app.a_2(fm)
-                        tx.h(spinnerFragment!!)
-                        tx.f(true)
+                        val tx = fm.beginTransaction()
+                        tx.remove(spinnerFragment!!)
+                        tx.commitAllowingStateLoss()
                         // Cleared so the next show creates a new fragment.
                         spinnerFragment = null
                     }

@@ -2,17 +2,15 @@ package app.core2
 
 import android.os.Handler
 import android.os.Looper
-import android.util.CloseGuard
 import callbacks.LoadCallback
 import handlers.ResultCallbackImpl
+import http.HttpCallback
 import okhttp3.CacheControl
+import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.internal.connection.RealCall
 import plist.Dictionary
-import requests.RequestCallback
 import tasks.NetworkData
 import java.util.ArrayList
 import java.util.Date
@@ -84,11 +82,11 @@ class NetworkCache {
                 entry["connection"] = executor
                 return
             }
-            var call: RealCall? = null
+            var call: Call? = null
             val noCache = time == 0.toLong()
             try {
                 val builder = Request.Builder()
-                builder.e(entry["url"] as String)
+                builder.url(entry["url"] as String)
                 
                 if (headers != null) {
                     val keys = headers.keys()
@@ -97,22 +95,21 @@ class NetworkCache {
                         // sent as a bearer Authorization header.
                         if (key == "RT-Auth") {
                             val bearer = "Bearer " + AppPrefs.getString("appAuthToken")
-                            builder.a("Authorization", bearer)
+                            builder.addHeader("Authorization", bearer)
                         } else {
-                            builder.a(key, headers.getString(key))
+                            builder.addHeader(key, headers.getString(key))
                         }
                     }
                 }
                 
                 if (noCache) {
-                    val cacheControl = CacheControl.o
-                    val cc = cacheControl.toString()
+                    val cacheControl = CacheControl.FORCE_NETWORK
                     // An empty cache-control string removes the header instead of sending an empty
                     // value.
-                    if (cc.isEmpty()) builder.c.e("Cache-Control") else builder.b("Cache-Control", cc)
+                    builder.cacheControl(cacheControl)
                 }
                 
-                val request = Request(builder)
+                val request = builder.build()
                 val callback = ResponseHandler(this, entry, 1)
                 call = fetchCall(0, request, callback)
             } catch (e: Exception) {
@@ -137,7 +134,7 @@ class NetworkCache {
          * Whatever error is, delegates, connection and loadError are cleared, so the entry can
          * load again.
          */
-        fun completeEntry(networkCache: NetworkCache, entry: HashMap<String, Any?>, error: Boolean) {
+        @JvmStatic fun completeEntry(networkCache: NetworkCache, entry: HashMap<String, Any?>, error: Boolean) {
             val delegates = entry["delegates"] as ArrayList<LoadCallback>
             if (!error) {
                 entry["loadError"] = 1
@@ -150,22 +147,18 @@ class NetworkCache {
             entry.remove("loadError")
         }
 
-        fun enqueue(request: Request, callback: Callback): RealCall {
+        @JvmStatic fun enqueue(request: Request, callback: Callback): Call {
             val okHttpClient = client
-            val call = RealCall(okHttpClient, request)
+            val call = okHttpClient.newCall(request)
             // A call can be enqueued only once; a second attempt throws.
-            if (!call.f.compareAndSet(false, true)) {
-                throw IllegalStateException("Already Executed")
-            }
-            call.g = CloseGuard().apply { open("response.body().close()") }
-            Dispatcher.c(okHttpClient.a, call.AsyncCall(callback), null, 6)
+            call.enqueue(callback)
             return call
         }
 
         /**
          * Exceptions are logged and turned into a null return, so callers must handle null.
          */
-        fun fetch(request: Request, callback: RequestCallback): RealCall? {
+        @JvmStatic fun fetch(request: Request, callback: HttpCallback): Call? {
             try {
                 return fetchCall(0, request, callback)
             } catch (e: Exception) {
@@ -174,16 +167,16 @@ class NetworkCache {
             return null
         }
 
-        fun fetchCall(dummy: Int, request: Request, callback: RequestCallback): RealCall {
+        @JvmStatic fun fetchCall(dummy: Int, request: Request, callback: HttpCallback): Call {
             val resultCallback = ResultCallbackImpl(callback, dummy)
             return enqueue(request, resultCallback)
         }
 
-        fun fetchUrl(url: String, callback: RequestCallback) {
+        @JvmStatic fun fetchUrl(url: String, callback: HttpCallback) {
             try {
                 val builder = Request.Builder()
-                builder.e(url)
-                fetchCall(1, Request(builder), callback)
+                builder.url(url)
+                fetchCall(1, builder.build(), callback)
             } catch (e: OutOfMemoryError) {
                 e.printStackTrace()
             } catch (e: Exception) {

@@ -25,23 +25,23 @@ public final class ProfileActionListener implements DialogInterface.OnClickListe
             host.showDialogFragment(SignInFragment.newInstance(true), "profileDialog");
             return;
         }
-        i.g_2 builder = new i.g_2(host, 2132017472);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(host, 2132017472);
         if (index == 1) {
-            i.g_2 titled = builder.setTitle(options[1]);
+            androidx.appcompat.app.AlertDialog.Builder titled = builder.setTitle(options[1]);
             String message = host.getString(MainApplication.isTrackingEnabled ?
                     2131952020 : 2131952019);
-            titled.a.g = message;
-            titled.a.c = 2131231166;
-            titled.b("Sign Out", new AccountActionListener(owner, 0));
-            titled.a("Cancel", new DismissClickListener(3));
+            titled.setMessage(message);
+            titled.setIcon(2131231166);
+            titled.setPositiveButton("Sign Out", new AccountActionListener(owner, 0));
+            titled.setNegativeButton("Cancel", new DismissClickListener(3));
         } else if (index == 2) {
-            i.g_2 titled = builder.setTitle(options[2]);
+            androidx.appcompat.app.AlertDialog.Builder titled = builder.setTitle(options[2]);
             String message = host.getString(MainApplication.isTrackingEnabled ?
                     2131952018 : 2131952017);
-            titled.a.g = message;
-            titled.a.c = 2131231166;
-            titled.b("Delete Account", new AccountActionListener(owner, 1));
-            titled.a("Cancel", new DismissClickListener(3));
+            titled.setMessage(message);
+            titled.setIcon(2131231166);
+            titled.setPositiveButton("Delete Account", new AccountActionListener(owner, 1));
+            titled.setNegativeButton("Cancel", new DismissClickListener(3));
         }
         host.showAlert(builder.create(), "ProfileActionAlert", false, false);
     }

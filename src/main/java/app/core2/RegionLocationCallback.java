@@ -45,8 +45,8 @@ public final class RegionLocationCallback extends LocationCallback {
             final int state = count < manager.localRadius ? 1 : 2;
             // Work happens only on a state change, so the tag update and the stored time (epoch
             // seconds) fire once per crossing.
-            if (state != LocationGeofenceManager.geofenceState) {
-                LocationGeofenceManager.geofenceState = state;
+            if (state != LocationGeofenceManager.regionState) {
+                LocationGeofenceManager.regionState = state;
                 if (!MainApplication.isCloudMode) PushwooshManager.getInstance().updateBaseDistanceTag();
                 AppPrefs.putInt2((int) (location.getTime() / 1000), "lastRegionTime");
             }

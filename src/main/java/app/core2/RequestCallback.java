@@ -30,7 +30,7 @@ public final class RequestCallback extends HttpCallback {
     public final void onHttpError(int status) {
         switch (kind) {
             case 0:
-                MainApplication.configRequestCall = null;
+                MainApplication.pendingRequest = null;
                 ResultCallback callback = (ResultCallback) target;
                 if (callback != null) {
                     callback.onResult(null, AppUtils.buildError(
@@ -67,7 +67,7 @@ public final class RequestCallback extends HttpCallback {
     public final void onFailure(Exception exception) {
         switch (this.kind) {
             case 0:
-                MainApplication.configRequestCall = null;
+                MainApplication.pendingRequest = null;
                 ResultCallback callback = (ResultCallback) target;
                 if (callback != null) {
                     callback.onResult(null, exception);
@@ -91,8 +91,8 @@ public final class RequestCallback extends HttpCallback {
     public final void onSuccess(Object response) {
         switch (kind) {
             case 0:
-                MainApplication.configRequestCall = null;
-                Dictionary dict = (Dictionary) AppUtils.parseDictionary((String) response);
+                MainApplication.pendingRequest = null;
+                Dictionary dict = (Dictionary) AppUtils.parse((String) response);
                 AppPrefs.putString2("appAuthToken", dict.getString("token"));
                 AppPrefs.putString2("appAuthTokenDate", dict.getString("expiration"));
                 MainApplication.sendEvent(".appTokenRenewed");
@@ -105,13 +105,13 @@ public final class RequestCallback extends HttpCallback {
                 ((ConditionsTextHolder) target).text = null;
                 break;
             case 2:
-                Dictionary dict1 = (Dictionary) AppUtils.parseDictionary((String) response);
-                LiftsRefresh refresh = (LiftsRefresh) target;
+                Dictionary dict1 = (Dictionary) AppUtils.parse((String) response);
+                LiftsConfig refresh = (LiftsConfig) target;
                 refresh.waitTimesEnabled = !dict1.getBoolean("disable_wait_times");
                 refresh.lastRefreshDate = new Date();
                 break;
             case 3:
-                PopupState state = (PopupState) target;
+                NoticeManager state = (NoticeManager) target;
                 if (response != null) {
                     Bitmap image = AppUtils.scaleBitmap((Bitmap) response,
                             (int) (MainApplication.density * 100.0f));
@@ -119,9 +119,9 @@ public final class RequestCallback extends HttpCallback {
                     image.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] data = stream.toByteArray();
                     BinaryData binaryData = new BinaryData(data);
-                    if (state.dictionary != null) {
-                        state.dictionary.put("imageData", binaryData);
-                        AppPrefs.putJson("popupDictionary", state.dictionary);
+                    if (state.popupNotice != null) {
+                        state.popupNotice.put("imageData", binaryData);
+                        AppPrefs.putJson("popupDictionary", state.popupNotice);
                         MainApplication.sendEvent(".popupMessageUpdated");
                     }
                 }
@@ -132,7 +132,7 @@ public final class RequestCallback extends HttpCallback {
                 tag.put("All topics while I'm near " + MainApplication.storage.getResortName(),
                         "display_name");
                 PushwooshManager manager = (PushwooshManager) target;
-                Dictionary pwDict = (Dictionary) AppUtils.parseDictionary((String) response);
+                Dictionary pwDict = (Dictionary) AppUtils.parse((String) response);
                 manager.allowedTags = (DictionaryList) pwDict.get("notification_tags");
                 manager.allowedTags.add(tag);
                 AppPrefs.putJson("allowedTags", manager.allowedTags);

@@ -15,7 +15,7 @@ import plist.ConfigNumber;
 import plist.ConfigValue;
 import plist.Dictionary;
 import plist.DictionaryList;
-import text.Strings;
+import util.UrlBuilder;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -51,6 +51,10 @@ public final class ResortSeasonState {
     public int tintColor;
     public int barTintColor;
     public int tabSelectionColor;
+
+    // resort flags from settings
+    public boolean offlineMode, hideGroomed, analyticsEnabled;
+    public Dictionary features; // e.g. canStartTrackingFromMap
 
     public static boolean debug;
 
@@ -180,10 +184,21 @@ public final class ResortSeasonState {
     }
 
     public String getPrivacyHtml() {
-        String privacyHtml = AppUtils.readAssetText("help/Privacy_lb.html");
+        String privacyHtml = AppUtils.readAsset("help/Privacy_lb.html");
         privacyHtml = privacyHtml.replace("%$$$", settings.getString("resortName"));
         privacyHtml = privacyHtml.replace("%###", settings.getString("privacyPolicy"));
         return privacyHtml;
+    }
+
+    // help/<helpPage()>.html, the base guide of the season
+    public String helpPage() {
+        return summer? "Help_summer" : "Help";
+    }
+
+    // the Max Accuracy guide, with the resort's display name filled in
+    public String accuracyHelpHtml() {
+        String html = AppUtils.readAsset("help/Accuracy.html");
+        return html.replace("%$$$", getDisplayName());
     }
 
     public final String getResortName() {
@@ -191,7 +206,7 @@ public final class ResortSeasonState {
     }
 
     public String getSeasonCode() {
-        return Strings.concat(summer? "Code_summer" : "Code", "_", settings.getString("country"));
+        return UrlBuilder.build(summer? "Code_summer" : "Code", "_", settings.getString("country"));
     }
 
     public int getSeasonYear(Date date) {
@@ -275,7 +290,7 @@ public final class ResortSeasonState {
                     // grid data
                     InputStream stream = MainApplication.appContext.getAssets().open( "grids/" + gridFile.toString()  + ".txt" );
                     BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-                    PointF gridSize = AppUtils.parsePoint( map.get("grid") );
+                    PointF gridSize = AppUtils.toPoint( map.get("grid") );
                     double xOrigin = ((ConfigNumber) map.get("gridXOrigin")).doubleValue();
                     double yOrigin = ((ConfigNumber) map.get("gridYOrigin")).doubleValue();
                     grid = new GridData();
@@ -310,14 +325,14 @@ public final class ResortSeasonState {
             transforms.add(buildGridTransform(map));
         }
 
-        if ( MainApplication.cloudMode ) {
+        if ( MainApplication.isCloudMode ) {
             hasLifts = true;
             hasTrackView = true;
         } else {
             int mode = summer? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
             AppCompatDelegate.setDefaultNightMode(mode);
 
-            masterViews = (Dictionary) AppUtils.loadDictionary( null, summer? "MasterViews_summer" : "MasterViews" );
+            masterViews = (Dictionary) AppUtils.loadPlist( null, summer? "MasterViews_summer" : "MasterViews" );
             DictionaryList viewItems = (DictionaryList) masterViews.get("viewItems");
 
             hasLifts = hasTrackView = false;
@@ -337,6 +352,11 @@ public final class ResortSeasonState {
             }
             MainApplication.addShortcuts();
         }
+
+        offlineMode = settings.getBoolean("offlineMode");
+        hideGroomed = settings.getBoolean("hideGroomed");
+        analyticsEnabled = settings.getBoolean("analyticsEnabled");
+        features = settings.getDictionary("features");
 
         // load the season specific items
         loggingDownhill = false;
@@ -439,7 +459,7 @@ public final class ResortSeasonState {
         if ( map.get("gridXOrigin") != null)
             try {
                 transform = new GridTransform();
-                transform.mapRect = AppUtils.toRectF( map.get("mapRect"));
+                transform.mapRect = AppUtils.toRect( map.get("mapRect"));
                 // northRotation is in degrees and is negated before conversion to radians.
                 transform.rotation = Math.toRadians(- map.getDouble("northRotation"));
                 transform.originX = ((ConfigNumber) map.get("gridXOrigin")).doubleValue();

@@ -1,13 +1,13 @@
 package app.main
 
-import C2.k
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 import app.receiver.AppBroadcastReceiver
 
-import P0.p_2
+import androidx.core.app.ActivityCompat
 
-import V.D_2
-import V.J
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 
 import android.Manifest
 import android.content.Intent
@@ -16,10 +16,12 @@ import android.graphics.BlendMode
 import android.graphics.BlendModeColorFilter
 import android.graphics.PointF
 import android.location.Location
+import android.location.LocationListener
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.text.Html
@@ -35,21 +37,24 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.BackStackRecord
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
-import androidx.fragment.app.b0_2
+import androidx.core.view.WindowInsetsCompat
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.common.api.Status
-import com.google.android.gms.common.api.t_2
-import com.google.android.gms.common.internal.I_2
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import androidx.browser.customtabs.CustomTabColorSchemeParams
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.browser.customtabs.CustomTabsIntent
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.android.gms.tasks.Tasks
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.welriria.apis.AcknowledgementsController
 import com.welriria.apis.AlertClickListener
@@ -58,7 +63,6 @@ import com.welriria.apis.OnboardingFragment
 import com.welriria.apis.SettingsFragment
 import com.welriria.apis.WebViewController
 
-import i.j
 
 import java.text.SimpleDateFormat
 import java.util.Arrays
@@ -69,24 +73,24 @@ import n.v_2
 import o.x0_2
 
 import app.core.CodedListener
-import app.core.NotificationHelper
+import app.core.TaskDispatcher
 
 import app.analytics.SwitchTask
 
-import app.geo.GeoPoint
+import geo.GeoPoint
 
 import plist.Dictionary
 import plist.DictionaryList
 import plist.ConfigNumber
 
-import app.ui.TouchListener
+import ui.TouchListener
 
-import app.services.AccountManager
+import app.core2.AccountManager
 import app.core2.AppPrefs
-import app.services.AppState
-import app.services.AppUtils
-import app.services.CamReceiver
-import app.services.CloudSync
+import app.core2.MainApplication
+import app.core2.AppUtils
+import app.core2.AppContext
+import app.core2.CloudSync
 import app.core2.CloudSyncListener
 import app.core2.ContactActions
 import app.core2.LeaderManager
@@ -95,17 +99,24 @@ import app.core2.StravaUploader
 import app.core2.TicketManager
 import app.services.TrackingTask
 
-abstract class MainActivity : j(), b0_2, O.a_2 {
+abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedListener, LocationListener {
     @JvmField
     var fragmentManager: FragmentManager? = null
-    var tracker: C0.c_2? = null
+    @JvmField
+    var tracker: ActionBar? = null
+    @JvmField
     var bottomNavigation: BottomNavigationView? = null
+    @JvmField
     var primaryFragment: Fragment? = null
+    @JvmField
     var secondaryFragment: Fragment? = null
+    @JvmField
     var handler: Handler? = null
     var statusFilter: IntentFilter? = null
     var statusReceiver: AppBroadcastReceiver? = null
+    @JvmField
     var pageList: DictionaryList? = null
+    @JvmField
     var toolbarHidden: Boolean = false
     /**
      * Identity hash of the last launch intent handled in onResume.
@@ -115,24 +126,31 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
      * Selects how onLocationChanged uses a fix: 1 and 4 show a popup, 2 sends SMS, 3 sends email,
      * 5 runs the tracking check.
      */
+    @JvmField
     var locationMode: Int = 0
+    @JvmField
     var locationPopup: PopupWindow? = null
     /**
      * Set once a blocking update or unavailable page is shown, and never reset in this class.
      */
+    @JvmField
     var updateShown: Boolean = false
-    var trackingAlert: i.h_2? = null
+    @JvmField
+    var trackingAlert: AlertDialog? = null
+    @JvmField
     var toolbar: Toolbar? = null
+    @JvmField
     var tintColor: Int = 0
+    @JvmField
     var hideBarsTask: SwitchTask? = null
 
 
     /**
-     * If L() is true the alert is dropped silently. With remove set, an alert already shown under
-     * the same tag is dismissed first so only one stays up.
+     * If the state is saved the alert is dropped silently. With remove set, an alert already shown
+     * under the same tag is dismissed first so only one stays up.
      */
-    fun showAlert(dialog: i.h_2?, tag: String?, cancel: Boolean, remove: Boolean) {
-        if (fragmentManager!!.L()) return
+    fun showAlert(dialog: AlertDialog?, tag: String?, cancel: Boolean, remove: Boolean) {
+        if (fragmentManager!!.isStateSaved) return
         if (remove) {
             val existing = fragmentManager!!.findFragmentByTag(tag) as AlertDialogFragment?
             if (existing != null) existing.dismissAllowingStateLoss()
@@ -149,19 +167,19 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
     }
 
     fun showTrackingPrompt() {
-        val builder = i.g_2(this, 2132017472)
-        builder.a.c = 2131231166
-        val titled = builder.setTitle("You seem to be at " + AppState.resort.appDisplayName())
+        val builder = AlertDialog.Builder(this, 2132017472)
+        builder.setIcon(2131231166)
+        val titled = builder.setTitle("You seem to be at " + MainApplication.storage!!.getDisplayName())
         val message =
-            if (AppState.resort.tracksActivities) "Would you like to track your activity?" else "Would you like to track your runs?"
-        val params = titled.a
-        params.g = message
-        params.c = 2131755008
-        titled.b("Start Tracking", TrackingClickListener(
+            if (MainApplication.storage!!.loggingDownhill) "Would you like to track your activity?" else "Would you like to track your runs?"
+        val params = titled
+        params.setMessage(message)
+        params.setIcon(2131755008)
+        titled.setPositiveButton("Start Tracking", TrackingClickListener(
             this,
             0
         ))
-        titled.a("Not Now", TrackingClickListener(
+        titled.setNegativeButton("Not Now", TrackingClickListener(
             this,
             1
         ))
@@ -173,19 +191,18 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
 
     fun setSystemBarsVisible(show: Boolean) {
         val decorView = window.decorView
-        val controller = J.c(decorView)
+        val controller = WindowCompat.getInsetsController(window, decorView)
         // Nothing happens, tracker included, when no controller is available for the decor view.
         if (controller != null) {
-            val impl = controller.a
             if (show) {
-                (impl.b as WindowInsetsController).show(519)
+                controller.show(WindowInsetsCompat.Type.systemBars())
                 // The tracker state flips together with the bars because toggleBars reads it back
-                // through E(). Showing and hiding must stay paired with c0 and y.
-                tracker!!.c0()
+                // through isShowing. Showing and hiding must stay paired with show and hide.
+                tracker!!.show()
                 return
             }
-            (impl.b as WindowInsetsController).hide(519)
-            tracker!!.y()
+            controller.hide(WindowInsetsCompat.Type.systemBars())
+            tracker!!.hide()
         }
     }
 
@@ -196,19 +213,19 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
 
     fun signInError(result: Any?, ex: Exception) {
         if (result == null) {
-            AppState.showError(ex)
+            MainApplication.showError(ex)
             return
         }
-        val builder = i.g_2(this, 2132017472)
-        builder.a.c = 2131755008
+        val builder = AlertDialog.Builder(this, 2132017472)
+        builder.setIcon(2131755008)
         val titled = builder.setTitle(ex.message)
         // A non-null result requires ex to have a cause, whose message becomes the body.
-        titled.a.g = ex.cause!!.message
-        builder.b(if (AccountManager.getInstance().savedAccount() != null) "Sign In" else "Sign Up", TrackingClickListener(
+        titled.setMessage(ex.cause!!.message)
+        builder.setPositiveButton(if (AccountManager.getInstance().savedAccount() != null) "Sign In" else "Sign Up", TrackingClickListener(
             this,
             2
         ))
-        builder.a("Later", DismissClickListener(0))
+        builder.setNegativeButton("Later", DismissClickListener(0))
         showAlert(builder.create(), "Signin Alert", false, true)
     }
 
@@ -216,7 +233,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         // Phones lock to 5 (SCREEN_ORIENTATION_NOSENSOR) unless the fragment sets "rotatable".
         // Tablets and rotatable fragments use "orientation", defaulting to 4 (SENSOR). Fragment
         // arguments must be non-null.
-        if (!AppState.isTablet && !newFragment.arguments!!.getBoolean(
+        if (!MainApplication.isTablet && !newFragment.arguments!!.getBoolean(
                 "rotatable",
                 false
             )
@@ -232,25 +249,18 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
      * it. A record already marked for the back stack is rejected.
      */
     fun addFragment(add: DialogFragment, tag: String?) {
-        val transaction = BackStackRecord(fragmentManager!!)
-        transaction.d(0, add, tag, 1)
-        if (transaction.g) {
-            throw IllegalStateException("This transaction is already being added to the back stack")
-        }
-        transaction.h = false
-        transaction.q.z(transaction, true)
+        val transaction = fragmentManager!!.beginTransaction()
+        transaction.add(add, tag)
+        transaction.commitNowAllowingStateLoss()
     }
 
     fun replaceFragment(newFragment: Fragment) {
-        val transaction = BackStackRecord(fragmentManager!!)
-        transaction.b = android.R.anim.slide_in_left
-        transaction.c = android.R.anim.slide_out_right
-        transaction.d = android.R.anim.slide_in_left
-        transaction.e = android.R.anim.slide_out_right
+        val transaction = fragmentManager!!.beginTransaction()
+        transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right)
         // The back-stack entry is named after the fragment's class.
         transaction.addToBackStack(newFragment.javaClass.getSimpleName())
-        transaction.d(R.id.fragmentContainerView, newFragment, null, 1)
-        transaction.f(false)
+        transaction.add(R.id.view_controller_fragment, newFragment, null)
+        transaction.commit()
     }
 
     fun showFragmentWithTitle(newFragment: Fragment, titleString: String) {
@@ -264,24 +274,24 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         val popup = PopupWindow(view, -2, -2)
         popup.isFocusable = true
         popup.elevation = 5.0f
-        popup.showAtLocation(findViewById<View>(R.id.fragmentContainerView), 17, 0, yOffset)
-        findViewById<View>(2131362633).foreground = AppState.resources.getDrawable(2131231125)
+        popup.showAtLocation(findViewById<View>(R.id.view_controller_fragment), 17, 0, yOffset)
+        findViewById<View>(2131362633)!!.foreground = MainApplication.appResources!!.getDrawable(2131231125)
         popup.setOnDismissListener(v_2(this, 1))
     }
 
     fun toggleBars() {
         // The pending auto-hide is cancelled first so it cannot undo a manual toggle.
         handler!!.removeCallbacks(this.hideBarsTask!!)
-        val barsShowing = tracker!!.E()
-        val current = fragmentManager!!.findFragmentById(R.id.fragmentContainerView)
+        val barsShowing = tracker!!.isShowing
+        val current = fragmentManager!!.findFragmentById(R.id.view_controller_fragment)
         if (barsShowing) {
-            tracker!!.y()
+            tracker!!.hide()
             if (current is TouchListener) {
                 current.showBars(false)
                 return
             }
         } else {
-            tracker!!.c0()
+            tracker!!.show()
             if (current is TouchListener) current.showBars(true)
         }
     }
@@ -290,7 +300,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         // Returns null while the window lacks focus, e.g. when a dialog is up. Otherwise the list
         // is scanned from the end so the most recently added visible fragment wins.
         if (hasWindowFocus()) {
-            val fragments = fragmentManager!!.c.f()
+            val fragments = fragmentManager!!.fragments
             var index = fragments.size
             while (--index >= 0) {
                 val fragment = fragments[index] as Fragment
@@ -304,9 +314,9 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         val handler = this.handler!!
         val task = this.hideBarsTask!!
         handler.removeCallbacks(task)
-        tracker!!.c0()
+        tracker!!.show()
         setBottomNavVisible(!this.toolbarHidden)
-        val newFragment = fragmentManager!!.findFragmentById(R.id.fragmentContainerView)
+        val newFragment = fragmentManager!!.findFragmentById(R.id.view_controller_fragment)
         // Auto-hide after 5000 ms is scheduled only for fragments that react to touches. Other
         // screens keep the bars.
         if (newFragment is TouchListener) {
@@ -316,7 +326,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
     }
 
     fun showDialogFragment(dialogFragment: DialogFragment, tag: String?) {
-        val ft: FragmentTransaction = BackStackRecord(fragmentManager!!)
+        val ft: FragmentTransaction = fragmentManager!!.beginTransaction()
         // Adding to the back stack lets Back dismiss the dialog by popping the entry.
         ft.addToBackStack(null)
         dialogFragment.show(ft, tag)
@@ -367,7 +377,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppState.toast(0, "Class not Found: " + className)
+                MainApplication.showToast(0, "Class not Found: " + className)
                 // If the factory succeeded but setting the title threw, the created fragment is
                 // still returned, without a title. A missing or non-Fragment class yields null.
                 return fragment
@@ -383,12 +393,12 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
     fun requestPermissionFromUser(permission: String) {
         val index = Arrays.asList(*PERMISSIONS).indexOf(permission)
 
-        // When F.b_2.b is false for a permission asked before, the system request is skipped and
-        // the app's details screen in Settings opens instead.
-        if (!F.b_2.b(
+        // When shouldShowRequestPermissionRationale is false for a permission asked before, the
+        // system request is skipped and the app's details screen in Settings opens instead.
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(
                 this,
                 permission
-            ) && AppPrefs.askedPermissions.contains(permission)
+            ) && AppPrefs.prefs.contains(permission)
         ) {
             val appSettings = Intent()
             appSettings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -397,26 +407,26 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         } else if (permission == Manifest.permission.ACCESS_FINE_LOCATION) {
             // Fine location is requested together with coarse, since Android 12 and later reject a
             // fine-only request.
-            F.b_2.a(
+            ActivityCompat.requestPermissions(
                 this, arrayOf<String>(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ), index
             )
         } else if (permission == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
-            F.b_2.a(
+            ActivityCompat.requestPermissions(
                 this,
                 arrayOf<String>(Manifest.permission.ACCESS_BACKGROUND_LOCATION), index
             )
         } else if (permission == Manifest.permission.READ_CONTACTS) {
-            F.b_2.a(
+            ActivityCompat.requestPermissions(
                 this,
                 arrayOf<String>(Manifest.permission.READ_CONTACTS), index
             )
         } else if (permission == Manifest.permission.POST_NOTIFICATIONS) {
             // CAMERA has no branch, so for it this method does nothing unless the settings path
             // above applies.
-            F.b_2.a(
+            ActivityCompat.requestPermissions(
                 this,
                 arrayOf<String>(Manifest.permission.POST_NOTIFICATIONS), index
             )
@@ -428,16 +438,16 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
      * returns false, so the caller has to act again after the grant arrives.
      */
     fun requestPermission(permission: String): Boolean {
-        if (G.a_2.checkSelfPermission(this, permission) == 0) return true
+        if (ContextCompat.checkSelfPermission(this, permission) == 0) return true
 
-        val askedOnce = AppPrefs.askedPermissions.contains(permission)
+        val askedOnce = AppPrefs.prefs.contains(permission)
         // Background location is excluded here so it always goes through its onboarding page
         // below, even after a previous ask.
-        if (askedOnce && !F.b_2.b(this, permission)
+        if (askedOnce && !ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
             && permission != Manifest.permission.ACCESS_BACKGROUND_LOCATION
         ) {
             if (permission == Manifest.permission.POST_NOTIFICATIONS) {
-                val dict = AppUtils.loadDictionary(null, "Permission_NotificationsRepeatCall") as Dictionary
+                val dict = AppUtils.loadPlist(null, "Permission_NotificationsRepeatCall") as Dictionary
                 val fragment = OnboardingFragment()
                 val bundle = Bundle()
                 bundle.putBoolean("rotatable", false)
@@ -449,24 +459,24 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             }
             // Requires the permission to be in PERMISSIONS; -1 indexes out of bounds.
             val infoIndex = Arrays.asList(*PERMISSIONS).indexOf(permission)
-            val builder = i.g_2(this, 2132017472)
-            builder.a.c = 2131231166
+            val builder = AlertDialog.Builder(this, 2132017472)
+            builder.setIcon(2131231166)
             val titled = builder.setTitle(PERMISSION_DENIED_TITLES[infoIndex])
-            val params = titled.a
-            params.g =
-                AppState.resort.appDisplayName() + " is not authorized to " + PERMISSION_DENIED_MESSAGES[infoIndex] + ". Please go to your device settings to grant permission."
-            params.c = 2131755008
-            titled.b("Settings…", PermissionClickListener(this, permission, 1))
-            titled.a("Cancel", AlertClickListener(16))
+            val params = titled
+            params.setMessage(
+                MainApplication.storage!!.getDisplayName() + " is not authorized to " + PERMISSION_DENIED_MESSAGES[infoIndex] + ". Please go to your device settings to grant permission.")
+            params.setIcon(2131755008)
+            titled.setPositiveButton("Settings…", PermissionClickListener(this, permission, 1))
+            titled.setNegativeButton("Cancel", AlertClickListener(16))
             showAlert(builder.create(), "PermissionAlert", false, false)
             return false
         }
         if (permission == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
             // Chooses the text by whether fine location is already granted, so the page asks for
             // the right step.
-            val dict = AppUtils.loadDictionary(
+            val dict = AppUtils.loadPlist(
                 null,
-                if (G.a_2.checkSelfPermission(
+                if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.ACCESS_FINE_LOCATION
                     ) == 0
@@ -482,7 +492,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             return false
         }
         if (permission == Manifest.permission.POST_NOTIFICATIONS) {
-            val dict = AppUtils.loadDictionary(null, "Permission_NotificationsFirstCall") as Dictionary
+            val dict = AppUtils.loadPlist(null, "Permission_NotificationsFirstCall") as Dictionary
             val fragment = OnboardingFragment()
             val bundle = Bundle()
             bundle.putBoolean("rotatable", false)
@@ -493,17 +503,17 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             return false
         }
         val infoIndex = Arrays.asList(*PERMISSIONS).indexOf(permission)
-        val builder = i.g_2(this, 2132017472)
-        builder.a.c = 2131231166
+        val builder = AlertDialog.Builder(this, 2132017472)
+        builder.setIcon(2131231166)
         val titled = builder.setTitle(PERMISSION_TITLES[infoIndex])
-        val params = titled.a
-        params.g = PERMISSION_EXPLANATIONS[infoIndex]
-        params.c = 2131755008
-        titled.b(
+        val params = titled
+        params.setMessage(PERMISSION_EXPLANATIONS[infoIndex])
+        params.setIcon(2131755008)
+        titled.setPositiveButton(
             "Continue…",
             PermissionClickListener(this, permission, 0)
         )
-        titled.a("Not Now", AlertClickListener(15))
+        titled.setNegativeButton("Not Now", AlertClickListener(15))
         showAlert(builder.create(), "PermissionAlert", false, false)
         return false
     }
@@ -543,11 +553,11 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                         intent.setData(
                             Uri.parse(
                                 "https://www.google.com/maps/dir/?api=1&destination="
-                            + AppState.resort.info.getString("directionsBase") + "&travelmode=driving")
+                            + MainApplication.storage!!.settings.getString("directionsBase") + "&travelmode=driving")
                         )
                         startActivity(intent)
                     } catch (e: Exception) {
-                        AppState.toast(0, "Unable to Open URL")
+                        MainApplication.showToast(0, "Unable to Open URL")
                     }
                     return true
                 }
@@ -562,54 +572,53 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                     // Links flagged thirdPartyWarning need confirmation before the other app
                     // opens.
                     if (link.get("thirdPartyWarning") != null) {
-                        val builder = i.g_2(this, 2132017472)
+                        val builder = AlertDialog.Builder(this, 2132017472)
                         val titled = builder.setTitle("Third Party App")
-                        titled.a.c = 2131231166
-                        titled.a.g =
-                            "You will be taken to “" + link.getString("appName") + ",” a separate app from a different provider."
-                        titled.b(
+                        titled.setIcon(2131231166)
+                        titled.setMessage(
+                            "You will be taken to “" + link.getString("appName") + ",” a separate app from a different provider.")
+                        titled.setPositiveButton(
                             "Open",
                             DeleteClickListener(this, launch, 3)
                         )
-                        titled.a("Cancel", AlertClickListener(17))
+                        titled.setNegativeButton("Cancel", AlertClickListener(17))
                         showAlert(builder.create(), "ThirdPartyAlert", false, true)
                     } else startActivity(launch)
                 } else {
-                    val builder = i.g_2(this, 2132017472)
+                    val builder = AlertDialog.Builder(this, 2132017472)
                     val titled = builder.setTitle("Missing App")
-                    titled.a.c = 2131231166
-                    titled.a.g =
-                        "To use this feature you must install the “" + link.getString("appName") + "” app."
-                    titled.b("Install", DictionaryClickListener(
+                    titled.setIcon(2131231166)
+                    titled.setMessage(
+                        "To use this feature you must install the “" + link.getString("appName") + "” app.")
+                    titled.setPositiveButton("Install", DictionaryClickListener(
                         this,
                         link,
                         1
                     ))
-                    titled.a("Cancel", AlertClickListener(18))
+                    titled.setNegativeButton("Cancel", AlertClickListener(18))
                     showAlert(builder.create(), "MissingAppAlert", false, true)
                 }
                 return true
             } else return false
         } else try {
-            // The link opens in a Custom Tab when u2.f_2.k returns non-null, and falls back to a
-            // plain ACTION_VIEW intent otherwise. Both paths report true, even when opening fails.
-            if (u2.f_2.k(this) != null) {
-                val customTabsIntent = E0.v_2()
-                val colorScheme = customTabsIntent.d as Y2.i_2
+            // The link opens in a Custom Tab when a Custom Tabs provider is installed, and falls back
+            // to a plain ACTION_VIEW intent otherwise. Both paths report true, even when opening fails.
+            if (CustomTabsClient.getPackageName(this, null) != null) {
+                val customTabsIntent = CustomTabsIntent.Builder()
+                val colorScheme = CustomTabColorSchemeParams.Builder()
                 // OR with -0x1000000 (0xFF000000) forces a fully opaque color, e.g. 0x00336699
                 // becomes 0xFF336699.
-                colorScheme.b = AppState.resources.getColor(2131099684) or -0x1000000
-                colorScheme.c = AppState.resources.getColor(2131099685)
-                val builderIntent = customTabsIntent.c as Intent
-                customTabsIntent.a = 2
-                builderIntent.putExtra("android.support.customtabs.extra.SHARE_MENU_ITEM", false)
-                customTabsIntent.b = true
+                colorScheme.setToolbarColor(MainApplication.appResources!!.getColor(2131099684) or -0x1000000)
+                colorScheme.setSecondaryToolbarColor(MainApplication.appResources!!.getColor(2131099685))
+                customTabsIntent.setDefaultColorSchemeParams(colorScheme.build())
+                customTabsIntent.setShareState(CustomTabsIntent.SHARE_STATE_OFF)
+                customTabsIntent.setInstantAppsEnabled(true)
 
-                val customBuild = customTabsIntent.a()
+                val customBuild = customTabsIntent.build()
                 val uri = Uri.parse(url)
-                val launchIntent = customBuild.b as Intent
+                val launchIntent = customBuild.intent
                 launchIntent.setData(uri)
-                G.a_2.startActivity(this, launchIntent, customBuild.c as Bundle?)
+                ContextCompat.startActivity(this, launchIntent, customBuild.startAnimationBundle)
                 return true
             }
             val intent = Intent(Intent.ACTION_VIEW)
@@ -623,37 +632,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
 
     fun checkForUpdate(reportOnly: Boolean) {
         // Request the app update info from Play Core
-        val factory = synchronized(c4.b_2::class.java) {
-            if (c4.b_2.a == null) {
-                val appContext = applicationContext
-                val component = k(appContext ?: this, 0.toByte())
-                c4.b_2.a = c4.f_2(component)
-            }
-            c4.b_2.a
-        }
-        val updateManager = factory.a.zza() as c4.e_2
-        val updateService = updateManager.a
-        val appPackage = updateManager.b.packageName
-        val logger = c4.i_2.e
-        val connection = updateService.a
-        val appUpdateInfoTask: Task<Any>
-        // With no service connection the task fails at once with code -9. Level 6 is Log.ERROR.
-        if (connection == null) {
-            val args = arrayOf<Any>(-9)
-            if (Log.isLoggable("PlayCore", 6)) {
-                Log.e("PlayCore", B6.a_2.k(logger.b, "onError(%d)", args))
-            }
-            appUpdateInfoTask = Tasks.forException<Any>(t_2(-9))
-        } else {
-            logger.j("requestUpdateInfo(%s)", appPackage)
-            val source = TaskCompletionSource<Any>()
-            val request = c4.g_2(updateService, source, appPackage, source)
-            val posted = c4.g_2(connection, source, source, request)
-            // The request is posted to the connection's handler, and the result arrives later
-            // through the task listeners.
-            connection.a().post(posted)
-            appUpdateInfoTask = source.task
-        }
+        val appUpdateInfoTask = AppUpdateManagerFactory.create(this).appUpdateInfo
 
         appUpdateInfoTask.addOnSuccessListener(com.google.firebase.messaging.u_2(
             1,
@@ -673,32 +652,30 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             // Tablets show the number with an OK button; phones show the message with a Call
             // button.
             val message =
-                if (AppState.isTablet) String.format(
+                if (MainApplication.isTablet) String.format(
                     "Please call %s",
                     phone.get("number")
                 ) else phone.getString("message")
-            val builder = i.g_2(this, 2132017472)
+            val builder = AlertDialog.Builder(this, 2132017472)
             val titled = builder.setTitle(phone.getString("name"))
-            val params = titled.a
-            params.c = 2131755008
-            params.g = message
-            titled.b("Show Latitude, Longitude", EmergencyClickListener(
+            val params = titled
+            params.setIcon(2131755008)
+            params.setMessage(message)
+            titled.setPositiveButton("Show Latitude, Longitude", EmergencyClickListener(
                 this,
                 3
             ))
-            titled.a(if (AppState.isTablet) "OK" else "Call",
+            titled.setNegativeButton(if (MainApplication.isTablet) "OK" else "Call",
                 DictionaryClickListener(this, phone, 0))
             val sms = phone.getString("sms")
-            val neutralParams = builder.a
+            val neutralParams = builder
             // The neutral button prefers SMS over email, and tablets get neither.
-            if (sms != null && !AppState.isTablet) {
+            if (sms != null && !MainApplication.isTablet) {
                 val listener = EmergencyClickListener(this, 4)
-                neutralParams.l = "Send Location by SMS"
-                neutralParams.m = listener
-            } else if (phone.getString("mailto") != null && !AppState.isTablet) {
+                neutralParams.setNeutralButton("Send Location by SMS", listener)
+            } else if (phone.getString("mailto") != null && !MainApplication.isTablet) {
                 val listener = EmergencyClickListener(this, 5)
-                neutralParams.l = "Send Location by Email"
-                neutralParams.m = listener
+                neutralParams.setNeutralButton("Send Location by Email", listener)
             }
             showAlert(builder.create(), "EmergencyAlert", true, true)
         }
@@ -708,27 +685,21 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         // Passing null instead of savedInstanceState means the framework never restores fragments
         // after recreation. The screen is rebuilt from scratch each time.
         super.onCreate(null)
-        val p = p_2(this)
-        val value = TypedValue()
-        if (getTheme().resolveAttribute(2130969638, value, true)) {
-            if (value.resourceId != 0) setTheme(value.resourceId)
-        }
-        val decorViewGroup = window.decorView as ViewGroup
-        decorViewGroup.setOnHierarchyChangeListener(p.b as D.c_2)
+        this.installSplashScreen()
         this.fragmentManager = supportFragmentManager
+        this.handler = Handler(Looper.getMainLooper())
+        this.hideBarsTask = SwitchTask(this, 3)
 
         // Register this activity as a listener on the fragment manager
-        if (fragmentManager!!.m == null) fragmentManager!!.m =
-            java.util.ArrayList<b0_2>()
-        fragmentManager!!.m.add(this)
+        fragmentManager!!.addOnBackStackChangedListener(this)
 
         // The receiver is tied to this activity and lives from onCreate to onDestroy.
         this.statusReceiver = AppBroadcastReceiver(this, 6)
         this.statusFilter = IntentFilter("android.app.action.APP_BLOCK_STATE_CHANGED")
-        this.statusFilter!!.addAction(SettingsFragment.BROADCAST_ACTION)
-        this.statusFilter!!.addAction(CamReceiver.ACTION_STATUS_CHANGED)
-        this.statusFilter!!.addAction(CamReceiver.ACTION_LOCATION_CHANGED)
-        this.statusFilter!!.addAction(CamReceiver.ACTION_TRACKING_CHANGED)
+        this.statusFilter!!.addAction(SettingsFragment.settingsChangedAction)
+        this.statusFilter!!.addAction(AppContext.pauseTrackingAction)
+        this.statusFilter!!.addAction(AppContext.stopTrackingAction)
+        this.statusFilter!!.addAction(AppContext.resumeTrackingAction)
 
         // On Tiramisu and later, flag 4 is RECEIVER_NOT_EXPORTED. The same receiver is also
         // registered locally, and onDestroy unregisters both.
@@ -739,19 +710,19 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                 4
             )
         } else this.registerReceiver(this.statusReceiver, this.statusFilter)
-        AppState.localBroadcaster.registerReceiver(this.statusReceiver, this.statusFilter)
+        MainApplication.localBroadcaster!!.registerReceiver(this.statusReceiver!!, this.statusFilter!!)
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val rootView = window.decorView
             val listener = CodedListener(11)
-            D_2.k(rootView, listener)
+            ViewCompat.setOnApplyWindowInsetsListener(rootView, listener)
         }
 
         // Account and leaderboard startup is delayed 2000 ms and skipped in local mode.
-        if (!AppState.localMode) {
+        if (!MainApplication.localMode) {
             val leaderManager = LeaderManager.getInstance()
             val accountManager = AccountManager.getInstance()
-            AppState.handler.postDelayed(com.pushwoosh.k.r(accountManager, leaderManager, 14), 2000L)
+            MainApplication.mainHandler.postDelayed(com.pushwoosh.k.r(accountManager, leaderManager, 14), 2000L)
         }
     }
 
@@ -759,7 +730,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         // Both registrations from onCreate are undone here; removing either from one side only
         // leaks or throws.
         this.unregisterReceiver(statusReceiver)
-        AppState.localBroadcaster.unregisterReceiver(this.statusReceiver)
+        MainApplication.localBroadcaster!!.unregisterReceiver(this.statusReceiver!!)
         super.onDestroy()
     }
 
@@ -777,40 +748,22 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                 CloudSync.getInstance().connect()
             } else {
                 CloudSync.getInstance()
-                AppState.showMessage(
+                MainApplication.showWarning(
                     "Unable to Connect with Google Drive",
                     "Logs will be stored locally."
                 )
-                AppState.setLogStorage(0)
+                MainApplication.setUseCloud(0)
             }
         } else if (requestCode == 103) {
             val cloud = CloudSync.getInstance()
-            val defaultStatus = Status.g
-            val result: X2.c_2
-            // Missing data or a missing account yields a failed task carrying the returned status,
-            // or the default when none was returned.
-            if (data == null) {
-                result = X2.c_2(null, defaultStatus)
-            } else {
-                val extraStatus = data.getParcelableExtra<Status>("googleSignInStatus")
-                val extraAccount = data.getParcelableExtra<GoogleSignInAccount>("googleSignInAccount")
-                result = if (extraAccount == null) {
-                    X2.c_2(null, extraStatus ?: defaultStatus)
-                } else {
-                    X2.c_2(extraAccount, Status.e)
-                }
-            }
-            val status = result.a
-            val account = result.b
-            val task = if (status.c() && account != null) Tasks.forResult(account) else Tasks.forException<GoogleSignInAccount>(
-                I_2.m(status)
-            )
+            // A missing account or a failed sign-in yields a failed task carrying the status.
+            val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             task.addOnSuccessListener(CloudSyncListener(cloud, 4))
                 .addOnFailureListener(CodedListener(cloud, 15))
         } else if (requestCode == 151) {
             // Only resultCode 1 is reported; other results pass silently.
             if (resultCode == 1) {
-                AppState.showMessage("Update Failed", "Unable to install update.")
+                MainApplication.showWarning("Update Failed", "Unable to install update.")
             }
         } else super.onActivityResult(requestCode, resultCode, data)
     }
@@ -818,7 +771,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
     public final override fun onPostResume() {
         super.onPostResume()
         // Until startupDone is set, every resume schedules another startup task after 500 ms.
-        if (!AppState.startupDone) AppState.handler.postDelayed(
+        if (!MainApplication.startupDone) MainApplication.mainHandler.postDelayed(
             SwitchTask(this, 2),
             500L
         )
@@ -827,24 +780,24 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
     public final override fun onResume() {
         super.onResume()
 
-        if (!AppState.localMode) {
+        if (!MainApplication.localMode) {
             var configIsValid = false
             // On the day the config is refetched, configIsValid stays false and the update check
             // waits for a later resume. On other days an empty config also skips the check.
             if (!AppUtils.isSameDay(null, AppPrefs.getDate("configurationValidDate_1"))) {
-                AppState.fetchConfig()
+                MainApplication.fetchResortConfig()
             } else {
-                configIsValid = !AppState.config.map.isEmpty()
+                configIsValid = !MainApplication.configDictionary!!.map.isEmpty()
             }
 
             if (configIsValid && !updateShown) {
-                val configDict = AppState.config
+                val configDict = MainApplication.configDictionary!!
 
                 val updateDict = configDict.get("updateConfig") as Dictionary?
                 val systemStatusDict = updateDict!!
 
                 val isUpdate =
-                    systemStatusDict.getInt("appVersionAndroid") > AppState.versionCode
+                    systemStatusDict.getInt("appVersionAndroid") > MainApplication.versionNumber
 
                 val updatePage = Dictionary()
                 updatePage.put("icon512", "image")
@@ -852,7 +805,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                 var requiredFragment: OnboardingFragment? = null
 
                 if (isUpdate &&
-                    (configDict.getBoolean("enableUpdate") || AppState.resort.isPreview())
+                    (configDict.getBoolean("enableUpdate") || MainApplication.storage!!.isSeasonEnded())
                 ) {
                     // If the device meets minOSVersionAndroid, an update page with a button is
                     // shown. Otherwise an OS-upgrade page with no button is shown, and only when
@@ -860,7 +813,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                     if (systemStatusDict.getInt("minOSVersionAndroid") <= android.os.Build.VERSION.SDK_INT) {
                         var titleString = systemStatusDict.getString("headline")
                         if (titleString == null || titleString.isEmpty()) titleString =
-                            "Update " + AppState.resort.appDisplayName() + " to the Latest Version"
+                            "Update " + MainApplication.storage!!.getDisplayName() + " to the Latest Version"
                         updatePage.put(titleString, "headline")
 
                         // On the update path the config must carry a message string. An empty
@@ -868,7 +821,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                         var bodyString = systemStatusDict.getString("message")!!
                         if (bodyString.isEmpty()) {
                             bodyString =
-                                "This version of " + AppState.resort.appDisplayName() +
+                                "This version of " + MainApplication.storage!!.getDisplayName() +
                                         " is out of date. The app must be updated before you can continue.\n\nTap ‘Update…’ to install the latest version."
                         }
                         updatePage.put(bodyString, "body")
@@ -876,8 +829,8 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                         var buttonString = systemStatusDict.getString("buttonTitle")
                         if (buttonString == null || buttonString.isEmpty()) buttonString =
                             "Update…"
-                        requiredFragment = OnboardingFragment.forPage(updatePage, buttonString)
-                    } else if (configDict.getBoolean("requireOSUpdateIfNeeded") || AppState.resort.isPreview()) {
+                        requiredFragment = OnboardingFragment.newSinglePage(updatePage, buttonString)
+                    } else if (configDict.getBoolean("requireOSUpdateIfNeeded") || MainApplication.storage!!.isSeasonEnded()) {
                         val requiredVersion: Int =
                             systemStatusDict.getInt("minOSVersionAndroid")
                         var requiredVersionString: String
@@ -898,19 +851,19 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                         }
 
                         updatePage.put(
-                            AppState.resort.appDisplayName() + " Needs To Be Updated",
+                            MainApplication.storage!!.getDisplayName() + " Needs To Be Updated",
                             "headline"
                         )
                         updatePage.put(
-                            "This version of " + AppState.resort.appDisplayName() + " is out of date. Before you can install the new version your device must be running Android version " + requiredVersionString + " or higher.\n\nPlease update your version of Android then update the app.",
+                            "This version of " + MainApplication.storage!!.getDisplayName() + " is out of date. Before you can install the new version your device must be running Android version " + requiredVersionString + " or higher.\n\nPlease update your version of Android then update the app.",
                             "body"
                         )
-                        requiredFragment = OnboardingFragment.forPage(updatePage, null)
+                        requiredFragment = OnboardingFragment.newSinglePage(updatePage, null)
                     }
-                } else if (AppState.resort.isPreview()) {
+                } else if (MainApplication.storage!!.isSeasonEnded()) {
                     var titleString = systemStatusDict.getString("headline")
                     if (titleString == null || titleString.isEmpty()) titleString =
-                        AppState.resort.appDisplayName() + " Is Temporarily Unavailable"
+                        MainApplication.storage!!.getDisplayName() + " Is Temporarily Unavailable"
                     updatePage.put(titleString, "headline")
 
                     var bodyString = systemStatusDict.getString("message")
@@ -918,7 +871,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                         "An update for the new season will soon be available.\n\nDo not delete the app.\n\nPlease accept our apologies for the inconvenience."
                     updatePage.put(bodyString, "body")
 
-                    requiredFragment = OnboardingFragment.forPage(updatePage, null)
+                    requiredFragment = OnboardingFragment.newSinglePage(updatePage, null)
                 }
 
                 if (requiredFragment != null) {
@@ -936,8 +889,8 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             if (updateShown) return
         }
 
-        NotificationHelper.getInstance()
-        val notifications = NotificationHelper.manager().b.activeNotifications
+        TaskDispatcher.getInstance()
+        val notifications = (getSystemService(NOTIFICATION_SERVICE) as android.app.NotificationManager).activeNotifications
 
         val activeNotifications: List<StatusBarNotification>
         activeNotifications = if (notifications == null) java.util.ArrayList()
@@ -951,13 +904,13 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             // 3) or the tracking prompt (id 4). Other ids on that channel are not acted on.
             if (note.channelId == ".tracking") {
                 if (noteId == 3 || noteId == 2) {
-                    CamReceiver.getInstance()
-                    CamReceiver.showTrackingNotice(
+                    AppContext.getInstance()
+                    AppContext.showTrackingNotice(
                         noteId, note.extras.getString("android.title"),
                         note.extras.getString("android.text")
                     )
                 } else if (noteId == 4) {
-                    AppState.currentActivity.showTrackingPrompt()
+                    MainApplication.currentActivity!!.showTrackingPrompt()
                 }
             } else {
                 try {
@@ -969,15 +922,15 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                 }
             }
 
-            NotificationHelper.manager().a(noteId, null)
+            TaskDispatcher.getNotificationManager().cancel(null, noteId)
         }
-        NotificationHelper.getInstance()
-        NotificationHelper.resetBadge()
+        TaskDispatcher.getInstance()
+        TaskDispatcher.resetBadge()
 
         // This shows a location popup that was built while the activity was in the background.
         if (locationPopup != null && !locationPopup!!.isShowing) {
             locationPopup!!.showAtLocation(
-                findViewById<View>(R.id.fragmentContainerView),
+                findViewById<View>(R.id.view_controller_fragment),
                 Gravity.CENTER,
                 0,
                 -200
@@ -992,13 +945,13 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         this.lastIntentHash = launchIntent.hashCode()
 
         val action = launchIntent.action
-        if (CamReceiver.ACTION_NOTIFICATION == action) {
+        if (AppContext.ACTION_NOTIFICATION == action) {
             val notificationId = launchIntent.getIntExtra("noteType", 0)
             val noteTitle = launchIntent.getStringExtra("title")
             val noteText = launchIntent.getStringExtra("message")
             if (notificationId == 3 || notificationId == 2) {
-                CamReceiver.getInstance()
-                CamReceiver.showTrackingNotice(notificationId, noteTitle, noteText)
+                AppContext.getInstance()
+                AppContext.showTrackingNotice(notificationId, noteTitle, noteText)
             } else if (notificationId == 4) {
                 this.showTrackingPrompt()
             }
@@ -1007,7 +960,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             if (url == null) return
             val host = url.host
             val scheme = url.scheme
-            if (AppState.urlScheme == scheme) {
+            if (MainApplication.urlScheme == scheme) {
                 // The data is cleared so the same link is not handled again if the intent is read
                 // later.
                 this.getIntent().data = null
@@ -1028,16 +981,16 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                         uploader.requestToken("", tokenUrl)
                     } else {
                         val error =
-                            AppUtils.makeError("Strava Connection Error", "Cannot authorize with Strava")
-                        AppState.postEvent(
-                            StravaUploader.EVENT_NAME,
+                            AppUtils.buildError("Strava Connection Error", "Cannot authorize with Strava")
+                        MainApplication.broadcastEvent(
+                            StravaUploader.stravaErrorAction,
                             -1,
                             error
                         )
                     }
                 } else if ("leaderboard" == host) {
                     val leaderManager = LeaderManager.getInstance()
-                    leaderManager.openLink(
+                    leaderManager.joinGroupFromUri(
                         url, LeaderboardClickListener(
                             this,
                             0
@@ -1051,9 +1004,9 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                     if ("/update" == type) {
                         this.checkForUpdate(true)
                     } else if ("/start_tracking" == type) {
-                        CamReceiver.getInstance().sendCommand(4)
+                        AppContext.getInstance().applyMode(4)
                     } else if ("/stop_tracking" == type) {
-                        CamReceiver.getInstance().sendCommand(20)
+                        AppContext.getInstance().applyMode(20)
                     }
                 }
             } else if ("alpine-studio.example" == host) {
@@ -1061,7 +1014,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                     TicketManager.getInstance().addTicket(url.getQueryParameter("ticketcode"))
                 } else if (url.path!!.contains("leaderboard")) {
                     val leaderManager = LeaderManager.getInstance()
-                    leaderManager.openLink(
+                    leaderManager.joinGroupFromUri(
                         url, LeaderboardClickListener(
                             this,
                             1
@@ -1072,16 +1025,16 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         }
     }
 
-    final override fun onLocationChanged(location: Location?) {
+    final override fun onLocationChanged(location: Location) {
         // The spinner is hidden before any branch, so every return path below leaves it off.
-        AppState.showSpinner(null)
+        MainApplication.showSpinner(null)
 
         // Mode 5 is the automatic tracking check. A null fix is ignored silently here, unlike the
         // emergency modes below.
         if (this.locationMode == 5) { // tracking prompt
             if (location != null) {
                 val loc = GeoPoint(location)
-                val zone: PointF = AppState.resort.locate(loc).mapPoint
+                val zone: PointF = MainApplication.storage!!.findNearestGrid(loc).point
                 // The prompt appears only when the fix maps to a positive x and y on the resort
                 // map, and at most once per calendar day. The runTrackCheck stamp is written only
                 // when it appears.
@@ -1097,7 +1050,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             }
         } else {
             if (location == null) {
-                AppState.showMessage(
+                MainApplication.showWarning(
                     "Location Unavailable",
                     "Unable to find your location."
                 )
@@ -1108,7 +1061,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             // use it.
             val phone = ContactActions.getInstance().emergencyContact()
             if (phone == null) {
-                AppState.showMessage(
+                MainApplication.showWarning(
                     "Location not Available",
                     "There was an error retrieving your location."
                 )
@@ -1124,11 +1077,11 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             if (this.locationMode == 1 || this.locationMode == 4) {
                 val popupLayout = layoutInflater.inflate(2131558682, null as ViewGroup?)
                 val latTextView =
-                    popupLayout.findViewById<TextView>(R.id.latitudeValue)
+                    popupLayout.findViewById<TextView>(R.id.latitudeValue)!!
                 val lonTextView =
-                    popupLayout.findViewById<TextView>(R.id.longitudeValue)
+                    popupLayout.findViewById<TextView>(R.id.longitudeValue)!!
                 val timeTextView =
-                    popupLayout.findViewById<TextView>(R.id.timeValue)
+                    popupLayout.findViewById<TextView>(R.id.timeValue)!!
                 latTextView.text = String.format("%.6f", location.latitude)
                 lonTextView.text = String.format("%.6f", location.longitude)
                 timeTextView.text = formattedDate
@@ -1145,8 +1098,8 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                 ))
                 // While the app is in the background the popup is kept but not shown. onResume
                 // shows any existing popup that is not already on screen.
-                if (AppState.appInForeground) locationPopup!!.showAtLocation(
-                    findViewById<View>(R.id.fragmentContainerView),
+                if (MainApplication.isAppForeground) locationPopup!!.showAtLocation(
+                    findViewById<View>(R.id.view_controller_fragment),
                     Gravity.CENTER,
                     0,
                     -200
@@ -1196,7 +1149,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         // take it.
         if (id != 2131362253 && id != 2131362254 && id != 2131362257) {
             if (id == 2131362255) {
-                val onboardingFragment = OnboardingFragment.createIfNeeded(false)
+                val onboardingFragment = OnboardingFragment.newPageFlow(false)
                 if (onboardingFragment != null) {
                     addFragment(onboardingFragment, "obvc")
                 }
@@ -1206,12 +1159,12 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                     aboutIntent.setData(Uri.parse("mailto:"))
                     aboutIntent.putExtra(
                         Intent.EXTRA_EMAIL,
-                        arrayOf<String>(AppState.resort.info.getString("contactEmail"))
+                        arrayOf<String>(MainApplication.storage!!.settings.getString("contactEmail"))
                     )
                     aboutIntent.putExtra(
                         Intent.EXTRA_SUBJECT,
-                        "About " + AppState.appName + " V " +
-                                AppState.versionName + " [" + android.os.Build.MODEL + ", " + android.os.Build.VERSION.RELEASE + "]"
+                        "About " + MainApplication.sessionToken + " V " +
+                                MainApplication.deviceId + " [" + android.os.Build.MODEL + ", " + android.os.Build.VERSION.RELEASE + "]"
                     )
                     startActivity(Intent.createChooser(aboutIntent, "Message To Alpine Studio"))
                     return true
@@ -1227,10 +1180,10 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                         Uri.parse("mailto:")
                     )
                     val appLink =
-                        "https://play.google.com/store/apps/details?id=" + AppState.packageName
+                        "https://play.google.com/store/apps/details?id=" + MainApplication.resourcePackage
                     val appLinkText =
                         "<p>Check out this Android app:</p><p><a href=\"" + appLink + "\">" + appLink + "</a></p>"
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "About " + AppState.appName)
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "About " + MainApplication.sessionToken)
                     shareIntent.putExtra(
                         Intent.EXTRA_TEXT,
                         Html.fromHtml(appLinkText, Html.FROM_HTML_MODE_LEGACY)
@@ -1239,14 +1192,14 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
                     startActivity(
                         Intent.createChooser(
                             shareIntent,
-                            "About " + AppState.appName
+                            "About " + MainApplication.sessionToken
                         )
                     )
                     return true
                 }
                 if (id == 2131361817) { // Rate This App
                     val rateThisIntent = Intent(Intent.ACTION_VIEW)
-                    rateThisIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + AppState.packageName))
+                    rateThisIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + MainApplication.resourcePackage))
                     rateThisIntent.setPackage("com.android.vending")
                     startActivity(rateThisIntent)
                     return true
@@ -1263,7 +1216,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         if (id == 2131362257) { // Max Accuracy guide
             replaceFragment(
                 WebViewController.newInstanceWithString(
-                    AppState.resort.accuracyHelpHtml(),
+                    MainApplication.storage!!.accuracyHelpHtml(),
                     item.title.toString()
                 )
             )
@@ -1272,7 +1225,7 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         // Base guide or GPS guide
         replaceFragment(
             WebViewController.newInstance(
-                "file:///android_asset/help/" + (if (id == 2131362253) AppState.resort.helpPage() else "GPS") + ".html",
+                "file:///android_asset/help/" + (if (id == 2131362253) MainApplication.storage!!.helpPage() else "GPS") + ".html",
                 item.title.toString()
             )
         )
@@ -1291,23 +1244,23 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
         for (index in permissions.indices) {
             if (grantResults[index] == 0) {
                 if (permissions[index] == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
-                    LocationGeofenceManager.getInstance().refresh()
+                    LocationGeofenceManager.getInstance().addGeofences()
                 } else if (permissions[index] == Manifest.permission.ACCESS_FINE_LOCATION) {
-                    val tracking = CamReceiver.getInstance()
+                    val tracking = AppContext.getInstance()
                     // Tracking is restarted only if it was on, and only after a 1000 ms delay. The
                     // grant is re-checked against the app context first.
-                    if (tracking.trackingState != 0 && G.a_2.checkSelfPermission(
-                            AppState.context,
+                    if (tracking.mode != 0 && ContextCompat.checkSelfPermission(
+                            MainApplication.appContext!!,
                             Manifest.permission.ACCESS_FINE_LOCATION
                         ) == 0
                     ) { // re-enable tracking
                         tracking.handler.postDelayed(TrackingTask(tracking, 3), 1000L)
                     }
-                    LocationGeofenceManager.getInstance().refresh()
+                    LocationGeofenceManager.getInstance().addGeofences()
                 }
             } else if (grantResults[index] == -1) {
                 // A denial stores false under the permission's own name as the key.
-                AppPrefs.putBoolean(permissions[index], false)
+                AppPrefs.putBoolean2(permissions[index], false)
             }
         }
     }
@@ -1331,12 +1284,12 @@ abstract class MainActivity : j(), b0_2, O.a_2 {
             Manifest.permission.POST_NOTIFICATIONS
         )
         /**
-         * Built once when the class is first initialized, so AppState.resort must be usable by
+         * Built once when the class is first initialized, so MainApplication.storage must be usable by
          * then. A later resort change is not reflected in this text.
          */
         val PERMISSION_EXPLANATIONS: Array<String?> = arrayOf(
             "To show your location on the trail map, track your location during runs, share your location at the resort with friends, or receive location-specific alerts, the app needs access to your precise location.",
-            "Would you like to receive special messages while you are at " + AppState.resort.resortName() + "? To receive these messages you must allow access to your location all the time so that the app knows when you are at the resort.\n\nWhen you allow access all the time, the app ignores your location outside the resort.",
+            "Would you like to receive special messages while you are at " + MainApplication.storage!!.getResortName() + "? To receive these messages you must allow access to your location all the time so that the app knows when you are at the resort.\n\nWhen you allow access all the time, the app ignores your location outside the resort.",
             "The app needs your permission to access Contacts for phone numbers and email addresses of friends. The app uses contact information only when you invite friends to share locations or to join leaderboard groups.",
             "To access the camera.",
             "To alert you when GPS tracking starts and stops, and when the resort has sent you a message, the app needs your permission to display notifications."

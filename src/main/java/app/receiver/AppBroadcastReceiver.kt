@@ -174,11 +174,11 @@ class AppBroadcastReceiver(
                         // Work happens only when the chosen season differs from the stored one.
                         // Re-sending the same setting does not reset the session or recreate the
                         // activity.
-                        if (MainApplication.storage.summer != pref) {
+                        if (MainApplication.storage!!.summer != pref) {
                             MainApplication.resetSession()
                             // Storage is read again after resetSession rather than reusing the
                             // earlier reference.
-                            val storage = MainApplication.storage
+                            val storage = MainApplication.storage!!
                             // The flag is true when the chosen season disagrees with the one
                             // isInSeason reports.
                             AppPrefs.putBoolean2("pref_manualseason", storage.summer != storage.isInSeason())
@@ -190,7 +190,7 @@ class AppBroadcastReceiver(
 
                     AppContext.pauseTrackingAction == intent.action -> {
                         AppContext.getInstance().applyMode(4)
-                        TaskDispatcher.getNotificationHelper().show(4, null)
+                        TaskDispatcher.getNotificationManager().cancel(4)
                     }
 
                     AppContext.stopTrackingAction == intent.action -> {
@@ -200,7 +200,7 @@ class AppBroadcastReceiver(
                         session.pendingMode = 0
                         session.groupId = 0
                         session.applyMode(20)
-                        TaskDispatcher.getNotificationHelper().show(3, null)
+                        TaskDispatcher.getNotificationManager().cancel(3)
                         activity.dismissAlert("TrackingAlert")
                     }
 
@@ -213,13 +213,13 @@ class AppBroadcastReceiver(
                             // groupId. Otherwise it is cleared before applyMode. For example,
                             // pendingMode 12 with no membership is applied as 4.
                             if ((session.pendingMode and 8) > 0 && LeaderManager.getInstance().findMembershipByGroupId(session.groupId) != null) {
-                                session.sharedGroupId = session.groupId
+                                session.selectedGroup = session.groupId
                             } else {
                                 session.pendingMode = session.pendingMode and 8.inv()
                             }
                             session.applyMode(session.pendingMode)
                         }
-                        TaskDispatcher.getNotificationHelper().show(3, null)
+                        TaskDispatcher.getNotificationManager().cancel(3)
                         activity.dismissAlert("TrackingAlert")
                     }
 
@@ -241,9 +241,9 @@ class AppBroadcastReceiver(
                 val manager = target as CamManager
                 when {
                     ".appToForeground" == intent.action ||
-                            ".networkOn" == intent.action -> manager.refresh()
+                            ".networkOn" == intent.action -> manager.fetchCamsFeed()
 
-                    ".switchSeason" == intent.action -> manager.switchSeason()
+                    ".switchSeason" == intent.action -> manager.reload()
                 }
             }
 
@@ -259,11 +259,11 @@ class AppBroadcastReceiver(
                         if (!storedValue.map.containsKey("value") ||
                             (storedValue.map.containsKey("sourceKey") &&
                                 storedValue.getString("sourceKey").startsWith("internal"))) {
-                            storedValue.put("value", LiftsConfig.openLifts)
+                            storedValue.put(LiftsConfig.openLifts, "value")
                         }
                         // The lifts event is sent even when the stored value was kept. The trails
                         // branch below sends only on change.
-                        MainApplication.sendEvent(AppSession.statusChangedEvent)
+                        MainApplication.sendEvent(AppSession.dataUpdatedAction)
                     }
                     DeviceConfig.trailsUpdatedAction == intent.action -> {
                         // This flag is set if either the open or the groomed entry is rewritten,
@@ -273,18 +273,18 @@ class AppBroadcastReceiver(
                         if (!trailDict.map.containsKey("value") ||
                             (trailDict.map.containsKey("sourceKey") &&
                                 trailDict.getString("sourceKey").startsWith("internal"))) {
-                            trailDict.put("value", DeviceConfig.getInstance().openTrails)
+                            trailDict.put(DeviceConfig.getInstance().openTrails, "value")
                             changed = true
                         }
                         val groomedDict = session.statusValues.get("trailsGroomed") as Dictionary
                         if (!groomedDict.map.containsKey("value") ||
                             (groomedDict.map.containsKey("sourceKey") &&
                                 groomedDict.getString("sourceKey").startsWith("internal"))) {
-                            groomedDict.put("value", DeviceConfig.getInstance().groomedTrails)
+                            groomedDict.put(DeviceConfig.getInstance().groomedTrails, "value")
                             changed = true
                         }
                         if (changed) {
-                            MainApplication.sendEvent(AppSession.statusChangedEvent)
+                            MainApplication.sendEvent(AppSession.dataUpdatedAction)
                         }
                     }
                 }
@@ -300,13 +300,13 @@ class AppBroadcastReceiver(
                         !AppUtils.isRecent(AppPrefs.getDate("lastContactsCheck"))) {
                         contacts.isChecking = true
                         val requestBuilder = Request.Builder()
-                        requestBuilder.e(contacts.url)
+                        requestBuilder.url(contacts.url)
                         // The ETag is sent only when cached contacts exist, so a not-modified
                         // reply always has data to fall back on.
                         if (contacts.cachedContacts != null && AppPrefs.prefs.contains("lastContactsETag")) {
-                            requestBuilder.b("If-None-Match", AppPrefs.getString("lastContactsETag"))
+                            requestBuilder.header("If-None-Match", AppPrefs.getString("lastContactsETag"))
                         }
-                        val request = Request(requestBuilder)
+                        val request = requestBuilder.build()
                         NetworkCache.enqueue(request, TaskDispatcher(contacts, 12))
                     }
                 }
@@ -344,10 +344,10 @@ class AppBroadcastReceiver(
                     AppContext.locationUpdateAction == action -> {
                         // A track log is submitted only with an account and while bit 4 of the
                         // mode is clear.
-                        if (leaderManager.account != null && (AppContext.getInstance().mode and 4) == 0) {
+                        if (leaderManager.currentUserId != null && (AppContext.getInstance().mode and 4) == 0) {
                             val device = DeviceRegistry.instance.find(
                                 AppContext.getInstance().trackOwner,
-                                DeviceRegistry.keyOf(AppContext.getInstance().trackSource),
+                                DeviceRegistry.toLogName(AppContext.getInstance().trackSource),
                             )
                             if (device != null) {
                                 leaderManager.submitTrackLog(device, false, null)
@@ -355,12 +355,12 @@ class AppBroadcastReceiver(
                         }
                     }
                     ".appToForeground" == action -> {
-                        if (leaderManager.account != null) {
+                        if (leaderManager.currentUserId != null) {
                             val deviceId = AppPrefs.getString("pushDeviceID")
                             // The profile is updated when the stored push device ID differs from
                             // the profile's pushwoosh_user_id. A missing stored ID causes no
                             // update.
-                            if (deviceId != null && !deviceId.equals(leaderManager.profile.getString("pushwoosh_user_id"))) {
+                            if (deviceId != null && !deviceId.equals(leaderManager.currentUserInfo.getString("pushwoosh_user_id"))) {
                                 leaderManager.updateProfile(null, CamImageHolder(22))
                             }
                         }
@@ -406,7 +406,7 @@ class AppBroadcastReceiver(
                     }
                     "android.os.action.POWER_SAVE_MODE_CHANGED" == intent.action -> {
                         // "power" is the PowerManager system service name.
-                        val powerManager = MainApplication.appContext.getSystemService("power") as PowerManager
+                        val powerManager = MainApplication.appContext!!.getSystemService("power") as PowerManager
                         powerManager.getLocationPowerSaveMode()
                         // Tracking resumes only when both battery saver and location power-save
                         // mode are off. It must be off in both, not just one of them.
@@ -439,12 +439,12 @@ class AppBroadcastReceiver(
                         if (!noticeManager.isChecking && MainApplication.isNetworkAvailable()) {
                             noticeManager.isChecking = true
                             val requestBuilder = Request.Builder()
-                            requestBuilder.e(String.format(noticeManager.urlFormat, MainApplication.storage.getContactsId()))
+                            requestBuilder.url(String.format(noticeManager.urlFormat, MainApplication.storage!!.getContactsId()))
                             // Unlike the contacts check, the ETag is sent whenever one is stored.
                             if (AppPrefs.prefs.contains("lastNoticeETag")) {
-                                requestBuilder.b("If-None-Match", AppPrefs.getString("lastNoticeETag"))
+                                requestBuilder.header("If-None-Match", AppPrefs.getString("lastNoticeETag"))
                             }
-                            val request = Request(requestBuilder)
+                            val request = requestBuilder.build()
                             NetworkCache.enqueue(request, TaskDispatcher(noticeManager, 14))
                         }
                     }
@@ -460,10 +460,10 @@ class AppBroadcastReceiver(
                     // Tags are fetched at most once per day, keyed on tagsCheckDate.
                     if (!AppUtils.isSameDay(null, lastCheck)) {
                         val requestBuilder = Request.Builder()
-                        requestBuilder.e(manager.tagsUrl)
+                        requestBuilder.url(manager.tagsUrl)
                         // The stored app auth token is sent as a Bearer credential.
-                        requestBuilder.a("Authorization", "Bearer " + AppPrefs.getString("appAuthToken"))
-                        val request = Request(requestBuilder)
+                        requestBuilder.addHeader("Authorization", "Bearer " + AppPrefs.getString("appAuthToken"))
+                        val request = requestBuilder.build()
                         NetworkCache.fetch(request, RequestCallback(manager, 4))
                     }
                 }

@@ -48,14 +48,14 @@ import streams.WrappedOutputStream;
 
 import plist.Dictionary;
 
-import net.MainThread;
-import net.Parsers;
-import net.RequestTask;
+import app.core2.MainApplication;
+import app.core2.AppUtils;
+import app.analytics.SwitchTask;
 
 import tasks.ConfigStore;
-import tasks.ResultRunnable;
+import app.analytics.DispatchTask;
 
-import errors.ErrorRunnable;
+import androidx.work.impl.model.Preference;
 
 import collection.IndexedMap;
 import collection.SparseLongMap;
@@ -63,7 +63,7 @@ import collection.Tombstone;
 
 import files.FileStore;
 
-import sql.SqlQuery;
+import androidx.room.RoomSQLiteQuery;
 
 import constraint.ConstraintEntry;
 import constraint.CustomAttributes;
@@ -689,14 +689,14 @@ public class TaggedHolder implements SectionConsumer,
         }
     }
     public Long queryLongValue(String key){
-        final SqlQuery _statement = SqlQuery.acquire(1, "SELECT long_value FROM Preference where `key`=?");
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT long_value FROM Preference where `key`=?", 1);
         int _argIndex = 1;
-        _statement.bind(_argIndex, key);
+        _statement.bindString(_argIndex, key);
         // Returns null when no row matches or the stored value is SQL NULL. The cursor and
         // statement are always released.
         final WorkDatabase __db = (WorkDatabase)primary;
-        __db.b();
-        final Cursor _cursor = __db.m(_statement);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = __db.query(_statement);
         try {
             final Long _result;
             if (_cursor.moveToFirst()) {
@@ -718,34 +718,34 @@ public class TaggedHolder implements SectionConsumer,
     }
     public void insertInTransaction(Preference preference){
         final WorkDatabase __db = (WorkDatabase)primary;
-        __db.b();
-        // The insert runs between c() and k(); p() is reached only if the insert does not throw.
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        // The insert runs between begin and end; success is marked only if the insert does not throw.
+        __db.beginTransaction();
         try {
             ((PreferenceInsertAdapter)secondary).insert(preference);
-            __db.p();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.k();
+            __db.endTransaction();
         }
     }
     @Override
     public void onFailure(Call call, IOException e) {
-        RequestTask.fail((RequestTask) secondary, e);
+        MainApplication.mainHandler.post(new SwitchTask(e, 11));
     }
 
     @Override
     public void onResponse(Call call, Response response) {
-        RequestTask task = (RequestTask) secondary;
+        // Failures go to SwitchTask 11, the Strava error report.
         try {
-            final ResponseBody body = response.g;
+            final ResponseBody body = response.body();
             try {
-                Dictionary parse = (Dictionary) Parsers.parse(body.v());
-                // Success needs both response.q and a body with no "error" key; otherwise an error
-                // runnable is posted instead.
-                if (response.q && !parse.map.containsKey("error")) {
-                    MainThread.handler.post(new ResultRunnable(this, parse, 11, false));
+                Dictionary parse = (Dictionary) AppUtils.parse(body.string());
+                // Success needs both a 2xx status and a body with no "error" key; otherwise a
+                // Strava error is posted instead.
+                if (response.isSuccessful() && !parse.map.containsKey("error")) {
+                    MainApplication.mainHandler.post(new DispatchTask(this, parse, 11, false));
                 } else {
-                    MainThread.handler.post(new ErrorRunnable(parse, response.d, 6));
+                    MainApplication.mainHandler.post(new SwitchTask(new IOException(parse.getString("message") + " [" + response.code() + "]"), 11));
                 }
             } catch (Throwable failure) {
                 // On a parse failure the body is closed before rethrowing, and a close failure is
@@ -764,7 +764,7 @@ public class TaggedHolder implements SectionConsumer,
 
             body.close();
         } catch (Exception error) {
-            RequestTask.fail(task, error);
+            MainApplication.mainHandler.post(new SwitchTask(error, 11));
         }
     }
 

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.R;
@@ -55,19 +55,19 @@ public class TabViewController extends MainActivity {
         Toolbar hiddenToolbar = findViewById(R.id.hidden_toolbar);
         hiddenToolbar.setVisibility(View.GONE);
         this.toolbar.setVisibility(View.VISIBLE);
-        MainActivity.tintColor = MainApplication.resources.getColor(R.color.barBackground);
+        this.tintColor = MainApplication.appResources.getColor(R.color.barBackground);
         this.setSupportActionBar(this.toolbar);
-        this.tracker = this.f();
-        this.tracker.Q();
+        this.tracker = this.getSupportActionBar();
+        this.tracker.setDisplayShowHomeEnabled(true);
         // The logo is set only once storage has loaded.
         if (MainApplication.storage.loaded) {
             Drawable logo;
             if (MainApplication.storage.settings.getBoolean("templateLogo")) {
                 logo = MainApplication.getTintedDrawable(R.drawable.ic_logo, MainApplication.storage.barTintColor);
             } else {
-                logo = MainApplication.resources.getDrawable(R.drawable.ic_logo);
+                logo = MainApplication.appResources.getDrawable(R.drawable.ic_logo);
             }
-            this.tracker.X(logo);
+            this.tracker.setLogo(logo);
         }
         this.defaultIcon = MainApplication.getTintedDrawable(R.drawable.ic_home, MainApplication.storage.barTintColor);
         this.viewList = (ListView) findViewById(R.id.view_list);
@@ -122,7 +122,7 @@ public class TabViewController extends MainActivity {
         // set the adapter for the list view
         this.viewList.setAdapter(new ListItemAdapter(this, this.pageList));
         // show or hide items based on view state
-        this.refreshActionBar();
+        this.onBackStackChanged();
         // select the first bar item
         this.bottomNavigation.setSelectedItemId(MY_TRIP_VIEW);
         selectTab(MY_TRIP_VIEW);
@@ -137,47 +137,43 @@ public class TabViewController extends MainActivity {
         if (position >= 0) {
             // load fragment for tab item if there is one
             Dictionary barDict = (Dictionary) this.barItems.get(position);
-            Fragment fragment = this.createFragment(barDict);
+            Fragment fragment = this.fragmentForPage(barDict);
             if (fragment != null) {
                 // remove any views from the backstack
                 final FragmentManager fragmentManager = this.fragmentManager;
                 // Popping inclusively with a null name empties the whole back stack before the new
                 // tab is shown.
-                fragmentManager.w(new d0_2(fragmentManager, null, -1, FragmentManager.POP_BACK_STACK_INCLUSIVE), false);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 // add selected fragment
                 applyOrientation(fragment);
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.b = android.R.anim.fade_in;
-                transaction.c = android.R.anim.fade_out;
-                transaction.d = android.R.anim.fade_in;
-                transaction.e = android.R.anim.fade_out;
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
+                        android.R.anim.fade_in, android.R.anim.fade_out);
                 // The fragment must carry arguments with "pageTitle", which is used as its tag;
                 // otherwise this throws.
-                transaction.d(R.id.view_controller_fragment, fragment, fragment.getArguments().getString("pageTitle"), 2);
-                transaction.f(false);
+                transaction.replace(R.id.view_controller_fragment, fragment, fragment.getArguments().getString("pageTitle"));
+                transaction.commit();
                 // Tab 0 is never kept as currentFragment, so it stays null for that tab.
                 if (position > 0) {
                     newFragment = fragment;
                 }
-                this.currentFragment = newFragment;
+                this.primaryFragment = newFragment;
             }
         } else {
             // remove any views from the backstack
             final FragmentManager fragmentManager = this.fragmentManager;
-            fragmentManager.w(new d0_2(fragmentManager, null, -1, FragmentManager.POP_BACK_STACK_INCLUSIVE), false);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // restore list view
             this.viewList.setVisibility(View.VISIBLE);
             // remove all loaded fragments
-            List<Fragment> fragmentList = (List<Fragment>) this.fragmentManager.c.f();
+            List<Fragment> fragmentList = (List<Fragment>) this.fragmentManager.getFragments();
             for (Fragment secondaryFragment : fragmentList) {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                transaction.b = android.R.anim.fade_in;
-                transaction.c = android.R.anim.fade_out;
-                transaction.d = android.R.anim.fade_in;
-                transaction.e = android.R.anim.fade_out;
-                transaction.h(secondaryFragment);
-                transaction.f(false);
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
+                        android.R.anim.fade_in, android.R.anim.fade_out);
+                transaction.remove(secondaryFragment);
+                transaction.commit();
                 // Logged once for each removed fragment, so nothing is logged when none were
                 // loaded.
                 MainApplication.logScreenView("Action", "Main Menu");
@@ -193,39 +189,39 @@ public class TabViewController extends MainActivity {
         if (MainApplication.storage.masterViews.getBoolean("moreFromNavBar")) {
             if (position > 0) {
                 // back arrow icon for bar item views
-                Drawable drawable = MainApplication.resources.getDrawable(R.drawable.ic_abc_ab_back_material);
-                this.tracker.U(drawable);
-                this.tracker.V();
+                Drawable drawable = MainApplication.appResources.getDrawable(R.drawable.ic_abc_ab_back_material);
+                this.tracker.setHomeAsUpIndicator(drawable);
+                this.tracker.setHomeButtonEnabled(true);
             } else if (position == 0) {
                 // always show home icon for "tab 0"
-                this.tracker.U(this.defaultIcon);
-                this.tracker.V();
+                this.tracker.setHomeAsUpIndicator(this.defaultIcon);
+                this.tracker.setHomeButtonEnabled(true);
             } else {
-                this.tracker.T(0);
-                this.tracker.V();
+                this.tracker.setHomeAsUpIndicator(0);
+                this.tracker.setHomeButtonEnabled(true);
             }
-            this.tracker.P(true);
+            this.tracker.setDisplayHomeAsUpEnabled(true);
         } else {
             // The emergency button needs both the setting and an existing emergency contact.
-            if (MainApplication.storage.masterViews.getBoolean("emergencyButton") && ContactActions.getInstance().getEmergencyContact() != null) {
+            if (MainApplication.storage.masterViews.getBoolean("emergencyButton") && ContactActions.getInstance().emergencyContact() != null) {
                 // show the emergency button on the action bar
-                this.tracker.T(R.drawable.ic_emergency);
-                this.tracker.P(true);
+                this.tracker.setHomeAsUpIndicator(R.drawable.ic_emergency);
+                this.tracker.setDisplayHomeAsUpEnabled(true);
             } else {
-                this.tracker.P(false);
+                this.tracker.setDisplayHomeAsUpEnabled(false);
             }
         }
         // Only bar items above 0 show their own title; tab 0 and the list get the default bar
         // look.
         if (position > 0) {
-            this.tracker.R(true);
-            this.tracker.S(false);
+            this.tracker.setDisplayShowTitleEnabled(true);
+            this.tracker.setDisplayUseLogoEnabled(false);
             Dictionary barDict = (Dictionary) this.barItems.get(position);
             String stringName = MainApplication.getStringByName(barDict.getString("baseTitle"));
-            this.tracker.Z(stringName);
+            this.tracker.setTitle(stringName);
         } else {
-            this.tracker.R(false);
-            this.tracker.S(true);
+            this.tracker.setDisplayShowTitleEnabled(false);
+            this.tracker.setDisplayUseLogoEnabled(true);
         }
     }
 
@@ -233,9 +229,8 @@ public class TabViewController extends MainActivity {
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         menu.clear();
-        ArrayList backStack = this.fragmentManager.d;
         // A null back stack counts as empty.
-        int count = backStack != null ? backStack.size() : 0;
+        int count = this.fragmentManager.getBackStackEntryCount();
         // only when no sub page is shown
         if (count == 0) {
             getMenuInflater().inflate(R.menu.settings_menu, menu);
@@ -274,11 +269,11 @@ public class TabViewController extends MainActivity {
             // popped, unlike the inclusive pops in selectTab.
             if (this.toolbarHidden) {
                 // close secondary fragment
-                this.fragmentManager.w(new d0_2(this.fragmentManager, null, -1, 0), false);
+                this.fragmentManager.popBackStack(null, 0);
             } else {
                 if (MainApplication.storage.masterViews.getBoolean("moreFromNavBar") &&
                         this.bottomNavigation.getSelectedItemId() == MY_TRIP_VIEW) {
-                    List<Fragment> fragmentList = (List<Fragment>) this.fragmentManager.c.f();
+                    List<Fragment> fragmentList = (List<Fragment>) this.fragmentManager.getFragments();
                     // Home toggles between tab 0 and the list: loaded fragments are cleared, and
                     // otherwise tab 0 is shown.
                     if (fragmentList.size() > 0) {
@@ -298,16 +293,15 @@ public class TabViewController extends MainActivity {
     }
 
     // set visibility of action bar items
-    public final void refreshActionBar() {
+    public final void onBackStackChanged() {
         // determine if viewing a sub page
         final FragmentManager fragmentManager = this.fragmentManager;
-        ArrayList backStack = fragmentManager.d;
-        int count = backStack != null ? backStack.size() : 0;
+        int count = fragmentManager.getBackStackEntryCount();
         // Any back stack entry counts as a sub page.
         this.toolbarHidden = (count > 0);
         // remember the sub page fragment
         if (this.toolbarHidden) {
-            Fragment fragment = fragmentManager.B(R.id.view_controller_fragment);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.view_controller_fragment);
             if (fragment != null) {
                 this.applyOrientation(fragment);
             }
@@ -329,22 +323,22 @@ public class TabViewController extends MainActivity {
         // configure action bar
         if (this.toolbarHidden) {
             // sub page is being viewed
-            this.tracker.T(0);
-            this.tracker.P(true);
+            this.tracker.setHomeAsUpIndicator(0);
+            this.tracker.setDisplayHomeAsUpEnabled(true);
             if (MainApplication.storage.loaded) {
-                this.tracker.R(true);
-                this.tracker.S(false);
+                this.tracker.setDisplayShowTitleEnabled(true);
+                this.tracker.setDisplayUseLogoEnabled(false);
             }
             // show the page title
-            Fragment activeFragment = fragmentManager.B(R.id.view_controller_fragment);
+            Fragment activeFragment = fragmentManager.findFragmentById(R.id.view_controller_fragment);
             if (activeFragment != null) {
-                this.tracker.W(0);
-                this.tracker.Z(activeFragment.getArguments().getString("pageTitle"));
+                this.tracker.setLogo(0);
+                this.tracker.setTitle(activeFragment.getArguments().getString("pageTitle"));
             }
         } else {
             // Fragments are added without back stack entries, so the selected bar id sets the
             // state. With no fragments, the list state -1 is used.
-            if (this.fragmentManager.c.f().size() > 0) {
+            if (this.fragmentManager.getFragments().size() > 0) {
                 // fragments are loaded: use the selected bar item
                 int index = this.bottomNavigation.getSelectedItemId();
                 this.updateNavigationState(index);
@@ -352,13 +346,13 @@ public class TabViewController extends MainActivity {
                 this.updateNavigationState(-1);
             }
             if (MainApplication.storage.loaded) {
-                this.tracker.R(false);
-                this.tracker.S(true);
+                this.tracker.setDisplayShowTitleEnabled(false);
+                this.tracker.setDisplayUseLogoEnabled(true);
             } else {
                 // While storage is not loaded, the launcher icon and a loading title are shown
                 // instead.
-                this.tracker.W(R.mipmap.ic_launcher);
-                this.tracker.Z(" " + (this.getResources().getString(R.string.loading)));
+                this.tracker.setLogo(R.mipmap.ic_launcher);
+                this.tracker.setTitle(" " + (this.getResources().getString(R.string.loading)));
             }
         }
         this.showBarsTemporarily();

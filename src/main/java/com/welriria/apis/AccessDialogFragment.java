@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import okhttp3.MediaType;
@@ -17,7 +18,7 @@ import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
-import app.analytics.CallbackAdapter;
+import handlers.ResultCallbackImpl;
 import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.MainApplication;
@@ -32,13 +33,13 @@ import plist.Dictionary;
 public class AccessDialogFragment extends DialogFragment {
     public final Dictionary addressDictionary;
     public EditText addressField;
-    public i.h_2 dialog;
+    public AlertDialog dialog;
     public MainActivity activity;
 
     public AccessDialogFragment() {
         // Read in the constructor, so storage.configs must already be loaded when the fragment is
         // created.
-        this.addressDictionary = (Dictionary) MainApplication.storage.configs.get("addressCollectionDictionary");
+        this.addressDictionary = (Dictionary) MainApplication.storage.settings.get("addressCollectionDictionary");
     }
 
     @Override
@@ -57,19 +58,19 @@ public class AccessDialogFragment extends DialogFragment {
 
         messageLabel.setText(addressDictionary.getString("message"));
         Drawable drawable = MainApplication.getDrawableByName(
-                MainApplication.storage.isSummer ? "homebackground_summer" : "homebackground");
+                MainApplication.storage.summer ? "homebackground_summer" : "homebackground");
         backgroundImage.setImageDrawable(drawable);
 
-        final i.g_2 builder = new i.g_2(
+        final AlertDialog.Builder builder = new AlertDialog.Builder(
                 activity, R.style.AlertDialogV7);
 
         // A pageTitle must be passed in the arguments, because getArguments() is used without a
         // null check.
-        builder.setView(addressEntry).setTitle(this.getArguments().getString("pageTitle")).b("Send", null);
+        builder.setView(addressEntry).setTitle(this.getArguments().getString("pageTitle")).setPositiveButton("Send", null);
         // accessMode must be present, since equals is called on it. Skip is offered only in email
         // mode.
         if (addressDictionary.getString("accessMode").equals("email")) {
-            builder.a("Skip", new AlertClickListener(0));
+            builder.setNegativeButton("Skip", new AlertClickListener(0));
             // Stores the time in whole seconds, for example 1234567890123 ms becomes 1234567890.
             AppPrefs.putInt2((int) (System.currentTimeMillis() / 1000L), "emailCheckDate");
         }
@@ -110,13 +111,13 @@ public class AccessDialogFragment extends DialogFragment {
                 params.put("address", dialog.addressField.getText().toString().trim());
                 final String json = params.toString();
                 final RequestCallback callback = new RequestCallback(0);
-                final MediaType type = MediaType.Companion.b("application/json; charset=utf-8");
+                final MediaType type = MediaType.get("application/json; charset=utf-8");
                 final Request.Builder builder = new Request.Builder();
-                builder.e(url);
+                builder.url(url);
                 builder.method("POST", RequestBody.create(json, type));
                 // The POST is queued without waiting for it. Its kind-0 callback only logs HTTP
                 // errors, so the dialog closes whatever the outcome.
-                NetworkCache.enqueue(new Request(builder), new CallbackAdapter(callback));
+                NetworkCache.enqueue(builder.build(), new ResultCallbackImpl(callback, 0));
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
             }

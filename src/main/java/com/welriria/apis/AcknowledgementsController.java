@@ -8,14 +8,14 @@ import app.core2.RefreshScheduler;
 import plist.Dictionary;
 import plist.DictionaryList;
 
-public class AcknowledgementsController extends SectionedListFragment {
+public class AcknowledgementsController extends SectionedListController {
     public DictionaryList acknowledgements;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.acknowledgements =
-                (DictionaryList) AppUtils.loadList(null, "Acknowledgements");
+                (DictionaryList) AppUtils.loadPlist(null, "Acknowledgements");
 
         // Walks from last to first, so removing an entry does not shift the indices still to be
         // visited.
@@ -25,7 +25,7 @@ public class AcknowledgementsController extends SectionedListFragment {
                 final String name = item.getString("name");
                 // The ical4k acknowledgement is kept only when the eventTypeICS setting is set.
                 if (name.equals("ical4k")) {
-                    if (RefreshScheduler.current().settings.getString("eventTypeICS") == null)
+                    if (RefreshScheduler.getInstance().settings.getString("eventTypeICS") == null)
                         this.acknowledgements.remove(index);
                 }
             } catch (Exception ignore) {
@@ -34,7 +34,7 @@ public class AcknowledgementsController extends SectionedListFragment {
     }
 
     @Override
-    public final BaseViewHolder holderForType(int type) {
+    public final BaseRowHolder holderForType(int type) {
         // Every row uses acknowledgement mode 0.
         return new RowViewHolder2(this, 0);
     }
@@ -74,6 +74,6 @@ public class AcknowledgementsController extends SectionedListFragment {
                 license + "<p>" + item.get("url");
         final WebViewController controller =
                 WebViewController.newInstanceWithString(html, item.getString("name"));
-        host.replaceFragment(controller);
+        pa.replaceFragment(controller);
     }
 }

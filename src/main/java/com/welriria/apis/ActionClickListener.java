@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import app.core2.MainApplication;
 import plist.Dictionary;
@@ -50,13 +52,13 @@ public final class ActionClickListener implements View.OnClickListener
                     window.setFocusable(true);
                     window.setElevation(5.0F);
 
-                    View toolbar = controller.host.findViewById(R.id.toolbar);
+                    View toolbar = controller.pa.findViewById(R.id.toolbar);
                     // The toolbar is faded while the popup is open, and the popup gets its own
                     // dismiss listener.
                     toolbar.setForeground(MainApplication.instance.getDrawable(R.drawable.fade));
-                    window.setOnDismissListener(new RangeDismissListener(controller));
+                    window.setOnDismissListener(new LeaderboardDismissListener(controller));
 
-                    View leaderFrame = controller.host.findViewById(R.id.leaderboardFrame);
+                    View leaderFrame = controller.pa.findViewById(R.id.leaderboardFrame);
                     window.showAtLocation(leaderFrame, 17, 0, 0);
                 }
                 break;
@@ -64,7 +66,7 @@ public final class ActionClickListener implements View.OnClickListener
 
             case 1:
             {
-                FormHolder holder = (FormHolder) target;
+                DialogShowListener holder = (DialogShowListener) target;
                 AccessDialogFragment controller = (AccessDialogFragment) holder.fragment;
                 if (!AccessDialogFragment.canSubmitAccess(controller))
                 {
@@ -94,115 +96,24 @@ public final class ActionClickListener implements View.OnClickListener
                     // playlist from mediaSource and starts playback.
                     if (camFragment.playerView.getVisibility() == View.VISIBLE)
                     {
-                        I0.E_2 player = camFragment.player;
-                        if (player.I() == 3 && player.H())
+                        ExoPlayer player = camFragment.player;
+                        if (player.getPlaybackState() == Player.STATE_READY && player.getPlayWhenReady())
                         {
-                            player.c0();
-                            if (player.u0.n == 0)
-                            {
-                                player.c0();
-                                player.Z(1, false);
-                            }
+                            player.pause();
                         }
                         camFragment.playerView.setVisibility(View.GONE);
-                        camFragment.thumbnailView.setVisibility(View.VISIBLE);
+                        camFragment.imageView.setVisibility(View.VISIBLE);
                     }
                     else
                     {
-                        camFragment.thumbnailView.setVisibility(View.GONE);
+                        camFragment.imageView.setVisibility(View.GONE);
                         camFragment.playerView.setVisibility(View.VISIBLE);
 
-                        I0.E_2 player = camFragment.player;
-                        J4.Y_2 mediaItems = J4.H_2.t(camFragment.mediaSource);
-                        player.c0();
-                        ArrayList mediaSources = new ArrayList<>();
-                        for (int i = 0; i < mediaItems.d; i++)
-                        {
-                            mediaSources.add(player.r.b((B0.C_2) mediaItems.get(i)));
-                        }
-                        player.c0();
-                        player.G(player.u0);
-                        player.C();
-                        player.I++;
-
-                        // drop the current playlist and its shuffle entries
-                        ArrayList playlist = player.p;
-                        // Every old playlist entry is removed from the end, and the shuffle order
-                        // is rebuilt without those indexes.
-                        if (!playlist.isEmpty())
-                        {
-                            int size = playlist.size();
-                            for (int i = size - 1; i >= 0; i--)
-                            {
-                                playlist.remove(i);
-                            }
-                            S0.f0_2 shuffleOrder = player.W;
-                            int[] indices = shuffleOrder.b;
-                            // The shuffle order must hold exactly "size" entries in the range 0 to
-                            // size-1, or the copy runs past the end of the new array.
-                            int[] remaining = new int[indices.length - size];
-                            int removed = 0;
-                            for (int i = 0; i < indices.length; i++)
-                            {
-                                int index = indices[i];
-                                if (index >= 0 && index < size)
-                                {
-                                    removed++;
-                                }
-                                else
-                                {
-                                    // Kept entries move up and shift down by "size". For example,
-                                    // [2,0,3,1,4] with size 2 becomes [0,1,2].
-                                    int target = i - removed;
-                                    if (index >= 0)
-                                    {
-                                        index -= size;
-                                    }
-                                    remaining[target] = index;
-                                }
-                            }
-                            // The new order is seeded from the old order's random generator.
-                            player.W = new S0.f0_2(remaining, new Random(shuffleOrder.a.nextLong()));
-                        }
-
-                        ArrayList holders = new ArrayList<>();
-                        for (int i = 0; i < mediaSources.size(); i++)
-                        {
-                            I0.d0_2 sourceHolder = new I0.d0_2((S0.a_2) mediaSources.get(i), player.q);
-                            holders.add(sourceHolder);
-                            // New entries go in from position 0 in source order. After the
-                            // clearing above, they make up the whole playlist.
-                            playlist.add(i, new I0.D_2(sourceHolder.b, sourceHolder.a));
-                        }
-                        player.W = player.W.a(holders.size());
-                        I0.k0_2 timeline = new I0.k0_2(playlist, player.W);
-                        boolean isEmpty = timeline.p();
-                        int windowCount = timeline.d;
-                        if (!isEmpty && -1 >= windowCount)
-                        {
-                            throw new B0.s();
-                        }
-                        int startWindow = timeline.a(player.H);
-                        I0.f0_2 playbackInfo = player.N(player.u0, timeline, player.O(timeline, startWindow, -9223372036854775807L));
-                        int state = playbackInfo.e;
-                        if (startWindow != -1 && state != 1)
-                        {
-                            if (!timeline.p() && startWindow < windowCount)
-                                state = 2;
-                            else
-                                state = 4;
-                        }
-                        I0.f0_2 newInfo = I0.E_2.M(playbackInfo, state);
-                        I0.K internalPlayer = player.l;
-                        long startPositionUs = E0.G_2.I(-9223372036854775807L);
-                        S0.f0_2 order = player.W;
-                        internalPlayer.h.a(17, new I0.H_2(holders, order, startWindow, startPositionUs)).b();
-                        player.a0(newInfo, 0, !player.u0.b.a.equals(newInfo.b.a) && !player.u0.a.p(), 4, player.D(newInfo), -1, false);
-
-                        camFragment.player.Q();
-                        I0.E_2 startedPlayer = camFragment.player;
-                        startedPlayer.c0();
-                        startedPlayer.Z(1, true);
+                        ExoPlayer player = camFragment.player;
+                        player.setMediaItem(camFragment.mediaSource);
+                        camFragment.player.prepare();
+                        ExoPlayer startedPlayer = camFragment.player;
+                        startedPlayer.play();
                     }
                     // The label is refreshed after both showing and hiding.
                     camFragment.updateLabel(camFragment.camIndex);
@@ -359,9 +270,9 @@ public final class ActionClickListener implements View.OnClickListener
                 ImageViewerFragment fragment = (ImageViewerFragment) target;
 
                 FragmentManager fragmentManager = fragment.host.getSupportFragmentManager();
-                fragmentManager.w(new androidx.fragment.app.d0_2(fragmentManager, (String) null, -1, 0), false);
+                fragmentManager.popBackStack(null, 0);
 
-                fragment.host.refreshNavigation(true);
+                fragment.host.setSystemBarsVisible(true);
                 break;
             }
 

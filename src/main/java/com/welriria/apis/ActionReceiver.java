@@ -46,7 +46,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                         AccountManager.ACTION_CHANGED.equals(intent.getAction()) ||
                         SettingsFragment.settingsChangedAction.equals(intent.getAction()) ||
                         LeaderManager.LEADER_GROUPS_UPDATED.equals(intent.getAction())) {
-                    kontroller.activity.invalidateOptionsMenu();
+                    kontroller.pa.invalidateOptionsMenu();
                     kontroller.dataUpdated();
                 } else if (LeaderManager.LEAD_USER_UPDATED.equals(intent.getAction()) ||
                         LeaderManager.LEAD_LOG_POSTED.equals(intent.getAction())) {
@@ -68,17 +68,17 @@ public final class ActionReceiver extends BroadcastReceiver {
 
             case 1: {
                 MapScrollViewController kontroller = (MapScrollViewController) this.target;
-                if (DeviceConfig.CONFIG_UPDATED_ACTION.equals(intent.getAction()) ||
-                        LiftsConfig.LIFTS_UPDATED_ACTION.equals(intent.getAction())) {
+                if (DeviceConfig.trailsUpdatedAction.equals(intent.getAction()) ||
+                        LiftsConfig.updatedAction.equals(intent.getAction())) {
                     kontroller.dataUpdated();
                 } else if (".appToForeground".equals(intent.getAction())) {
-                    MapScrollViewController.resumeFollowingFor(kontroller);
+                    kontroller.resumeFollowing();
                 } else if (".appToBackground".equals(intent.getAction())) {
-                    MapScrollViewController.suspendFollowingFor(kontroller);
+                    kontroller.suspendFollowing();
                 } else if (LeaderManager.GROUP_MEMBER_STATUS_CHANGED.equals(intent.getAction())) {
                     kontroller.updateFollowingState();
                 } else if (LeaderManager.LEADER_GROUPS_UPDATED.equals(intent.getAction())) {
-                    kontroller.activity.invalidateOptionsMenu();
+                    kontroller.pa.invalidateOptionsMenu();
                 }
 
                 break;
@@ -86,8 +86,8 @@ public final class ActionReceiver extends BroadcastReceiver {
 
             case 2: {
                 TrackViewController kontroller = (TrackViewController) this.target;
-                if (AppContext.CONTEXT_CHANGED_ACTION.equals(intent.getAction()) ||
-                        DeviceRegistry.REGISTERED_ACTION.equals(intent.getAction())) {
+                if (AppContext.ACTION_STATE_CHANGED.equals(intent.getAction()) ||
+                        DeviceRegistry.ACTION_DATA_UPDATED.equals(intent.getAction())) {
                     kontroller.dataUpdated();
                 } else if (LeaderManager.LEAD_USER_UPDATED.equals(intent.getAction())) {
                     if (TrackViewController.isModernMode(kontroller)) {
@@ -100,7 +100,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                     // every other value reloads campaigns.
                     int index = (Integer) intent.getSerializableExtra("noteIndex");
 
-                    SectionList.Section section3;
+                    int section3;
                     if (index == 3) {
                         section3 = TrackViewController.findSection(kontroller, "track_milestones");
                     } else {
@@ -114,7 +114,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                         kontroller.reloadRow(indexPath);
                     }
                 } else {
-                    kontroller.activity.invalidateOptionsMenu();
+                    kontroller.pa.invalidateOptionsMenu();
                     kontroller.dataUpdated();
                 }
 
@@ -179,10 +179,10 @@ public final class ActionReceiver extends BroadcastReceiver {
                 ContactViewController kontroller = (ContactViewController) this.target;
                 String action = intent.getAction();
                 if (ContactActions.GROUPS_CHANGED_ACTION.equals(action)) {
-                    DictionaryList groups = ContactActions.getInstance().mergeGroups((DictionaryList) ContactViewController.getContactDictionary(kontroller).get("tags"), ContactViewController.getSelectedTags(kontroller));
+                    DictionaryList groups = ContactActions.getInstance().mergeGroups((DictionaryList) ContactViewController.getMasterDictionary(kontroller).get("tags"), ContactViewController.getSelectedTags(kontroller));
                     // A null merge result leaves the stored contact groups and the view unchanged.
                     if (groups != null) {
-                        ContactViewController.getContactDictionary(kontroller).put("contactGroups", groups);
+                        ContactViewController.getMasterDictionary(kontroller).put("contactGroups", groups);
                         kontroller.dataUpdated();
                     }
                 } else if (ContactActions.CONTACT_CHANGED_ACTION.equals(action) && intent.getIntExtra("noteIndex", -1) == 0) {
@@ -196,7 +196,7 @@ public final class ActionReceiver extends BroadcastReceiver {
             }
 
             case 7: {
-                CloudSync kontroller = (CloudSync) this.target;
+                EventsSection kontroller = (EventsSection) this.target;
                 // As with kind 5, only "noteIndex" 1 is acted on, whatever the action.
                 if (intent.getIntExtra("noteIndex", -1) != 1) {
                     break;
@@ -284,7 +284,7 @@ public final class ActionReceiver extends BroadcastReceiver {
 
             case 13: {
                 LiftsViewController kontroller = (LiftsViewController) this.target;
-                if (LiftsConfig.LIFTS_UPDATED_ACTION.equals(intent.getAction())) {
+                if (LiftsConfig.updatedAction.equals(intent.getAction())) {
                     kontroller.dataUpdated();
                     kontroller.buildTitle();
                 }
@@ -312,7 +312,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                 TicketListController kontroller = (TicketListController) this.target;
 
                 String action = intent.getAction();
-                if (Ticket.TICKETS_UPDATED_ACTION.equals(action)) {
+                if (Ticket.UPDATED_ACTION.equals(action)) {
                     kontroller.dataUpdated();
                     kontroller.endRefresh();
                 }
@@ -320,7 +320,7 @@ public final class ActionReceiver extends BroadcastReceiver {
             }
 
             default:
-                if (DeviceConfig.CONFIG_UPDATED_ACTION.equals(intent.getAction())) {
+                if (DeviceConfig.trailsUpdatedAction.equals(intent.getAction())) {
                     ((TrailViewController) target).setTrailGroups(DeviceConfig.getInstance().trailGroups);
                 }
                 break;

@@ -15,7 +15,7 @@ import app.core2.AppPrefs;
 import app.core2.MainApplication;
 import app.core2.PushCallback;
 import app.core2.PushwooshManager;
-import net.NetworkRequest;
+import okhttp3.Call;
 import plist.Dictionary;
 
 /**
@@ -112,7 +112,7 @@ public final class BackgroundTask implements Runnable {
                     // With no point, or either coordinate exactly 0, a resource text is shown
                     // instead of the minutes.
                     if (pointF == null || ((double) pointF.x) == 0.0d || ((double) pointF.y) == 0.0d) {
-                        int messageId = MainApplication.storage.useAlternateText ? 2131952050 : 2131951983;
+                        int messageId = MainApplication.storage.loggingDownhill ? 2131952050 : 2131951983;
                         appContext.showMessage(MainApplication.appResources.getString(messageId));
                         return;
                     }
@@ -132,7 +132,7 @@ public final class BackgroundTask implements Runnable {
     /**
      * Both arguments are ignored. Kind 8 does nothing.
      */
-    public BackgroundTask(NetworkRequest call, IOException exception) {
+    public BackgroundTask(Call call, IOException exception) {
         this.kind = 8;
     }
 }

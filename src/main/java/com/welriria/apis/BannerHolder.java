@@ -30,7 +30,7 @@ public final class BannerHolder extends ItemHolder {
         super.onClick(v);
 
         AccountManager manager = AccountManager.getInstance();
-        manager.showManageDialog(this.controller.host, false);
+        manager.showManageDialog(this.controller.pa, false);
     }
 
     @Override
@@ -39,13 +39,13 @@ public final class BannerHolder extends ItemHolder {
         Dictionary dictionary = TrackViewController.getDictionaryForSection(controller, path.section);
 
         Dictionary banner = (Dictionary) dictionary.get("header");
-        this.bindHeader(banner);
+        this.bind(banner);
 
         String bannerName = banner.getString("banner");
         Drawable bannerDrawable = MainApplication.getDrawableByName(bannerName);
         bannerView.setImageDrawable(bannerDrawable);
 
-        int foregroundColor = MainApplication.storage.accentColor;
+        int foregroundColor = MainApplication.storage.trackAccentColor;
         bannerView.setColorFilter(foregroundColor);
         // Banner, thumb and second image are all tinted with the accent colour.
         thumbView.setColorFilter(foregroundColor);

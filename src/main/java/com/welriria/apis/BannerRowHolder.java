@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import app.core2.MainApplication;
 
 public final class BannerRowHolder extends ContentHolder {
-    public BannerRowHolder(SectionedListFragment list, int type) {
+    public BannerRowHolder(SectionedListController list, int type) {
         super(list, type);
     }
 

@@ -10,12 +10,12 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Row holder that sends clicks to its owning list and registers the row for a context menu.
  */
-public abstract class BaseRowHolder extends S1.k0_2 implements View.OnClickListener {
+public abstract class BaseRowHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     public abstract void bind(IndexPath indexPath);
 
-    public final SectionedListFragment owner;
+    public final SectionedListController owner;
 
-    public BaseRowHolder(SectionedListFragment list, View v) {
+    public BaseRowHolder(SectionedListController list, View v) {
         super(v);
         list.registerForContextMenu(v);
         v.setOnClickListener(this);
@@ -46,15 +46,15 @@ public abstract class BaseRowHolder extends S1.k0_2 implements View.OnClickListe
         // The debounce time is shared across the whole list, so a tap on another row within 1000
         // ms is also ignored.
         long curTime = SystemClock.elapsedRealtime();
-        SectionedListFragment sectionedListFragment = owner;
+        SectionedListController sectionedListFragment = owner;
         // ignore taps that follow the previous one within a second
-        if (curTime - SectionedListFragment.getLastClickTime(sectionedListFragment) <= 1000) {
+        if (curTime - SectionedListController.getLastClickTime(sectionedListFragment) <= 1000) {
             return;
         }
-        SectionedListFragment sectionedListFragment2 = owner;
+        SectionedListController sectionedListFragment2 = owner;
         // The time is stored before the row is resolved, so a tap on a detached row still starts
         // the one-second window.
-        SectionedListFragment.setLastClickTime(sectionedListFragment2, SystemClock.elapsedRealtime());
+        SectionedListController.setlastClickTime(sectionedListFragment2, SystemClock.elapsedRealtime());
         IndexPath path = currentRow();
         if (path == null) {
             return;
@@ -78,7 +78,7 @@ public abstract class BaseRowHolder extends S1.k0_2 implements View.OnClickListe
     }
 
     public void setEnabledState(boolean flag) {
-        a.setEnabled(flag);
+        itemView.setEnabled(flag);
     }
 
     /**
@@ -86,19 +86,8 @@ public abstract class BaseRowHolder extends S1.k0_2 implements View.OnClickListe
      * adapter. Otherwise it maps the flat position to a section and row.
      */
     public final IndexPath currentRow() {
-        int pos;
-        RecyclerView recyclerView = r;
-        S1.H_2 adapter = null;
-        if (s != null && recyclerView != null) {
-            adapter = recyclerView.getAdapter();
-        }
-        if (adapter == null || (pos = r.K(BaseRowHolder.this)) == -1) {
-            pos = -1;
-        }
-        if (s != adapter) {
-            pos = -1;
-        }
-        if (pos == -1) {
+        int pos = getBindingAdapterPosition();
+        if (pos == RecyclerView.NO_POSITION) {
             return null;
         }
         return owner.rootAdapter.rowAt(pos);

@@ -38,8 +38,8 @@ public class BroadcastFragment extends DialogFragment {
         // The filter is built here and used in onStart. Fragments create their view before
         // onStart, so it is set by then.
         this.filter = new IntentFilter();
-        this.filter.addAction(StravaUploader.errorAction);
-        this.filter.addAction(StravaUploader.authorizedAction);
+        this.filter.addAction(StravaUploader.stravaErrorAction);
+        this.filter.addAction(StravaUploader.stravaAuthorizedAction);
         return view;
     }
 
@@ -48,12 +48,12 @@ public class BroadcastFragment extends DialogFragment {
         super.onStart();
         // Registration is paired with onStart and onStop, so broadcasts are not received while the
         // fragment is stopped.
-        MainApplication.localBroadcaster.c(this.receiver, this.filter);
+        MainApplication.localBroadcaster.registerReceiver(this.receiver, this.filter);
     }
 
     @Override
     public final void onStop() {
-        MainApplication.localBroadcaster.e(this.receiver);
+        MainApplication.localBroadcaster.unregisterReceiver(this.receiver);
         super.onStop();
     }
 }

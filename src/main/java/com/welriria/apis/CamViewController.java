@@ -17,7 +17,7 @@ import plist.Dictionary;
  * Sectioned list with one section per cam. Each section has an image row, plus an info row when
  * the cams root has "itemSeparator".
  */
-public class CamViewController extends SectionedListFragment {
+public class CamViewController extends SectionedListController {
 	public static final String LOG_TAG = "CamView";
 	public int currentPage;
 	private Date lastRefresh;
@@ -73,7 +73,7 @@ public class CamViewController extends SectionedListFragment {
 		// The list also updates when the network comes back, not only on cam updates.
 		this.lFilter.addAction(".networkOn");
 		this.lReceiver = this.receiver;
-		this.placeholder = BitmapFactory.decodeResource(this.host.getResources(), 2131231006);
+		this.placeholder = BitmapFactory.decodeResource(this.pa.getResources(), 2131231006);
 		this.showSeparator = false;
 		// titleInHeader puts each cam's name in the header, otherwise in the footer. Both titles
 		// return the same name.
@@ -114,7 +114,7 @@ public class CamViewController extends SectionedListFragment {
 		fragment.args.putString("pageTitle", title);
 		fragment.args.putInt("camIndex", index.section);
 		fragment.args.putInt("orientation", 6);
-		this.host.replaceFragment(fragment);
+		this.pa.replaceFragment(fragment);
 	}
 	
 	@Override

@@ -26,11 +26,11 @@ public final class ConditionsRowHolder extends BaseRowHolder
     public final TextView[] valueViews = new TextView[2];
 
     public ConditionsRowHolder(ConditionsViewController owner, int kind) {
-        this.kind = kind;
         // Inflated without attaching. The layout must provide the area name and both name/value
         // pairs.
-        View view = owner.vInflater.inflate(R.layout.conditions_row_2, owner.recyclerView, false);
-        super(owner, view);
+        super(owner, owner.vInflater.inflate(R.layout.conditions_row_2, owner.recyclerView, false));
+        this.kind = kind;
+        View view = this.itemView;
 
         this.areaNameView = view.findViewById(R.id.area_name);
         RelativeLayout dynamicLayout1 = view.findViewById(R.id.upper_group);
@@ -56,7 +56,7 @@ public final class ConditionsRowHolder extends BaseRowHolder
                 DictionaryList areaList = AppSession.getInstance().conditions.getList("areas");
                 // The row index selects the area directly. Each area must carry a "temperature"
                 // dictionary, which is used without a null check.
-                Dictionary area = areaList.getDictionary(path.getRow());
+                Dictionary area = areaList.getDictionary(path.row);
                 Dictionary tempInfo = area.getDictionary("temperature");
                 Dictionary windInfo = area.getDictionary("wind");
 
@@ -128,11 +128,11 @@ public final class ConditionsRowHolder extends BaseRowHolder
                     }
                     if (baseSection1 != null) {
                         lowerName = area.getDictionary("areaName").getString("value");
-                        baseSection2 = snowInfo.getDictionary(path.getRow());
+                        baseSection2 = snowInfo.getDictionary(path.row);
                         break;
                     }
                     upperName = area.getDictionary("areaName").getString("value");
-                    baseSection1 = snowInfo.getDictionary(path.getRow());
+                    baseSection1 = snowInfo.getDictionary(path.row);
                 }
 
                 String lowerValue = null;

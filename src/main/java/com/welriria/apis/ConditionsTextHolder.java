@@ -38,7 +38,7 @@ public final class ConditionsTextHolder extends BaseRowHolder {
         secondView = view.findViewById(R.id.second_text);
     }
 
-    public ConditionsTextHolder(SectionedListFragment source, View view) {
+    public ConditionsTextHolder(SectionedListController source, View view) {
         super(source, view);
 
         kind = 1;
@@ -56,7 +56,7 @@ public final class ConditionsTextHolder extends BaseRowHolder {
 
                 // The "titleFirst" preference swaps which view gets the title and which gets the
                 // display date.
-                if (RefreshScheduler.getInstance().prefs.getBooleanPref("titleFirst")) {
+                if (RefreshScheduler.getInstance().settings.getBoolean("titleFirst")) {
                     titleView.setText(dict.getString("eventTitle"));
                     subtitleView.setText(dict.getString("eventDisplayDate"));
                 }
@@ -78,8 +78,8 @@ public final class ConditionsTextHolder extends BaseRowHolder {
 
                 titleView = this.titleView;
 
-                AppSession session = AppSession.current();
-                DictionaryList textSets = session.config.getList("textSets");
+                AppSession session = AppSession.getInstance();
+                DictionaryList textSets = session.conditions.getList("textSets");
 
                 // The row index selects the text set, so the row count must not exceed the size of
                 // "textSets".

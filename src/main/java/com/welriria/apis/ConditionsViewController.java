@@ -129,7 +129,7 @@ public class ConditionsViewController extends SectionedListController {
 
 			case 12: // current conditions text
 				View inflate1 = vInflater.inflate(2131558569, recyclerView, false);
-				EventRowHolder er3 = new EventRowHolder(this, inflate1);
+				ConditionsTextHolder er3 = new ConditionsTextHolder(this, inflate1);
 
 				// The layout has four slots, each a container and two texts, so the arrays hold
 				// exactly four entries.
@@ -138,21 +138,21 @@ public class ConditionsViewController extends SectionedListController {
 				er3.source = new RelativeLayout[4];
 				er3.titleView = (TextView) inflate1.findViewById(2131362796);
 
-				er3.source[0] = (RelativeLayout) inflate1.findViewById(2131362705);
-				er3.firstView[0] = (TextView) inflate1.findViewById(2131362536);
-				er3.secondView[0] = (TextView) inflate1.findViewById(2131362838);
+				((RelativeLayout[]) er3.source)[0] = (RelativeLayout) inflate1.findViewById(2131362705);
+				((TextView[]) er3.firstView)[0] = (TextView) inflate1.findViewById(2131362536);
+				((TextView[]) er3.secondView)[0] = (TextView) inflate1.findViewById(2131362838);
 
-				er3.source[1] = (RelativeLayout) inflate1.findViewById(2131362706);
-				er3.firstView[1] = (TextView) inflate1.findViewById(2131362538);
-				er3.secondView[1] = (TextView) inflate1.findViewById(2131362840);
+				((RelativeLayout[]) er3.source)[1] = (RelativeLayout) inflate1.findViewById(2131362706);
+				((TextView[]) er3.firstView)[1] = (TextView) inflate1.findViewById(2131362538);
+				((TextView[]) er3.secondView)[1] = (TextView) inflate1.findViewById(2131362840);
 
-				er3.source[2] = (RelativeLayout) inflate1.findViewById(2131362707);
-				er3.firstView[2] = (TextView) inflate1.findViewById(2131362540);
-				er3.secondView[2] = (TextView) inflate1.findViewById(2131362842);
+				((RelativeLayout[]) er3.source)[2] = (RelativeLayout) inflate1.findViewById(2131362707);
+				((TextView[]) er3.firstView)[2] = (TextView) inflate1.findViewById(2131362540);
+				((TextView[]) er3.secondView)[2] = (TextView) inflate1.findViewById(2131362842);
 
-				er3.source[3] = (RelativeLayout) inflate1.findViewById(2131362708);
-				er3.firstView[3] = (TextView) inflate1.findViewById(2131362541);
-				er3.secondView[3] = (TextView) inflate1.findViewById(2131362843);
+				((RelativeLayout[]) er3.source)[3] = (RelativeLayout) inflate1.findViewById(2131362708);
+				((TextView[]) er3.firstView)[3] = (TextView) inflate1.findViewById(2131362541);
+				((TextView[]) er3.secondView)[3] = (TextView) inflate1.findViewById(2131362843);
 
 				inflate1.setEnabled(false);
 				return er3;
@@ -162,7 +162,7 @@ public class ConditionsViewController extends SectionedListController {
 
 	@Override
 	public int numberOfRowsInSection(int section) {
-		Dictionary root = AppSession.get().root;
+		Dictionary root = AppSession.getInstance().conditions;
 		Dictionary sectionDict = (Dictionary) this.sections.get(section);
 		DictionaryList areaList = root.getList("areas");
 		int count = 0;
@@ -205,20 +205,20 @@ public class ConditionsViewController extends SectionedListController {
 		if (viewType == S_BULLETIN) {
 			// Zero rows without a bulletin, which matches the null header in
 			// titleForHeaderInSection.
-			return (AppSession.get().getBulletin() != null) ? 1 : 0;
+			return (AppSession.getInstance().getBulletin() != null) ? 1 : 0;
 		}
 
 		if (viewType == S_FORECAST) {
-			return AppSession.get().entries.items.size();
+			return AppSession.getInstance().forecasts.items.size();
 		}
 
 		// Counts the webItems under this section's "displayKey" in session.webData. Gives 0 when
 		// the entry or its list is missing.
 		if (viewType == S_VIDEO || viewType == S_WEBLIST) {
-			AppSession session = AppSession.get();
+			AppSession session = AppSession.getInstance();
 			String select = sectionDict.getString("displayKey");
 			DictionaryList webItems = null;
-			Dictionary webData = session.webData.getDictionary(select);
+			Dictionary webData = session.conditions.getDictionary(select);
 			if (webData != null) {
 				webItems = webData.getList("webItems");
 			}
@@ -242,8 +242,8 @@ public class ConditionsViewController extends SectionedListController {
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		// Rebuilds on session update, session refresh or settings change.
-		this.lFilter = new IntentFilter(AppSession.ACTION_UPDATED);
-		this.lFilter.addAction(AppSession.ACTION_REFRESHED);
+		this.lFilter = new IntentFilter(AppSession.dataUpdatedAction);
+		this.lFilter.addAction(AppSession.FORECAST_UPDATED_ACTION);
 		this.lFilter.addAction(SettingsFragment.settingsChangedAction);
 		this.lReceiver = this.receiver;
 		String key = this.args.getString("propertyList");
@@ -251,13 +251,13 @@ public class ConditionsViewController extends SectionedListController {
 		// The section list comes from the parsed property list when one is given. Configuration
 		// always comes from session settings.
 		if (key != null) {
-			Dictionary value = (Dictionary) AppUtils.parseDictionary(null, key);
+			Dictionary value = (Dictionary) AppUtils.loadPlist(null, key);
 			this.sections = (DictionaryList) value.get("cells");
 		} else {
-			this.sections = (DictionaryList) AppSession.get().settings.get("cells");
+			this.sections = (DictionaryList) AppSession.getInstance().settings.get("cells");
 		}
 		
-		configureFromDictionary(AppSession.get().settings);
+		configureFromDictionary(AppSession.getInstance().settings);
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class ConditionsViewController extends SectionedListController {
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		// The spinner is shown only when the session allows a refresh. True is returned for every
 		// item.
-		if (menuItem.getItemId() == R.id.refresh && AppSession.get().canRefresh(true)) {
+		if (menuItem.getItemId() == R.id.refresh && AppSession.getInstance().canRefresh(true)) {
 			MainApplication.showSpinner("");
 		}
 		return true;
@@ -298,10 +298,10 @@ public class ConditionsViewController extends SectionedListController {
         // The webItems lookup repeats numberOfRowsInSection, so the row index falls within the
         // counted items.
         if (viewType == S_VIDEO || viewType == S_WEBLIST) {
-            AppSession session = AppSession.get();
+            AppSession session = AppSession.getInstance();
             String select = sectionDict.getString("displayKey");
             DictionaryList webItems = null;
-            Dictionary webData = session.webData.getDictionary(select);
+            Dictionary webData = session.conditions.getDictionary(select);
             if (webData != null) {
                 webItems = webData.getList("webItems");
             }
@@ -322,25 +322,25 @@ public class ConditionsViewController extends SectionedListController {
         Date date = null;
         int viewType = elem.getInt("reportType");
         if (viewType == S_SNOW) {
-            date = AppSession.get().getDate("snowTime");
+            date = AppSession.getInstance().getDate("snowTime");
         } else if (viewType == S_CURRENTCONDITIONS) {
-            date = AppSession.get().getDate("conditionsTime");
+            date = AppSession.getInstance().getDate("conditionsTime");
         } else if (viewType == S_LIFTS) {
             date = LiftsConfig.getInstance().lastUpdated;
         } else if (viewType == S_CURRENTCONDITIONS3) {
-            date = AppSession.get().getDate("conditionsTime");
+            date = AppSession.getInstance().getDate("conditionsTime");
         } else if (viewType == S_FORECAST) {
-            date = AppSession.get().getDate("forecastTime");
+            date = AppSession.getInstance().getDate("forecastTime");
         } else if (viewType == S_BULLETIN) {
-            if (AppSession.get().getBulletin() == null) {
+            if (AppSession.getInstance().getBulletin() == null) {
                 return null;
             }
         } else if (elem.map.containsKey("dateType")) {
-            date = AppSession.get().getDate(elem.getString("dateType"));
+            date = AppSession.getInstance().getDate(elem.getString("dateType"));
         }
 
 		if (date != null) {
-			return AppUtils.formatHeader(title, date);
+			return AppUtils.titleWithDate(title, date);
 		}
         return title;
 	}

@@ -32,7 +32,7 @@ public final class ContactClickListener implements DialogInterface.OnClickListen
 				GroupMembersController controller = this.owner;
 				// When requestPermission returns false, the picker is not started and the click
 				// just ends.
-				if (!controller.host.requestPermission(Manifest.permission.READ_CONTACTS)) break;
+				if (!controller.pa.requestPermission(Manifest.permission.READ_CONTACTS)) break;
 				Intent contactIntent = new Intent(android.content.Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				contactIntent.setType(ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
 				// The result comes back to the controller under request code 121, so its handler

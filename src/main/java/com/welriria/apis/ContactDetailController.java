@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import core.AppUtils;
+import app.core2.AppUtils;
 import app.core2.ContactActions;
 import app.core2.MainApplication;
 import plist.Dictionary;
@@ -18,7 +18,7 @@ import java.util.Iterator;
  * Detail list for one contact entry. Each dictionary in contact.items becomes a section, and a
  * section lists only those keys whose value in it is a non-empty string.
  */
-public final class ContactDetailController extends SectionedListFragment {
+public final class ContactDetailController extends SectionedListController {
     //<editor-fold desc="Instance Variables">
     public final @NonNull DictionaryList contact;
     public final ArrayList<ArrayList<String>> keysBySection;
@@ -90,7 +90,7 @@ public final class ContactDetailController extends SectionedListFragment {
 
         // Pairs the ActionReceiver built in the constructor with a filter on
         // ContactActions.ACTION.
-        lFilter = new IntentFilter(ContactActions.ACTION);
+        lFilter = new IntentFilter(ContactActions.CONTACT_CHANGED_ACTION);
         lReceiver = receiver;
 
         showFirstHeader = true;
@@ -112,7 +112,7 @@ public final class ContactDetailController extends SectionedListFragment {
     }
     //</editor-fold>
 
-    //<editor-fold desc="Overrides: SectionedListFragment">
+    //<editor-fold desc="Overrides: SectionedListController">
     @Override
     public @NonNull String titleForHeaderInSection(int sectionIndex) {
         Dictionary section = (Dictionary) contact.getDictionary(sectionIndex);
@@ -134,13 +134,13 @@ public final class ContactDetailController extends SectionedListFragment {
     }
     //</editor-fold>
 
-    //<editor-fold desc="Overrides: SectionedListFragment">
+    //<editor-fold desc="Overrides: SectionedListController">
     @Override
     public void tappedAt(@NonNull IndexPath indexPath) {
         // The tap hands the row's key together with its whole section dictionary to
         // ContactActions.
         Dictionary section = (Dictionary) contact.getDictionary(indexPath.section);
-        ContactActions.getInstance().open(keyAt(indexPath), section, pa);
+        ContactActions.getInstance().performAction(keyAt(indexPath), section, pa);
     }
     //</editor-fold>
 }

@@ -45,17 +45,22 @@ public class ContactViewController extends SectionedListController {
         return owner.masterDictionary;
     }
 
-    public static ArrayList getMasterKeys(ContactViewController owner) {
+    public static ArrayList<String> getMasterKeys(ContactViewController owner) {
         return owner.masterKeys;
     }
 
-    public static ArrayList getRequiredKeys(ContactViewController owner) {
+    public static ArrayList<String> getRequiredKeys(ContactViewController owner) {
         return owner.requiredKeys;
     }
 
     public static boolean isSuppressPhoneAlert(ContactViewController owner) {
         return owner.suppressPhoneAlert;
     }
+
+	// the contact groups now shown
+	public static DictionaryList getSelectedTags(ContactViewController owner) {
+		return owner.sections;
+	}
 
 	public static Dictionary getDictionaryForSectionRow(ContactViewController owner, IndexPath indexPath) {
 		return owner.dictionaryForSectionRow(indexPath);
@@ -125,10 +130,10 @@ public class ContactViewController extends SectionedListController {
 
 		this.cellType = this.masterDictionary.getString("cellType");
 		this.collapsible = this.masterDictionary.getBoolean("collapsibleTable");
-		this.lFilter = new IntentFilter(ContactActions.ACTION_CONTACTS);
+		this.lFilter = new IntentFilter(ContactActions.GROUPS_CHANGED_ACTION);
 		// contactSimple cells get no update action, and requiredKeys stays null for them.
 		if (!"contactSimple".equals(this.cellType)) {
-			this.lFilter.addAction(ContactActions.ACTION_CONTACT_UPDATED);
+			this.lFilter.addAction(ContactActions.CONTACT_CHANGED_ACTION);
 
 			this.requiredKeys = new ArrayList<String>(1);
 			this.requiredKeys.add("imageUrl");
@@ -171,7 +176,7 @@ public class ContactViewController extends SectionedListController {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		this.pa.getClass();
 		menu.clear();
-		if (!this.hideEmergencyButton && ContactActions.getInstance().getEmergencyContact() != null) {
+		if (!this.hideEmergencyButton && ContactActions.getInstance().emergencyContact() != null) {
             menuInflater.inflate(R.menu.search_and_emergency_item, menu);
             this.pa.tintMenuIcons(menu, R.id.emergency_item);
 		}

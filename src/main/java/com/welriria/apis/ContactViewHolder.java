@@ -6,7 +6,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import core.AppUtils;
+import app.core2.AppUtils;
 import app.core2.ContactActions;
 import plist.Dictionary;
 
@@ -55,7 +55,7 @@ public final class ContactViewHolder extends BaseRowHolder {
     //<editor-fold desc="Overrides: BaseRowHolder">
     @Override
     public void bind(IndexPath indexPath) {
-        Dictionary ct = ContactViewController.dictionaryFor(controller, indexPath);
+        Dictionary ct = ContactViewController.getDictionaryForSectionRow(controller, indexPath);
         String name = ct.getString("name");
         String nameStr = AppUtils.formatName(name);
         nameText.setText(nameStr);
@@ -95,7 +95,7 @@ public final class ContactViewHolder extends BaseRowHolder {
         }
 
         int addressKeys = 0;
-        for (String addressKey : ContactViewController.getVisibleKeys(controller)) {
+        for (String addressKey : ContactViewController.getMasterKeys(controller)) {
             if (ct.map.containsKey(addressKey)) {
                 addressKeys++;
             }

@@ -7,19 +7,19 @@ import android.widget.TextView;
 
 import app.core2.AppUtils;
 import app.core2.MainApplication;
-import util.Joiner;
+import util.UrlBuilder;
 
 /**
  * Kind 1 is a WebView cell whose payload is the adapter. Any other kind is a text cell whose
  * payload is the title TextView.
  */
-public abstract class ContentHolder extends BaseViewHolder {
+public abstract class ContentHolder extends BaseRowHolder {
 
     public final int kind;
     public final View contentView;
     public final Object payload;
 
-    public ContentHolder(SectionedListFragment adapter, int kind) {
+    public ContentHolder(SectionedListController adapter, int kind) {
         super(adapter, adapter.vInflater.inflate(
                 kind == 1 ? R.layout.webview_cell : R.layout.text_cell,
                 adapter.recyclerView, false));
@@ -69,8 +69,8 @@ public abstract class ContentHolder extends BaseViewHolder {
             html = "";
         WebView wView = (WebView) this.contentView;
         // Relative links and resources in the HTML resolve against the config's urlBase.
-        final String baseUrl = MainApplication.storage.configs.getString("urlBase");
-        html = Joiner.join(new StringBuilder(), AppUtils.htmlHead, html);
+        final String baseUrl = MainApplication.storage.settings.getString("urlBase");
+        html = UrlBuilder.build(new StringBuilder(), AppUtils.htmlHead, html);
         wView.loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", null);
     }
 }

@@ -13,8 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.core2.MainApplication;
 import app.main.MainActivity;
-import i.g_2;
-import i.h_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.regex.Pattern;
 
@@ -37,21 +36,21 @@ public class CreateGroupDialog extends DialogFragment
 	{
 		String title = getArguments().getString("pageTitle");
 
-		g_2 alert = new g_2(host, R.style.app_dialog);
+		AlertDialog.Builder alert = new AlertDialog.Builder(host, R.style.app_dialog);
 		LayoutInflater inflater = host.getLayoutInflater();
 		@SuppressLint("InflateParams") View view = inflater.inflate(R.layout.dialog_name, null);
 		nameField = view.findViewById(R.id._name);
 
-		g_2 builder = alert.setView(view).setTitle(title);
-		builder.b("Create", new GroupDialogClickListener(this, 1));
-		builder.a("Cancel", new GroupDialogClickListener(this, 0));
-		h_2 dialog = alert.create();
+		AlertDialog.Builder builder = alert.setView(view).setTitle(title);
+		builder.setPositiveButton("Create", new GroupDialogClickListener(this, 1));
+		builder.setNegativeButton("Cancel", new GroupDialogClickListener(this, 0));
+		AlertDialog dialog = alert.create();
 		dialog.setOnShowListener(new DialogShowListener(this, 4));
 		// Not cancelable, so back or an outside touch will not close it. Only its buttons do.
 		this.setCancelable(false);
 
 		Window window = dialog.getWindow();
-		window.setBackgroundDrawable(MainApplication.dialogBackground);
+		window.setBackgroundDrawable(MainApplication.transparentColorDrawable);
 		return dialog;
 	}
 

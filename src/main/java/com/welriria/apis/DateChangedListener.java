@@ -17,7 +17,7 @@ public final class DateChangedListener implements DatePicker.OnDateChangedListen
         // Any change, on either picker, resets the end picker's minimum to the start date so the
         // end cannot precede it. DatePicker months are zero-based, hence the +1.
         controller.endPicker.setMinDate(
-                AppUtils.dateFor(
+                AppUtils.makeDate(
                         controller.startPicker.getDayOfMonth(),
                         controller.startPicker.getMonth() + 1,
                         controller.startPicker.getYear()).getTime()

@@ -25,13 +25,13 @@ public final class DeferredRunnable implements Runnable
             // Kind 1 and the default branch do the same thing: reapply the map's view transform.
             case 1: {
                 MapTouchHandler scrollViewHelper = (MapTouchHandler)this.target;
-                MapController owner1 = scrollViewHelper.mapController;
+                MapController owner1 = scrollViewHelper.map;
                 MapController.applyViewTransform(owner1);
                 break;
             }
             default: {
                 MapTouchHandler scrollViewHelper = (MapTouchHandler)this.target;
-                MapController owner1 = scrollViewHelper.mapController;
+                MapController owner1 = scrollViewHelper.map;
                 MapController.applyViewTransform(owner1);
             }
         }

@@ -10,6 +10,7 @@ import app.main.MainActivity;
 import plist.BoolValue;
 import plist.Dictionary;
 import plist.DictionaryList;
+import util.UrlBuilder;
 
 /**
  * One listener serves several dialogs, and mode fixes the owner and target types. Mode 0 is
@@ -56,13 +57,13 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
                 LeaderManager manager2 = (LeaderManager) this.owner;
 
                 String userName = manager2.currentUserInfo.getString("display_name");
-                String resort = MainApplication.storage.resortName();
+                String resort = MainApplication.storage.getResortName();
                 // The group name is wrapped in curly quotes inside the message.
                 String groupName = "\u201c" + manager2.selectedGroup.getString("group_name") + "\u201d";
                 String message = userName + " has invited you to share your location at " + resort + " with group " + groupName;
                 // The link is built from the leaderboardIntent resource, the leaderboard path with
                 // a sharedGroup query, and the selected group's group_id.
-                String deepLink = f.e_2.i(MainApplication.appContext.getString(R.string.leaderboardIntent), "://leaderboard/?sharedGroup=", manager2.selectedGroup.getString("group_id"));
+                String deepLink = UrlBuilder.build(MainApplication.appContext.getString(R.string.leaderboardIntent), "://leaderboard/?sharedGroup=", manager2.selectedGroup.getString("group_id"));
                 PushwooshManager pushwoosh = PushwooshManager.getInstance();
                 DictionaryList pushwooshList = (DictionaryList) this.target;
                 // An empty device list sends nothing.
@@ -88,7 +89,7 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
                     sectionList.add(sectionDict);
                     Dictionary requestDict = new Dictionary();
                     requestDict.put(pushwoosh.storedToken, "auth");
-                    requestDict.put(((Dictionary) MainApplication.storage.config.get("pushCode")).getString("productionCode"), "application");
+                    requestDict.put(((Dictionary) MainApplication.storage.settings.get("pushCode")).getString("productionCode"), "application");
                     requestDict.put("notifications", sectionList);
                     Dictionary pushwooshDictionary = new Dictionary();
                     pushwooshDictionary.put("request", requestDict);

@@ -3,6 +3,9 @@ package com.welriria.apis;
 import android.content.DialogInterface;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
 import app.core2.AppUtils;
 
 /**
@@ -11,9 +14,9 @@ import app.core2.AppUtils;
  */
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final int mode;
-    public final androidx.fragment.app.C_2 fragment;
+    public final Fragment fragment;
 
-    public DialogShowListener(androidx.fragment.app.C_2 f, int m) {
+    public DialogShowListener(Fragment f, int m) {
         mode = m;
         fragment = f;
     }
@@ -22,14 +25,14 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dia) {
         switch (mode) {
             case 0:
-                i.h_2 dialog = (i.h_2) dia;
-                Button button = dialog.c(-1);
+                AlertDialog dialog = (AlertDialog) dia;
+                Button button = dialog.getButton(-1);
                 // Replaces the button's click handling with ActionClickListener.
                 button.setOnClickListener(new ActionClickListener(this, 1));
                 return;
             case 1:
-                i.h_2 dialog2 = (i.h_2) dia;
-                Button button2 = dialog2.c(-1);
+                AlertDialog dialog2 = (AlertDialog) dia;
+                Button button2 = dialog2.getButton(-1);
                 // Starts disabled; InputValidationWatcher decides when it is enabled as the name
                 // changes.
                 AppUtils.setButtonEnabled(button2, false);
@@ -37,8 +40,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 ctrl.nameInput.addTextChangedListener(new InputValidationWatcher(this, button2, 0));
                 return;
             case 2:
-                i.h_2 dialog3 = (i.h_2) dia;
-                Button button3 = dialog3.c(-1);
+                AlertDialog dialog3 = (AlertDialog) dia;
+                Button button3 = dialog3.getButton(-1);
                 GroupMembersController ctrl2 = (GroupMembersController) fragment;
                 // The initial state follows text already in the field, so a prefilled email starts
                 // enabled.
@@ -48,9 +51,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 return;
             case 3:
                 SignInFragment login = (SignInFragment) fragment;
-                i.h_2 dialog4 = (i.h_2) dia;
-                login.retryButton = dialog4.c(-1);
-                login.cancelButton = dialog4.c(-2);
+                AlertDialog dialog4 = (AlertDialog) dia;
+                login.retryButton = dialog4.getButton(-1);
+                login.cancelButton = dialog4.getButton(-2);
                 // The submit state is checked once before the watchers attach, so existing field
                 // contents count.
                 SignInFragment.updateSubmitState(login, login.retryButton);
@@ -63,8 +66,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 login.retryButton.setOnClickListener(new ProfileSaveListener(this));
                 return;
             default:
-                i.h_2 dialog5 = (i.h_2) dia;
-                Button button4 = dialog5.c(-1);
+                AlertDialog dialog5 = (AlertDialog) dia;
+                Button button4 = dialog5.getButton(-1);
                 AppUtils.setButtonEnabled(button4, false);
                 InputValidationWatcher watcher = new InputValidationWatcher(this, button4, 1);
                 CreateGroupDialog dialog6 = (CreateGroupDialog) fragment;

@@ -7,13 +7,13 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import compat.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public final class DividerDecoration extends RecyclerView.ItemDecoration {
   public final Drawable divider;
 
   public DividerDecoration(Context context) {
-    divider = DrawableLoader.getDrawable(context, R.drawable.divider);
+    divider = AppCompatResources.getDrawable(context, R.drawable.divider);
   }
 
   @Override

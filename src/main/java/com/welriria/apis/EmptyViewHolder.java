@@ -5,8 +5,8 @@ import android.view.View;
 /**
  * Row with no content; binding leaves the view as inflated.
  */
-public final class EmptyViewHolder extends BaseViewHolder {
-	public EmptyViewHolder(SectionedListFragment parent, View view) {
+public final class EmptyViewHolder extends BaseRowHolder {
+	public EmptyViewHolder(SectionedListController parent, View view) {
 		super(parent, view);
 	}
 

@@ -34,10 +34,10 @@ public class EventViewController extends SectionedListController {
     }
 
     @Override
-    public BaseViewHolder holderForType(int viewType) {
+    public BaseRowHolder holderForType(int viewType) {
         // Every row gets the same holder type, picked by cellType, and viewType is ignored.
         if (this.cellType == CELLTYPE_HYBRID) {
-            return new EventRowHolder(this);
+            return new ConditionsTextHolder(this);
         } else {
             return new InfoRowHolder2(this, 1);
         }
@@ -64,12 +64,12 @@ public class EventViewController extends SectionedListController {
         super.onCreate(savedInstanceState);
         // Listens for both refresh and reload broadcasts. The filter and receiver are handed over
         // through the inherited lFilter and lReceiver fields.
-        this.lFilter = new IntentFilter(RefreshScheduler.refreshAction);
-        this.lFilter.addAction(RefreshScheduler.reloadAction);
+        this.lFilter = new IntentFilter(RefreshScheduler.EVENTS_UPDATED_ACTION);
+        this.lFilter.addAction(RefreshScheduler.EVENT_ROW_ACTION);
         this.lReceiver = this.receiver;
-        configureFromDictionary(RefreshScheduler.getInstance().config);
+        configureFromDictionary(RefreshScheduler.getInstance().settings);
         // Any value other than "eventHybrid", including a missing key, selects simple cells.
-        this.cellType = "eventHybrid".equals(RefreshScheduler.getInstance().config.getString("cellType")) ? CELLTYPE_HYBRID : CELLTYPE_SIMPLE;
+        this.cellType = "eventHybrid".equals(RefreshScheduler.getInstance().settings.getString("cellType")) ? CELLTYPE_HYBRID : CELLTYPE_SIMPLE;
     }
 
     @Override
@@ -86,12 +86,12 @@ public class EventViewController extends SectionedListController {
 
     @Override
     public void tappedAt(IndexPath indexPath) {
-        Dictionary eventDigest = (Dictionary) RefreshScheduler.getInstance().config.get("eventDigest");
+        Dictionary eventDigest = (Dictionary) RefreshScheduler.getInstance().settings.get("eventDigest");
 
         // When the config has an "eventDigest", section 0 opens the digest page and never reaches
         // the row lookup below.
         if (eventDigest != null && indexPath.section == 0) {
-            this.host.replaceFragment(WebViewController.newInstance(eventDigest.getString("url"), eventDigest.getString("title")));
+            this.pa.replaceFragment(WebViewController.newInstance(eventDigest.getString("url"), eventDigest.getString("title")));
             return;
         }
 
@@ -99,14 +99,14 @@ public class EventViewController extends SectionedListController {
         // An event with a link, detail or image opens a detail list titled by its display date.
         // Otherwise its description is shown as web content.
         if (dict.get("eventLink") != null || dict.get("eventDetail") != null || dict.get("eventImageURL") != null) {
-            MainActivity host = this.host;
+            MainActivity host = this.pa;
             SectionedListController vc = new EventsSection(dict);
             vc.args.putString("pageTitle", dict.getString("eventDisplayDate"));
             host.replaceFragment(vc);
             return;
         }
 
-        this.host.replaceFragment(WebViewController.newInstanceWithString(dict.getString("eventDescription"), dict.getString("eventTitle")));
+        this.pa.replaceFragment(WebViewController.newInstanceWithString(dict.getString("eventDescription"), dict.getString("eventTitle")));
     }
 
     @Override

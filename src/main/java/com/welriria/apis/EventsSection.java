@@ -10,7 +10,7 @@ import plist.Dictionary;
  * Shows one event dictionary as a single section of up to three rows: an optional image row, an
  * always-present link row and an optional detail row.
  */
-public final class EventsSection extends SectionedListFragment {
+public final class EventsSection extends SectionedListController {
     public final Dictionary dictionary;
 
     public int imageRow;
@@ -99,7 +99,7 @@ public final class EventsSection extends SectionedListFragment {
             wvc = WebViewController.newInstanceWithString(eventDetail, eventTitle);
         }
 
-        host.replaceFragment(wvc);
+        pa.replaceFragment(wvc);
     }
 
     public final ActionReceiver receiver = new ActionReceiver(this, 7);
@@ -112,7 +112,7 @@ public final class EventsSection extends SectionedListFragment {
         imageRow = linkRow = detailRow = -1;
 
         lReceiver = receiver;
-        lFilter = new IntentFilter(RefreshScheduler.REFRESH_ACTION);
+        lFilter = new IntentFilter(RefreshScheduler.EVENT_ROW_ACTION);
         showFirstHeader = true;
     }
 }

@@ -9,7 +9,7 @@ import app.core2.DeviceRegistry;
  * Handles results for a target chosen by kind: kind 1 is a LeaderboardController, any other a
  * TrackViewController.
  */
-public final class FragmentResultHandler implements androidx.fragment.app.k0_2, d2.j {
+public final class FragmentResultHandler implements androidx.fragment.app.FragmentResultListener, androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener {
     public final int kind;
     public final Object target;
 
@@ -19,12 +19,18 @@ public final class FragmentResultHandler implements androidx.fragment.app.k0_2, 
     }
 
     /**
-     * Removes the row whose key was swiped. If that key no longer maps to a row, it only logs.
+     * Kind 2 starts the controller's refresh. Otherwise removes the row whose key was swiped. If that key no longer maps to a row, it only logs.
      */
-    public void a() {
+    @Override
+    public void onRefresh() {
+        // kind 2: pull-to-refresh on the list controller
+        if (kind == 2) {
+            ((SectionedListController) target).startRefresh();
+            return;
+        }
         ManagedRecyclerView view = (ManagedRecyclerView) target;
-        SectionedListFragment ctrl = view.listAdapter;
-        IndexPath path = ctrl.rootAdapter.rowAt(SectionedListFragment.getSwipeHelper(ctrl).swipedKey);
+        SectionedListController ctrl = view.listAdapter;
+        IndexPath path = ctrl.rootAdapter.rowAt(SectionedListController.getSwipeHelper(ctrl).swipedKey);
         if (path != null) {
             ctrl.removeItemAt(path);
         } else {
@@ -33,7 +39,7 @@ public final class FragmentResultHandler implements androidx.fragment.app.k0_2, 
     }
 
     @Override
-    public void j(Bundle res, String tag) {
+    public void onFragmentResult(String tag, Bundle res) {
         switch (kind) {
             case 1:
                 if (tag.equals("LeaderDetailController")) {
@@ -49,7 +55,7 @@ public final class FragmentResultHandler implements androidx.fragment.app.k0_2, 
                     if ("seasonYear".equals(res.getString("defaultKey"))) {
                         // Track data is reloaded before dataUpdated, so the refresh sees the new
                         // season.
-                        DeviceRegistry.trackData.reload();
+                        DeviceRegistry.getInstance().reload();
                         ctrl2.dataUpdated();
                     }
                 } else if (tag.equals("TrackDetailController")) {

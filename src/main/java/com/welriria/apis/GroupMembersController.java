@@ -1,5 +1,6 @@
 package com.welriria.apis;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -23,7 +24,7 @@ import util.UrlBuilder;
  * A single-section list of the members of one lead group. The group is found by name among the
  * user's memberships.
  */
-public class GroupMembersController extends SectionedListFragment {
+public class GroupMembersController extends SectionedListController {
 
     public Dictionary group;
     public TextView emailInput;
@@ -130,15 +131,14 @@ public class GroupMembersController extends SectionedListFragment {
         this.emailInput.setHint("Email address");
         // 33 is TYPE_CLASS_TEXT (1) combined with TYPE_TEXT_VARIATION_EMAIL_ADDRESS (32).
         this.emailInput.setInputType(33);
-        i.g_2 builder = new i.g_2(this.pa, R.style.AppTheme_AlertDialog);
-        i.g_2 view = builder.setView(inflate).setTitle("Add A Group Member");
-        view.b("Add", new ContactClickListener(this, 1));
-        view.a("Cancel", new AlertClickListener(3));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.pa, R.style.AppTheme_AlertDialog);
+        AlertDialog.Builder view = builder.setView(inflate).setTitle("Add A Group Member");
+        view.setPositiveButton("Add", new ContactClickListener(this, 1));
+        view.setNegativeButton("Cancel", new AlertClickListener(3));
         ContactClickListener contactsListener = new ContactClickListener(this, 0);
         // Neutral button text and listener
-        view.a.l = "Find in Contacts";
-        view.a.m = contactsListener;
-        i.h_2 create = builder.create();
+        view.setNeutralButton("Find in Contacts", contactsListener);
+        AlertDialog create = builder.create();
         create.setOnShowListener(new DialogShowListener(this, 2));
         this.pa.showAlert(create, "GroupMemberAlert", false, false);
         return true;
@@ -154,18 +154,18 @@ public class GroupMembersController extends SectionedListFragment {
         instance.getClass();
         Dictionary dictionary2 = new Dictionary();
         dictionary2.put("member_emails", email2);
-        instance.sendRequest(dictionary2, UrlBuilder.build("resorts/", MainApplication.storage.getResortId(), "/user_groups/", dictionary.getString("group_id"), "/user_group_memberships/bulk_add"), "POST");
+        instance.sendRequest(dictionary2, UrlBuilder.build("resorts/", MainApplication.storage.getContactsId(), "/user_groups/", dictionary.getString("group_id"), "/user_group_memberships/bulk_add"), "POST");
     }
 
     public final void removeItemAt(IndexPath indexPath) {
         // Nothing is removed here. Removal waits for the confirmation: the Remove button gets the
         // member dictionary and Cancel gets the index path.
         Dictionary dictionary = (Dictionary) ((DictionaryList) this.group.get("leadGroupMembers")).get(indexPath.row);
-        i.g_2 builder = new i.g_2(this.pa, R.style.AppTheme_AlertDialog);
-        i.g_2 titled = builder.setTitle("Really remove " + dictionary.getString("display_name") + " from group?");
-        titled.a.c = R.drawable.ic_warning_solid;
-        titled.b("Remove", new DeleteClickListener(this, dictionary, 2));
-        titled.a("Cancel", new DeleteClickListener(this, indexPath, 1));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.pa, R.style.AppTheme_AlertDialog);
+        AlertDialog.Builder titled = builder.setTitle("Really remove " + dictionary.getString("display_name") + " from group?");
+        titled.setIcon(R.drawable.ic_warning_solid);
+        titled.setPositiveButton("Remove", new DeleteClickListener(this, dictionary, 2));
+        titled.setNegativeButton("Cancel", new DeleteClickListener(this, indexPath, 1));
         this.pa.showAlert(builder.create(), "RemoveMemberAlert", false, false);
     }
 

@@ -15,14 +15,14 @@ import plist.DictionaryList;
 /**
  * binds group rows and track run rows
  */
-public final class GroupOrRunRowHolder extends BaseViewHolder implements CompoundButton.OnCheckedChangeListener
+public final class GroupOrRunRowHolder extends BaseRowHolder implements CompoundButton.OnCheckedChangeListener
 {
 	/**
 	 * 0 binds a group-membership row and 1 binds a track-run row. The constructor that is used
 	 * fixes the mode.
 	 */
 	public final int mode;
-	public final SectionedListFragment owner2;
+	public final SectionedListController owner2;
 	public final TextView titleView;
 	public final TextView detailView;
 	/**
@@ -60,7 +60,7 @@ public final class GroupOrRunRowHolder extends BaseViewHolder implements Compoun
 				LeaderManager.getInstance().syncSharingGroup(isChecked ? (Dictionary) boundObject : null);
 				SectionedAdapter adapter = ((GroupsViewController) owner2).rootAdapter;
 				adapter.recomputeCounts();
-				adapter.a.b();
+				adapter.notifyDataSetChanged();
 				break;
 			default:
 				// The new state is written into the run Dictionary at the holder's current row, so
@@ -111,7 +111,7 @@ public final class GroupOrRunRowHolder extends BaseViewHolder implements Compoun
 				double dur = ((BoolValue) run.get("trackDuration")).value;
 				// Distance mode shows distance and hours. Otherwise it shows vertical drop,
 				// minutes and seconds, and, when not signed in, speeds.
-				if(MainApplication.storage.distanceMode)
+				if(MainApplication.storage.loggingDownhill)
 				{
 					titleView.setText(String.format("%d (%s)  %s", ip.row+1, time, AppUtils.formatHeight((float) dist, true)));
 					// dur is read as seconds: 5400 gives "1 hr 30 min".

@@ -1,5 +1,6 @@
 package com.welriria.apis;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.IntentFilter;
@@ -20,15 +21,12 @@ import app.core2.AppUtils;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
 import app.main.MainActivity;
-import i.d_2;
-import i.g_2;
-import i.h_2;
 import listeners.ChoiceListener;
 import plist.Dictionary;
 
 import java.util.Date;
 
-public class GroupsViewController extends SectionedListFragment
+public class GroupsViewController extends SectionedListController
 {
 	public EditText nameInput;
 	public final ActionReceiver receiver;
@@ -54,7 +52,7 @@ public class GroupsViewController extends SectionedListFragment
 		return ip.section == 1;
 	}
 
-	public @Override BaseViewHolder holderForType(int viewType) {
+	public @Override BaseRowHolder holderForType(int viewType) {
 		// viewTypeAt returns the section, so type 0 is a fixed row and any other type is a group
 		// row.
 		if(viewType == 0)
@@ -97,7 +95,7 @@ public class GroupsViewController extends SectionedListFragment
 		AppUtils.parseColor("#3bb440");
 		AppUtils.parseColor("#e54027");
 
-		this.getParentFragmentManager().Y("ChoiceListController", this, choiceListener);
+		this.getParentFragmentManager().setFragmentResultListener("ChoiceListController", this, choiceListener);
 
 		if(MainApplication.isCloudMode)
 		{
@@ -119,23 +117,23 @@ public class GroupsViewController extends SectionedListFragment
 
 	public @Override void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		host.getClass();
+		pa.getClass();
 		menu.clear();
 		inflater.inflate(R.menu.groups_view, menu);
-		host.tintMenuIcons(menu);
+		pa.tintMenuIcons(menu);
 	}
 
 	public @Override void onDestroy()
 	{
 		super.onDestroy();
-		NotificationChannel channel = TaskDispatcher.getNotificationHelper().notificationManager.getNotificationChannel(".tracking");
+		NotificationChannel channel = TaskDispatcher.getNotificationManager().getNotificationChannel(".tracking");
 		// The warning appears only in sharing mode with at least one group, when notifications are
 		// off or the tracking channel is muted, and the stored date has passed.
 		if(sharingMode)
 		{
 			if(LeaderManager.getInstance().groupMemberships != null && LeaderManager.getInstance().groupMemberships.items.size() > 0)
 			{
-				if(!TaskDispatcher.getNotificationHelper().notificationManager.areNotificationsEnabled() ||
+				if(!TaskDispatcher.getNotificationManager().areNotificationsEnabled() ||
 						channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE)
 				{
 					// A null date means the warning has never been shown.
@@ -143,17 +141,17 @@ public class GroupsViewController extends SectionedListFragment
 					if(date == null || date.before(new Date()))
 					{
 						// warn the user
-						MainActivity host = this.host;
-						g_2 alert = new g_2(host, R.style.app_dialog);
-						alert.a.c = R.drawable.ic_r_alert;
+						MainActivity host = this.pa;
+						AlertDialog.Builder alert = new AlertDialog.Builder(host, R.style.app_dialog);
+						alert.setIcon(R.drawable.ic_r_alert);
 						alert.setTitle("Sharing Notifications");
-						d_2 ad = alert.a;
-						ad.g = "To be alerted when the first share starts for a group, allow the app to show notifications (recommended).";
-						ad.c = R.string.app_name;
-						alert.b("Configure…", new SettingsClickListener2(this, 0));
-						alert.a("Not Now", new AlertClickListener(2));
-						h_2 dialog = alert.create();
-						this.host.showAlert(dialog, "ShareNoteAlert", false, true);
+						AlertDialog.Builder ad = alert;
+						ad.setMessage("To be alerted when the first share starts for a group, allow the app to show notifications (recommended).");
+						ad.setIcon(R.string.app_name);
+						alert.setPositiveButton("Configure…", new SettingsClickListener2(this, 0));
+						alert.setNegativeButton("Not Now", new AlertClickListener(2));
+						AlertDialog dialog = alert.create();
+						this.pa.showAlert(dialog, "ShareNoteAlert", false, true);
 						date = new Date(System.currentTimeMillis() + 2L*MainApplication.oneDayMillis); // remind again in 2 days
 						AppPrefs.putDate("showSharingNotifications", date);
 					}
@@ -174,18 +172,18 @@ public class GroupsViewController extends SectionedListFragment
 				MainApplication.showWarning("Cannot Create Group", "You must be signed-in to create a group.");
 				return true;
 			}
-			View nameView = host.getLayoutInflater().inflate(R.layout.dialog_groupname, null);
-			g_2 alert = new g_2(host, R.style.app_dialog);
-			g_2 builder = alert.setView(nameView).setTitle("New Group");
-			builder.a.g = "Enter the name of the group";
-			builder.b("Create", new SettingsClickListener2(this, 1));
-			builder.a("Cancel", new AlertClickListener(1));
-			h_2 dialog = alert.create();
+			View nameView = pa.getLayoutInflater().inflate(R.layout.dialog_groupname, null);
+			AlertDialog.Builder alert = new AlertDialog.Builder(pa, R.style.app_dialog);
+			AlertDialog.Builder builder = alert.setView(nameView).setTitle("New Group");
+			builder.setMessage("Enter the name of the group");
+			builder.setPositiveButton("Create", new SettingsClickListener2(this, 1));
+			builder.setNegativeButton("Cancel", new AlertClickListener(1));
+			AlertDialog dialog = alert.create();
 			nameInput = nameView.findViewById(R.id.discountField);
 			nameInput.setHint("minimum 6 characters");
 			nameInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			dialog.setOnShowListener(new DialogShowListener(this, 1));
-			this.host.showAlert(dialog, "GroupNameAlert", false, true);
+			this.pa.showAlert(dialog, "GroupNameAlert", false, true);
 			return true;
 		}
 		if(id == R.id.groups_info)
@@ -195,7 +193,7 @@ public class GroupsViewController extends SectionedListFragment
 				frag = WebViewController.newInstance("file:///android_asset/help/Sharing.html", "Location Sharing");
 			else
 				frag = WebViewController.newInstance("file:///android_asset/help/Leaderboard_group.html", "Leaderboard");
-			host.addFragment(frag, "groupInfo");
+			pa.addFragment(frag, "groupInfo");
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -203,7 +201,7 @@ public class GroupsViewController extends SectionedListFragment
 
 	public @Override void onPause()
 	{
-		this.getParentFragmentManager().X(null, "LeaderDetailController");
+		this.getParentFragmentManager().setFragmentResult("LeaderDetailController", null);
 		super.onPause();
 	}
 
@@ -226,15 +224,15 @@ public class GroupsViewController extends SectionedListFragment
 			temp = "All members will be removed from the group.";
 		}
 
-		g_2 alert = new g_2(host, R.style.app_dialog);
-		g_2 builder = alert.setTitle(title+o.getString("group_name")+"?");
-		d_2 ad = builder.a;
-		ad.g = temp;
-		ad.c = R.drawable.ic_r_alert;
-		builder.b(deleteTitle, new MultiActionClickListener(o, 3));
-		builder.a("Cancel", new DeleteClickListener(this, ip, 0));
-		h_2 dialog = alert.create();
-		host.showAlert(dialog, "ManageGroupAlert", false, false);
+		AlertDialog.Builder alert = new AlertDialog.Builder(pa, R.style.app_dialog);
+		AlertDialog.Builder builder = alert.setTitle(title+o.getString("group_name")+"?");
+		AlertDialog.Builder ad = builder;
+		ad.setMessage(temp);
+		ad.setIcon(R.drawable.ic_r_alert);
+		builder.setPositiveButton(deleteTitle, new MultiActionClickListener(o, 3));
+		builder.setNegativeButton("Cancel", new DeleteClickListener(this, ip, 0));
+		AlertDialog dialog = alert.create();
+		pa.showAlert(dialog, "ManageGroupAlert", false, false);
 	}
 
 	public @Override void startRefresh()
@@ -249,7 +247,7 @@ public class GroupsViewController extends SectionedListFragment
 			// Tapping the leaderboard row needs a signed-in user. Otherwise only a warning shows.
 			if(ip.row == myGroupRow)
 			{
-				AccountManager.getInstance().showManageDialog(host, false);
+				AccountManager.getInstance().showManageDialog(pa, false);
 			}
 			else if (ip.row == leaderboardRow)
 			{
@@ -257,7 +255,7 @@ public class GroupsViewController extends SectionedListFragment
 				{
 					Dictionary dict = (Dictionary) AppPrefs.getXmlDocument("leaderboardHideName");
 					OptionDialogFragment disp = new OptionDialogFragment(dict, null);
-					host.showDialogFragment(disp, "dialog");
+					pa.showDialogFragment(disp, "dialog");
 				}
 				else
 					MainApplication.showWarning("Leaderboard Display", "You must be signed in to change display properties.");
@@ -268,10 +266,10 @@ public class GroupsViewController extends SectionedListFragment
 			// The group name becomes both the page title and the "groupName" argument of the
 			// members screen.
 			String groupName = ((Dictionary) LeaderManager.getInstance().groupMemberships.get(ip.row)).getString("group_name");
-			SectionedListFragment frag = new GroupMembersController();
+			SectionedListController frag = new GroupMembersController();
 			frag.args.putString("pageTitle", groupName);
 			frag.args.putString("groupName", groupName);
-			host.replaceFragment(frag);
+			pa.replaceFragment(frag);
 		}
 	}
 

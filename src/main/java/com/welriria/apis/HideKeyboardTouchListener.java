@@ -9,9 +9,9 @@ import android.view.inputmethod.InputMethodManager;
  */
 public final class HideKeyboardTouchListener implements View.OnTouchListener {
     public final int kind;
-    public final androidx.fragment.app.r host;
+    public final androidx.fragment.app.DialogFragment host;
 
-    public HideKeyboardTouchListener(androidx.fragment.app.r host, int kind) {
+    public HideKeyboardTouchListener(androidx.fragment.app.DialogFragment host, int kind) {
         this.kind = kind;
         this.host = host;
     }

@@ -78,7 +78,7 @@ public class HomeViewController extends Fragment {
      * Registered in onCreateView and unregistered in onDestroyView, so it only receives broadcasts
      * while the view exists.
      */
-    private final BroadcastReceiver receiver = new EventReceiver(this, 9);
+    private final BroadcastReceiver receiver = new ActionReceiver(this, 9);
 
     /**
      * These static accessors let the listener and receiver classes in this package reach private
@@ -92,7 +92,7 @@ public class HomeViewController extends Fragment {
         return controller.mainView;
     }
 
-    public static void setLastClickTime(HomeViewController controller, long lastClickTime) {
+    public static void setlastClickTime(HomeViewController controller, long lastClickTime) {
         controller.lastClickTime = lastClickTime;
     }
 
@@ -151,13 +151,13 @@ public class HomeViewController extends Fragment {
         // These action strings must match what the senders broadcast for tile and popup updates.
         IntentFilter theFilter = new IntentFilter(".tileMessageUpdated");
         theFilter.addAction(".popupMessageUpdated");
-        MainApplication.localBroadcaster.c(receiver, theFilter);
+        MainApplication.localBroadcaster.registerReceiver(receiver, theFilter);
         return mainView;
     }
 
     @Override
     public void onDestroyView() {
-        MainApplication.localBroadcaster.e(receiver);
+        MainApplication.localBroadcaster.unregisterReceiver(receiver);
         // The cells list is not cleared here; the next setViews clears it.
         for (BaseCell cell : cells) cell.unregister();
         super.onDestroyView();
@@ -196,7 +196,7 @@ public class HomeViewController extends Fragment {
         Fragment fragment = null;
         if (dict.getString("baseExplainText") != null) {
             int pageIndex = pa.indexOfPage(dict);
-            if (pageIndex >= 0) fragment = pa.createFragment((Dictionary) pa.pageList.get(pageIndex));
+            if (pageIndex >= 0) fragment = pa.fragmentForPage((Dictionary) pa.pageList.get(pageIndex));
         }
         else if (dict.getString("action") != null) {
             if (dict.getString("action").equals("emergency")) pa.showEmergencyAlert();
@@ -216,7 +216,7 @@ public class HomeViewController extends Fragment {
     public void setViews(View mainView) {
         // summerMode selects both the plist and the background drawable, so both must exist for
         // each mode.
-        String boardID = MainApplication.storage.summerMode ? "Home_summer" : "Home";
+        String boardID = MainApplication.storage.summer ? "Home_summer" : "Home";
         Dictionary dict = (Dictionary) AppUtils.loadPlist(null, boardID);
 
         String backgroundColor;
@@ -224,7 +224,7 @@ public class HomeViewController extends Fragment {
         backgroundColor = dict.getString("backgroundColor");
 
         // Without a signed-in user the alert section is dropped
-        if (AppSession.getInstance().currentUser == null) {
+        if (AppSession.getInstance().alertMessage == null) {
             DictionaryList sections = (DictionaryList) dict.get("sections");
             // Only index 1 is checked, so the alert section must be the second section in the
             // plist.
@@ -257,9 +257,9 @@ public class HomeViewController extends Fragment {
         }
 
         ImageView backImage = mainView.findViewById(R.id.backImage);
-        backImage.setBackground(MainApplication.getDrawableByName(MainApplication.storage.summerMode ? "homebackground_summer" : "homebackground"));
+        backImage.setBackground(MainApplication.getDrawableByName(MainApplication.storage.summer ? "homebackground_summer" : "homebackground"));
         HomeView secScroller = mainView.findViewById(R.id.scroller);
-        secScroller.getViewTreeObserver().addOnPreDrawListener(new HomePlacerListener(secScroller, 0));
+        secScroller.getViewTreeObserver().addOnPreDrawListener(new LayoutPreDrawListener(secScroller, 0));
         secScroller.setViews(dict);
 
         // A missing "backgroundColor" falls back to the stored theme color.
@@ -267,18 +267,18 @@ public class HomeViewController extends Fragment {
 
         // BaseCell styling is static and shared by every cell. It must be assigned before the
         // cells are constructed below, and the most recently loaded home plist wins.
-        BaseCell.pa = pa;
+        BaseCell.app = pa;
         String tintColor = dict.getString("tintColor");
-        BaseCell.foregroundColor = tintColor != null ? AppUtils.parseColor(tintColor) : MainApplication.homeContext.getColor(R.color.orange_home);
+        BaseCell.foregroundColor = tintColor != null ? AppUtils.parseColor(tintColor) : MainApplication.appContext.getColor(R.color.orange_home);
         String tileColor = dict.getString("tileColor");
         BaseCell.tileColor = tileColor != null ? AppUtils.parseColor(tileColor) : MainApplication.storage.themeColor;
         String valueColor = dict.getString("valueColor");
-        BaseCell.valueColor = valueColor != null ? AppUtils.parseColor(valueColor) : MainApplication.homeContext.getColor(R.color.white);
+        BaseCell.valueColor = valueColor != null ? AppUtils.parseColor(valueColor) : MainApplication.appContext.getColor(R.color.white);
         BaseCell.setDefaultBackground();
 
         BaseCell.titleFace = AppUtils.loadTypeface(dict.getString("titleFont"));
         BaseCell.standardFace = AppUtils.loadTypeface(dict.getString("standardFont"));
-        BaseCell.overlayFace = MainApplication.storage.overlayTypeface();
+        BaseCell.overlayFace = MainApplication.storage.getOverlayFont();
         SectionBase.defaultTypeface = AppUtils.loadTypeface(dict.getString("headerFont"));
         SectionBase.setDefaultTintColor(dict.getString("headerFooterTintColor"));
         SectionBase.setDefaultBackgroundColor(dict.getString("headerFooterColor"));
@@ -371,7 +371,7 @@ public class HomeViewController extends Fragment {
                     BaseCell aCell = (BaseCell) object;
                     // ScrollingCell gets no click listener. Every other cell's button opens its
                     // own cellDict.
-                    if (!(aCell instanceof ScrollingCell)) aCell.button.setOnClickListener(new CellClickListener(this, cellDict, 0));
+                    if (!(aCell instanceof ScrollingCell)) aCell.button.setOnClickListener(new PopupActionListener(this, cellDict, 0));
                     // The tag carries the source dictionary for later lookups from the view.
                     aCell.setTag(cellDict);
                     secScroller.addView(aCell);

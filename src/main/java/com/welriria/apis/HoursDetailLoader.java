@@ -6,7 +6,7 @@ import app.core2.AppUtils;
 import app.core2.ContactActions;
 import plist.Dictionary;
 import plist.DictionaryList;
-import text.Joiner;
+import util.UrlBuilder;
 
 /**
  * Fills a contact section with HTML. Mode 0 builds an opening-hours table; any other mode loads
@@ -55,7 +55,7 @@ public final class HoursDetailLoader extends ContentHolder {
                                 while (iter.hasNext()) {
                                     Dictionary obj = (Dictionary) iter.next();
                                     sb.append("<div class=\"rTableRow\"><div class=\"rTableCell\"></div><div class=\"rTableCell\"><i>" +
-                                            Joiner.join(AppUtils.formatTime(obj.getString("open")), "–", AppUtils.formatTime(obj.getString("close"))) +
+                                            UrlBuilder.build(AppUtils.formatTime(obj.getString("open")), "–", AppUtils.formatTime(obj.getString("close"))) +
                                             "</i></div></div>");
                                 }
                             }

@@ -21,7 +21,7 @@ public final class HtmlRowHolder extends ContentHolder {
         String html;
         int i = this.mode;
         if (i == 0) {
-            html = "<p class=\"bulletin\">" + AppSession.getCurrent().getBulletin() + "</p>";
+            html = "<p class=\"bulletin\">" + AppSession.getInstance().getBulletin() + "</p>";
         } else {
             html = TicketManager.getInstance().ticketData.getString("info");
         }

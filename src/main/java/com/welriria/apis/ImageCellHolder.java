@@ -36,8 +36,8 @@ public final class ImageCellHolder extends ContentHolder {
 			Dictionary row = ((WebListViewController) this.adapter)
 					.dictionaryForSectionRow(indexPath);
 
-			if (MainApplication.storage.getTypeface() != null)
-				nameView.setTypeface(MainApplication.storage.getTypeface());
+			if (MainApplication.storage.getOverlayFont() != null)
+				nameView.setTypeface(MainApplication.storage.getOverlayFont());
 
 			nameView.setText(row.getString("name"));
 
@@ -59,14 +59,14 @@ public final class ImageCellHolder extends ContentHolder {
 			ImageView previewImage2 = (ImageView) this.contentView;
 			TextView nameView2 = ((TextView) this.payload);
 
-			Dictionary row2 = ContactViewController.rowForIndexPath(
+			Dictionary row2 = ContactViewController.getDictionaryForSectionRow(
 					(ContactViewController) this.adapter, indexPath);
 
 			// A row with imageUrl shows its formatted name and a loaded image. A row without one
 			// hides the name and uses a bundled drawable.
 			if (row2.get("imageUrl") != null) {
-				if (MainApplication.storage.getTypeface() != null) {
-					nameView2.setTypeface(MainApplication.storage.getTypeface());
+				if (MainApplication.storage.getOverlayFont() != null) {
+					nameView2.setTypeface(MainApplication.storage.getOverlayFont());
 				}
 				nameView2.setText(AppUtils.formatName(row2.getString("name")));
 				// The index path is copied, so the loader keeps its own position even if the
@@ -85,7 +85,7 @@ public final class ImageCellHolder extends ContentHolder {
 		case 1:
 			ImageView previewImage3 = (ImageView) this.contentView;
 
-			Dictionary row3 = (Dictionary) ((LogUpdateTask) this.adapter).items
+			Dictionary row3 = (Dictionary) ((ContactDetailController) this.adapter).contact
 					.get(indexPath.section);
 
 			String imageUrl = row3.getString("imageUrl");
@@ -100,7 +100,7 @@ public final class ImageCellHolder extends ContentHolder {
 			this.setEnabledState(false);
 			break;
 		case 3:
-			Dictionary row4 = ((CloudSync) this.adapter).eventData;
+			Dictionary row4 = ((EventsSection) this.adapter).dictionary;
 			String imageUrl4 = row4.getString("eventImageURL");
 
 			// With no eventImageURL, the image view is left as it was.

@@ -11,9 +11,9 @@ import app.core2.MainApplication;
  */
 public final class ImageLayoutListener implements View.OnLayoutChangeListener {
     public final int kind;
-    public final androidx.fragment.app.C_2 owner;
+    public final androidx.fragment.app.Fragment owner;
 
-    public ImageLayoutListener(androidx.fragment.app.C_2 fragment, int i) {
+    public ImageLayoutListener(androidx.fragment.app.Fragment fragment, int i) {
         this.kind = i;
         this.owner = fragment;
     }

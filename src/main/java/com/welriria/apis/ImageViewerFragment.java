@@ -15,7 +15,7 @@ import com.welriria.core.TouchImageView;
 /**
  * Full-screen image viewer. Whenever it is asked to show bars, the system bars stay hidden.
  */
-public class ImageViewerFragment extends androidx.fragment.app.C_2 implements TouchListener {
+public class ImageViewerFragment extends androidx.fragment.app.Fragment implements TouchListener {
 
     // ============================================================
     // Members

@@ -32,7 +32,7 @@ public final class InfoRowHolder2 extends TextFieldHolder {
             case 0: {
                 ContactDetailController controller = (ContactDetailController)this.owner;
 
-                Dictionary contactDict = (Dictionary)controller.contact.get(path.getSection());
+                Dictionary contactDict = (Dictionary)controller.contact.get(path.section);
                 // A key outside the listed set sets no text.
                 String key = controller.keyAt(path);
 
@@ -157,7 +157,7 @@ public final class InfoRowHolder2 extends TextFieldHolder {
 
             default: {
                 LiftDetailController weatherController = (LiftDetailController) this.owner;
-                String fieldKey = (String) weatherController.visibleKeys.get(path.getRow());
+                String fieldKey = (String) weatherController.visibleKeys.get(path.row);
 
                 // Only "hf_slope" gets a replacement title; other keys keep the existing title
                 // text.

@@ -40,7 +40,7 @@ public final class InputValidationWatcher implements TextWatcher {
                 // Check to see if the input is valid.
                 boolean enabled = ((GroupsViewController) listener.fragment).nameInput.getText().length() >= 6;
                 // The minimum of 6 characters is counted after the quotes are removed.
-                AppUtils.setViewEnabled(confirmButton, enabled);
+                AppUtils.setButtonEnabled(confirmButton, enabled);
                 break;
             default:
                 String inputString = editable.toString();
@@ -48,7 +48,7 @@ public final class InputValidationWatcher implements TextWatcher {
                 // The button is enabled only for exactly 11 characters that fully match
                 // alphanumPattern. For example, 10 valid characters stay disabled.
                 boolean enable = (dialog.alphanumPattern.matcher(inputString).matches() && inputString.length() == 11);
-                AppUtils.setViewEnabled(confirmButton, enable);
+                AppUtils.setButtonEnabled(confirmButton, enable);
                 break;
         }
     }

@@ -16,9 +16,9 @@ import java.util.HashMap;
  * Every view except the title may be missing from a given layout, so each optional view is
  * null-checked before use.
  */
-public abstract class ItemHolder extends BaseViewHolder {
+public abstract class ItemHolder extends BaseRowHolder {
 
-    public final SectionedListFragment adapter;
+    public final SectionedListController adapter;
     public boolean expandable;
     public final TextView titleView;
     public final TextView subtitleView;
@@ -27,7 +27,7 @@ public abstract class ItemHolder extends BaseViewHolder {
     public final ImageView secondImageView;
     public final ImageView spacerView;
 
-    public ItemHolder(SectionedListFragment adapter, int layoutId) {
+    public ItemHolder(SectionedListController adapter, int layoutId) {
         super(adapter, adapter.vInflater.inflate(layoutId, adapter.recyclerView, false));
 
         this.adapter = adapter;
@@ -54,7 +54,7 @@ public abstract class ItemHolder extends BaseViewHolder {
             final IndexPath ip = currentRow();
             if (ip == null)
                 return;
-            final SectionedListFragment ad = this.adapter;
+            final SectionedListController ad = this.adapter;
             // The flag is indexed by section, so collapsibleSections needs an entry for every
             // section shown.
             ad.collapsibleSections[ip.section] = !ad.collapsibleSections[ip.section];

@@ -2,6 +2,9 @@ package com.welriria.apis;
 
 import android.view.View;
 
+import com.google.ar.sceneform.Camera;
+import com.google.ar.sceneform.math.Matrix;
+
 /**
  * Recomputes the matrix from the scene view's aspect ratio on every layout change.
  */
@@ -28,11 +31,8 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                  0.0f, vscale, 0.0f, 0.0f,
                  0.0f, 0.0f, -0.001f, 0.0f,
                  0.0f, 0.0f, -1.0f, 1.0f };
-        C4.a_2 m = new C4.a_2(0);
-        float[] u = new float[16];
-        m.a = u;
-        m.f(v);
-        y4.b_2 c = f.sceneView.getScene().g;
-        c.F.f(u);
+        Matrix m = new Matrix(v);
+        Camera c = f.sceneView.getScene().getCamera();
+        c.setProjectionMatrix(m);
     }
 }

@@ -43,7 +43,7 @@ public final class LayoutPreDrawListener implements ViewTreeObserver.OnPreDrawLi
             }
             default: {
                 WebListViewController controller = (WebListViewController)this.target;
-                return WebListViewController.getScale(controller) <= 1f ? controller.computeHeightScale() : true;
+                return WebListViewController.getHeightScale(controller) <= 1f ? controller.computeHeightScale() : true;
             }
         }
     }

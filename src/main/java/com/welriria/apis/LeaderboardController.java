@@ -1,5 +1,6 @@
 package com.welriria.apis;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -38,7 +39,7 @@ import java.util.GregorianCalendar;
  * The chosen span, season, sort order and group are kept in AppPrefs and LeaderManager, so they
  * survive a rebuild of the view.
  */
-public class LeaderboardController extends SectionedListFragment
+public class LeaderboardController extends SectionedListController
 {
     public DatePicker startPicker;
     public DatePicker endPicker;
@@ -98,20 +99,20 @@ public class LeaderboardController extends SectionedListFragment
         lReceiver = dataReceiver;
 
         // Listen for results posted by the leader detail screen
-        getParentFragmentManager().Y("LeaderDetailController", this, resultListener);
+        getParentFragmentManager().setFragmentResultListener("LeaderDetailController", this, resultListener);
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        Y3.g_2 tab;
+        TabLayout.Tab tab;
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         seasonTabs = (TabLayout)view.findViewById(R.id.season_tabs);
-        tab = seasonTabs.i();
-        tab.b("Season");
-        seasonTabs.b(tab);
+        tab = seasonTabs.newTab();
+        tab.setText("Season");
+        seasonTabs.addTab(tab);
         statTabs = (TabLayout)view.findViewById(R.id.stat_tabs);
 
         // A stat tab is added only when the default stats enable it. One "Vert" tab covers both
@@ -120,9 +121,9 @@ public class LeaderboardController extends SectionedListFragment
         if(defaultStats.getBoolean("total_distance_vertical") || defaultStats.getBoolean("total_distance_surface"))
         {
             verticalTabIndex = 0;
-            tab = statTabs.i();
-            tab.b("Vert");
-            statTabs.b(tab);
+            tab = statTabs.newTab();
+            tab.setText("Vert");
+            statTabs.addTab(tab);
         }
 
         if(defaultStats.getBoolean("total_days_skied"))
@@ -130,21 +131,21 @@ public class LeaderboardController extends SectionedListFragment
             // With no Vert tab this gives -1 + 1 = 0; with one it gives 1.
             daysTabIndex = verticalTabIndex + 1;
 
-            tab = statTabs.i();
-            tab.b("Days");
-            statTabs.b(tab);
+            tab = statTabs.newTab();
+            tab.setText("Days");
+            statTabs.addTab(tab);
         }
 
         if(defaultStats.getBoolean("total_tracks"))
         {
             tracksTabIndex = daysTabIndex + 1;
 
-            tab = statTabs.i();
-            tab.b("Tracks");
-            statTabs.b(tab);
+            tab = statTabs.newTab();
+            tab.setText("Tracks");
+            statTabs.addTab(tab);
         }
 
-        statTabs.a(statTabListener);
+        statTabs.addOnTabSelectedListener(statTabListener);
         // The first tab view sizes to its content instead of sharing the strip width by weight.
         LinearLayout stabs = (LinearLayout)statTabs.getChildAt(0);
         LinearLayout sTab = (LinearLayout)stabs.getChildAt(0);
@@ -190,13 +191,13 @@ public class LeaderboardController extends SectionedListFragment
         DateChangedListener dateListener = new DateChangedListener(this);
         startPicker.setOnDateChangedListener(dateListener);
 
-        Y3.g_2 selTab = statTabs.h(AppPrefs.getIntPref("leadSelectedOrder"));
-        selTab.a();
+        TabLayout.Tab selTab = statTabs.getTabAt(AppPrefs.getIntPref("leadSelectedOrder"));
+        selTab.select();
         // The season tab set must match leadSeasonOffset before leadSpanMode is used as a tab
         // position.
         updateSeasonTabs();
         updateTabSelection(AppPrefs.getIntPref("leadSpanMode"));
-        Dictionary groupData = LeaderManager.getInstance().groupForId(LeaderManager.getInstance().selectedGroupId);
+        Dictionary groupData = LeaderManager.getInstance().findMembershipByGroupId(LeaderManager.getInstance().selectedGroupId);
         // If no group matches selectedGroupId, the group name is cleared.
         groupNameText.setText(groupData != null ? groupData.getString("group_name") : null);
 
@@ -217,9 +218,9 @@ public class LeaderboardController extends SectionedListFragment
 
         // Inflate the menu items for use in the action bar
         inflater.inflate(R.menu.leaderboard_actions, menu);
-        if(menu instanceof n.m_2)
+        if(menu instanceof androidx.appcompat.view.menu.MenuBuilder)
         {
-            n.m_2 m = (n.m_2)menu;
+            androidx.appcompat.view.menu.MenuBuilder m = (androidx.appcompat.view.menu.MenuBuilder)menu;
             m.setGroupDividerEnabled(true);
         }
         else
@@ -252,7 +253,7 @@ public class LeaderboardController extends SectionedListFragment
             int orderOffset = subMenu.size();
             // For example, current year 2025 and base year 2023 give years 2025, 2024, 2023,
             // newest first.
-            ArrayList<Object> years = new ArrayList(10);
+            ArrayList<Integer> years = new ArrayList(10);
             for(int i = MainApplication.storage.currentYear;i >= MainApplication.storage.settings.getInt("leaderboardBaseYear");i--)
                 years.add(i);
             Dictionary seasons = MainApplication.storage.buildSeasonOptions(years, false);
@@ -277,7 +278,7 @@ public class LeaderboardController extends SectionedListFragment
         if(LeaderManager.getInstance().groupMemberships.items.size() > 0)
         {
             // Add an all-groups leaderboard item
-            subMenu.add(R.id.groupItems, 0, MenuItem.NONE, "Public Leaderboard").setIcon(MainApplication.getTintedDrawable(R.drawable.ic_globe_small, R.color.accent));
+            subMenu.add(R.id.groupItems, 0, Menu.NONE, "Public Leaderboard").setIcon(MainApplication.getTintedDrawable(R.drawable.ic_globe_small, R.color.accent));
 
             // Add a menu item for each Location Sharing group
             Drawable grpIcon = MainApplication.getTintedDrawable(R.drawable.ic_group, R.color.accent);
@@ -287,7 +288,7 @@ public class LeaderboardController extends SectionedListFragment
                 Dictionary gData = (Dictionary)LeaderManager.getInstance().groupMemberships.get(i);
                 // The group_id is the item id, so it must be above 0 to be told apart from the
                 // public item.
-                item = subMenu.add(R.id.groupItems, gData.getInt("group_id"), MenuItem.NONE, gData.getString("group_name"));
+                item = subMenu.add(R.id.groupItems, gData.getInt("group_id"), Menu.NONE, gData.getString("group_name"));
                 item.setIcon(grpIcon);
             }
             subMenu.setGroupCheckable(R.id.groupItems, true, true);
@@ -297,7 +298,7 @@ public class LeaderboardController extends SectionedListFragment
             subMenu.findItem(selectedGroup).setChecked(true);
         }
 
-        host.addSharedMenuItems(menu);
+        pa.tintMenuIcons(menu);
     }
 
     @Override
@@ -312,8 +313,8 @@ public class LeaderboardController extends SectionedListFragment
         {
             // Store the chosen sort order and reselect the first stat tab
             AppPrefs.putInt2(item.getOrder(), "leadOrderMode");
-            Y3.g_2 selTab = statTabs.h(0);
-            selTab.a();
+            TabLayout.Tab selTab = statTabs.getTabAt(0);
+            selTab.select();
             item.setChecked(true);
             return true;
         }
@@ -333,9 +334,9 @@ public class LeaderboardController extends SectionedListFragment
         if(gId == R.id.managementItems)
         {
             GroupsViewController groups = new GroupsViewController();
-            groups.isLaunchedStandalone = false;
+            groups.sharingMode = false;
             groups.args.putString("pageTitle", "Location Sharing");
-            host.pushController(groups, "User & Group Settings");
+            pa.showFragmentWithTitle(groups, "User & Group Settings");
             return true;
         }
 
@@ -346,7 +347,7 @@ public class LeaderboardController extends SectionedListFragment
             // if > 0, group
             if(mId > 0)
             {
-                gData = LeaderManager.getInstance().groupForId(mId);
+                gData = LeaderManager.getInstance().findMembershipByGroupId(mId);
                 LeaderManager.getInstance().selectedGroupId = mId;
                 groupNameText.setText(gData != null ? gData.getString("group_name") : null);
             }
@@ -365,7 +366,7 @@ public class LeaderboardController extends SectionedListFragment
         if(mId == R.id.leader_info)
         {
             webView = WebViewController.newInstance("file:///android_asset/help/Leaderboard.html", "Leaderboard");
-            host.presentController(webView, "leaderInfo");
+            pa.addFragment(webView, "leaderInfo");
             return true;
         }
 
@@ -402,7 +403,7 @@ public class LeaderboardController extends SectionedListFragment
 
     public final void showAlerts()
     {
-        i.g_2 builder;
+        AlertDialog.Builder builder;
 
         LeaderManager leaderManager = LeaderManager.getInstance();
 
@@ -410,10 +411,10 @@ public class LeaderboardController extends SectionedListFragment
         Boolean wasNudged = AppPrefs.getBooleanPref("leaderConsentOK");
         if(wasNudged == false && leaderManager.currentUserId != null)
         {
-            builder = new i.g_2(this.host, R.style.AppAlertDialogS1).setTitle("Your Privacy");
-            builder.a.g = "You have allowed the app to post your tracking statistics to the leaderboard. It will identify you by the Display Name you provided in your account, along with any picture you have provided.";
-            builder.b("OK", new AlertClickListener(4));
-            host.showAlert(builder.create(), "ConsentAlert", false, false);
+            builder = new AlertDialog.Builder(this.pa, R.style.AppAlertDialogS1).setTitle("Your Privacy");
+            builder.setMessage("You have allowed the app to post your tracking statistics to the leaderboard. It will identify you by the Display Name you provided in your account, along with any picture you have provided.");
+            builder.setPositiveButton("OK", new AlertClickListener(4));
+            pa.showAlert(builder.create(), "ConsentAlert", false, false);
             return;
         }
 
@@ -431,10 +432,10 @@ public class LeaderboardController extends SectionedListFragment
             // shown so far.
             if(flagCount < 4)
             {
-                builder = new i.g_2(this.host, R.style.AppAlertDialogS1).setTitle("Leaderboard Change");
-                builder.a.g = "Hello Skier. Moving forward, the public leaderboard will now display only 'Days Skied'.\n\nWhile 'Vertical Skied' and other stats will no longer appear on the public leaderboard, you can still track them within the app.\n\nThanks, Alpine Peak Resort.";
-                builder.b("OK", new FlagDialogListener(flagCount));
-                host.showAlert(builder.create(), "ConsentAlert", false, false);
+                builder = new AlertDialog.Builder(this.pa, R.style.AppAlertDialogS1).setTitle("Leaderboard Change");
+                builder.setMessage("Hello Skier. Moving forward, the public leaderboard will now display only 'Days Skied'.\n\nWhile 'Vertical Skied' and other stats will no longer appear on the public leaderboard, you can still track them within the app.\n\nThanks, Alpine Peak Resort.");
+                builder.setPositiveButton("OK", new FlagDialogListener(flagCount));
+                pa.showAlert(builder.create(), "ConsentAlert", false, false);
             }
         }
     }
@@ -443,7 +444,7 @@ public class LeaderboardController extends SectionedListFragment
     {
         // seasonTabListener is removed before the tab set changes and added back at the end. A
         // return placed between the two would leave it detached.
-        seasonTabs.Q.remove(seasonTabListener);
+        seasonTabs.removeOnTabSelectedListener(seasonTabListener);
 
         // A past season runs only when all five tabs are present, leaving the Season tab alone and
         // disabled.
@@ -452,10 +453,10 @@ public class LeaderboardController extends SectionedListFragment
             int tabCount = seasonTabs.getTabCount();
             if(tabCount == 5)
             {
-                seasonTabs.k();
-                seasonTabs.k();
-                seasonTabs.k();
-                seasonTabs.k();
+                seasonTabs.removeTabAt(0);
+                seasonTabs.removeTabAt(0);
+                seasonTabs.removeTabAt(0);
+                seasonTabs.removeTabAt(0);
                 // Alpha 00 makes the indicator invisible while the tabs are disabled.
                 seasonTabs.setSelectedTabIndicatorColor(Color.parseColor("#00FFFFFF"));
                 seasonTabs.setEnabled(false);
@@ -467,24 +468,24 @@ public class LeaderboardController extends SectionedListFragment
             // ahead of Season.
             if(seasonTabs.getTabCount() == 1)
             {
-                Y3.g_2 tab = seasonTabs.i();
-                tab.b("Custom");
-                seasonTabs.c(tab, 0, seasonTabs.b.isEmpty());
-                tab = seasonTabs.i();
-                tab.b("Day");
-                seasonTabs.c(tab, 1, seasonTabs.b.isEmpty());
-                tab = seasonTabs.i();
-                tab.b("Week");
-                seasonTabs.c(tab, 2, seasonTabs.b.isEmpty());
-                tab = seasonTabs.i();
-                tab.b("Month");
-                seasonTabs.c(tab, 3, seasonTabs.b.isEmpty());
+                TabLayout.Tab tab = seasonTabs.newTab();
+                tab.setText("Custom");
+                seasonTabs.addTab(tab, 0);
+                tab = seasonTabs.newTab();
+                tab.setText("Day");
+                seasonTabs.addTab(tab, 1);
+                tab = seasonTabs.newTab();
+                tab.setText("Week");
+                seasonTabs.addTab(tab, 2);
+                tab = seasonTabs.newTab();
+                tab.setText("Month");
+                seasonTabs.addTab(tab, 3);
                 seasonTabs.setSelectedTabIndicatorColor(MainApplication.instance.getColor(R.color.stw_blue));
                 seasonTabs.setEnabled(true);
             }
         }
 
-        seasonTabs.a(seasonTabListener);
+        seasonTabs.addOnTabSelectedListener(seasonTabListener);
     }
 
     /**
@@ -493,21 +494,21 @@ public class LeaderboardController extends SectionedListFragment
      */
     public final void updateTabSelection(int spanMode)
     {
-        Y3.g_2 t;
+        TabLayout.Tab t;
 
         if(spanMode == 4)
         {
             // Select the last tab and label it with the chosen season
-            t = seasonTabs.h(seasonTabs.getTabCount() - 1);
-            t.a();
+            t = seasonTabs.getTabAt(seasonTabs.getTabCount() - 1);
+            t.select();
             // A past season reads e.g. "2023-24 Season", using the seasonLabel set by the most
             // recent updateDateRange call.
-            t.b(AppPrefs.getIntPref("leadSeasonOffset") == 0 ? "Season" : seasonLabel + " Season");
+            t.setText(AppPrefs.getIntPref("leadSeasonOffset") == 0 ? "Season" : seasonLabel + " Season");
         }
         else
         {
-            t = seasonTabs.h(spanMode);
-            t.a();
+            t = seasonTabs.getTabAt(spanMode);
+            t.select();
         }
     }
 
@@ -616,7 +617,7 @@ public class LeaderboardController extends SectionedListFragment
     {
         // The section 0 row opens account management, except in cloud mode.
         if(indexPath.section == 0 && !MainApplication.isCloudMode)
-            AccountManager.getInstance().showManageDialog(host, false);
+            AccountManager.getInstance().showManageDialog(pa, false);
     }
 
     @Override

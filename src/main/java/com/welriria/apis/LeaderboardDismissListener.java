@@ -23,9 +23,9 @@ public final class LeaderboardDismissListener implements PopupWindow.OnDismissLi
         LeaderboardController leaderboardController = controller;
         leaderboardController.pa.findViewById(R.id.root).setForeground(null);
         // DatePicker months count from 0, so March (2) is stored as 3.
-        AppPrefs.putDate("leadCustomStartDate", AppUtils.formatDate(controller.startPicker.getDayOfMonth(),
+        AppPrefs.putDate("leadCustomStartDate", AppUtils.makeDate(controller.startPicker.getDayOfMonth(),
                 controller.startPicker.getMonth() + 1, controller.startPicker.getYear()));
-        AppPrefs.putDate("leadCustomEndDate", AppUtils.formatDate(controller.endPicker.getDayOfMonth(),
+        AppPrefs.putDate("leadCustomEndDate", AppUtils.makeDate(controller.endPicker.getDayOfMonth(),
                 controller.endPicker.getMonth() + 1, controller.endPicker.getYear()));
         controller.updateDateRange(0, 0);
         LeaderManager.getInstance().refreshLeaderboard();

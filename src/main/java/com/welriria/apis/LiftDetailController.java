@@ -11,7 +11,7 @@ import plist.Dictionary;
 /**
  * One-section lift page that lists only the fields the lift actually has.
  */
-public final class LiftDetailController extends SectionedListFragment {
+public final class LiftDetailController extends SectionedListController {
     // null marks the end of the list
     public static final String[] KEYS = {
             "hasPath",
@@ -25,7 +25,7 @@ public final class LiftDetailController extends SectionedListFragment {
             null
     };
     public final Dictionary lift;
-    public final ArrayList visibleKeys = new ArrayList<>(6);
+    public final ArrayList<String> visibleKeys = new ArrayList<>(6);
     public boolean hasTrack;
 
     @Override
@@ -33,12 +33,12 @@ public final class LiftDetailController extends SectionedListFragment {
         return path.row;
     }
 
-    @Override // com.welriria.apis.SectionedListFragment
+    @Override // com.welriria.apis.SectionedListController
     public final int numberOfSections() {
         return 1;
     }
 
-    @Override // com.welriria.apis.SectionedListFragment
+    @Override // com.welriria.apis.SectionedListController
     public final int numberOfRowsInSection(int section) {
         return visibleKeys.size();
     }
@@ -69,13 +69,13 @@ public final class LiftDetailController extends SectionedListFragment {
     @Override
     public final void tappedAt(IndexPath path) {
         Dictionary dict = lift;
-        androidx.fragment.app.C_2 fragment = MapScrollViewController.newInstance(dict, 1);
+        androidx.fragment.app.Fragment fragment = MapScrollViewController.newInstance(dict, 1);
         Bundle bundle = fragment.getArguments();
         bundle.putString("pageTitle", dict.getString("name"));
-        host.replaceFragment(fragment);
+        pa.replaceFragment(fragment);
     }
 
-    @Override // com.welriria.apis.SectionedListFragment
+    @Override // com.welriria.apis.SectionedListController
     public final BaseRowHolder holderForType(int viewType) {
         String key = (String) visibleKeys.get(viewType);
         if (key.equals("hz_description")) {

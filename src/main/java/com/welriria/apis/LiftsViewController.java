@@ -17,7 +17,7 @@ import plist.DictionaryList;
 
 import java.util.Date;
 
-public class LiftsViewController extends SectionedListFragment
+public class LiftsViewController extends SectionedListController
 {
 	private final BroadcastReceiver receiver;
 	private String baseTitle;
@@ -82,11 +82,11 @@ public class LiftsViewController extends SectionedListFragment
 				t2 = baseTitle;
 		}
 		// The title is stored in args before it is read back from the arguments of the fragment in
-		// fragmentInfoContainer.
+		// view_controller_fragment.
 		args.putString("pageTitle", t2);
 
-		Fragment f1 = host.fragmentManager.B(R.id.fragmentInfoContainer);
-		host.tracker.Z(f1.getArguments().getString("pageTitle"));
+		Fragment f1 = pa.fragmentManager.findFragmentById(R.id.view_controller_fragment);
+		pa.tracker.setTitle(f1.getArguments().getString("pageTitle"));
 	}
 
 	public Dictionary dictionaryForSectionRow(IndexPath ip)
@@ -98,7 +98,7 @@ public class LiftsViewController extends SectionedListFragment
 	}
 
 	@Override
-	public BaseViewHolder holderForType(int viewType) {
+	public BaseRowHolder holderForType(int viewType) {
 		return new InfoRowHolder2(this, 2);
 	}
 
@@ -121,7 +121,7 @@ public class LiftsViewController extends SectionedListFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		lFilter = new IntentFilter(LiftsConfig.ACTION_UPDATED);
+		lFilter = new IntentFilter(LiftsConfig.updatedAction);
 		lReceiver = receiver;
 		// onCreate runs before onResume, so baseTitle is set before buildTitle first uses it.
 		baseTitle = args.getString("pageTitle");
@@ -133,10 +133,10 @@ public class LiftsViewController extends SectionedListFragment
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		host.getClass();
+		pa.getClass();
 		menu.clear();
 		inflater.inflate(R.menu.lifts, menu);
-		host.tintMenuIcons(menu);
+		pa.tintMenuIcons(menu);
 	}
 
 	@Override
@@ -178,10 +178,10 @@ public class LiftsViewController extends SectionedListFragment
 		{
 			String title = lift.getString("url");
 			WebViewController via = WebViewController.newInstance(title, "");
-			host.replaceFragment(via);
+			pa.replaceFragment(via);
 			return;
 		}
-		new LiftDetailDialog(host, lift);
+		new LiftDetailDialog(pa, lift);
 	}
 
 	@Override

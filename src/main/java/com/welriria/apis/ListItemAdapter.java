@@ -46,7 +46,7 @@ public final class ListItemAdapter extends BaseAdapter {
     @Override
     public final int getCount() {
         if (mode == 0) {
-            return LiftsConfig.getInstance().lifts.items.size();
+            return LiftsConfig.getInstance().detailKeys.items.size();
         }
         return ((DictionaryList) items).items.size();
     }
@@ -70,7 +70,7 @@ public final class ListItemAdapter extends BaseAdapter {
         if (mode == 0) {
             Dictionary dict = (Dictionary) source;
             // The key at this position picks which lift field the row shows.
-            String key = LiftsConfig.getInstance().lifts.get(pos).toString();
+            String key = LiftsConfig.getInstance().detailKeys.get(pos).toString();
             // The holder is built once per inflated view and reused when the view is recycled.
             if (convertView == null) {
                 convertView = ((LayoutInflater) items).inflate(R.layout.xrow_detail, parent, false);

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import java.util.Iterator;
 
 import app.core2.AppUtils;
-import core.LogManager;
-import core.ResortApp;
+import app.core2.DeviceRegistry;
+import app.core2.MainApplication;
 import plist.Dictionary;
 import plist.DictionaryList;
 import plist.BoolValue;
@@ -48,7 +48,7 @@ public final class ListRowHolder extends BaseRowHolder {
       Button mode3d = (Button) view.findViewById(R.id.new_track_3d);
       // Each button gets a tag and a click listener only when its map mode is available; otherwise
       // it is hidden. The "2d"/"3d" tag tells the shared click handler which one was tapped.
-      if (ResortApp.is3dEnabled) {
+      if (MainApplication.transparentDrawable) {
          mode3d.setTag("3d");
          mode3d.setOnClickListener(this);
       } else {
@@ -72,7 +72,7 @@ public final class ListRowHolder extends BaseRowHolder {
       this.mode = 2;
       this.owner = owner;
       View view = this.itemView;
-      CharSequenceWatcher1 watcher1 = new CharSequenceWatcher1(this, 1);
+      TextChangeWatcher watcher1 = new TextChangeWatcher(this, 1);
       this.detailView = (Button) view.findViewById(R.id.button_image);
       this.detailView.setOnClickListener(this);
       // In this mode titleView holds the caption, found under the detail_text id.
@@ -95,11 +95,11 @@ public final class ListRowHolder extends BaseRowHolder {
         if (mode == 0) {
             SectionedListController listController = ((SectionedAdapter) owner).source;
             titleView.setText(SectionedListController.getHeaderText(listController));
-            ((ImageView) detailView).setImageDrawable(ResortApp.getDrawableByName(SectionedListController.getHeaderImage(listController)));
+            ((ImageView) detailView).setImageDrawable(MainApplication.getDrawableByName(SectionedListController.getHeaderImage(listController)));
         }
         else if (mode == 1) {
             TextView detail = (TextView) detailView;
-            DictionaryList logList = LogManager.shared.getLogs();
+            DictionaryList logList = DeviceRegistry.getInstance().getLogs();
 
             // Outside modern mode the list has one extra leading row, so row 1 maps to log 0. Row
             // 0 must not reach here in that mode.
@@ -108,7 +108,7 @@ public final class ListRowHolder extends BaseRowHolder {
                 pos -= 1;
             }
             Dictionary log = (Dictionary) logList.get(pos);
-            String DefaultName = LogManager.getLogDisplayName(log);
+            String DefaultName = DeviceRegistry.dayLabel(log);
             int totalTracks = ((DictionaryList) log.get("logRuns")).items.size();
 
             // Only enabled runs add to the totals. totalTracks still counts every run, which gives
@@ -131,7 +131,7 @@ public final class ListRowHolder extends BaseRowHolder {
             }
             // Downhill logging labels items as tracks and shows distance and time. Otherwise they
             // are runs, shown with vertical and distance.
-            if (ResortApp.shared.loggingDownhill) {
+            if (MainApplication.storage.loggingDownhill) {
                 if (totalTracks > 1) {
                     unit = "tracks";
                 } else {
@@ -155,7 +155,7 @@ public final class ListRowHolder extends BaseRowHolder {
                 } else {
                     unit = "run";
                 }
-                String vertStrLocal = AppUtils.formatElevation(vert, true);
+                String vertStrLocal = AppUtils.formatHeight(vert, true);
                 StringBuilder vertDistSB = new StringBuilder("Vertical: ");
                 vertDistSB.append(vertStrLocal);
                 vertDistSB.append("\nDistance: ");
@@ -185,22 +185,22 @@ public final class ListRowHolder extends BaseRowHolder {
             View view = this.itemView;
             // Holders are recycled, so the background is reset on every bind.
             view.setBackgroundColor(0);
-            if (WebListViewController.getRowHeight(listCon) > 0) {
-                int rowHeight = WebListViewController.getRowHeight(listCon);
+            if (WebListViewController.getCellHeight(listCon) > 0) {
+                int rowHeight = WebListViewController.getCellHeight(listCon);
                 ViewGroup.LayoutParams params = view.getLayoutParams();
                 params.height = rowHeight;
                 view.setLayoutParams(params);
             }
             if (mainDict.map.containsKey("image")) {
-                Drawable drawable = ResortApp.getDrawableByName(mainDict.getString("image"));
-                boolean highlighted = WebListViewController.isHighlighted(listCon);
-                LayerDrawable layers = (LayerDrawable) ResortApp.instance.getDrawable(R.drawable.map_button_list_mode);
+                Drawable drawable = MainApplication.getDrawableByName(mainDict.getString("image"));
+                boolean highlighted = WebListViewController.isTemplateIcons(listCon);
+                LayerDrawable layers = (LayerDrawable) MainApplication.instance.getDrawable(R.drawable.map_button_list_mode);
                 buttonView.setCompoundDrawablesWithIntrinsicBounds(layers, null, null, null);
                 // Layer 0 of the button image is replaced with the row's own image. The whole
                 // stack is tinted only when the list is highlighted.
                 layers.setDrawable(0, drawable);
                 if (highlighted) {
-                    layers.setTint(ResortApp.instance.getColor(R.color.theme_tint));
+                    layers.setTint(MainApplication.instance.getColor(R.color.theme_tint));
                 }
             }
         }

@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Keeps its list so swipe handling can reach that list's adapter and rows.
  */
-public final class ManagedRecyclerView extends z6.j {
-    public final SectionedListFragment listAdapter;
+public final class ManagedRecyclerView extends swipe.SwipeHelper {
+    public final SectionedListController listAdapter;
 
-    public ManagedRecyclerView(SectionedListFragment sc, Context context) {
+    public ManagedRecyclerView(SectionedListController sc, Context context) {
         super(context);
         listAdapter = sc;
     }

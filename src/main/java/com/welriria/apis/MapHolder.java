@@ -1,12 +1,24 @@
 package com.welriria.apis;
 
-/**
- * Keeps only the context passed in, fixed after construction.
- */
-public final class MapHolder {
-	public final s5.c_2 context;
+import android.view.MotionEvent;
 
-	public MapHolder(s5.c_2 context) {
+import com.google.ar.sceneform.HitTestResult;
+import com.google.ar.sceneform.Scene;
+import com.google.ar.sceneform.ux.TransformationSystem;
+
+/**
+ * Keeps only the context passed in, fixed after construction. Scene touches are peeked into it
+ * so its gestures move the map.
+ */
+public final class MapHolder implements Scene.OnPeekTouchListener {
+	public final TransformationSystem context;
+
+	public MapHolder(TransformationSystem context) {
 		this.context = context;
+	}
+
+	@Override
+	public void onPeekTouch(HitTestResult hitTestResult, MotionEvent motionEvent) {
+		context.onTouch(hitTestResult, motionEvent);
 	}
 }

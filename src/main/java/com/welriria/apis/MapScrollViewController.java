@@ -1,5 +1,6 @@
 package com.welriria.apis;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -60,10 +61,10 @@ import plist.Dictionary;
 import plist.DictionaryList;
 import plist.PathValue;
 
-import overlay.CalloutView;
-import overlay.GeoPoint;
+import mapping.CalloutView;
+import geo.GeoPoint;
 import overlay.GpxWriter;
-import overlay.GridHit;
+import geo.GridHit;
 import overlay.LabelDrawable;
 
 import tracking.LocationListener;
@@ -89,7 +90,7 @@ public class MapScrollViewController extends MapViewController implements Locati
     private boolean showLifts;
     private boolean showGroomed;
     private boolean showClosed;
-    private Location currentLocation = new Location("gps");
+    Location currentLocation = new Location("gps");
     PointF markerPoint;
     private RectF markerRect = null;
     private float currentHeading = Float.NaN;
@@ -121,7 +122,7 @@ public class MapScrollViewController extends MapViewController implements Locati
     private final Paint outlinePaint = new Paint();
 
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    protected BroadcastReceiver receiver = new ControllerReceiver(this, 1);
+    protected BroadcastReceiver receiver = new ActionReceiver(this, 1);
 
     /**
      * Sizes the marker by maxZoom/currentZoom around markerPoint, in map coordinates. Example: a
@@ -173,13 +174,13 @@ public class MapScrollViewController extends MapViewController implements Locati
         return mapViewController;
     }
 
-    private void resumeFollowing() {
+    void resumeFollowing() {
         if (LeaderManager.getInstance().leaderboardProps != null)
             updateFollowedUsers(LeaderManager.getInstance().leaderboardProps);
         LeaderManager.getInstance().setMapView(this);
     }
 
-    private void suspendFollowing() {
+    void suspendFollowing() {
         LeaderManager.getInstance().setMapView(null);
     }
 
@@ -187,7 +188,7 @@ public class MapScrollViewController extends MapViewController implements Locati
     public void onCreate(Bundle savedInstanceState) {
         // maps is assigned before super.onCreate, so it is already set while the superclass
         // initialises.
-        maps = MainApplication.storage.createMaps();
+        maps = MainApplication.storage.getSeasonMaps();
         super.onCreate(savedInstanceState);
         if (dictionary != null && dictionary.get("lockedMap") != null)
             setLockedMap(((ConfigNumber)dictionary.get("lockedMap")).intValue());
@@ -205,7 +206,7 @@ public class MapScrollViewController extends MapViewController implements Locati
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (displayMode == VMODE_TRACKS) {
-            mapIndex = setDayLog(DeviceRegistry.renderer.findDayLog(args.getString("logName")));
+            mapIndex = setDayLog(DeviceRegistry.getInstance().findDayLog(args.getString("logName")));
             // pref_replayrate indexes replayrates, so it must be 0 to 4.
             replayRate = replayrates[AppPrefs.getStringInt("pref_replayrate")];
             replayHandler = new Handler(Looper.getMainLooper());
@@ -215,17 +216,17 @@ public class MapScrollViewController extends MapViewController implements Locati
             // The filter exists only in locate and trails mode. onStart and onStop register and
             // unregister only in those modes, so the null filter of the other modes is never used.
             filter = new IntentFilter();
-            filter.addAction(DeviceConfig.TRAIL_UPDATED);
-            filter.addAction(LiftsConfig.LIFTS_UPDATED);
+            filter.addAction(DeviceConfig.trailsUpdatedAction);
+            filter.addAction(LiftsConfig.updatedAction);
             filter.addAction(".appToForeground");
             filter.addAction(".appToBackground");
             filter.addAction(LeaderManager.LEADER_GROUPS_UPDATED);
             filter.addAction(LeaderManager.GROUP_MEMBER_STATUS_CHANGED);
         }
         if (MainApplication.isCloudConfigured)
-            setPopupEnabled(!MainApplication.storage.isTrackMode && (displayMode == VMODE_LOCATE || displayMode == VMODE_TRACKS));
+            setPopupEnabled(!MainApplication.storage.loggingDownhill && (displayMode == VMODE_LOCATE || displayMode == VMODE_TRACKS));
         else
-            setPopupEnabled(!MainApplication.storage.isTrackMode && displayMode == VMODE_LOCATE);
+            setPopupEnabled(!MainApplication.storage.loggingDownhill && displayMode == VMODE_LOCATE);
         loadMap(mapIndex);
         return view;
     }
@@ -234,7 +235,7 @@ public class MapScrollViewController extends MapViewController implements Locati
     public void onStart() {
         super.onStart();
         if ((displayMode == VMODE_LOCATE) || (displayMode == VMODE_TRAILS)) {
-            MainApplication.localBroadcaster.register(receiver, filter);
+            MainApplication.localBroadcaster.registerReceiver(receiver, filter);
             showGroomed = AppPrefs.getBooleanPref("showGroomed");
             showClosed = AppPrefs.getBooleanPref("showClosed");
             showLifts = AppPrefs.getBooleanPref("showClosedLifts");
@@ -242,13 +243,13 @@ public class MapScrollViewController extends MapViewController implements Locati
             LiftsConfig.getInstance().refresh(false);
             LeaderManager leaderManager = LeaderManager.getInstance();
             // refetch memberships when none were fetched or the last fetch is older than an hour
-            if (leaderManager.membershipsDate == null || System.currentTimeMillis() > leaderManager.membershipsDate.getTime() + 3600000L)
+            if (leaderManager.lastRequestDate == null || System.currentTimeMillis() > leaderManager.lastRequestDate.getTime() + 3600000L)
                 leaderManager.fetchMemberships(null);
-            if ((displayMode == VMODE_LOCATE) && !MainApplication.storage.isTrackMode) {
-                if (this == activity.topController()) {
+            if ((displayMode == VMODE_LOCATE) && !MainApplication.storage.loggingDownhill) {
+                if (this == pa.visibleFragment()) {
                     // The note date makes the popup show once. The date is cleared right after
                     // showing it.
-                    if (!AppUtils.isExpired(null, AppPrefs.getDate("trailmapNoteDate"))) {
+                    if (!AppUtils.isSameDay(null, AppPrefs.getDate("trailmapNoteDate"))) {
                         showPopup();
                         AppPrefs.putDate("trailmapNoteDate", null);
                     }
@@ -262,7 +263,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                             message = "Trail status last updated\n" + AppUtils.formatStatus(deviceConfig.trailStatus);
                         }
                         if (message != null) {
-                            Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
+                            Toast toast = Toast.makeText(pa, message, Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }
@@ -270,8 +271,8 @@ public class MapScrollViewController extends MapViewController implements Locati
                 }
             }
         }
-        else if (MainApplication.isCloudConfigured && (displayMode == VMODE_TRACKS) && !MainApplication.storage.isTrackMode) {
-            if (!AppUtils.isExpired(null, AppPrefs.getDate("trailmapTrackDate"))) {
+        else if (MainApplication.isCloudConfigured && (displayMode == VMODE_TRACKS) && !MainApplication.storage.loggingDownhill) {
+            if (!AppUtils.isSameDay(null, AppPrefs.getDate("trailmapTrackDate"))) {
                 showPopup();
                 AppPrefs.putDate("trailmapTrackDate", null);
             }
@@ -288,7 +289,7 @@ public class MapScrollViewController extends MapViewController implements Locati
     }
 
     private void showPopup() {
-        LayoutInflater inflater = activity.getLayoutInflater();
+        LayoutInflater inflater = pa.getLayoutInflater();
         View alertView;
         if (displayMode == VMODE_LOCATE) {
             alertView = inflater.inflate(R.layout.trail_popup_layout, null);
@@ -309,13 +310,13 @@ public class MapScrollViewController extends MapViewController implements Locati
         }
         TextView messageText = (TextView)alertView.findViewById(R.id.note);
         messageText.setText((mapButton.getVisibility() == View.VISIBLE) ? "To show this panel, tap floating button" : "To show this panel, touch map and hold");
-        activity.showBottomPanel(alertView, -200);
+        pa.showPopup(alertView, -200);
     }
 
     @Override
     public void onStop() {
         if (displayMode == VMODE_LOCATE || displayMode == VMODE_TRAILS)
-            MainApplication.localBroadcaster.unregister(receiver);
+            MainApplication.localBroadcaster.unregisterReceiver(receiver);
         super.onStop();
     }
 
@@ -326,7 +327,7 @@ public class MapScrollViewController extends MapViewController implements Locati
         if (displayMode == VMODE_LOCATE) {
             resumeFollowing();
             if (AppPrefs.getBooleanPref("mapTracking")) {
-                AppContext.getSession().setTrackingMode(2);
+                AppContext.getInstance().applyMode(2);
                 showMe = true;
             }
         }
@@ -338,8 +339,8 @@ public class MapScrollViewController extends MapViewController implements Locati
             suspendFollowing();
             // Bit 2 is saved before the mode changes, so the stored value reflects the state
             // before pausing.
-            AppPrefs.putBoolean2("mapTracking", ((AppContext.getSession().trackingFlags & 2) != 0));
-            AppContext.getSession().setTrackingMode(18);
+            AppPrefs.putBoolean2("mapTracking", ((AppContext.getInstance().mode & 2) != 0));
+            AppContext.getInstance().applyMode(18);
         }
         super.onPause();
     }
@@ -351,7 +352,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        activity.getClass();
+        pa.getClass();
         menu.clear();
         if (displayMode == VMODE_LOCATE) {
             ArrayList<Dictionary> list;
@@ -362,8 +363,8 @@ public class MapScrollViewController extends MapViewController implements Locati
             // configureContext uses for the location listener.
             if (((Dictionary)maps.get(mapIndex)).get("gridXOrigin") != null) {
                 menuInflater.inflate(R.menu.trailmap, menu);
-                if (menu instanceof n.m_2)
-                    ((n.m_2)menu).setGroupDividerEnabled(true);
+                if (menu instanceof androidx.appcompat.view.menu.MenuBuilder)
+                    ((androidx.appcompat.view.menu.MenuBuilder)menu).setGroupDividerEnabled(true);
                 else
                     menu.setGroupDividerEnabled(true);
                 if (!MainApplication.storage.features.getBoolean("canStartTrackingFromMap"))
@@ -382,7 +383,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                         // reads it back as the group to select.
                         menuItem = subMenu.add(R.id.groupSelector, groupInfo.getInt("group_id"), 0, title);
                         menuItem.setIcon(groupIcon);
-                        if (groupInfo.getInt("group_id") == AppContext.getSession().selectedGroup)
+                        if (groupInfo.getInt("group_id") == AppContext.getInstance().selectedGroup)
                             menuItem.setChecked(true);
                     }
                 }
@@ -393,7 +394,7 @@ public class MapScrollViewController extends MapViewController implements Locati
         else if (displayMode == VMODE_TRACKS) {
             menuInflater.inflate(R.menu.replay, menu);
         }
-        activity.configureMenu(menu, R.id.detail_info);
+        pa.tintMenuIcons(menu, R.id.detail_info);
     }
 
     @Override
@@ -401,8 +402,8 @@ public class MapScrollViewController extends MapViewController implements Locati
         // Items missing from the current menu come back null, and setItemActive ignores them. Flag
         // bit 1 drives detail_info and bit 4 drives tracking_start_stop.
         setItemActive(menu.findItem(R.id.tracking_start_summer), LeaderManager.getInstance().selectedGroup != null);
-        setItemActive(menu.findItem(R.id.detail_info), (AppContext.getSession().trackingFlags & 1) > 0);
-        setItemActive(menu.findItem(R.id.tracking_start_stop), (AppContext.getSession().trackingFlags & 4) > 0);
+        setItemActive(menu.findItem(R.id.detail_info), (AppContext.getInstance().mode & 1) > 0);
+        setItemActive(menu.findItem(R.id.tracking_start_stop), (AppContext.getInstance().mode & 4) > 0);
     }
 
     @Override
@@ -416,37 +417,37 @@ public class MapScrollViewController extends MapViewController implements Locati
                 return true;
             // Choosing the group that is already selected clears the selection, which is stored as
             // 0.
-            if (tag == AppContext.getSession().selectedGroup) {
-                AppContext.getSession().setSelectedGroup(0);
+            if (tag == AppContext.getInstance().selectedGroup) {
+                AppContext.getInstance().setSelectedGroup(0);
                 return true;
             }
-            AppContext.getSession().setSelectedGroup(tag);
+            AppContext.getInstance().setSelectedGroup(tag);
             return true;
         }
         else if (groupId == R.id.groupSharing) {
             GroupsViewController locationSharingController = new GroupsViewController();
             locationSharingController.args.putString("pageTitle", "Location Sharing");
             locationSharingController.sharingMode = true;
-            activity.pushController(locationSharingController, "User & Group Settings");
+            pa.showFragmentWithTitle(locationSharingController, "User & Group Settings");
             return true;
         }
         else if (itemId == R.id.detail_info) {
-            if (AppContext.getSession().locationListener == null) {
+            if (AppContext.getInstance().locationListener == null) {
                 MainApplication.showWarning("Cannot Show Your Location", "Location service is not available for this map");
                 return true;
             }
             if (itemId == R.id.detail_info) {
-                AppContext.getSession().setTrackingMode(1);
+                AppContext.getInstance().applyMode(1);
                 showMe = true;
             }
             return true;
         }
         else if (itemId == R.id.tracking_start_stop) {
-            tag = AppContext.getSession().trackingFlags & 4;
-            AppContext.getSession().setTrackingMode(tag != 0 ? 20 : 4);
+            tag = AppContext.getInstance().mode & 4;
+            AppContext.getInstance().applyMode(tag != 0 ? 20 : 4);
             // The alert appears only when tracking ended up with bit 4 cleared.
-            if ((AppContext.getSession().trackingFlags & 4) == 0)
-                MainApplication.showAlert("Tracking is Suspended", null, "Resume", "Stop", AppContext.resumeListener, AppContext.stopListener);
+            if ((AppContext.getInstance().mode & 4) == 0)
+                MainApplication.showAlert("Tracking is Suspended", null, "Resume", "Stop", AppContext.resumeTrackingAction, AppContext.stopTrackingAction);
         }
         else if (itemId == R.id.detail_stats) {
             String logName;
@@ -462,7 +463,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                 image.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
-                String authority = MainApplication.packageName + ".fileprovider";
+                String authority = MainApplication.resourcePackage + ".fileprovider";
                 uri = FileProvider.getUriForFile(MainApplication.appContext, authority, f);
             }
             catch (Exception e) {
@@ -474,7 +475,7 @@ public class MapScrollViewController extends MapViewController implements Locati
             intent.putExtra(Intent.EXTRA_TEXT, messageBody());
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            activity.startActivity(Intent.createChooser(intent, "Share Tracks from " + MainApplication.sessionToken));
+            pa.startActivity(Intent.createChooser(intent, "Share Tracks from " + MainApplication.sessionToken));
             // A share stops any running replay step.
             replayHandler.removeCallbacks(nextPathStep);
             return true;
@@ -501,7 +502,7 @@ public class MapScrollViewController extends MapViewController implements Locati
         String id;
         String format;
         DictionaryList logRuns = (DictionaryList)dayLog.get("logRuns");
-        if (MainApplication.storage.isTrackMode) {
+        if (MainApplication.storage.loggingDownhill) {
             id = "trackDistance";
             format = "%d Tracks (%s).\n";
         }
@@ -525,21 +526,21 @@ public class MapScrollViewController extends MapViewController implements Locati
      * Builds the alert shown when the location falls outside every map. It clears showMe, so the
      * alert is not rebuilt on each following fix until a new request sets showMe again.
      */
-    public i.h_2 outOfBoundsAlert() {
-        i.g_2 builder = new i.g_2(activity, R.style.RstAlertDialogTheme);
-        builder.setTitle(activity.getString(MainApplication.storage.isTrackMode ? R.string.not_on_map_alert_2 : R.string.not_on_map_alert_1));
-        builder.a.c = 2131231166;
+    public AlertDialog outOfBoundsAlert() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(pa, R.style.RstAlertDialogTheme);
+        builder.setTitle(pa.getString(MainApplication.storage.loggingDownhill ? R.string.not_on_map_alert_2 : R.string.not_on_map_alert_1));
+        builder.setIcon(2131231166);
         String message = String.format("Latitude: %.5f\nLongitude: %.5f", Double.valueOf(currentLocation.getLatitude()), Double.valueOf(currentLocation.getLongitude()));
-        builder.a.g = message;
-        builder.b("OK", new AlertClickListener(6));
-        builder.a("Map", new MultiActionClickListener(this, 0));
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", new AlertClickListener(6));
+        builder.setNegativeButton("Map", new MultiActionClickListener(this, 0));
         showMe = false;
         return builder.create();
     }
 
     public void setItemActive(MenuItem menuItem, boolean value) {
         if (menuItem != null) {
-            menuItem.getIcon().setColorFilter(new BlendModeColorFilter(value ? Color.GREEN : MainApplication.storage.inactiveColor, BlendMode.SRC_ATOP));
+            menuItem.getIcon().setColorFilter(new BlendModeColorFilter(value ? Color.GREEN : MainApplication.storage.barTintColor, BlendMode.SRC_ATOP));
         }
     }
 
@@ -556,7 +557,7 @@ public class MapScrollViewController extends MapViewController implements Locati
     public void loadMap(int index) {
         super.loadMap(index);
         if (displayMode == VMODE_TRACKS)
-            trackBitmap = DeviceRegistry.renderer.renderTrack(dayLog, index, logPaths[index]);
+            trackBitmap = DeviceRegistry.getInstance().renderTrack(dayLog, index, logPaths[index]);
     }
 
     public void dataUpdated() {
@@ -572,6 +573,15 @@ public class MapScrollViewController extends MapViewController implements Locati
      * joined by a straight line across the gap. Returns the first map holding any track, or 0 when
      * none does.
      */
+    // Accessors for MapToggleClickListener, which flips the overlay switches.
+    public static void setShowGroomed(MapScrollViewController c, boolean v) { c.showGroomed = v; }
+    public static boolean isShowGroomed(MapScrollViewController c) { return c.showGroomed; }
+    public static void setShowClosed(MapScrollViewController c, boolean v) { c.showClosed = v; }
+    public static boolean isShowClosed(MapScrollViewController c) { return c.showClosed; }
+    public static void setShowLifts(MapScrollViewController c, boolean v) { c.showLifts = v; }
+    public static boolean isShowLifts(MapScrollViewController c) { return c.showLifts; }
+    public static Dictionary getDayLog(MapScrollViewController c) { return c.dayLog; }
+
     public int setDayLog(Dictionary dayLog) {
         DictionaryList logRuns = (DictionaryList)dayLog.get("logRuns");
         this.dayLog = dayLog;
@@ -597,7 +607,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                         for (int pt = (int)((BoolValue)run.get("trackStartPoint")).longValue; pt <= (int)((BoolValue)run.get("trackEndPoint")).longValue; pt++) {
                             BinaryData data = (BinaryData) points.get(pt);
                             path.addPoint(data);
-                            xy = MainApplication.storage.toMapPoint(path.point, map);
+                            xy = MainApplication.storage.getGridPoint(path.point, map);
                             if (xy.x > 0 && xy.y > 0) {
                                 if (count++ == 0) {
                                     if (logPaths[map] == null) {
@@ -650,14 +660,14 @@ public class MapScrollViewController extends MapViewController implements Locati
                         if (xy_pairs.length > 1)
                             path = new PathValue(xy_pairs);
                         else if (!"{0,0}".equals(pstring)) {
-                            PointF point = AppUtils.parsePoint(xy_pairs[0]);
+                            PointF point = AppUtils.toPoint(xy_pairs[0]);
                             if (point.x != 0)
                                 path = new PathValue(point);
                         }
                     }
                 }
                 else if (trail.map.containsKey("map") && trail.getInt("map") == map) {
-                    RectF rect = AppUtils.parseRect(trail.getString("rect"));
+                    RectF rect = AppUtils.toRect(trail.getString("rect"));
                     if (rect != null)
                         path = new PathValue(rect);
                 }
@@ -683,9 +693,9 @@ public class MapScrollViewController extends MapViewController implements Locati
             markerRect = null;
             if (displayMode == VMODE_LOCATE) {
                 if (((Dictionary)maps.get(mapIndex)).get("gridXOrigin") != null)
-                    AppContext.getSession().locationListener = this;
+                    AppContext.getInstance().locationListener = this;
                 else
-                    AppContext.getSession().locationListener = null;
+                    AppContext.getInstance().locationListener = null;
                 setIndicatorVisibility();
             }
             else if ((displayMode == VMODE_TRACKS) || (displayMode == VMODE_TRAILS)) {
@@ -706,8 +716,8 @@ public class MapScrollViewController extends MapViewController implements Locati
      * A map point of 0,0 is treated as off this map, so the marker is hidden.
      */
     public void setIndicatorVisibility() {
-        if (AppContext.getSession().locationListener != null && (AppContext.getSession().trackingFlags & 3) > 0) {
-            PointF xy = MainApplication.storage.toMapPoint(new GeoPoint(currentLocation), mapIndex);
+        if (AppContext.getInstance().locationListener != null && (AppContext.getInstance().mode & 3) > 0) {
+            PointF xy = MainApplication.storage.getGridPoint(new GeoPoint(currentLocation), mapIndex);
             if (xy.x == 0 && xy.y == 0)
                 markerRect = null;
         }
@@ -719,7 +729,7 @@ public class MapScrollViewController extends MapViewController implements Locati
      */
     public void updateFollowingState() {
         clearLocatableObjects();
-        int selectedGroup = AppContext.getSession().selectedGroup;
+        int selectedGroup = AppContext.getInstance().selectedGroup;
         if (selectedGroup != 0) {
             LeaderManager.getInstance().setMapView(this);
             needScrollToFriend = true;
@@ -727,7 +737,7 @@ public class MapScrollViewController extends MapViewController implements Locati
             LeaderManager.getInstance().leaderboardProps = null;
             LeaderManager.getInstance().setMapView(null);
         }
-        activity.invalidateOptionsMenu();
+        pa.invalidateOptionsMenu();
     }
 
     /**
@@ -743,7 +753,7 @@ public class MapScrollViewController extends MapViewController implements Locati
             HashMap latObj = locatableObjectForUser(userDict);
             GridHit hit = (GridHit)userDict.get("rect");
             int color = Color.BLACK;
-            if (hit.gridIndex >= 0) {
+            if (hit.index >= 0) {
                 Date updated = DateParser.parse(userDict.getString("updated_at"));
                 // Age is counted in whole 5-minute steps, so the title color changes once 6 steps
                 // have passed. Example: 29 minutes gives 5 and keeps black, while 30 minutes gives
@@ -759,11 +769,11 @@ public class MapScrollViewController extends MapViewController implements Locati
                     if (date2.compareTo(date1) <= 0) {
                         CalloutView calloutView = (CalloutView)latObj.get("cview");
                         float x = hit.point.x, y = hit.point.y;
-                        PointF newPoint = calloutView.projection.project(x, y);
+                        PointF newPoint = calloutView.mapView.imageToViewPoint(x, y);
                         // The callout's top-left is the projected map point, moved back by the
                         // callout's anchor offset and forward by its content padding.
-                        x = newPoint.x - calloutView.offsetX + calloutView.contentView.getPaddingLeft();
-                        y = newPoint.y - calloutView.offsetY + calloutView.contentView.getPaddingTop();
+                        x = newPoint.x - calloutView.anchorX + calloutView.contentView.getPaddingLeft();
+                        y = newPoint.y - calloutView.calloutHeight + calloutView.contentView.getPaddingTop();
                         calloutView.animate().x(x).y(y);
                         calloutView.setTitleColor(color);
                         latObj.put("uDic", userDict);
@@ -775,7 +785,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                     // needScrollToFriend is set by updateFollowingState. It makes the first newly
                     // added user bring their map up and centre on them once.
                     if (needScrollToFriend) {
-                        setMap(hit.gridIndex);
+                        setMap(hit.index);
                         mapView.centerOn(hit.point.x, hit.point.y);
                         needScrollToFriend = false;
                     }
@@ -802,7 +812,7 @@ public class MapScrollViewController extends MapViewController implements Locati
             if (!found)
                 removeLocatableObject(latObj);
         }
-        if (this == activity.topController()) {
+        if (this == pa.visibleFragment()) {
             int removedCount = removedUsers.items.size();
             if (removedCount > 0) {
                 // toastCounter only advances when someone went off the map, so this toast shows on
@@ -836,8 +846,8 @@ public class MapScrollViewController extends MapViewController implements Locati
     public void touched(MotionEvent motionEvent, PointF pointF) {
         // Lift taps are handled only in locate mode, with navigation idle, and when there is a
         // single map or the bottom bar is showing.
-        if (displayMode == VMODE_LOCATE && activity.navigation.isIdle() && ((maps.items.size() == 1) || (bottomBar.getVisibility() == View.VISIBLE))) {
-            if (MainApplication.storage.touchEnabled) {
+        if (displayMode == VMODE_LOCATE && pa.hasWindowFocus() && ((maps.items.size() == 1) || (bottomBar.getVisibility() == View.VISIBLE))) {
+            if (MainApplication.storage.hasLifts) {
                 ArrayList<Dictionary> liftList = LiftsConfig.getInstance().lifts.items;
                 Dictionary closest = null;
                 for (Dictionary lift : liftList) {
@@ -870,7 +880,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                     }
                 }
                 if (closest != null) {
-                    LiftDetailDialog dialog = new LiftDetailDialog(activity, closest);
+                    LiftDetailDialog dialog = new LiftDetailDialog(pa, closest);
                 }
             }
         }
@@ -892,7 +902,7 @@ public class MapScrollViewController extends MapViewController implements Locati
             GpxWriter path = new GpxWriter();
             if (replayTrackPoint < track.items.size()) {
                 path.addPoint((BinaryData)track.get(replayTrackPoint));
-                PointF pfxy = MainApplication.storage.toMapPoint(path.point, mapIndex);
+                PointF pfxy = MainApplication.storage.getGridPoint(path.point, mapIndex);
                 // The very first point of the replay centres the map and seeds prevPoint. A later
                 // track's first point animates from where the previous track ended.
                 if (replayTrackIndex == 0 && replayTrackPoint == 0) {
@@ -1023,7 +1033,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                 invalidateMarkerRect(markerRect);
             }
         } else if (displayMode == VMODE_LOCATE) {
-            if (!MainApplication.storage.isTrackMode) {
+            if (!MainApplication.storage.loggingDownhill) {
                 Drawable drawable;
                 boolean hAccel = canvas.isHardwareAccelerated();
                 DictionaryList trails = DeviceConfig.getInstance().trailRuns;
@@ -1184,15 +1194,15 @@ public class MapScrollViewController extends MapViewController implements Locati
                 }
                 else
                     markerRect = null;
-                activity.dismissDialog("BoundsAlert");
+                pa.dismissAlert("BoundsAlert");
             }
             else {
-                if (activity.dialogManager.findDialog("BoundsAlert") == null) {
+                if (pa.fragmentManager.findFragmentByTag("BoundsAlert") == null) {
                     // currentLocation is updated before outOfBoundsAlert runs, because the alert
                     // prints these coordinates. The alert is skipped while one is already showing.
                     currentLocation = location;
                     if (showMe)
-                        activity.showDialog(outOfBoundsAlert(), "BoundsAlert", true, true);
+                        pa.showAlert(outOfBoundsAlert(), "BoundsAlert", true, true);
                 }
             }
         }
@@ -1208,7 +1218,7 @@ public class MapScrollViewController extends MapViewController implements Locati
 
     @Override
     public void runModeChanged(int newSession, int oldSession) {
-        activity.invalidateOptionsMenu();
+        pa.invalidateOptionsMenu();
         // When neither bit 1 nor bit 2 is set, the marker area is invalidated before markerRect is
         // cleared. invalidateMarkerRect ignores null, so this order matters.
         if ((newSession & 3) == 0) {

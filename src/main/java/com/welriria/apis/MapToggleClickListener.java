@@ -51,8 +51,8 @@ public final class MapToggleClickListener implements View.OnClickListener {
                 // The pref is written first, then the track bitmap for the current map is rebuilt.
                 // Calling invalidate alone would redraw the old bitmap.
                 AppPrefs.putBoolean2("showTrackSpeed", ((SwitchCompat) view).isChecked());
-                DeviceRegistry registry = DeviceRegistry.shared;
-                this.controller.trackBitmap = registry.drawTrackBitmap(MapScrollViewController.getDayLog(this.controller), this.controller.mapIndex, this.controller.logPaths[this.controller.mapIndex]);
+                DeviceRegistry registry = DeviceRegistry.getInstance();
+                this.controller.trackBitmap = registry.renderTrack(MapScrollViewController.getDayLog(this.controller), this.controller.mapIndex, this.controller.logPaths[this.controller.mapIndex]);
                 this.controller.mapView.invalidate();
                 return;
             }

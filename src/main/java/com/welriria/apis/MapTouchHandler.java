@@ -3,48 +3,55 @@ package com.welriria.apis;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.ar.sceneform.Node;
+import com.google.ar.sceneform.math.Vector3;
+import com.google.ar.sceneform.ux.BaseGesture;
+import com.google.ar.sceneform.ux.BaseGestureRecognizer;
+import com.google.ar.sceneform.ux.BaseTransformationController;
+import com.google.ar.sceneform.ux.DragGesture;
+
 /**
  * Kind 1 drags latitude/longitude, kind 0 drags panX/panY. Both act only on the map field set
  * after construction.
  */
-public final class MapTouchHandler extends F4.b_2 {
+public final class MapTouchHandler extends BaseTransformationController {
 	public MapController map;
 	public float sensitivity;
 	public final int kind;
 
-	public MapTouchHandler(MapController mapController, F4.d_2 target, int kind) {
+	public MapTouchHandler(MapController mapController, BaseGestureRecognizer target, int kind) {
 		super(mapController, target);
 
 		this.kind = kind;
 	}
 
 	@Override
-	public final boolean a(F4.a_2 event) {
-		// Returns true only while this handler's map is the one set in mapContext.h.
+	public final boolean canStartTransformation(BaseGesture event) {
+		// Returns true only while this handler's map is the one selected in mapContext.
 		switch (this.kind) {
 		case 0:
 			z6.c_2 twoDof = (z6.c_2) event;
 			MapController controller1 = this.map;
-			return (MapController) controller1.mapContext.h == controller1;
+			return (MapController) controller1.mapContext.getSelectedNode() == controller1;
 		default:
 			MapController controller0 = this.map;
-			F4.c_2 twoDofEvent = (F4.c_2) event;
-			return (MapController) controller0.mapContext.h == controller0;
+			DragGesture twoDofEvent = (DragGesture) event;
+			return (MapController) controller0.mapContext.getSelectedNode() == controller0;
 		}
 	}
 
 	@Override
-	public final void c() {
+	public final void onActivated(Node node) {
 		switch (this.kind) {
 		case 0:
-			this.g();
+			super.onActivated(node);
 			// Posting with a zero delay runs the runnable after the current main-loop work rather
 			// than inline.
 			new Handler(Looper.getMainLooper())
 					.postDelayed(new DeferredRunnable(this, 1), 0L);
 			break;
 		default:
-			this.g();
+			super.onActivated(node);
 			new Handler(Looper.getMainLooper())
 					.postDelayed(new DeferredRunnable(this, 2), 0L);
 			break;
@@ -52,23 +59,23 @@ public final class MapTouchHandler extends F4.b_2 {
 	}
 
 	@Override
-	public final void d(F4.a_2 event) {
+	public final void onContinueTransformation(BaseGesture event) {
 		switch (this.kind) {
 		case 0:
 			z6.c_2 twoDof = (z6.c_2) event;
-			new C4.c_2(twoDof.i);
-			C4.c_2 delta = new C4.c_2(twoDof.j);
+			new Vector3(twoDof.i);
+			Vector3 delta = new Vector3(twoDof.j);
 			MapController controller1 = this.map;
 			// The y delta is subtracted. At 0.01, a delta of (10, 20) gives panX +0.1 and panY
 			// −0.2.
-			controller1.panX += delta.a * this.sensitivity;
-			controller1.panY -= delta.b * this.sensitivity;
+			controller1.panX += delta.x * this.sensitivity;
+			controller1.panY -= delta.y * this.sensitivity;
 			MapController.applyViewTransform(controller1);
 			break;
 		default:
-			F4.c_2 twoDofEvent = (F4.c_2) event;
-			float dy = new C4.c_2(twoDofEvent.i).b * this.sensitivity;
-			float dx = new C4.c_2(twoDofEvent.i).a * this.sensitivity;
+			DragGesture twoDofEvent = (DragGesture) event;
+			float dy = new Vector3(twoDofEvent.getDelta()).y * this.sensitivity;
+			float dx = new Vector3(twoDofEvent.getDelta()).x * this.sensitivity;
 			MapController controller0 = this.map;
 			// At 0.1, a delta of (10, 20) adds 2 to latitude and 1 to longitude.
 			// applyViewTransform then clamps the latitude.
@@ -80,13 +87,13 @@ public final class MapTouchHandler extends F4.b_2 {
 	}
 
 	@Override
-	public final void e(F4.a_2 event) {
+	public final void onEndTransformation(BaseGesture event) {
 		switch (this.kind) {
 		case 0:
 			z6.c_2 twoDofEvent = (z6.c_2) event;
 			break;
 		default:
-			F4.c_2 twoDofEvent0 = (F4.c_2) event;
+			DragGesture twoDofEvent0 = (DragGesture) event;
 			break;
 		}
 	}

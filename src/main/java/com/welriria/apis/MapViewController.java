@@ -39,12 +39,12 @@ import plist.BoolValue;
 import plist.Dictionary;
 import plist.DictionaryList;
 import mapping.CalloutView;
-import mapping.GridHit;
+import geo.GridHit;
 import mapping.MapTileDrawable;
 import mapping.TileCache;
 import widgets.ClickWrapper;
 import events.MapListener;
-import events.TouchListener;
+import ui.TouchListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -179,7 +179,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
         super.onConfigurationChanged(configuration);
         // With -1, handleLayoutPass restores the context on two layout passes instead of one.
         // showBars also waits one pass longer.
-        layoutCount = pa.actionBar.isShowing() ? -1 : 0;
+        layoutCount = pa.tracker.isShowing() ? -1 : 0;
     }
 
     @Override
@@ -308,7 +308,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
         for (HashMap imap : calloutList) {
             Dictionary userDic = (Dictionary) imap.get(kLocatableUser);
             // Callouts for other maps stay in the list but are not shown.
-            if (((GridHit) userDic.get("rect")).mapIndex != mapIndex)
+            if (((GridHit) userDic.get("rect")).index != mapIndex)
                 continue;
 
             CalloutView cview = (CalloutView) imap.get(kLocatableCallout);
@@ -332,7 +332,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
      */
     public CalloutView addLocatableObjectForUser(Dictionary user) {
         GridHit hit = (GridHit) user.get("rect");
-        if (hit.mapIndex != mapIndex)
+        if (hit.index != mapIndex)
             return null;
 
         HashMap hmap = new HashMap();
@@ -384,8 +384,8 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
 
         MapTileDrawable mapDrawable;
         // Bars are hidden while the drawable is swapped, then set back to what they were.
-        boolean overlayWasVisible = pa.barsView != null && pa.barsView.getVisibility() == View.VISIBLE;
-        pa.setBarsVisible(false);
+        boolean overlayWasVisible = pa.toolbar != null && pa.toolbar.getVisibility() == View.VISIBLE;
+        pa.setSystemBarsVisible(false);
 
         // Resetting to 0 makes the next layout pass apply min scale and restore this map's
         // context.
@@ -410,7 +410,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
         mapDrawable.height = height;
         mapView.setImageDrawable(mapDrawable);
 
-        pa.setBarsVisible(overlayWasVisible);
+        pa.setSystemBarsVisible(overlayWasVisible);
 
         mapDictionary = (Dictionary) maps.get(mapNumber);
         setActiveButton();
@@ -418,7 +418,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
 
     public void setActiveButton() {
         for (int i = 0; i < maps.items.size() && i < MAXDISPLAYCONTEXTS; ++i) {
-            int uiColor = i == mapIndex ? MainApplication.storage.activeButtonTextColor : MainApplication.storage.buttonTextColor;
+            int uiColor = i == mapIndex ? MainApplication.storage.tabSelectionColor : MainApplication.storage.barTintColor;
             bottomButtons[i].setTextColor(uiColor);
         }
     }
@@ -435,10 +435,10 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
     @Override
     public void showBars(boolean visible) {
         int panel_count = 0;
-        if (pa.panelHost.panels != null)
-            panel_count = pa.panelHost.panels.size();
+        if (pa.fragmentManager != null)
+            panel_count = pa.fragmentManager.getBackStackEntryCount();
         // The bars are only changed after the first layout pass and while no panels are open.
-        if (panel_count == 0 && layoutCount > 0) pa.setBarsVisible(visible);
+        if (panel_count == 0 && layoutCount > 0) pa.setSystemBarsVisible(visible);
         if (maps.items.size() > 1 && lockedMap < 0 && bottomBar != null)
             bottomBar.setVisible(visible);
     }
@@ -451,7 +451,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
         mapDictionary = (Dictionary) maps.get(index);
         String title = mapDictionary.getString("displayName");
         if (title != null && title.length() > 0)
-            pa.actionBar.setTitle(title);
+            pa.tracker.setTitle(title);
         mapIndex = index;
     }
 

@@ -35,7 +35,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 MapScrollViewController controller = (MapScrollViewController) this.target;
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    Location loc = MapScrollViewController.getCurrentLocation(controller);
+                    Location loc = controller.currentLocation;
                     // %6f gives at least six characters and six decimals, e.g. latitude 46.5
                     // becomes "46.500000". A null location or no app to open the intent throws,
                     // and the catch below turns that into a toast.
@@ -82,13 +82,13 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                     // Local references to the group are reset to 0 before the DELETE is sent.
                     // Neither the active group nor the leaderboard selection is left pointing at
                     // the removed id.
-                    if (group_id == AppContext.getInstance().activeGroupId) AppContext.getInstance().setActiveGroupId(0);
+                    if (group_id == AppContext.getInstance().selectedGroup) AppContext.getInstance().setSelectedGroup(0);
                     if (group_id == manager.selectedGroupId) {
                         manager.selectedGroupId = 0;
                         manager.refreshLeaderboard();
                     }
 
-                    String x = "resorts/" + MainApplication.storage.getResortId() + "/user_groups/" + dic.getString("group_id");
+                    String x = "resorts/" + MainApplication.storage.getContactsId() + "/user_groups/" + dic.getString("group_id");
                     manager.sendRequest(null, x, "DELETE");
                 } else {
                     LeaderManager.getInstance().leaveGroup(dic, dic.getString("id"));

@@ -24,15 +24,15 @@ public final class NoticeClickListener implements View.OnClickListener {
             case 0: {
                 NoticeManager manager = NoticeManager.getInstance();
                 // Taps do nothing while the notice manager reports it is not visible.
-                if(manager.isVisible()) {
+                if(manager.hasPopupNotice()) {
                     // Any exception while building the popup is only printed, so the tap then has
                     // no visible effect.
                     try {
                         FragmentManager fragmentManager = MainApplication.currentActivity.getSupportFragmentManager();
-                        String url = manager.config.getString("url");
+                        String url = manager.popupNotice.getString("url");
                         // Only show the notice popup once
                         if(fragmentManager.findFragmentByTag("noticePopup") == null) {
-                            WebViewController controller = WebViewController.newInstance(url, manager.config.getString("title"));
+                            WebViewController controller = WebViewController.newInstance(url, manager.popupNotice.getString("title"));
                             MainApplication.currentActivity.addFragment(controller, "noticePopup");
                         }
                     }

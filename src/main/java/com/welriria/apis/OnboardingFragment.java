@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.core2.AppPrefs;
-import core.AppUtils;
+import app.core2.AppUtils;
 import app.core2.MainApplication;
 import app.main.MainActivity;
 import plist.ConfigValue;
@@ -119,7 +119,7 @@ public class OnboardingFragment extends DialogFragment {
             String key = page.getString("key");
 
             if ("ob_sharing".equals(key)) {
-                ColorDrawable background = MainApplication.backgroundDrawable;
+                ColorDrawable background = MainApplication.transparentColorDrawable;
             }
 
             // The empty branches fall through to remove(np). ob_watch is always dropped. ob_strava
@@ -191,7 +191,7 @@ public class OnboardingFragment extends DialogFragment {
                 host.requestPermissionFromUser("android.permission.ACCESS_BACKGROUND_LOCATION");
             } else if (pageKey.equals("forceUpdate")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + MainApplication.packageName));
+                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + MainApplication.resourcePackage));
                 // Restricts the view intent to the Play Store app.
                 intent.setPackage("com.android.vending");
 
@@ -319,6 +319,6 @@ public class OnboardingFragment extends DialogFragment {
         // The window exists only once the dialog is started, so the size and background are set
         // here.
         getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        getDialog().getWindow().setBackgroundDrawable(MainApplication.backgroundDrawable);
+        getDialog().getWindow().setBackgroundDrawable(MainApplication.transparentColorDrawable);
     }
 }

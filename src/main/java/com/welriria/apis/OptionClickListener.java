@@ -25,10 +25,10 @@ public final class OptionClickListener implements View.OnClickListener {
 			OptionListAdapter adapter = (OptionListAdapter) owner;
 			adapter.values.put("state", new BoolValue(index));
 
-			if (this.index != adapter.owner.selectedIndex) {
+			if (this.index != adapter.owner.checkedIndex) {
 				String defaultKey = adapter.values.getString("defaultKey");
-				adapter.owner.resultBundle.putInt("index", index);
-				adapter.owner.resultBundle.putString("defaultKey", defaultKey);
+				adapter.owner.args.putInt("index", index);
+				adapter.owner.args.putString("defaultKey", defaultKey);
 
 				// Without a defaultKey nothing is stored. With saveAsDictionary the whole values
 				// dictionary is stored as JSON; otherwise only the index is.
@@ -39,7 +39,7 @@ public final class OptionClickListener implements View.OnClickListener {
 						AppPrefs.putInt2(index, defaultKey);
 				}
 
-				adapter.owner.getParentFragmentManager().X(adapter.owner.resultBundle, "ChoiceListController");
+				adapter.owner.getParentFragmentManager().setFragmentResult("ChoiceListController", adapter.owner.args);
 			}
 
 			adapter.owner.dismiss();

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import core.ResortApp;
+import app.core2.MainApplication;
 import app.main.MainActivity;
 import plist.Dictionary;
 import plist.BoolValue;
@@ -50,7 +50,7 @@ public final class OptionDialogFragment extends DialogFragment {
       this.checkedIndex = (int) ((BoolValue) values.get("state")).longValue;
       // getDialog is non-null only while the fragment is shown as a dialog.
       getDialog().setTitle(title);
-      getDialog().getWindow().setBackgroundDrawable(ResortApp.backgroundDrawable);
+      getDialog().getWindow().setBackgroundDrawable(MainApplication.transparentColorDrawable);
       return view;
    }
 }

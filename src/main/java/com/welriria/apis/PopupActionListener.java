@@ -36,7 +36,7 @@ public final class PopupActionListener implements View.OnClickListener {
                 HomeViewController controller = (HomeViewController)this.owner;
                 // Ignore taps within a second of the previous one
                 if(now - HomeViewController.getLastClickTime(controller) > 1000L) {
-                    HomeViewController.setLastClickTime(controller, SystemClock.elapsedRealtime());
+                    HomeViewController.setlastClickTime(controller, SystemClock.elapsedRealtime());
                     HomeViewController.openFragment(controller, ((Dictionary)this.payload));
                 }
 
@@ -49,14 +49,12 @@ public final class PopupActionListener implements View.OnClickListener {
                 if((String)this.payload != null) {
                     WebViewController webController = WebViewController.newInstance(((Dictionary)popupHolder.a).getString("url"), MainApplication.sessionToken);
                     FragmentManager fragmentManager = MainApplication.currentActivity.getSupportFragmentManager();
-                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                    transaction.b = android.R.anim.fade_in;
-                    transaction.c = android.R.anim.fade_out;
-                    transaction.d = android.R.anim.fade_in;
-                    transaction.e = android.R.anim.fade_out;
-                    transaction.c(webController.getClass().getName());
-                    transaction.d(2131362210, webController, null, 1);
-                    transaction.f(true);
+                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
+                            android.R.anim.fade_in, android.R.anim.fade_out);
+                    transaction.addToBackStack(webController.getClass().getName());
+                    transaction.add(2131362210, webController, null);
+                    transaction.commitAllowingStateLoss();
                 }
 
                 ((PopupWindow)popupHolder.c).dismiss();

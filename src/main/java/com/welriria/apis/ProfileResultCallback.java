@@ -36,10 +36,10 @@ public final class ProfileResultCallback implements ResultCallback {
                         // Each flag counts only if that field is being changed. The name is tested
                         // first, so at most one error is shown.
                         if(fragment.profile.getString("display_name") != null && nameExists) {
-                            SignInFragment.handleAuthResult(fragment, AppUtils.createError("Display Name In Use", "Please choose another name"));
+                            SignInFragment.handleAuthResult(fragment, AppUtils.buildError("Display Name In Use", "Please choose another name"));
                         }
                         else if(fragment.profile.getString("email_address") != null && emailExists) {
-                            SignInFragment.handleAuthResult(fragment, AppUtils.createError("Email Address In Use", "Please choose another"));
+                            SignInFragment.handleAuthResult(fragment, AppUtils.buildError("Email Address In Use", "Please choose another"));
                         }
                         else {
                             // Both are free, so the collected changes are sent and kind 5 reports
@@ -65,15 +65,15 @@ public final class ProfileResultCallback implements ResultCallback {
                     // Result tells whether the display name is already taken
                     if(!((Boolean)result).booleanValue()) {
                         AccountManager accountManager = AccountManager.getInstance();
-                        String email = fragment.email;
-                        String password = fragment.password;
-                        String displayName = fragment.displayName;
+                        String email = fragment.savedEmail;
+                        String password = fragment.savedPassword;
+                        String displayName = fragment.savedName;
                         ProfileResultCallback callback = new ProfileResultCallback(holder, 4);
                         // The account creation result reaches kind 4.
                         accountManager.auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(new AccountTaskListener(accountManager, displayName, email, password, callback, 0));
                     }
                     else {
-                        SignInFragment.handleAuthResult(fragment, AppUtils.createError("Display Name In Use", "Please choose another name"));
+                        SignInFragment.handleAuthResult(fragment, AppUtils.buildError("Display Name In Use", "Please choose another name"));
                     }
                 }
                 else {

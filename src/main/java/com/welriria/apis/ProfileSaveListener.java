@@ -49,8 +49,8 @@ public final class ProfileSaveListener implements View.OnClickListener {
             imageData = new BinaryData(bytes);
         }
 
-        fragment.email = fragment.emailField.getText().toString();
-        fragment.password = fragment.passwordField.getText().toString();
+        fragment.savedEmail = fragment.emailField.getText().toString();
+        fragment.savedPassword = fragment.passwordField.getText().toString();
         String nameText = fragment.displayNameField.getText().toString();
 
         // Trim leading and trailing whitespace from the display name
@@ -75,26 +75,26 @@ public final class ProfileSaveListener implements View.OnClickListener {
             }
         }
 
-        fragment.displayName = nameText.substring(start, end);
+        fragment.savedName = nameText.substring(start, end);
         Dictionary user = AccountManager.getInstance().user;
         int mode = fragment.displayMode;
         // Modes 0 (new account) and 2 (edit profile) validate the entered details
         if(mode == 0 || mode == 2) {
-            if(!fragment.password.equals(fragment.confirmPasswordField.getText().toString())) {
+            if(!fragment.savedPassword.equals(fragment.confirmPasswordField.getText().toString())) {
                 fragment.confirmPasswordField.requestFocus();
                 MainApplication.showWarning("Profile Error", "Mismatched passwords");
                 return;
             }
 
             // length() counts UTF-16 units, not visible characters.
-            if(fragment.displayName.length() < 2) {
+            if(fragment.savedName.length() < 2) {
                 fragment.displayNameField.requestFocus();
                 MainApplication.showWarning("Profile Error", "Display Name must be at least two characters");
                 return;
             }
 
             LeaderManager.getInstance();
-            String name = fragment.displayName;
+            String name = fragment.savedName;
             String lowerName = name.toLowerCase();
             String[] words = LeaderManager.PROFANITY_WORDS;
             // This is a substring match on the lowercased name, so any name that contains a listed
@@ -109,32 +109,32 @@ public final class ProfileSaveListener implements View.OnClickListener {
         }
 
         // The retry and cancel buttons are hidden before the save continues in any mode.
-        AppUtils.setVisible(fragment.retryButton, false);
-        AppUtils.setVisible(fragment.cancelButton, false);
+        AppUtils.setButtonEnabled(fragment.retryButton, false);
+        AppUtils.setButtonEnabled(fragment.cancelButton, false);
         int displayMode = fragment.displayMode;
         if(displayMode == 2) {
             // Holds only the fields that changed. Empty inputs are skipped, so a blank field never
             // clears a stored value.
             fragment.profile = new Dictionary();
-            if(!fragment.email.isEmpty() && !fragment.email.equals(user.getString("email_address"))) {
+            if(!fragment.savedEmail.isEmpty() && !fragment.savedEmail.equals(user.getString("email_address"))) {
                 // A change in letter case only is applied to the local user and not sent. The
                 // Firebase id is then saved to prefs again.
-                if(fragment.email.equalsIgnoreCase(user.getString("email_address"))) {
-                    user.put(fragment.email, "email_address");
+                if(fragment.savedEmail.equalsIgnoreCase(user.getString("email_address"))) {
+                    user.put(fragment.savedEmail, "email_address");
                     SharedPreferences prefs = AppPrefs.prefs;
-                    AppPrefs.putString("firebaseID", user.toXml());
+                    AppPrefs.putString2("firebaseID", user.toXml());
                 }
                 else {
-                    fragment.profile.put(fragment.email, "email_address");
+                    fragment.profile.put(fragment.savedEmail, "email_address");
                 }
             }
 
-            if(!fragment.password.isEmpty() && !fragment.password.equals(user.getString("password"))) {
-                fragment.profile.put(fragment.password, "password");
+            if(!fragment.savedPassword.isEmpty() && !fragment.savedPassword.equals(user.getString("password"))) {
+                fragment.profile.put(fragment.savedPassword, "password");
             }
 
-            if(!fragment.displayName.isEmpty() && !fragment.displayName.equals(user.getString("display_name"))) {
-                fragment.profile.put(fragment.displayName, "display_name");
+            if(!fragment.savedName.isEmpty() && !fragment.savedName.equals(user.getString("display_name"))) {
+                fragment.profile.put(fragment.savedName, "display_name");
             }
 
             if(fragment.imageChanged) {
@@ -185,7 +185,7 @@ public final class ProfileSaveListener implements View.OnClickListener {
             // the check fails.
             user.put("profile_image", imageData);
             LeaderManager leaderManager = LeaderManager.getInstance();
-            String name = fragment.displayName;
+            String name = fragment.savedName;
             ProfileResultCallback callback = new ProfileResultCallback(holder, 2);
             if(name != null) {
                 leaderManager.requestCallback = callback;
@@ -207,8 +207,8 @@ public final class ProfileSaveListener implements View.OnClickListener {
 
         if(displayMode == 1) {
             AccountManager accountManager = AccountManager.getInstance();
-            String email = fragment.email;
-            String password = fragment.password;
+            String email = fragment.savedEmail;
+            String password = fragment.savedPassword;
             ProfileResultCallback callback = new ProfileResultCallback(holder, 3);
             // The sign-in result reaches kind 3, which passes any error to the fragment.
             accountManager.auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(new LoginCallback(accountManager, email, password, callback));

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import core.AppUtils;
+import app.core2.AppUtils;
 import app.core2.ContactActions;
 import app.core2.MainApplication;
 import plist.Dictionary;
@@ -25,7 +25,7 @@ public final class PushDetailViewHolder extends BaseRowHolder {
 
     public final Object buttons;
 
-    public final SectionedListFragment controller;
+    public final SectionedListController controller;
 
     public final TextView dateText;
     public final TextView titleText;
@@ -83,7 +83,7 @@ public final class PushDetailViewHolder extends BaseRowHolder {
 
         switch (variant) {
             case 0: {
-                ct = ContactViewController.dictionaryFor((ContactViewController) controller, indexPath);
+                ct = ContactViewController.getDictionaryForSectionRow((ContactViewController) controller, indexPath);
                 String name = ct.getString("name");
                 nameStr = AppUtils.formatName(name);
                 titleText.setText(nameStr);
@@ -117,7 +117,7 @@ public final class PushDetailViewHolder extends BaseRowHolder {
                 }
 
                 int addressKeysCount = 0;
-                for (String addressKey : ContactViewController.getVisibleKeys((ContactViewController) this.controller)) {
+                for (String addressKey : ContactViewController.getMasterKeys((ContactViewController) this.controller)) {
                     if (ct.map.containsKey(addressKey)) {
                         addressKeysCount++;
                     }

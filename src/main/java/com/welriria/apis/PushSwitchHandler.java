@@ -38,15 +38,15 @@ public final class PushSwitchHandler extends SwitchRowHolder {
         // Without notification permission the switch goes back to off and the user is asked to
         // configure notifications. Nothing is saved.
         if (!hasPush) {
-            i.g_2 builder = new i.g_2(poll.host, R.style.AlertDialogStyle);
-            builder.a.c = R.drawable.alert_icon;
-            i.g_2 titledBuilder = builder.setTitle("Allow Notifications");
-            i.d_2 params = titledBuilder.a;
-            params.g = "To alert you when friends share their locations, or the resort has sent you a message, the app needs your permission to display notifications.";
-            params.c = 2131755008;
-            titledBuilder.b("Configure\u2026", new MultiActionClickListener(this, 1));
-            titledBuilder.a("Not Now", new AlertClickListener(8));
-            poll.host.showAlert(builder.create(), "PushNoteAlert", false, true);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(poll.pa, R.style.AlertDialogStyle);
+            builder.setIcon(R.drawable.alert_icon);
+            androidx.appcompat.app.AlertDialog.Builder titledBuilder = builder.setTitle("Allow Notifications");
+            androidx.appcompat.app.AlertDialog.Builder params = titledBuilder;
+            params.setMessage("To alert you when friends share their locations, or the resort has sent you a message, the app needs your permission to display notifications.");
+            params.setIcon(2131755008);
+            titledBuilder.setPositiveButton("Configure\u2026", new MultiActionClickListener(this, 1));
+            titledBuilder.setNegativeButton("Not Now", new AlertClickListener(8));
+            poll.pa.showAlert(builder.create(), "PushNoteAlert", false, true);
             switchCompat.setChecked(false);
             return;
         }
@@ -54,8 +54,8 @@ public final class PushSwitchHandler extends SwitchRowHolder {
         // location and reverts the switch.
         if ("basedistance".equals(this.settings.getString("pw_notification_tag_name")) && isChecked) {
             LocationGeofenceManager.getInstance().getClass();
-            if (LocationGeofenceManager.geofenceState == -1) {
-                poll.host.requestPermission("android.permission.ACCESS_FINE_LOCATION");
+            if (LocationGeofenceManager.regionState == -1) {
+                poll.pa.requestPermission("android.permission.ACCESS_FINE_LOCATION");
                 switchCompat.setChecked(false);
                 return;
             }

@@ -26,7 +26,7 @@ import util.UrlBuilder;
  * Tab 0 lists received messages with one section per day, one per pendingTags entry. Tab 1 lists
  * the allowed topics with switches in a single section.
  */
-public class PushViewController extends SectionedListFragment {
+public class PushViewController extends SectionedListController {
 
     int activeTabIndex;
     /**
@@ -39,7 +39,7 @@ public class PushViewController extends SectionedListFragment {
     private final Runnable pollTask = new BackgroundTask(1);
     private final BroadcastReceiver receiver = new ActionReceiver(this, 14);
 
-    private final Y3.d_2 headerListener = new TabSelectionListener(this, 0);
+    private final TabLayout.OnTabSelectedListener headerListener = new TabSelectionListener(this, 0);
 
     public static PushViewController newInstance(Dictionary dictionary) {
         PushViewController pushViewController = new PushViewController();
@@ -96,16 +96,16 @@ public class PushViewController extends SectionedListFragment {
             findViewById.setVisibility(View.GONE);
         } else {
             TabLayout tabLayout = (TabLayout) onCreateView.findViewById(R.id.ticketTabLayout);
-            Y3.g_2 i = tabLayout.i();
-            i.b("Recent Messages");
-            tabLayout.b(i);
-            Y3.g_2 i2 = tabLayout.i();
-            i2.b("Subscribed Topics");
-            tabLayout.b(i2);
+            TabLayout.Tab i = tabLayout.newTab();
+            i.setText("Recent Messages");
+            tabLayout.addTab(i);
+            TabLayout.Tab i2 = tabLayout.newTab();
+            i2.setText("Subscribed Topics");
+            tabLayout.addTab(i2);
             // The first tab is selected before the listener is attached, so the initial selection
             // does not fire it.
-            tabLayout.h(0).a();
-            tabLayout.a(this.headerListener);
+            tabLayout.getTabAt(0).select();
+            tabLayout.addOnTabSelectedListener(this.headerListener);
         }
         return onCreateView;
     }
@@ -123,7 +123,7 @@ public class PushViewController extends SectionedListFragment {
         // Message history is fetched again at most once a minute
         if (System.currentTimeMillis() > instance.lastHistoryDate.getTime() + 60000) {
             if (MainApplication.isNetworkAvailable()) {
-                String string = ((Dictionary) MainApplication.storage.config.get("pushCode")).getString("productionCode");
+                String string = ((Dictionary) MainApplication.storage.settings.get("pushCode")).getString("productionCode");
                 Dictionary dictionary = new Dictionary();
                 Dictionary dictionary2 = new Dictionary();
                 // putValue takes the value first and the key second.
@@ -161,7 +161,7 @@ public class PushViewController extends SectionedListFragment {
                 } else if ("basedistance".equals(string2)) {
                     if (AppPrefs.getBooleanPref("localPushEnabled")) {
                         LocationGeofenceManager.getInstance().getClass();
-                        enabled = LocationGeofenceManager.geofenceState != -1;
+                        enabled = LocationGeofenceManager.regionState != -1;
                     } else {
                         enabled = false;
                     }

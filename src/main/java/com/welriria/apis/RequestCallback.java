@@ -3,12 +3,12 @@ package com.welriria.apis;
 import android.util.Log;
 
 import app.core2.MainApplication;
-import network.Callback;
+import http.HttpCallback;
 
 /**
  * Callback for the access request (kind 0) and the configuration refresh (any other kind).
  */
-public final class RequestCallback extends Callback {
+public final class RequestCallback extends HttpCallback {
     public final int kind;
 
     public RequestCallback(int kind) {
@@ -41,7 +41,7 @@ public final class RequestCallback extends Callback {
     }
 
     @Override
-    public void onHttpStatus(int statusCode) {
+    public void onHttpError(int statusCode) {
         switch (this.kind) {
             case 0 /* access request */:
                 // HTTP errors on an access request are only logged.

@@ -3,24 +3,23 @@ package com.welriria.apis;
 import android.widget.Toast;
 
 import app.core2.MainApplication;
-import net.RequestCallback;
 
 /**
  * kind chooses how owner is cast: 0 a TrackDetailController, 1 a GroupsViewController, any other
  * value a GroupMembersController.
  */
-public final class ResultCallback implements RequestCallback {
+public final class ResultCallback implements callbacks.ResultCallback {
     public final int kind;
-    public final androidx.fragment.app.C_2 owner;
+    public final androidx.fragment.app.Fragment owner;
 
-    public ResultCallback(androidx.fragment.app.C_2 fragment, int i) {
+    public ResultCallback(androidx.fragment.app.Fragment fragment, int i) {
         this.kind = i;
         this.owner = fragment;
     }
 
-    public void onComplete(Object obj, Exception error) {
+    public void onResult(Object obj, Exception error) {
         int i = this.kind;
-        androidx.fragment.app.C_2 fragment = this.owner;
+        androidx.fragment.app.Fragment fragment = this.owner;
         if (i == 0) {
             TrackDetailController controller = (TrackDetailController) fragment;
             if (error == null) {

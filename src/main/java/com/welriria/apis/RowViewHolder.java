@@ -23,11 +23,11 @@ public final class RowViewHolder extends BaseRowHolder {
     public final TextView detailView;
     public final ImageView iconView;
     public final ImageView actionView;
-    public final SectionedListFragment parent;
-    public final SectionedListFragment controller;
+    public final SectionedListController parent;
+    public final SectionedListController controller;
     public final int kind;
 
-    public RowViewHolder(SectionedListFragment parent, int kind) {
+    public RowViewHolder(SectionedListController parent, int kind) {
         // attachToRoot must be false because the RecyclerView attaches item views itself. The
         // parent is still passed so the row gets its layout params.
         super(parent, parent.vInflater.inflate(R.layout.content_main_row, parent.recyclerView, false));
@@ -291,7 +291,7 @@ public final class RowViewHolder extends BaseRowHolder {
 
             this.titleView.setText(valueDict.getString("name"));
 
-            if (WebListViewController.isTintEnabled(kontroller)) {
+            if (WebListViewController.isTemplateIcons(kontroller)) {
                 this.iconView.setImageDrawable(MainApplication.getTintedDrawableByName(R.color.tileBackgroundText, valueDict.getString("image")));
             } else {
                 this.iconView.setImageDrawable(MainApplication.getDrawableByName(valueDict.getString("image")));

@@ -14,10 +14,10 @@ import plist.DictionaryList;
  * adapter2 must be the matching controller type, or the cast in bind throws.
  */
 public final class RowViewHolder2 extends BaseRowHolder2 {
-    public final SectionedListFragment adapter2;
+    public final SectionedListController adapter2;
     public final int mode;
 
-    public RowViewHolder2(SectionedListFragment adapter2, int mode) {
+    public RowViewHolder2(SectionedListController adapter2, int mode) {
         super(adapter2);
         this.mode = mode;
         this.adapter2 = adapter2;
@@ -42,9 +42,9 @@ public final class RowViewHolder2 extends BaseRowHolder2 {
             }
             case 1: {
                 ContactViewController ad = (ContactViewController) this.adapter2;
-                Dictionary item = ContactViewController.getContact(ad, ip);
+                Dictionary item = ContactViewController.getDictionaryForSectionRow(ad, ip);
 
-                final String name = AppUtils.titleCase(item.getString("name"));
+                final String name = AppUtils.formatName(item.getString("name"));
                 titleView.setText(name);
 
                 final ImageView icon = iconView;
@@ -61,8 +61,8 @@ public final class RowViewHolder2 extends BaseRowHolder2 {
                     itemView.setBackgroundResource(R.drawable.w7);
 
                 // The More button is offered only while the contact list is not expanded.
-                if (!ContactViewController.isExpanded(ad)) {
-                    final ArrayList<String> keys = ContactViewController.getKeys(ad);
+                if (!ContactViewController.isSuppressPhoneAlert(ad)) {
+                    final ArrayList<String> keys = ContactViewController.getMasterKeys(ad);
                     final int size = keys.size();
 
                     // Show and enable More button if at least two fields <keys> have content.
@@ -87,11 +87,11 @@ public final class RowViewHolder2 extends BaseRowHolder2 {
                 final DictionaryList items = ConditionsViewController.getSections(ad);
                 int section = ip.section;
                 final Dictionary item = (Dictionary) items.get(section);
-                final AppSession session = AppSession.current();
+                final AppSession session = AppSession.getInstance();
                 // displayKey names a config dictionary whose webItems list holds one entry per row
                 // of the section.
                 final String key = item.getString("displayKey");
-                final Dictionary payload = session.config.getDictionary(key);
+                final Dictionary payload = session.conditions.getDictionary(key);
                 final DictionaryList page = (payload != null) ? payload.getList("webItems") : null;
                 final String displayName = page.getDictionary(ip.row).getString("displayName");
                 titleView.setText(displayName);

@@ -38,9 +38,9 @@ public final class SectionHeaderHolder extends ItemHolder {
                 TrackViewController controller = (TrackViewController) this.controller;
                 Dictionary dictionary = TrackViewController.getDictionaryForSection(controller, path.section);
                 Dictionary branding = (Dictionary) dictionary.get("header");
-                this.bindHeader(branding);
+                this.bind(branding);
 
-                int backgroundColor = MainApplication.storage.accentColor;
+                int backgroundColor = MainApplication.storage.trackAccentColor;
                 this.itemView.setBackgroundColor(backgroundColor);
 
                 double lum = AppUtils.luminance(backgroundColor);
@@ -77,7 +77,7 @@ public final class SectionHeaderHolder extends ItemHolder {
                 dictionary = TrackViewController.getDictionaryForSection(controller, path.section);
                 this.expandable = dictionary.getBoolean("collapsible");
                 branding = (Dictionary) dictionary.get("header");
-                this.bindHeader(branding);
+                this.bind(branding);
 
                 // Overrides whatever title bindHeader set from the header dictionary.
                 String name = LiftDataManager.getTitle().concat(" Details");

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -31,7 +32,7 @@ import ui.ScrollUpCallback;
 import java.util.ArrayList;
 
 /** Base class for controllers that rely on a sectioned tableview adapter */
-public abstract class SectionedListController extends androidx.fragment.app.C_2 implements View.OnClickListener {
+public abstract class SectionedListController extends androidx.fragment.app.Fragment implements View.OnClickListener {
     public static final String kPlistKey = "propertyList";
     public static final String kBackgroundImage = "backgroundImage";
 
@@ -145,9 +146,9 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
      * Only rows with a non-negative row index reach canEditItemAt. A null path or negative row is
      * never editable. The holder must be a BaseRowHolder or the cast throws.
      */
-    public boolean canEditItem(S1.k0_2 holder) {
+    public boolean canEditItem(RecyclerView.ViewHolder holder) {
         IndexPath path = ((BaseRowHolder)holder).currentRow();
-        if (path != null && path.getRow() >= 0) {
+        if (path != null && path.row >= 0) {
             return this.canEditItemAt(path);
         }
         return false;
@@ -187,7 +188,7 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
      */
     public void dataUpdated () {
         this.rootAdapter.recomputeCounts();
-        this.rootAdapter.a.b();
+        this.rootAdapter.notifyDataSetChanged();
         MainApplication.showSpinner(null);
     }
 
@@ -199,7 +200,7 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
     }
 
     public void reloadRowAtPosition(int pos) {
-        this.rootAdapter.a.c(pos, 1, null);
+        this.rootAdapter.notifyItemRangeChanged(pos, 1, null);
     }
 
     /**
@@ -251,7 +252,7 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
      */
     public BaseRowHolder viewForSectionRow (IndexPath indexPath) {
         int flatRow = this.rootAdapter.rowToPosition(indexPath);
-        return (BaseRowHolder) this.recyclerView.I(flatRow);
+        return (BaseRowHolder) this.recyclerView.findViewHolderForAdapterPosition(flatRow);
     }
 
     /**
@@ -266,12 +267,12 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
 
     public void scrollToSectionRow (IndexPath path) {
         int flatRow = this.rootAdapter.rowToPosition(path);
-        this.recyclerView.i0(flatRow);
+        this.recyclerView.scrollToPosition(flatRow);
     }
 
     public void cancelDelete(IndexPath indexPath) {
         int row = this.rootAdapter.rowToPosition(indexPath);
-        this.rootAdapter.a.c(row, 1, null);
+        this.rootAdapter.notifyItemRangeChanged(row, 1, null);
     }
 
     /**
@@ -307,21 +308,21 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
         int oldRows = this.rootAdapter.sectionSizes[section] + 1;
         // itemCount is lowered before the notification. recomputeCounts then rebuilds it from the
         // controller.
-        this.rootAdapter.itemCount -= oldRows;
-        this.rootAdapter.a.e(pos, oldRows);
+        this.rootAdapter.totalCount -= oldRows;
+        this.rootAdapter.notifyItemRangeRemoved(pos, oldRows);
         // adjust sizes
         this.rootAdapter.recomputeCounts();
         // The new size is read from the controller after recomputing, so the section may grow or
         // shrink.
         int numRows = this.numberOfRowsInSection(section) + 1;
         // redraw
-        this.rootAdapter.a.d(pos, numRows);
+        this.rootAdapter.notifyItemRangeInserted(pos, numRows);
     }
 
     public void reloadRow (IndexPath row) {
 
         int pos = this.rootAdapter.rowToPosition(row);
-        this.rootAdapter.a.c(pos, 1, null);
+        this.rootAdapter.notifyItemRangeChanged(pos, 1, null);
     }
 
     @Override
@@ -341,7 +342,7 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         // The menu is built by the activity, not by this controller.
-        pa.resetMenuBar(menu, inflater);
+        pa.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -351,7 +352,7 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
         // Registered here and unregistered in onDestroyView, so registration follows the view
         // lifecycle. lFilter must be set whenever lReceiver is.
         if (lReceiver != null)
-            MainApplication.localBroadcaster.c(lReceiver, lFilter);
+            MainApplication.localBroadcaster.registerReceiver(lReceiver, lFilter);
     }
 
     @Override
@@ -364,11 +365,7 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
         if (this.refreshEnabled){
             this.refreshView = (SwipeRefreshLayout)view.findViewById(R.id.pull_to_refresh);
             // custom spinner offsets
-            this.refreshView.w = 0;
-            this.refreshView.x = 180;
-            this.refreshView.G_3 = true;
-            this.refreshView.l();
-            this.refreshView.c = false;
+            this.refreshView.setProgressViewOffset(false, 0, 180);
             this.refreshView.setEnabled(true);
             this.refreshView.setOnRefreshListener(new FragmentResultHandler(this, 2));
             this.refreshView.setOnChildScrollUpCallback(new ScrollUpCallback(24));
@@ -376,7 +373,7 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
 
         // The layout must contain recycler_view.
         this.recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext(), LinearLayoutManager.VERTICAL, false));
 
         // A background image takes priority over the collapsible theme colour. The list is made
         // transparent so the image behind it shows.
@@ -396,7 +393,7 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
         this.vInflater = inflater;
         // Divider decoration is decided once, at view creation.
         if (this.showSeparator)
-            this.recyclerView.i(new DividerDecoration(pa));
+            this.recyclerView.addItemDecoration(new DividerDecoration(pa));
 
         // The same object serves as swipe helper and touch listener. controller and recyclerView
         // are set on it before the touch helper reads managed.recyclerView.
@@ -408,66 +405,8 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
         this.recyclerView.setOnTouchListener(managed.touchListener);
 
         // attach the item touch helper to the recycler view
-        S1.v_2 touchHelper = new S1.v_2(managed);
-        RecyclerView target = managed.recyclerView;
-        RecyclerView previous = touchHelper.r;
-        // Nothing happens when the helper is already bound to the target. A binding to a different
-        // view is torn down first.
-        if (previous != target) {
-            S1.q_2 itemTouchListener = touchHelper.z;
-            if (previous != null) {
-                previous.e0(touchHelper);
-                RecyclerView attached = touchHelper.r;
-                attached.q.remove(itemTouchListener);
-                if (attached.r == itemTouchListener) {
-                    attached.r = null;
-                }
-                ArrayList attachListeners = touchHelper.r.C;
-                if (attachListeners != null) {
-                    attachListeners.remove(touchHelper);
-                }
-                ArrayList recoverAnimations = touchHelper.p;
-                for (int i = recoverAnimations.size() - 1; i >= 0; i--) {
-                    S1.r animation = (S1.r) recoverAnimations.get(0);
-                    animation.g.cancel();
-                    S1.t_2.a(animation.e);
-                }
-                recoverAnimations.clear();
-                touchHelper.w = null;
-                VelocityTracker tracker = touchHelper.t;
-                if (tracker != null) {
-                    tracker.recycle();
-                    touchHelper.t = null;
-                }
-                S1.u_2 gestureListener = touchHelper.y;
-                if (gestureListener != null) {
-                    gestureListener.a = false;
-                    touchHelper.y = null;
-                }
-                if (touchHelper.x != null) {
-                    touchHelper.x = null;
-                }
-            }
-            touchHelper.r = target;
-            if (target != null) {
-                // Sizes and touch slop come from the target's own resources and context, so they
-                // follow its display density.
-                Resources resources = target.getResources();
-                touchHelper.f_3 = resources.getDimension(2131165379);
-                touchHelper.g = resources.getDimension(2131165378);
-                touchHelper.q = ViewConfiguration.get(touchHelper.r.getContext()).getScaledTouchSlop();
-                touchHelper.r.i(touchHelper);
-                touchHelper.r.q.add(itemTouchListener);
-                RecyclerView attached = touchHelper.r;
-                // The listener list is created lazily on first attach.
-                if (attached.C == null) {
-                    attached.C = new ArrayList<>();
-                }
-                attached.C.add(touchHelper);
-                touchHelper.y = new S1.u_2(touchHelper);
-                touchHelper.x = new GestureDetector(touchHelper.r.getContext(), touchHelper.y);
-            }
-        }
+        ItemTouchHelper touchHelper = new ItemTouchHelper(managed);
+        touchHelper.attachToRecyclerView(managed.recyclerView);
 
         // Must run last: it sets the adapter on recyclerView and sizes collapsibleSections from
         // numberOfSections.
@@ -480,7 +419,7 @@ public abstract class SectionedListController extends androidx.fragment.app.C_2 
         // Unregistered before the superclass tears down the view, pairing with
         // onViewStateRestored.
         if (lReceiver != null)
-            MainApplication.localBroadcaster.e(lReceiver);
+            MainApplication.localBroadcaster.unregisterReceiver(lReceiver);
 
         super.onDestroyView();
     }

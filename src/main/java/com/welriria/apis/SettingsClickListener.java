@@ -3,6 +3,8 @@ package com.welriria.apis;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.core2.AccountManager;
 import app.core2.MainApplication;
 import tasks.CompletionListener;
@@ -34,11 +36,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                     signInFragment.startActivityForResult(intent, 1);
                 } else {
                     String[] items = {"Change Image", "Remove Image"};
-                    i.g_2 builder = new i.g_2(signInFragment.activity, 2132017472);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(signInFragment.activity, 2132017472);
                     MultiActionClickListener listener = new MultiActionClickListener(this, 4);
-                    i.d_2 params = builder.a;
-                    params.o = items;
-                    params.q = listener;
+                    AlertDialog.Builder params = builder;
+                    params.setItems(items, listener);
                     signInFragment.activity.showAlert(builder.create(), "ImageAlert", true, false);
                 }
                 return;
@@ -60,7 +61,7 @@ public final class SettingsClickListener implements View.OnClickListener {
 
             // Any kind other than 0 or 1 opens the privacy page.
             default:
-                WebViewController controller = WebViewController.newInstanceWithString(MainApplication.storage.getPrivacyUrl(), "Privacy");
+                WebViewController controller = WebViewController.newInstanceWithString(MainApplication.storage.getPrivacyHtml(), "Privacy");
                 SignInFragment signInFragment3 = this.owner;
                 signInFragment3.activity.addFragment(controller, "privacyPopup");
         }

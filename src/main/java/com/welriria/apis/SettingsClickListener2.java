@@ -6,6 +6,7 @@ import android.content.Intent;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
 import plist.Dictionary;
+import util.UrlBuilder;
 
 /**
  * Dialog button handler for GroupsViewController. Mode 0 opens the system notification settings
@@ -42,7 +43,7 @@ public final class SettingsClickListener2 implements DialogInterface.OnClickList
                 mediumDict.put("user_group", groupDict);
                 // POSTs {"user_group": {"name": text}} to resorts/<resortId>/user_groups. Length
                 // is enforced only by the dialog's watcher.
-                leaderManager.sendRequest(mediumDict, B.h_2.k("resorts/", MainApplication.storage.resortId(), "/user_groups"), "POST");
+                leaderManager.sendRequest(mediumDict, UrlBuilder.build("resorts/", MainApplication.storage.getContactsId(), "/user_groups"), "POST");
                 break;
         }
     }

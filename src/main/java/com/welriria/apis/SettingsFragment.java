@@ -22,8 +22,10 @@ import android.view.ViewGroup;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
-import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.core2.AccountManager;
 import app.core2.AppContext;
@@ -31,14 +33,10 @@ import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.MainApplication;
 import app.main.MainActivity;
-import permissions.PermissionHelper;
-import permissions.Permissions;
 import plist.Dictionary;
 import plist.DictionaryList;
-import preference.PreferenceFragment;
-import preference.PrefsNames;
 
-public class SettingsFragment extends PreferenceFragment 
+public class SettingsFragment extends PreferenceFragmentCompat 
 	implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	public static SettingsFragment newInstance(String prefType) {
@@ -52,7 +50,7 @@ public class SettingsFragment extends PreferenceFragment
 	}
     
     public static final String settingsChangedAction = 
-    		MainApplication.packageName + ".settingsChanged";
+    		MainApplication.resourcePackage + ".settingsChanged";
 	/**
 	 * Parallel to resourceTypes: index i pairs a refresh key with its controller name, so both
 	 * arrays must keep the same length and order.
@@ -88,50 +86,18 @@ public class SettingsFragment extends PreferenceFragment
 	public int entriesResId;
 	
 	@Override
-	public void loadPreferences() {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		host = (MainActivity) getActivity();
 		arguments = getArguments();
 		prefType = arguments.getString("prefType");
 		
 		resources = getResources();
-		int resId = resources.getIdentifier(prefType, "xml", MainApplication.packageName);
+		int resId = resources.getIdentifier(prefType, "xml", MainApplication.resourcePackage);
 		
 		String preferenceRootKey = prefType;
-        PrefsNames manager = preferenceManager;
-        if (manager == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        final PreferenceScreen prefScreen = manager.inflateFromResource(requireContext(), resId);
-        Preference rootPref = prefScreen;
-        if (preferenceRootKey != null) {
-            rootPref = prefScreen.findPreference(preferenceRootKey);
-            // The XML file named by prefType must contain a PreferenceScreen whose key is that
-            // same name, otherwise loading fails here.
-            if (!(rootPref instanceof PreferenceScreen)) {
-                throw new IllegalArgumentException(
-                        "Preference object with key " + preferenceRootKey + " is not a PreferenceScreen");
-            }
-        }
-
-        // swap in the new screen and schedule binding once the fragment is ready
-        PreferenceScreen preferenceScreen = (PreferenceScreen) rootPref;
-        // The old screen is detached and a bind is requested only when the screen actually
-        // changes. Checking for a queued message 1 keeps repeated loads to a single bind.
-        PreferenceScreen currentScreen = preferenceManager.preferenceScreen;
-        if (preferenceScreen != currentScreen) {
-            if (currentScreen != null) {
-            	currentScreen.onDetached();
-            }
-            
-            preferenceManager.preferenceScreen = preferenceScreen;
-            havePrefs = true;
-            if (initDone) {
-            	Handler bindHandler = handler;
-            	if (!bindHandler.hasMessages(1)) {
-            		bindHandler.obtainMessage(1).sendToTarget();
-            	}
-            }
-        }
+        // The XML file named by prefType must contain a PreferenceScreen whose key is that
+        // same name, otherwise loading fails here.
+        setPreferencesFromResource(resId, preferenceRootKey);
 		
         if (prefType.equals("preferences_main")) {
 	        // The receiver is registered only for the main screen, matching the same condition in
@@ -140,14 +106,14 @@ public class SettingsFragment extends PreferenceFragment
 	        MainApplication.localBroadcaster.registerReceiver(changeReceiver, intentFilter);
 		}
 		
-        preferenceManager.preferenceScreen.getSharedPreferences();
-        PreferenceScreen root = preferenceManager.preferenceScreen;
+        getPreferenceScreen().getSharedPreferences();
+        PreferenceScreen root = getPreferenceScreen();
         // The page title is replaced by the loaded screen's own title, which the screen must
         // therefore have.
         arguments.putString("pageTitle", root.getTitle().toString());
         
 		if (prefType.equals("preferences_main")) {
-			if (MainApplication.storage.seasonEnabled == false) {
+			if (MainApplication.storage.hasSeasons == false) {
 				Preference prefs = root.findPreference("pref_season");
 				if (prefs != null) {
 					prefs.getParent().removePreference(prefs);
@@ -156,8 +122,8 @@ public class SettingsFragment extends PreferenceFragment
 		} else if (prefType.equals("preferences_track")) {
 			// A nonzero result from the permission check removes the cloud option from this
 			// screen.
-			if (PermissionHelper.instance.check(
-					MainApplication.appContext, Permissions.REQUIRED)!=0) {
+			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
+					MainApplication.appContext)!=0) {
 				Preference prefs = root.findPreference("pref_useCloud");
 				if (prefs != null) {
 					prefs.getParent().removePreference(prefs);
@@ -180,11 +146,11 @@ public class SettingsFragment extends PreferenceFragment
 				// With availability code 11, view items come from the bundled MountainViews
 				// dictionary instead of storage.
 				if (MainApplication.arAvailabilityCode == 11) {
-					Dictionary resourceInfo = (Dictionary) AppUtils.loadDictionary(null,
+					Dictionary resourceInfo = (Dictionary) AppUtils.loadPlist(null,
 							"MountainViews");
 					viewItems = (DictionaryList) resourceInfo.getList("viewItems");
 				} else {
-					Dictionary resourceInfo = MainApplication.storage.dictionary;
+					Dictionary resourceInfo = MainApplication.storage.masterViews;
 					viewItems = (DictionaryList) resourceInfo.getList("viewItems");
 				}
 				
@@ -201,7 +167,7 @@ public class SettingsFragment extends PreferenceFragment
 				}
 				// no view uses this controller, so its refresh setting is hidden
 				if (idx == viewItems.items.size()) {
-					Preference pref = getPreference(resourceKeys[i]);
+					Preference pref = findPreference(resourceKeys[i]);
 					root.removePreference(pref);
 				}
 			}
@@ -235,7 +201,7 @@ public class SettingsFragment extends PreferenceFragment
 			// was opened.
 			return false;
 		} else if (key.equals("pref_notifications")) {
-    		SectionedListFragment pushFrag = PushViewController.newInstance(null);
+    		SectionedListController pushFrag = PushViewController.newInstance(null);
     		pushFrag.args.putBoolean("hideHeader", true);
     		host.replaceFragment(pushFrag);
 			return false;
@@ -277,7 +243,7 @@ public class SettingsFragment extends PreferenceFragment
 		} else if (key.equals("pref_system")) {
 	        Intent intent = new Intent();
 	        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-	        Uri uri = Uri.fromParts("package", MainApplication.packageName, null);
+	        Uri uri = Uri.fromParts("package", MainApplication.resourcePackage, null);
 	        intent.setData(uri);
 	        startActivity(intent);
 	        return true;
@@ -297,7 +263,7 @@ public class SettingsFragment extends PreferenceFragment
 	public String pendingKey;
 	
 	public void updateCloudPreference() {
-		ListPreference listPref = (ListPreference) getPreference("pref_useCloud");
+		ListPreference listPref = (ListPreference) findPreference("pref_useCloud");
 		// The entry arrays depend on the stored mode: one pair of arrays when it is 0, another
 		// pair otherwise.
 		int cloudMode = AppPrefs.getStringInt("pref_useCloud");
@@ -315,32 +281,13 @@ public class SettingsFragment extends PreferenceFragment
 
 	}
 	
-	public final TimeSetListener timeChangeListener = new TimeSetListener() {
-		
-		public void onTimeCancelled(Dialog dialog) {
-			
-		}
-		
-		public void onTimeSet(Dialog dialog, int newTime) {
-			// The stored interval is in milliseconds and becomes minutes here. newTime is scaled
-			// by 60 to the same unit, so 2 becomes 120. The value is written, and changed is set,
-			// only when it differs, so a no-op edit does not trigger the onStop broadcast.
-			int interval = (int) (AppPrefs.getRefreshInterval(pendingKey) / DateUtils.MINUTE_IN_MILLIS);
-			newTime = newTime * 60;
-			if (interval != newTime) {
-				changed = true;
-				AppPrefs.putRefreshInterval(newTime, pendingKey);
-				updateIntervalSummary(pendingKey);
-			}
-		}
-		
-	};
+	public final TimeSetListener timeChangeListener = new TimeSetListener(this);
 	
 	public void updateAccountSummary() {
 		// Only the main screen holds pref_manageAccount. The title shows the display name whenever
 		// a user id exists.
 		if (prefType.equals("preferences_main")) {
-			Preference accountPref = getPreference("pref_manageAccount");
+			Preference accountPref = findPreference("pref_manageAccount");
 			if (AccountManager.getInstance().getCurrentUserId() != null) {
 				accountPref.setTitle("Manage Profile:   Signed in as "
 						+ AccountManager.getInstance().user.getString("display_name"));
@@ -351,7 +298,7 @@ public class SettingsFragment extends PreferenceFragment
 	}
 	
 	public boolean updateIntervalSummary(String key) {
-		Preference pref = getPreference(key);
+		Preference pref = findPreference(key);
 		if (pref == null) {
 			return false;
 		}
@@ -394,18 +341,7 @@ public class SettingsFragment extends PreferenceFragment
 		view.setBackgroundColor(MainApplication.instance.getColor(android.R.color.background_light));
         
 		Drawable divider = MainApplication.instance.getDrawable(R.drawable.settings_list_divider);
-		if (divider != null) {
-			// Uses the drawable's intrinsic height for the divider, or 0 when there is none.
-			decoration.dividerHeight = divider.getIntrinsicHeight();
-		} else {
-			decoration.dividerHeight = 0;
-		}
-		decoration.divider = divider;
-		RecyclerView r = decoration.listContainer.recyclerView;
-		// Re-layout is needed only when a decoration is already attached to the list.
-		if (r.getItemDecorationCount() != 0) {
-			r.invalidateItemDecorations();
-		}
+		setDivider(divider);
 		
 		TypedValue typedValue = new TypedValue();
 	    // Top padding keeps the list below the action bar. When the attribute is not resolved, a
@@ -433,7 +369,7 @@ public class SettingsFragment extends PreferenceFragment
 	public void onPause() {
 		// The listener is registered only between onResume and onPause, so off-screen edits are
 		// not tracked here.
-		preferenceManager.preferenceScreen.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		super.onPause();
 	}
 	
@@ -441,7 +377,7 @@ public class SettingsFragment extends PreferenceFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		preferenceManager.preferenceScreen.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		if (prefType.equals("preferences_main")) {
 			updateAccountSummary();
 			updateListSummary("pref_units");
@@ -475,7 +411,7 @@ public class SettingsFragment extends PreferenceFragment
 	
 	public void updateListSummary(String key) {
 		int id = 0;
-		Preference pref = getPreference(key);
+		Preference pref = findPreference(key);
 	
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
@@ -515,7 +451,7 @@ public class SettingsFragment extends PreferenceFragment
 		// flag is then cleared.
 		if (changed) {
 			if (prefType.equals("preferences_main")) {
-				AppUtils.units = AppPrefs.getStringFlag("pref_units");
+				AppUtils.useMetric = AppPrefs.getStringFlag("pref_units");
 			} else if (prefType.equals("preferences_track")) {
 				
 				AppContext appContext = AppContext.getInstance();

@@ -1,5 +1,6 @@
 package com.welriria.apis;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,7 +19,7 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;
 
-import common.AccountManager;
+import app.core2.AccountManager;
 import app.core2.AppUtils;
 import app.core2.MainApplication;
 import app.main.MainActivity;
@@ -31,7 +32,7 @@ import java.util.GregorianCalendar;
  * Dialog for sign-up (mode 0), sign-in (mode 1) and account settings (mode 2). displayMode selects
  * the layout and the validation rules.
  */
-public class SignInFragment extends androidx.fragment.app.r {
+public class SignInFragment extends androidx.fragment.app.DialogFragment {
 
     // ============================================================
     // Texts
@@ -70,7 +71,7 @@ public class SignInFragment extends androidx.fragment.app.r {
     public ViewGroup signUpExtras;
     public ImageView avatarView;
     public int displayMode;
-    public i.h_2 dialog;
+    public AlertDialog dialog;
     public Button settingsButton;
     public boolean imageChanged;
     public String savedEmail;
@@ -163,10 +164,10 @@ public class SignInFragment extends androidx.fragment.app.r {
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         View dialogView = this.activity.getLayoutInflater().inflate(R.layout.signin, null);
         View contentView = dialogView.findViewById(R.id.content);
-        i.g_2 builder = new i.g_2(this.activity, R.style.AuthDialog);
-        i.g_2 viewBuilder = builder.setView(dialogView);
-        viewBuilder.b("Done", null);
-        viewBuilder.a("Cancel", new AlertClickListener(7));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.AuthDialog);
+        AlertDialog.Builder viewBuilder = builder.setView(dialogView);
+        viewBuilder.setPositiveButton("Done", null);
+        viewBuilder.setNegativeButton("Cancel", new AlertClickListener(7));
         this.dialog = builder.create();
         this.dialog.setOnShowListener(new DialogShowListener(this, 3));
         contentView.setOnTouchListener(new HideKeyboardTouchListener(this, 1));
@@ -175,13 +176,13 @@ public class SignInFragment extends androidx.fragment.app.r {
         this.signUpFields = (ViewGroup) dialogView.findViewById(R.id.signupFields);
         this.signUpExtras = (ViewGroup) dialogView.findViewById(R.id.signupExtras);
         this.tabLayout = (TabLayout) dialogView.findViewById(R.id.tabLayout);
-        Y3.g_2 tab = this.tabLayout.i();
-        tab.b("New User");
-        this.tabLayout.b(tab);
-        Y3.g_2 tab2 = this.tabLayout.i();
-        tab2.b("Returning User");
-        this.tabLayout.b(tab2);
-        this.tabLayout.a(this.tabListener);
+        TabLayout.Tab tab = this.tabLayout.newTab();
+        tab.setText("New User");
+        this.tabLayout.addTab(tab);
+        TabLayout.Tab tab2 = this.tabLayout.newTab();
+        tab2.setText("Returning User");
+        this.tabLayout.addTab(tab2);
+        this.tabLayout.addOnTabSelectedListener(this.tabListener);
         ((TextView) dialogView.findViewById(R.id.privacyNote)).setText(signInPrompt);
         this.avatarView = (ImageView) dialogView.findViewById(R.id.avatarView);
         this.avatarView.setOnClickListener(new SettingsClickListener(this, 0));
@@ -200,7 +201,7 @@ public class SignInFragment extends androidx.fragment.app.r {
         this.settingsButton.setOnClickListener(new SettingsClickListener(this, 2));
         // Account settings has no matching tab, so only modes 0 and 1 act on the tab layout.
         if (this.displayMode != 2) {
-            this.tabLayout.h(this.displayMode).a();
+            this.tabLayout.getTabAt(this.displayMode).select();
         }
         // Must run after every view field above is assigned and the dialog is created, since
         // updateForMode uses them all.

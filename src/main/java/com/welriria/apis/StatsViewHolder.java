@@ -98,7 +98,7 @@ public final class StatsViewHolder extends BaseRowHolder
         view.setEnabled(false);
     }
 
-    public StatsViewHolder(SectionedListFragment controller, View view)
+    public StatsViewHolder(SectionedListController controller, View view)
     {
         super(controller, view);
         mode = 1;
@@ -117,7 +117,7 @@ public final class StatsViewHolder extends BaseRowHolder
                 // The section row's dictionary gives a "keys" list of stat entries and an optional
                 // accentColor.
                 Dictionary layout = TrackViewController.getDictionaryForSectionRow(detailController, indexPath);
-                DeviceRegistry instance = DeviceRegistry.shared;
+                DeviceRegistry instance = DeviceRegistry.getInstance();
                 SeasonStats summaryStats = instance.seasonStats;
 
                 DictionaryList stats = layout.getList("keys");
@@ -132,7 +132,7 @@ public final class StatsViewHolder extends BaseRowHolder
 
 
                 if (layout.map.containsKey("accentColor"))
-                    textColor = AppUtils.colorFromString(layout.getString("accentColor"));
+                    textColor = AppUtils.parseColor(layout.getString("accentColor"));
                 else
                     textColor = MainApplication.instance.getColor(R.color.stw_blue);
 
@@ -163,9 +163,9 @@ public final class StatsViewHolder extends BaseRowHolder
                         primaryValues2[i].setText(String.format("%d", summaryStats.totalDays));
                     } else if (statName.equals("vertical")) {
                         labelViews0[i].setText("Vertical");
-                        primaryValues2[i].setText(AppUtils.formatVertical(summaryStats.totalVertical, true));
+                        primaryValues2[i].setText(AppUtils.formatHeight(summaryStats.totalVertical, true));
                         if (summaryStats.bestVerticalDate != null) {
-                            dateText = AppUtils.formatVertical(summaryStats.bestVertical, true);
+                            dateText = AppUtils.formatHeight(summaryStats.bestVertical, true);
                             secondaryText = dateFormat.format(summaryStats.bestVerticalDate);
                         }
                     } else if (statName.equals("runs")) {
@@ -197,8 +197,8 @@ public final class StatsViewHolder extends BaseRowHolder
             default:
                 AppSession session = AppSession.getInstance();
                 // Rows beyond the forecast list are left unbound.
-                if (session.forecastDays.items.size() > indexPath.row) {
-                    Dictionary dayData = session.forecastDays.getDictionary(indexPath.row);
+                if (session.forecasts.items.size() > indexPath.row) {
+                    Dictionary dayData = session.forecasts.getDictionary(indexPath.row);
                     // The icon array may be absent, or hold no icon for a given day.
                     if (session.forecastIcons != null) {
                         Drawable icon = session.forecastIcons[indexPath.row];

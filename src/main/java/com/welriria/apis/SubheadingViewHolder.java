@@ -7,7 +7,7 @@ import app.core2.AppUtils;
 import app.core2.LeaderManager;
 import plist.Dictionary;
 
-public final class SubheadingViewHolder extends BaseViewHolder {
+public final class SubheadingViewHolder extends BaseRowHolder {
 	public final TrackViewController trackController;
     public SubheadingViewHolder(TrackViewController parent) {
 		super(parent, parent.vInflater.inflate(2131558554, parent.recyclerView, false));

@@ -20,7 +20,7 @@ public final class SummaryRowHolder extends TextFieldHolder
 	 */
 	public final int mode;
 
-	public SummaryRowHolder(SectionedListFragment fragment, int mode) {
+	public SummaryRowHolder(SectionedListController fragment, int mode) {
 		super(fragment);
 		this.mode = mode;
 	}
@@ -65,20 +65,20 @@ public final class SummaryRowHolder extends TextFieldHolder
 				setEnabledState(isActive);
 				break;
 			default:
-				SeasonStats summary = DeviceRegistry.current.seasonStats;
+				SeasonStats summary = DeviceRegistry.getInstance().seasonStats;
 				// days == 1 picks the singular, e.g. "1 day total".
-				String title = String.format((summary.days == 1) ? "%s (%d day total)" : "%s (%d days total)", DeviceRegistry.seasonTitle(), summary.days);
+				String title = String.format((summary.totalDays == 1) ? "%s (%d day total)" : "%s (%d days total)", DeviceRegistry.summaryPeriodName(), summary.totalDays);
 				titleView.setText(title);
 				titleView.setTextColor(Color.BLUE);
-				if (MainApplication.storage.distanceMode) {
+				if (MainApplication.storage.loggingDownhill) {
 					// distance is divided by 1000 before formatting: 2500 becomes 2.5.
 					detailView.setText(String.format("Distance: %s, Treks: %d",
-							AppUtils.formatDistance((summary.distance / 1000.0F), true), summary.runCount));
+							AppUtils.formatDistance((summary.totalDistance / 1000.0F), true), summary.totalRuns));
 				} else {
 					detailView.setText(String.format("Vertical: %s, Distance: %s, Lifts/Runs: %d",
-							AppUtils.formatHeight(summary.vertical, true),
-							AppUtils.formatDistance((summary.distance / 1000.0F), true),
-							summary.runCount));
+							AppUtils.formatHeight(summary.totalVertical, true),
+							AppUtils.formatDistance((summary.totalDistance / 1000.0F), true),
+							summary.totalRuns));
 				}
 				break;
 		}

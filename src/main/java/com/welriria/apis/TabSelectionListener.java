@@ -4,29 +4,30 @@ package com.welriria.apis;
  * Shared by PushViewController (tabType 0) and SignInFragment (any other type). The host must
  * match its type or the cast throws.
  */
-public final class TabSelectionListener implements Y3.d_2 {
+public final class TabSelectionListener implements com.google.android.material.tabs.TabLayout.OnTabSelectedListener {
     public final int tabType;
-    public final androidx.fragment.app.C_2 host;
+    public final androidx.fragment.app.Fragment host;
 
-    public TabSelectionListener(androidx.fragment.app.C_2 fragment, int tabType) {
+    public TabSelectionListener(androidx.fragment.app.Fragment fragment, int tabType) {
         this.tabType = tabType;
         this.host = fragment;
     }
 
-    private final void c(Y3.g_2 tab) {
+    @Override
+    public final void onTabUnselected(com.google.android.material.tabs.TabLayout.Tab tab) {
     }
 
     @Override
-    public final void a(Y3.g_2 tab) {
+    public final void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
         switch (this.tabType) {
             case 0:
                 PushViewController poll = (PushViewController) this.host;
-                poll.activeTabIndex = tab.b;
+                poll.activeTabIndex = tab.getPosition();
                 poll.resetAdapter();
                 return;
             default:
                 SignInFragment host = (SignInFragment) this.host;
-                host.displayMode = tab.b;
+                host.displayMode = tab.getPosition();
                 host.updateForMode();
                 return;
         }
@@ -37,10 +38,10 @@ public final class TabSelectionListener implements Y3.d_2 {
      * callback.
      */
     @Override
-    public final void b(Y3.g_2 tab) {
+    public final void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab) {
         switch (this.tabType) {
             case 0:
-                a(tab);
+                onTabSelected(tab);
                 return;
             default:
                 return;

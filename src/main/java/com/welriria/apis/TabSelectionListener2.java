@@ -1,5 +1,7 @@
 package com.welriria.apis;
 
+import com.google.android.material.tabs.TabLayout;
+
 import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.LeaderManager;
@@ -9,7 +11,7 @@ import plist.DictionaryList;
 /**
  * kind 0 handles the season tabs and any other value handles the stat tabs.
  */
-public final class TabSelectionListener2 implements Y3.d_2 {
+public final class TabSelectionListener2 implements TabLayout.OnTabSelectedListener {
     public final int kind;
     public final LeaderboardController owner;
 
@@ -18,7 +20,8 @@ public final class TabSelectionListener2 implements Y3.d_2 {
         this.owner = leaderboardController;
     }
 
-    public final void a(Y3.g_2 tab) {
+    @Override
+    public final void onTabSelected(TabLayout.Tab tab) {
         int i;
         int i2 = this.kind;
         LeaderboardController leaderboardController = this.owner;
@@ -26,7 +29,7 @@ public final class TabSelectionListener2 implements Y3.d_2 {
             // leadOrderMode indexes statKeys and both label arrays, so it must stay within their
             // length.
             int intPref = AppPrefs.getIntPref("leadOrderMode");
-            int i3 = tab.b;
+            int i3 = tab.getPosition();
             // The ordering stat goes into order_by and the other two are requested as additional
             // properties, so every row carries all three.
             if (i3 == leaderboardController.daysTabIndex) {
@@ -39,10 +42,10 @@ public final class TabSelectionListener2 implements Y3.d_2 {
                 int intPref2 = AppPrefs.getIntPref("leadOrderMode");
                 // The first stat tab is relabelled with the chosen stat in metric or imperial
                 // units.
-                Y3.g_2 h = leaderboardController.statTabs.h(0);
+                TabLayout.Tab h = leaderboardController.statTabs.getTabAt(0);
                 String[] strArr = LeaderboardController.metricLabels;
                 String[] strArr2 = LeaderboardController.imperialLabels;
-                h.b(AppUtils.useMetric ? strArr[intPref2] : strArr2[intPref2]);
+                h.setText(AppUtils.useMetric ? strArr[intPref2] : strArr2[intPref2]);
                 LeaderManager.getInstance().leaderboardParams.put(LeaderboardController.statKeys[intPref2], "order_by");
                 LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber("total_days_skied"), new ConfigNumber("total_tracks"));
             }
@@ -56,7 +59,7 @@ public final class TabSelectionListener2 implements Y3.d_2 {
         }
         // With a single season tab, span mode 4 is used whatever the tab's index.
         if (leaderboardController.seasonTabs.getTabCount() > 1) {
-            i = tab.b;
+            i = tab.getPosition();
         } else {
             i = 4;
         }
@@ -68,10 +71,15 @@ public final class TabSelectionListener2 implements Y3.d_2 {
     }
 
     /**
-     * b repeats the handling of a for the same tab.
+     * Reselecting repeats the handling of a selection for the same tab.
      */
-    public final void b(Y3.g_2 tab) {
+    @Override
+    public final void onTabReselected(TabLayout.Tab tab) {
         int i = this.kind;
-        a(tab);
+        onTabSelected(tab);
+    }
+
+    @Override
+    public final void onTabUnselected(TabLayout.Tab tab) {
     }
 }

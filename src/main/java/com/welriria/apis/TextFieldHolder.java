@@ -7,13 +7,13 @@ import android.widget.TextView;
 /**
  * The watcher is attached at construction, so setText on detailView also triggers it.
  */
-public abstract class TextFieldHolder extends BaseViewHolder {
+public abstract class TextFieldHolder extends BaseRowHolder {
 
     public final TextView titleView;
     public final TextView detailView;
     public final ImageView iconView;
 
-    public TextFieldHolder(SectionedListFragment adapter) {
+    public TextFieldHolder(SectionedListController adapter) {
         super(adapter, adapter.vInflater.inflate(R.layout.text_field_cell,
                 adapter.recyclerView, false));
 

@@ -55,7 +55,7 @@ public final class TextRowHolder extends BaseRowHolder {
 			trailsOpenView.setText(AppSession.getInstance().summaryText (" open"));
 
 			AppSession appSession = AppSession.getInstance();
-			String open = appSession.status.getDictionary("trailsOpen")
+			String open = appSession.statusValues.getDictionary("trailsOpen")
 					.getString("value");
 			open = appSession.formatValue(open, " open");
 			String groomed = null;
@@ -63,7 +63,7 @@ public final class TextRowHolder extends BaseRowHolder {
 			// With hideGroomed set, the groomed count is not even read.
 			if (!MainApplication.storage.hideGroomed) {
 				appSession = AppSession.getInstance();
-				groomed = appSession.status.getDictionary("trailsGroomed")
+				groomed = appSession.statusValues.getDictionary("trailsGroomed")
 						.getString("value");
 				groomed = appSession.formatValue(groomed, " groomed");
 			}

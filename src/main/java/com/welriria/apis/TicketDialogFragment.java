@@ -49,10 +49,10 @@ public class TicketDialogFragment extends DialogFragment {
 
         LayoutInflater inflater = this.activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_qr_code, null);
-        i.g_2 builder = new i.g_2(this.activity,
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this.activity,
                 R.style.Theme_AppCompat_Dialog_Alert);
-        builder.setView(view).b("Done", new AlertClickListener(9));
-        i.h_2 dialog = builder.create();
+        builder.setView(view).setPositiveButton("Done", new AlertClickListener(9));
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         ImageView logo = view.findViewById(R.id.resortLogo);
         ImageView qrCode = view.findViewById(R.id.qrCodeImage);
         TextView texto = view.findViewById(R.id.infoText);
@@ -70,15 +70,15 @@ public class TicketDialogFragment extends DialogFragment {
         try {
             // 280 is scaled by density, so at density 2.0 the QR bitmap is 560x560.
             int dim = (int) (280 * MainApplication.density);
-            EnumMap hints = new EnumMap(i6.a_2.class);
-            hints.put(i6.a_2.MARGIN, Integer.valueOf(1));
-            j6.b_2 matrix = a.a_2.v(ticket.codeNumber, dim, dim, hints);
+            EnumMap hints = new EnumMap(com.google.zxing.EncodeHintType.class);
+            hints.put(com.google.zxing.EncodeHintType.MARGIN, Integer.valueOf(1));
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(ticket.codeNumber, com.google.zxing.BarcodeFormat.QR_CODE, dim, dim, hints);
             bitmap = Bitmap.createBitmap(dim, dim, Bitmap.Config.RGB_565);
             // The bitmap is filled one pixel at a time, for example 313,600 setPixel calls at
             // 560x560.
             for (int x = 0; x < dim; x++) {
                 for (int y = 0; y < dim; y++) {
-                    bitmap.setPixel(x, y, matrix.a(x, y) ? -16777216 : -1);
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? -16777216 : -1);
                 }
             }
         } catch (Exception e) {}

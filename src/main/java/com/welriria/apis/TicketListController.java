@@ -5,15 +5,21 @@ import android.os.Bundle;
 
 import app.core2.MainApplication;
 import app.core2.TicketManager;
-import model.Ticket;
+import plist.Dictionary;
+import tickets.Ticket;
 
 /**
  * Two sections. Section 0 holds one row that creates a ticket. Section 1 lists the saved tickets,
  * or one placeholder row when there are none.
  */
-public class TicketListController extends SectionedListFragment {
+public class TicketListController extends SectionedListController {
 
     public final ActionReceiver dataReceiver = new ActionReceiver(this, 15);
+
+    // page factory used by MainActivity.fragmentForPage; the content comes from TicketManager
+    public static TicketListController newInstance(Dictionary page) {
+        return new TicketListController();
+    }
 
     public final boolean canEditItemAt(IndexPath indexPath) {
         // Only real ticket rows can be swiped away. The placeholder shown for an empty list is

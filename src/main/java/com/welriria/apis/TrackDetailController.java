@@ -1,5 +1,6 @@
 package com.welriria.apis;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -17,8 +18,7 @@ import app.core2.DeviceRegistry;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
 import app.core2.StravaUploader;
-import gpx.GpxWriter;
-import i.g_2;
+import overlay.GpxWriter;
 import plist.BinaryData;
 import plist.BoolValue;
 import plist.ConfigDate;
@@ -46,7 +46,7 @@ public class TrackDetailController extends SectionedListController
      * use.
      */
     public final int[] rowTypes = new int[10];
-    public final ControllerReceiver receiver = new ControllerReceiver(2);
+    public final ConnectionReceiver receiver = new ConnectionReceiver(2);
 
     /**
      * Type is always the section number (see viewTypeAt). Section 0 gets RowViewHolder, and every
@@ -99,7 +99,7 @@ public class TrackDetailController extends SectionedListController
         // Args must carry "logName". This screen keeps the log it is given for the rest of its
         // life.
         isGrouped = true;
-        log = DeviceRegistry.instance.getLog(args.getString("logName"));
+        log = DeviceRegistry.instance.findDayLog(args.getString("logName"));
         timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
 
         // The filter starts with no actions. It only gains the Strava error action when the Strava
@@ -115,7 +115,7 @@ public class TrackDetailController extends SectionedListController
 
         // Both the leaderboard row and the Strava row appear only outside summer mode. The Strava
         // row also needs isFirstLaunch.
-        if (!MainApplication.storage.isSummer)
+        if (!MainApplication.storage.summer)
         {
             rowTypes[itemCount++] = 3;
             if (MainApplication.isFirstLaunch)
@@ -140,7 +140,7 @@ public class TrackDetailController extends SectionedListController
     public final void onPause()
     {
         FragmentManager fragmentManager = getParentFragmentManager();
-        fragmentManager.X(null, "TrackDetailController");
+        fragmentManager.setFragmentResult("TrackDetailController", null);
         super.onPause();
     }
 
@@ -157,7 +157,7 @@ public class TrackDetailController extends SectionedListController
         String key;
         // The season picks which stored option document backs the dialog. The tapped index is not
         // used.
-        if (MainApplication.storage.isSummer)
+        if (MainApplication.storage.summer)
             key = "stravaSummerType";
         else
             key = "stravaWinterType";
@@ -166,7 +166,7 @@ public class TrackDetailController extends SectionedListController
 
         OptionDialogFragment dialog = new OptionDialogFragment(dict, null);
 
-        host.showDialogFragment(dialog, "dialog");
+        pa.showDialogFragment(dialog, "dialog");
     }
 
     @Override
@@ -184,7 +184,7 @@ public class TrackDetailController extends SectionedListController
                     {
                         // This throws NameNotFoundException when the package is absent, and that
                         // skips the rest of the block.
-                        host.getPackageManager().getApplicationInfo("com.google.earth", 0);
+                        pa.getPackageManager().getApplicationInfo("com.google.earth", 0);
 
                         String mime = "application/vnd.google-earth.kml+xml";
                         String xmlData = DeviceRegistry.buildKml(log);
@@ -275,7 +275,7 @@ public class TrackDetailController extends SectionedListController
                                         // The order of arguments must match the placeholders in
                                         // the gpx_trackpoint.txt asset: latitude, longitude,
                                         // elevation, time, then distance divided by 32.
-                                        trackBuilder.append(String.format(pointFormat, gpxWriter.point.latitude, gpxWriter.point.longitude, gpxWriter.elevation, DateParser.formatTime(ConfigDate.fromMillis(gpxWriter.time)), ((double)gpxWriter.distance/32)));
+                                        trackBuilder.append(String.format(pointFormat, gpxWriter.point.latitude, gpxWriter.point.longitude, gpxWriter.elevation, DateParser.formatTime(ConfigDate.fromMillis(gpxWriter.time * 1000)), ((double)gpxWriter.distance/32)));
                                     }
 
                                     stringBuilder.append(trackBuilder);
@@ -327,22 +327,22 @@ public class TrackDetailController extends SectionedListController
                     else
                     {
                         String title = "Leaderboard Error";
-                        g_2 alert = new g_2(host, R.style.AlertDialogTheme)
+                        AlertDialog.Builder alert = new AlertDialog.Builder(pa, R.style.AlertDialogTheme)
                             .setTitle(title);
-                        alert.a.g = "You must be signed in to post data to the Leaderboard. Please sign in then try again.";
+                        alert.setMessage("You must be signed in to post data to the Leaderboard. Please sign in then try again.");
 
                         // In cloud mode the alert only offers OK. Otherwise it offers Sign In
                         // (DialogClickListener mode 0) or Later.
                         if (MainApplication.isCloudMode)
-                            alert.b("OK", new AlertClickListener(10));
+                            alert.setPositiveButton("OK", new AlertClickListener(10));
                         else
                         {
-                            alert.b("Sign In", new DialogClickListener(this, 0));
-                            alert.a("Later", new AlertClickListener(11));
+                            alert.setPositiveButton("Sign In", new DialogClickListener(this, 0));
+                            alert.setNegativeButton("Later", new AlertClickListener(11));
                         }
 
                         String tag = "LeaderAlert";
-                        host.presentDialog(alert.create(), tag, false, false);
+                        pa.showAlert(alert.create(), tag, false, false);
                     }
                     break;
 
@@ -353,18 +353,18 @@ public class TrackDetailController extends SectionedListController
                     if (!consentShown)
                     {
                         String title = "Strava";
-                        g_2 alert = new g_2(host, R.style.AlertDialogTheme)
+                        AlertDialog.Builder alert = new AlertDialog.Builder(pa, R.style.AlertDialogTheme)
                             .setTitle(title);
                         // The dialog body follows the season flag, even though this row is only
                         // added outside summer mode.
-                        int body = MainApplication.storage.isSummer ? R.string.strava_ios_summer : R.string.strava_ios_winter;
-                        alert.a.g = alert.a.a.getText(body);
+                        int body = MainApplication.storage.summer ? R.string.strava_ios_summer : R.string.strava_ios_winter;
+                        alert.setMessage(alert.getContext().getText(body));
 
-                        alert.b("OK", new DialogClickListener(this, 1));
-                        alert.a("Cancel", new AlertClickListener(12));
+                        alert.setPositiveButton("OK", new DialogClickListener(this, 1));
+                        alert.setNegativeButton("Cancel", new AlertClickListener(12));
 
                         String tag = "StravaAlert";
-                        host.presentDialog(alert.create(), tag, false, false);
+                        pa.showAlert(alert.create(), tag, false, false);
                     }
                     else
                     {
@@ -384,11 +384,11 @@ public class TrackDetailController extends SectionedListController
     {
         if (section == 1)
         {
-            if (MainApplication.storage.distanceOnly)
+            if (MainApplication.storage.loggingDownhill)
                 return "Distance";
             else
             {
-                return UrlBuilder.concat("Vertical: ", AppUtils.formatHeight(log.getDouble("logDrop"), true),
+                return UrlBuilder.build("Vertical: ", AppUtils.formatHeight(log.getDouble("logDrop"), true),
                     "; Surface: ", AppUtils.formatDistance(log.getDouble("logDistance") / 1000F, true));
             }
         }

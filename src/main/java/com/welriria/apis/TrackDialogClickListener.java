@@ -37,12 +37,12 @@ public final class TrackDialogClickListener implements DialogInterface.OnClickLi
                 if (!TrackViewController.isModernMode(controller) && item.row == 0)
                 {
                     DeviceRegistry registry = DeviceRegistry.instance;
-                    int numDevices = registry.getDevices().items.size();
+                    int numDevices = registry.getLogs().items.size();
                     // j counts down from the device count to 1. The second argument is true only
                     // on the final call, when j reaches 0.
                     for (int j = numDevices; j > 0;)
                     {
-                        Dictionary device = (Dictionary)registry.deviceList.get(j - 1);
+                        Dictionary device = (Dictionary)registry.getLogs().get(j - 1);
                         registry.removeDevice(device, --j == 0);
                     }
                 }

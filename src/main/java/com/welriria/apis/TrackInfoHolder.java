@@ -43,7 +43,7 @@ public final class TrackInfoHolder extends BaseRowHolder implements CompoundButt
     public TrackInfoHolder(TrackViewController tvc) {
         super(tvc, tvc.vInflater.inflate(R.layout.row_trackinfo, tvc.recyclerView, false));
         trackViewController = tvc;
-        View v = a;
+        View v = itemView;
         titleView = (TextView) v.findViewById(R.id.txtTitle);
         ImageButton btnViewData = (ImageButton) v.findViewById(R.id.btnViewData);
         // The tag sends taps on this button through BaseRowHolder.onClick to tappedButtonAt with
@@ -77,12 +77,12 @@ public final class TrackInfoHolder extends BaseRowHolder implements CompoundButt
         if (updating) {
             return;
         }
-        boolean wasTracking = (AppContext.getState().flags & 4) != 0;
+        boolean wasTracking = (AppContext.getInstance().mode & 4) != 0;
         boolean flag2 = isChecked && TrackViewController.checkNotificationsOnSwitch(this.trackViewController, trackSwitch);
         // The tracking flags change only on a real transition; updateSwitch then shows the stored
         // state, so a refused check reverts the switch.
         if (wasTracking != flag2) {
-            AppContext.getState().setFlags(flag2 ? 4 : 20);
+            AppContext.getInstance().applyMode(flag2 ? 4 : 20);
         }
         updateSwitch();
     }
@@ -129,7 +129,7 @@ public final class TrackInfoHolder extends BaseRowHolder implements CompoundButt
         for (int i = 0; i < n; i++) {
             Dictionary item = (Dictionary) keys.get(i);
             promptViews[i].setText(item.getString("prompt"));
-            String text = DeviceRegistry.trackData.describe(item);
+            String text = DeviceRegistry.getInstance().describe(item);
             valueViews[i].setText(text);
         }
         updateSwitch();
@@ -142,7 +142,7 @@ public final class TrackInfoHolder extends BaseRowHolder implements CompoundButt
     public final void updateSwitch() {
         updating = true;
         boolean z = true;
-        if ((AppContext.getState().flags & 4) == 0) {
+        if ((AppContext.getInstance().mode & 4) == 0) {
             z = false;
         }
         trackSwitch.setChecked(z);

@@ -14,7 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.ar.core.exceptions.CameraNotAvailableException;
+import com.google.ar.sceneform.Scene;
 import com.google.ar.sceneform.SceneView;
+import com.google.ar.sceneform.rendering.ModelRenderable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,22 +26,19 @@ import java.util.HashMap;
 import androidx.fragment.app.Fragment;
 
 import app.core2.AppPrefs;
-import core.GridTransform;
+import app.core2.GridTransform;
 import app.core2.LiftsConfig;
-import core.LogManager;
+import app.core2.DeviceRegistry;
 import core.MapPoint;
-import core.ResortApp;
+import app.core2.MainApplication;
 import app.core2.ResortSeasonState;
 import geo.GeoPoint;
-import geo.GpxWriter;
-import loader.StreamLoader;
+import overlay.GpxWriter;
 import app.main.MainActivity;
 import plist.BinaryData;
 import plist.Dictionary;
 import plist.DictionaryList;
 import plist.BoolValue;
-import render.RenderableBuilder;
-import scene.SceneGraph;
 import ui.TouchListener;
 
 /**
@@ -68,10 +67,10 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
       activity = (MainActivity) getActivity();
       // Only the first glTFMaps entry is used: its baseName selects the bitmap, and it also builds
       // the grid transform.
-      gltfMaps = (Dictionary) ((DictionaryList) ResortApp.shared.settings.get("glTFMaps")).get(0);
+      gltfMaps = (Dictionary) ((DictionaryList) MainApplication.storage.settings.get("glTFMaps")).get(0);
       this.modelUri = Uri.fromFile(new File(mapDirectory, "3D-Map.gltf"));
       // The fragment arguments have to carry "logName", because the log is loaded from it.
-      Dictionary log = LogManager.shared.loadLog(this.arguments.getString("logName"));
+      Dictionary log = DeviceRegistry.getInstance().findDayLog(this.arguments.getString("logName"));
       DictionaryList runs = (DictionaryList) log.get("logRuns");
       ArrayList points = ((DictionaryList) log.get("logPoints")).items;
       Path path = new Path();
@@ -94,8 +93,8 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
             // never joined by a line.
             int drawn = 0;
             for (; start <= end; start++) {
-               reader.decode((BinaryData) points.get(start));
-               PointF point = ResortSeasonState.projectPoint(reader.point, transform);
+               reader.addPoint((BinaryData) points.get(start));
+               PointF point = ResortSeasonState.gridToScreen(reader.point, transform);
                float x = point.x;
                // A point that projects to x or y at or below zero is skipped and does not count as
                // drawn, so the run starts at its first point inside the positive quadrant.
@@ -124,17 +123,17 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
       int summerId;
       // The summer image is tried only in summer. If no summer id is found (0), the winter image
       // is used.
-      if (ResortApp.shared.isSummer) {
-         summerId = ResortApp.getDrawableId(gltfMaps.getString("baseName") + "summer");
+      if (MainApplication.storage.summer) {
+         summerId = MainApplication.getDrawableId(gltfMaps.getString("baseName") + "summer");
       } else {
          summerId = 0;
       }
-      int imageId = summerId == 0 ? ResortApp.getDrawableId(gltfMaps.getString("baseName") + "winter") : summerId;
-      Bitmap bitmap = BitmapFactory.decodeResource(ResortApp.appContext.getResources(), imageId, options);
+      int imageId = summerId == 0 ? MainApplication.getDrawableId(gltfMaps.getString("baseName") + "winter") : summerId;
+      Bitmap bitmap = BitmapFactory.decodeResource(MainApplication.appContext.getResources(), imageId, options);
       Canvas canvas = new Canvas(bitmap);
       // Flip the canvas vertically
       canvas.scale(1.0F, -1.0F, canvas.getWidth() / 2.0F, canvas.getHeight() / 2.0F);
-      canvas.drawBitmap(LogManager.shared.renderTrack(log, -1, path), 0.0F, 0.0F, null);
+      canvas.drawBitmap(DeviceRegistry.getInstance().renderTrack(log, -1, path), 0.0F, 0.0F, null);
       // The same Path object is reused for the lifts. Resetting it keeps the track shape from
       // being stroked again with the lift paint.
       path.reset();
@@ -154,11 +153,11 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
             GeoPoint geoPoint = new GeoPoint();
             geoPoint.latitude = basePoint.latitude;
             geoPoint.longitude = basePoint.longitude;
-            PointF from = ResortSeasonState.projectPoint(geoPoint, transform);
+            PointF from = ResortSeasonState.gridToScreen(geoPoint, transform);
             path.moveTo(from.x, from.y);
             geoPoint.latitude = topPoint.latitude;
             geoPoint.longitude = topPoint.longitude;
-            PointF to = ResortSeasonState.projectPoint(geoPoint, transform);
+            PointF to = ResortSeasonState.gridToScreen(geoPoint, transform);
             path.lineTo(to.x, to.y);
          }
       }
@@ -168,13 +167,13 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
       paint.setStrokeCap(Paint.Cap.ROUND);
       // The line colour follows the showTrackSpeed preference: red when it is on, yellow
       // otherwise.
-      if (AppPrefs.getBool("showTrackSpeed")) {
+      if (AppPrefs.getBooleanPref("showTrackSpeed")) {
          paint.setColor(Color.RED);
       } else {
          paint.setColor(Color.YELLOW);
       }
       // The width is 1.25 per density unit, e.g. 3.75 px at density 3.
-      paint.setStrokeWidth(ResortApp.density * 1.25F);
+      paint.setStrokeWidth(MainApplication.density * 1.25F);
       // The draw is skipped when the path bounds lie wholly outside the canvas clip.
       if (!canvas.quickReject(path, Canvas.EdgeType.AA)) {
          canvas.drawPath(path, paint);
@@ -197,39 +196,31 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
        View view = inflater.inflate(R.layout.fragment_maps, container, false);
        this.sceneView = (SceneView) view.findViewById(R.id.scene_view);
 
-       RenderableBuilder builder = com.google.ar.sceneform.rendering.S.a();
+       ModelRenderable.Builder builder = ModelRenderable.builder();
        MainActivity host = this.activity;
        Uri uri = this.modelUri;
-       builder.sourceUri = uri;
-       builder.context = host;
-       builder.registryId = uri;
-       HashMap<String, String> headers = new HashMap<>();
-       // The max-stale Cache-Control header is passed on to the stream loader used for the model
-       // Uri.
-       headers.put("Cache-Control", "max-stale=" + com.google.ar.sceneform.rendering.S.j);
-       Uri source = (Uri) builder.sourceUri;
-       builder.inputStreamCreator = StreamLoader.fromUri(host, source, headers);
-       builder.isFilamentGltf = true;
+       builder.setSource(host, uri, true);
+       builder.setIsFilamentGltf(true);
        builder.build()
-           .thenAccept(new ModelLoadedHandler(this))
+           .thenAccept(new SceneConsumer(this))
            .exceptionally(new com.google.ar.sceneform.rendering.b_2(10));
-       this.sceneView.getRenderer().a(new com.google.ar.sceneform.rendering.g_2(-1));
-       SceneGraph scene = this.sceneView.getScene();
+       this.sceneView.getRenderer().setClearColor(new com.google.ar.sceneform.rendering.Color(-1));
+       Scene scene = this.sceneView.getScene();
        IndexedCallback listener = new IndexedCallback(this, 3);
-       scene.touchDispatcher.listener = listener;
-       this.sceneView.addOnLayoutChangeListener(new SceneLayoutListener(this));
+       scene.setOnTouchListener(listener);
+       this.sceneView.addOnLayoutChangeListener(new LayoutChangeListener(this));
        return view;
    }
 
    @Override
    public final void onPause() {
-       this.sceneView.d();
+       this.sceneView.pause();
        super.onPause();
    }
 
    @Override
    public final void onDestroy() {
-       this.sceneView.a();
+       this.sceneView.destroy();
        super.onDestroy();
    }
 
@@ -243,7 +234,7 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
          if (false) {
             throw (CameraNotAvailableException) null;
          }
-         this.sceneView.e();
+         this.sceneView.resume();
       } catch (CameraNotAvailableException e1) {
          throw new java.lang.AssertionError("Failed to resume SceneView", e1);
       } catch (Exception e1) {
@@ -257,7 +248,7 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
    public final void onStart() {
        super.onStart();
        // This screen is reported under "Map" with the title "3D Map: Tracks".
-       ResortApp.logScreenView("Map", "3D Map: Tracks");
+       MainApplication.logScreenView("Map", "3D Map: Tracks");
    }
 
    @Override

@@ -33,14 +33,14 @@ public final class TrackRowHolder extends BaseRowHolder {
     public TrackRowHolder(TrackViewController trackViewController) {
         super(trackViewController, trackViewController.vInflater.inflate(R.layout.track_row, trackViewController.recyclerView, false));
         controller = trackViewController;
-        View view = a;
+        View view = itemView;
         titleView = view.findViewById(R.id.tvTitle);
         detailView = view.findViewById(R.id.tvDetail);
         valueView = view.findViewById(R.id.tvValue);
         badgeView = view.findViewById(R.id.ivBadge);
         rewardView = view.findViewById(R.id.ivReward);
         auxView = view.findViewById(R.id.tvAux);
-        valueView.setTextColor(MainApplication.storage.textColor);
+        valueView.setTextColor(MainApplication.storage.tintColor);
         // Starts disabled. bind enables the row only when a reward is allowed or a milestone is
         // reached.
         setEnabledState(false);
@@ -67,7 +67,7 @@ public final class TrackRowHolder extends BaseRowHolder {
         String value = dictionary.getString("auxInfo");
         auxView.setText(value);
         String description = dictionary.getString("description");
-        View view = a;
+        View view = itemView;
         ImageView imageView = rewardView;
         // For subtypes below 3, a non-empty description gets the date appended, so "X" with date
         // "Y" becomes "X (Y)". An empty description becomes the date alone, except for subtype 1,
@@ -109,14 +109,14 @@ public final class TrackRowHolder extends BaseRowHolder {
             if (url != null) {
                 // badges are cached locally under the last segment of their URL
                 String fileName = url.substring(url.lastIndexOf("/") + 1);
-                File file = new File(leaderManager.badgeDir, fileName);
+                File file = new File(leaderManager.campaignImagesDir, fileName);
                 if (file.exists()) {
                     bitmap = BitmapFactory.decodeFile(file.getPath());
                 } else {
                     String badgeUrl = dictionary.getString("badge_image");
                     // While the badge is downloaded into that file, the row shows no bitmap.
                     ImageCallback callback = new ImageCallback(file, path, 1);
-                    NetworkCache.download(badgeUrl, callback);
+                    NetworkCache.fetchUrl(badgeUrl, callback);
                     bitmap = null;
                 }
             } else {

@@ -1,5 +1,10 @@
 package com.welriria.apis;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import androidx.appcompat.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -40,7 +45,7 @@ import java.util.Date;
 import java.util.EnumMap;
 import java.util.GregorianCalendar;
 
-public class TrackViewController extends SectionedListFragment
+public class TrackViewController extends SectionedListController
 {
 	/**
 	 * Row view type ids returned by viewTypeAt and mapped to holders in holderForType.
@@ -126,7 +131,7 @@ public class TrackViewController extends SectionedListFragment
 	 */
 	private WebViewController controllerForTips() {
 		String block = "Logging";
-        if (MainApplication.storage.summerMode) block += "_summer";
+        if (MainApplication.storage.summer) block += "_summer";
         else block += "_lb";
         if (MainApplication.transparentDrawable) block += "_3d";
         if (MainApplication.isFirstLaunch) block += "_strava";
@@ -163,7 +168,7 @@ public class TrackViewController extends SectionedListFragment
 				// Outside modern mode the log header always gets type -102. In modern mode it gets
 				// TH_TRACK only when there are logs, otherwise -103, the same value as sections
 				// without a header.
-				return (modernMode ? (DeviceRegistry.logs.getLogs().items.size() > 0 ? TH_TRACK : -103): -102);
+				return (modernMode ? (DeviceRegistry.getInstance().getLogs().items.size() > 0 ? TH_TRACK : -103): -102);
 			}
 			else if (kTrackSectionSignIn.equals(sectionIdentifier)) return TH_SIGNIN;
 			else if (kTrackSectionLeaderboard.equals(sectionIdentifier)) return TH_ACHIEVEMENT;
@@ -183,37 +188,37 @@ public class TrackViewController extends SectionedListFragment
 	@Override
 	public BaseRowHolder holderForType(int type) {
 		if (type == TC_SUMMARY) {
-			return new SummaryRowHolder(this);			
+			return new StatsViewHolder(this);			
 		}
-		if (type == TC_TRACK_SEASON) return new SeasonRowHolder(this, 2);
+		if (type == TC_TRACK_SEASON) return new SummaryRowHolder(this, 2);
 		if (type == TC_TRACKDETAIL) return new ListRowHolder(this);
 		if (type == TC_IMAGE) return new BannerRowHolder(this, 0);
 		if (type == TC_INFO) return new RowViewHolder(this, 3);
 		if (type == TC_SWITCH) return new TrackingSwitchRow(this);
 		if (type == TC_TODAY) return new TrackInfoHolder(this);
-		if (type == TC_ACHIEVEMENT) return new AchievementHolder(this);
+		if (type == TC_ACHIEVEMENT) return new TrackRowHolder(this);
 		if (type == TC_FILLER) return new EmptyViewHolder(this, vInflater.inflate(R.layout.list_filler, recyclerView, false));
 		if (type == TC_SUBHEAD) return new SubheadingViewHolder(this);
 		// Every type not listed above, including 99 from viewTypeAt, gets a plain list row.
 		return new ListRowHolder(this);}
 
 	private boolean notificationsOKOnSwitch(SwitchCompat switchView) {
-		NotificationChannel channel = TaskDispatcher.getNotificationHelper().notificationManager.getNotificationChannel(".tracking");
+		NotificationChannel channel = TaskDispatcher.getNotificationManager().getNotificationChannel(".tracking");
 		// && binds tighter than ||. The alert applies when notifications are off entirely, or when
 		// the tracking channel exists and is muted. A missing channel alone does not trigger it.
-		if (!TaskDispatcher.getNotificationHelper().notificationManager.areNotificationsEnabled() || channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
+		if (!TaskDispatcher.getNotificationManager().areNotificationsEnabled() || channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
 			Date date = AppPrefs.getDate("showTrackingNotifications");
 			// The prompt is shown at most once per two days. While it is suppressed, the method
 			// returns true and the switch proceeds.
 			if (date == null || date.before(new Date())) {
-                i.g_2 builder = new i.g_2(host, R.style.Theme_Dialog_Alert);
-                builder.a.c = R.drawable.ic_info;
+                AlertDialog.Builder builder = new AlertDialog.Builder(pa, R.style.Theme_Dialog_Alert);
+                builder.setIcon(R.drawable.ic_info);
                 builder.setTitle("Tracking Notifications");
-                builder.a.g = "To be notified if tracking stops when the app is in the background, allow it to show notifications (recommended).";
-                builder.a.c = 2131755008;
-                builder.b("Configure…", new MultiActionClickListener(this, 2));
-				builder.a("Not Now", new MultiActionClickListener(switchView, 5));
-				host.showAlert(builder.create(), "TrackNoteAlert",  false, true);
+                builder.setMessage("To be notified if tracking stops when the app is in the background, allow it to show notifications (recommended).");
+                builder.setIcon(2131755008);
+                builder.setPositiveButton("Configure…", new MultiActionClickListener(this, 2));
+				builder.setNegativeButton("Not Now", new MultiActionClickListener(switchView, 5));
+				pa.showAlert(builder.create(), "TrackNoteAlert",  false, true);
 				// The 2L keeps the product in long arithmetic. With a one-day value of 86,400,000
 				// ms, the next prompt is allowed 172,800,000 ms from now.
 				AppPrefs.putDate("showTrackingNotifications", new Date( System.currentTimeMillis() + 2L*MainApplication.oneDayMillis));
@@ -260,7 +265,7 @@ public class TrackViewController extends SectionedListFragment
 		String section = regInfo.getString(kTrackSectionIdentifier);
 		if (section.equals(kTrackSectionMilestones)) achievementInfo = LeaderManager.getInstance().campaignCache.getDictionary(indexPath.row);
 		else achievementInfo = LeaderManager.getInstance().leaderCache.getDictionary(indexPath.row);
-		LayoutInflater inflater = host.getLayoutInflater();
+		LayoutInflater inflater = pa.getLayoutInflater();
 		View desc = inflater.inflate(R.layout.achievement_popup, null);
 		TextView typeView = desc.findViewById(R.id.description1);
 		TextView descView = desc.findViewById(R.id.description2);
@@ -270,7 +275,7 @@ public class TrackViewController extends SectionedListFragment
 		String type = (achievementInfo.getInt("subtype") == 3 ? "Milestone Achieved!" : "Challenge Completed!");
 		typeView.setText(type);
 		descView.setText(achievementInfo.getString("description"));
-		iconView.setImageDrawable(((AchievementHolder)viewForSectionRow(indexPath)).iconView.getDrawable());
+		iconView.setImageDrawable(((TrackRowHolder)viewForSectionRow(indexPath)).badgeView.getDrawable());
 		if (!achievementInfo.getBoolean("rewardAllowed")) qrView.setVisibility(View.GONE);
 		else {
 			Bitmap qr = null;
@@ -280,19 +285,19 @@ public class TrackViewController extends SectionedListFragment
 				// per side.
 				int rewardsize = (int)(MainApplication.density * 280.0);
 				String text = "a test string";
-				EnumMap<i6.a_2,Object> hintMap = new EnumMap<i6.a_2,Object>(i6.a_2.class);
-			    hintMap.put(i6.a_2.MARGIN, 1);
-			    j6.b_2 matrix = a.a_2.v(text, rewardsize, rewardsize, hintMap);
+				EnumMap<EncodeHintType,Object> hintMap = new EnumMap<EncodeHintType,Object>(EncodeHintType.class);
+			    hintMap.put(EncodeHintType.MARGIN, 1);
+			    BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, rewardsize, rewardsize, hintMap);
 			    // render the QR matrix into the bitmap
 			    qr = Bitmap.createBitmap(rewardsize, rewardsize, Bitmap.Config.RGB_565);
 			    for (int x = 0; x < rewardsize; x++) {
 			        for (int y = 0; y < rewardsize; y++) {
-			            qr.setPixel(x, y, (matrix.a(x,y) ? Color.BLACK : Color.WHITE));
+			            qr.setPixel(x, y, (matrix.get(x,y) ? Color.BLACK : Color.WHITE));
 			    }}
 			} catch (Exception e) {}
 			qrView.setImageBitmap(qr);
 		}
-		host.showLocationPopup(desc, 0);
+		pa.showPopup(desc, 0);
 	}
 	
 	/**
@@ -314,7 +319,7 @@ public class TrackViewController extends SectionedListFragment
 		boolean collapsible = regInfo.getBoolean(kTrackSectionCollapsible) && !collapsibleSections[section];
 		if (collapsible) return 0;
 		String sectionIdentifier = regInfo.getString(kTrackSectionIdentifier);
-		if (sectionIdentifier.equals(kTrackSectionLogs)) return DeviceRegistry.logs.getLogs().items.size() + (modernMode ? 0 : 1);	// extra static header row unless in modern mode
+		if (sectionIdentifier.equals(kTrackSectionLogs)) return DeviceRegistry.getInstance().getLogs().items.size() + (modernMode ? 0 : 1);	// extra static header row unless in modern mode
 		else if (sectionIdentifier.equals(kTrackSectionCampaigns)) return LeaderManager.getInstance().leaderCache.items.size();
 		else if (sectionIdentifier.equals(kTrackSectionMilestones)) return LeaderManager.getInstance().campaignCache.items.size();
 		DictionaryList rows = regInfo.getList(kTrackSectionRows);
@@ -322,7 +327,7 @@ public class TrackViewController extends SectionedListFragment
 	}
 
 	public Dictionary logForSectionRow(IndexPath indexPath) {	
-		DictionaryList logs = DeviceRegistry.logs.getLogs();
+		DictionaryList logs = DeviceRegistry.getInstance().getLogs();
 		Dictionary logInfo = null;
 		// Returns null when the log list is empty.
 		if (logs.items.size() > 0) logInfo = (Dictionary)logs.get(indexPath.row - (modernMode ? 0 : 1));		// row 0 is the static header unless in modern mode
@@ -341,15 +346,15 @@ public class TrackViewController extends SectionedListFragment
 		Dictionary treeDict = null;
 		// The summer parameters win when summerMode is set. If that plist fails to load, the
 		// ads-dependent default is used instead.
-		if (MainApplication.storage.summerMode) treeDict = (Dictionary)AppUtils.loadPlist(null, "TrackParameters_summer");
+		if (MainApplication.storage.summer) treeDict = (Dictionary)AppUtils.loadPlist(null, "TrackParameters_summer");
 		if (treeDict == null) treeDict = (Dictionary)AppUtils.loadPlist(null, MainApplication.isAdsDisabled ?  "TrackParametersNew" : "TrackParameters");
         trackDictionary = treeDict;
 		sections = trackDictionary.getList("sections");
 		modernMode = trackDictionary.getBoolean("modernMode");
 		// These are the actions the fragment's receiver is registered for.
 		lFilter = new IntentFilter(SettingsFragment.settingsChangedAction);
-		lFilter.addAction(AppContext.trackingAction);
-		lFilter.addAction(DeviceRegistry.deviceAction);
+		lFilter.addAction(AppContext.ACTION_STATE_CHANGED);
+		lFilter.addAction(DeviceRegistry.ACTION_DATA_UPDATED);
 		lFilter.addAction(LeaderManager.LEADER_CAMPAIGNS_UPDATED);
 		lFilter.addAction(LeaderManager.LEADER_CAMPAIGN_IMAGE_LOADED);
 		lFilter.addAction(LeaderManager.LEAD_USER_UPDATED);
@@ -358,7 +363,7 @@ public class TrackViewController extends SectionedListFragment
 		getParentFragmentManager().setFragmentResultListener("TrackDetailController", this, resultListener);
 		// One root map with gridXOrigin is enough to enable the 2D map, so the scan stops at the
 		// first match.
-		for (Object map : MainApplication.storage.getRoot().items)
+		for (Object map : MainApplication.storage.getSeasonMaps().items)
 			if (((Dictionary)map).map.containsKey("gridXOrigin")) {
 				has2Dmap = true;
 				break;
@@ -384,7 +389,7 @@ public class TrackViewController extends SectionedListFragment
 				if (i == AppPrefs.getIntPref("seasonYear")) item.setChecked(true);
 			}
 			seasonMenu.setGroupCheckable(R.id.groupSeasons,true, true);
-			host.onPostCreateOptionsMenu(menu);}}
+			pa.tintMenuIcons(menu);}}
 	
 	@Override
 	public void onDestroy() {
@@ -397,7 +402,7 @@ public class TrackViewController extends SectionedListFragment
 		int itemId = item.getItemId();
 		int groupId = item.getGroupId();
 		if (itemId == R.id.trackingtips) {
-			host.addFragment(controllerForTips(), "trackingTips");
+			pa.addFragment(controllerForTips(), "trackingTips");
 			return true;
 		}
 		else if (groupId == R.id.groupSeasons) {
@@ -406,7 +411,7 @@ public class TrackViewController extends SectionedListFragment
 			AppPrefs.putInt2(itemId, "seasonYear");
 			DeviceRegistry.seasonPrefs.put(itemId, "state");
 			item.setChecked(true);
-			DeviceRegistry.logs.reload();
+			DeviceRegistry.getInstance().reload();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -423,7 +428,7 @@ public class TrackViewController extends SectionedListFragment
 		super.onStart();
 		// With no current state, the cloud setting is restored from the stored preference.
 		if (MainApplication.currentState == null) {
-			String value = AppPrefs.getStringInt("pref_useCloud");
+			int value = AppPrefs.getStringInt("pref_useCloud");
     		MainApplication.setUseCloud(value);
 		}
 		MainApplication.logScreenView("Activity", "Tracks");
@@ -439,18 +444,18 @@ public class TrackViewController extends SectionedListFragment
 			if (modernMode || indexPath.row > 0) {
 				// Outside modern mode, row 0 is the static season row, so log index is row minus
 				// one there. In modern mode the row maps straight to the log.
-				Dictionary logInfo = (Dictionary)DeviceRegistry.logs.getLogs().get(modernMode ? indexPath.row : indexPath.row - 1);
+				Dictionary logInfo = (Dictionary)DeviceRegistry.getInstance().getLogs().get(modernMode ? indexPath.row : indexPath.row - 1);
 				activeDictionary = logInfo;
 				title =  "Really delete tracks for " + DeviceRegistry.formatTitle(logInfo) + "?";
 			}
-			else title = "Really delete all tracks for " + DeviceRegistry.getDeviceLabel()+"?";
+			else title = "Really delete all tracks for " + DeviceRegistry.summaryPeriodName()+"?";
 			
-			i.g_2 builder = new i.g_2(host, R.style.Theme_Dialog_Alert).setTitle(title);
-			builder.a.g = "You cannot restore deleted tracks.";
-			builder.a.c = R.drawable.ic_info;
-			builder.b("Delete", new TrackDialogClickListener(this, indexPath, 1));
-			builder.a("Cancel", new TrackDialogClickListener(this, indexPath, 0));
-			host.showAlert(builder.create(), "DeleteTracksAlert",  false, false);
+			AlertDialog.Builder builder = new AlertDialog.Builder(pa, R.style.Theme_Dialog_Alert).setTitle(title);
+			builder.setMessage("You cannot restore deleted tracks.");
+			builder.setIcon(R.drawable.ic_info);
+			builder.setPositiveButton("Delete", new TrackDialogClickListener(this, indexPath, 1));
+			builder.setNegativeButton("Cancel", new TrackDialogClickListener(this, indexPath, 0));
+			pa.showAlert(builder.create(), "DeleteTracksAlert",  false, false);
 		}
 	}
 	
@@ -467,11 +472,11 @@ public class TrackViewController extends SectionedListFragment
 		Dictionary logInfo = logForSectionRow(indexPath);
 		activeDictionary = logInfo;
 		if (logInfo != null) {
-			String logName = DeviceRegistry.formatDate(logInfo.get("logDate"));
-			SectionedListFragment detail = new TrackDetailController();
+			String logName = DeviceRegistry.toLogName(logInfo.get("logDate"));
+			SectionedListController detail = new TrackDetailController();
 			detail.args.putString("logName", logName);
 			String subTitle = DeviceRegistry.formatTitle(activeDictionary);
-			host.showFragmentWithTitle(detail, subTitle);
+			pa.showFragmentWithTitle(detail, subTitle);
 		}
 	}
 
@@ -489,17 +494,17 @@ public class TrackViewController extends SectionedListFragment
 			cellIdentifier = rowInfo.getString(kCellIdentifier);
 			switch (cellIdentifier) {
 			case "leaderboard":
-				host.showFragmentWithTitle(new LeaderboardController(), "Leaderboard");
+				pa.showFragmentWithTitle(new LeaderboardController(), "Leaderboard");
 				break;
 			case "tips":
-				host.addFragment(controllerForTips(), "trackingTips");
+				pa.addFragment(controllerForTips(), "trackingTips");
 				break;
 		}}
 		else if (sectionIdentifier.equals(kTrackSectionMilestones) || sectionIdentifier.equals(kTrackSectionCampaigns)) showPopupForAchievement(indexPath);
 		else if (sectionIdentifier.equals(kTrackSectionLogs)) {
 			// Only row 0 opens the log options dialog. Other log rows react through accessory or
 			// button taps.
-			if (indexPath.row == 0) host.showDialogFragment(new OptionDialogFragment(DeviceRegistry.seasonPrefs, getString(R.string.logOptions)), "dialog");
+			if (indexPath.row == 0) pa.showDialogFragment(new OptionDialogFragment(DeviceRegistry.seasonPrefs, getString(R.string.logOptions)), "dialog");
 		}
 	}
 
@@ -509,18 +514,18 @@ public class TrackViewController extends SectionedListFragment
 		int firstUsed = 3;
 		activeDictionary = logInfo;
 		if (kButton3d.equals(value)) {
-			String logName = DeviceRegistry.formatDate(logInfo.get("logDate"));
+			String logName = DeviceRegistry.toLogName(logInfo.get("logDate"));
 			// unpack the bundled glTF map assets once
-			if (!TrackMap3DFragment.assetsPrepared) {
+			if (!TrackMap3DFragment.mapReady) {
 				// Only the first entry of glTFMaps supplies the asset folder name.
-				String baseName = ((Dictionary)((DictionaryList)MainApplication.storage.config.get("glTFMaps")).get(0)).getString("baseName");
-				TrackMap3DFragment.assetDirectory = new File(MainApplication.dataDirectory.getPath(), "glTF");
+				String baseName = ((Dictionary)((DictionaryList)MainApplication.storage.settings.get("glTFMaps")).get(0)).getString("baseName");
+				TrackMap3DFragment.mapDirectory = new File(MainApplication.storageDir.getPath(), "glTF");
 				AppUtils.prepareDirectory("glTF");
 				// Files are copied only when this call creates the directory. An existing glTF
 				// directory keeps whatever it already holds.
-				if (!TrackMap3DFragment.assetDirectory.exists() && TrackMap3DFragment.assetDirectory.mkdir()) {
+				if (!TrackMap3DFragment.mapDirectory.exists() && TrackMap3DFragment.mapDirectory.mkdir()) {
 					String assetPath = "gltf/" + baseName;
-					File directory = TrackMap3DFragment.assetDirectory;
+					File directory = TrackMap3DFragment.mapDirectory;
 					AssetManager assets = MainApplication.appContext.getAssets();
 					try {
 						for (String fileName : assets.list(assetPath)) {
@@ -542,34 +547,34 @@ public class TrackViewController extends SectionedListFragment
 						e.printStackTrace();
 					}
 				}
-				TrackMap3DFragment.assetsPrepared = true;
+				TrackMap3DFragment.mapReady = true;
 			}
 			Fragment controller = new TrackMap3DFragment();
 			controller.setArguments(new Bundle());
 			controller.getArguments().putBoolean("rotatable", true);
 			controller.getArguments().putString("logName", logName); 
-			host.showFragmentWithTitle(controller, DeviceRegistry.formatSubtitle(activeDictionary));
+			pa.showFragmentWithTitle(controller, DeviceRegistry.formatTitle(activeDictionary));
 			return;
 		}
 		if (kButton2d.equals(value)) {
 			Fragment controller = MapScrollViewController.newInstance(activeDictionary, firstUsed);
-			host.showFragmentWithTitle(controller, DeviceRegistry.formatSubtitle(activeDictionary));
+			pa.showFragmentWithTitle(controller, DeviceRegistry.formatTitle(activeDictionary));
 			return;
 		}
 		if (kButtonToday.equals(value)) {
-			DeviceRegistry reg = DeviceRegistry.logs;
+			DeviceRegistry reg = DeviceRegistry.getInstance();
 			// Both warnings share a title, and only the message depends on the tracking flags.
 			logInfo = reg.getTodayLog(); // this may return null
 			activeDictionary = logInfo;
 			if (logInfo != null) {
-				String logName = DeviceRegistry.formatDate(logInfo.get("logDate"));
-				SectionedListFragment detail = new TrackDetailController();
+				String logName = DeviceRegistry.toLogName(logInfo.get("logDate"));
+				SectionedListController detail = new TrackDetailController();
 				detail.args.putString("logName", logName); 
-				host.showFragmentWithTitle(detail, DeviceRegistry.formatSubtitle(activeDictionary));
+				pa.showFragmentWithTitle(detail, DeviceRegistry.formatTitle(activeDictionary));
 			}
 			else {
 		        String title;
-		        if ((AppContext.getTrackingState().flags & 4) != 0) {
+		        if ((AppContext.getInstance().mode & 4) != 0) {
 		            title = "No Details Are Available";
 		            String message = "No runs have been completed today.";
 		            MainApplication.showWarning(title, message);
@@ -588,7 +593,7 @@ public class TrackViewController extends SectionedListFragment
 		Dictionary regInfo = dictionaryForSection(section);
 		String sectionIdentifier = regInfo.getString(kTrackSectionIdentifier);
 		// Header taps act only on the leaderboard section.
-		if (sectionIdentifier.equals(kTrackSectionLeaderboard)) host.showFragmentWithTitle(new LeaderboardController(), "Leaderboard");
+		if (sectionIdentifier.equals(kTrackSectionLeaderboard)) pa.showFragmentWithTitle(new LeaderboardController(), "Leaderboard");
 	}
 
 	@Override

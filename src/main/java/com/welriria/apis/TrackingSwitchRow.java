@@ -22,16 +22,16 @@ public final class TrackingSwitchRow extends SwitchRowHolder {
             return;
         }
         // Unchecking never calls the notification check, because && short-circuits.
-        boolean wasTracking = (AppContext.getState().flags & 4) != 0;
+        boolean wasTracking = (AppContext.getInstance().mode & 4) != 0;
         boolean flag2 = isChecked && TrackViewController.checkNotificationsOnSwitch(this.trackViewController, toggle);
         // Flags are written only when the wanted state differs from the current one.
         if (wasTracking != flag2) {
-            AppContext.getState().setFlags(flag2 ? 4 : 20);
+            AppContext.getInstance().applyMode(flag2 ? 4 : 20);
         }
         // The switch is reset from the stored flags, so a refused check snaps it back.
         // ignoreChanges stops that setChecked from re-entering this method.
         ignoreChanges = true;
-        toggle.setChecked((AppContext.getState().flags & 4) != 0);
+        toggle.setChecked((AppContext.getInstance().mode & 4) != 0);
         ignoreChanges = false;
     }
 
@@ -41,7 +41,7 @@ public final class TrackingSwitchRow extends SwitchRowHolder {
         // Binding sets the switch in code, so the guard keeps it from counting as a user change.
         ignoreChanges = true;
         boolean z = true;
-        if ((AppContext.getState().flags & 4) == 0) {
+        if ((AppContext.getInstance().mode & 4) == 0) {
             z = false;
         }
         toggle.setChecked(z);

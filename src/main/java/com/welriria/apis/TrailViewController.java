@@ -30,7 +30,7 @@ import java.util.Date;
  * Trail list screen: trail groups are shown as sections, filtered by the search field, and a
  * tapped trail opens a detail or map screen. It is also the search view's query listener.
  */
-public class TrailViewController extends SectionedListController implements o.O0_2 {
+public class TrailViewController extends SectionedListController implements androidx.appcompat.widget.SearchView.OnQueryTextListener {
     public static final String LOG_TAG = "TrailView";
     private SearchView searchView;
     private final BroadcastReceiver receiver = new ActionReceiver(this, 16);
@@ -66,24 +66,24 @@ public class TrailViewController extends SectionedListController implements o.O0
 
     /**
      * Stamps the zone-adjusted time into the title when DeviceConfig has one, otherwise uses the
-     * bare title. It then reports the title of whatever fragment is in main_container, which need
+     * bare title. It then reports the title of whatever fragment is in view_controller_fragment, which need
      * not be this one.
      */
     public void buildTitle() {
         Date zoneAdjustedNow = DeviceConfig.getInstance().zoneAdjustedNow;
         String title;
         if (zoneAdjustedNow != null) {
-            title = AppUtils.formatTitle(baseTitle, zoneAdjustedNow);
+            title = AppUtils.titleWithDate(baseTitle, zoneAdjustedNow);
         } else {
             title = baseTitle;
         }
         args.putString("pageTitle", title);
 
         // show the page title of the fragment currently in the main container
-        androidx.fragment.app.C_2 f = host.fragmentManager.B(R.id.main_container);
+        androidx.fragment.app.Fragment f = pa.fragmentManager.findFragmentById(R.id.view_controller_fragment);
         Bundle args = f.getArguments();
         String s = args.getString("pageTitle");
-        host.tracker.Z(s);
+        pa.tracker.setTitle(s);
     }
 
     @Override
@@ -109,11 +109,11 @@ public class TrailViewController extends SectionedListController implements o.O0
         super.onCreate(savedInstanceState);
         // Hands the inherited filter and receiver fields the update action and this screen's
         // receiver.
-        lFilter = new IntentFilter(DeviceConfig.UPDATE_ACTION);
+        lFilter = new IntentFilter(DeviceConfig.trailsUpdatedAction);
         lReceiver = receiver;
         // The season decides which icon set fills levelImage. Rows look images up by the same
         // codes either way.
-        if (MainApplication.storage.isSummer) {
+        if (MainApplication.storage.summer) {
                 for (int ii = 0; ii < summerLevels.length; ii++)
                     levelImage[ii] = BitmapFactory.decodeResource(getResources(), summerLevels[ii]);
         } else {
@@ -143,7 +143,7 @@ public class TrailViewController extends SectionedListController implements o.O0
         // Cleared first so a repeated inflate does not duplicate the menu items.
         menu.clear();
         inflater.inflate(R.menu.trails_menu, menu);
-        host.tintMenuIcons(menu);
+        pa.tintMenuIcons(menu);
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchItem.getActionView();
@@ -153,8 +153,8 @@ public class TrailViewController extends SectionedListController implements o.O0
         View searchTextView = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         TextView textView = (TextView) searchTextView;
 
-        textView.setTextColor(MainApplication.storage.textColor);
-        textView.setHintTextColor(MainApplication.storage.textColor);
+        textView.setTextColor(MainApplication.storage.tintColor);
+        textView.setHintTextColor(MainApplication.storage.tintColor);
     }
 
 
@@ -228,8 +228,8 @@ public class TrailViewController extends SectionedListController implements o.O0
                 Date now = new Date(lastMessageUT+(messageInterval*1000L));
                 Date td = new Date();
                 // Shown if it has never been shown, if the due date matches today per
-                // AppUtils.datesMatch, or if it is overdue.
-                if ((lastMessageUT == 0) || (AppUtils.datesMatch(td, now)) || (td.after(now))) {
+                // AppUtils.isSameDay, or if it is overdue.
+                if ((lastMessageUT == 0) || (AppUtils.isSameDay(td, now)) || (td.after(now))) {
                     MainApplication.showWarning(periodicAlert.getString("messageTitle"), periodicAlert.getString("message"));
                     // Saved in seconds to match the conversion on read.
                     int ut= (int)(System.currentTimeMillis()/1000);
@@ -259,8 +259,8 @@ public class TrailViewController extends SectionedListController implements o.O0
     public void tappedAt(final IndexPath path) {
         Dictionary dictionary = dictionaryForSectionRow(path).copy();
 
-        // When searchView.T is set, the trail opens at once without collapsing the search view.
-        if (!searchView.T) {
+        // When the search view is iconified, the trail opens at once without collapsing the search view.
+        if (!searchView.isIconified()) {
             searchView.onActionViewCollapsed();
 
             // open the trail once the search view has collapsed
@@ -277,9 +277,9 @@ public class TrailViewController extends SectionedListController implements o.O0
      * Rows with hz_description open the lift detail screen, rows with hasPath open the map, and
      * any other row does nothing.
      */
-    private void pushMap(Dictionary dictionary) {
+    public void pushMap(Dictionary dictionary) {
         if (dictionary.get("hz_description") != null) {
-            MainActivity host = this.host;
+            MainActivity host = this.pa;
             boolean units = this.units;
             LiftDetailController liftViewController = new LiftDetailController(dictionary);
             liftViewController.args.putString("pageTitle", (dictionary.getString("name")));
@@ -287,7 +287,7 @@ public class TrailViewController extends SectionedListController implements o.O0
             host.replaceFragment(liftViewController);
         } else if (dictionary.get("hasPath") != null) {
             MapScrollViewController controller = MapScrollViewController.newInstance(dictionary, 1);
-            this.host.showFragmentWithTitle(controller, dictionary.getString("name"));
+            this.pa.showFragmentWithTitle(controller, dictionary.getString("name"));
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import core.AppUtils;
+import app.core2.AppUtils;
 import app.core2.ContactActions;
 import app.core2.DeviceConfig;
 import app.core2.MainApplication;
@@ -31,7 +31,7 @@ public final class TrailViewHolder extends BaseRowHolder {
 
     public final Object buttons;
 
-    public final SectionedListFragment controller;
+    public final SectionedListController controller;
 
     public final TextView nameText;
     public final TextView subtitleText;
@@ -51,7 +51,7 @@ public final class TrailViewHolder extends BaseRowHolder {
         subtitleText = ((TextView) itemView.findViewById(2131362765));
         buttons = ((ImageView) itemView.findViewById(2131362723));
         // hideIcons only hides the status view; bind still sets its bitmap.
-        if (DeviceConfig.get().hideIcons) {
+        if (DeviceConfig.getInstance().hideIcons) {
             ((ImageView) buttons).setVisibility(View.GONE);
         }
         groomedIcon = (ImageView) itemView.findViewById(2131362235);
@@ -101,7 +101,7 @@ public final class TrailViewHolder extends BaseRowHolder {
         String subtitle;
         switch (variant) {
             case 0: {
-                Dictionary ct = ContactViewController.dictionaryFor((ContactViewController) controller, indexPath);
+                Dictionary ct = ContactViewController.getDictionaryForSectionRow((ContactViewController) controller, indexPath);
                 String nameStr = AppUtils.formatName(ct.getString("name"));
                 nameText.setText(nameStr);
                 String formattedDate = ContactActions.getInstance().formatDate(ct, new Date());
@@ -236,8 +236,8 @@ public final class TrailViewHolder extends BaseRowHolder {
 
                 // Distance from hc_miles is preferred when storage is available. Otherwise
                 // "comment" is used, and with neither the subtitle is hidden.
-                if (MainApplication.storage.available && trail.get("hc_miles") != null) {
-                    subtitle = AppUtils.formatMiles(trail.getString("hc_miles"), TrailViewController.isUnits(controller));
+                if (MainApplication.storage.loaded && trail.get("hc_miles") != null) {
+                    subtitle = AppUtils.formatDistance(trail.getString("hc_miles"), TrailViewController.isUnits(controller));
                 } else subtitle = trail.get("comment") != null ? trail.getString("comment") : null;
                 if (subtitle != null) {
                     subtitleText.setText(subtitle);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.core2.AppPrefs;
 import app.core2.AppUtils;
-import app.core2.ImageDownloadCallback;
+import app.core2.ImageCallback;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
 import app.core2.NetworkCache;
@@ -25,7 +25,7 @@ import okhttp3.Request;
  * Leaderboard row: section 0 is the current user, other sections list entries from "leaderboard"
  * by row.
  */
-public final class UserStatsViewHolder extends BaseViewHolder {
+public final class UserStatsViewHolder extends BaseRowHolder {
     public final TextView rankText;
     public final ImageView avatarImage;
     public final TextView initialsText;
@@ -128,17 +128,17 @@ public final class UserStatsViewHolder extends BaseViewHolder {
                 Bitmap image = null;
                 if(d.getBoolean("has_profile_image")) {
                     String userId = d.getString("urr_id");
-                    File file = new File(manager.imageCacheDir, userId);
+                    File file = new File(manager.leaderImagesDir, userId);
                     // A cached image stays fresh for 5 × cacheInterval after it was written, e.g.
                     // 60000 gives 300000 ms.
-                    if(file.exists() && System.currentTimeMillis() < MainApplication.cacheInterval * 5L + file.lastModified()) {
+                    if(file.exists() && System.currentTimeMillis() < MainApplication.oneDayMillis * 5L + file.lastModified()) {
                         image = BitmapFactory.decodeFile(file.getPath());
                     } else {
                         Request.Builder builder = new Request.Builder();
-                        builder.url(LeaderManager.apiBaseUrl + "users/" + userId + "/profile_image");
-                        builder.b("Authorization", "Bearer " + AppPrefs.getString("appAuthToken"));
+                        builder.url(LeaderManager.baseUrl + "users/" + userId + "/profile_image");
+                        builder.header("Authorization", "Bearer " + AppPrefs.getString("appAuthToken"));
                         // This bind shows initials; the download callback is keyed to imagePath.
-                        NetworkCache.enqueue(0, builder.build(), new ImageDownloadCallback(file, imagePath, 0));
+                        NetworkCache.fetchCall(0, builder.build(), new ImageCallback(file, imagePath, 0));
                     }
                 }
 

@@ -19,8 +19,8 @@ import app.core2.AppUtils;
 import app.core2.ContactActions;
 import app.core2.MainApplication;
 import app.main.MainActivity;
-import app.map.CalloutView;
-import app.map.GridHit;
+import mapping.CalloutView;
+import geo.GridHit;
 
 import plist.ConfigNumber;
 import plist.ConfigValue;
@@ -101,7 +101,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
         ContactActions contactActions = ContactActions.getInstance();
         int i = mapIndex;
         ArrayList<String> selection = new ArrayList<>(4);
-        String ss = MainApplication.storage.isSummer ? "summer" : "winter";
+        String ss = MainApplication.storage.summer ? "summer" : "winter";
         if (contactActions.rootDictionary != null) {
             DictionaryList groups = (DictionaryList) contactActions.rootDictionary.get("contactGroups");
             for (Dictionary d : groups.items) {
@@ -154,7 +154,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
                 }
                 ++n;
             }
-            pa.showLocationPopup(footerView, -200);
+            pa.showPopup(footerView, -200);
         }
     }
 
@@ -167,7 +167,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
         String selection = AppPrefs.getString("showContactsTag");
         if (!"None".equals(selection)) {
             DictionaryList predicateList = new DictionaryList(2);
-            String tag = MainApplication.storage.isSummer ? "summer" : "winter";
+            String tag = MainApplication.storage.summer ? "summer" : "winter";
             predicateList.add(new ConfigNumber(tag));
             if (!"All".equals(selection))
                 predicateList.add(new ConfigNumber(selection));
@@ -227,7 +227,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        maps = MainApplication.storage.getMaps();
+        maps = MainApplication.storage.getVillageMaps();
         super.onCreate(savedInstanceState);
         masterContacts = ContactActions.getInstance().getMasterContacts(null);
         // Holds every master-contact key except "rect". The list is handed to
@@ -283,7 +283,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
         MainApplication.logScreenView("Map", "Village Map");
         // The note popup opens at start only in browsing mode, while the stored date is not
         // reported as expired. Clearing the date afterwards keeps it from reopening.
-        if (!AppUtils.isExpired(null, AppPrefs.getDate("contactNoteDate")) && contactDictionary == null) {
+        if (!AppUtils.isSameDay(null, AppPrefs.getDate("contactNoteDate")) && contactDictionary == null) {
             showPopup();
             AppPrefs.putDate("contactNoteDate", null);
         }
@@ -291,7 +291,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
 
     public void touched(MotionEvent event, PointF point) {
         boolean rc = false;
-        PointF mapPoint = mapView.convertPoint(point.x, point.y);
+        PointF mapPoint = mapView.imageToViewPoint(point.x, point.y);
         DictionaryList users = new DictionaryList(4);
         Rect r = new Rect();
         // Walks the callouts from last to first and stops at the first hit, so the last-added
@@ -319,21 +319,21 @@ public class VillageScrollViewController extends MapViewController implements Vi
                 // go back to the contact detail screen if it sits right below this map on the back stack
                 MainActivity activity = this.pa;
                 String tag = null;
-                androidx.fragment.app.e0 fm = activity.fragmentManager;
+                androidx.fragment.app.FragmentManager fm = activity.fragmentManager;
                 // This is the entry just below the top of the back stack. n is negative when fewer
                 // than two entries exist.
-                int n = (fm.d != null ? fm.d.size() : 0) - 2;
+                int n = fm.getBackStackEntryCount() - 2;
                 if (n >= 0) {
-                    androidx.fragment.app.a_2 bs = (androidx.fragment.app.a_2) fm.d.get(n);
-                    tag = bs.i;
+                    androidx.fragment.app.FragmentManager.BackStackEntry bs = fm.getBackStackEntryAt(n);
+                    tag = bs.getName();
                 }
                 if ("ContactDetailController".equals(tag)) {
                     activity = this.pa;
                     fm = activity.fragmentManager;
                     if (tag != null)
-                        fm.w(new androidx.fragment.app.d0_2(fm, tag, -1, 0), false);
+                        fm.popBackStack(tag, 0);
                     else
-                        fm.w(new androidx.fragment.app.d0_2(fm, (String) null, -1, 1), false);
+                        fm.popBackStack((String) null, 1);
                     return;
                 }
             }

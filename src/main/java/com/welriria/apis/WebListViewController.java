@@ -55,7 +55,7 @@ public class WebListViewController extends SectionedListController {
         if (i > j) {
             heightScale = (float) i / (float) j;
             cellHeight = i / webList.items.size();
-            rootAdapter.a.b();
+            rootAdapter.notifyDataSetChanged();
             recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             return false;
         }
@@ -93,7 +93,7 @@ public class WebListViewController extends SectionedListController {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         heightScale = 1.0f;
-        listDictionary = (Dictionary) AppUtils.parseDictionary(null, args.getString("propertyList"));
+        listDictionary = (Dictionary) AppUtils.loadPlist(null, args.getString("propertyList"));
         cellType = listDictionary.getString("cellType");
         templateIcons = listDictionary.getBoolean("templateIcons");
         webList = (DictionaryList) listDictionary.get("webList");

@@ -150,7 +150,7 @@ public final class WebPageClient extends WebViewClient {
 						.newInstance(url, "");
 				ContentHolder contentHolder = (ContentHolder) this.owner;
 				SectionedListController listController = (SectionedListController) contentHolder.payload;
-				listController.host.pushController(controller);
+				listController.pa.replaceFragment(controller);
 
 				return true;
 			}

@@ -25,7 +25,7 @@ public final class WebRowHolder extends ContentHolder {
         switch (this.kind) {
             case 0: {
                 ConditionsViewController owner = (ConditionsViewController)this.owner;
-                Dictionary conditionsDict = (Dictionary) ConditionsViewController.getSections(owner).get(path.getSection());
+                Dictionary conditionsDict = (Dictionary) ConditionsViewController.getSections(owner).get(path.section);
                 // A "url" entry wins over "displayKey". JavaScript is enabled only on this
                 // remote-page path.
                 if (conditionsDict.map.containsKey("url")) {
@@ -38,7 +38,7 @@ public final class WebRowHolder extends ContentHolder {
                 } else {
                     AppSession session = AppSession.getInstance();
                     String code = conditionsDict.getString("displayKey");
-                    Dictionary infoDict = session.displayInfo.getDictionary(code);
+                    Dictionary infoDict = session.conditions.getDictionary(code);
                     String string = null;
                     // A missing display entry or value loads nothing.
                     if (infoDict != null) {
@@ -59,7 +59,7 @@ public final class WebRowHolder extends ContentHolder {
             default: {
                 LiftDetailController weatherController = (LiftDetailController) this.owner;
                 // The row indexes visibleKeys, whose entry names the lift field to show.
-                String fieldKey = (String) weatherController.visibleKeys.get(path.getRow());
+                String fieldKey = (String) weatherController.visibleKeys.get(path.row);
                 String info = weatherController.lift.getString(fieldKey);
                 this.loadHtml(info);
             }

@@ -224,7 +224,7 @@ public class WebViewController extends DialogFragment {
 			// load the provided html string, or else the url
 			if(args.getString(kString) != null) {
 
-				String string = AppUtils.htmlHeader + args.getString(kString);
+				String string = AppUtils.htmlHead + args.getString(kString);
 				// A null base URL means the string's relative links have no origin to resolve
 				// against.
 				wView.loadDataWithBaseURL(null,string,"text/html","utf-8",null);
@@ -242,7 +242,7 @@ public class WebViewController extends DialogFragment {
                         // A URL with no scheme is loaded over http.
                         url = "http://" + url;
                     }else if (url.startsWith("dynamic://")) {
-                        url = "https://www.google.com/maps/dir/?api=1&destination="+MainApplication.storage.prefs.getString("directionsBase")+"&travelmode=driving";
+                        url = "https://www.google.com/maps/dir/?api=1&destination="+MainApplication.storage.settings.getString("directionsBase")+"&travelmode=driving";
                     }
 
                     else if(url.startsWith("file://")) {
@@ -265,8 +265,8 @@ public class WebViewController extends DialogFragment {
                                 // The asset is copied into the cache dir so FileProvider can serve
                                 // it; the authority must match the provider declared as
                                 // "<applicationId>.fileprovider".
-                                File file = new File(MainApplication.context.getCacheDir(), filename);
-                                InputStream in = MainApplication.context.getAssets().open("pdfs/" + url);
+                                File file = new File(MainApplication.appContext.getCacheDir(), filename);
+                                InputStream in = MainApplication.appContext.getAssets().open("pdfs/" + url);
                                 OutputStream out = new FileOutputStream(file);
                                 byte[] buffer = new byte[4096];
                                 while (true) {
@@ -279,7 +279,7 @@ public class WebViewController extends DialogFragment {
                                 }
                                 out.close();
                                 in.close();
-                                pdfUri = FileProvider.getUriForFile(MainApplication.context, MainApplication.applicationId + ".fileprovider", file);
+                                pdfUri = FileProvider.getUriForFile(MainApplication.appContext, MainApplication.resourcePackage + ".fileprovider", file);
                             } catch(Exception e) {
                                 e.printStackTrace();
                                 pdfUri = null;
@@ -388,7 +388,7 @@ public class WebViewController extends DialogFragment {
 	        
 			// Fills the screen; the transparent background replaces the default dialog frame.
 			getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-			getDialog().getWindow().setBackgroundDrawable(MainApplication.transparentDrawable);
+			getDialog().getWindow().setBackgroundDrawable(MainApplication.transparentColorDrawable);
 
 			// The done button is made visible only in dialog mode.
 			doneButton.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ import java.util.TimerTask;
 import app.core.TaskDispatcher;
 
 import app.core2.LocationPollTask;
-import core.LocationTracker;
+import app.core2.AppContext;
 
 public class LocationService extends Service {
     public int minTime = 0;
@@ -35,7 +35,7 @@ public class LocationService extends Service {
     public final void onDestroy() {
         // This undoes the registration made in onStartCommand, so the tracker gets no fixes after
         // the service ends.
-        LocationTracker.getInstance().locationManager.removeUpdates(LocationTracker.getInstance());
+        AppContext.getInstance().locationManager.removeUpdates(AppContext.getInstance());
         if( timer != null) timer.cancel();
     }
 
@@ -50,13 +50,13 @@ public class LocationService extends Service {
         if( getForegroundServiceType() == ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION) return START_STICKY;
         // This uses the limits set in onCreate: a fix at most every 500 ms, and only after a move
         // of at least 20 m.
-        LocationTracker.getInstance().locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, LocationTracker.getInstance());
-        if ((LocationTracker.getInstance().runTrackState & 0xc) != 0) {     // in region or tracking
+        AppContext.getInstance().locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, AppContext.getInstance());
+        if ((AppContext.getInstance().mode & 0xc) != 0) {     // in region or tracking
             // The timer is created only once per service instance, so later starts reuse the
             // running poll.
             if( timer == null) {
                 timer = new Timer();
-                LocationTracker.getInstance().timeScreenOn = System.currentTimeMillis();
+                AppContext.getInstance().timeScreenOn = System.currentTimeMillis();
                 TimerTask pollTask = new LocationPollTask(this);
                 // The first poll runs 10 s after the start, then every 10 s until onDestroy
                 // cancels the timer.

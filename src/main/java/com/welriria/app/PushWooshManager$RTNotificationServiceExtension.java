@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import plist.Dictionary;
 
-import core.AppUtils;
+import app.core2.AppUtils;
 import app.core2.MainApplication;
 import app.core2.PushwooshManager;
 
@@ -26,7 +26,7 @@ public class PushWooshManager$RTNotificationServiceExtension extends Notificatio
             JSONObject pwJson = pushMessage.toJson();
             if (pushMessage.isSilent()) {
 
-                Dictionary dict = (Dictionary) AppUtils.parseJson(pushMessage.getCustomData());
+                Dictionary dict = (Dictionary) AppUtils.parse(pushMessage.getCustomData());
                 // Silent pushes with any dataType other than -1 or -2 are ignored.
                 int dataType = dict.getInt("dataType");
                 if( dataType == -1) {      // silent configuration push

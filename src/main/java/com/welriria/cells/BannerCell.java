@@ -20,7 +20,7 @@ public class BannerCell extends BaseCell {
 
         TextView text = (TextView) findViewById(2131362429);
 
-        Dictionary banner = NoticeManager.getInstance().banner;
+        Dictionary banner = NoticeManager.getInstance().bannerNotice;
         String note = banner.getString( "message");
         String url = banner.getString( "url");
         // A link makes the cell tappable and adds a hint to the text. Without one, the button is

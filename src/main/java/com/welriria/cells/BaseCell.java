@@ -20,7 +20,7 @@ import java.util.Date;
 
 import util.UrlBuilder;
 
-import core.AppUtils;
+import app.core2.AppUtils;
 import core.DateFormats;
 import app.core2.MainApplication;
 import app.main.MainActivity;
@@ -153,7 +153,7 @@ public abstract class BaseCell extends RelativeLayout {
      * "homecell". Takes effect only for cells built afterwards.
      */
     public static void setDefaultBackground() {
-        if (MainApplication.storage.summerMode)
+        if (MainApplication.storage.summer)
             defaultBackgroundID = MainApplication.getDrawableId("homecell_summer");
         if (defaultBackgroundID == 0)
             defaultBackgroundID = MainApplication.getDrawableId("homecell");
@@ -229,7 +229,7 @@ public abstract class BaseCell extends RelativeLayout {
         if (imgName != null) {
             // "dateImage" is replaced by a name built from today's date and the "_w" suffix.
             if (imgName.equals("dateImage"))
-                imgName = UrlBuilder.join("event", DateFormats.getInstance().dateFormat.format(new Date()), "_w");
+                imgName = UrlBuilder.build("event", DateFormats.getInstance().dateFormat.format(new Date()), "_w");
             // "keepIconColor" shows the drawable untinted; otherwise it is tinted with tintColor.
             if (dictionary.getBoolean(kHomeCellKeepIconColor))
                 imageView.setImageDrawable(MainApplication.getDrawableByName(imgName));

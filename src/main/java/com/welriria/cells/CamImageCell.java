@@ -10,7 +10,7 @@ import com.welriria.app.R;
 
 import plist.Dictionary;
 
-import core.AppUtils;
+import app.core2.AppUtils;
 import app.core2.CamManager;
 import app.core2.MainApplication;
 
@@ -69,7 +69,7 @@ public class CamImageCell extends BaseCell {
 
     @Override
     public void unregister() {
-        MainApplication.localBroadcaster.e(receiver);
+        MainApplication.localBroadcaster.unregisterReceiver(receiver);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class CamImageCell extends BaseCell {
         // This must be set before update(null), which matches cameras by name.
         camName = dict.getString("camName");
         setImage();
-        MainApplication.localBroadcaster.c(receiver, filter);
+        MainApplication.localBroadcaster.registerReceiver(receiver, filter);
 
         if( standardFace != null) title.setTypeface( standardFace);
         // A null intent takes the list-changed path, which resolves the index and draws the first

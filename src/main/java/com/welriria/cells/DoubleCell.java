@@ -35,7 +35,7 @@ public class DoubleCell extends BaseCell {
 
     @Override
     public void unregister() {
-        MainApplication.localBroadcaster.e(receiver);
+        MainApplication.localBroadcaster.unregisterReceiver(receiver);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class DoubleCell extends BaseCell {
         setTitle();
         setImage();
         // The receiver is registered before the first fill, so updates from then on reach update.
-        MainApplication.localBroadcaster.c(receiver, filter);
+        MainApplication.localBroadcaster.registerReceiver(receiver, filter);
         update(null);
     }
 }

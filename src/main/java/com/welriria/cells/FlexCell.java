@@ -67,7 +67,7 @@ public class FlexCell extends BaseCell {
 
     @Override
     public void unregister() {
-        MainApplication.localBroadcaster.e(receiver);
+        MainApplication.localBroadcaster.unregisterReceiver(receiver);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class FlexCell extends BaseCell {
 
         setTitle();
         setImage();
-        MainApplication.localBroadcaster.c(receiver, filter);
+        MainApplication.localBroadcaster.registerReceiver(receiver, filter);
         // Registration comes first so that updates after the initial fill are received.
         update(null);
     }

@@ -11,7 +11,7 @@ import java.util.Random;
 import plist.Dictionary;
 import plist.DictionaryList;
 
-import core.AppUtils;
+import app.core2.AppUtils;
 import app.core2.MainApplication;
 
 public class PictureCell extends BaseCell {
@@ -46,7 +46,7 @@ public class PictureCell extends BaseCell {
 
     @Override
     public void unregister() {
-        MainApplication.localBroadcaster.e(receiver);
+        MainApplication.localBroadcaster.unregisterReceiver(receiver);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class PictureCell extends BaseCell {
             if( title != null) overlayTitle.setText( title);
             else {
                 // If there is no shortName, the fragment's title is used, and it may be null.
-                Dictionary metaData = app.findFragmentData( dictionary);  // check if there is a top level title
+                Dictionary metaData = app.findPage( dictionary);  // check if there is a top level title
                 overlayTitle.setText(metaData != null ? metaData.getString("fragmentTitle") : null);
             }
             if( dictionary.map.containsKey("smallSize")) {
@@ -84,7 +84,7 @@ public class PictureCell extends BaseCell {
             button.setEnabled( false);
             rand = new Random();
             checkAdvance();
-            MainApplication.localBroadcaster.c(receiver, filter);
+            MainApplication.localBroadcaster.registerReceiver(receiver, filter);
         }
         else {
             setBackgroundImage( dict.getString("image"));   // set the background image

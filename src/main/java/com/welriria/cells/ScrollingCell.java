@@ -6,9 +6,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.C_2;
+import androidx.fragment.app.Fragment;
 
-import core.AppUtils;
+import app.core2.AppUtils;
 import app.core2.CamManager;
 import app.core2.MainApplication;
 
@@ -131,9 +131,9 @@ public class ScrollingCell extends BaseCell {
      */
     private void launchFragment(Dictionary buttonDict) {
         int pageIndex = app.indexOfPage(buttonDict);
-        C_2 frag = null;
+        Fragment frag = null;
         if (pageIndex >= 0)
-            frag = app.createFragment((Dictionary)app.pageList.get(pageIndex));
+            frag = app.fragmentForPage((Dictionary)app.pageList.get(pageIndex));
         else if (buttonDict.getString("action") != null) {
             if (buttonDict.getString("action").equals("emergency"))
                 app.showEmergencyAlert();

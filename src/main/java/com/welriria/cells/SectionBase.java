@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import plist.Dictionary;
 
-import core.AppUtils;
+import app.core2.AppUtils;
 
 /**
  * Colors come from the "hfBackgroundColor" and "hfTintColor" keys, otherwise from the static

@@ -12,9 +12,9 @@ import com.welriria.apis.SettingsFragment;
 import plist.Dictionary;
 import plist.DictionaryList;
 
-import core.AccountManager;
+import app.core2.AccountManager;
 import app.core2.AppContext;
-import core.AppUtils;
+import app.core2.AppUtils;
 import app.core2.DeviceRegistry;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
@@ -128,7 +128,7 @@ public class TrackerCellShort extends BaseCell {
         }
         // Bit 4 of the app flags forces a green icon. Otherwise "keepIconColor" applies filter
         // color 0, which is fully transparent and leaves the icon's own colors.
-        if ((AppContext.getInstance().flags & 4) != 0)
+        if ((AppContext.getInstance().mode & 4) != 0)
             imageView.setColorFilter(0xff00ff00);
         else
             imageView.setColorFilter(dictionary.getBoolean("keepIconColor")? 0 : tintColor);
@@ -136,7 +136,7 @@ public class TrackerCellShort extends BaseCell {
         for (int i = 0; i < keys.items.size(); ++ i) {
             Dictionary keyDict = (Dictionary)keys.get(i);
             prompts[i].setText(keyDict.getString("prompt"));
-            values[i].setText(DeviceRegistry.formatter.format(keyDict));
+            values[i].setText(DeviceRegistry.getInstance().describe(keyDict));
         }
     }
 

@@ -1,0 +1,40 @@
+package app.core;
+
+import android.util.Log;
+
+import app.core2.AccountManager;
+import app.core2.AppPrefs;
+import app.core2.LeaderManager;
+import app.core2.MainApplication;
+import callbacks.ResultCallback;
+import plist.Dictionary;
+
+// Results of background account and leaderboard calls: 22 and 23 only log a failure; 24 ends the
+// account deletion (signed out of the leaderboard, stored user cleared).
+public final class CamImageHolder implements ResultCallback {
+    public final int kind;
+
+    public CamImageHolder(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public void onResult(Object result, Exception error) {
+        switch (kind) {
+            case 24:
+                if (error != null) {
+                    MainApplication.showError(error);
+                    return;
+                }
+                LeaderManager.getInstance().signOut();
+                AccountManager.getInstance().user = new Dictionary();
+                AppPrefs.remove2("firebaseID");
+                MainApplication.sendEvent(AccountManager.PROFILE_UPDATED);
+                break;
+            default:
+                if (error != null)
+                    Log.e("LeaderManager", String.valueOf(error.getMessage()));
+                break;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package auth;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+/**
+ * Runs after AuthManager.tokenTask and gives the attestation token that goes out as the
+ * RT-Signature header; null (no signature) while no attestation service is present.
+ */
+public final class AuthTask implements Continuation<Void, Task<String>> {
+    public final AuthManager manager;
+    public final int kind;
+
+    public AuthTask(AuthManager manager, int kind) {
+        this.manager = manager;
+        this.kind = kind;
+    }
+
+    @Override
+    public Task<String> then(Task<Void> task) {
+        return Tasks.forResult(null);
+    }
+}

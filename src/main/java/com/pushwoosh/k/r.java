@@ -1,0 +1,24 @@
+package com.pushwoosh.k;
+
+import app.core2.AccountManager;
+import app.core2.LeaderManager;
+
+// Start-up sync run 2 s after the main activity is created: a signed-in user gets fresh group memberships.
+public final class r implements Runnable {
+    public final AccountManager accountManager;
+    public final LeaderManager leaderManager;
+    public final int kind;
+
+    public r(AccountManager accountManager, LeaderManager leaderManager, int kind) {
+        this.accountManager = accountManager;
+        this.leaderManager = leaderManager;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        if (accountManager.getCurrentUserId() != null && leaderManager.isSignedIn()) {
+            leaderManager.fetchMemberships(null);
+        }
+    }
+}

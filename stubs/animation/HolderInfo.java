@@ -1,0 +1,5 @@
+// Stand-in for RecyclerView's ItemAnimator.ItemHolderInfo.
+package animation;
+
+public class HolderInfo {
+}

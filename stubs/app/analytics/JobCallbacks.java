@@ -1,0 +1,8 @@
+// Stand-in for AppMeasurementJobService's job callback.
+package app.analytics;
+
+import android.app.job.JobParameters;
+
+public interface JobCallbacks {
+    void finishJob(JobParameters params);
+}

@@ -1,0 +1,8 @@
+// Stands in for the measurement SDK's internal error-event listener interface (merged into TaskDispatcher).
+package app.analytics;
+
+import android.os.Bundle;
+
+public interface K1_2 {
+    void a(String origin, String name, Bundle params);
+}

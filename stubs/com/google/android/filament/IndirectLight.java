@@ -1,0 +1,5 @@
+// Stand-in for Filament's IndirectLight (3D renderer, not served).
+package com.google.android.filament;
+
+public class IndirectLight {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the measurement SDK's config lookup interface zzo.
+package com.google.android.gms.internal.measurement;
+
+public interface zzo {
+    String zza(String key);
+}

@@ -1,0 +1,34 @@
+// Stand-in for Sceneform's SceneView (3D renderer, not served): a plain View holding its scene and renderer.
+package com.google.ar.sceneform;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.google.ar.sceneform.rendering.Renderer;
+
+public class SceneView extends View {
+    private final Scene scene = new Scene(this);
+    private final Renderer renderer = new Renderer();
+
+    public SceneView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public Scene getScene() {
+        return scene;
+    }
+
+    public Renderer getRenderer() {
+        return renderer;
+    }
+
+    public void resume() throws Exception {
+    }
+
+    public void pause() {
+    }
+
+    public void destroy() {
+    }
+}

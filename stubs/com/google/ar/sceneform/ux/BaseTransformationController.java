@@ -1,0 +1,34 @@
+// Stand-in for Sceneform ux BaseTransformationController (3D renderer, not served); gestures never start here.
+package com.google.ar.sceneform.ux;
+
+import com.google.ar.sceneform.Node;
+
+public abstract class BaseTransformationController {
+    private final BaseTransformableNode transformableNode;
+    private final BaseGestureRecognizer gestureRecognizer;
+    private boolean enabled = true;
+    private boolean transforming;
+
+    public BaseTransformationController(BaseTransformableNode transformableNode, BaseGestureRecognizer gestureRecognizer) {
+        this.transformableNode = transformableNode;
+        this.gestureRecognizer = gestureRecognizer;
+        transformableNode.addTransformationController(this);
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isTransforming() {
+        return transforming;
+    }
+
+    public void onActivated(Node node) {
+    }
+
+    protected abstract boolean canStartTransformation(BaseGesture gesture);
+
+    protected abstract void onContinueTransformation(BaseGesture gesture);
+
+    protected abstract void onEndTransformation(BaseGesture gesture);
+}

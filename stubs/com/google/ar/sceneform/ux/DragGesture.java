@@ -1,0 +1,12 @@
+// Stand-in for Sceneform ux DragGesture (3D renderer, not served).
+package com.google.ar.sceneform.ux;
+
+import com.google.ar.sceneform.math.Vector3;
+
+public class DragGesture extends BaseGesture {
+    private final Vector3 delta = new Vector3();
+
+    public Vector3 getDelta() {
+        return delta;
+    }
+}

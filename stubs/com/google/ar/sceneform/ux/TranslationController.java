@@ -1,0 +1,21 @@
+// Stand-in for Sceneform ux TranslationController (3D renderer, not served).
+package com.google.ar.sceneform.ux;
+
+public class TranslationController extends BaseTransformationController {
+    public TranslationController(BaseTransformableNode node, DragGestureRecognizer recognizer) {
+        super(node, recognizer);
+    }
+
+    @Override
+    protected boolean canStartTransformation(BaseGesture gesture) {
+        return false;
+    }
+
+    @Override
+    protected void onContinueTransformation(BaseGesture gesture) {
+    }
+
+    @Override
+    protected void onEndTransformation(BaseGesture gesture) {
+    }
+}

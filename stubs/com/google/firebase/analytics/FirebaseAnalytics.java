@@ -1,0 +1,23 @@
+// Stand-in for Firebase Analytics (its measurement internals do not match a served version): events are kept in
+// memory, in the order they were logged.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Pair;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+    public final List<Pair<String, Bundle>> events = new ArrayList<>();
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) instance = new FirebaseAnalytics();
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        events.add(Pair.create(name, params));
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Firebase Auth's AuthResult (not served): the result type of a sign-in task.
+package com.google.firebase.auth;
+
+public interface AuthResult {
+}

@@ -1,0 +1,5 @@
+// Stand-in for google-http-client's HttpEncoding (GZip).
+package common;
+
+public class ContentEncoding {
+}

@@ -1,0 +1,6 @@
+// Stand-in for a Dagger-style Provider.
+package inject;
+
+public interface ValueProvider {
+    Object get();
+}

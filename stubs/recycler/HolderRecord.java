@@ -1,0 +1,19 @@
+// Stand-in for RecyclerView's ViewInfoStore.InfoRecord (pooled pre/post layout info).
+package recycler;
+
+import androidx.core.util.Pools;
+
+import animation.HolderInfo;
+
+public class HolderRecord {
+    public static final Pools.SimplePool<HolderRecord> pool = new Pools.SimplePool<>(20);
+
+    public int flags;
+    public HolderInfo preInfo;
+    public HolderInfo postInfo;
+
+    public static HolderRecord obtain() {
+        HolderRecord record = pool.acquire();
+        return record == null ? new HolderRecord() : record;
+    }
+}

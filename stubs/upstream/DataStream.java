@@ -1,0 +1,5 @@
+// Stand-in for the InputStream Media3's manifest parsers read.
+package upstream;
+
+public class DataStream {
+}

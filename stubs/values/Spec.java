@@ -1,0 +1,5 @@
+// Stand-in for an unidentified library value spec (TaggedHolder kind 2).
+package values;
+
+public class Spec {
+}

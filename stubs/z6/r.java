@@ -1,0 +1,5 @@
+// Stands in for an unidentified library interface that the merged TaskDispatcher implements; no member is called.
+package z6;
+
+public interface r {
+}
