@@ -1,0 +1,101 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.welriria.activity.TabViewController;
+import com.welriria.apis.HomeViewController;
+import com.welriria.apis.LiftsViewController;
+import com.welriria.apis.WebViewController;
+import com.welriria.app.R;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private StandInServer server;
+    private TabViewController app;
+
+    @Before
+    public void start() throws Exception {
+        server = Harness.server();
+        app = Harness.launch().get();
+        // The device has been up a while: the home board ignores taps within a second of the previous one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private Fragment shownPage() {
+        return app.getSupportFragmentManager().findFragmentById(R.id.view_controller_fragment);
+    }
+
+    /** The home tile whose title is title: its tap target. */
+    private View tile(String title) {
+        ViewGroup board = app.findViewById(R.id.scroller);
+        for (int i = 0; i < board.getChildCount(); i++) {
+            View cell = board.getChildAt(i);
+            if (Harness.texts(cell).contains(title)) return cell.findViewById(R.id.cell_item_button);
+        }
+        throw new AssertionError("no tile " + title + " in " + Harness.texts(board));
+    }
+
+    @Test
+    public void startShowsTheHomeTilesAndTheBottomBar() {
+        assertTrue(shownPage() instanceof HomeViewController);
+        assertEquals(List.of("Lifts", "Trails", "News"), Harness.texts(app.findViewById(R.id.scroller)));
+        BottomNavigationView bar = app.findViewById(R.id.bottomnav_bar);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < bar.getMenu().size(); i++) items.add(bar.getMenu().getItem(i).getTitle().toString());
+        assertEquals(List.of("Home", "Lifts", "Conditions", "More"), items);
+    }
+
+    @Test
+    public void aTileOpensItsPageAndASecondTapWithinASecondDoesNothing() {
+        View trails = tile("Trails");
+        tile("Lifts").performClick();
+        Harness.pump(50);
+        assertTrue(shownPage() instanceof LiftsViewController);
+
+        trails.performClick();
+        Harness.pump(50);
+        assertTrue(shownPage() instanceof LiftsViewController);
+    }
+
+    @Test
+    public void aTileWithAUrlOpensTheWebView() {
+        tile("News").performClick();
+        Harness.pump(50);
+        assertTrue(shownPage() instanceof WebViewController);
+    }
+
+    @Test
+    public void moreListsTheOtherPages() {
+        ((BottomNavigationView) app.findViewById(R.id.bottomnav_bar)).setSelectedItemId(-1);
+        Harness.pump(50);
+        ListView list = app.findViewById(R.id.view_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(List.of("Lifts", "Which lifts are running, with hours and wait times", "Trails",
+                "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Events",
+                "What's on at Alpine Resort"), Harness.texts(list));
+    }
+}
