@@ -23,7 +23,7 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final long HOUR = 3_600_000L;
-    private static final String CONFIG = "{\"endDate\":\"2031-04-30T00:00:00Z\",\"enableUpdate\":false,"
+    static final String CONFIG = "{\"endDate\":\"2031-04-30T00:00:00Z\",\"enableUpdate\":false,"
             + "\"updateConfig\":{\"appVersionAndroid\":0,\"minOSVersionAndroid\":26,\"headline\":\"\",\"message\":\"\"}}";
     private StandInServer server;
 
