@@ -119,6 +119,8 @@ public final class SwitchTask implements Runnable {
                 if (MainApplication.isCloudMode || !(mainActivity.visibleFragment() instanceof HomeViewController) || mainActivity.trackingAlert != null || mainActivity.updateShown) {
                     return;
                 }
+                // The prompts below run once per process: later resumes post no more start-up tasks.
+                MainApplication.startupDone = true;
                 int notificationStatus = AppPrefs.getIntPref("notificationStatus");
                 // Prompts run in a fixed priority order: notification permission, version check,
                 // background location, then season or review. Each branch that acts returns or

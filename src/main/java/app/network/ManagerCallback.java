@@ -41,7 +41,8 @@ public final class ManagerCallback implements Callback {
         manager.mainHandler.post(() -> handle(status, body));
     }
 
-    private static ConfigValue parse(String body) {
+    /** The parsed reply body, or null when it is empty or no JSON/plist. */
+    public static ConfigValue parse(String body) {
         try {
             return body == null || body.trim().isEmpty() ? null : (ConfigValue) AppUtils.parse(body);
         } catch (Exception e) {

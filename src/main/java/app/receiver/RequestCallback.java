@@ -3,9 +3,9 @@ package app.receiver;
 import java.io.IOException;
 
 import app.core2.AppPrefs;
-import app.core2.AppUtils;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
+import app.network.ManagerCallback;
 import callbacks.ResultCallback;
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -50,16 +50,8 @@ public final class RequestCallback implements Callback {
         manager.mainHandler.post(() -> handle(status, body));
     }
 
-    private static ConfigValue parse(String body) {
-        try {
-            return body == null || body.trim().isEmpty() ? null : (ConfigValue) AppUtils.parse(body);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     private void handle(int status, String body) {
-        ConfigValue result = parse(body);
+        ConfigValue result = ManagerCallback.parse(body);
         if (endPoint.endsWith("/resort_days")) manager.logSyncInProgress = false;
         if (status < 200 || status > 299) {
             Exception error = LeaderManager.toLeaderError(manager, result instanceof Dictionary ? (Dictionary) result : null,
