@@ -26,9 +26,13 @@ public abstract class BaseTransformationController {
     public void onActivated(Node node) {
     }
 
-    protected abstract boolean canStartTransformation(BaseGesture gesture);
+    protected boolean canStartTransformation(BaseGesture gesture) {
+        return false;
+    }
 
-    protected abstract void onContinueTransformation(BaseGesture gesture);
+    protected void onContinueTransformation(BaseGesture gesture) {
+    }
 
-    protected abstract void onEndTransformation(BaseGesture gesture);
+    protected void onEndTransformation(BaseGesture gesture) {
+    }
 }

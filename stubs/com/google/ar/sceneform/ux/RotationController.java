@@ -11,17 +11,4 @@ public class RotationController extends BaseTransformationController {
     public void setRotationRateDegrees(float rotationRateDegrees) {
         this.rotationRateDegrees = rotationRateDegrees;
     }
-
-    @Override
-    protected boolean canStartTransformation(BaseGesture gesture) {
-        return false;
-    }
-
-    @Override
-    protected void onContinueTransformation(BaseGesture gesture) {
-    }
-
-    @Override
-    protected void onEndTransformation(BaseGesture gesture) {
-    }
 }

@@ -26,17 +26,4 @@ public class ScaleController extends BaseTransformationController {
     public void setElasticity(float elasticity) {
         this.elasticity = elasticity;
     }
-
-    @Override
-    protected boolean canStartTransformation(BaseGesture gesture) {
-        return false;
-    }
-
-    @Override
-    protected void onContinueTransformation(BaseGesture gesture) {
-    }
-
-    @Override
-    protected void onEndTransformation(BaseGesture gesture) {
-    }
 }

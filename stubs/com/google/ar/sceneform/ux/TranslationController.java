@@ -5,17 +5,4 @@ public class TranslationController extends BaseTransformationController {
     public TranslationController(BaseTransformableNode node, DragGestureRecognizer recognizer) {
         super(node, recognizer);
     }
-
-    @Override
-    protected boolean canStartTransformation(BaseGesture gesture) {
-        return false;
-    }
-
-    @Override
-    protected void onContinueTransformation(BaseGesture gesture) {
-    }
-
-    @Override
-    protected void onEndTransformation(BaseGesture gesture) {
-    }
 }
