@@ -1,16 +1,19 @@
 // Stand-in for the resort's servers (*.skiapp.example, webcams.example, the leaderboard API under /api/v1/), which
 // can't be had here: one HTTP server on 127.0.0.1. It serves the feed files a run or test hands it and issues app
-// auth tokens. redirect() is an OkHttp interceptor that sends every request of the app's client to it, whatever the
+// auth tokens. By default it serves the fictional resort's feed files under stubs/server/feeds/<host>/<path> (a
+// request's query is not part of the file name); what a run or test hands it with serve() comes first. redirect() is an OkHttp interceptor that sends every request of the app's client to it, whatever the
 // host, so the app's URLs stay as written.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -24,6 +27,8 @@ import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 
 public final class StandInServer {
+    /** The resort's feed files, one folder per host. */
+    public static final File FEEDS = new File("stubs/server/feeds");
     private final HttpServer http;
     private final Map<String, byte[]> feeds = new ConcurrentHashMap<>();
     /** "METHOD host/path?query" of every request, in order. */
@@ -76,6 +81,7 @@ public final class StandInServer {
         } else {
             body = feeds.get(path + (query == null ? "" : "?" + query));
             if (body == null) body = feeds.get(path);
+            if (body == null) body = feedFile(path);
         }
         exchange.sendResponseHeaders(body == null ? missing : 200, body == null ? -1 : body.length);
         if (body != null) {
@@ -84,6 +90,11 @@ public final class StandInServer {
             }
         }
         exchange.close();
+    }
+
+    private static byte[] feedFile(String path) throws IOException {
+        File file = new File(FEEDS, path);
+        return file.isFile() && file.getCanonicalPath().startsWith(FEEDS.getCanonicalPath()) ? Files.readAllBytes(file.toPath()) : null;
     }
 
     // An app token for a request signed with an attestation token (RT-Signature) or a cloud access key; valid a day.
