@@ -33,6 +33,8 @@ public final class StandInServer {
     private final Map<String, byte[]> feeds = new ConcurrentHashMap<>();
     /** "METHOD host/path?query" of every request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** "host/path" of every request answered 304 Not Modified, in order. */
+    public final List<String> notModified = new CopyOnWriteArrayList<>();
 
     public StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -82,6 +84,17 @@ public final class StandInServer {
             body = feeds.get(path + (query == null ? "" : "?" + query));
             if (body == null) body = feeds.get(path);
             if (body == null) body = feedFile(path);
+        }
+        if (body != null && method.equals("GET")) {
+            // An entity tag per body: a request that names the current one is answered 304 Not Modified.
+            String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"";
+            exchange.getResponseHeaders().set("ETag", etag);
+            if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                notModified.add(path);
+                exchange.sendResponseHeaders(304, -1);
+                exchange.close();
+                return;
+            }
         }
         exchange.sendResponseHeaders(body == null ? missing : 200, body == null ? -1 : body.length);
         if (body != null) {

@@ -61,7 +61,7 @@ public class MainScreenTest {
     @Test
     public void startShowsTheHomeTilesAndTheBottomBar() {
         assertTrue(shownPage() instanceof HomeViewController);
-        assertEquals(List.of("Lifts", "Trails", "News"), Harness.texts(app.findViewById(R.id.scroller)));
+        assertEquals(List.of("Lifts", "Trails", "Summit", "Base", "Village Square", "News"), Harness.texts(app.findViewById(R.id.scroller)));
         BottomNavigationView bar = app.findViewById(R.id.bottomnav_bar);
         List<String> items = new ArrayList<>();
         for (int i = 0; i < bar.getMenu().size(); i++) items.add(bar.getMenu().getItem(i).getTitle().toString());
@@ -93,9 +93,12 @@ public class MainScreenTest {
         Harness.pump(50);
         ListView list = app.findViewById(R.id.view_list);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(6, list.getAdapter().getCount());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.addAll(Harness.texts(list.getAdapter().getView(i, null, list)));
         assertEquals(List.of("Lifts", "Which lifts are running, with hours and wait times", "Trails",
-                "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Events",
-                "What's on at Alpine Resort"), Harness.texts(list));
+                "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Web Cams",
+                "Live pictures from the mountain", "Events", "What's on at Alpine Resort", "News",
+                "Resort news and announcements"), rows);
     }
 }
