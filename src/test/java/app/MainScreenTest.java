@@ -61,7 +61,9 @@ public class MainScreenTest {
     @Test
     public void startShowsTheHomeTilesAndTheBottomBar() {
         assertTrue(shownPage() instanceof HomeViewController);
-        assertEquals(List.of("Lifts", "Trails", "News"), Harness.texts(app.findViewById(R.id.scroller)));
+        Harness.pumpUntil(() -> Harness.texts(app.findViewById(R.id.scroller)).contains("38\""));
+        assertEquals(List.of("Lifts", "Trails", "News", "Weather", "Today", "Temp", "24°F", "New snow", "7\"", "Snow", "Base", "38\"",
+                "New snow", "7\""), Harness.texts(app.findViewById(R.id.scroller)));
         BottomNavigationView bar = app.findViewById(R.id.bottomnav_bar);
         List<String> items = new ArrayList<>();
         for (int i = 0; i < bar.getMenu().size(); i++) items.add(bar.getMenu().getItem(i).getTitle().toString());

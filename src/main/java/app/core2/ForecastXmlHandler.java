@@ -164,6 +164,12 @@ public final class ForecastXmlHandler extends DefaultHandler {
                this.report.addField(this.report.currentText, name);
             }
             break;
+         case 23:
+         case 24:
+            if (name.equals("updated")) {
+               this.report.updated.put(this.report.currentText, "value");
+            }
+            break;
          case 26:
             this.report.addField(this.report.currentText, name);
             break;
