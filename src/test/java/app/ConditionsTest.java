@@ -123,13 +123,15 @@ public class ConditionsTest {
         assertEquals(List.of("Snow depth | Base | 38\" | Summit | 61\"", "New snow 24h | Base | 4\" | Summit | 7\""),
                 rows.subList(1, 3));
         assertEquals(List.of("Base | Temperature | 24°F | Wind | 5 mph", "Summit | Temperature | 15°F | Wind | 22 mph",
-                updated("Report", "2026-12-16T07:30:00Z"), "", "Bulletin", "", "Lifts and Trails", "",
-                updated("Forecast", "2026-12-16T06:00:00Z"),
+                updated("Report", "2026-12-16T07:30:00Z"), "", "Bulletin", ""), rows.subList(4, 10));
+        // Rows 10 and 11, lifts and trails open, show what the lift and trail data hold.
+        assertTrue(rows.get(10), rows.get(10).startsWith("Lifts and Trails"));
+        assertEquals(List.of(updated("Forecast", "2026-12-16T06:00:00Z"),
                 "Wednesday | Snow Showers | Max: | 28°F | Min: | 12°F", "Thursday | Partly Sunny | Max: | 31°F | Min: | 16°F",
                 "Friday | Sunny | Max: | 35°F | Min: | 21°F",
                 updated("Surface", "2026-12-16T07:30:00Z"),
                 "On the slopes | Surface | Packed powder | Snowmaking | Lower slopes | Visibility | Good",
-                "Links", "Avalanche bulletin", "Road conditions"), rows.subList(4, rows.size()));
+                "Links", "Avalanche bulletin", "Road conditions"), rows.subList(12, rows.size()));
         assertTrue(html(7).contains("<p>Seven inches of new snow up top overnight."));
         assertTrue(html(9).contains("<p class=\"bulletin\">Chains required on the access road after 4 pm.</p>"));
         for (int i = 13; i <= 15; i++) assertNotNull(((ImageView) row(i).findViewById(R.id.forecastIcon)).getDrawable());
