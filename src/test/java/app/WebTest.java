@@ -1,0 +1,186 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.welriria.activity.TabViewController;
+import com.welriria.apis.AcknowledgementsController;
+import com.welriria.apis.WebListViewController;
+import com.welriria.apis.WebViewController;
+import com.welriria.app.R;
+import java.time.Duration;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class WebTest {
+    private StandInServer server;
+    private TabViewController app;
+
+    @Before
+    public void start() throws Exception {
+        server = Harness.server();
+        app = Harness.launch().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private Fragment shownPage() {
+        return app.getSupportFragmentManager().findFragmentById(R.id.view_controller_fragment);
+    }
+
+    private void openLinks() {
+        ((BottomNavigationView) app.findViewById(R.id.bottomnav_bar)).setSelectedItemId(-1);
+        Harness.pump(50);
+        ListView list = app.findViewById(R.id.view_list);
+        list.performItemClick(null, 5, 5);
+        Harness.pump(100);
+    }
+
+    /** The row of the shown list that reads text. */
+    private View row(String text) {
+        RecyclerView rows = shownPage().getView().findViewById(R.id.recycler_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Harness.texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + Harness.texts(rows));
+    }
+
+    /** Taps view a second after the previous tap (the lists ignore quicker taps). */
+    private void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        view.performClick();
+        Harness.pump(100);
+    }
+
+    private void tapRow(String text) {
+        tap(row(text));
+    }
+
+    private void menu(int item) {
+        Menu menu = ((Toolbar) app.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(item, 0);
+        Harness.pump(100);
+    }
+
+    private String shownUrl() {
+        return shadowOf((android.webkit.WebView) shownPage().getView().findViewById(R.id.webViewer)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void theLinkListOpensALinkInTheWebView() {
+        openLinks();
+        assertTrue(shownPage() instanceof WebListViewController);
+        assertEquals(List.of("Resort Website", "Buy Lift Tickets", "Trail Guide (PDF)", "Ski Rental App",
+                "Text the Ski Patrol", "Directions"), Harness.texts(shownPage().getView()));
+
+        tapRow("Resort Website");
+        assertTrue(shownPage() instanceof WebViewController);
+        assertEquals("https://alpine-resort.example", shownUrl());
+    }
+
+    @Test
+    public void linksOfOtherKindsGoToOtherApps() {
+        openLinks();
+        tapRow("Buy Lift Tickets");
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://tickets.alpine-resort.example", browser.getDataString());
+
+        tapRow("Text the Ski Patrol");
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+41791234567", sms.getDataString());
+
+        tapRow("Directions");
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("https://www.google.com/maps/dir/"));
+
+        // The rental app is not installed: the user is offered to install it.
+        tapRow("Ski Rental App");
+        AlertDialog missing = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(missing.isShowing());
+        assertEquals(WebListViewController.class, shownPage().getClass());
+    }
+
+    @Test
+    public void aBundledPdfOpensInAnExternalViewer() {
+        openLinks();
+        tapRow("Trail Guide (PDF)");
+        Intent viewer = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals("content", viewer.getData().getScheme());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Harness.pump(100);
+        assertTrue(shownPage() instanceof WebListViewController);
+    }
+
+    @Test
+    public void helpOpensItsBundledPage() {
+        menu(R.id.helpResortGuide);
+        assertTrue(shownPage() instanceof WebViewController);
+        assertEquals("file:///android_asset/help/Help.html", shownUrl());
+    }
+
+    @Test
+    public void aboutSendsAnEmailToTheResort() {
+        menu(R.id.menuEmailDeveloper);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("info@alpine-resort.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void shareAndRateStartTheirIntents() {
+        menu(R.id.menuShareApp);
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/html", share.getType());
+        assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("play.google.com/store/apps/details?id="));
+
+        menu(R.id.menuRateApp);
+        assertEquals("com.android.vending", shadowOf(app).getNextStartedActivity().getPackage());
+    }
+
+    @Test
+    public void developerPageOpensInTheWebView() {
+        menu(R.id.menuDeveloperPage);
+        assertEquals("http://www.alpine-studio.example", shownUrl());
+    }
+
+    @Test
+    public void acknowledgementsListTheBundledEntriesAndOpenALicence() {
+        menu(R.id.menuAcknowledgements);
+        assertTrue(shownPage() instanceof AcknowledgementsController);
+        assertEquals(List.of("AndroidX", "Material Components for Android", "OkHttp", "ZXing"),
+                Harness.texts(shownPage().getView()));
+
+        tap(row("OkHttp").findViewById(R.id.accessoryImageView));
+        assertEquals("OkHttp", shownPage().getArguments().getString("pageTitle"));
+        assertTrue(shownPage().getArguments().getString("string").contains("Apache License, Version 2.0"));
+    }
+}
