@@ -1,17 +1,26 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -22,6 +31,7 @@ import com.welriria.apis.WebViewController;
 import com.welriria.app.R;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +99,7 @@ public class WebTest {
     }
 
     private String shownUrl() {
-        return shadowOf((android.webkit.WebView) shownPage().getView().findViewById(R.id.webViewer)).getLastLoadedUrl();
+        return shadowOf((WebView) shownPage().getView().findViewById(R.id.webViewer)).getLastLoadedUrl();
     }
 
     @Test
@@ -124,6 +135,65 @@ public class WebTest {
         AlertDialog missing = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(missing.isShowing());
         assertEquals(WebListViewController.class, shownPage().getClass());
+    }
+
+    @Test
+    public void openInAppUsesACustomTabWhenABrowserOffersOne() {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "example.browser";
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://")), browser);
+        ResolveInfo tabs = new ResolveInfo();
+        tabs.serviceInfo = new ServiceInfo();
+        tabs.serviceInfo.packageName = "example.browser";
+        packages.addResolveInfoForIntent(new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage("example.browser"), tabs);
+
+        openLinks();
+        tapRow("Buy Lift Tickets");
+        Intent tab = shadowOf(app).getNextStartedActivity();
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        assertEquals("https://tickets.alpine-resort.example", tab.getDataString());
+    }
+
+    @Test
+    public void theWebViewFollowsPageLinksByKindAndNavigatesItsHistory() {
+        openLinks();
+        tapRow("Resort Website");
+        View page = shownPage().getView();
+        WebView web = page.findViewById(R.id.webViewer);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://alpine-resort.example/snow")));
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://alpine-resort.example/map.pdf")));
+        assertEquals("https://docs.google.com/viewer?embedded=true&url=https%3A%2F%2Falpine-resort.example%2Fmap.pdf",
+                shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, request("tel:+41791234567")));
+        assertEquals("tel:+41791234567", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // The user has gone from the first page to a second one, then back.
+        shadowOf(web).pushEntryToHistory("https://alpine-resort.example");
+        shadowOf(web).pushEntryToHistory("https://alpine-resort.example/snow");
+        client.onPageFinished(web, "https://alpine-resort.example/snow");
+        View back = page.findViewById(R.id.backButton), forward = page.findViewById(R.id.forwardButton);
+        assertTrue(back.isEnabled());
+        assertFalse(forward.isEnabled());
+        back.performClick();
+        client.onPageFinished(web, "https://alpine-resort.example");
+        assertFalse(back.isEnabled());
+        assertTrue(forward.isEnabled());
+        forward.performClick();
+        assertEquals(1, shadowOf(web).getGoForwardInvocations());
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     @Test
