@@ -209,10 +209,19 @@ public class WebTest {
     }
 
     @Test
-    public void helpOpensItsBundledPage() {
+    public void helpOpensItsBundledPage() throws Exception {
         menu(R.id.helpResortGuide);
         assertTrue(shownPage() instanceof WebViewController);
-        assertEquals("file:///android_asset/help/Help.html", shownUrl());
+        // The season's guide: Help.html in winter, Help_summer.html in summer; both are bundled.
+        String url = shownUrl();
+        assertTrue(url, url.matches("file:///android_asset/help/Help(_summer)?\\.html"));
+        assertTrue(List.of(app.getAssets().list("help")).contains(url.substring(url.lastIndexOf('/') + 1)));
+    }
+
+    @Test
+    public void maxAccuracyHelpNamesTheResort() {
+        menu(R.id.helpMaxAccuracy);
+        assertTrue(shownPage().getArguments().getString("string").contains("For the best tracking in Alpine Resort,"));
     }
 
     @Test
