@@ -95,12 +95,12 @@ public class MainScreenTest {
         Harness.pump(50);
         ListView list = app.findViewById(R.id.view_list);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(7, list.getAdapter().getCount());
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.addAll(Harness.texts(list.getAdapter().getView(i, null, list)));
         assertEquals(List.of("Lifts", "Which lifts are running, with hours and wait times", "Trails",
                 "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Web Cams",
                 "Live pictures from the mountain", "Events", "What's on at Alpine Resort", "News",
-                "Resort news and announcements"), rows);
+                "Resort news and announcements", "Links", "Tickets, rentals, trail guide and ski patrol"), rows);
     }
 }
