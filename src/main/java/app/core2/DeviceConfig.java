@@ -78,7 +78,9 @@ public final class DeviceConfig implements LoadCallback {
         if (plist == null) plist = (Dictionary) AppUtils.loadPlist(null, "Trails");
         settings = plist != null ? plist : new Dictionary();
         trailGroups = settings.getList("trailGroups") != null ? settings.getList("trailGroups") : new DictionaryList(0);
-        cellType = settings.getInt("cellType");
+        // The row layout, by name (trail_row) or as a layout id.
+        cellType = settings.get("cellType") instanceof BoolValue ? settings.getInt("cellType")
+                : MainApplication.appResources.getIdentifier(settings.getString("cellType"), "layout", MainApplication.resourcePackage);
         hideIcons = settings.getBoolean("hideIcons");
         zoneAdjustedNow = null;
         trailStatus = null;

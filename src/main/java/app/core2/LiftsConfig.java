@@ -1,13 +1,16 @@
 package app.core2;
 
 import android.content.IntentFilter;
+import android.graphics.PointF;
 
 import java.util.Date;
 
 import app.receiver.AppBroadcastReceiver;
 import callbacks.LoadCallback;
+import core.MapPoint;
 import okhttp3.Request;
 import plist.BoolValue;
+import plist.ConfigNumber;
 import plist.ConfigValue;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -83,10 +86,26 @@ public final class LiftsConfig implements LoadCallback {
             if (list == null) continue;
             for (Dictionary lift : list.items) {
                 lifts.add(lift);
+                resolve(lift);
                 if (lift.getInt("status") == 1) open++;
             }
         }
         openLifts = new BoolValue((long) open);
+    }
+
+    // The bundle names the lift icon (liftImage) and gives the line's ends as "{x, y}" grid points.
+    private static void resolve(Dictionary lift) {
+        if (lift.get("liftImage") != null && !(lift.get("liftImage") instanceof BoolValue))
+            lift.put(new BoolValue((long) MainApplication.getDrawableId(lift.getString("liftImage"))), "liftImage");
+        for (String key : new String[]{"basePoint", "topPoint"}) {
+            if (lift.get(key) instanceof ConfigNumber && !(lift.get(key) instanceof BoolValue)) {
+                PointF p = AppUtils.toPoint(lift.getString(key));
+                MapPoint point = new MapPoint();
+                point.latitude = p.x;
+                point.longitude = p.y;
+                lift.put(point, key);
+            }
+        }
     }
 
     /**
