@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -66,6 +69,10 @@ public class LiftsTest {
         throw new AssertionError("no row " + name);
     }
 
+    private ImageView icon(String name) {
+        return row(name).findViewById(R.id.iconImageView);
+    }
+
     private long liftFeedRequests() {
         return server.requests.stream().filter(r -> r.endsWith("alpine/lifts.json")).count();
     }
@@ -75,11 +82,14 @@ public class LiftsTest {
         assertTrue(shownPage() instanceof LiftsViewController);
         // Open lifts show hours and wait, held ones no hours, closed ones the hours in brackets.
         assertEquals(LIFTS, Harness.texts(shownPage().getView()));
+        // The lift icon takes the status colour: green open, red closed.
+        assertEquals(new PorterDuffColorFilter(0xFF388E3C, PorterDuff.Mode.SRC_ATOP), icon("Summit Express").getColorFilter());
+        assertEquals(new PorterDuffColorFilter(0xFFD32F2F, PorterDuff.Mode.SRC_ATOP), icon("Glacier T-Bar").getColorFilter());
 
         row("Summit Express").performClick();
         Harness.pump(50);
         assertEquals(List.of("Summit Express", "Status", "Open", "Hours", "9-4", "Travel Time", "7.0 Minutes",
-                "Vertical Rise", "2100.0 mi", "Length", "1.6 mi", "Type", "High-Speed Quad", "Capacity", "4 Passengers",
+                "Vertical Rise", "0.4 mi", "Length", "1.6 mi", "Type", "High-Speed Quad", "Capacity", "4 Passengers",
                 "Food", "Top", "Ski Patrol", "Yes", "Restrooms", "Top"),
                 Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     }
