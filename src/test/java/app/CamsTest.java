@@ -53,13 +53,7 @@ public class CamsTest {
     }
 
     private CamViewController openCams() {
-        ((BottomNavigationView) app.findViewById(R.id.bottomnav_bar)).setSelectedItemId(-1);
-        Harness.pump(50);
-        ListView list = app.findViewById(R.id.view_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (Harness.texts(row).contains("Web Cams")) list.performItemClick(row, i, i);
-        }
+        Harness.openFromMore(app, "Web Cams");
         Harness.pumpUntil(() -> shownPage() instanceof CamViewController && CamManager.getInstance().getCamImage(2) != null);
         Harness.pump(100);
         return (CamViewController) shownPage();

@@ -148,7 +148,7 @@ public class ConditionsTest {
         ViewGroup board = app.findViewById(R.id.scroller);
         List<String> tiles = Harness.texts(board);
         assertEquals(List.of("Weather", "Today", "Temp", "24°F", "New snow", "7\"", "Snow", "Base", "38\"", "New snow", "7\""),
-                tiles.subList(3, tiles.size()));
+                tiles.subList(tiles.indexOf("Weather"), tiles.size()));
         View weather = null;
         for (int i = 0; i < board.getChildCount(); i++) {
             if (Harness.texts(board.getChildAt(i)).contains("Weather")) weather = board.getChildAt(i);

@@ -52,10 +52,7 @@ public class EventsTest {
 
     /** More, then the Events row of its list. */
     private void openEvents() {
-        ((BottomNavigationView) app.findViewById(R.id.bottomnav_bar)).setSelectedItemId(-1);
-        Harness.pump(50);
-        ListView list = app.findViewById(R.id.view_list);
-        list.performItemClick(null, 3, 3);
+        Harness.openFromMore(app, "Events");
         Harness.pumpUntil(() -> shownPage() != null && Harness.texts(shownPage().getView()).contains("Spring Jam"));
     }
 

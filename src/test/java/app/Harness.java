@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import app.core2.AppPrefs;
 import app.core2.MainApplication;
 import app.core2.NetworkCache;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.activity.TabViewController;
+import com.welriria.app.R;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,6 +42,21 @@ final class Harness {
         ActivityController<TabViewController> controller = Robolectric.buildActivity(TabViewController.class).setup();
         pump(200);
         return controller;
+    }
+
+    /** More, then the row of its list that reads title. */
+    static void openFromMore(TabViewController app, String title) {
+        ((BottomNavigationView) app.findViewById(R.id.bottomnav_bar)).setSelectedItemId(-1);
+        pump(50);
+        ListView list = app.findViewById(R.id.view_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(title)) {
+                list.performItemClick(null, i, i);
+                pump(100);
+                return;
+            }
+        }
+        throw new AssertionError("no page " + title + " in More");
     }
 
     /** Lets network threads answer and runs what they posted to the main thread. */

@@ -65,11 +65,7 @@ public class WebTest {
     }
 
     private void openLinks() {
-        ((BottomNavigationView) app.findViewById(R.id.bottomnav_bar)).setSelectedItemId(-1);
-        Harness.pump(50);
-        ListView list = app.findViewById(R.id.view_list);
-        list.performItemClick(null, 5, 5);
-        Harness.pump(100);
+        Harness.openFromMore(app, "Links");
     }
 
     /** The row of the shown list that reads text. */
