@@ -50,6 +50,7 @@ public final class AppContext implements LocationListener {
     // Hours of tracking after which logging stops, indexed by pref_stoplogs: never, after 4
     // hours, at the end of the day (24 stops at the midnight after the start).
     public static final int[] stopLogValues = {0, 4, 24};
+    public static final float MAX_ACCURACY = 50.0f;
 
     private static AppContext instance;
     private static Navigator navigator;
@@ -283,8 +284,11 @@ public final class AppContext implements LocationListener {
             locationListener.newPoint(mapPoint, hit.index, location);
             if (location.hasBearing()) locationListener.newHeading(location.getBearing());
         }
-        if ((mode & 4) != 0) addPoint(location);
-        lastLocation = location;
+        // A fix less accurate than MAX_ACCURACY meters is left out of the log.
+        if ((mode & 4) != 0 && location.getAccuracy() <= MAX_ACCURACY) {
+            addPoint(location);
+            lastLocation = location;
+        }
         if ((mode & 8) != 0) {
             sharingCount++;
             MainApplication.sendEvent(locationUpdateAction);
@@ -317,7 +321,8 @@ public final class AppContext implements LocationListener {
     private void endLog() {
         if (dayLog == null) return;
         endRun();
-        saveLog();
+        // A day without a single fix is no ski day.
+        if (!((DictionaryList) dayLog.get("logPoints")).items.isEmpty()) saveLog();
         dayLog = null;
     }
 

@@ -353,6 +353,9 @@ public final class ResortSeasonState {
             MainApplication.addShortcuts();
         }
 
+        // The base-area check (the prompt to start tracking) runs where the app has a Tracks page.
+        MainApplication.isTestMode = hasTrackView;
+
         offlineMode = settings.getBoolean("offlineMode");
         hideGroomed = settings.getBoolean("hideGroomed");
         analyticsEnabled = settings.getBoolean("analyticsEnabled");

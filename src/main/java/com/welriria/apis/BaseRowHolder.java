@@ -61,9 +61,9 @@ public abstract class BaseRowHolder extends RecyclerView.ViewHolder implements V
         }
         // A negative row marks a section header.
         if (path.row >= 0) {
-            // btnButton goes to the accessory handler; any other tagged view passes its tag text
-            // to tappedButtonAt.
-            if (v.getId() == R.id.btnButton) {
+            // btnButton and the row's accessory go to the accessory handler; any other tagged view
+            // passes its tag text to tappedButtonAt.
+            if (v.getId() == R.id.btnButton || v.getId() == R.id.accessoryImageView || v.getId() == R.id.more) {
                 owner.tappedAccessoryAt(path);
             } else {
                 if (v.getTag() == null) {
