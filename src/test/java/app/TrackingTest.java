@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -38,6 +39,7 @@ import app.core2.AppPrefs;
 import app.core2.LocationPollTask;
 import app.core2.SeasonStats;
 import app.core2.DeviceRegistry;
+import app.core2.LeaderManager;
 import app.core2.LocationGeofenceManager;
 import app.core2.MainApplication;
 import com.google.android.gms.location.Geofence;
@@ -249,6 +251,8 @@ public class TrackingTest {
     public void theSwitchOnMyTracksStartsTrackingWithTheLocationServiceAndItsNotification() {
         openMyTracks();
         assertTrue(pageTexts().contains("Start Tracking"));
+        tap(shownPage().getView().findViewById(R.id.btnViewData));
+        assertTrue(alerts().toString(), alerts().contains("You must turn tracking on to record your runs."));
 
         tapTrackingSwitch();
         assertTrue(tracking());
@@ -258,10 +262,48 @@ public class TrackingTest {
         assertEquals("The app is actively using your location", note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(".tracking", note.getChannelId());
 
-        tapTrackingSwitch();
+        // the Tracking row's switch shows the same state and stops it too
+        CompoundButton rowSwitch = rowOf("Tracking").findViewById(R.id.table_cell_toggle_switch);
+        assertTrue(rowSwitch.isChecked());
+        tap(rowSwitch);
         assertFalse(tracking());
         assertEquals(LocationService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
         assertTrue(pageTexts().contains("Start Tracking"));
+    }
+
+    @Test
+    public void withNotificationsOffTheSwitchFirstAsksForThemThenTracksForTwoDays() {
+        shadowOf(notifications()).setNotificationsEnabled(false);
+        openMyTracks();
+        tapTrackingSwitch();
+        assertFalse(tracking());
+        assertTrue(alerts().toString(), alertShows("Tracking Notifications"));
+        assertFalse(((CompoundButton) shownPage().getView().findViewById(R.id.switchTrack)).isChecked());
+
+        tapTrackingSwitch();
+        assertTrue(tracking());
+    }
+
+    @Test
+    public void challengesShowUnderTheirSubheadings() {
+        Dictionary group = new Dictionary();
+        group.put("This Week", "subgroup");
+        Dictionary challenge = new Dictionary();
+        challenge.put("Vertical Week", "name");
+        challenge.put(1, "subtype");
+        challenge.put("Dec 20", "displayDate");
+        challenge.put("Ski 5,000 m", "description");
+        challenge.put(true, "rewardAllowed");
+        LeaderManager.getInstance().leaderCache.clear();
+        LeaderManager.getInstance().leaderCache.add(group);
+        LeaderManager.getInstance().leaderCache.add(challenge);
+
+        openMyTracks();
+        List<String> texts = pageTexts();
+        int heading = texts.indexOf("This Week");
+        assertTrue(texts.toString(), heading > texts.indexOf("Challenges"));
+        assertTrue(texts.toString(), texts.subList(heading + 1, texts.size()).containsAll(List.of("Vertical Week", "Dec 20", "Ski 5,000 m (Dec 20)")));
+        assertEquals(View.VISIBLE, rowOf("Vertical Week").findViewById(R.id.ivReward).getVisibility());
     }
 
     @Test
