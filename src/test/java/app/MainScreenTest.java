@@ -96,6 +96,6 @@ public class MainScreenTest {
         assertEquals(6, list.getAdapter().getCount());
         assertEquals(List.of("Lifts", "Which lifts are running, with hours and wait times", "Trails",
                 "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Events",
-                "What's on at Alpine Resort", "My Tracks", "Your ski days, runs and season totals"), Harness.texts(list));
+                "What's on at Alpine Resort"), Harness.texts(list));
     }
 }

@@ -261,6 +261,8 @@ public class TrackingTest {
         Notification note = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("The app is actively using your location", note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(".tracking", note.getChannelId());
+        assertEquals("Tracking & Sharing", notifications().getNotificationChannel(".tracking").getName().toString());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications().getNotificationChannel(".tracking").getImportance());
 
         // the Tracking row's switch shows the same state and stops it too
         CompoundButton rowSwitch = rowOf("Tracking").findViewById(R.id.table_cell_toggle_switch);
