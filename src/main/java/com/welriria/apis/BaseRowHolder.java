@@ -63,7 +63,7 @@ public abstract class BaseRowHolder extends RecyclerView.ViewHolder implements V
         if (path.row >= 0) {
             // btnButton and the row's accessory go to the accessory handler; any other tagged view
             // passes its tag text to tappedButtonAt.
-            if (v.getId() == R.id.btnButton || v.getId() == R.id.accessoryImageView) {
+            if (v.getId() == R.id.btnButton || v.getId() == R.id.accessoryImageView || v.getId() == R.id.more) {
                 owner.tappedAccessoryAt(path);
             } else {
                 if (v.getTag() == null) {
