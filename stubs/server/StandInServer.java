@@ -83,13 +83,23 @@ public final class StandInServer {
             if (body == null) body = feeds.get(path);
             if (body == null) body = feedFile(path);
         }
-        exchange.sendResponseHeaders(body == null ? missing : 200, body == null ? -1 : body.length);
+        if (body != null && notModified(exchange, body)) body = null;
+        else exchange.sendResponseHeaders(body == null ? missing : 200, body == null ? -1 : body.length);
         if (body != null) {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         }
         exchange.close();
+    }
+
+    // An ETag for every served body; a request whose If-None-Match names the body's ETag is answered 304, no body.
+    private static boolean notModified(HttpExchange exchange, byte[] body) throws IOException {
+        String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"";
+        exchange.getResponseHeaders().set("ETag", etag);
+        if (!etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) return false;
+        exchange.sendResponseHeaders(304, -1);
+        return true;
     }
 
     private static byte[] feedFile(String path) throws IOException {

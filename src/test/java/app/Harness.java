@@ -36,9 +36,30 @@ final class Harness {
     }
 
     static ActivityController<TabViewController> launch() {
+        // On a device the manifest's ProcessLifecycleOwnerInitializer starts the process lifecycle (foreground and
+        // background events); Robolectric creates no content providers, so the launch creates it.
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         ActivityController<TabViewController> controller = Robolectric.buildActivity(TabViewController.class).setup();
         pump(200);
         return controller;
+    }
+
+    /** Closes the app, so that the next launch in this JVM comes to the foreground again. */
+    static void close(ActivityController<TabViewController> controller) {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** Opens the page titled title from the More list, as a user does. */
+    static void openFromMore(TabViewController app, String title) {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) app.findViewById(com.welriria.app.R.id.bottomnav_bar)).setSelectedItemId(-1);
+        pump(50);
+        android.widget.ListView list = app.findViewById(com.welriria.app.R.id.view_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(title)) list.performItemClick(row, i, i);
+        }
+        pump(100);
     }
 
     /** Lets network threads answer and runs what they posted to the main thread. */

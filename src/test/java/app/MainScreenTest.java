@@ -24,23 +24,27 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private StandInServer server;
+    private ActivityController<TabViewController> controller;
     private TabViewController app;
 
     @Before
     public void start() throws Exception {
         server = Harness.server();
-        app = Harness.launch().get();
+        controller = Harness.launch();
+        app = controller.get();
         // The device has been up a while: the home board ignores taps within a second of the previous one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @After
     public void stopServer() {
+        Harness.close(controller);
         server.stop();
     }
 
@@ -61,7 +65,10 @@ public class MainScreenTest {
     @Test
     public void startShowsTheHomeTilesAndTheBottomBar() {
         assertTrue(shownPage() instanceof HomeViewController);
-        assertEquals(List.of("Lifts", "Trails", "News"), Harness.texts(app.findViewById(R.id.scroller)));
+        // The resort's notices feed has an active banner notice, shown once the feed has answered.
+        Harness.pumpUntil(() -> Harness.texts(app.findViewById(R.id.scroller)).contains("Night Skiing"));
+        assertEquals(List.of("Night Skiing", "The Summit Express runs until 9 pm on Fridays and Saturdays. Tap for more information\u2026",
+                "Lifts", "Trails", "News"), Harness.texts(app.findViewById(R.id.scroller)));
         BottomNavigationView bar = app.findViewById(R.id.bottomnav_bar);
         List<String> items = new ArrayList<>();
         for (int i = 0; i < bar.getMenu().size(); i++) items.add(bar.getMenu().getItem(i).getTitle().toString());
@@ -93,7 +100,7 @@ public class MainScreenTest {
         Harness.pump(50);
         ListView list = app.findViewById(R.id.view_list);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(7, list.getAdapter().getCount());
         assertEquals(List.of("Lifts", "Which lifts are running, with hours and wait times", "Trails",
                 "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Events",
                 "What's on at Alpine Resort"), Harness.texts(list));

@@ -67,6 +67,8 @@ public final class ResortApplication extends Application {
         MainApplication.analytics = FirebaseAnalytics.getInstance(this);
         MainApplication.authManager = new AuthManager();
         MainApplication.checkArCore();
+        // Registered before the first .appToForeground, which starts its feed check.
+        NoticeManager.getInstance();
         registerActivityLifecycleCallbacks(app);
         // The process is already created, so this replays onCreate(owner) at once.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(app);
