@@ -39,9 +39,18 @@ final class Harness {
     }
 
     static ActivityController<TabViewController> launch() {
+        // On a device the manifest's ProcessLifecycleOwnerInitializer starts the process lifecycle (foreground and
+        // background events); Robolectric creates no content providers, so the launch creates it.
+        Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         ActivityController<TabViewController> controller = Robolectric.buildActivity(TabViewController.class).setup();
         pump(200);
         return controller;
+    }
+
+    /** Closes the app, so that the next launch in this JVM comes to the foreground again. */
+    static void close(ActivityController<TabViewController> controller) {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     /** More, then the row of its list that reads title. */

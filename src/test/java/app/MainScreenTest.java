@@ -24,23 +24,27 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private StandInServer server;
+    private ActivityController<TabViewController> controller;
     private TabViewController app;
 
     @Before
     public void start() throws Exception {
         server = Harness.server();
-        app = Harness.launch().get();
+        controller = Harness.launch();
+        app = controller.get();
         // The device has been up a while: the home board ignores taps within a second of the previous one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @After
     public void stopServer() {
+        Harness.close(controller);
         server.stop();
     }
 
@@ -61,9 +65,11 @@ public class MainScreenTest {
     @Test
     public void startShowsTheHomeTilesAndTheBottomBar() {
         assertTrue(shownPage() instanceof HomeViewController);
-        Harness.pumpUntil(() -> Harness.texts(app.findViewById(R.id.scroller)).contains("38\""));
-        assertEquals(List.of("Lifts", "Trails", "Summit", "Base", "Village Square", "News", "Weather", "Today", "Temp", "24°F",
-                "New snow", "7\"", "Snow", "Base", "38\"", "New snow", "7\""), Harness.texts(app.findViewById(R.id.scroller)));
+        // The resort's notices feed has an active banner notice, shown once the feed has answered.
+        Harness.pumpUntil(() -> Harness.texts(app.findViewById(R.id.scroller)).containsAll(List.of("Night Skiing", "38\"")));
+        assertEquals(List.of("Night Skiing", "The Summit Express runs until 9 pm on Fridays and Saturdays. Tap for more information\u2026",
+                "Lifts", "Trails", "Summit", "Base", "Village Square", "News", "Weather", "Today", "Temp", "24°F", "New snow", "7\"",
+                "Snow", "Base", "38\"", "New snow", "7\""), Harness.texts(app.findViewById(R.id.scroller)));
         BottomNavigationView bar = app.findViewById(R.id.bottomnav_bar);
         List<String> items = new ArrayList<>();
         for (int i = 0; i < bar.getMenu().size(); i++) items.add(bar.getMenu().getItem(i).getTitle().toString());
@@ -95,13 +101,14 @@ public class MainScreenTest {
         Harness.pump(50);
         ListView list = app.findViewById(R.id.view_list);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(8, list.getAdapter().getCount());
+        assertEquals(10, list.getAdapter().getCount());
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.addAll(Harness.texts(list.getAdapter().getView(i, null, list)));
         assertEquals(List.of("Lifts", "Which lifts are running, with hours and wait times", "Trails",
                 "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Web Cams",
                 "Live pictures from the mountain", "Events", "What's on at Alpine Resort", "My Tracks",
-                "Your ski days, runs and season totals", "News", "Resort news and announcements", "Links",
+                "Your ski days, runs and season totals", "Lift Tickets", "Direct-To-Lift tickets on your phone", "Messages",
+                "Messages from the resort and the topics you follow", "News", "Resort news and announcements", "Links",
                 "Tickets, rentals, trail guide and ski patrol"), rows);
     }
 }
