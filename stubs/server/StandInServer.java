@@ -83,6 +83,7 @@ public final class StandInServer {
             if (body == null) body = feeds.get(path);
             if (body == null) body = feedFile(path);
         }
+        if (body != null && method.equals("GET") && notModified(exchange, body)) return;
         exchange.sendResponseHeaders(body == null ? missing : 200, body == null ? -1 : body.length);
         if (body != null) {
             try (OutputStream out = exchange.getResponseBody()) {
@@ -90,6 +91,16 @@ public final class StandInServer {
             }
         }
         exchange.close();
+    }
+
+    // Every body served to a GET carries an ETag; a request whose If-None-Match names it gets 304 without the body.
+    private static boolean notModified(HttpExchange exchange, byte[] body) throws IOException {
+        String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(body)) + "\"";
+        exchange.getResponseHeaders().set("ETag", etag);
+        if (!etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) return false;
+        exchange.sendResponseHeaders(304, -1);
+        exchange.close();
+        return true;
     }
 
     private static byte[] feedFile(String path) throws IOException {

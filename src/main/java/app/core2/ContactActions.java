@@ -142,6 +142,7 @@ public final class ContactActions {
         Dictionary page = plistKey != null ? masterDictionary.getDictionary(plistKey) : masterDictionary;
         if (page == null) page = new Dictionary();
         if (page.getList("contactGroups") == null) {
+            page = page.copy();
             DictionaryList groups = mergeGroups(page.getList("tags"), null);
             page.put(groups != null ? groups : new DictionaryList(0), "contactGroups");
         }

@@ -72,7 +72,11 @@ public class TabViewController extends MainActivity {
         this.defaultIcon = MainApplication.getTintedDrawable(R.drawable.ic_home, MainApplication.storage.barTintColor);
         this.viewList = (ListView) findViewById(R.id.view_list);
         // list item tap
-        this.viewList.setOnItemClickListener((parent, itemView, position, rowId) -> TabViewController.this.selectTab(position));
+        this.viewList.setOnItemClickListener((parent, itemView, position, rowId) -> {
+            // a row opens its page over the list, which shows again on back
+            Fragment page = TabViewController.this.fragmentForPage((Dictionary) TabViewController.this.pageList.get(position));
+            if (page != null) TabViewController.this.replaceFragment(page);
+        });
         // get views and bar items
         this.barItems = (DictionaryList) MainApplication.storage.masterViews.get("barItems");
         this.pageList = (DictionaryList) MainApplication.storage.masterViews.get("viewItems");

@@ -43,7 +43,7 @@ public final class ContactDetailController extends SectionedListController {
             // Rows keep the order of the keys argument. A key that is missing, null or empty gets
             // no row. A section with no matching keys still counts, with zero rows.
             for (String key : keys) {
-                String str = section.getString(key);
+                String str = section.get(key) != null ? section.get(key).toString() : null;
                 if (str != null && !str.isEmpty()) {
                     new_keys.add(key);
                 }

@@ -172,6 +172,13 @@ public class ContactViewController extends SectionedListController {
         }
 	}
 
+	// A changed feed replaced the page's contact groups: the whole list shows them.
+	@Override
+	public void dataUpdated() {
+		if (this.args.getInt("sectionIndex", -1) < 0) this.sections = this.masterDictionary.getList("contactGroups");
+		super.dataUpdated();
+	}
+
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		this.pa.getClass();
