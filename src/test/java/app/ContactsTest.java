@@ -53,6 +53,7 @@ import server.StandInServer;
 
 /** The Contacts page of the More list, a contact's detail page, the emergency alert and the contacts feed. */
 @RunWith(RobolectricTestRunner.class)
+// A tall screen, so that every row of a page is laid out.
 @Config(qualifiers = "w400dp-h2400dp")
 public class ContactsTest {
     private static final String FEED = "https://functions.skiapp.example/getContacts";
@@ -72,6 +73,7 @@ public class ContactsTest {
 
     @After
     public void stop() {
+        // Its pages' receivers leave the app's broadcaster, which outlives the test.
         controller.pause().stop().destroy();
         server.stop();
     }
@@ -81,13 +83,18 @@ public class ContactsTest {
     }
 
     private void openContacts() {
+        openPage("Contacts", "Ticket Office");
+    }
+
+    /** Opens the More list's page title and waits until it lists contact. */
+    private void openPage(String title, String contact) {
         ((BottomNavigationView) app.findViewById(R.id.bottomnav_bar)).setSelectedItemId(-1);
         Harness.pump(50);
         ListView list = app.findViewById(R.id.view_list);
         int position = 0;
-        while (!"Contacts".equals(app.pageList.getDictionary(position).getString("fragmentTitle"))) position++;
+        while (!title.equals(app.pageList.getDictionary(position).getString("fragmentTitle"))) position++;
         list.performItemClick(null, position, position);
-        Harness.pumpUntil(() -> shownPage() != null && Harness.texts(shownPage().getView()).contains("Ticket Office"));
+        Harness.pumpUntil(() -> shownPage() != null && Harness.texts(shownPage().getView()).contains(contact));
         assertTrue(shownPage() instanceof ContactViewController);
     }
 
@@ -169,6 +176,25 @@ public class ContactsTest {
         Harness.pumpUntil(() -> ((ImageView) row("Ticket Office").findViewById(R.id.image)).getDrawable() != null);
         assertNotNull(((ImageView) row("Ticket Office").findViewById(R.id.image)).getDrawable());
         assertTrue(server.requests.contains("GET images.skiapp.example/contacts/tickets.png"));
+    }
+
+    @Test
+    public void theDiningPageListsItsTagsContactsAsHybridRowsWithThreeActions() {
+        openPage("Dining", "Summit Restaurant");
+        List<String> texts = Harness.texts(shownPage().getView());
+        assertEquals(List.of("Restaurants and Cafes", "Summit Restaurant", hoursLine("Summit Restaurant"), "Base Lodge Cafe",
+                hoursLine("Base Lodge Cafe")), texts);
+        List<Object> actions = new ArrayList<>();
+        for (View button : views(row("Summit Restaurant"), android.widget.ImageButton.class)) {
+            if (button.isShown()) actions.add(button.getTag());
+        }
+        assertEquals(List.of("100", "number", "url", "menu"), actions);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        row("Summit Restaurant").findViewById(R.id.contactMore).performClick();
+        Harness.pump(100);
+        assertTrue(shownPage() instanceof ContactDetailController);
+        assertTrue(loadedHtml().stream().anyMatch(h -> h.contains("rTableCell\">Monday</div><div class=\"rTableCell\"><i>Closed")));
+        assertTrue(loadedHtml().stream().anyMatch(h -> h.contains("<i>5:30 PM–9:00 PM</i>")));
     }
 
     @Test

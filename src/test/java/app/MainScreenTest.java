@@ -93,7 +93,7 @@ public class MainScreenTest {
         Harness.pump(50);
         ListView list = app.findViewById(R.id.view_list);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(7, list.getAdapter().getCount());
         assertEquals(List.of("Lifts", "Which lifts are running, with hours and wait times", "Trails",
                 "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Events",
                 "What's on at Alpine Resort"), Harness.texts(list));
