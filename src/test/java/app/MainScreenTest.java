@@ -101,14 +101,15 @@ public class MainScreenTest {
         Harness.pump(50);
         ListView list = app.findViewById(R.id.view_list);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(10, list.getAdapter().getCount());
+        assertEquals(12, list.getAdapter().getCount());
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.addAll(Harness.texts(list.getAdapter().getView(i, null, list)));
         assertEquals(List.of("Lifts", "Which lifts are running, with hours and wait times", "Trails",
                 "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Web Cams",
                 "Live pictures from the mountain", "Events", "What's on at Alpine Resort", "My Tracks",
                 "Your ski days, runs and season totals", "Lift Tickets", "Direct-To-Lift tickets on your phone", "Messages",
-                "Messages from the resort and the topics you follow", "News", "Resort news and announcements", "Links",
+                "Messages from the resort and the topics you follow", "Contacts", "Phone numbers, opening hours and services",
+                "Dining", "Restaurants and cafés with today's hours", "News", "Resort news and announcements", "Links",
                 "Tickets, rentals, trail guide and ski patrol"), rows);
     }
 }
