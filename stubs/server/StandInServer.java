@@ -31,6 +31,9 @@ public final class StandInServer {
     public static final File FEEDS = new File("stubs/server/feeds");
     private final HttpServer http;
     private final Map<String, byte[]> feeds = new ConcurrentHashMap<>();
+    /** The resort's e-mail collection endpoint (settings addressCollectionDictionary url) and what was posted to it. */
+    public static final String ADDRESS_COLLECTION = "api.skiapp.example/addresses";
+    public final List<String> addresses = new CopyOnWriteArrayList<>();
     /** "METHOD host/path?query" of every request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -72,6 +75,10 @@ public final class StandInServer {
         String query = exchange.getRequestURI().getRawQuery();
         String method = exchange.getRequestMethod();
         requests.add(method + " " + path + (query == null ? "" : "?" + query));
+        if (method.equals("POST") && path.equals(ADDRESS_COLLECTION)) {
+            keepAddress(exchange);
+            return;
+        }
         exchange.getRequestBody().readAllBytes();
         byte[] body;
         int missing = 404;
@@ -95,6 +102,12 @@ public final class StandInServer {
     private static byte[] feedFile(String path) throws IOException {
         File file = new File(FEEDS, path);
         return file.isFile() && file.getCanonicalPath().startsWith(FEEDS.getCanonicalPath()) ? Files.readAllBytes(file.toPath()) : null;
+    }
+
+    private void keepAddress(HttpExchange exchange) throws IOException {
+        addresses.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        exchange.sendResponseHeaders(200, -1);
+        exchange.close();
     }
 
     // An app token for a request signed with an attestation token (RT-Signature) or a cloud access key; valid a day.

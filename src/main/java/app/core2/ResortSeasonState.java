@@ -246,6 +246,8 @@ public final class ResortSeasonState {
     // Loads colors, map grids, view items and season dates for the current season
     public final void loadSeasonConfig() {
         summer = AppPrefs.getStringFlag("pref_season");
+        // A resort with summer dates beside its winter dates offers both seasons.
+        hasSeasons = settings.getList("seasonDates").items.size() > 1;
         // A summer key overrides the base key only when summer is set and the key exists.
         String themeColorString = summer? settings.getString("themeColorSummer") : null;
         themeColor = AppUtils.parseColor( themeColorString == null? settings.getString("themeColor") : themeColorString );

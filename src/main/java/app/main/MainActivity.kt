@@ -890,6 +890,8 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         }
 
         TaskDispatcher.getInstance()
+        // The notification status that the start-up prompts read follows the permission at every resume.
+        TaskDispatcher.checkNotificationPermission()
         val notifications = (getSystemService(NOTIFICATION_SERVICE) as android.app.NotificationManager).activeNotifications
 
         val activeNotifications: List<StatusBarNotification>
