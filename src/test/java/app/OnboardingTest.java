@@ -21,6 +21,7 @@ import app.main.AlertDialogFragment;
 import com.welriria.activity.TabViewController;
 import com.welriria.apis.AccessDialogFragment;
 import com.welriria.apis.OnboardingFragment;
+import com.welriria.app.R;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -96,6 +97,9 @@ public class OnboardingTest {
 
         start();
         assertNull(shown("obvc"));
+        // The help menu's tutorial shows the tour again.
+        shadowOf(controller.get()).clickMenuItem(R.id.helpTutorial);
+        assertEquals(3, ((OnboardingFragment) shown("obvc")).pages.items.size());
     }
 
     @Test
