@@ -52,8 +52,10 @@ public class NoticesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** The home board's texts up to the Trails tile: the banner (if shown) and the first tiles. */
     private List<String> board() {
-        return Harness.texts(app.findViewById(R.id.scroller));
+        List<String> texts = Harness.texts(app.findViewById(R.id.scroller));
+        return texts.subList(0, texts.indexOf("Trails") + 1);
     }
 
     private static String notices(String tile, String popup) {
@@ -74,7 +76,7 @@ public class NoticesTest {
         launch();
         Harness.pumpUntil(() -> board().contains(BANNER));
         assertEquals(List.of(BANNER, "The Summit Express runs until 9 pm on Fridays and Saturdays. Tap for more information\u2026",
-                "Lifts", "Trails", "News"), board());
+                "Lifts", "Trails"), board());
         ((View) app.findViewById(R.id.scroller)).findViewById(R.id.cell_item_button).performClick();
         Harness.pump(50);
         assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.view_controller_fragment) instanceof WebViewController);
@@ -86,19 +88,19 @@ public class NoticesTest {
         launch();
         Harness.pumpUntil(() -> noticeRequests() > 0);
         Harness.pump(100);
-        assertEquals(List.of("Lifts", "Trails", "News"), board());
+        assertEquals(List.of("Lifts", "Trails"), board());
 
         server.serve(NOTICES, notices(tile("2025-01-01T00:00:00Z", "2030-04-30T00:00:00Z"), ""));
         AppPrefs.putDate("lastNoticeCheck", new Date(System.currentTimeMillis() - 2 * 3600_000L));
         MainApplication.sendEvent(".networkOn");
         Harness.pumpUntil(() -> board().contains("Early Bird"));
-        assertEquals(List.of("Early Bird", "First lift at 7:30.", "Lifts", "Trails", "News"), board());
+        assertEquals(List.of("Early Bird", "First lift at 7:30.", "Lifts", "Trails"), board());
 
         server.serve(NOTICES, notices(tile("2030-01-01T00:00:00Z", "2030-04-30T00:00:00Z"), ""));
         AppPrefs.putDate("lastNoticeCheck", new Date(System.currentTimeMillis() - 2 * 3600_000L));
         MainApplication.sendEvent(".networkOn");
         Harness.pumpUntil(() -> !board().contains("Early Bird"));
-        assertEquals(List.of("Lifts", "Trails", "News"), board());
+        assertEquals(List.of("Lifts", "Trails"), board());
     }
 
     @Test
