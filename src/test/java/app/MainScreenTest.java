@@ -93,9 +93,11 @@ public class MainScreenTest {
         Harness.pump(50);
         ListView list = app.findViewById(R.id.view_list);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(7, list.getAdapter().getCount());
         assertEquals(List.of("Lifts", "Which lifts are running, with hours and wait times", "Trails",
-                "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Events",
+                "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Trail Map",
+                "The mountain with lift status and your position", "Village Map",
+                "Shops, restaurants and services in the village", "Events",
                 "What's on at Alpine Resort"), Harness.texts(list));
     }
 }

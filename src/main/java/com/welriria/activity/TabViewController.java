@@ -72,7 +72,7 @@ public class TabViewController extends MainActivity {
         this.defaultIcon = MainApplication.getTintedDrawable(R.drawable.ic_home, MainApplication.storage.barTintColor);
         this.viewList = (ListView) findViewById(R.id.view_list);
         // list item tap
-        this.viewList.setOnItemClickListener((parent, itemView, position, rowId) -> TabViewController.this.selectTab(position));
+        this.viewList.setOnItemClickListener((parent, itemView, position, rowId) -> TabViewController.this.openPage((Dictionary) this.pageList.get(position)));
         // get views and bar items
         this.barItems = (DictionaryList) MainApplication.storage.masterViews.get("barItems");
         this.pageList = (DictionaryList) MainApplication.storage.masterViews.get("viewItems");
@@ -356,5 +356,11 @@ public class TabViewController extends MainActivity {
             }
         }
         this.showBarsTemporarily();
+    }
+
+    // A page of the More list opens over the list, as a home tile opens it.
+    private void openPage(Dictionary page) {
+        Fragment fragment = fragmentForPage(page);
+        if (fragment != null) replaceFragment(fragment);
     }
 }

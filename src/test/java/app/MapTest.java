@@ -1,0 +1,272 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import app.core2.AppContext;
+import app.core2.AppPrefs;
+import app.core2.DeviceConfig;
+import app.core2.LiftsConfig;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.welriria.activity.TabViewController;
+import com.welriria.apis.MapScrollViewController;
+import com.welriria.app.LocationService;
+import com.welriria.app.R;
+import com.welriria.core.MapView;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+    // The lift and trail feeds' answers (map points on the trail map, map 0).
+    static final String LIFTS = "{\"lifts\":["
+            + "{\"name\":\"Gondola\",\"map\":0,\"status\":1,\"waitTime\":\"5 min\",\"coordinates\":[\"{156, 406}\",\"{356, 156}\"]},"
+            + "{\"name\":\"Ridge Chair\",\"map\":0,\"status\":0,\"coordinates\":[\"{256, 456}\",\"{456, 306}\"]}]}";
+    static final String TRAILS = "{\"trailGroups\":[{\"groupName\":\"Easy\",\"groupTrails\":["
+            + "{\"name\":\"Meadow\",\"hasPath\":true,\"path\":\"{100, 400}:{200, 300}\",\"runStatus\":1,\"groomed\":1},"
+            + "{\"name\":\"Gully\",\"hasPath\":true,\"path\":\"{300, 400}:{400, 300}\",\"runStatus\":0}]}]}";
+    private static final int GREEN = LiftsConfig.statusColors[1], RED = LiftsConfig.statusColors[0];
+
+    private StandInServer server;
+    private ActivityController<TabViewController> controller;
+    private TabViewController app;
+
+    @Before
+    public void start() throws Exception {
+        // A fresh process: no tracking engine or lift and trail data from an earlier test.
+        Field engine = AppContext.class.getDeclaredField("instance");
+        engine.setAccessible(true);
+        engine.set(null, null);
+        LiftsConfig.instance = null;
+        DeviceConfig.instance = null;
+        server = Harness.server();
+        controller = Harness.launch();
+        app = controller.get();
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        LiftsConfig.getInstance().onLoaded(LIFTS, "lifts feed");
+        DeviceConfig.getInstance().onLoaded(TRAILS, "trails feed");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private Fragment shownPage() {
+        return app.getSupportFragmentManager().findFragmentById(R.id.view_controller_fragment);
+    }
+
+    /** Opens a page from the More list, as a user does. */
+    private Fragment open(String title) {
+        ((BottomNavigationView) app.findViewById(R.id.bottomnav_bar)).setSelectedItemId(-1);
+        Harness.pump(50);
+        ListView list = app.findViewById(R.id.view_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (Harness.texts(list.getAdapter().getView(i, null, list)).contains(title)) {
+                list.performItemClick(null, i, i);
+                Harness.pump(200);
+                return shownPage();
+            }
+        }
+        throw new AssertionError("no page " + title);
+    }
+
+    private MapView mapView() {
+        return shownPage().getView().findViewById(R.id.imageview);
+    }
+
+    /** What the map draws: "text <label> <colour>", "path <bounds> <colour>", "tile <bounds>", "marker". */
+    static List<String> drawn(View view) {
+        List<String> out = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                out.add("text " + text + " " + Integer.toHexString(paint.getColor()));
+            }
+
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                RectF bounds = new RectF();
+                path.computeBounds(bounds, true);
+                out.add("path " + bounds.toShortString() + " " + Integer.toHexString(paint.getColor()));
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                out.add("tile " + dst.toShortString());
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                out.add("marker");
+            }
+        });
+        return out;
+    }
+
+    private static String label(String text, int colour) {
+        return "text " + text + " " + Integer.toHexString(colour);
+    }
+
+    @Test
+    public void theMapPageShowsTheBundledMapWithLiftLabelsInStatusColours() {
+        assertTrue(open("Trail Map") instanceof MapScrollViewController);
+        Harness.pump(300);
+        assertEquals("Trail Map", app.getSupportActionBar().getTitle());
+        assertEquals(List.of("Trail Map", "Summit"), Harness.texts(shownPage().getView().findViewById(R.id.bottombar)));
+        assertEquals(512, mapView().getDrawable().getIntrinsicWidth());
+        drawn(mapView());
+        Harness.pump(300);
+        List<String> drawn = drawn(mapView());
+        assertTrue(drawn.contains("tile [0.0,0.0][256.0,256.0]"));
+        assertTrue(drawn.contains("tile [256.0,256.0][512.0,512.0]"));
+        assertTrue(drawn.contains(label("5", GREEN)));
+        assertTrue(drawn.contains(label("min", GREEN)));
+        assertTrue(drawn.contains(label("X", RED)));
+    }
+
+    private static SwitchCompat toggle(PopupWindow panel, int id) {
+        return panel.getContentView().findViewById(id);
+    }
+
+    @Test
+    public void theLayerSwitchesHideAndShowTrailsAndLiftsAndAreRemembered() {
+        open("Trail Map");
+        // The first visit of the day shows the panel by itself.
+        PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(panel.isShowing());
+        assertTrue(toggle(panel, R.id.lifts).isChecked());
+        toggle(panel, R.id.lifts).performClick();
+        toggle(panel, R.id.closed).performClick();
+        List<String> drawn = drawn(mapView());
+        assertFalse(drawn.contains(label("X", RED)));
+        assertFalse(drawn.contains(label("5", GREEN)));
+        assertTrue(drawn.contains("path [100.0,300.0][200.0,400.0] " + Integer.toHexString(DeviceConfig.groomedPaint.getColor())));
+        assertFalse(drawn.contains("path [300.0,300.0][400.0,400.0] " + Integer.toHexString(DeviceConfig.closedPaint.getColor())));
+        toggle(panel, R.id.groomed).performClick();
+        assertFalse(drawn(mapView()).stream().anyMatch(d -> d.startsWith("path")));
+        toggle(panel, R.id.lifts).performClick();
+        assertTrue(drawn(mapView()).contains(label("X", RED)));
+        panel.dismiss();
+
+        // A later visit keeps the choices; a long press on the map brings the panel back.
+        open("Trail Map");
+        assertEquals(List.of("text 5 " + Integer.toHexString(GREEN), "text min " + Integer.toHexString(GREEN), label("X", RED)),
+                drawn(mapView()).stream().filter(d -> !d.startsWith("tile")).toList());
+        assertTrue(mapView().performLongClick());
+        panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertFalse(toggle(panel, R.id.groomed).isChecked());
+        assertFalse(toggle(panel, R.id.closed).isChecked());
+        assertTrue(toggle(panel, R.id.lifts).isChecked());
+    }
+
+    /** A tap at the map image point (x, y). */
+    private void tap(float x, float y) {
+        PointF at = mapView().imageToViewPoint(x, y);
+        long now = SystemClock.uptimeMillis();
+        mapView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        mapView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aTapOnALiftLineOpensItsDetail() {
+        open("Trail Map");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        tap(256, 281);
+        DialogFragment detail = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("LiftDetailAlert");
+        assertNotNull(detail);
+        assertTrue(Harness.texts(detail.getDialog().getWindow().getDecorView()).contains("Gondola"));
+    }
+
+    /** Show my location (menu), the location service starts, and the device reports a fix. */
+    private void fix(double latitude, double longitude) {
+        shadowOf(app).clickMenuItem(R.id.detail_info);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null) Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        // The service asks for a fix at most every half second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(AppContext.getInstance().locationManager).simulateLocation(location);
+        Harness.pump(100);
+    }
+
+    /** The map point at the centre of the map view. */
+    private PointF centre() {
+        PointF at = mapView().getScrollPosition();
+        return new PointF(Math.round(at.x * 512), Math.round(at.y * 512));
+    }
+
+    @Test
+    public void aFixInTheResortShowsYouAreHereAndAFixOutsideTheOffMapAlert() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open("Trail Map");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        assertFalse(drawn(mapView()).contains("marker"));
+        fix(46.50, 7.90);
+        assertTrue(drawn(mapView()).contains("marker"));
+        assertEquals(new PointF(256, 256), centre());
+
+        fix(47.0, 8.0);
+        DialogFragment alert = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("BoundsAlert");
+        List<String> texts = Harness.texts(alert.getDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("You Are Not on the Map"));
+        assertTrue(texts.contains("Latitude: 47.00000\nLongitude: 8.00000"));
+    }
+
+    @Test
+    public void aFixGoesToTheMapWhoseGridOrTransformHoldsIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open("Trail Map");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        // Between the trail map's grid points: interpolated from the four around it.
+        fix(46.4995, 7.8985);
+        assertEquals(new PointF(226, 266), centre());
+        // North of the grid, on the summit map, through its transform (turned by its north rotation).
+        fix(46.52, 7.9005);
+        assertEquals("Summit", app.getSupportActionBar().getTitle());
+        fix(46.52, 7.9005);
+        assertEquals(new PointF(266, 256), centre());
+        assertTrue(drawn(mapView()).contains("marker"));
+    }
+}
