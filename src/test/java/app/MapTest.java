@@ -28,10 +28,17 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import app.core2.AppContext;
 import app.core2.AppPrefs;
+import app.core2.AppUtils;
+import app.core2.ContactActions;
+import android.widget.Button;
+import com.welriria.apis.VillageScrollViewController;
+import plist.ConfigNumber;
+import plist.DictionaryList;
 import app.core2.DeviceConfig;
 import app.core2.LiftsConfig;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.activity.TabViewController;
+import com.welriria.apis.ContactDetailController;
 import com.welriria.apis.MapScrollViewController;
 import com.welriria.app.LocationService;
 import com.welriria.app.R;
@@ -59,6 +66,11 @@ public class MapTest {
     static final String TRAILS = "{\"trailGroups\":[{\"groupName\":\"Easy\",\"groupTrails\":["
             + "{\"name\":\"Meadow\",\"hasPath\":true,\"path\":\"{100, 400}:{200, 300}\",\"runStatus\":1,\"groomed\":1},"
             + "{\"name\":\"Gully\",\"hasPath\":true,\"path\":\"{300, 400}:{400, 300}\",\"runStatus\":0}]}]}";
+    // The contacts feed's answer: places on the village map (map 0) with their season and category tags.
+    static final String CONTACTS = "{\"contactGroups\":[{\"section\":\"Village\",\"list\":["
+            + "{\"name\":\"Bergstube\",\"rect\":\"{200, 200}\",\"map\":0,\"tags\":[\"winter\",\"summer\",\"restaurants\"]},"
+            + "{\"name\":\"Ski Shop\",\"rect\":\"{300, 320}\",\"map\":0,\"tags\":[\"winter\",\"shops\"]},"
+            + "{\"name\":\"Bike Hut\",\"rect\":\"{100, 300}\",\"map\":0,\"tags\":[\"summer\",\"shops\"]}]}]}";
     private static final int GREEN = LiftsConfig.statusColors[1], RED = LiftsConfig.statusColors[0];
 
     private StandInServer server;
@@ -129,6 +141,26 @@ public class MapTest {
             @Override
             public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
                 out.add("tile " + dst.toShortString());
+            }
+
+            @Override
+            public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+                out.add("text " + new String(text, index, count) + " " + Integer.toHexString(paint.getColor()));
+            }
+
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                out.add("text " + text.subSequence(start, end) + " " + Integer.toHexString(paint.getColor()));
+            }
+
+            @Override
+            public void drawTextRun(CharSequence text, int start, int end, int cs, int ce, float x, float y, boolean rtl, Paint paint) {
+                out.add("text " + text.subSequence(start, end) + " " + Integer.toHexString(paint.getColor()));
+            }
+
+            @Override
+            public void drawTextRun(char[] text, int index, int count, int cs, int cc, float x, float y, boolean rtl, Paint paint) {
+                out.add("text " + new String(text, index, count) + " " + Integer.toHexString(paint.getColor()));
             }
 
             @Override
@@ -268,5 +300,57 @@ public class MapTest {
         fix(46.52, 7.9005);
         assertEquals(new PointF(266, 256), centre());
         assertTrue(drawn(mapView()).contains("marker"));
+    }
+
+    /** The village contacts as the contacts feed left them (its cached answer) beside the bundled directory's keys. */
+    private static void contacts() {
+        AppUtils.savePlist("ContactsRoot.plist", AppUtils.parse(CONTACTS));
+        ContactActions.instance = null;
+        ContactActions.getInstance().masterDictionary.put(new DictionaryList(new ConfigNumber("name"), new ConfigNumber("rect")), "keys");
+    }
+
+    /** The callout titles the village map shows. */
+    private List<String> callouts() {
+        drawn(mapView());
+        return drawn(shownPage().getView()).stream().filter(d -> d.startsWith("text ")).map(d -> d.substring(5, d.lastIndexOf(' '))).toList();
+    }
+
+    private void choose(PopupWindow panel, String tag) {
+        for (int id : VillageScrollViewController.getButtonIds()) {
+            Button button = panel.getContentView().findViewById(id);
+            if (button.getText().toString().equals(tag)) button.performClick();
+        }
+    }
+
+    @Test
+    public void theVillageMapShowsTheContactsAsCalloutsThatTheTagButtonsFilter() {
+        contacts();
+        open("Village Map");
+        PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(List.of("All", "None", "Restaurants", "Shops"), Harness.texts(panel.getContentView()).subList(1, 5));
+        choose(panel, "All");
+        assertEquals(List.of("Bergstube", "Ski Shop"), callouts());
+        choose(panel, "Shops");
+        assertEquals(List.of("Ski Shop"), callouts());
+        choose(panel, "None");
+        assertEquals(List.of(), callouts());
+        choose(panel, "Restaurants");
+        panel.dismiss();
+
+        // The choice is kept for the next visit.
+        open("Village Map");
+        assertEquals(List.of("Bergstube"), callouts());
+    }
+
+    @Test
+    public void aTapOnACalloutOpensTheContact() {
+        contacts();
+        AppPrefs.putString2("showContactsTag", "All");
+        open("Village Map");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        callouts();
+        tap(300, 315);
+        assertTrue(shownPage() instanceof ContactDetailController);
+        assertTrue(Harness.texts(shownPage().getView()).contains("Ski Shop"));
     }
 }
