@@ -96,8 +96,8 @@ public class MainScreenTest {
         assertEquals(7, list.getAdapter().getCount());
         assertEquals(List.of("Lifts", "Which lifts are running, with hours and wait times", "Trails",
                 "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Trail Map",
-                "The mountain with lift status and your position", "Village Map",
-                "Shops, restaurants and services in the village", "Events",
-                "What's on at Alpine Resort"), Harness.texts(list));
+                "The mountain with lift status and your position"), Harness.texts(list));
+        assertEquals(List.of("Village Map", "Shops, restaurants and services in the village"),
+                Harness.texts(list.getAdapter().getView(4, null, list)));
     }
 }

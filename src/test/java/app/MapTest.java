@@ -40,6 +40,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.activity.TabViewController;
 import com.welriria.apis.ContactDetailController;
 import com.welriria.apis.MapScrollViewController;
+import plist.Dictionary;
 import com.welriria.app.LocationService;
 import com.welriria.app.R;
 import com.welriria.core.MapView;
@@ -352,5 +353,16 @@ public class MapTest {
         tap(300, 315);
         assertTrue(shownPage() instanceof ContactDetailController);
         assertTrue(Harness.texts(shownPage().getView()).contains("Ski Shop"));
+    }
+
+    @Test
+    public void aTrailsMapOpensTheMapWithThatTrailDrawn() {
+        Dictionary meadow = DeviceConfig.getInstance().trailRuns.getDictionary(0);
+        // What the Trails page's row does for a trail with a path (TrailViewController.pushMap).
+        app.showFragmentWithTitle(MapScrollViewController.newInstance(meadow, MapScrollViewController.VMODE_TRAILS), "Meadow");
+        Harness.pump(200);
+        assertTrue(shownPage() instanceof MapScrollViewController);
+        assertEquals(List.of("path [100.0,300.0][200.0,400.0] ffff00ff", "path [100.0,300.0][200.0,400.0] 0"),
+                drawn(mapView()).stream().filter(d -> d.startsWith("path")).toList());
     }
 }
