@@ -101,11 +101,12 @@ public class MainScreenTest {
         Harness.pump(50);
         ListView list = app.findViewById(R.id.view_list);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(12, list.getAdapter().getCount());
+        assertEquals(14, list.getAdapter().getCount());
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.addAll(Harness.texts(list.getAdapter().getView(i, null, list)));
         assertEquals(List.of("Lifts", "Which lifts are running, with hours and wait times", "Trails",
-                "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Web Cams",
+                "Open trails, grooming and difficulty", "Conditions", "Snow report, weather and forecast", "Trail Map",
+                "The mountain with lift status and your position", "Village Map", "Shops, restaurants and services in the village", "Web Cams",
                 "Live pictures from the mountain", "Events", "What's on at Alpine Resort", "My Tracks",
                 "Your ski days, runs and season totals", "Lift Tickets", "Direct-To-Lift tickets on your phone", "Messages",
                 "Messages from the resort and the topics you follow", "Contacts", "Phone numbers, opening hours and services",
