@@ -8,6 +8,7 @@ import com.google.ar.sceneform.rendering.Renderable;
 public class Node extends NodeParent {
     private Vector3 localPosition = new Vector3();
     private Quaternion localRotation = new Quaternion();
+    private Vector3 localScale = new Vector3(1, 1, 1);
     private NodeParent parent;
     private Renderable renderable;
 
@@ -30,5 +31,21 @@ public class Node extends NodeParent {
 
     public void setRenderable(Renderable renderable) {
         this.renderable = renderable;
+    }
+
+    public Renderable getRenderable() {
+        return renderable;
+    }
+
+    public Vector3 getLocalScale() {
+        return localScale;
+    }
+
+    public void setLocalScale(Vector3 scale) {
+        localScale = new Vector3(scale);
+    }
+
+    /** Called once the node is added to the scene. */
+    public void onActivate() {
     }
 }

@@ -2,11 +2,16 @@
 package com.google.ar.sceneform;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class NodeParent {
     private final ArrayList<Node> children = new ArrayList<>();
 
     public void addChild(Node child) {
         if (!children.contains(child)) children.add(child);
+    }
+
+    public List<Node> getChildren() {
+        return children;
     }
 }

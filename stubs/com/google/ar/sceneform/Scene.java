@@ -1,4 +1,4 @@
-// Stand-in for Sceneform's Scene (3D renderer, not served): holds its camera, children and touch listeners.
+// Stand-in for Sceneform's Scene (3D renderer, not served): holds its camera, children and touch listeners, and hands touches to them.
 package com.google.ar.sceneform;
 
 import android.view.MotionEvent;
@@ -33,6 +33,19 @@ public class Scene extends NodeParent {
 
     public void setOnTouchListener(OnTouchListener listener) {
         touchListener = listener;
+    }
+
+    @Override
+    public void addChild(Node child) {
+        super.addChild(child);
+        child.onActivate();
+    }
+
+    /** Peek listeners see every touch first, then the touch listener. */
+    void dispatchTouchEvent(MotionEvent motionEvent) {
+        HitTestResult hit = new HitTestResult();
+        for (OnPeekTouchListener listener : peekListeners) listener.onPeekTouch(hit, motionEvent);
+        if (touchListener != null) touchListener.onSceneTouched(hit, motionEvent);
     }
 
     public void addOnPeekTouchListener(OnPeekTouchListener listener) {

@@ -1,8 +1,9 @@
-// Stand-in for Sceneform's SceneView (3D renderer, not served): a plain View holding its scene and renderer.
+// Stand-in for Sceneform's SceneView (3D renderer, not served): a plain View holding its scene and renderer; it draws nothing and hands touches to the scene.
 package com.google.ar.sceneform;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.ar.sceneform.rendering.Renderer;
@@ -21,6 +22,12 @@ public class SceneView extends View {
 
     public Renderer getRenderer() {
         return renderer;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        scene.dispatchTouchEvent(event);
+        return true;
     }
 
     public void resume() throws Exception {

@@ -23,6 +23,16 @@ public abstract class BaseTransformableNode extends Node {
         return false;
     }
 
+    public boolean isSelected() {
+        return transformationSystem.getSelectedNode() == this;
+    }
+
+    /** The controllers learn that the node is in the scene. */
+    @Override
+    public void onActivate() {
+        for (BaseTransformationController c : controllers) c.onActivated(this);
+    }
+
     public boolean select() {
         return transformationSystem.selectNode(this);
     }

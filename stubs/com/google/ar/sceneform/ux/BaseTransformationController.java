@@ -1,4 +1,4 @@
-// Stand-in for Sceneform ux BaseTransformationController (3D renderer, not served); gestures never start here.
+// Stand-in for Sceneform ux BaseTransformationController (3D renderer, not served); a controller takes up the gestures of its recognizer that it can start.
 package com.google.ar.sceneform.ux;
 
 import com.google.ar.sceneform.Node;
@@ -13,6 +13,15 @@ public abstract class BaseTransformationController {
         this.transformableNode = transformableNode;
         this.gestureRecognizer = gestureRecognizer;
         transformableNode.addTransformationController(this);
+        gestureRecognizer.controllers.add(this);
+    }
+
+    public BaseTransformableNode getTransformableNode() {
+        return transformableNode;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
     }
 
     public void setEnabled(boolean enabled) {
@@ -34,5 +43,15 @@ public abstract class BaseTransformationController {
     }
 
     protected void onEndTransformation(BaseGesture gesture) {
+    }
+
+    void continueTransformation(BaseGesture gesture) {
+        transforming = true;
+        onContinueTransformation(gesture);
+    }
+
+    void endTransformation(BaseGesture gesture) {
+        transforming = false;
+        onEndTransformation(gesture);
     }
 }

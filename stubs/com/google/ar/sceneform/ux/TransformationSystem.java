@@ -71,5 +71,6 @@ public class TransformationSystem {
     }
 
     public void onTouch(HitTestResult hitTestResult, MotionEvent motionEvent) {
+        for (BaseGestureRecognizer recognizer : recognizers) recognizer.onTouch(motionEvent);
     }
 }
