@@ -60,13 +60,6 @@ import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
-    // The lift and trail feeds' answers (map points on the trail map, map 0).
-    static final String LIFTS = "{\"lifts\":["
-            + "{\"name\":\"Gondola\",\"map\":0,\"status\":1,\"waitTime\":\"5 min\",\"coordinates\":[\"{156, 406}\",\"{356, 156}\"]},"
-            + "{\"name\":\"Ridge Chair\",\"map\":0,\"status\":0,\"coordinates\":[\"{256, 456}\",\"{456, 306}\"]}]}";
-    static final String TRAILS = "{\"trailGroups\":[{\"groupName\":\"Easy\",\"groupTrails\":["
-            + "{\"name\":\"Meadow\",\"hasPath\":true,\"path\":\"{100, 400}:{200, 300}\",\"runStatus\":1,\"groomed\":1},"
-            + "{\"name\":\"Gully\",\"hasPath\":true,\"path\":\"{300, 400}:{400, 300}\",\"runStatus\":0}]}]}";
     // The contacts feed's answer: places on the village map (map 0) with their season and category tags.
     static final String CONTACTS = "{\"contactGroups\":[{\"section\":\"Village\",\"list\":["
             + "{\"name\":\"Bergstube\",\"rect\":\"{200, 200}\",\"map\":0,\"tags\":[\"winter\",\"summer\",\"restaurants\"]},"
@@ -91,8 +84,8 @@ public class MapTest {
         app = controller.get();
         controller.windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        LiftsConfig.getInstance().onLoaded(LIFTS, "lifts feed");
-        DeviceConfig.getInstance().onLoaded(TRAILS, "trails feed");
+        // The resort's lift and trail feeds answer.
+        Harness.pumpUntil(() -> LiftsConfig.getInstance().lastUpdated != null && DeviceConfig.getInstance().lastStatusTime > 0);
     }
 
     @After
@@ -209,8 +202,8 @@ public class MapTest {
         List<String> drawn = drawn(mapView());
         assertFalse(drawn.contains(label("X", RED)));
         assertFalse(drawn.contains(label("5", GREEN)));
-        assertTrue(drawn.contains("path [100.0,300.0][200.0,400.0] " + Integer.toHexString(DeviceConfig.groomedPaint.getColor())));
-        assertFalse(drawn.contains("path [300.0,300.0][400.0,400.0] " + Integer.toHexString(DeviceConfig.closedPaint.getColor())));
+        assertTrue(drawn.contains("path [83.0,453.0][114.0,489.0] " + Integer.toHexString(DeviceConfig.groomedPaint.getColor())));
+        assertFalse(drawn.contains("path [283.0,194.0][411.0,250.0] " + Integer.toHexString(DeviceConfig.closedPaint.getColor())));
         toggle(panel, R.id.groomed).performClick();
         assertFalse(drawn(mapView()).stream().anyMatch(d -> d.startsWith("path")));
         toggle(panel, R.id.lifts).performClick();
@@ -219,8 +212,9 @@ public class MapTest {
 
         // A later visit keeps the choices; a long press on the map brings the panel back.
         open("Trail Map");
-        assertEquals(List.of("text 5 " + Integer.toHexString(GREEN), "text min " + Integer.toHexString(GREEN), label("X", RED)),
-                drawn(mapView()).stream().filter(d -> !d.startsWith("tile")).toList());
+        drawn = drawn(mapView());
+        assertTrue(drawn.containsAll(List.of(label("5", GREEN), label("min", GREEN), label("X", RED))));
+        assertFalse(drawn.stream().anyMatch(d -> d.startsWith("path")));
         assertTrue(mapView().performLongClick());
         panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertFalse(toggle(panel, R.id.groomed).isChecked());
@@ -241,10 +235,10 @@ public class MapTest {
     public void aTapOnALiftLineOpensItsDetail() {
         open("Trail Map");
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
-        tap(256, 281);
+        tap(260, 150);
         DialogFragment detail = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("LiftDetailAlert");
         assertNotNull(detail);
-        assertTrue(Harness.texts(detail.getDialog().getWindow().getDecorView()).contains("Gondola"));
+        assertTrue(Harness.texts(detail.getDialog().getWindow().getDecorView()).contains("Summit Express"));
     }
 
     /** Show my location (menu), the location service starts, and the device reports a fix. */
@@ -362,7 +356,7 @@ public class MapTest {
         app.showFragmentWithTitle(MapScrollViewController.newInstance(meadow, MapScrollViewController.VMODE_TRAILS), "Meadow");
         Harness.pump(200);
         assertTrue(shownPage() instanceof MapScrollViewController);
-        assertEquals(List.of("path [100.0,300.0][200.0,400.0] ffff00ff", "path [100.0,300.0][200.0,400.0] 0"),
+        assertEquals(List.of("path [83.0,453.0][114.0,489.0] ffff00ff", "path [83.0,453.0][114.0,489.0] 0"),
                 drawn(mapView()).stream().filter(d -> d.startsWith("path")).toList());
     }
 }
