@@ -33,6 +33,8 @@ public final class StandInServer {
     private final Map<String, byte[]> feeds = new ConcurrentHashMap<>();
     /** "METHOD host/path?query" of every request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The leaderboard API under /api/v1/. */
+    public final LeaderboardApi api = new LeaderboardApi();
 
     public StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -72,6 +74,7 @@ public final class StandInServer {
         String query = exchange.getRequestURI().getRawQuery();
         String method = exchange.getRequestMethod();
         requests.add(method + " " + path + (query == null ? "" : "?" + query));
+        if (api.handle(exchange, method, path, query)) return;
         exchange.getRequestBody().readAllBytes();
         byte[] body;
         int missing = 404;

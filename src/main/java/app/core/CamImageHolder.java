@@ -9,7 +9,7 @@ import app.core2.MainApplication;
 import callbacks.ResultCallback;
 import plist.Dictionary;
 
-// Results of background account and leaderboard calls: 22 and 23 only log a failure; 24 ends the
+// Results of background account and leaderboard calls: 22 replays the command that waited for a user token, 23 only logs a failure; 24 ends the
 // account deletion (signed out of the leaderboard, stored user cleared).
 public final class CamImageHolder implements ResultCallback {
     public final int kind;
@@ -21,6 +21,10 @@ public final class CamImageHolder implements ResultCallback {
     @Override
     public void onResult(Object result, Exception error) {
         switch (kind) {
+            case 22:
+                // The user token was renewed after a 401: the command that waited for it is replayed.
+                new com.google.firebase.messaging.G_2(LeaderManager.getInstance(), 13).onResult(result, error);
+                break;
             case 24:
                 if (error != null) {
                     MainApplication.showError(error);

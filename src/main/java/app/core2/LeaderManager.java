@@ -144,6 +144,7 @@ public final class LeaderManager {
 
         currentUserId = AppPrefs.getString("currentUserID");
         currentUserInfo = (Dictionary) AppPrefs.getXmlDocument("currentUserInfo");
+        if (AppPrefs.getXmlDocument("leaderboardHideName") == null) AppPrefs.putString2("leaderboardHideName", "{\"name\":\"Leaderboard Display\",\"defaultKey\":\"leaderboardHideName\",\"state\":0,\"values\":{\"0\":\"Show My Name\",\"1\":\"Hide My Name\"}}");
 
         // With a stored token, groups and the pending log load immediately. Without one, a token
         // is acquired first.

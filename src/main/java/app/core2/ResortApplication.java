@@ -66,6 +66,8 @@ public final class ResortApplication extends Application {
         storage.loaded = true;
         MainApplication.analytics = FirebaseAnalytics.getInstance(this);
         MainApplication.authManager = new AuthManager();
+        // The leaderboard API, which LeaderManager takes as its baseUrl.
+        MainApplication.pendingScreen = "https://api.skiapp.example/api/v1/";
         MainApplication.checkArCore();
         registerActivityLifecycleCallbacks(app);
         // The process is already created, so this replays onCreate(owner) at once.

@@ -3,6 +3,7 @@ package app.network;
 import java.io.IOException;
 import java.util.Date;
 
+import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
@@ -38,7 +39,22 @@ public final class ManagerCallback implements Callback {
         final int status = response.code();
         final String body = response.body() != null ? response.body().string() : null;
         response.close();
-        manager.mainHandler.post(() -> handle(status, body));
+        manager.mainHandler.post(() -> {
+            boolean replay = isReplay(manager, endPoint);
+            handle(status, body);
+            if (replay) endReplay(manager);
+        });
+    }
+
+    /** Whether this reply answers the command replayed after a token renewal. */
+    public static boolean isReplay(LeaderManager manager, String endPoint) {
+        return manager.pendingCommand != null && endPoint.equals(manager.pendingCommand.getString("endPoint"));
+    }
+
+    /** The replayed command has its answer: a later 401 may queue a command again. */
+    public static void endReplay(LeaderManager manager) {
+        manager.pendingCommand = null;
+        AppPrefs.remove2("leadPendingCommand");
     }
 
     /** The parsed reply body, or null when it is empty or no JSON/plist. */

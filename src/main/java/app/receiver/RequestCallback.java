@@ -47,7 +47,11 @@ public final class RequestCallback implements Callback {
         final int status = response.code();
         final String body = response.body() != null ? response.body().string() : null;
         response.close();
-        manager.mainHandler.post(() -> handle(status, body));
+        manager.mainHandler.post(() -> {
+            boolean replay = ManagerCallback.isReplay(manager, endPoint);
+            handle(status, body);
+            if (replay) ManagerCallback.endReplay(manager);
+        });
     }
 
     private void handle(int status, String body) {
@@ -69,6 +73,9 @@ public final class RequestCallback implements Callback {
                 AppPrefs.putString2("currentUserID", manager.currentUserId);
             }
             MainApplication.sendEvent(LeaderManager.LEAD_USER_UPDATED);
+            // Signed in to the leaderboard once the user token for the new record is had.
+            manager.loadUserProfile(manager.currentUserId, callback);
+            return;
         } else if (endPoint.matches("users/[^/]+") && method.equals("PATCH") && result instanceof Dictionary) {
             manager.setCurrentUserInfo((Dictionary) result);
             MainApplication.sendEvent(LeaderManager.LEADER_USER_INFO_UPDATED);

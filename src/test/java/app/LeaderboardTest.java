@@ -1,0 +1,167 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import androidx.fragment.app.Fragment;
+import app.core2.AccountManager;
+import app.core2.AppUtils;
+import app.core2.LeaderManager;
+import app.core2.MainApplication;
+import com.google.firebase.auth.FirebaseAuth;
+import com.welriria.activity.TabViewController;
+import com.welriria.apis.LeaderboardController;
+import com.welriria.apis.SignInFragment;
+import com.welriria.app.R;
+import java.util.Date;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import plist.BoolValue;
+import plist.ConfigDate;
+import plist.Dictionary;
+import plist.DictionaryList;
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeaderboardTest {
+    private StandInServer server;
+    private ActivityController<TabViewController> controller;
+    private TabViewController app;
+
+    @Before
+    public void start() throws Exception {
+        server = AccountTest.newServer();
+        controller = Harness.launch();
+        app = controller.get();
+        AppUtils.useMetric = true;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A day log as the tracker keeps it: runs with start time (ms), duration (s), drop and distance (m), top speed (m/s). */
+    private static Dictionary dayLog(Date day, double... drops) {
+        DictionaryList runs = new DictionaryList(drops.length);
+        for (int i = 0; i < drops.length; i++) {
+            Dictionary run = new Dictionary();
+            run.put(new BoolValue(day.getTime() + 3_600_000L * (i + 1)), "trackStartTime");
+            run.put(new BoolValue(300.0), "trackDuration");
+            run.put(new BoolValue(drops[i]), "trackDrop");
+            run.put(new BoolValue(drops[i] * 4), "trackDistance");
+            run.put(new BoolValue(15.0), "trackMaxSpeed");
+            run.put(new BoolValue(true), "trackEnabled");
+            runs.add(run);
+        }
+        Dictionary log = new Dictionary();
+        log.put(ConfigDate.fromMillis(day.getTime()), "logDate");
+        log.put(runs, "logRuns");
+        return log;
+    }
+
+    /** Posts a day log the way the Tracks page's "Post Log to Leaderboard" does. */
+    private static void post(Dictionary log) {
+        boolean[] posted = new boolean[1];
+        LeaderManager.getInstance().submitTrackLog(log, true, (result, error) -> posted[0] = error == null);
+        Harness.pumpUntil(() -> posted[0]);
+        assertTrue(posted[0]);
+    }
+
+    private List<String> leaderboardTexts() {
+        Harness.pump(300);
+        Fragment page = app.getSupportFragmentManager().findFragmentById(R.id.view_controller_fragment);
+        assertTrue(String.valueOf(page), page instanceof LeaderboardController);
+        View list = page.getView().findViewById(R.id.list);
+        return Harness.texts(list == null ? page.getView() : list);
+    }
+
+    private static void signOut() {
+        FirebaseAuth.getInstance().signOut();
+        LeaderManager.getInstance().signOut();
+        AccountManager.getInstance().user = new Dictionary();
+    }
+
+    @Test
+    public void aPostedLogRanksTheUserByItsVertical() {
+        AccountTest.signUp(app, "Dee Poster");
+        post(dayLog(AppUtils.formatDate(new Date()), 300, 200));
+
+        app.showFragmentWithTitle(new LeaderboardController(), "Leaderboard");
+        List<String> texts = leaderboardTexts();
+        assertTrue(texts.toString(), texts.contains("Me"));
+        assertTrue(texts.toString(), texts.contains("Dee Poster"));
+        assertTrue(texts.toString(), texts.contains("1"));
+        assertTrue(texts.toString(), texts.contains("500"));
+    }
+
+    @Test
+    public void anInvitedUserJoinsThroughTheLinkAndTheGroupBoardShowsBoth() {
+        String bea = AccountTest.signUp(app, "Bea Member");
+        String beaId = LeaderManager.getInstance().currentUserId;
+        post(dayLog(AppUtils.formatDate(new Date()), 250));
+        signOut();
+
+        AccountTest.signUp(app, "Al Owner");
+        post(dayLog(AppUtils.formatDate(new Date()), 400));
+        String rid = MainApplication.storage.getContactsId();
+        Dictionary group = new Dictionary();
+        group.put("Powder Hounds", "name");
+        Dictionary create = new Dictionary();
+        create.put("user_group", group);
+        LeaderManager.getInstance().sendRequest(create, "resorts/" + rid + "/user_groups", "POST");
+        Harness.pumpUntil(() -> LeaderManager.getInstance().groupMemberships.items.size() == 1);
+        Dictionary owned = LeaderManager.getInstance().groupMemberships.getDictionary(0);
+        String groupId = owned.getString("group_id");
+        DictionaryList emails = new DictionaryList(1);
+        emails.add(new plist.ConfigNumber(bea));
+        Dictionary invite = new Dictionary();
+        invite.put("member_emails", emails);
+        LeaderManager.getInstance().sendRequest(invite, "resorts/" + rid + "/user_groups/" + groupId + "/user_group_memberships/bulk_add", "POST");
+        Harness.pump(300);
+        // The owner shares his position with the group.
+        LeaderManager.getInstance().syncSharingGroup(owned);
+        String alId = LeaderManager.getInstance().currentUserId;
+        server.api.reportPosition(alId, 46.5, 7.5);
+        Harness.pump(300);
+        signOut();
+
+        // Bea signs in again and opens the invitation link.
+        SignInFragment form = AccountTest.openAccount(app);
+        form.tabLayout.getTabAt(1).select();
+        AccountTest.submit(form, "", bea, "secret1");
+        Harness.pumpUntil(() -> LeaderManager.getInstance().isSignedIn());
+        assertEquals(beaId, LeaderManager.getInstance().currentUserId);
+        LeaderManager.getInstance().fetchMemberships(null);
+        Harness.pumpUntil(() -> LeaderManager.getInstance().groupMemberships.items.size() == 1);
+        Dictionary pending = LeaderManager.getInstance().groupMemberships.getDictionary(0);
+        assertEquals("PENDING_USER_ACCEPTANCE", pending.getString("status"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("alpineresort://leaderboard?user_group_id=" + groupId
+                + "&user_group_membership_id=" + pending.getString("id"))));
+        controller.pause().resume();
+        Harness.pump(300);
+        assertEquals("ACTIVE", LeaderManager.getInstance().groupMemberships.getDictionary(0).getString("status"));
+
+        // The group's board lists both members, best first.
+        LeaderManager.getInstance().selectedGroupId = Integer.parseInt(groupId);
+        LeaderManager.getInstance().refreshLeaderboard();
+        List<String> texts = leaderboardTexts();
+        assertTrue(texts.toString(), texts.indexOf("Al Owner") >= 0 && texts.indexOf("Al Owner") < texts.indexOf("Bea Member"));
+
+        // Sharing her location with the group, Bea gets the owner's position for the map.
+        LeaderManager.getInstance().syncSharingGroup(LeaderManager.getInstance().groupMemberships.getDictionary(0));
+        LeaderManager.getInstance().refreshTask.run();
+        Harness.pumpUntil(() -> LeaderManager.getInstance().leaderboardProps != null);
+        Dictionary friend = LeaderManager.getInstance().leaderboardProps.getDictionary(0);
+        assertEquals("Al Owner", friend.getString("name"));
+        assertEquals(46.5, friend.getDouble("latitude"), 1e-9);
+    }
+}
