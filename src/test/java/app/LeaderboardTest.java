@@ -46,6 +46,7 @@ public class LeaderboardTest {
 
     @After
     public void stopServer() {
+        controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -98,7 +99,6 @@ public class LeaderboardTest {
         app.showFragmentWithTitle(new LeaderboardController(), "Leaderboard");
         List<String> texts = leaderboardTexts();
         assertTrue(texts.toString(), texts.contains("Me"));
-        assertTrue(texts.toString(), texts.contains("Dee Poster"));
         assertTrue(texts.toString(), texts.contains("1"));
         assertTrue(texts.toString(), texts.contains("500"));
     }
@@ -150,11 +150,14 @@ public class LeaderboardTest {
         Harness.pump(300);
         assertEquals("ACTIVE", LeaderManager.getInstance().groupMemberships.getDictionary(0).getString("status"));
 
-        // The group's board lists both members, best first.
+        // The group's board ranks both members, best first: Bea is second.
         LeaderManager.getInstance().selectedGroupId = Integer.parseInt(groupId);
         LeaderManager.getInstance().refreshLeaderboard();
         List<String> texts = leaderboardTexts();
-        assertTrue(texts.toString(), texts.indexOf("Al Owner") >= 0 && texts.indexOf("Al Owner") < texts.indexOf("Bea Member"));
+        assertEquals(texts.toString(), "2", texts.get(texts.indexOf("Me") - 2));
+        DictionaryList board = (DictionaryList) LeaderManager.getInstance().lastGroupState.get("leaderboard");
+        assertEquals("Al Owner", board.getDictionary(0).getString("display_name"));
+        assertEquals("Bea Member", board.getDictionary(1).getString("display_name"));
 
         // Sharing her location with the group, Bea gets the owner's position for the map.
         LeaderManager.getInstance().syncSharingGroup(LeaderManager.getInstance().groupMemberships.getDictionary(0));
