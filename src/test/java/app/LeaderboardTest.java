@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import com.google.android.material.tabs.TabLayout;
 import app.core2.AccountManager;
 import app.core2.AppUtils;
 import app.core2.LeaderManager;
@@ -19,6 +20,7 @@ import com.welriria.apis.GroupsViewController;
 import com.welriria.apis.LeaderboardController;
 import com.welriria.apis.SignInFragment;
 import com.welriria.app.R;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import org.junit.After;
@@ -106,6 +108,29 @@ public class LeaderboardTest {
         assertTrue(texts.toString(), texts.contains("Me"));
         assertTrue(texts.toString(), texts.contains("1"));
         assertTrue(texts.toString(), texts.contains("500"));
+    }
+
+    @Test
+    public void theSpanTabsRankOnlyTheLogsInTheirSpan() {
+        AccountTest.signUp(app, "Eve Spans");
+        Date today = AppUtils.formatDate(new Date());
+        Calendar other = Calendar.getInstance();
+        other.setTime(today);
+        // Another day of this month: the 1st, or the 2nd when today is the 1st.
+        other.set(Calendar.DAY_OF_MONTH, other.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
+        post(dayLog(today, 300));
+        post(dayLog(other.getTime(), 200));
+
+        app.showFragmentWithTitle(new LeaderboardController(), "Leaderboard");
+        Harness.pump(300);
+        TabLayout spans = app.findViewById(R.id.season_tabs);
+        spans.getTabAt(1).select();
+        List<String> day = leaderboardTexts();
+        assertEquals(day.toString(), "300", day.get(day.indexOf("Me") + 1));
+        spans.getTabAt(3).select();
+        List<String> month = leaderboardTexts();
+        assertEquals(month.toString(), "500", month.get(month.indexOf("Me") + 1));
+        assertEquals(month.toString(), "2", month.get(month.indexOf("Me") + 2));
     }
 
     @Test
