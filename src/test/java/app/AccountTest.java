@@ -119,6 +119,23 @@ public class AccountTest {
     }
 
     @Test
+    public void deleteAccountRemovesTheSignInAndTheStoredUser() {
+        String email = signUp(app, "Del Gone");
+        AccountManager.getInstance().showManageDialog(app, true);
+        Harness.pump(100);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(2), 2, 2);
+        Harness.pump(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.pump(200);
+
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(LeaderManager.getInstance().isSignedIn());
+        assertNull(AccountManager.getInstance().savedAccount());
+        assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1").isSuccessful());
+    }
+
+    @Test
     public void shortOrTakenDisplayNamesAreRefused() {
         signUp(app, "Bo Taken");
         FirebaseAuth.getInstance().signOut();
