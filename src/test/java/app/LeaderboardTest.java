@@ -16,7 +16,9 @@ import app.core2.LeaderManager;
 import app.core2.MainApplication;
 import com.google.firebase.auth.FirebaseAuth;
 import com.welriria.activity.TabViewController;
+import com.welriria.apis.GroupMembersController;
 import com.welriria.apis.GroupsViewController;
+import com.welriria.apis.IndexPath;
 import com.welriria.apis.LeaderboardController;
 import com.welriria.apis.SignInFragment;
 import com.welriria.app.R;
@@ -156,12 +158,16 @@ public class LeaderboardTest {
         assertTrue(Harness.texts(groups.getView()).toString(), Harness.texts(groups.getView()).contains("\u25cf Powder Hounds"));
         Dictionary owned = LeaderManager.getInstance().groupMemberships.getDictionary(0);
         String groupId = owned.getString("group_id");
-        DictionaryList emails = new DictionaryList(1);
-        emails.add(new plist.ConfigNumber(bea));
-        Dictionary invite = new Dictionary();
-        invite.put("member_emails", emails);
-        LeaderManager.getInstance().sendRequest(invite, "resorts/" + rid + "/user_groups/" + groupId + "/user_group_memberships/bulk_add", "POST");
+        // The group's row opens its members page; Add A Group Member invites Bea by e-mail.
+        groups.tappedAt(new IndexPath(1, 0));
+        Harness.pump(200);
+        GroupMembersController members = (GroupMembersController) app.getSupportFragmentManager().findFragmentById(R.id.view_controller_fragment);
+        members.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_member));
+        Harness.pump(100);
+        members.emailInput.setText(bea);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Harness.pump(300);
+        assertTrue(server.requests.contains("POST api.skiapp.example/api/v1/resorts/" + rid + "/user_groups/" + groupId + "/user_group_memberships/bulk_add"));
         // The owner shares his position with the group.
         LeaderManager.getInstance().syncSharingGroup(owned);
         String alId = LeaderManager.getInstance().currentUserId;
