@@ -38,6 +38,8 @@ public final class StandInServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** "host/path" of every request answered 304 Not Modified, in order. */
     public final List<String> notModified = new CopyOnWriteArrayList<>();
+    /** The leaderboard API under /api/v1/. */
+    public final LeaderboardApi api = new LeaderboardApi();
 
     public StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -81,6 +83,7 @@ public final class StandInServer {
             keepAddress(exchange);
             return;
         }
+        if (api.handle(exchange, method, path, query)) return;
         exchange.getRequestBody().readAllBytes();
         byte[] body;
         int missing = 404;
