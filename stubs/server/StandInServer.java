@@ -35,6 +35,8 @@ public final class StandInServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** "host/path" of every request answered 304 Not Modified, in order. */
     public final List<String> notModified = new CopyOnWriteArrayList<>();
+    /** Strava's API (www.strava.com): tokens and uploads. */
+    public final StravaApi strava = new StravaApi();
 
     public StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -74,6 +76,10 @@ public final class StandInServer {
         String query = exchange.getRequestURI().getRawQuery();
         String method = exchange.getRequestMethod();
         requests.add(method + " " + path + (query == null ? "" : "?" + query));
+        if (path.startsWith("www.strava.com/")) {
+            strava.handle(exchange, path, StravaApi.query(query));
+            return;
+        }
         exchange.getRequestBody().readAllBytes();
         byte[] body;
         int missing = 404;
