@@ -39,7 +39,7 @@ public final class DriveFileUtils {
     // Names of the day logs kept on this device.
     public static ArrayList<String> getLoggedNames() {
         ArrayList<String> names = new ArrayList<>();
-        String[] files = logFile("").getParentFile().list();
+        String[] files = logFile("").list();
         if (files != null)
             for (String name : files)
                 if (parseFileDate(name) != null)

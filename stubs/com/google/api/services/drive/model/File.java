@@ -1,0 +1,37 @@
+// Stand-in for the Google Drive API (see Drive.java): a file's metadata.
+package com.google.api.services.drive.model;
+
+import java.util.List;
+
+public class File {
+    private String id;
+    private String name;
+    private List<String> parents;
+
+    public String getId() {
+        return id;
+    }
+
+    public File setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public File setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public List<String> getParents() {
+        return parents;
+    }
+
+    public File setParents(List<String> parents) {
+        this.parents = parents;
+        return this;
+    }
+}
