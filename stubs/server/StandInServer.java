@@ -40,6 +40,8 @@ public final class StandInServer {
     public final List<String> notModified = new CopyOnWriteArrayList<>();
     /** The leaderboard API under /api/v1/. */
     public final LeaderboardApi api = new LeaderboardApi();
+    /** Strava's API (www.strava.com): tokens and uploads. */
+    public final StravaApi strava = new StravaApi();
 
     public StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -84,6 +86,10 @@ public final class StandInServer {
             return;
         }
         if (api.handle(exchange, method, path, query)) return;
+        if (path.startsWith("www.strava.com/")) {
+            strava.handle(exchange, path, StravaApi.query(query));
+            return;
+        }
         exchange.getRequestBody().readAllBytes();
         byte[] body;
         int missing = 404;
