@@ -235,7 +235,7 @@ public class MapTest {
     public void aTapOnALiftLineOpensItsDetail() {
         open("Trail Map");
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
-        tap(260, 150);
+        tap(342, 150);
         DialogFragment detail = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("LiftDetailAlert");
         assertNotNull(detail);
         assertTrue(Harness.texts(detail.getDialog().getWindow().getDecorView()).contains("Summit Express"));
