@@ -20,11 +20,17 @@ import com.welriria.apis.GroupMembersController;
 import com.welriria.apis.GroupsViewController;
 import com.welriria.apis.IndexPath;
 import com.welriria.apis.LeaderboardController;
+import com.welriria.apis.MapScrollViewController;
+import com.welriria.apis.MapViewController;
 import com.welriria.apis.SignInFragment;
 import com.welriria.app.R;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import mapping.CalloutView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -135,8 +141,10 @@ public class LeaderboardTest {
         assertEquals(month.toString(), "2", month.get(month.indexOf("Me") + 2));
     }
 
-    @Test
-    public void anInvitedUserJoinsThroughTheLinkAndTheGroupBoardShowsBoth() {
+    private String alId;
+
+    /** Al makes a group, invites Bea and shares his position with it; Bea accepts through the invitation link. */
+    private String beaJoinsAlsGroup() {
         String bea = AccountTest.signUp(app, "Bea Member");
         String beaId = LeaderManager.getInstance().currentUserId;
         post(dayLog(AppUtils.formatDate(new Date()), 250));
@@ -170,7 +178,7 @@ public class LeaderboardTest {
         assertTrue(server.requests.contains("POST api.skiapp.example/api/v1/resorts/" + rid + "/user_groups/" + groupId + "/user_group_memberships/bulk_add"));
         // The owner shares his position with the group.
         LeaderManager.getInstance().syncSharingGroup(owned);
-        String alId = LeaderManager.getInstance().currentUserId;
+        alId = LeaderManager.getInstance().currentUserId;
         server.api.reportPosition(alId, 46.5, 7.5);
         Harness.pump(300);
         signOut();
@@ -190,6 +198,12 @@ public class LeaderboardTest {
         controller.pause().resume();
         Harness.pump(300);
         assertEquals("ACTIVE", LeaderManager.getInstance().groupMemberships.getDictionary(0).getString("status"));
+        return groupId;
+    }
+
+    @Test
+    public void anInvitedUserJoinsThroughTheLinkAndTheGroupBoardShowsBoth() {
+        String groupId = beaJoinsAlsGroup();
 
         // The group's board ranks both members, best first: Bea is second.
         LeaderManager.getInstance().selectedGroupId = Integer.parseInt(groupId);
@@ -207,5 +221,26 @@ public class LeaderboardTest {
         Dictionary friend = LeaderManager.getInstance().leaderboardProps.getDictionary(0);
         assertEquals("Al Owner", friend.getString("name"));
         assertEquals(46.5, friend.getDouble("latitude"), 1e-9);
+    }
+
+    @Test
+    public void aMemberSharingInsideTheResortShowsOnTheTrailMapWithTheirName() throws Exception {
+        beaJoinsAlsGroup();
+        server.api.reportPosition(alId, 46.5, 7.9);
+        LeaderManager.getInstance().syncSharingGroup(LeaderManager.getInstance().groupMemberships.getDictionary(0));
+        Harness.pump(300);
+
+        Harness.openFromMore(app, "Trail Map");
+        Harness.pumpUntil(() -> LeaderManager.getInstance().leaderboardProps != null);
+        Harness.pump(300);
+        Fragment map = app.getSupportFragmentManager().findFragmentById(R.id.view_controller_fragment);
+        assertTrue(String.valueOf(map), map instanceof MapScrollViewController);
+        Field field = MapViewController.class.getDeclaredField("calloutList");
+        field.setAccessible(true);
+        List<String> names = new ArrayList<>();
+        for (Object entry : (List<?>) field.get(map))
+            for (Object value : ((Map<?, ?>) entry).values())
+                if (value instanceof CalloutView) names.addAll(Harness.texts((View) value));
+        assertEquals(List.of("Al Owner"), names);
     }
 }
