@@ -56,22 +56,6 @@ public class EventsTest {
         Harness.pumpUntil(() -> shownPage() != null && Harness.texts(shownPage().getView()).contains("Spring Jam"));
     }
 
-    /** The row of the shown list that reads text. */
-    private View row(String text) {
-        RecyclerView rows = shownPage().getView().findViewById(R.id.recycler_view);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (Harness.texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text + " in " + Harness.texts(rows));
-    }
-
-    /** A tap a second after the previous one (the lists ignore quicker taps). */
-    private void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        view.performClick();
-        Harness.pump(100);
-    }
-
     private void back() {
         app.getSupportFragmentManager().popBackStack();
         Harness.pump(100);
@@ -89,7 +73,7 @@ public class EventsTest {
         assertTrue(texts.indexOf("Kids' Race Day") < texts.indexOf("Later This Season"));
         assertTrue(texts.containsAll(List.of("Fri, Jan 8, 6:30 PM", "Sat, Jan 9", "Sat, Mar 20", "Spring Jam")));
 
-        tap(row("Torchlight Descent"));
+        Harness.tap(Harness.row(shownPage(), "Torchlight Descent"));
         assertTrue(shownPage() instanceof EventsSection);
         RecyclerView rows = shownPage().getView().findViewById(R.id.recycler_view);
         ImageView image = rows.getChildAt(1).findViewById(R.id.iconImageView);
@@ -98,7 +82,7 @@ public class EventsTest {
         assertEquals(List.of(), Harness.texts(rows.getChildAt(1)));
         assertTrue(html(rows.getChildAt(2)).contains("Instructors ski down the Glacier run"));
 
-        tap(row("More Information…"));
+        Harness.tap(Harness.row(shownPage(), "More Information…"));
         assertTrue(shownPage() instanceof WebViewController);
         assertEquals("https://alpine-resort.example/events/torchlight", shownPage().getArguments().getString("url"));
     }
@@ -106,18 +90,18 @@ public class EventsTest {
     @Test
     public void anEventShowsOnlyTheRowsItsFieldsFill() {
         // No image: the description and the detail's "More Information…", which opens the detail text.
-        tap(row("Kids' Race Day"));
+        Harness.tap(Harness.row(shownPage(), "Kids' Race Day"));
         RecyclerView rows = shownPage().getView().findViewById(R.id.recycler_view);
         assertEquals(3, rows.getAdapter().getItemCount());
         assertNotNull(rows.getChildAt(1).findViewById(R.id.content_webView));
         assertTrue(html(rows.getChildAt(1)).contains("A giant slalom"));
-        tap(row("More Information…"));
+        Harness.tap(Harness.row(shownPage(), "More Information…"));
         assertTrue(shownPage().getArguments().getString("string").contains("Sign up at the ski school desk"));
         back();
         back();
 
         // Neither image, link nor detail: the description opens at once as a web page.
-        tap(row("Spring Jam"));
+        Harness.tap(Harness.row(shownPage(), "Spring Jam"));
         assertTrue(shownPage() instanceof WebViewController);
         assertTrue(shownPage().getArguments().getString("string").contains("Live music on the sun terrace"));
         assertFalse(Harness.texts(shownPage().getView()).contains("More Information…"));

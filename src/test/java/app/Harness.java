@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 import app.core2.AppPrefs;
 import app.core2.MainApplication;
@@ -68,6 +70,22 @@ final class Harness {
             }
         }
         throw new AssertionError("no page " + title + " in More");
+    }
+
+    /** The row of page's list that reads text. */
+    static View row(Fragment page, String text) {
+        RecyclerView rows = page.getView().findViewById(R.id.recycler_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + texts(rows));
+    }
+
+    /** A tap a second after the previous one (the lists ignore quicker taps). */
+    static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        view.performClick();
+        pump(100);
     }
 
     /** Lets network threads answer and runs what they posted to the main thread. */

@@ -68,24 +68,8 @@ public class WebTest {
         Harness.openFromMore(app, "Links");
     }
 
-    /** The row of the shown list that reads text. */
-    private View row(String text) {
-        RecyclerView rows = shownPage().getView().findViewById(R.id.recycler_view);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (Harness.texts(rows.getChildAt(i)).contains(text)) return rows.getChildAt(i);
-        }
-        throw new AssertionError("no row " + text + " in " + Harness.texts(rows));
-    }
-
-    /** Taps view a second after the previous tap (the lists ignore quicker taps). */
-    private void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        view.performClick();
-        Harness.pump(100);
-    }
-
     private void tapRow(String text) {
-        tap(row(text));
+        Harness.tap(Harness.row(shownPage(), text));
     }
 
     private void menu(int item) {
@@ -254,7 +238,7 @@ public class WebTest {
         assertEquals(List.of("AndroidX", "Material Components for Android", "OkHttp", "ZXing"),
                 Harness.texts(shownPage().getView()));
 
-        tap(row("OkHttp").findViewById(R.id.accessoryImageView));
+        Harness.tap(Harness.row(shownPage(), "OkHttp").findViewById(R.id.accessoryImageView));
         assertEquals("OkHttp", shownPage().getArguments().getString("pageTitle"));
         assertTrue(shownPage().getArguments().getString("string").contains("Apache License, Version 2.0"));
     }
