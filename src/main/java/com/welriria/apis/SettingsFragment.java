@@ -120,6 +120,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				}
 			}
 		} else if (prefType.equals("preferences_track")) {
+			updateCloudPreference();
 			// A nonzero result from the permission check removes the cloud option from this
 			// screen.
 			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
@@ -130,7 +131,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				}
 			}
 			
-			updateCloudPreference();
 			// The Strava entry stays only on first launch.
 			if (MainApplication.isFirstLaunch == false) {
 				Preference prefs = root.findPreference("pref_stravaconnect");
