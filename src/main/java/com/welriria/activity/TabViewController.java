@@ -94,6 +94,9 @@ public class TabViewController extends MainActivity {
             stringName = MainApplication.getStringByName(d.getString("baseExplainText"));
             d.put(stringName, "explainText");
         }
+        // bar pages take their title the same way
+        for (Dictionary d : (List<Dictionary>) this.barItems.items)
+            d.put(MainApplication.getStringByName(d.getString("baseTitle")), "fragmentTitle");
         // icon color from the settings, else the theme color
         stringName = MainApplication.storage.masterViews.getString("iconColor");
         // If the setting is absent, the icon color falls back to the theme color.
