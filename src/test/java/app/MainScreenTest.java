@@ -1,10 +1,12 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,5 +114,30 @@ public class MainScreenTest {
                 "Messages from the resort and the topics you follow", "Contacts", "Phone numbers, opening hours and services",
                 "Dining", "Restaurants and cafés with today's hours", "News", "Resort news and announcements", "Links",
                 "Tickets, rentals, trail guide and ski patrol"), rows);
+    }
+
+    @Test
+    public void aBarPageIsTitledWithItsName() {
+        ((BottomNavigationView) app.findViewById(R.id.bottomnav_bar)).setSelectedItemId(1);
+        Harness.pump(100);
+        assertTrue(shownPage() instanceof LiftsViewController);
+        // Once the lift feed has answered the title carries its time: "Lifts – 9:30 AM".
+        Harness.pumpUntil(() -> app.getSupportActionBar().getTitle().toString().contains(" – "));
+        String title = app.getSupportActionBar().getTitle().toString();
+        assertTrue(title, title.startsWith("Lifts – "));
+    }
+
+    @Test
+    public void aPageOpenedOverTheMoreListCoversIt() {
+        Harness.openFromMore(app, "Events");
+        ListView list = app.findViewById(R.id.view_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        // The page lies over the list: it fills the list's area and lets none of it show through.
+        View page = shownPage().getView();
+        assertTrue(list.getHeight() > 0);
+        assertEquals(list.getWidth(), page.getWidth());
+        assertEquals(list.getHeight(), page.getHeight());
+        assertNotNull("the page is see-through", page.getBackground());
+        assertEquals(PixelFormat.OPAQUE, page.getBackground().getOpacity());
     }
 }
