@@ -363,6 +363,35 @@ public class TrackingTest {
         assertTrue(kml.contains(String.format(java.util.Locale.US, "%.6f,%.6f,%.1f", LON, LAT - 0.0005 * 12, 1950.0)));
     }
 
+    @Test
+    public void aRunUncheckedInTheDayDetailLeavesTheDayAndStaysUnchecked() {
+        openMyTracks();
+        tapTrackingSwitch();
+        runService();
+        skiTheDay();
+        tapTrackingSwitch();
+        String day = new SimpleDateFormat("MMM d, yyyy").format(new Date());
+
+        tap(rowOf(day + ":  2 runs").findViewById(R.id.more));
+        List<CheckBox> boxes = new ArrayList<>();
+        collect(shownPage().getView(), boxes);
+        boxes.get(0).performClick();
+        app.getSupportFragmentManager().popBackStack();
+        Harness.pump(100);
+
+        // My Tracks counts the second run only
+        assertTrue(pageTexts().toString(), pageTexts().contains(day + ":  1 of 2 runs"));
+        assertEquals("1", ((TextView) shownPage().getView().findViewById(R.id.lblValue1)).getText().toString());
+        assertEquals(100.0, DeviceRegistry.getInstance().seasonStats.totalVertical, 0.01);
+        // the stored log keeps the choice for the next start, and the detail shows it again
+        assertFalse(todayLog().getList("logRuns").getDictionary(0).getBoolean("trackEnabled"));
+        tap(rowOf(day + ":  1 of 2 runs").findViewById(R.id.more));
+        boxes.clear();
+        collect(shownPage().getView(), boxes);
+        assertFalse(boxes.get(0).isChecked());
+        assertTrue(boxes.get(1).isChecked());
+    }
+
     private static void collect(View root, List<CheckBox> boxes) {
         if (root instanceof CheckBox && root.getVisibility() == View.VISIBLE) boxes.add((CheckBox) root);
         if (root instanceof ViewGroup) {

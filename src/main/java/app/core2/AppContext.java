@@ -15,10 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.welriria.app.LocationService;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -398,12 +395,7 @@ public final class AppContext implements LocationListener {
 
     // The log file of the day is rewritten, then the Tracks lists and stats are read again.
     private void saveLog() {
-        try (FileOutputStream out = new FileOutputStream(DriveFileUtils.logFile(DriveFileUtils.currentLogName(trackSource)))) {
-            out.write(dayLog.toXml().getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        DeviceRegistry.getInstance().reload();
+        DeviceRegistry.getInstance().saveDayLog(dayLog);
     }
 
     // Epoch milliseconds of a packed point.

@@ -10,7 +10,10 @@ import android.graphics.RectF;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -146,6 +149,17 @@ public final class DeviceRegistry {
             e.printStackTrace();
             return null;
         }
+    }
+
+    // A day log is written to its file (by tracking, or with the runs chosen on its detail), then the
+    // lists and stats are read again.
+    public void saveDayLog(Dictionary dayLog) {
+        try (FileOutputStream out = new FileOutputStream(DriveFileUtils.logFile(toLogName(dayLog.get("logDate"))))) {
+            out.write(dayLog.toXml().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        reload();
     }
 
     // The log being tracked: owner is the device (installation id) tracking it, key its log name.

@@ -139,6 +139,8 @@ public class TrackDetailController extends SectionedListController
     @Override
     public final void onPause()
     {
+        // The runs chosen here are kept in the day log that My Tracks reloads.
+        DeviceRegistry.instance.saveDayLog(log);
         FragmentManager fragmentManager = getParentFragmentManager();
         fragmentManager.setFragmentResult("TrackDetailController", null);
         super.onPause();
