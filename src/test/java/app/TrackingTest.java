@@ -13,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -510,12 +512,19 @@ public class TrackingTest {
 
     @Test
     public void theStartAndStopTrackingShortcutsTurnTrackingOnAndOff() {
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("alpineresort://shortcut/start_tracking")));
+        // the launcher offers the app's published shortcuts
+        ShortcutManager launcher = context.getSystemService(ShortcutManager.class);
+        Harness.pumpUntil(() -> launcher.getDynamicShortcuts().size() == 3);
+        java.util.Map<String, Intent> shortcuts = new java.util.HashMap<>();
+        for (ShortcutInfo shortcut : launcher.getDynamicShortcuts()) shortcuts.put(shortcut.getShortLabel().toString(), shortcut.getIntent());
+        assertEquals(java.util.Set.of("Start Tracking", "Stop Tracking", "Check for Update"), shortcuts.keySet());
+
+        controller.newIntent(shortcuts.get("Start Tracking"));
         controller.pause().resume();
         Harness.pump(50);
         assertTrue(tracking());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("alpineresort://shortcut/stop_tracking")));
+        controller.newIntent(shortcuts.get("Stop Tracking"));
         controller.pause().resume();
         Harness.pump(50);
         assertFalse(tracking());

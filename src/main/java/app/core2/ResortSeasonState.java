@@ -1,10 +1,15 @@
 package app.core2;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.net.Uri;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.graphics.drawable.IconCompat;
 
 import app.support.DateRange;
 import geo.GeoPoint;
@@ -352,7 +357,12 @@ public final class ResortSeasonState {
                     hasLifts = true;
                 }
             }
-            MainApplication.addShortcuts();
+            // Where the app has a Tracks page, the launcher also offers to start and stop tracking.
+            if ( hasTrackView )
+                MainApplication.addShortcuts( trackingShortcut("start_tracking", "Start Tracking", R.drawable.icon_tab_track),
+                        trackingShortcut("stop_tracking", "Stop Tracking", R.drawable.ic_stop) );
+            else
+                MainApplication.addShortcuts();
         }
 
         // The base-area check (the prompt to start tracking) runs where the app has a Tracks page.
@@ -456,6 +466,15 @@ public final class ResortSeasonState {
             }
         }
         return r;
+    }
+
+    // A launcher shortcut to <scheme>://shortcut/<path>, which MainActivity handles.
+    private static ShortcutInfoCompat trackingShortcut(String path, String label, int icon) {
+        Context context = MainApplication.appContext;
+        Uri uri = Uri.parse(MainApplication.getStringByName("app_urlScheme") + "://shortcut/" + path);
+        return new ShortcutInfoCompat.Builder(context, path).setShortLabel(label)
+                .setIcon(IconCompat.createWithResource(context, icon))
+                .setIntent(new Intent(Intent.ACTION_VIEW, uri)).build();
     }
 
     public static GridTransform buildGridTransform(Dictionary map) {
