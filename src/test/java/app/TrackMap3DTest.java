@@ -5,16 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.CheckBox;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import app.core.TaskDispatcher;
+import app.core2.AppContext;
 import app.core2.DeviceRegistry;
-import app.core2.DriveFileUtils;
 import app.core2.LiftsConfig;
 import app.core2.MainApplication;
 import com.google.ar.sceneform.SceneView;
@@ -22,73 +31,67 @@ import com.google.ar.sceneform.rendering.ModelRenderable;
 import com.welriria.activity.TabViewController;
 import com.welriria.apis.MapController;
 import com.welriria.apis.TrackMap3DFragment;
+import com.welriria.app.LocationService;
 import com.welriria.app.R;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.GregorianCalendar;
+import java.util.Date;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import plist.BinaryData;
 import plist.Dictionary;
-import plist.DictionaryList;
 import server.StandInServer;
 
 /**
- * The 3D track map of a day log. The Tracks page (and its row's "3D" button) comes with the tracking work; here the
- * day log is stored in DeviceRegistry's own format and the map is opened as TrackViewController.tappedButtonAt("3d")
- * opens it. The bundled terrain image is 256 px square, 0.06 px per grid metre from 501000/5203000, drawn flipped.
+ * The 3D track map of a day log. The day is tracked on My Tracks with GPS fixes through the location manager, and the
+ * map is opened as TrackViewController.tappedButtonAt("3d") opens it (the row's "3D" button shows only where ARCore
+ * is supported, which this host is not). The bundled terrain image is 256 px square, 10000 px per degree, x from
+ * latitude 46.49 at 28 and y up from longitude 7.89 at 228, drawn flipped.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h2400dp")
 public class TrackMap3DTest {
     private StandInServer server;
     private TabViewController app;
     private TrackMap3DFragment map;
+    private long fixTime = System.currentTimeMillis();
+    private int fixCount;
 
+    /** Two runs from latitude 46.500 down to 46.496: along longitude 7.90 (image row 128), then 7.91 (row 228). */
     @Before
-    public void openMapOfDayLog() throws Exception {
+    public void trackTwoRuns() throws Exception {
+        // The engines are process singletons that would outlive the test's application.
+        java.lang.reflect.Field engine = AppContext.class.getDeclaredField("instance");
+        engine.setAccessible(true);
+        engine.set(null, null);
+        java.lang.reflect.Field events = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        events.setAccessible(true);
+        events.set(null, null);
+        MainApplication.localBroadcaster = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        TaskDispatcher.instance = null;
         server = Harness.server();
         LiftsConfig.instance = null;
         app = Harness.launch().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        // Two runs along grid northing 5203500 (enabled) and 5206000 (disabled), from easting 501500 to 502500.
-        Dictionary log = new Dictionary();
-        log.put(new GregorianCalendar(2026, 1, 3).getTime(), "logDate");
-        DictionaryList points = new DictionaryList(0);
-        DictionaryList runs = new DictionaryList(0);
-        for (double northing : new double[]{5203500, 5206000}) {
-            Dictionary run = new Dictionary();
-            run.put(points.items.size(), "trackStartPoint");
-            for (int east = 501500; east <= 502500; east += 250) points.add(point(east, northing));
-            run.put(points.items.size() - 1, "trackEndPoint");
-            run.put(northing < 5206000, "trackEnabled");
-            runs.add(run);
-        }
-        log.put(runs, "logRuns");
-        log.put(points, "logPoints");
-        String logName = DeviceRegistry.toLogName(log.get("logDate"));
-        try (FileOutputStream out = new FileOutputStream(DriveFileUtils.logFile(logName))) {
-            out.write(log.toXml().getBytes(StandardCharsets.UTF_8));
-        }
-
-        TrackMap3DFragment.mapDirectory = new File(MainApplication.storageDir.getPath(), "glTF");
-        TrackMap3DFragment.mapDirectory.mkdirs();
-        Fragment fragment = new TrackMap3DFragment();
-        fragment.setArguments(new Bundle());
-        fragment.getArguments().putBoolean("rotatable", true);
-        fragment.getArguments().putString("logName", logName);
-        app.showFragmentWithTitle(fragment, DeviceRegistry.formatTitle(log));
-        Harness.pump(50);
-        map = (TrackMap3DFragment) app.getSupportFragmentManager().findFragmentById(R.id.view_controller_fragment);
+        Harness.openFromMore(app, "My Tracks");
+        Harness.tap(shownPage().getView().findViewById(R.id.switchTrack));
+        Intent started = shadowOf(app.getApplication()).getNextStartedService();
+        Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+        for (double longitude : new double[]{7.90, 7.91})
+            for (int step = 0; step <= 4; step++) fix(46.5 - 0.001 * step, longitude, 2000 - 50 * step);
+        Harness.tap(shownPage().getView().findViewById(R.id.switchTrack));
     }
 
     @After
@@ -96,9 +99,34 @@ public class TrackMap3DTest {
         server.stop();
     }
 
-    private static BinaryData point(double easting, double northing) {
-        return new BinaryData(ByteBuffer.allocate(32).putDouble(easting).putDouble(northing).putFloat(2000)
-                .putDouble(1.77e9).putInt(0).array());
+    private Fragment shownPage() {
+        return app.getSupportFragmentManager().findFragmentById(R.id.view_controller_fragment);
+    }
+
+    private void fix(double latitude, double longitude, double altitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(altitude);
+        location.setAccuracy(5);
+        location.setTime(fixTime + 10_000L * fixCount);
+        location.setElapsedRealtimeNanos(10_000_000_000L * ++fixCount);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tracked day's log opened in 3D, as the Tracks page's "3D" button opens it. */
+    private void openMap() {
+        Dictionary log = DeviceRegistry.getInstance().getTodayLog();
+        TrackMap3DFragment.mapDirectory = new File(MainApplication.storageDir.getPath(), "glTF");
+        TrackMap3DFragment.mapDirectory.mkdirs();
+        Fragment fragment = new TrackMap3DFragment();
+        fragment.setArguments(new Bundle());
+        fragment.getArguments().putBoolean("rotatable", true);
+        fragment.getArguments().putString("logName", DeviceRegistry.toLogName(log.get("logDate")));
+        app.showFragmentWithTitle(fragment, DeviceRegistry.formatTitle(log));
+        Harness.pump(50);
+        map = (TrackMap3DFragment) shownPage();
     }
 
     private Bitmap terrain() throws Exception {
@@ -134,17 +162,19 @@ public class TrackMap3DTest {
 
     @Test
     public void theDayLogOpensIn3DWithItsRunsAndLiftsOnTheTerrainAndGesturesMoveTheMap() throws Exception {
-        assertEquals("Tuesday, February 3", app.getSupportActionBar().getTitle().toString());
+        openMap();
+        assertEquals(new SimpleDateFormat("EEEE, MMMM d").format(new Date()), app.getSupportActionBar().getTitle().toString());
         // The scene holds the glTF map on its node, the camera stands back from it.
         SceneView view = map.sceneView;
         MapController node = (MapController) view.getScene().getChildren().get(0);
         assertEquals(new File(TrackMap3DFragment.mapDirectory, "3D-Map.gltf"),
                 new File(((ModelRenderable) node.getRenderable()).source.getPath()));
         assertEquals(500f, view.getScene().getCamera().getLocalPosition().z, 0f);
-        // The enabled run (image row 40 after the flip) and the gondola line are painted onto the terrain image.
+        // Both runs (image rows 128 and 228 after the flip) and the gondola line are painted onto the terrain image.
         Bitmap terrain = terrain();
-        assertTrue(painted(terrain, 70, 40));
-        assertTrue(painted(terrain, 59.5f, 67));
+        assertTrue(painted(terrain, 108, 128));
+        assertTrue(painted(terrain, 108, 228));
+        assertTrue(painted(terrain, 89.5f, 72.5f));
 
         // A drag tilts and turns the map: 0.1 degree per pixel, tilt held in 0..90.
         double latitude = node.latitude, longitude = node.longitude;
@@ -164,12 +194,20 @@ public class TrackMap3DTest {
     }
 
     @Test
-    public void disabledRunsAreNotPaintedAndLiftLinesRunFromBaseToTop() throws Exception {
+    public void runsUncheckedInTheDayDetailAreNotPaintedAndLiftLinesRunFromBaseToTop() throws Exception {
+        String day = new SimpleDateFormat("MMM d, yyyy").format(new Date());
+        Harness.tap(Harness.row(shownPage(), day + ":  2 runs").findViewById(R.id.more));
+        RecyclerView rows = shownPage().getView().findViewById(R.id.recycler_view);
+        ((CheckBox) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.onSlope)).performClick();
+        app.getSupportFragmentManager().popBackStack();
+        Harness.pump(100);
+        openMap();
+
         Bitmap terrain = terrain();
-        // The disabled run lies along image row 190.
-        assertFalse(painted(terrain, 70, 190));
-        // The Ridge Chair runs from image point 118,142 (base) to 184,172 (top) and no further.
-        for (float t : new float[]{0.05f, 0.5f, 0.95f}) assertTrue(painted(terrain, 118 + 66 * t, 142 + 30 * t));
-        for (float t : new float[]{-0.3f, 1.3f}) assertFalse(painted(terrain, 118 + 66 * t, 142 + 30 * t));
+        assertTrue(painted(terrain, 108, 128));
+        assertFalse(painted(terrain, 108, 228));
+        // The Ridge Chair runs from image point 141.5,131 (base) to 205.5,159 (top) and no further.
+        for (float t : new float[]{0.05f, 0.5f, 0.95f}) assertTrue(painted(terrain, 141.5f + 64 * t, 131 + 28 * t));
+        for (float t : new float[]{-0.5f, 1.3f}) assertFalse(painted(terrain, 141.5f + 64 * t, 131 + 28 * t));
     }
 }
