@@ -14,6 +14,7 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import app.core2.AppContext;
 import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.MainApplication;
@@ -124,6 +125,21 @@ public class SettingsTest {
 
         back();
         assertTrue(AppUtils.useMetric);
+    }
+
+    @Test
+    public void theTrackingPageListsItsOptionsAndAStopTrackingChoiceIsKept() {
+        openSettings();
+        tapRow("Tracking");
+        List<String> rows = Harness.texts(shownSettings().getListView());
+        assertTrue(rows.toString(), rows.containsAll(List.of("Stop Tracking:  Never", "Auto-Pause:  Never", "Replay Speed:  5×")));
+
+        tapRow("Stop Tracking");
+        choose(1);
+        assertEquals("1", AppPrefs.prefs.getString("pref_stoplogs", null));
+        assertTrue(Harness.texts(shownSettings().getListView()).contains("Stop Tracking:  After 4 hours"));
+        back();
+        assertEquals(4, AppContext.getInstance().stopLogs);
     }
 
     @Test
