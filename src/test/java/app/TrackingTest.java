@@ -13,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -363,6 +365,35 @@ public class TrackingTest {
         assertTrue(kml.contains(String.format(java.util.Locale.US, "%.6f,%.6f,%.1f", LON, LAT - 0.0005 * 12, 1950.0)));
     }
 
+    @Test
+    public void aRunUncheckedInTheDayDetailLeavesTheDayAndStaysUnchecked() {
+        openMyTracks();
+        tapTrackingSwitch();
+        runService();
+        skiTheDay();
+        tapTrackingSwitch();
+        String day = new SimpleDateFormat("MMM d, yyyy").format(new Date());
+
+        tap(rowOf(day + ":  2 runs").findViewById(R.id.more));
+        List<CheckBox> boxes = new ArrayList<>();
+        collect(shownPage().getView(), boxes);
+        boxes.get(0).performClick();
+        app.getSupportFragmentManager().popBackStack();
+        Harness.pump(100);
+
+        // My Tracks counts the second run only
+        assertTrue(pageTexts().toString(), pageTexts().contains(day + ":  1 of 2 runs"));
+        assertEquals("1", ((TextView) shownPage().getView().findViewById(R.id.lblValue1)).getText().toString());
+        assertEquals(100.0, DeviceRegistry.getInstance().seasonStats.totalVertical, 0.01);
+        // the stored log keeps the choice for the next start, and the detail shows it again
+        assertFalse(todayLog().getList("logRuns").getDictionary(0).getBoolean("trackEnabled"));
+        tap(rowOf(day + ":  1 of 2 runs").findViewById(R.id.more));
+        boxes.clear();
+        collect(shownPage().getView(), boxes);
+        assertFalse(boxes.get(0).isChecked());
+        assertTrue(boxes.get(1).isChecked());
+    }
+
     private static void collect(View root, List<CheckBox> boxes) {
         if (root instanceof CheckBox && root.getVisibility() == View.VISIBLE) boxes.add((CheckBox) root);
         if (root instanceof ViewGroup) {
@@ -481,12 +512,19 @@ public class TrackingTest {
 
     @Test
     public void theStartAndStopTrackingShortcutsTurnTrackingOnAndOff() {
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("alpineresort://shortcut/start_tracking")));
+        // the launcher offers the app's published shortcuts
+        ShortcutManager launcher = context.getSystemService(ShortcutManager.class);
+        Harness.pumpUntil(() -> launcher.getDynamicShortcuts().size() == 3);
+        java.util.Map<String, Intent> shortcuts = new java.util.HashMap<>();
+        for (ShortcutInfo shortcut : launcher.getDynamicShortcuts()) shortcuts.put(shortcut.getShortLabel().toString(), shortcut.getIntent());
+        assertEquals(java.util.Set.of("Start Tracking", "Stop Tracking", "Check for Update"), shortcuts.keySet());
+
+        controller.newIntent(shortcuts.get("Start Tracking"));
         controller.pause().resume();
         Harness.pump(50);
         assertTrue(tracking());
 
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("alpineresort://shortcut/stop_tracking")));
+        controller.newIntent(shortcuts.get("Stop Tracking"));
         controller.pause().resume();
         Harness.pump(50);
         assertFalse(tracking());
