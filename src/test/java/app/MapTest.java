@@ -239,6 +239,14 @@ public class MapTest {
         DialogFragment detail = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("LiftDetailAlert");
         assertNotNull(detail);
         assertTrue(Harness.texts(detail.getDialog().getWindow().getDecorView()).contains("Summit Express"));
+        detail.dismiss();
+        // The tap also hid the bars; a tap away from the lines brings them back.
+        tap(20, 20);
+
+        // Near the gondola's top station, 1 px off the gondola's line and 16 px from the Summit Express: the nearer wins.
+        tap(235, 294);
+        detail = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("LiftDetailAlert");
+        assertTrue(Harness.texts(detail.getDialog().getWindow().getDecorView()).contains("Village Gondola"));
     }
 
     /** Show my location (menu), the location service starts, and the device reports a fix. */

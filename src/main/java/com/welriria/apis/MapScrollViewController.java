@@ -850,12 +850,12 @@ public class MapScrollViewController extends MapViewController implements Locati
             if (MainApplication.storage.hasLifts) {
                 ArrayList<Dictionary> liftList = LiftsConfig.getInstance().lifts.items;
                 Dictionary closest = null;
+                double mdist = Double.MAX_VALUE;
                 for (Dictionary lift : liftList) {
                     BoolValue mValue = (BoolValue) lift.get("map");
                     if (mValue != null && (int) mValue.longValue == mapIndex) {
                         DictionaryList coords = (DictionaryList) lift.get("coordinates");
                         if (coords != null) {
-                            double mdist = Double.MAX_VALUE;
                             // consecutive coordinates are the segments of the lift line
                             for (int i = 0; ; i++) {
                                 PointF pf1 = AppUtils.toPoint(coords.get(i));
