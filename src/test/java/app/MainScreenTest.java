@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import androidx.fragment.app.Fragment;
+import app.main.AlertDialogFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.activity.TabViewController;
 import com.welriria.apis.HomeViewController;
@@ -93,6 +94,18 @@ public class MainScreenTest {
         tile("News").performClick();
         Harness.pump(50);
         assertTrue(shownPage() instanceof WebViewController);
+    }
+
+    @Test
+    public void theEmergencyIconOpensTheEmergencyAlert() {
+        ArrayList<View> icons = new ArrayList<>();
+        app.getWindow().getDecorView().findViewsWithText(icons, "Emergency", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, icons.size());
+        icons.get(0).performClick();
+        Harness.pump(50);
+        AlertDialogFragment alert = (AlertDialogFragment) app.getSupportFragmentManager().findFragmentByTag("EmergencyAlert");
+        assertTrue(Harness.texts(alert.alertDialog.getWindow().getDecorView()).containsAll(
+                List.of("Ski Patrol", "Call", "Show Latitude, Longitude", "Send Location by SMS")));
     }
 
     @Test
