@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,14 +89,18 @@ public class CamsTest {
     }
 
     @Test
-    public void aCamOnTheHomeStripOpensTheCamsPage() {
+    @Config(qualifiers = "h300dp")
+    public void aCamOnTheHomeStripOpensTheCamsPageAtThatCam() {
         Harness.pumpUntil(() -> Harness.texts(app.findViewById(R.id.scroller)).contains("Base"));
         ViewGroup strip = app.findViewById(R.id.buttonLayout);
         for (int i = 0; i < strip.getChildCount(); i++) {
-            if (Harness.texts(strip.getChildAt(i)).equals(List.of("Base"))) strip.getChildAt(i).findViewById(R.id.cell_item_button).performClick();
+            if (Harness.texts(strip.getChildAt(i)).equals(List.of("Village Square"))) strip.getChildAt(i).findViewById(R.id.cell_item_button).performClick();
         }
         Harness.pump(100);
         assertTrue(shownPage() instanceof CamViewController);
+        RecyclerView list = shownPage().getView().findViewById(R.id.recycler_view);
+        // A short screen holds two cams: the page scrolls to the cam that was tapped.
+        assertEquals(List.of("Base Area", "Village Square"), Harness.texts(list));
     }
 
     @Test

@@ -12,6 +12,7 @@ import app.core2.AppUtils;
 import app.core2.CamManager;
 import app.core2.MainApplication;
 
+import com.welriria.apis.CamViewController;
 import com.welriria.apis.WebViewController;
 import com.welriria.core.ScrollingCellView;
 
@@ -141,6 +142,8 @@ public class ScrollingCell extends BaseCell {
             frag = WebViewController.newInstance(buttonDict.getString("url"), buttonDict.getString("shortName"));
         }
 
+        if (frag instanceof CamViewController)
+            ((CamViewController) frag).currentPage = buttonDict.getInt("camIndex");
         if (frag != null)
             app.replaceFragment(frag);
     }
