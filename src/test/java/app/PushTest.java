@@ -9,7 +9,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SwitchCompat;
+import app.core2.AppPrefs;
 import app.core2.MainApplication;
+import app.core2.PushwooshManager;
 import com.google.android.material.tabs.TabLayout;
 import com.pushwoosh.Pushwoosh;
 import com.pushwoosh.tags.TagsBundle;
@@ -17,6 +20,7 @@ import com.welriria.activity.TabViewController;
 import com.welriria.apis.WebViewController;
 import com.welriria.app.R;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
@@ -37,6 +41,8 @@ public class PushTest {
     @Before
     public void start() throws Exception {
         server = Harness.server();
+        // A fresh install: the launch's topic list is sent with every topic off.
+        PushwooshManager.getInstance().tags = null;
         controller = Harness.launch();
         app = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -84,6 +90,38 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, tag("snowreport"));
         assertEquals(0, tag("events"));
+    }
+
+    /** Messages, its Subscribed Topics tab, and the switch of the topic title. */
+    private SwitchCompat topic(String title) {
+        ((TabLayout) app.findViewById(R.id.ticketTabLayout)).getTabAt(1).select();
+        Harness.pump(50);
+        return Harness.row(app.getSupportFragmentManager().findFragmentById(R.id.view_controller_fragment), title)
+                .findViewById(R.id.table_cell_toggle_switch);
+    }
+
+    @Test
+    public void chosenTopicsStayOnWhenMessagesReopensAndAfterTheNextDaysTopicList() {
+        Harness.openFromMore(app, "Messages");
+        topic("Morning snow report").performClick();
+        topic("Events and races").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        Harness.openFromMore(app, "Contacts");
+        Harness.openFromMore(app, "Messages");
+        assertTrue(topic("Morning snow report").isChecked());
+        assertTrue(topic("Events and races").isChecked());
+        topic("Ticket deals").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(List.of(1, 1, 1), List.of(tag("snowreport"), tag("events"), tag("deals")));
+
+        // A day later the resort's topic list is fetched again and sent.
+        long fetched = server.requests.stream().filter(r -> r.contains("getNotificationTags")).count();
+        AppPrefs.putDate("tagsCheckDate", new Date(System.currentTimeMillis() - 86400000L));
+        MainApplication.broadcastEvent(".appToForeground", 0, null);
+        Harness.pumpUntil(() -> server.requests.stream().filter(r -> r.contains("getNotificationTags")).count() > fetched);
+        Harness.pump(100);
+        assertEquals(List.of(1, 1, 1), List.of(tag("snowreport"), tag("events"), tag("deals")));
     }
 
     @Test

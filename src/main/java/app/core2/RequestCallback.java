@@ -131,9 +131,13 @@ public final class RequestCallback extends HttpCallback {
                 tag.put("basedistance", "pw_notification_tag_name");
                 tag.put("All topics while I'm near " + MainApplication.storage.getResortName(),
                         "display_name");
+                tag.put(AppPrefs.getBooleanPref("localPushEnabled"), "enabled");
                 PushwooshManager manager = (PushwooshManager) target;
                 Dictionary pwDict = (Dictionary) AppUtils.parse((String) response);
                 manager.allowedTags = (DictionaryList) pwDict.get("notification_tags");
+                // The new list keeps the topics that the tags last sent turned on.
+                for (Dictionary topic : manager.allowedTags.items)
+                    topic.put(manager.tags != null && manager.tags.getInt(topic.getString("pw_notification_tag_name"), 0) > 0, "enabled");
                 manager.allowedTags.add(tag);
                 AppPrefs.putJson("allowedTags", manager.allowedTags);
                 AppPrefs.putDate("tagsCheckDate", null);

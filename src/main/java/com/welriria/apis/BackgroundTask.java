@@ -61,6 +61,8 @@ public final class BackgroundTask implements Runnable {
                 Pushwoosh pushwoosh = instance.pushwoosh;
                 // Without a Pushwoosh client, the built tags are not sent.
                 if (pushwoosh != null) {
+                    // The topics page reads its switches from the tags last sent.
+                    instance.tags = bundle;
                     pushwoosh.setTags(bundle, new PushCallback(instance, 0));
                 }
                 return;
