@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.Button;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import app.core2.AccountManager;
@@ -57,13 +58,15 @@ public class AccountTest {
         return (SignInFragment) app.getSupportFragmentManager().findFragmentByTag("profileDialog");
     }
 
-    /** Fills the sign-in dialog and taps Done. */
+    /** Fills the sign-in dialog and taps Done, which the filled fields have enabled. */
     static void submit(SignInFragment form, String name, String email, String password) {
         form.displayNameField.setText(name);
         form.emailField.setText(email);
         form.passwordField.setText(password);
         form.confirmPasswordField.setText(password);
-        form.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Button done = form.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue("Done is disabled", done.isEnabled());
+        done.performClick();
         Harness.pump(300);
     }
 
@@ -116,6 +119,28 @@ public class AccountTest {
         Harness.pumpUntil(() -> LeaderManager.getInstance().isSignedIn());
         assertEquals(uid, LeaderManager.getInstance().currentUserId);
         assertEquals("Ann Skier", LeaderManager.getInstance().currentUserInfo.getString("display_name"));
+        // Signed in on both sides, with no alert.
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(form.dialog.isShowing());
+    }
+
+    @Test
+    public void theSignInFormsButtonsResetThePasswordAndShowThePrivacyPolicy() {
+        String email = signUp(app, "Flo Reset");
+        FirebaseAuth.getInstance().signOut();
+        LeaderManager.getInstance().signOut();
+
+        SignInFragment form = openAccount(app);
+        assertEquals(1, form.displayMode);
+        assertEquals("Reset Password", form.submitButton.getText().toString());
+        form.submitButton.performClick();
+        Harness.pump(100);
+        assertTrue(latestDialogTexts().toString(), latestDialogTexts().contains("Password reset email sent to " + email));
+
+        assertEquals("Privacy Policy", form.settingsButton.getText().toString());
+        form.settingsButton.performClick();
+        Harness.pump(100);
+        assertNotNull(app.getSupportFragmentManager().findFragmentByTag("privacyPopup"));
     }
 
     @Test

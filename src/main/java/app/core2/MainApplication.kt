@@ -524,7 +524,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
         /**
          * Nothing is logged in cloud mode. Otherwise analytics must be set, or the !! throws.
          */
-        @JvmStatic fun logEvent(bundle: Bundle, eventName: String) {
+        @JvmStatic fun logEvent(bundle: Bundle?, eventName: String) {
             if (!isCloudMode) {
                 analytics!!.logEvent(eventName, bundle)
             }

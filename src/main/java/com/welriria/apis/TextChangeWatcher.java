@@ -67,7 +67,7 @@ public final class TextChangeWatcher implements TextWatcher {
                 editText.setSelection(editText.getText().length());
             }
             SignInFragment fragment = (SignInFragment) listener.fragment;
-            SignInFragment.updateSubmitState(fragment, fragment.submitButton);
+            SignInFragment.updateSubmitState(fragment, fragment.retryButton);
             // The confirm field copies the password field's transformation, so both are masked or
             // shown together.
             TransformationMethod transformationMethod = ((SignInFragment) listener.fragment).passwordField.getTransformationMethod();
