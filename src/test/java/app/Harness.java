@@ -122,4 +122,10 @@ final class Harness {
             throw new RuntimeException(e);
         }
     }
+
+    /** Lays a list out on a tall screen, so that each of its rows is bound, as scrolling down would. */
+    static void layOutTall(RecyclerView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 4000);
+    }
 }

@@ -1,12 +1,17 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
@@ -27,6 +32,7 @@ import com.welriria.app.R;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,6 +107,36 @@ public class LeaderboardTest {
         return Harness.texts(list == null ? page.getView() : list);
     }
 
+    private Fragment shownPage() {
+        return app.getSupportFragmentManager().findFragmentById(R.id.view_controller_fragment);
+    }
+
+    /** User & Group Settings, as the leaderboard's menu opens it. */
+    private GroupsViewController openGroups() {
+        GroupsViewController groups = new GroupsViewController();
+        app.showFragmentWithTitle(groups, "User & Group Settings");
+        Harness.pump(200);
+        return groups;
+    }
+
+    /** New Group in the groups page's menu, then Create. */
+    private static void createGroup(GroupsViewController groups, String name) {
+        groups.onOptionsItemSelected(new RoboMenuItem(R.id.groups_add));
+        Harness.pump(100);
+        groups.nameInput.setText(name);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.pump(300);
+    }
+
+    /** The user data of each callout on the shown map. */
+    private List<Dictionary> callouts() throws Exception {
+        Field field = MapViewController.class.getDeclaredField("calloutList");
+        field.setAccessible(true);
+        List<Dictionary> users = new ArrayList<>();
+        for (Object entry : (List<?>) field.get(shownPage())) users.add((Dictionary) ((Map<?, ?>) entry).get("uDic"));
+        return users;
+    }
+
     private static void signOut() {
         FirebaseAuth.getInstance().signOut();
         LeaderManager.getInstance().signOut();
@@ -111,7 +148,10 @@ public class LeaderboardTest {
         AccountTest.signUp(app, "Dee Poster");
         post(dayLog(AppUtils.formatDate(new Date()), 300, 200));
 
-        app.showFragmentWithTitle(new LeaderboardController(), "Leaderboard");
+        // My Tracks, scrolled down to its Leaderboard row.
+        Harness.openFromMore(app, "My Tracks");
+        Harness.layOutTall(shownPage().getView().findViewById(R.id.recycler_view));
+        Harness.tap(Harness.row(shownPage(), "Leaderboard"));
         List<String> texts = leaderboardTexts();
         assertTrue(texts.toString(), texts.contains("Me"));
         assertTrue(texts.toString(), texts.contains("1"));
@@ -153,14 +193,8 @@ public class LeaderboardTest {
         AccountTest.signUp(app, "Al Owner");
         post(dayLog(AppUtils.formatDate(new Date()), 400));
         String rid = MainApplication.storage.getContactsId();
-        // User & Group Settings, as the leaderboard's menu opens it: New Group.
-        GroupsViewController groups = new GroupsViewController();
-        app.showFragmentWithTitle(groups, "User & Group Settings");
-        Harness.pump(200);
-        groups.onOptionsItemSelected(new RoboMenuItem(R.id.groups_add));
-        Harness.pump(100);
-        groups.nameInput.setText("Powder Hounds");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GroupsViewController groups = openGroups();
+        createGroup(groups, "Powder Hounds");
         Harness.pumpUntil(() -> LeaderManager.getInstance().groupMemberships.items.size() == 1);
         Harness.pump(200);
         assertTrue(Harness.texts(groups.getView()).toString(), Harness.texts(groups.getView()).contains("\u25cf Powder Hounds"));
@@ -224,7 +258,7 @@ public class LeaderboardTest {
     }
 
     @Test
-    public void aMemberSharingInsideTheResortShowsOnTheTrailMapWithTheirName() throws Exception {
+    public void aMemberSharingInsideTheResortShowsOnTheTrailMapWithTheirNameAndMoves() throws Exception {
         beaJoinsAlsGroup();
         server.api.reportPosition(alId, 46.5, 7.9);
         LeaderManager.getInstance().syncSharingGroup(LeaderManager.getInstance().groupMemberships.getDictionary(0));
@@ -242,5 +276,64 @@ public class LeaderboardTest {
             for (Object value : ((Map<?, ?>) entry).values())
                 if (value instanceof CalloutView) names.addAll(Harness.texts((View) value));
         assertEquals(List.of("Al Owner"), names);
+
+        // While the map is shown, the member's position is fetched again: a minute later the callout has moved.
+        assertEquals(46.5, callouts().get(0).getDouble("latitude"), 1e-9);
+        server.api.reportPosition(alId, 46.502, 7.9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        Harness.pump(300);
+        assertEquals(46.502, callouts().get(0).getDouble("latitude"), 1e-9);
+    }
+
+    @Test
+    public void aGroupsMembersPageListsItsMembersOnOpeningAndAfterAnInvitation() {
+        String bea = AccountTest.signUp(app, "Bea Member");
+        signOut();
+        AccountTest.signUp(app, "Al Owner");
+        GroupsViewController groups = openGroups();
+        createGroup(groups, "Powder Pals");
+        Harness.pumpUntil(() -> LeaderManager.getInstance().groupMemberships.items.size() == 1);
+        Harness.pump(200);
+
+        groups.tappedAt(new IndexPath(1, 0));
+        Harness.pump(200);
+        GroupMembersController members = (GroupMembersController) shownPage();
+        Harness.pumpUntil(() -> Harness.texts(members.getView()).contains("Al Owner (me, manager)"));
+        assertTrue(Harness.texts(members.getView()).toString(), Harness.texts(members.getView()).contains("Al Owner (me, manager)"));
+
+        members.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_member));
+        Harness.pump(100);
+        members.emailInput.setText(bea);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.pumpUntil(() -> Harness.texts(members.getView()).contains("Bea Member"));
+        List<String> texts = Harness.texts(members.getView());
+        assertEquals(texts.toString(), "invited", texts.get(texts.indexOf("Bea Member") + 1));
+    }
+
+    @Test
+    public void aGroupNameInUseIsRefusedWithItsMessage() {
+        AccountTest.signUp(app, "Cy Groups");
+        GroupsViewController groups = openGroups();
+        createGroup(groups, "Powder Pals");
+        Harness.pumpUntil(() -> LeaderManager.getInstance().groupMemberships.items.size() == 1);
+        createGroup(groups, "Powder Pals");
+        List<String> alert = Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(alert.toString(), alert.contains("A group with that name is already in use."));
+        assertEquals(1, LeaderManager.getInstance().groupMemberships.items.size());
+    }
+
+    @Test
+    public void theToolbarIsNoLongerDimmedOnceTheCustomRangePopupCloses() {
+        app.showFragmentWithTitle(new LeaderboardController(), "Leaderboard");
+        Harness.pump(300);
+        ((TabLayout) app.findViewById(R.id.season_tabs)).getTabAt(0).select();
+        Harness.tap(app.findViewById(R.id.date_range));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertNotNull(app.findViewById(R.id.toolbar).getForeground());
+
+        popup.dismiss();
+        Harness.pump(100);
+        assertNull(app.findViewById(R.id.toolbar).getForeground());
     }
 }

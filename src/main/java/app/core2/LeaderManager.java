@@ -536,6 +536,8 @@ public final class LeaderManager {
     public final void setMapView(MapScrollViewController mapController) {
 
         this.mapController = mapController;
+        // Without a map no refresh of the followed positions is pending.
+        mainHandler.removeCallbacks(refreshTask);
 
         if (selectedGroup != null && mapController != null) {
 

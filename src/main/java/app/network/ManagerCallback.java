@@ -88,6 +88,8 @@ public final class ManagerCallback implements Callback {
             manager.groupMemberships = (DictionaryList) result;
             manager.lastRequestDate = new Date();
             MainApplication.sendEvent(LeaderManager.LEADER_GROUPS_UPDATED);
+            // Each group's members (its row's counts, its members page) come with the group's details.
+            for (Dictionary membership : manager.groupMemberships.items) manager.fetchGroupDetails(membership, null);
         } else if (endPoint.endsWith("/locations") && result instanceof DictionaryList) {
             DictionaryList users = (DictionaryList) result;
             // Positions become points on the resort maps under "rect".
@@ -102,6 +104,9 @@ public final class ManagerCallback implements Callback {
             }
             manager.leaderboardProps = users;
             if (manager.mapController != null) manager.mapController.updateFollowedUsers(users);
+            // While a map follows a shared group, its positions are fetched again a minute later.
+            manager.mainHandler.removeCallbacks(manager.refreshTask);
+            if (manager.mapController != null && manager.selectedGroup != null) manager.mainHandler.postDelayed(manager.refreshTask, 60000L);
         } else if (endPoint.startsWith("resorts/") && endPoint.matches("resorts/[^/]+/user_groups/[^/?]+") && result instanceof Dictionary) {
             Dictionary group = (Dictionary) result;
             Dictionary membership = manager.findMembershipByGroupId(group.getInt("id"));

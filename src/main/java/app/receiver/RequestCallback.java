@@ -62,6 +62,8 @@ public final class RequestCallback implements Callback {
                     status, endPoint, params, method, mode, true);
             // A null error means the request waits for a new token and is replayed.
             if (error != null && callback != null) callback.onResult(null, error);
+            // With no callback the error goes to the page shown, as a GET's error does.
+            else if (error != null) MainApplication.broadcastEvent(LeaderManager.LEADER_ERROR, status, error);
             return;
         }
         if (endPoint.equals("users") && result instanceof Dictionary) {
@@ -91,7 +93,10 @@ public final class RequestCallback implements Callback {
                 }
             }
             MainApplication.sendEvent(LeaderManager.GROUP_MEMBER_STATUS_CHANGED);
-        } else if (endPoint.contains("/user_groups") && !endPoint.endsWith("bulk_add")) {
+        } else if (endPoint.endsWith("bulk_add")) {
+            // The group's members now include the invited ones.
+            manager.fetchGroupDetails(manager.findMembershipByGroupId(Integer.parseInt(endPoint.split("/")[3])), null);
+        } else if (endPoint.contains("/user_groups")) {
             // A group created, deleted or left changes the memberships.
             manager.fetchMemberships(null);
         }

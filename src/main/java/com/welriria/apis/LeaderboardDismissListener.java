@@ -7,7 +7,7 @@ import app.core2.AppUtils;
 import app.core2.LeaderManager;
 
 /**
- * Runs when the custom date popup closes. It removes the root foreground, stores the chosen range
+ * Runs when the custom date popup closes. It removes the toolbar foreground, stores the chosen range
  * and refreshes the leaderboard.
  */
 public final class LeaderboardDismissListener implements PopupWindow.OnDismissListener {
@@ -21,7 +21,7 @@ public final class LeaderboardDismissListener implements PopupWindow.OnDismissLi
     @Override
     public final void onDismiss() {
         LeaderboardController leaderboardController = controller;
-        leaderboardController.pa.findViewById(R.id.root).setForeground(null);
+        leaderboardController.pa.findViewById(R.id.toolbar).setForeground(null);
         // DatePicker months count from 0, so March (2) is stored as 3.
         AppPrefs.putDate("leadCustomStartDate", AppUtils.makeDate(controller.startPicker.getDayOfMonth(),
                 controller.startPicker.getMonth() + 1, controller.startPicker.getYear()));
