@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import app.core2.AppPrefs;
 import app.core2.DeviceRegistry;
 import app.core2.DriveFileUtils;
@@ -18,6 +21,8 @@ import app.core2.NetworkCache;
 import app.core2.StravaUploader;
 import com.welriria.activity.TabViewController;
 import com.welriria.apis.BroadcastFragment;
+import com.welriria.apis.SettingsFragment;
+import com.welriria.apis.TrackDetailController;
 import com.welriria.app.R;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -44,7 +49,6 @@ import server.StandInServer;
 
 /**
  * Strava: connecting through the authorization redirect, posting a day log as an activity and following the upload.
- * The settings row that opens the Strava page is not in this branch: the page is opened as that row opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StravaTest {
@@ -62,17 +66,36 @@ public class StravaTest {
 
     @After
     public void stopServer() {
+        // The settings page listens to the preferences, which outlive this test.
+        controller.pause().stop().destroy();
         server.stop();
     }
 
-    /** The Strava page as the settings row opens it, then its button: Strava's authorization page is opened. */
+    private Fragment shownPage() {
+        return app.getSupportFragmentManager().findFragmentById(R.id.view_controller_fragment);
+    }
+
+    /** Taps the row of the shown settings page whose title is title. */
+    private void tapSettingsRow(String title) {
+        RecyclerView list = ((SettingsFragment) shownPage()).getListView();
+        Harness.layOutTall(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Harness.texts(list.getChildAt(i)).contains(title)) {
+                list.getChildAt(i).performClick();
+                Harness.pump(100);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + Harness.texts(list));
+    }
+
+    /** Settings -> Tracking -> Strava, then the page's button: Strava's authorization page is opened. */
     private Uri openAuthorization() {
-        BroadcastFragment page = new BroadcastFragment();
-        Bundle args = new Bundle();
-        page.setArguments(args);
-        args.putString("pageTitle", "Strava");
-        app.replaceFragment(page);
-        Harness.pump(50);
+        shadowOf(app).clickMenuItem(R.id.menuSettingsScreen);
+        Harness.pump(100);
+        tapSettingsRow("Tracking");
+        tapSettingsRow("Strava");
+        BroadcastFragment page = (BroadcastFragment) shownPage();
         assertTrue(Harness.texts(page.getView()).get(0).startsWith("Connect your Strava account"));
         page.getView().findViewById(R.id.infoDismissButton).performClick();
         return shadowOf(app).getNextStartedActivity().getData();
@@ -121,6 +144,9 @@ public class StravaTest {
         run.put(true, "trackEnabled");
         run.put(80.0, "trackDrop");
         run.put(200.0, "trackDistance");
+        run.put((double) day.getTime(), "trackStartTime");
+        run.put(60.0 * Math.max(points - 1, 0), "trackDuration");
+        run.put(12.0, "trackMaxSpeed");
         log.put("logRuns", new DictionaryList(run));
         String name = DeviceRegistry.toLogName(log.get("logDate"));
         try (FileOutputStream out = new FileOutputStream(DriveFileUtils.logFile(name))) {
@@ -153,7 +179,14 @@ public class StravaTest {
     @Test
     public void aPostedDayLogIsReportedOnceStravaHasProcessedIt() throws Exception {
         connect();
-        StravaUploader.getInstance().postToStrava(dayLog(3));
+        // The day's detail, as its My Tracks row opens it: Post to Strava as Activity, then OK to the consent.
+        TrackDetailController detail = new TrackDetailController();
+        detail.getArguments().putString("logName", DeviceRegistry.toLogName(dayLog(3).get("logDate")));
+        app.showFragmentWithTitle(detail, "Feb 3, 2024");
+        Harness.pump(100);
+        Harness.layOutTall(detail.getView().findViewById(R.id.recycler_view));
+        Harness.tap(Harness.row(detail, "Post to Strava as Activity"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         followUpload();
         assertEquals("Strava Activity Posted", ShadowToast.getTextOfLatestToast());
         Map<String, String> upload = server.strava.uploads.get(StravaUploader.getInstance().lastPost.getString("id_str"));

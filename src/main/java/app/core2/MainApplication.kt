@@ -218,6 +218,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
         @JvmField var isCloudMode = false
         @JvmField var isOffline = false
         @JvmField var isTrackingEnabled = false
+        // The resort offers Strava (set by the start): not a first launch.
         @JvmField var isFirstLaunch = false
         @JvmField var isAdsDisabled = false
         @JvmField var analytics: FirebaseAnalytics? = null

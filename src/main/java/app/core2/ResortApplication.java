@@ -45,6 +45,8 @@ public final class ResortApplication extends Application {
         MainApplication.storageDir = getCacheDir();
         MainApplication.isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
         MainApplication.urlScheme = MainApplication.getStringByName("app_urlScheme");
+        // The resort offers Strava when the bundle holds the app's Strava client id.
+        MainApplication.isFirstLaunch = getResources().getIdentifier("strava_client_id", "string", getPackageName()) != 0;
         // Before any manager: they register receivers when they are built.
         MainApplication.localBroadcaster = LocalBroadcastManager.getInstance(this);
         MainApplication.connectivityManager = getSystemService(ConnectivityManager.class);

@@ -123,7 +123,7 @@ public class OnboardingFragment extends DialogFragment {
             }
 
             // The empty branches fall through to remove(np). ob_watch is always dropped. ob_strava
-            // is dropped unless this is the first launch, and ob_speed unless the cloud is
+            // is dropped unless the resort offers Strava, and ob_speed unless the cloud is
             // configured.
             if ("ob_strava".equals(key) && !MainApplication.isFirstLaunch) {
             } else if ("ob_speed".equals(key) && !MainApplication.isCloudConfigured) {

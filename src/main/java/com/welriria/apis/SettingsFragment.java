@@ -131,7 +131,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				}
 			}
 			
-			// The Strava entry stays only on first launch.
+			// The Strava entry stays only where the resort offers Strava.
 			if (MainApplication.isFirstLaunch == false) {
 				Preference prefs = root.findPreference("pref_stravaconnect");
 				if (prefs != null) {

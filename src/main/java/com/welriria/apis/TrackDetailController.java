@@ -114,7 +114,7 @@ public class TrackDetailController extends SectionedListController
         rowTypes[itemCount++] = 2;
 
         // Both the leaderboard row and the Strava row appear only outside summer mode. The Strava
-        // row also needs isFirstLaunch.
+        // row also needs the resort to offer Strava (isFirstLaunch).
         if (!MainApplication.storage.summer)
         {
             rowTypes[itemCount++] = 3;

@@ -127,7 +127,7 @@ public class TrackViewController extends SectionedListController
 
 	/**
 	 * Builds the help page name from flags. For example, not summer, transparentDrawable set and
-	 * not first launch gives Logging_lb_3d.html.
+	 * no Strava offered gives Logging_lb_3d.html.
 	 */
 	private WebViewController controllerForTips() {
 		String block = "Logging";
