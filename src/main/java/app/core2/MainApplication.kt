@@ -218,6 +218,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
         @JvmField var isCloudMode = false
         @JvmField var isOffline = false
         @JvmField var isTrackingEnabled = false
+        // The resort offers Strava (set by the start): not a first launch.
         @JvmField var isFirstLaunch = false
         @JvmField var isAdsDisabled = false
         @JvmField var analytics: FirebaseAnalytics? = null
@@ -524,7 +525,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
         /**
          * Nothing is logged in cloud mode. Otherwise analytics must be set, or the !! throws.
          */
-        @JvmStatic fun logEvent(bundle: Bundle, eventName: String) {
+        @JvmStatic fun logEvent(bundle: Bundle?, eventName: String) {
             if (!isCloudMode) {
                 analytics!!.logEvent(eventName, bundle)
             }
