@@ -31,6 +31,8 @@ public final class StandInServer {
     public static final File FEEDS = new File("stubs/server/feeds");
     private final HttpServer http;
     private final Map<String, byte[]> feeds = new ConcurrentHashMap<>();
+    /** What remove() leaves for a url: no answer. */
+    private static final byte[] NONE = new byte[0];
     /** The resort's e-mail collection endpoint (settings addressCollectionDictionary url) and what was posted to it. */
     public static final String ADDRESS_COLLECTION = "api.skiapp.example/addresses";
     public final List<String> addresses = new CopyOnWriteArrayList<>();
@@ -56,10 +58,10 @@ public final class StandInServer {
                 body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Drops what was served for url: its requests answer 404 again. */
+    /** Drops what is served for url, its feed file's answer too: its requests answer 404. */
     public void remove(String url) {
         HttpUrl u = HttpUrl.get(url);
-        feeds.remove(u.host() + u.encodedPath() + (u.encodedQuery() == null ? "" : "?" + u.encodedQuery()));
+        feeds.put(u.host() + u.encodedPath() + (u.encodedQuery() == null ? "" : "?" + u.encodedQuery()), NONE);
     }
 
     public Interceptor redirect() {
@@ -100,6 +102,7 @@ public final class StandInServer {
             body = feeds.get(path + (query == null ? "" : "?" + query));
             if (body == null) body = feeds.get(path);
             if (body == null) body = feedFile(path);
+            if (body == NONE) body = null;
         }
         if (body != null && method.equals("GET")) {
             // An entity tag per body: a request that names the current one is answered 304 Not Modified.

@@ -22,7 +22,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInServer server = Harness.server();
-        server.serve(Harness.CONFIG_URL, StartTest.CONFIG);
         TabViewController app = Harness.launch().get();
         Harness.pump(1000);
         View screen = app.getWindow().getDecorView();
