@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import plist.Dictionary;
 import server.StandInServer;
@@ -42,13 +43,36 @@ final class Harness {
         return server;
     }
 
+    /** The application whose process the manifest's androidx.startup provider was created in. */
+    private static android.app.Application started;
+
     static ActivityController<TabViewController> launch() {
-        // On a device the manifest's ProcessLifecycleOwnerInitializer starts the process lifecycle (foreground and
-        // background events); Robolectric creates no content providers, so the launch creates it.
+        // On a device the manifest's providers start with the process: ProcessLifecycleOwnerInitializer the process
+        // lifecycle (foreground and background events), androidx.startup's InitializationProvider WorkManager.
+        // Robolectric creates no content providers, so the launch creates them.
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        if (started != RuntimeEnvironment.getApplication()) {
+            // Each test is a new process: the libraries' singletons of the one before go first.
+            started = RuntimeEnvironment.getApplication();
+            clear(androidx.startup.AppInitializer.class, "sInstance");
+            clear(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", "sDefaultInstance");
+            Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+        }
         ActivityController<TabViewController> controller = Robolectric.buildActivity(TabViewController.class).setup();
         pump(200);
         return controller;
+    }
+
+    private static void clear(Class<?> type, String... fields) {
+        try {
+            for (String name : fields) {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Closes the app, so that the next launch in this JVM comes to the foreground again. */

@@ -108,7 +108,6 @@ public class TrackingTest {
             work.setAccessible(true);
             work.set(null, null);
         }
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         server = Harness.server();
         controller = Harness.launch();
         app = controller.get();
