@@ -92,6 +92,7 @@ import app.core2.AppUtils
 import app.core2.AppContext
 import app.core2.CloudSync
 import app.core2.CloudSyncListener
+import app.core2.DeviceConfig
 import app.core2.ContactActions
 import app.core2.LeaderManager
 import app.core2.LocationGeofenceManager
@@ -686,6 +687,10 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         // after recreation. The screen is rebuilt from scratch each time.
         super.onCreate(null)
         this.installSplashScreen()
+        // Before the first screen: the prefs a fresh install needs, and the trail manager, whose open and
+        // groomed counts Conditions shows.
+        AppPrefs.patchPrefs()
+        DeviceConfig.getInstance()
         this.fragmentManager = supportFragmentManager
         this.handler = Handler(Looper.getMainLooper())
         this.hideBarsTask = SwitchTask(this, 3)

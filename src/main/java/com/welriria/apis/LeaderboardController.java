@@ -180,11 +180,6 @@ public class LeaderboardController extends SectionedListController
 
         // The shared calendar is reused to split each saved date into the year, month and day that
         // updateDate takes.
-        // A fresh install has no custom range yet: it starts as today, as removeStaleKeys sets it.
-        if (AppPrefs.getDate("leadCustomStartDate") == null) {
-            AppPrefs.putDate("leadCustomStartDate", new Date());
-            AppPrefs.putDate("leadCustomEndDate", new Date());
-        }
         Date startDate = AppPrefs.getDate("leadCustomStartDate");
         calendar.setTime(startDate);
         startPicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
