@@ -138,16 +138,20 @@ public abstract class AppPrefs {
     }
 
     /**
-     * The start's prefs patch step: what a fresh install needs before its first screen, stored once.
-     * removeStaleKeys keeps prefsPatchLevel and sets the range and the filter again itself.
+     * The start's prefs patch step: what a fresh install needs before its first screen, stored once
+     * and where no earlier start stored it. removeStaleKeys keeps prefsPatchLevel and sets the range
+     * and the filter again itself.
      */
     public static void patchPrefs() {
         if (getIntPref("prefsPatchLevel") < 1) {
-            AppPrefs.putDate("leadCustomStartDate", new Date());
-            AppPrefs.putDate("leadCustomEndDate", new Date());
-            AppPrefs.putString2("showContactsTag", "All");
+            if (getDate("leadCustomStartDate") == null) {
+                AppPrefs.putDate("leadCustomStartDate", new Date());
+                AppPrefs.putDate("leadCustomEndDate", new Date());
+            }
+            if (getString("showContactsTag") == null) AppPrefs.putString2("showContactsTag", "All");
             // The rate prompt comes first a week after the first start.
-            AppPrefs.putDate("reviewCheckDate", new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * 7));
+            if (getDate("reviewCheckDate") == null)
+                AppPrefs.putDate("reviewCheckDate", new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * 7));
             AppPrefs.putInt2(1, "prefsPatchLevel");
         }
     }
