@@ -43,9 +43,6 @@ final class Harness {
         return server;
     }
 
-    /** The application whose process the manifest's androidx.startup provider was created in. */
-    private static android.app.Application started;
-
     static ActivityController<TabViewController> launch() {
         // On a device the manifest's providers start with the process: ProcessLifecycleOwnerInitializer the process
         // lifecycle (foreground and background events), androidx.startup's InitializationProvider WorkManager.
@@ -61,18 +58,6 @@ final class Harness {
         ActivityController<TabViewController> controller = Robolectric.buildActivity(TabViewController.class).setup();
         pump(200);
         return controller;
-    }
-
-    private static void clear(Class<?> type, String... fields) {
-        try {
-            for (String name : fields) {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Closes the app, so that the next launch in this JVM comes to the foreground again. */
@@ -144,6 +129,22 @@ final class Harness {
             Thread.sleep(20);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** The application whose process the manifest's androidx.startup provider was created in. */
+    private static android.app.Application started;
+
+    /** Sets the named static fields of type to null. */
+    private static void clear(Class<?> type, String... fields) {
+        try {
+            for (String name : fields) {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }
