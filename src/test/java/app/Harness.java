@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import plist.Dictionary;
 import server.StandInServer;
@@ -43,9 +44,17 @@ final class Harness {
     }
 
     static ActivityController<TabViewController> launch() {
-        // On a device the manifest's ProcessLifecycleOwnerInitializer starts the process lifecycle (foreground and
-        // background events); Robolectric creates no content providers, so the launch creates it.
+        // On a device the manifest's providers start with the process: ProcessLifecycleOwnerInitializer the process
+        // lifecycle (foreground and background events), androidx.startup's InitializationProvider WorkManager.
+        // Robolectric creates no content providers, so the launch creates them.
         Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+        if (started != RuntimeEnvironment.getApplication()) {
+            // Each test is a new process: the libraries' singletons of the one before go first.
+            started = RuntimeEnvironment.getApplication();
+            clear(androidx.startup.AppInitializer.class, "sInstance");
+            clear(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", "sDefaultInstance");
+            Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+        }
         ActivityController<TabViewController> controller = Robolectric.buildActivity(TabViewController.class).setup();
         pump(200);
         return controller;
@@ -127,5 +136,21 @@ final class Harness {
     static void layOutTall(RecyclerView rows) {
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 4000);
+    }
+
+    /** The application whose process the manifest's androidx.startup provider was created in. */
+    private static android.app.Application started;
+
+    /** Sets the named static fields of type to null. */
+    private static void clear(Class<?> type, String... fields) {
+        try {
+            for (String name : fields) {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
