@@ -89,7 +89,8 @@ public class OnboardingTest {
         OnboardingFragment tour = (OnboardingFragment) shown("obvc");
         List<String> texts = pageTexts(tour);
         assertTrue(texts.toString(), texts.containsAll(List.of("Welcome to Alpine Resort", "Skip Tour")));
-        assertEquals(3, tour.pages.items.size());
+        // the resort offers Strava: its page stays in the tour
+        assertEquals(4, tour.pages.items.size());
         tour.doneButton.performClick();
         Harness.pump(50);
         assertNull(shown("obvc"));
@@ -99,7 +100,7 @@ public class OnboardingTest {
         assertNull(shown("obvc"));
         // The help menu's tutorial shows the tour again.
         shadowOf(controller.get()).clickMenuItem(R.id.helpTutorial);
-        assertEquals(3, ((OnboardingFragment) shown("obvc")).pages.items.size());
+        assertEquals(4, ((OnboardingFragment) shown("obvc")).pages.items.size());
     }
 
     @Test

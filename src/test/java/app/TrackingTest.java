@@ -31,10 +31,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 import app.core.TaskDispatcher;
 import app.core2.AppContext;
 import app.core2.AppPrefs;
@@ -104,12 +102,6 @@ public class TrackingTest {
         LocationGeofenceManager.regionState = -1;
         LocationGeofenceManager.runTrackState = -1;
         LocationGeofenceManager.geofenceActive = false;
-        // Android starts WorkManager with the process.
-        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
-            java.lang.reflect.Field work = WorkManagerImpl.class.getDeclaredField(name);
-            work.setAccessible(true);
-            work.set(null, null);
-        }
         server = Harness.server();
         controller = Harness.launch();
         app = controller.get();

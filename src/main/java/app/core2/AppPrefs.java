@@ -140,7 +140,7 @@ public abstract class AppPrefs {
     /**
      * The start's prefs patch step: what a fresh install needs before its first screen, stored once
      * and where no earlier start stored it. removeStaleKeys keeps prefsPatchLevel and sets the range
-     * and the filter again itself.
+     * and the filter again itself; the rate prompt's date is stored wherever none is.
      */
     public static void patchPrefs() {
         if (getIntPref("prefsPatchLevel") < 1) {
@@ -149,11 +149,11 @@ public abstract class AppPrefs {
                 AppPrefs.putDate("leadCustomEndDate", new Date());
             }
             if (getString("showContactsTag") == null) AppPrefs.putString2("showContactsTag", "All");
-            // The rate prompt comes first a week after the first start.
-            if (getDate("reviewCheckDate") == null)
-                AppPrefs.putDate("reviewCheckDate", new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * 7));
             AppPrefs.putInt2(1, "prefsPatchLevel");
         }
+        // The rate prompt comes first a week after the first start, and after removeStaleKeys dropped its date.
+        if (getDate("reviewCheckDate") == null)
+            AppPrefs.putDate("reviewCheckDate", new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * 7));
     }
 
     public static void putBoolean2(String key, boolean value) {
