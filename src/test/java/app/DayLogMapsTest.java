@@ -18,9 +18,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import app.core.TaskDispatcher;
-import app.core2.AppContext;
 import app.core2.DeviceRegistry;
 import app.core2.LiftsConfig;
 import app.core2.MainApplication;
@@ -39,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import server.StandInServer;
 
@@ -55,14 +51,7 @@ public class DayLogMapsTest {
 
     @Before
     public void start() throws Exception {
-        java.lang.reflect.Field engine = AppContext.class.getDeclaredField("instance");
-        engine.setAccessible(true);
-        engine.set(null, null);
-        java.lang.reflect.Field events = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        events.setAccessible(true);
-        events.set(null, null);
-        MainApplication.localBroadcaster = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        TaskDispatcher.instance = null;
+        Harness.resetTracking();
         LiftsConfig.instance = null;
         server = Harness.server();
         app = Harness.launch().get();

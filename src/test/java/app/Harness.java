@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 import app.core2.AppPrefs;
@@ -152,5 +153,16 @@ final class Harness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The tracking engine and the event manager are process singletons that would outlive the test's application:
+     * pages of earlier tests would still hear the app's events.
+     */
+    static void resetTracking() {
+        clear(app.core2.AppContext.class, "instance");
+        clear(LocalBroadcastManager.class, "mInstance");
+        MainApplication.localBroadcaster = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        app.core.TaskDispatcher.instance = null;
     }
 }

@@ -19,10 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
-import app.core.TaskDispatcher;
-import app.core2.AppContext;
 import app.core2.DeviceRegistry;
 import app.core2.LiftsConfig;
 import app.core2.MainApplication;
@@ -44,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import plist.Dictionary;
@@ -69,15 +65,7 @@ public class TrackMap3DTest {
     /** Two runs from latitude 46.500 down to 46.496: along longitude 7.90 (image row 128), then 7.91 (row 228). */
     @Before
     public void trackTwoRuns() throws Exception {
-        // The engines are process singletons that would outlive the test's application.
-        java.lang.reflect.Field engine = AppContext.class.getDeclaredField("instance");
-        engine.setAccessible(true);
-        engine.set(null, null);
-        java.lang.reflect.Field events = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        events.setAccessible(true);
-        events.set(null, null);
-        MainApplication.localBroadcaster = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        TaskDispatcher.instance = null;
+        Harness.resetTracking();
         server = Harness.server();
         LiftsConfig.instance = null;
         app = Harness.launch().get();

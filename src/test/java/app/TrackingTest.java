@@ -30,10 +30,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import app.core.TaskDispatcher;
 import app.core2.AppContext;
 import app.core2.AppPrefs;
 import app.core2.LocationPollTask;
@@ -64,7 +62,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -88,16 +85,7 @@ public class TrackingTest {
 
     @Before
     public void start() throws Exception {
-        // The engines are process singletons that would outlive the test's application.
-        java.lang.reflect.Field engine = AppContext.class.getDeclaredField("instance");
-        engine.setAccessible(true);
-        engine.set(null, null);
-        // Pages of earlier tests would still hear the app's events.
-        java.lang.reflect.Field events = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        events.setAccessible(true);
-        events.set(null, null);
-        MainApplication.localBroadcaster = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        TaskDispatcher.instance = null;
+        Harness.resetTracking();
         LocationGeofenceManager.sharedInstance = null;
         LocationGeofenceManager.regionState = -1;
         LocationGeofenceManager.runTrackState = -1;
@@ -323,7 +311,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void theDayDetailListsItsRunsAndMailsTheCheckedOnesAsKmlAndGpx() throws Exception {
+    public void theDayDetailListsItsRunsMailsTheCheckedOnesAsKmlAndGpxAndKeepsTheChoice() throws Exception {
         openMyTracks();
         tapTrackingSwitch();
         runService();
@@ -354,29 +342,14 @@ public class TrackingTest {
         String kml = sharedFile(".kml");
         assertEquals(1, kml.split("<Placemark>", -1).length - 1);
         assertTrue(kml.contains(String.format(java.util.Locale.US, "%.6f,%.6f,%.1f", LON, LAT - 0.0005 * 12, 1950.0)));
-    }
 
-    @Test
-    public void aRunUncheckedInTheDayDetailLeavesTheDayAndStaysUnchecked() {
-        openMyTracks();
-        tapTrackingSwitch();
-        runService();
-        skiTheDay();
-        tapTrackingSwitch();
-        String day = new SimpleDateFormat("MMM d, yyyy").format(new Date());
-
-        tap(rowOf(day + ":  2 runs").findViewById(R.id.more));
-        List<CheckBox> boxes = new ArrayList<>();
-        collect(shownPage().getView(), boxes);
-        boxes.get(0).performClick();
+        // the choice is kept: My Tracks counts the second run only
         app.getSupportFragmentManager().popBackStack();
         Harness.pump(100);
-
-        // My Tracks counts the second run only
         assertTrue(pageTexts().toString(), pageTexts().contains(day + ":  1 of 2 runs"));
         assertEquals("1", ((TextView) shownPage().getView().findViewById(R.id.lblValue1)).getText().toString());
         assertEquals(100.0, DeviceRegistry.getInstance().seasonStats.totalVertical, 0.01);
-        // the stored log keeps the choice for the next start, and the detail shows it again
+        // the stored log keeps it for the next start, and the detail shows it again
         assertFalse(todayLog().getList("logRuns").getDictionary(0).getBoolean("trackEnabled"));
         tap(rowOf(day + ":  1 of 2 runs").findViewById(R.id.more));
         boxes.clear();
