@@ -10,9 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
+import android.view.Menu;
 import android.view.View;
 import android.widget.PopupWindow;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 import app.core2.AccountManager;
@@ -335,5 +338,27 @@ public class LeaderboardTest {
         popup.dismiss();
         Harness.pump(100);
         assertNull(app.findViewById(R.id.toolbar).getForeground());
+    }
+
+    @Test
+    public void aMembersPageWhoseGroupIsNotAmongTheMembershipsOpensEmptyWithoutTheAddAction() {
+        AccountTest.signUp(app, "Di Solo");
+        GroupMembersController members = new GroupMembersController();
+        members.getArguments().putString("pageTitle", "Powder Pals");
+        members.getArguments().putString("groupName", "Powder Pals");
+        app.replaceFragment(members);
+        Harness.pump(300);
+        assertTrue(String.valueOf(shownPage()), shownPage() instanceof GroupMembersController);
+        Menu menu = ((Toolbar) app.findViewById(R.id.toolbar)).getMenu();
+        assertNull(menu.findItem(R.id.action_add_member));
+    }
+
+    @Test
+    public void theNewGroupNameFieldTakesText() {
+        AccountTest.signUp(app, "Flo Typer");
+        GroupsViewController groups = openGroups();
+        groups.onOptionsItemSelected(new RoboMenuItem(R.id.groups_add));
+        Harness.pump(100);
+        assertEquals(InputType.TYPE_CLASS_TEXT, groups.nameInput.getInputType() & InputType.TYPE_MASK_CLASS);
     }
 }

@@ -114,7 +114,7 @@ public class GroupMembersController extends SectionedListController {
         menu.clear();
         inflater.inflate(R.menu.lead_group_members, menu);
         // Only owners get the add-member action.
-        if (!this.group.getBoolean("is_owner")) {
+        if (this.group == null || !this.group.getBoolean("is_owner")) {
             menu.removeItem(R.id.action_add_member);
         }
         this.pa.tintMenuIcons(menu);
@@ -178,7 +178,7 @@ public class GroupMembersController extends SectionedListController {
     }
 
     public final String titleForFooterInSection(int section) {
-        if (this.group.getBoolean("is_owner")) {
+        if (this.group != null && this.group.getBoolean("is_owner")) {
             return "Tap + to add a member. Swipe to remove a member.";
         }
         return null;

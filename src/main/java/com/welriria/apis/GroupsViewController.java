@@ -181,7 +181,7 @@ public class GroupsViewController extends SectionedListController
 			AlertDialog dialog = alert.create();
 			nameInput = nameView.findViewById(R.id.discountField);
 			nameInput.setHint("minimum 6 characters");
-			nameInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			dialog.setOnShowListener(new DialogShowListener(this, 1));
 			this.pa.showAlert(dialog, "GroupNameAlert", false, true);
 			return true;
