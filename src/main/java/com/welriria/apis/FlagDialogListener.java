@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 
 import app.core2.AppPrefs;
 
+import java.util.Date;
+
 public final class FlagDialogListener implements DialogInterface.OnClickListener {
     public final int flaggedCount;
 
@@ -13,9 +15,9 @@ public final class FlagDialogListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Any dialog button clears the flagged date and stores the count given at construction
+        // Any dialog button stores today as the flagged date and the count given at construction
         // plus one.
-        AppPrefs.putDate("leaderChangeFlaggedDate", null);
+        AppPrefs.putDate("leaderChangeFlaggedDate", new Date());
         AppPrefs.putInt2(this.flaggedCount + 1, "leaderChangeFlaggedCount");
     }
 }

@@ -138,7 +138,7 @@ public class LeaderboardController extends SectionedListController
 
         if(defaultStats.getBoolean("total_tracks"))
         {
-            tracksTabIndex = daysTabIndex + 1;
+            tracksTabIndex = statTabs.getTabCount();
 
             tab = statTabs.newTab();
             tab.setText("Tracks");

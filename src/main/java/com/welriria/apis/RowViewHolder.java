@@ -46,6 +46,10 @@ public final class RowViewHolder extends BaseRowHolder {
     switch (this.kind) {
         case 0: {
             TrackDetailController kontroller = (TrackDetailController) this.controller;
+            // Only the Strava row has the more button; a reused holder gets the plain carat back.
+            this.actionView.setOnClickListener(null);
+            this.actionView.setClickable(false);
+            this.actionView.setImageResource(R.drawable.carat);
             switch (kontroller.rowTypes[path.row]) {
                 case 0:
                     this.titleView.setText("View in Google Earth");

@@ -26,6 +26,7 @@ import app.main.MainActivity;
 import plist.BinaryData;
 import plist.Dictionary;
 
+import java.io.InputStream;
 import java.util.GregorianCalendar;
 
 /**
@@ -291,7 +292,7 @@ public class SignInFragment extends androidx.fragment.app.DialogFragment {
                     // The first pass reads only the dimensions. The stream is opened again for the
                     // real decode because this pass consumes it.
                     opts.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(MainApplication.appContext.getContentResolver().openInputStream(uri), null, opts);
+                    try (InputStream in = MainApplication.appContext.getContentResolver().openInputStream(uri)) { BitmapFactory.decodeStream(in, null, opts); }
                     int originalHeight = opts.outHeight;
                     int originalWidth = opts.outWidth;
                     // Downsample to roughly 80px on the shorter side
@@ -304,12 +305,15 @@ public class SignInFragment extends androidx.fragment.app.DialogFragment {
                     }
                     opts.inJustDecodeBounds = false;
                     opts.inSampleSize = sampleSize / 2;
-                    bitmap = BitmapFactory.decodeStream(MainApplication.appContext.getContentResolver().openInputStream(uri), null, opts);
+                    try (InputStream in = MainApplication.appContext.getContentResolver().openInputStream(uri)) { bitmap = BitmapFactory.decodeStream(in, null, opts); }
                 }
             } catch (Exception ignored) {
             }
-            // After any exception bitmap is still null, and the avatar is cleared and marked
-            // changed anyway.
+            // An image that cannot be opened or decoded leaves the avatar as it was.
+            if (bitmap == null) {
+                MainApplication.showWarning("Profile Image", "The picked image could not be read.");
+                return;
+            }
             this.avatarBitmap = bitmap;
             this.avatarView.setImageBitmap(bitmap);
             this.imageChanged = true;

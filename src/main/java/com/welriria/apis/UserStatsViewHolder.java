@@ -210,6 +210,15 @@ public final class UserStatsViewHolder extends BaseRowHolder {
                 } else if(adapter.daysTabIndex >= 0) {
                     tertiaryText.setText(d.getString(second));
                 }
+            } else {
+                // An entry missing from the loaded state leaves the row blank, not as last bound.
+                nameText.setText(indexPath.section == 0 ? "Me" : null);
+                rankText.setText(null);
+                initialsText.setText(null);
+                avatarImage.setImageBitmap(null);
+                valueText.setText(null);
+                secondaryText.setText(null);
+                tertiaryText.setText(null);
             }
         }
         // Only the user's own row is enabled.
