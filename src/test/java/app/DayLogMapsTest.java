@@ -140,6 +140,17 @@ public class DayLogMapsTest {
     }
 
     @Test
+    public void sharingTheDaysTracksKeepsTheMapsZoomAndScroll() throws Exception {
+        tap(trackADay().findViewById(R.id.new_track_2d));
+        MapScrollViewController map = (MapScrollViewController) shownPage();
+        android.graphics.Matrix shown = new android.graphics.Matrix(map.getMapView().getImageMatrix());
+        assertFalse(shown.isIdentity());
+        shadowOf(app).clickMenuItem(R.id.detail_stats);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(shown, map.getMapView().getImageMatrix());
+    }
+
+    @Test
     public void the3DButtonOpensTheDayLogIn3DOnlyWhereARCoreIsSupported() throws Exception {
         MainApplication.checkArCore();
         assertFalse(MainApplication.transparentDrawable);

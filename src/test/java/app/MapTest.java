@@ -249,6 +249,17 @@ public class MapTest {
         assertTrue(Harness.texts(detail.getDialog().getWindow().getDecorView()).contains("Village Gondola"));
     }
 
+    @Test
+    public void aTapOnALiftLineListedFromTopToBaseOpensItsDetail() {
+        for (Dictionary lift : LiftsConfig.getInstance().lifts.items)
+            if ("summit".equals(lift.getString("masterID"))) java.util.Collections.reverse(lift.getList("coordinates").items);
+        open("Trail Map");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        tap(342, 150);
+        DialogFragment detail = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("LiftDetailAlert");
+        assertTrue(Harness.texts(detail.getDialog().getWindow().getDecorView()).contains("Summit Express"));
+    }
+
     /** Show my location (menu), the location service starts, and the device reports a fix. */
     private void fix(double latitude, double longitude) {
         shadowOf(app).clickMenuItem(R.id.detail_info);

@@ -282,6 +282,13 @@ public class TrackingTest {
     }
 
     @Test
+    public void aTapOnAChallengesSubheadingOpensNothing() {
+        challengesShowUnderTheirSubheadings();
+        tap(rowOf("This Week"));
+        assertTrue(pageTexts().contains("Vertical Week"));
+    }
+
+    @Test
     public void fixesDownTheSlopesBecomeADayLogWithRunsDropDistanceAndTopSpeed() {
         openMyTracks();
         tapTrackingSwitch();

@@ -459,10 +459,11 @@ public class MapScrollViewController extends MapViewController implements Locati
             Bitmap image = imageAttachment();
             try {
                 File f = new File(MainApplication.appContext.getCacheDir(), logName + ".png");
-                FileOutputStream fos = new FileOutputStream(f);
+                try (FileOutputStream fos = new FileOutputStream(f)) {
                 image.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
+                }
                 String authority = MainApplication.resourcePackage + ".fileprovider";
                 uri = FileProvider.getUriForFile(MainApplication.appContext, authority, f);
             }
@@ -865,6 +866,8 @@ public class MapScrollViewController extends MapViewController implements Locati
                                     pfrect = new RectF(pf1.x, pf2.y, pf2.x, pf1.y);
                                 else
                                     pfrect = new RectF(pf2.x, pf2.y, pf1.x, pf1.y);
+                                // A line drawn downwards has its top below its bottom until sorted.
+                                pfrect.sort();
                                 pfrect.inset(-25, -25);
                                 if (pfrect.contains(pointF.x, pointF.y)) {
                                     double distance = AppUtils.distanceToSegment(pf1, pf2, pointF);
@@ -983,6 +986,8 @@ public class MapScrollViewController extends MapViewController implements Locati
             // the image edges.
             itemBounds.intersect(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             Matrix matrix = mapView.getImageMatrix();
+            // The view's own matrix: its zoom and scroll are put back once the crop is drawn.
+            Matrix shown = new Matrix(matrix);
             // The translation shifts the crop's corner to 0,0 before mapView draws into the new
             // bitmap.
             matrix.setTranslate(-itemBounds.left, -itemBounds.top);
@@ -991,6 +996,7 @@ public class MapScrollViewController extends MapViewController implements Locati
             Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             Canvas barCanvas = new Canvas(newBitmap);
             mapView.draw(barCanvas);
+            matrix.set(shown);
             return newBitmap;
         }
         return null;

@@ -141,6 +141,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
     public static MapViewController newInstance(Dictionary resort) {
         MapViewController fragment = new MapViewController();
         fragment.args.putBoolean("rotatable", true);
+        fragment.maps = new DictionaryList(resort);
         return fragment;
     }
 

@@ -468,6 +468,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					
 					appContext.setUpdateInterval(20);
 					MainApplication.setUseCloud(newCloudMode);
+					cloudMode = newCloudMode;
 				}
 
 				// The stored stop-logs choice indexes stopLogValues, so it must stay within that

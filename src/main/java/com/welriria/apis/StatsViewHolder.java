@@ -147,6 +147,8 @@ public final class StatsViewHolder extends BaseRowHolder
                     // Reset for every stat so one entry's best value never carries into the next.
                     dateText = null;
                     secondaryText = null;
+                    ((TextView[]) hideViews)[i].setVisibility(View.VISIBLE);
+                    ((TextView[])secondaryValues)[i].setVisibility(View.VISIBLE);
                     // hideBest hides both the best label and the best value for that slot.
                     if (statData.getBoolean("hideBest")) {
                         ((TextView[]) hideViews)[i].setVisibility(View.GONE);

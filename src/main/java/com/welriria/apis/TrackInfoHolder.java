@@ -92,6 +92,8 @@ public final class TrackInfoHolder extends BaseRowHolder implements CompoundButt
         Dictionary row = TrackViewController.getDictionaryForSectionRow(this.trackViewController, path);
         DictionaryList dictionaryList = (DictionaryList) row.get("keys");
         this.keys = dictionaryList;
+        rowTwo.setVisibility(View.VISIBLE);
+        rowOne.setVisibility(View.VISIBLE);
         // rowTwo holds the third pair and rowOne the second, so they are hidden when fewer keys
         // exist.
         if (dictionaryList.items.size() < 3) {

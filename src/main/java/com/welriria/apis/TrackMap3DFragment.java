@@ -181,11 +181,12 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
       // A failed write is only logged, and the fragment still continues to create.
       try {
          File file = new File(mapDirectory, "TerrainBase.jpg");
-         FileOutputStream stream = new FileOutputStream(file);
+         try (FileOutputStream stream = new FileOutputStream(file)) {
          // JPEG quality is 100, the maximum.
          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
          stream.flush();
          stream.close();
+         }
       } catch (Exception e2) {
          e2.printStackTrace();
       }

@@ -59,6 +59,11 @@ public final class TrackRowHolder extends BaseRowHolder {
         HashMap map = dictionary.map;
         String str = dictionary.getString("name");
         titleView.setText(str);
+        // A reused row starts from the plain row: no value, full opacity, disabled, white.
+        valueView.setText(null);
+        valueView.setAlpha(1.0f);
+        setEnabledState(false);
+        itemView.setBackgroundResource(R.color.white);
         if (map.containsKey("displayValue"))
             valueView.setText(dictionary.getString("displayValue"));
         else if (subtype == 1) {

@@ -265,6 +265,8 @@ public class TrackViewController extends SectionedListController
 		String section = regInfo.getString(kTrackSectionIdentifier);
 		if (section.equals(kTrackSectionMilestones)) achievementInfo = LeaderManager.getInstance().campaignCache.getDictionary(indexPath.row);
 		else achievementInfo = LeaderManager.getInstance().leaderCache.getDictionary(indexPath.row);
+		// A subheading row (one with a subgroup key) is no achievement and has no popup.
+		if (achievementInfo.map.containsKey("subgroup")) return;
 		LayoutInflater inflater = pa.getLayoutInflater();
 		View desc = inflater.inflate(R.layout.achievement_popup, null);
 		TextView typeView = desc.findViewById(R.id.description1);
@@ -530,8 +532,8 @@ public class TrackViewController extends SectionedListController
 					try {
 						for (String fileName : assets.list(assetPath)) {
 							// A separator is inserted unless assetPath already ends with one.
-							InputStream in = assets.open(assetPath + (assetPath.endsWith("/") ? "" : "/") + fileName);
-							OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(directory, fileName)));
+							try (InputStream in = assets.open(assetPath + (assetPath.endsWith("/") ? "" : "/") + fileName);
+							OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(directory, fileName)))) {
 							// Copies each asset in 1 KB chunks until read returns -1.
 							byte[] buffer = new byte[1024];
 							while (true) {
@@ -542,12 +544,15 @@ public class TrackViewController extends SectionedListController
 							out.flush();
 							out.close();
 							in.close();
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A partial copy is removed, so the next 3D tap copies the assets again.
+						AppUtils.prepareDirectory("glTF");
 					}
 				}
-				TrackMap3DFragment.mapReady = true;
+				TrackMap3DFragment.mapReady = TrackMap3DFragment.mapDirectory.exists();
 			}
 			Fragment controller = new TrackMap3DFragment();
 			controller.setArguments(new Bundle());
