@@ -47,7 +47,7 @@ public final class NetworkData implements Runnable {
                     delegate.onLoaded(result[0], url);
                 }
             }
-            NetworkCache.completeEntry(MainApplication.networkCache, entry, result[0] != null);
+            NetworkCache.completeEntry(MainApplication.networkCache, entry, result[0] == null);
         });
     }
 }

@@ -193,4 +193,20 @@ public class AccountTest {
         long fetches = server.requests.stream().filter(r -> r.endsWith("/user_group_memberships")).count();
         assertEquals(2, fetches);
     }
+
+    @Test
+    public void theStoredUserKeepsTheAddressButNotThePassword() {
+        String email = signUp(app, "Pat Private");
+        assertFalse(AppPrefs.getString("firebaseID").contains("secret1"));
+        FirebaseAuth.getInstance().signOut();
+        LeaderManager.getInstance().signOut();
+
+        SignInFragment form = openAccount(app);
+        assertEquals(email, form.emailField.getText().toString());
+        submit(form, "", email, "secret1");
+        Harness.pumpUntil(() -> LeaderManager.getInstance().isSignedIn());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(AppPrefs.getString("firebaseID").contains(email));
+        assertFalse(AppPrefs.getString("firebaseID").contains("secret1"));
+    }
 }

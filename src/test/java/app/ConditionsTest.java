@@ -285,6 +285,15 @@ public class ConditionsTest {
     }
 
     @Test
+    public void aFieldAfterAnAreaOfFieldsIsStoredUnderItsOwnName() {
+        launch();
+        AppSession s = conditions(13, CONDITIONS, "<r><SummitArea><Temperature>12</Temperature></SummitArea>"
+                + "<SnowDepth>80</SnowDepth></r>");
+        assertEquals("12", field(s, "SummitArea_Temperature"));
+        assertEquals("80", field(s, "SnowDepth"));
+    }
+
+    @Test
     public void eachForecastFeedTypeBuildsOneDayPerPeriod() {
         launch();
         // NWS: only the first time layout makes days; an error element ends the feed with no forecast.

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import plist.ConfigDate;
 import plist.Dictionary;
 import server.StandInServer;
 
@@ -155,6 +156,18 @@ public class OnboardingTest {
         OnboardingFragment os = (OnboardingFragment) shown("obvc");
         assertTrue(pageTexts(os).contains("Alpine Resort Needs To Be Updated"));
         assertEquals(View.GONE, os.doneButton.getVisibility());
+    }
+
+    @Test
+    public void anEndedSeasonWithoutAMessageShowsTheUnavailablePageWithItsDefaultText() {
+        server.serve(Harness.CONFIG_URL, "{\"updateConfig\":{\"appVersionAndroid\":0}}");
+        start();
+        MainApplication.storage.settings.put(new ConfigDate(new Date(0)), "endDate");
+        controller.pause().resume();
+        Harness.pump(50);
+        List<String> texts = pageTexts((OnboardingFragment) shown("obvc"));
+        assertTrue(texts.toString(), texts.contains("Alpine Resort Is Temporarily Unavailable"));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("An update for the new season will soon be available.")));
     }
 
     @Test

@@ -17,8 +17,8 @@ import callbacks.ResultCallback;
 import plist.ConfigValue;
 import plist.Dictionary;
 
-// The user's Firebase e-mail/password account. The stored user (email_address, password, display_name,
-// profile_id, profile_image) is kept as plist XML in pref firebaseID.
+// The user's Firebase e-mail/password account. The stored user (email_address, display_name,
+// profile_id, profile_image; never the password) is kept as plist XML in pref firebaseID.
 public final class AccountManager {
     public static AccountManager instance;
 
@@ -111,7 +111,7 @@ public final class AccountManager {
                         cb.onResult(0, task.getException());
                     return;
                 }
-                user.put(password, "password");
+                user.remove("password");
                 AppPrefs.putString2("firebaseID", user.toXml());
                 changes.remove("password");
                 updateProfile2(changes, cb);

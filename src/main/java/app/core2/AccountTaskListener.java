@@ -67,7 +67,7 @@ public final class AccountTaskListener implements OnCompleteListener, androidx.c
                 Dictionary user = accountManager1.user;
                 if (task.isSuccessful()) {
                     user.put(this.email, "email_address");
-                    user.put(password, "password");
+                    user.remove("password");
                     user.put(displayName, "display_name");
                     user.put(accountManager1.auth.getCurrentUser().getUid(), "profile_id");
 

@@ -61,7 +61,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
             this.endElementDefault(name);
             break;
          }
-      } else if (this.report.currentText != null) {
+      } else if (this.report.currentText != null || name.equals(this.currentKey)) {
          switch(FeedTypeResolver.resolve(MainApplication.arAvailabilityCode)) {
          case 1:
          case 10:

@@ -34,11 +34,9 @@ public final class ImageLoadCallback extends HttpCallback {
          case 0:
             if (result != null) {
                Bitmap scaledBitmap = AppUtils.scaleBitmap((Bitmap) result, 512);
-               try {
-                  FileOutputStream fileOutputStream = new FileOutputStream((File) this.target);
+               try (FileOutputStream fileOutputStream = new FileOutputStream((File) this.target)) {
                   scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                   fileOutputStream.flush();
-                  fileOutputStream.close();
                   // The event is broadcast only after the file is written.
                   MainApplication.broadcastEvent(ContactActions.CONTACT_CHANGED_ACTION, this.requestId, this.owner);
                } catch (Exception e) {

@@ -264,10 +264,10 @@ public final class LeaderManager {
 
     public static Exception toLeaderError(LeaderManager manager, Dictionary data, int statusCode, String endPoint, String params, String method, int tokenType, boolean sendMode) {
 
-        // A null body gives an empty string, not null. The "Unknown Error" text at the end is used
+        // A null body gives null, like a body without an "error" entry. The "Unknown Error" text at the end is used
         // only when the body has no "error" entry. For example, a 404 without one becomes "Unknown
         // Error [404]".
-        final String info = data != null ? data.getString("error") : "";
+        final String info = data != null ? data.getString("error") : null;
 
         if (statusCode == 401) {
 

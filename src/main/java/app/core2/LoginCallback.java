@@ -31,7 +31,7 @@ public final class LoginCallback implements ResultCallback, OnCompleteListener {
         if (exception == null) {
             String email = this.email;
             user.put(email, "email_address");
-            user.put(this.password, "password");
+            user.remove("password");
             user.put(firebaseAuth.getCurrentUser().getDisplayName(), "display_name");
             user.put(firebaseAuth.getCurrentUser().getUid(), "profile_id");
             AppPrefs.putString2("firebaseID", user.toXml());

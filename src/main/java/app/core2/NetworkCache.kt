@@ -114,6 +114,7 @@ class NetworkCache {
                 call = fetchCall(0, request, callback)
             } catch (e: Exception) {
                 e.printStackTrace()
+                completeEntry(this, entry, true)
             }
             entry["connection"] = call
         }
@@ -136,7 +137,7 @@ class NetworkCache {
          */
         @JvmStatic fun completeEntry(networkCache: NetworkCache, entry: HashMap<String, Any?>, error: Boolean) {
             val delegates = entry["delegates"] as ArrayList<LoadCallback>
-            if (!error) {
+            if (error) {
                 entry["loadError"] = 1
                 for (delegate in delegates) {
                     delegate.onLoadFailed()
@@ -181,6 +182,7 @@ class NetworkCache {
                 e.printStackTrace()
             } catch (e: Exception) {
                 e.printStackTrace()
+                MainApplication.mainHandler.post { callback.onFailure(e) }
             }
         }
     }

@@ -140,7 +140,7 @@ public final class RequestCallback extends HttpCallback {
                     topic.put(manager.tags != null && manager.tags.getInt(topic.getString("pw_notification_tag_name"), 0) > 0, "enabled");
                 manager.allowedTags.add(tag);
                 AppPrefs.putJson("allowedTags", manager.allowedTags);
-                AppPrefs.putDate("tagsCheckDate", null);
+                AppPrefs.putDate("tagsCheckDate", new Date());
                 manager.tagsSent = false;
                 manager.sendTags();
                 break;

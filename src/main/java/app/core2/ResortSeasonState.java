@@ -293,10 +293,10 @@ public final class ResortSeasonState {
             GridData grid = null;
             ConfigValue gridFile = map.get("gridFile");
             if (gridFile != null && ! gridFile.toString().isEmpty()) {
-                try {
+                try (
                     // grid data
                     InputStream stream = MainApplication.appContext.getAssets().open( "grids/" + gridFile.toString()  + ".txt" );
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
                     PointF gridSize = AppUtils.toPoint( map.get("grid") );
                     double xOrigin = ((ConfigNumber) map.get("gridXOrigin")).doubleValue();
                     double yOrigin = ((ConfigNumber) map.get("gridYOrigin")).doubleValue();

@@ -45,7 +45,7 @@ public final class ResponseHandler extends HttpCallback {
                 for (LoadCallback delegate : (ArrayList<LoadCallback>) entry.get("delegates")) {
                     delegate.onLoaded((String) response, (String) entry.get("url"));
                 }
-                NetworkCache.completeEntry((NetworkCache) owner, entry, true);
+                NetworkCache.completeEntry((NetworkCache) owner, entry, false);
                 break;
             default:
                 ((LeaderManager) owner).activeCall = null;
@@ -74,7 +74,7 @@ public final class ResponseHandler extends HttpCallback {
                 exception.printStackTrace();
                 break;
             case 1:
-                NetworkCache.completeEntry((NetworkCache) owner, (HashMap<String, Object>) payload, false);
+                NetworkCache.completeEntry((NetworkCache) owner, (HashMap<String, Object>) payload, true);
                 break;
             default:
                 ((LeaderManager) owner).activeCall = null;
@@ -93,7 +93,7 @@ public final class ResponseHandler extends HttpCallback {
                 Log.e("CamManager", String.format("HTTP error: status %d", status));
                 break;
             case 1:
-                NetworkCache.completeEntry((NetworkCache) owner, (HashMap<String, Object>) payload, false);
+                NetworkCache.completeEntry((NetworkCache) owner, (HashMap<String, Object>) payload, true);
                 break;
             default:
                 ((LeaderManager) owner).activeCall = null;

@@ -821,10 +821,10 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                             "Update " + MainApplication.storage!!.getDisplayName() + " to the Latest Version"
                         updatePage.put(titleString, "headline")
 
-                        // On the update path the config must carry a message string. An empty
-                        // string falls back to the default body.
-                        var bodyString = systemStatusDict.getString("message")!!
-                        if (bodyString.isEmpty()) {
+                        // On the update path a missing message, like an empty
+                        // string, falls back to the default body.
+                        var bodyString = systemStatusDict.getString("message")
+                        if (bodyString == null || bodyString.isEmpty()) {
                             bodyString =
                                 "This version of " + MainApplication.storage!!.getDisplayName() +
                                         " is out of date. The app must be updated before you can continue.\n\nTap ‘Update…’ to install the latest version."
@@ -872,7 +872,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                     updatePage.put(titleString, "headline")
 
                     var bodyString = systemStatusDict.getString("message")
-                    if (bodyString.isEmpty()) bodyString =
+                    if (bodyString == null || bodyString.isEmpty()) bodyString =
                         "An update for the new season will soon be available.\n\nDo not delete the app.\n\nPlease accept our apologies for the inconvenience."
                     updatePage.put(bodyString, "body")
 
@@ -983,7 +983,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                             "https://www.strava.com/oauth/token" +
                                     "?client_id=" + uploader.clientId +
                                     "&client_secret=" + uploader.clientSecret +
-                                    "&code=" + code +
+                                    "&code=" + Uri.encode(code) +
                                     "&grant_type=authorization_code"
                         uploader.requestToken("", tokenUrl)
                     } else {
