@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import androidx.fragment.app.Fragment;
+import app.core2.CamManager;
+import app.core2.MainApplication;
 import app.main.AlertDialogFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.activity.TabViewController;
@@ -108,6 +110,22 @@ public class MainScreenTest {
         AlertDialogFragment alert = (AlertDialogFragment) app.getSupportFragmentManager().findFragmentByTag("EmergencyAlert");
         assertTrue(Harness.texts(alert.alertDialog.getWindow().getDecorView()).containsAll(
                 List.of("Ski Patrol", "Call", "Show Latitude, Longitude", "Send Location by SMS")));
+    }
+
+    @Test
+    public void theCamStripReleasesTheCellsItRebuildsOnACamsUpdate() throws Exception {
+        Harness.pumpUntil(() -> Harness.texts(app.findViewById(R.id.scroller)).contains("Base"));
+        int before = receivers();
+        MainApplication.localBroadcaster.sendBroadcast(new android.content.Intent(CamManager.CAMS_UPDATED_ACTION));
+        Harness.pump(50);
+        assertEquals(before, receivers());
+    }
+
+    /** How many receivers hear the app's local broadcasts. */
+    private static int receivers() throws Exception {
+        java.lang.reflect.Field field = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        return ((java.util.Map<?, ?>) field.get(MainApplication.localBroadcaster)).size();
     }
 
     @Test

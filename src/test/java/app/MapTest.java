@@ -290,6 +290,19 @@ public class MapTest {
     }
 
     @Test
+    public void theOffMapAlertsMapButtonSearchesTheFixInAnyLanguage() {
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        open("Trail Map");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        fix(47.0, 8.0);
+        DialogFragment alert = (DialogFragment) app.getSupportFragmentManager().findFragmentByTag("BoundsAlert");
+        ((androidx.appcompat.app.AlertDialog) alert.getDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        Harness.pump(50);
+        assertEquals("https://www.google.com/maps/search/?api=1&query=47.000000,8.000000", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void aFixGoesToTheMapWhoseGridOrTransformHoldsIt() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         open("Trail Map");

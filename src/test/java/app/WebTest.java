@@ -144,7 +144,8 @@ public class WebTest {
         WebView web = page.findViewById(R.id.webViewer);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://alpine-resort.example/snow")));
-        assertFalse(client.shouldOverrideUrlLoading(web, request("https://alpine-resort.example/map.pdf")));
+        // A document is taken over: the viewer's load is the one that stays.
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://alpine-resort.example/map.pdf")));
         assertEquals("https://docs.google.com/viewer?embedded=true&url=https%3A%2F%2Falpine-resort.example%2Fmap.pdf",
                 shadowOf(web).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(web, request("tel:+41791234567")));
@@ -196,6 +197,13 @@ public class WebTest {
         String url = shownUrl();
         assertTrue(url, url.matches("file:///android_asset/help/Help(_summer)?\\.html"));
         assertTrue(List.of(app.getAssets().list("help")).contains(url.substring(url.lastIndexOf('/') + 1)));
+    }
+
+    @Test
+    public void aBundledPageOpensOffline() {
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setDefaultNetworkActive(false);
+        menu(R.id.helpResortGuide);
+        assertTrue(String.valueOf(shownUrl()).startsWith("file:///android_asset/help/"));
     }
 
     @Test

@@ -69,6 +69,7 @@ public final class ImageCellHolder extends ContentHolder {
 					nameView2.setTypeface(MainApplication.storage.getOverlayFont());
 				}
 				nameView2.setText(AppUtils.formatName(row2.getString("name")));
+				nameView2.setVisibility(View.VISIBLE);
 				// The index path is copied, so the loader keeps its own position even if the
 				// caller's object changes.
 				previewImage2

@@ -14,6 +14,7 @@ import app.core2.AppContext;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
 import plist.Dictionary;
+import java.util.Locale;
 
 /**
  * Dialog click handler whose action is chosen by mode. The target must be the type that mode casts
@@ -39,7 +40,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                     // %6f gives at least six characters and six decimals, e.g. latitude 46.5
                     // becomes "46.500000". A null location or no app to open the intent throws,
                     // and the catch below turns that into a toast.
-                    String url = String.format("https://www.google.com/maps/search/?api=1&query=%6f,%6f", loc.getLatitude(), loc.getLongitude());
+                    String url = String.format(Locale.US, "https://www.google.com/maps/search/?api=1&query=%6f,%6f", loc.getLatitude(), loc.getLongitude());
                     intent.setData(Uri.parse(url));
                     controller.pa.startActivity(intent);
                     return;

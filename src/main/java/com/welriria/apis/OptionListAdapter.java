@@ -50,11 +50,12 @@ public final class OptionListAdapter extends BaseAdapter {
          holder = new OptionRowHolder();
          holder.label = (TextView) view.findViewById(R.id.label);
          holder.checkBox = (CheckBox) view.findViewById(R.id.checkbox1);
-         holder.checkBox.setOnClickListener(new OptionClickListener(this, position, 0));
          view.setTag(holder);
       } else {
          holder = (OptionRowHolder) view.getTag();
       }
+      // A recycled row gets the listener of the position it now shows.
+      holder.checkBox.setOnClickListener(new OptionClickListener(this, position, 0));
 
       holder.label.setText(((Dictionary)this.values.get("values")).getString(key));
       // Exactly one box is checked: the one whose position equals "state".

@@ -179,6 +179,10 @@ public class PushViewController extends SectionedListController {
     }
 
     public void tappedAt(IndexPath indexPath) {
+        // Only a message row opens a page; a topic row's switch is its only action.
+        if (this.activeTabIndex != 0) {
+            return;
+        }
         Dictionary dictionaryForSectionRow = dictionaryForSectionRow(indexPath);
         this.pa.replaceFragment(WebViewController.newInstance(dictionaryForSectionRow.getString("url"), dictionaryForSectionRow.getString("title")));
     }

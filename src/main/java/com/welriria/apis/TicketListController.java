@@ -105,6 +105,10 @@ public class TicketListController extends SectionedListController {
             bundle.putString("pageTitle", "Create Ticket");
             this.pa.showDialogFragment(dialog, "createTicket");
         } else if (section == 1) {
+            // The placeholder shown while no ticket is saved opens nothing.
+            if (TicketManager.getInstance().tickets.size() == 0) {
+                return;
+            }
             TicketDialogFragment fragment = new TicketDialogFragment();
             Bundle bundle = new Bundle();
             fragment.setArguments(bundle);

@@ -175,7 +175,7 @@ public final class WebPageClient extends WebViewClient {
 						url = "https://docs.google.com/viewer?embedded=true&url="
 								+ urlEnc;
 						controller.wView.loadUrl(url);
-						return false;
+						return true;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

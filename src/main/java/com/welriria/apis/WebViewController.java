@@ -311,7 +311,7 @@ public class WebViewController extends DialogFragment {
 					}
 
                     // check for network availability
-                    if(MainApplication.isNetworkAvailable()) {
+                    if(MainApplication.isNetworkAvailable() || url.startsWith("file://")) {
 
                         // automatically handle viewport
                         wView.getSettings().setUseWideViewPort(true);
@@ -329,8 +329,8 @@ public class WebViewController extends DialogFragment {
 
                         final String theURL = url;
 
-                        // Only reached with a network; offline, nothing is loaded and the view
-                        // stays blank.
+                        // Only reached with a network or a bundled file; offline, nothing else
+                        // is loaded and the view stays blank.
                         wView.loadUrl(theURL);
                     }
 				}

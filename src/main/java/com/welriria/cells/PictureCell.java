@@ -41,6 +41,8 @@ public class PictureCell extends BaseCell {
 
     @Override
     public void resume() {
+        // A single-image cell has no carousel to advance.
+        if (carousel == null) return;
         checkAdvance();
     }
 

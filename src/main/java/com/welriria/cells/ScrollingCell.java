@@ -90,6 +90,8 @@ public class ScrollingCell extends BaseCell {
      */
     private void setCells() {
 
+        // The cells of the last build are released before they are thrown away.
+        if (cells != null) for (BaseCell c : cells) c.unregister();
         contentView.removeAllViews();
         cells = new ArrayList<>(30);
         String cellName;
@@ -116,6 +118,8 @@ public class ScrollingCell extends BaseCell {
                 contentView.addCell(newCell);
                 cells.add(newCell);
             } catch (Exception e) {
+                // The divider added for this entry goes with it.
+                if (cells.size() > 0) contentView.removeViewAt(contentView.getChildCount() - 1);
                 Log.e("++++", "Can't load scrolling buttons");
             }
         }
