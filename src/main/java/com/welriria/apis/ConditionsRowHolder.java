@@ -95,6 +95,7 @@ public final class ConditionsRowHolder extends BaseRowHolder
                 // Without wind, the temperature value moves to the second value slot,
                 // right-aligned.
                 if (windInfo != null) {
+                    dataValues[1].setGravity(Gravity.TOP | Gravity.START);
                     dataLabels[0].setText(tempInfo.getString("displayName"));
                     dataLabels[1].setText(windInfo.getString("displayName"));
                     dataValues[0].setText(AppSession.getInstance().formatValue(tempInfo));
@@ -151,6 +152,9 @@ public final class ConditionsRowHolder extends BaseRowHolder
                     nameLabel.setText(baseSection1.getString("displayName"));
                     dataLabels[0].setTextSize(TypedValue.COMPLEX_UNIT_PX, this.multiTextSize);
                     dataValues[0].setTextSize(TypedValue.COMPLEX_UNIT_PX, this.multiTextSize);
+                    dataLabels[1].setTextSize(TypedValue.COMPLEX_UNIT_PX, this.multiTextSize);
+                    dataValues[1].setTextSize(TypedValue.COMPLEX_UNIT_PX, this.multiTextSize);
+                    dataValues[1].setGravity(Gravity.TOP | Gravity.START);
                     dataLabels[0].setText(upperName);
                     dataLabels[1].setText(lowerName);
                     dataValues[0].setText(AppSession.getInstance().formatDepth(baseSection1.getString("value")));

@@ -59,7 +59,7 @@ public final class InfoRowHolder2 extends TextFieldHolder {
                     this.detailView.setText("Make a reservation");
                 } else if (key.equals("menu")) {
                     this.titleView.setText(contactDict.getString("title"));
-                    if (this.titleView.getText() == "") this.titleView.setText(controller.getString(R.string.contact_view_menu_title));
+                    if (this.titleView.getText().length() == 0) this.titleView.setText(controller.getString(R.string.contact_view_menu_title));
                     this.detailView.setText(null);
                 } else if (key.equals("placeId")) {
                     this.titleView.setText("Google Maps");

@@ -202,6 +202,8 @@ public final class ListRowHolder extends BaseRowHolder {
                 if (highlighted) {
                     layers.setTint(MainApplication.instance.getColor(R.color.theme_tint));
                 }
+            } else {
+                buttonView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
         }
     }

@@ -47,7 +47,9 @@ public final class PushSwitchHandler extends SwitchRowHolder {
             titledBuilder.setPositiveButton("Configure\u2026", new MultiActionClickListener(this, 1));
             titledBuilder.setNegativeButton("Not Now", new AlertClickListener(8));
             poll.pa.showAlert(builder.create(), "PushNoteAlert", false, true);
+            this.ignoreChange = true;
             switchCompat.setChecked(false);
+            this.ignoreChange = false;
             return;
         }
         // Turning on the "basedistance" tag needs location. A geofenceState of -1 asks for fine

@@ -19,6 +19,7 @@ public final class RequestCallback extends HttpCallback {
     public void onFailure(Exception ex) {
         switch (this.kind) {
             case 0 /* access request */:
+                Log.e("AccessViewController", "Request failed", ex);
                 break;
             default /* configuration refresh */:
                 // For every kind except 0, a failed refresh still clears configCall.

@@ -51,6 +51,8 @@ public final class RowViewHolder2 extends BaseRowHolder2 {
                 // The accessory image is cleared first, so a contact without enough fields shows
                 // no More image.
                 accessoryView.setImageBitmap(null);
+                accessoryView.setOnClickListener(null);
+                accessoryView.setClickable(false);
 
                 boolean hasNumber = item.map.containsKey("number");
                 icon.setImageResource(hasNumber ? R.drawable.mobile14 : R.drawable.cell);

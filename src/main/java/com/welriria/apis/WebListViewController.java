@@ -52,7 +52,7 @@ public class WebListViewController extends SectionedListController {
     public boolean computeHeightScale() {
         int i = recyclerView.getHeight() - recyclerView.getPaddingTop();
         int j = recyclerView.computeVerticalScrollRange();
-        if (i > j) {
+        if (i > j && webList.items.size() > 0) {
             heightScale = (float) i / (float) j;
             cellHeight = i / webList.items.size();
             rootAdapter.notifyDataSetChanged();

@@ -155,6 +155,8 @@ public abstract class BaseCell extends RelativeLayout {
     public static void setDefaultBackground() {
         if (MainApplication.storage.summer)
             defaultBackgroundID = MainApplication.getDrawableId("homecell_summer");
+        else
+            defaultBackgroundID = 0;
         if (defaultBackgroundID == 0)
             defaultBackgroundID = MainApplication.getDrawableId("homecell");
     }
