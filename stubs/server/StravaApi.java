@@ -33,7 +33,7 @@ public final class StravaApi {
         if (path.equals("www.strava.com/oauth/mobile/authorize") && CLIENT_ID.equals(query.get("client_id"))) {
             String code = UUID.randomUUID().toString();
             codes.add(code);
-            exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?state=&code=" + code + "&scope=read,activity:write");
+            exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "?state=" + query.getOrDefault("state", "") + "&code=" + code + "&scope=read,activity:write");
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         } else if (method.equals("POST") && path.equals("www.strava.com/oauth/token")) {

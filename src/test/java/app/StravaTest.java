@@ -206,6 +206,13 @@ public class StravaTest {
         assertTrue(alertTexts().contains("Strava Connection Error"));
         assertTrue(alertTexts().contains("Cannot authorize with Strava"));
 
+        // A link with a code that the app's own authorization did not ask for is not exchanged.
+        ShadowDialog.reset();
+        Uri foreign = authorize(openAuthorization());
+        openLink(Uri.parse(foreign.toString().replace("state=", "state=x")));
+        assertTrue(alertTexts().contains("Cannot authorize with Strava"));
+        assertTrue(server.requests.stream().noneMatch(r -> r.contains("oauth/token")));
+
         Uri link = authorize(openAuthorization());
         openLink(link);
         ShadowDialog.reset();

@@ -6,6 +6,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.UUID;
 
 import app.analytics.DispatchTask;
 import app.analytics.SwitchTask;
@@ -60,9 +61,13 @@ public final class StravaUploader {
         return instance;
     }
 
-    // Opens Strava's authorization page; it redirects to <app_urlScheme>://alpine-studio.example?code=…
+    // Opens Strava's authorization page; it redirects to <app_urlScheme>://alpine-studio.example?state=…&code=…
+    // with the state kept in pref stravaAuthState, which MainActivity checks before the code is exchanged.
     public void openAuthorization() {
+        String state = UUID.randomUUID().toString();
+        AppPrefs.putString2("stravaAuthState", state);
         Uri uri = Uri.parse("https://www.strava.com/oauth/mobile/authorize").buildUpon()
+                .appendQueryParameter("state", state)
                 .appendQueryParameter("client_id", clientId)
                 .appendQueryParameter("redirect_uri", MainApplication.getStringByName("app_urlScheme") + "://alpine-studio.example")
                 .appendQueryParameter("response_type", "code")

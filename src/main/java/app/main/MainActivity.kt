@@ -976,9 +976,10 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                 } else if ("alpine-studio.example" == host) {
                     val uploader = StravaUploader.getInstance()
                     val code = url.getQueryParameter("code")
-                    if (code != null) {
+                    if (code != null && AppPrefs.getString("stravaAuthState")?.equals(url.getQueryParameter("state")) == true) {
                         // The authorization code is exchanged through Strava's OAuth token
-                        // endpoint. A missing code posts an error event with status -1 instead.
+                        // endpoint. A missing code, or a state other than the one the app sent,
+                        // posts an error event with status -1 instead.
                         val tokenUrl =
                             "https://www.strava.com/oauth/token" +
                                     "?client_id=" + uploader.clientId +
