@@ -1,7 +1,7 @@
 package feed;
 
 /**
- * The conditions parser branch of a resort's feed vendor code (MainApplication.arAvailabilityCode).
+ * The conditions parser branch of a resort's feed vendor code (MainApplication.resortCode).
  */
 public final class FeedTypeResolver {
 

@@ -61,7 +61,7 @@ public class CloudSyncTest {
         CloudState.instance = null;
         RetryScheduler.instance = null;
         MainApplication.currentState = null;
-        MainApplication.hasActiveSession = false;
+        MainApplication.uploadPending = false;
         app = Harness.launch().get();
     }
 
@@ -73,7 +73,7 @@ public class CloudSyncTest {
     /** What the settings row does when the user picks Google Drive. */
     private void turnOnCloudStorage() {
         AppPrefs.prefs.edit().putString("pref_useCloud", "1").commit();
-        MainApplication.hasActiveSession = true;
+        MainApplication.uploadPending = true;
         AppPrefs.putBoolean2("cloudFirstRun", true);
         MainApplication.setUseCloud(1);
         Harness.pump(200);

@@ -48,7 +48,7 @@ public class ConditionsTest {
     public void startServer() throws Exception {
         server = Harness.server();
         // A fresh process: the bundled resort's feed type, no conditions read yet.
-        MainApplication.arAvailabilityCode = 1;
+        MainApplication.resortCode = 1;
         AppSession.instance = null;
     }
 
@@ -210,7 +210,7 @@ public class ConditionsTest {
 
     /** Hands the session a conditions document of the given feed type, as the network cache does. */
     private static AppSession conditions(int feedType, String url, String document) {
-        MainApplication.arAvailabilityCode = feedType;
+        MainApplication.resortCode = feedType;
         AppSession session = AppSession.getInstance();
         session.onLoaded(document, url);
         return session;

@@ -153,10 +153,10 @@ public class DayLogMapsTest {
     @Test
     public void the3DButtonOpensTheDayLogIn3DOnlyWhereARCoreIsSupported() throws Exception {
         MainApplication.checkArCore();
-        assertFalse(MainApplication.transparentDrawable);
+        assertFalse(MainApplication.is3dEnabled);
         assertEquals(View.GONE, trackADay().findViewById(R.id.new_track_3d).getVisibility());
 
-        MainApplication.transparentDrawable = true;
+        MainApplication.is3dEnabled = true;
         app.onBackPressed();
         Harness.openFromMore(app, "My Tracks");
         View row = rowOf(new SimpleDateFormat("MMM d, yyyy").format(new Date()) + ":  1 run");

@@ -110,7 +110,7 @@ public final class SwitchTask implements Runnable {
             case 2:
                 final MainActivity mainActivity = (MainActivity) this.arg;
                 // This block does not return, so the prompts below still run after navigation.
-                if (MainApplication.isTestMode && !MainApplication.storage.summer && !AppUtils.isSameDay(null, AppPrefs.getDate("runTrackCheck"))) {
+                if (MainApplication.hasTrackView && !MainApplication.storage.summer && !AppUtils.isSameDay(null, AppPrefs.getDate("runTrackCheck"))) {
                     mainActivity.locationMode = 5;
                     AppContext.getNavigator().navigate(mainActivity, false);
                 }

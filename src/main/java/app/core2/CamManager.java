@@ -207,7 +207,7 @@ public final class CamManager {
         if (AppUtils.isPlist(data)) {
             final ConfigValue xml = AppUtils.parse(data);
             if (xml != null) {
-                if (MainApplication.arAvailabilityCode == 14 || MainApplication.arAvailabilityCode == 12) {
+                if (MainApplication.resortCode == 14 || MainApplication.resortCode == 12) {
                     // the root is a dictionary holding the "WebCams" list
                     for (Object e : ((DictionaryList) ((Dictionary) xml).get("WebCams")).items) {
                         Dictionary item = (Dictionary) e, camera = new Dictionary();

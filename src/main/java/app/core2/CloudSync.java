@@ -36,7 +36,7 @@ public final class CloudSync {
         public void stop() {
             super.stop();
             ready = false;
-            MainApplication.hasActiveSession = false;
+            MainApplication.uploadPending = false;
         }
     };
 
@@ -82,7 +82,7 @@ public final class CloudSync {
                 MainApplication.appContext, Collections.singleton(DriveScopes.DRIVE_APPDATA));
         credential.setSelectedAccount(account.getAccount());
         drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), credential)
-                .setApplicationName(MainApplication.sessionToken)
+                .setApplicationName(MainApplication.appName)
                 .build();
         Tasks.call(executor, () -> drive.files().list().setSpaces("appDataFolder").setFields("files(id, name)").execute())
                 .addOnSuccessListener(new CloudSyncListener(this, 2))

@@ -46,7 +46,7 @@ public final class CloudSyncListener implements OnSuccessListener {
 				}
 				owner.lastUpdate = new Date();
 
-				if ( MainApplication.hasActiveSession ) {
+				if ( MainApplication.uploadPending ) {
 					Handler handler = new Handler( Looper.getMainLooper() );
 					final ArrayList updateList = DriveFileUtils.getLoggedNames();
 					final String currentLog = DriveFileUtils.currentLogName( new Date() );
@@ -78,10 +78,10 @@ public final class CloudSyncListener implements OnSuccessListener {
 				FileList fileList = (FileList) result;
 				MainApplication.currentState = CloudSync.cloudMode;
 				AppPrefs.prefs.edit().putString("pref_useCloud", Integer.toString(1)).apply();
-				// These flags are set before refresh() so anything it triggers sees an active
-				// cloud session.
+				// These flags are set before refresh(), so the listing it starts uploads the local
+				// logs.
 				CloudSync.ready = true;
-				MainApplication.hasActiveSession = true;
+				MainApplication.uploadPending = true;
 				owner.refresh();
 				owner.loaded = true;
 				break;

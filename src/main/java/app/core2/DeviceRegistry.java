@@ -59,7 +59,7 @@ public final class DeviceRegistry {
     public void refresh() {
         reload();
         if (CloudSync.ready) {
-            MainApplication.hasActiveSession = true;
+            MainApplication.uploadPending = true;
             CloudSync.getInstance().refresh();
         }
     }

@@ -57,7 +57,7 @@ public final class DriveSyncTask implements Runnable {
             MainApplication.showSpinner((String) null);
             if (kind == 0) {
                 // uploaded: the next listing only fetches what is missing here
-                MainApplication.hasActiveSession = false;
+                MainApplication.uploadPending = false;
                 owner.refresh();
             } else {
                 DeviceRegistry.getInstance().reload();

@@ -13,7 +13,7 @@ import plist.Dictionary;
 
 /**
  * SAX handler that fills a AppSession report. If report.url equals forecastUrl it reads the
- * forecast feed; otherwise it reads a conditions feed. MainApplication.arAvailabilityCode picks
+ * forecast feed; otherwise it reads a conditions feed. MainApplication.resortCode picks
  * the branch again on every event, so it must stay the same for the whole document.
  */
 public final class ForecastXmlHandler extends DefaultHandler {
@@ -47,7 +47,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
       }
 
       if (this.report.url.equals(this.report.forecastUrl)) {
-         switch(MainApplication.arAvailabilityCode) {
+         switch(MainApplication.resortCode) {
          case 5:
          case 6:
          case 13:
@@ -62,7 +62,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
             break;
          }
       } else if (this.report.currentText != null || name.equals(this.currentKey)) {
-         switch(FeedTypeResolver.resolve(MainApplication.arAvailabilityCode)) {
+         switch(FeedTypeResolver.resolve(MainApplication.resortCode)) {
          case 1:
          case 10:
             this.report.addField(this.report.currentText, name);
@@ -265,7 +265,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
                String path;
                // Only codes 6 and 13 reach here. For code 5 the icon URL was set at start and
                // currentText stayed null.
-               if (MainApplication.arAvailabilityCode == 13) {
+               if (MainApplication.resortCode == 13) {
                   path = "https://www.resort-two.example/Portals/_default/Skins/ResortTwo/dist/icons/blue/" + this.report.currentText + ".png";
                } else {
                   path = "https://www.resort-three.example/Portals/_default/Skins/ResortThree/dist/icons/blue/" + this.report.currentText + ".png";
@@ -327,7 +327,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
    public final void startElement(String uri, String name, String tag, Attributes attributes) throws SAXException {
       SimpleDateFormat dateFormat = this.report.dateFormat;
       if (this.report.url.equals(this.report.forecastUrl)) {
-         switch(MainApplication.arAvailabilityCode) {
+         switch(MainApplication.resortCode) {
          case 5:
          case 6:
          case 13:
@@ -371,7 +371,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
             break;
          }
       } else {
-         switch(FeedTypeResolver.resolve(MainApplication.arAvailabilityCode)) {
+         switch(FeedTypeResolver.resolve(MainApplication.resortCode)) {
          case 1:
          case 10:
             if (name.equals("iso_timestamp")) {
@@ -548,7 +548,7 @@ public final class ForecastXmlHandler extends DefaultHandler {
          } else if (name.equals("icon")) {
             // Code 5 builds the icon URL from the filename attribute, with .gif changed to .png.
             // Codes 6 and 13 read the icon text instead.
-            if (MainApplication.arAvailabilityCode == 5) {
+            if (MainApplication.resortCode == 5) {
                String path = "https://www.resort-four.example/images/weather/weather_icons/" + attributes.getValue("filename").replace(".gif", ".png");
                this.report.currentForecast.put(path, "iconURL");
             } else {

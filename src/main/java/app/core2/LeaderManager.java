@@ -123,7 +123,7 @@ public final class LeaderManager {
 
         // baseUrl is static and prefixes every request. It is set here before the membership fetch
         // and log flush below can issue requests.
-        baseUrl = MainApplication.pendingScreen;
+        baseUrl = MainApplication.leaderboardUrl;
 
         // observe certain notifications
 
@@ -713,7 +713,7 @@ public final class LeaderManager {
         resortDay.put(MainApplication.storage.getContactsId(), "resort_identifier");
 
         final Dictionary device = new Dictionary();
-        device.put(MainApplication.deviceId, "app_version"); // submit package version
+        device.put(MainApplication.versionName, "app_version"); // submit package version
         device.put(Build.MODEL, "model");
         device.put(Build.VERSION.RELEASE, "system_version");
 

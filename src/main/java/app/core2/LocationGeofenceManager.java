@@ -32,8 +32,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Watches a region of radius localPushRadius around the configured coordinates, plus a 200 m
- * region in test mode. Without background-location permission it falls back to periodic location
- * updates.
+ * base region where the app has a Tracks page. Without background-location permission it falls
+ * back to periodic location updates.
  */
 public final class LocationGeofenceManager {
    public static int runTrackState = -1;
@@ -73,7 +73,7 @@ public final class LocationGeofenceManager {
       ArrayList geofences = new ArrayList();
       geofences.add(localRegion);
       // The list always holds localRegion, so the non-empty check below passes.
-      if (MainApplication.isTestMode) {
+      if (MainApplication.hasTrackView) {
          geofences.add(baseRegion);
       }
 
@@ -96,7 +96,7 @@ public final class LocationGeofenceManager {
    public static void checkRunTracking(LocationGeofenceManager manager) {
       // Prompts at most once per recent period. runTrackCheck is stored after every attempt,
       // whether or not a prompt was shown.
-      if (MainApplication.isTestMode && !MainApplication.storage.offlineMode && runTrackState == 1 && !AppUtils.isSameDay(null, AppPrefs.getDate("runTrackCheck"))) {
+      if (MainApplication.hasTrackView && !MainApplication.storage.offlineMode && runTrackState == 1 && !AppUtils.isSameDay(null, AppPrefs.getDate("runTrackCheck"))) {
          if (MainApplication.isAppForeground) {
             MainApplication.currentActivity.showTrackingPrompt();
          } else if (AppContext.getInstance().checkState(0, false)) {

@@ -168,7 +168,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
                 val manager = PushwooshManager.getInstance()
                 val callback = PushCallback(manager, 1)
                 manager.pushwoosh.registerForPushNotificationsWithoutPermission(callback)
-                if (arAvailabilityCode == 17) {
+                if (resortCode == 17) {
                     TicketManager.update()
                 }
             }
@@ -182,13 +182,13 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
         @JvmField var instance: MainApplication? = null
         @JvmField var storage: ResortSeasonState? = null
         @JvmField var currentState: AppState? = null
-        @Volatile @JvmField var isInitialized = false
+        @Volatile @JvmField var hasNetwork = false
         @JvmField var appContext: Context? = null
         @JvmField var appResources: Resources? = null
         @JvmField var connectivityManager: ConnectivityManager? = null
         @JvmField var configDictionary: Dictionary? = null
-        @JvmField var sessionToken = ""
-        @JvmField var deviceId = ""
+        @JvmField var appName = ""
+        @JvmField var versionName = ""
         @JvmField var userId = ""
         @JvmField var resourcePackage = ""
         @JvmField var versionNumber = 0
@@ -196,7 +196,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
         @JvmField var sessionCount = 0
         @JvmField var isAppVisible = true
         @JvmField var isAppForeground = false
-        @JvmField var hasActiveSession = false
+        @JvmField var uploadPending = false
         @JvmField var isSignedIn = false
         @JvmField var installationId: String? = null
         @JvmField var hasLaunched = false
@@ -205,7 +205,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
          */
         @JvmField val oneDayMillis = 86400000L
         @JvmField val transparentColorDrawable: ColorDrawable = ColorDrawable(0)
-        @JvmField var transparentDrawable = false
+        @JvmField var is3dEnabled = false
         @JvmField val mainHandler: Handler = Handler(Looper.getMainLooper())
         @JvmField var currentActivity: MainActivity? = null
         /**
@@ -218,21 +218,21 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
         @JvmField var isCloudMode = false
         @JvmField var isOffline = false
         @JvmField var isTrackingEnabled = false
-        // The resort offers Strava (set by the start): not a first launch.
-        @JvmField var isFirstLaunch = false
+        // Set by the start: the bundle holds the app's strava_client_id.
+        @JvmField var isStravaOffered = false
         @JvmField var isAdsDisabled = false
         @JvmField var analytics: FirebaseAnalytics? = null
         @JvmField var firebaseAuth: FirebaseAuth? = null
         @JvmField var requiresRefresh = false
         @JvmField var pendingRequest: Call? = null
         @JvmField var networkCache: NetworkCache? = null
-        @JvmField var pendingScreen: String? = null
+        @JvmField var leaderboardUrl: String? = null
         @JvmField var pendingUrl = ""
-        @JvmField var arAvailabilityCode = 1
+        @JvmField var resortCode = 1
         @JvmField var authManager: AuthManager? = null
         @JvmField var spinnerFragment: MessageFragment? = null
         @JvmField var configCall: Call? = null
-        @JvmField var isTestMode = false
+        @JvmField var hasTrackView = false
         @JvmField var isTablet = false
         /**
          * The deep-link scheme, the string resource app_urlScheme.
@@ -249,8 +249,8 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
         @JvmField var isCloudConfigured = false
 
         /**
-         * A transient ARCore answer schedules another check after 200 ms. transparentDrawable is
-         * true only when the result is supported and arAvailabilityCode is neither 10 nor 18.
+         * A transient ARCore answer schedules another check after 200 ms. is3dEnabled is
+         * true only when the result is supported and resortCode is neither 10 nor 18.
          */
         @JvmStatic
         fun checkArCore() {
@@ -259,12 +259,12 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
                 val task = BackgroundTask(5)
                 mainHandler.postDelayed(task, 200)
             }
-            val code = arAvailabilityCode
+            val code = resortCode
             if (availability.isSupported) {
                 val supported = (code != 10 && code != 18)
-                transparentDrawable = supported
+                is3dEnabled = supported
             } else {
-                transparentDrawable = false
+                is3dEnabled = false
             }
         }
         

@@ -10,17 +10,17 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
 
     @Override
     public final void onAvailable(Network network) {
-        if (!MainApplication.isInitialized) {
+        if (!MainApplication.hasNetwork) {
             Activity activity = MainApplication.currentActivity;
             if (activity != null) {
                 activity.runOnUiThread(new BackgroundTask(4));
             }
         }
-        MainApplication.isInitialized = true;
+        MainApplication.hasNetwork = true;
     }
 
     @Override
     public final void onLost(Network network) {
-        MainApplication.isInitialized = false;
+        MainApplication.hasNetwork = false;
     }
 }

@@ -50,8 +50,8 @@ public final class RegionLocationCallback extends LocationCallback {
                 if (!MainApplication.isCloudMode) PushwooshManager.getInstance().updateBaseDistanceTag();
                 AppPrefs.putInt2((int) (location.getTime() / 1000), "lastRegionTime");
             }
-            // Run tracking uses a fixed 200 m radius, only in test mode and outside summer.
-            if (MainApplication.isTestMode && !MainApplication.storage.summer) {
+            // Run tracking uses a fixed 200 m radius, only where the app has a Tracks page and outside summer.
+            if (MainApplication.hasTrackView && !MainApplication.storage.summer) {
                 boolean inside = count < 200;
                 final int trackState = inside ? 1 : 2;
                 if (trackState != LocationGeofenceManager.runTrackState) {

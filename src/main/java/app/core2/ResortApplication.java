@@ -37,16 +37,16 @@ public final class ResortApplication extends Application {
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             MainApplication.versionNumber = (int) info.getLongVersionCode();
-            MainApplication.deviceId = info.versionName;
+            MainApplication.versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        MainApplication.sessionToken = getApplicationInfo().loadLabel(getPackageManager()).toString();
+        MainApplication.appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
         MainApplication.storageDir = getCacheDir();
         MainApplication.isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
         MainApplication.urlScheme = MainApplication.getStringByName("app_urlScheme");
         // The resort offers Strava when the bundle holds the app's Strava client id.
-        MainApplication.isFirstLaunch = getResources().getIdentifier("strava_client_id", "string", getPackageName()) != 0;
+        MainApplication.isStravaOffered = getResources().getIdentifier("strava_client_id", "string", getPackageName()) != 0;
         // Before any manager: they register receivers when they are built.
         MainApplication.localBroadcaster = LocalBroadcastManager.getInstance(this);
         MainApplication.connectivityManager = getSystemService(ConnectivityManager.class);
@@ -69,7 +69,7 @@ public final class ResortApplication extends Application {
         MainApplication.analytics = FirebaseAnalytics.getInstance(this);
         MainApplication.authManager = new AuthManager();
         // The leaderboard API, which LeaderManager takes as its baseUrl.
-        MainApplication.pendingScreen = "https://api.skiapp.example/api/v1/";
+        MainApplication.leaderboardUrl = "https://api.skiapp.example/api/v1/";
         MainApplication.checkArCore();
         // Registered before the first .appToForeground, which starts its feed check.
         NoticeManager.getInstance();

@@ -366,7 +366,7 @@ public final class ResortSeasonState {
         }
 
         // The base-area check (the prompt to start tracking) runs where the app has a Tracks page.
-        MainApplication.isTestMode = hasTrackView;
+        MainApplication.hasTrackView = hasTrackView;
 
         offlineMode = settings.getBoolean("offlineMode");
         hideGroomed = settings.getBoolean("hideGroomed");
@@ -399,8 +399,8 @@ public final class ResortSeasonState {
     public static final Dictionary defaultStatsSettings() {
         Dictionary dictionary = new Dictionary();
 
-        // availability code 17 only lists days skied and tracks
-        if (MainApplication.arAvailabilityCode == 17) {
+        // resort code 17 only lists days skied and tracks
+        if (MainApplication.resortCode == 17) {
             dictionary.put(true, "total_days_skied");
             dictionary.put(false, "total_tracks");
             return dictionary;

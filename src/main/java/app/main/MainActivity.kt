@@ -1171,8 +1171,8 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                     )
                     aboutIntent.putExtra(
                         Intent.EXTRA_SUBJECT,
-                        "About " + MainApplication.sessionToken + " V " +
-                                MainApplication.deviceId + " [" + android.os.Build.MODEL + ", " + android.os.Build.VERSION.RELEASE + "]"
+                        "About " + MainApplication.appName + " V " +
+                                MainApplication.versionName + " [" + android.os.Build.MODEL + ", " + android.os.Build.VERSION.RELEASE + "]"
                     )
                     startActivity(Intent.createChooser(aboutIntent, "Message To Alpine Studio"))
                     return true
@@ -1191,7 +1191,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                         "https://play.google.com/store/apps/details?id=" + MainApplication.resourcePackage
                     val appLinkText =
                         "<p>Check out this Android app:</p><p><a href=\"" + appLink + "\">" + appLink + "</a></p>"
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "About " + MainApplication.sessionToken)
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "About " + MainApplication.appName)
                     shareIntent.putExtra(
                         Intent.EXTRA_TEXT,
                         Html.fromHtml(appLinkText, Html.FROM_HTML_MODE_LEGACY)
@@ -1200,7 +1200,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                     startActivity(
                         Intent.createChooser(
                             shareIntent,
-                            "About " + MainApplication.sessionToken
+                            "About " + MainApplication.appName
                         )
                     )
                     return true

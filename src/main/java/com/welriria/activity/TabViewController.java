@@ -248,8 +248,8 @@ public class TabViewController extends MainActivity {
                 menu.removeItem(R.id.menuEmergency);
             }
             Menu sMenu = menu.findItem(R.id.menuSettings).getSubMenu();
-            sMenu.findItem(R.id.devicemenu).setTitle("Version: " + MainApplication.deviceId);
-            sMenu.findItem(R.id.devicemenunamebutton).setTitle("Name: " + MainApplication. sessionToken);
+            sMenu.findItem(R.id.devicemenu).setTitle("Version: " + MainApplication.versionName);
+            sMenu.findItem(R.id.devicemenunamebutton).setTitle("Name: " + MainApplication. appName);
             try {
                 // check if a file exists as html resource
                 AssetManager assetManager = MainApplication.appContext.getAssets();

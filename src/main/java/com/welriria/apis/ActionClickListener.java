@@ -125,7 +125,7 @@ public final class ActionClickListener implements View.OnClickListener
                     else
                     {
                         String origin = null;
-                        switch (MainApplication.arAvailabilityCode)
+                        switch (MainApplication.resortCode)
                         {
                             case 1:
                                 origin = "NO_RESORT";

@@ -159,7 +159,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
             default:
                 // Any value above 28, or a negative one, opens the last push link in a web view
                 // and passes the session token.
-                WebViewController fragment = WebViewController.newInstance(PushwooshManager.lastLink, MainApplication.sessionToken);
+                WebViewController fragment = WebViewController.newInstance(PushwooshManager.lastLink, MainApplication.appName);
                 MainApplication.currentActivity.showDialogFragment(fragment, "dialog");
                 return;
         }

@@ -418,7 +418,7 @@ public class LeaderboardController extends SectionedListController
             return;
         }
 
-        if(MainApplication.arAvailabilityCode == 17)
+        if(MainApplication.resortCode == 17)
         {
             Date changeDate     = null;
 

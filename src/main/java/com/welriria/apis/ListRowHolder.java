@@ -48,7 +48,7 @@ public final class ListRowHolder extends BaseRowHolder {
       Button mode3d = (Button) view.findViewById(R.id.new_track_3d);
       // Each button gets a tag and a click listener only when its map mode is available; otherwise
       // it is hidden. The "2d"/"3d" tag tells the shared click handler which one was tapped.
-      if (MainApplication.transparentDrawable) {
+      if (MainApplication.is3dEnabled) {
          mode3d.setTag("3d");
          mode3d.setOnClickListener(this);
       } else {

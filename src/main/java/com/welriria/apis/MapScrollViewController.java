@@ -451,7 +451,7 @@ public class MapScrollViewController extends MapViewController implements Locati
         }
         else if (itemId == R.id.detail_stats) {
             String logName;
-            logName = MainApplication.sessionToken + " tracks ";
+            logName = MainApplication.appName + " tracks ";
             Uri uri = null;
             logName += DeviceRegistry.dayLabel(dayLog);
             // imageAttachment can return null, and the write can fail. Either way the exception is
@@ -472,11 +472,11 @@ public class MapScrollViewController extends MapViewController implements Locati
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.putExtra(Intent.EXTRA_SUBJECT, DeviceRegistry.dayLabel(dayLog) + " Tracks from " + MainApplication.sessionToken);
+            intent.putExtra(Intent.EXTRA_SUBJECT, DeviceRegistry.dayLabel(dayLog) + " Tracks from " + MainApplication.appName);
             intent.putExtra(Intent.EXTRA_TEXT, messageBody());
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            pa.startActivity(Intent.createChooser(intent, "Share Tracks from " + MainApplication.sessionToken));
+            pa.startActivity(Intent.createChooser(intent, "Share Tracks from " + MainApplication.appName));
             // A share stops any running replay step.
             replayHandler.removeCallbacks(nextPathStep);
             return true;

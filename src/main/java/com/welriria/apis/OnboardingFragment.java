@@ -125,7 +125,7 @@ public class OnboardingFragment extends DialogFragment {
             // The empty branches fall through to remove(np). ob_watch is always dropped. ob_strava
             // is dropped unless the resort offers Strava, and ob_speed unless the cloud is
             // configured.
-            if ("ob_strava".equals(key) && !MainApplication.isFirstLaunch) {
+            if ("ob_strava".equals(key) && !MainApplication.isStravaOffered) {
             } else if ("ob_speed".equals(key) && !MainApplication.isCloudConfigured) {
             } else if ("ob_watch".equals(key)) {
             } else if (updating) {

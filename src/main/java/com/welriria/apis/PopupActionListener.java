@@ -47,7 +47,7 @@ public final class PopupActionListener implements View.OnClickListener {
                 // Only whether payload is null matters here. The popup is dismissed whether or not
                 // a page was opened.
                 if((String)this.payload != null) {
-                    WebViewController webController = WebViewController.newInstance(((Dictionary)popupHolder.a).getString("url"), MainApplication.sessionToken);
+                    WebViewController webController = WebViewController.newInstance(((Dictionary)popupHolder.a).getString("url"), MainApplication.appName);
                     FragmentManager fragmentManager = MainApplication.currentActivity.getSupportFragmentManager();
                     androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,

@@ -132,7 +132,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			}
 			
 			// The Strava entry stays only where the resort offers Strava.
-			if (MainApplication.isFirstLaunch == false) {
+			if (MainApplication.isStravaOffered == false) {
 				Preference prefs = root.findPreference("pref_stravaconnect");
 				if (prefs != null) {
 					prefs.getParent().removePreference(prefs);
@@ -145,7 +145,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				
 				// With availability code 11, view items come from the bundled MountainViews
 				// dictionary instead of storage.
-				if (MainApplication.arAvailabilityCode == 11) {
+				if (MainApplication.resortCode == 11) {
 					Dictionary resourceInfo = (Dictionary) AppUtils.loadPlist(null,
 							"MountainViews");
 					viewItems = (DictionaryList) resourceInfo.getList("viewItems");
@@ -460,7 +460,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 				if (cloudMode != newCloudMode) {
 					if (newCloudMode != 0) {
-						MainApplication.hasActiveSession = true;
+						MainApplication.uploadPending = true;
 						// Enabling cloud from off also marks a session active and sets
 						// cloudFirstRun.
 						AppPrefs.putBoolean2("cloudFirstRun", true);

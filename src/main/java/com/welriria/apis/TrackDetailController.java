@@ -114,11 +114,11 @@ public class TrackDetailController extends SectionedListController
         rowTypes[itemCount++] = 2;
 
         // Both the leaderboard row and the Strava row appear only outside summer mode. The Strava
-        // row also needs the resort to offer Strava (isFirstLaunch).
+        // row also needs the resort to offer Strava (isStravaOffered).
         if (!MainApplication.storage.summer)
         {
             rowTypes[itemCount++] = 3;
-            if (MainApplication.isFirstLaunch)
+            if (MainApplication.isStravaOffered)
             {
                 rowTypes[itemCount++] = 4;
                 lFilter.addAction(StravaUploader.stravaErrorAction);
@@ -298,14 +298,14 @@ public class TrackDetailController extends SectionedListController
                     {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        // The share subject and the chooser title both build on sessionToken.
-                        intent.putExtra(Intent.EXTRA_SUBJECT, MainApplication.sessionToken + " Log");
+                        // The share subject and the chooser title both build on appName.
+                        intent.putExtra(Intent.EXTRA_SUBJECT, MainApplication.appName + " Log");
                         String body = "The attached file contains tracks from " + MainApplication.storage.getResortName() + ".";
                         intent.putExtra(Intent.EXTRA_TEXT, body);
                         intent.setType(mime);
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
 
-                        String chooserTitle = "Tracks from " + MainApplication.sessionToken;
+                        String chooserTitle = "Tracks from " + MainApplication.appName;
                         startActivity(Intent.createChooser(intent, chooserTitle));
 
                         MainApplication.logScreenView("Activity", "Tracks: Email");

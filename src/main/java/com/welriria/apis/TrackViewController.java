@@ -126,15 +126,15 @@ public class TrackViewController extends SectionedListController
 	}
 
 	/**
-	 * Builds the help page name from flags. For example, not summer, transparentDrawable set and
+	 * Builds the help page name from flags. For example, not summer, is3dEnabled set and
 	 * no Strava offered gives Logging_lb_3d.html.
 	 */
 	private WebViewController controllerForTips() {
 		String block = "Logging";
         if (MainApplication.storage.summer) block += "_summer";
         else block += "_lb";
-        if (MainApplication.transparentDrawable) block += "_3d";
-        if (MainApplication.isFirstLaunch) block += "_strava";
+        if (MainApplication.is3dEnabled) block += "_3d";
+        if (MainApplication.isStravaOffered) block += "_strava";
         return WebViewController.newInstance("file:///android_asset/help/" + block + ".html", "Tracking Tips");	}
 	
 	private Dictionary dictionaryForSection(int section) {
