@@ -74,7 +74,7 @@ public class CloudSyncTest {
     private void turnOnCloudStorage() {
         AppPrefs.prefs.edit().putString("pref_useCloud", "1").commit();
         MainApplication.uploadPending = true;
-        AppPrefs.putBoolean2("cloudFirstRun", true);
+        AppPrefs.putBoolean("cloudFirstRun", true);
         MainApplication.setUseCloud(1);
         Harness.pump(200);
     }

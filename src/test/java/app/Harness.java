@@ -37,7 +37,7 @@ final class Harness {
     static StandInServer server() throws Exception {
         AppPrefs.prefs.edit().clear().commit();
         // A returning user of this version: the onboarding tour was shown at an earlier start.
-        AppPrefs.putInt2(MainApplication.versionNumber, "versionNumber");
+        AppPrefs.putInt(MainApplication.versionNumber, "versionNumber");
         MainApplication.configDictionary = new Dictionary();
         StandInServer server = new StandInServer();
         NetworkCache.client = NetworkCache.client.newBuilder().addInterceptor(server.redirect()).build();

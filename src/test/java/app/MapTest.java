@@ -372,7 +372,7 @@ public class MapTest {
     @Test
     public void aTapOnACalloutOpensTheContact() {
         contacts();
-        AppPrefs.putString2("showContactsTag", "All");
+        AppPrefs.putString("showContactsTag", "All");
         open("Village Map");
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
         callouts();

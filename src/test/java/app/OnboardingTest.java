@@ -85,7 +85,7 @@ public class OnboardingTest {
 
     @Test
     public void theFirstStartShowsTheTourAndALaterStartDoesNot() {
-        AppPrefs.remove2("versionNumber");
+        AppPrefs.remove("versionNumber");
         start();
         OnboardingFragment tour = (OnboardingFragment) shown("obvc");
         List<String> texts = pageTexts(tour);
@@ -106,7 +106,7 @@ public class OnboardingTest {
 
     @Test
     public void aNewVersionShowsOnlyThePagesNewerThanTheLastShownSet() {
-        AppPrefs.putInt2(MainApplication.versionNumber - 1, "versionNumber");
+        AppPrefs.putInt(MainApplication.versionNumber - 1, "versionNumber");
         AppPrefs.putDate("pagesDate", new Date(0));
         start();
         OnboardingFragment update = (OnboardingFragment) shown("obvc");
@@ -115,7 +115,7 @@ public class OnboardingTest {
         update.doneButton.performClick();
         Harness.pump(50);
 
-        AppPrefs.putInt2(MainApplication.versionNumber - 1, "versionNumber");
+        AppPrefs.putInt(MainApplication.versionNumber - 1, "versionNumber");
         start();
         assertNull(shown("obvc"));
     }
@@ -143,14 +143,14 @@ public class OnboardingTest {
         assertNull(shown("obvc"));
 
         server.serve(Harness.CONFIG_URL, "{\"enableUpdate\":false," + String.format(UPDATE, 2, 26) + "}");
-        AppPrefs.remove2("configurationValidDate_1");
+        AppPrefs.remove("configurationValidDate_1");
         start();
         controller.pause().resume();
         assertNull(shown("obvc"));
 
         server.serve(Harness.CONFIG_URL, "{\"enableUpdate\":true,\"requireOSUpdateIfNeeded\":true,"
                 + String.format(UPDATE, 2, 99) + "}");
-        AppPrefs.remove2("configurationValidDate_1");
+        AppPrefs.remove("configurationValidDate_1");
         start();
         controller.pause().resume();
         OnboardingFragment os = (OnboardingFragment) shown("obvc");
@@ -172,7 +172,7 @@ public class OnboardingTest {
 
     @Test
     public void withoutNotificationPermissionThePromptAppearsOnceAndAgainAfterItsWait() {
-        AppPrefs.putInt2(-1, "notificationStatus");
+        AppPrefs.putInt(-1, "notificationStatus");
         AppPrefs.putDate("notificationCheckDate", new Date(System.currentTimeMillis() - DAY));
         TabViewController app = start();
         OnboardingFragment prompt = (OnboardingFragment) shown("obvc");
@@ -197,9 +197,9 @@ public class OnboardingTest {
         // Both season starts on one day: the calendar is always in winter.
         server.serve(Harness.CONFIG_URL, "{\"winterSeasonStart\":\"2025-11-01T00:00:00Z\","
                 + "\"summerSeasonStart\":\"2025-11-01T00:00:00Z\"," + String.format(UPDATE, 0, 26) + "}");
-        AppPrefs.putString2("pref_season", "1");
+        AppPrefs.putString("pref_season", "1");
         MainApplication.storage.loadSeasonConfig();
-        AppPrefs.putInt2(-1, "notificationStatus");
+        AppPrefs.putInt(-1, "notificationStatus");
         long past = System.currentTimeMillis() - DAY;
         for (String key : List.of("notificationCheckDate", "backGroundLocCheckDate", "seasonCheckDate", "reviewCheckDate")) {
             AppPrefs.putDate(key, new Date(past));
@@ -231,7 +231,7 @@ public class OnboardingTest {
         // Back in the season of the calendar (a new start), the app asks for a review.
         controller.pause().stop().destroy();
         controller = null;
-        AppPrefs.putString2("pref_season", "0");
+        AppPrefs.putString("pref_season", "0");
         MainApplication.storage.loadSeasonConfig();
         start();
         assertNull(shown("SeasonAlert"));

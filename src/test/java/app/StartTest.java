@@ -121,14 +121,14 @@ public class StartTest {
 
     @Test
     public void theAppAuthTokenIsReusedWithinADay() {
-        AppPrefs.putString2("appAuthToken", "kept");
-        AppPrefs.putString2("appAuthTokenDate", DateParser.format(new Date(System.currentTimeMillis() - 23 * HOUR)));
+        AppPrefs.putString("appAuthToken", "kept");
+        AppPrefs.putString("appAuthTokenDate", DateParser.format(new Date(System.currentTimeMillis() - 23 * HOUR)));
         AtomicBoolean answered = new AtomicBoolean();
         MainApplication.refreshAuthToken(false, (result, error) -> answered.set(true));
         assertTrue(answered.get());
         assertFalse(server.requests.stream().anyMatch(r -> r.contains("/auth")));
 
-        AppPrefs.putString2("appAuthTokenDate", DateParser.format(new Date(System.currentTimeMillis() - 25 * HOUR)));
+        AppPrefs.putString("appAuthTokenDate", DateParser.format(new Date(System.currentTimeMillis() - 25 * HOUR)));
         MainApplication.refreshAuthToken(false, null);
         Harness.pumpUntil(() -> !"kept".equals(AppPrefs.getString("appAuthToken")));
         assertTrue(server.requests.contains("POST api.skiapp.example/api/v1/auth?app_id=alpine&auth_id=" + MainApplication.userId));
@@ -176,7 +176,7 @@ public class StartTest {
     public void theRatePromptComesAWeekAfterTheFirstStart() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // The season of the calendar: else the start asks to switch seasons first.
-        AppPrefs.putString2("pref_season", MainApplication.storage.isInSeason() ? "1" : "0");
+        AppPrefs.putString("pref_season", MainApplication.storage.isInSeason() ? "1" : "0");
         MainApplication.storage.loadSeasonConfig();
         start();
         long week = System.currentTimeMillis() + 7 * 24 * HOUR;

@@ -137,9 +137,9 @@ public final class DispatchTask implements Runnable {
                         messages.bannerNotice = tileDictionary;
                         if (tileDictionary != null) {
                             SharedPreferences prefs = AppPrefs.prefs;
-                            AppPrefs.putString2("tileDictionary", tileDictionary.toJson());
+                            AppPrefs.putString("tileDictionary", tileDictionary.toJson());
                         } else {
-                            AppPrefs.remove2("tileDictionary");
+                            AppPrefs.remove("tileDictionary");
                         }
                         MainApplication.sendEvent(".tileMessageUpdated");
                     }
@@ -154,9 +154,9 @@ public final class DispatchTask implements Runnable {
                         // getClass() only forces a NullPointerException here if the cache is null.
                         networkCache.getClass();
                         NetworkCache.fetchUrl(imageUrl, request);
-                        AppPrefs.putJson("popupDictionary", messages.popupNotice);
+                        AppPrefs.putXml("popupDictionary", messages.popupNotice);
                     } else {
-                        AppPrefs.remove2("popupDictionary");
+                        AppPrefs.remove("popupDictionary");
                     }
                     MainApplication.sendEvent(".popupMessageUpdated");
                     return;
@@ -222,11 +222,11 @@ public final class DispatchTask implements Runnable {
                         stravaClient.postToStrava(upload);
                         stravaClient.pendingUpload = null;
                     }
-                    AppPrefs.putJson("stravaData", stravaClient.tokenData);
+                    AppPrefs.putXml("stravaData", stravaClient.tokenData);
                     MainApplication.sendEvent(StravaUploader.stravaAuthorizedAction);
                 } else if (path.contains("uploads")) {
                     stravaClient.lastPost.putAll(headers);
-                    AppPrefs.putJson("stravaLastPost", stravaClient.lastPost);
+                    AppPrefs.putXml("stravaLastPost", stravaClient.lastPost);
                     MainApplication.showSpinner("");
                     MainApplication.mainHandler.postDelayed(new SwitchTask(stravaClient, 10), 4000);
                 }

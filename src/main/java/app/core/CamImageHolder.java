@@ -32,7 +32,7 @@ public final class CamImageHolder implements ResultCallback {
                 }
                 LeaderManager.getInstance().signOut();
                 AccountManager.getInstance().user = new Dictionary();
-                AppPrefs.remove2("firebaseID");
+                AppPrefs.remove("firebaseID");
                 MainApplication.sendEvent(AccountManager.PROFILE_UPDATED);
                 break;
             default:

@@ -144,7 +144,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 i2 = i;
             }
         } else if (!getNotificationManager().areNotificationsEnabled()) {
-            AppPrefs.putBoolean2("android.permission.POST_NOTIFICATIONS", false);
+            AppPrefs.putBoolean("android.permission.POST_NOTIFICATIONS", false);
         } else {
             i2 = 0;
         }
@@ -152,7 +152,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         // two days ahead. Losing a grant (old status 0) sets the next notification check fourteen
         // days ahead.
         if (i2 != i) {
-            AppPrefs.putInt2(i2, "notificationStatus");
+            AppPrefs.putInt(i2, "notificationStatus");
             if (i2 == 0) {
                 AppPrefs.putDate("backGroundLocCheckDate", new Date(System.currentTimeMillis() + (MainApplication.oneDayMillis * 2L)));
                 return;
@@ -332,7 +332,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                             // The Etag and check date are recorded only after a successful parse.
                             String etag = response.headers().get("Etag");
                             if (etag != null) {
-                                AppPrefs.putString2("lastCamsETag", etag);
+                                AppPrefs.putString("lastCamsETag", etag);
                             }
                             camManager.lastModified = new Date();
                             AppPrefs.putDate("lastCamsCheck", null);
@@ -382,7 +382,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                             ContactActions.cacheGroups((plist.DictionaryList) root.get("contactGroups"));
                             String etag = response.headers().get("Etag");
                             if (etag != null) {
-                                AppPrefs.putString2("lastContactsETag", etag);
+                                AppPrefs.putString("lastContactsETag", etag);
                             }
                             contactActions.lastModified = new Date();
                             AppPrefs.putDate("lastContactsCheck", null);
@@ -419,7 +419,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                         final String text = response.body().string();
                         final String etag = response.headers().get("Etag");
                         if (etag != null) {
-                            AppPrefs.putString2("lastNoticeETag", etag);
+                            AppPrefs.putString("lastNoticeETag", etag);
                         }
                         final plist.Dictionary notices = (plist.Dictionary) AppUtils.parse(text);
                         MainApplication.mainHandler.post(new DispatchTask(this, notices, 8, false));

@@ -29,7 +29,7 @@ public final class AccountActionListener implements DialogInterface.OnClickListe
                     LeaderManager.getInstance().signOut();
                     Dictionary user = owner.user;
                     user.remove("profile_id");
-                    AppPrefs.putString2("firebaseID", user.toXml());
+                    AppPrefs.putString("firebaseID", user.toXml());
                     MainApplication.sendEvent(AccountManager.PROFILE_UPDATED);
                 } else {
                     MainApplication.showError(AppUtils.buildError(

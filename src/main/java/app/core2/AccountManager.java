@@ -76,7 +76,7 @@ public final class AccountManager {
 
     // Applies the changes one at a time, each step calling this again without it: display name and
     // image (Firebase, the stored user and the leaderboard record), then password and e-mail address.
-    public void updateProfile2(Dictionary changes, ResultCallback cb) {
+    public void updateProfile(Dictionary changes, ResultCallback cb) {
         FirebaseUser current = auth.getCurrentUser();
         String name = changes.getString("display_name");
         if (name != null) {
@@ -87,7 +87,7 @@ public final class AccountManager {
                     return;
                 }
                 user.put(name, "display_name");
-                AppPrefs.putString2("firebaseID", user.toXml());
+                AppPrefs.putString("firebaseID", user.toXml());
                 Dictionary update = new Dictionary();
                 update.put(name, "display_name");
                 LeaderManager.getInstance().updateProfile(update, new ProfileSaveCallback(this, changes, cb, 0));
@@ -97,7 +97,7 @@ public final class AccountManager {
         ConfigValue image = changes.get("profile_image");
         if (image != null) {
             user.put(image, "profile_image");
-            AppPrefs.putString2("firebaseID", user.toXml());
+            AppPrefs.putString("firebaseID", user.toXml());
             Dictionary update = new Dictionary();
             update.put(image, "profile_image");
             LeaderManager.getInstance().updateProfile(update, new ProfileSaveCallback(this, changes, cb, 1));
@@ -112,9 +112,9 @@ public final class AccountManager {
                     return;
                 }
                 user.remove("password");
-                AppPrefs.putString2("firebaseID", user.toXml());
+                AppPrefs.putString("firebaseID", user.toXml());
                 changes.remove("password");
-                updateProfile2(changes, cb);
+                updateProfile(changes, cb);
             });
             return;
         }

@@ -71,7 +71,7 @@ public final class AccountTaskListener implements OnCompleteListener, androidx.c
                     user.put(displayName, "display_name");
                     user.put(accountManager1.auth.getCurrentUser().getUid(), "profile_id");
 
-                    AppPrefs.putString2("firebaseID", user.toXml());
+                    AppPrefs.putString("firebaseID", user.toXml());
                     LeaderManager leaderManager = LeaderManager.getInstance();
                     leaderManager.responseCallback =
                             new com.google.firebase.messaging.G_2(resultCallback1, 14);

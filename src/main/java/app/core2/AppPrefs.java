@@ -39,7 +39,7 @@ public abstract class AppPrefs {
     public static void setDefaultIfAbsent(String key, String resourceName) {
         if (!prefs.contains(key)) {
             DictionaryList templates = (DictionaryList) AppUtils.loadPlist(null, resourceName);
-            putJson(key, templates.get(0));
+            putXml(key, templates.get(0));
         }
     }
 
@@ -95,7 +95,7 @@ public abstract class AppPrefs {
         }
     }
 
-    public static void remove2(String key) {
+    public static void remove(String key) {
         AppPrefs.prefs.edit().remove(key).apply();
     }
 
@@ -134,7 +134,7 @@ public abstract class AppPrefs {
         // Reset the custom leaderboard range and the contacts filter
         AppPrefs.putDate("leadCustomStartDate", new Date());
         AppPrefs.putDate("leadCustomEndDate", new Date());
-        AppPrefs.putString2("showContactsTag", "All");
+        AppPrefs.putString("showContactsTag", "All");
     }
 
     /**
@@ -148,15 +148,15 @@ public abstract class AppPrefs {
                 AppPrefs.putDate("leadCustomStartDate", new Date());
                 AppPrefs.putDate("leadCustomEndDate", new Date());
             }
-            if (getString("showContactsTag") == null) AppPrefs.putString2("showContactsTag", "All");
-            AppPrefs.putInt2(1, "prefsPatchLevel");
+            if (getString("showContactsTag") == null) AppPrefs.putString("showContactsTag", "All");
+            AppPrefs.putInt(1, "prefsPatchLevel");
         }
         // The rate prompt comes first a week after the first start, and after removeStaleKeys dropped its date.
         if (getDate("reviewCheckDate") == null)
             AppPrefs.putDate("reviewCheckDate", new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * 7));
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         AppPrefs.prefs.edit().putBoolean(key, value).apply();
     }
 
@@ -165,7 +165,7 @@ public abstract class AppPrefs {
         AppPrefs.prefs.edit().putLong(key, date).apply();
     }
 
-    public static void putInt2(int value, String key) {
+    public static void putInt(int value, String key) {
         AppPrefs.prefs.edit().putInt(key, value).apply();
     }
 
@@ -190,11 +190,11 @@ public abstract class AppPrefs {
         editor.apply();
     }
 
-    public static void putJson(String key, ConfigValue value) {
-        putString2(key, value.toXml());
+    public static void putXml(String key, ConfigValue value) {
+        putString(key, value.toXml());
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         AppPrefs.prefs.edit().putString(key, value).apply();
     }
 

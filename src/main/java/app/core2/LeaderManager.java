@@ -144,7 +144,7 @@ public final class LeaderManager {
 
         currentUserId = AppPrefs.getString("currentUserID");
         currentUserInfo = (Dictionary) AppPrefs.getXmlDocument("currentUserInfo");
-        if (AppPrefs.getXmlDocument("leaderboardHideName") == null) AppPrefs.putString2("leaderboardHideName", "{\"name\":\"Leaderboard Display\",\"defaultKey\":\"leaderboardHideName\",\"state\":0,\"values\":{\"0\":\"Show My Name\",\"1\":\"Hide My Name\"}}");
+        if (AppPrefs.getXmlDocument("leaderboardHideName") == null) AppPrefs.putString("leaderboardHideName", "{\"name\":\"Leaderboard Display\",\"defaultKey\":\"leaderboardHideName\",\"state\":0,\"values\":{\"0\":\"Show My Name\",\"1\":\"Hide My Name\"}}");
 
         // With a stored token, groups and the pending log load immediately. Without one, a token
         // is acquired first.
@@ -292,7 +292,7 @@ public final class LeaderManager {
 
                 manager.pendingCommand = pending;
 
-                AppPrefs.putString2("leadPendingCommand", pending.toJson());
+                AppPrefs.putString("leadPendingCommand", pending.toJson());
 
                 if (tokenType == 2) {
 
@@ -470,7 +470,7 @@ public final class LeaderManager {
         // The user id is cleared before the leaderboard refresh below, so the rebuilt query
         // carries no user_external_id.
         currentUserId = null;
-        AppPrefs.remove2("currentUserID");
+        AppPrefs.remove("currentUserID");
         MainApplication.sendEvent(LEAD_USER_UPDATED);
 
         setCurrentUserInfo(null);
@@ -490,8 +490,8 @@ public final class LeaderManager {
         }
 
         groupMemberships.clear(); // reset group list
-        AppPrefs.remove2("userToken"); // remove saved token
-        AppPrefs.remove2("userTokenDate");
+        AppPrefs.remove("userToken"); // remove saved token
+        AppPrefs.remove("userTokenDate");
 
     }
 
@@ -754,7 +754,7 @@ public final class LeaderManager {
 
         // The log is persisted before sending, so it stays available until flushPendingLog can
         // post it.
-        AppPrefs.putString2("leadPendingLog", command.toJson());
+        AppPrefs.putString("leadPendingLog", command.toJson());
 
         responseCallback = callback;
         flushPendingLog();
@@ -1009,17 +1009,17 @@ public final class LeaderManager {
 
         if (userInfo != null) {
 
-            AppPrefs.putString2("currentUserInfo", userInfo.toJson());
+            AppPrefs.putString("currentUserInfo", userInfo.toJson());
 
             // A stored "leaderboardHideName" document must already exist. Its state mirrors
             // is_private as 1 or 0, and uploadProfile reads state > 0 back as is_private.
             final Dictionary leaderboardHideName = (Dictionary) AppPrefs.getXmlDocument("leaderboardHideName");
             leaderboardHideName.put("state", new BoolValue(this.currentUserInfo.getBoolean("is_private") ? 1 : 0));
-            AppPrefs.putString2("leaderboardHideName", leaderboardHideName.toJson());
+            AppPrefs.putString("leaderboardHideName", leaderboardHideName.toJson());
 
         } else {
 
-            AppPrefs.remove2("currentUserInfo");
+            AppPrefs.remove("currentUserInfo");
 
         }
 

@@ -34,7 +34,7 @@ public final class LoginCallback implements ResultCallback, OnCompleteListener {
             user.remove("password");
             user.put(firebaseAuth.getCurrentUser().getDisplayName(), "display_name");
             user.put(firebaseAuth.getCurrentUser().getUid(), "profile_id");
-            AppPrefs.putString2("firebaseID", user.toXml());
+            AppPrefs.putString("firebaseID", user.toXml());
             MainApplication.sendEvent(AccountManager.PROFILE_UPDATED);
             MainApplication.logEvent(null, "login");
 

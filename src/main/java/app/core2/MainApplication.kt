@@ -141,8 +141,8 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
                     }
                 }
                 // Stored even in cloud mode, so the version branch runs once per version change.
-                AppPrefs.putInt2(versionNumber, "versionNumber")
-                AppPrefs.remove2("configurationValidDate_1")
+                AppPrefs.putInt(versionNumber, "versionNumber")
+                AppPrefs.remove("configurationValidDate_1")
             } else if ((storage!!.settings.get("addressCollectionDictionary") as Dictionary?) != null) {
                 val emailDate = AppPrefs.getDate("emailCheckDate")
                 // The prompt depends on emailCheckDate and stops once providedEmail is set.
@@ -554,7 +554,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
                 val config = AppUtils.parse(json) as Dictionary?
                 if (config != null) {
                     configDictionary = config
-                    AppPrefs.putString2("configurationDictionary_1", json)
+                    AppPrefs.putString("configurationDictionary_1", json)
                     AppPrefs.putDate("configurationValidDate_1", null)
                 }
             } catch (e: Exception) {

@@ -168,8 +168,8 @@ class NetworkCache {
             return null
         }
 
-        @JvmStatic fun fetchCall(dummy: Int, request: Request, callback: HttpCallback): Call {
-            val resultCallback = ResultCallbackImpl(callback, dummy)
+        @JvmStatic fun fetchCall(kind: Int, request: Request, callback: HttpCallback): Call {
+            val resultCallback = ResultCallbackImpl(callback, kind)
             return enqueue(request, resultCallback)
         }
 

@@ -24,7 +24,7 @@ public final class ProfileSaveCallback implements ResultCallback {
                 if (error == null) {
                     Dictionary profile = this.profile;
                     profile.remove("display_name");
-                    this.owner.updateProfile2(profile, callback);
+                    this.owner.updateProfile(profile, callback);
                     MainApplication.sendEvent(AccountManager.PROFILE_UPDATED);
                 } else if (callback != null) {
                     callback.onResult(0, error);
@@ -36,7 +36,7 @@ public final class ProfileSaveCallback implements ResultCallback {
                 if (error == null) {
                     Dictionary profile = this.profile;
                     profile.remove("profile_image");
-                    this.owner.updateProfile2(profile, callback);
+                    this.owner.updateProfile(profile, callback);
                     MainApplication.sendEvent(AccountManager.PROFILE_UPDATED);
                 } else if (callback != null) {
                     callback.onResult(0, error);

@@ -32,7 +32,7 @@ public final class PushCallback implements Callback {
                 break;
             case 1:
                 // The device id is what the leaderboard profile stores as pushwoosh_user_id.
-                AppPrefs.putString2("pushDeviceID", owner.pushwoosh.getHwid());
+                AppPrefs.putString("pushDeviceID", owner.pushwoosh.getHwid());
                 new SwitchTask(owner, 9).run();
                 break;
             default:

@@ -48,7 +48,7 @@ public final class RegionLocationCallback extends LocationCallback {
             if (state != LocationGeofenceManager.regionState) {
                 LocationGeofenceManager.regionState = state;
                 if (!MainApplication.isCloudMode) PushwooshManager.getInstance().updateBaseDistanceTag();
-                AppPrefs.putInt2((int) (location.getTime() / 1000), "lastRegionTime");
+                AppPrefs.putInt((int) (location.getTime() / 1000), "lastRegionTime");
             }
             // Run tracking uses a fixed 200 m radius, only where the app has a Tracks page and outside summer.
             if (MainApplication.hasTrackView && !MainApplication.storage.summer) {

@@ -93,8 +93,8 @@ public final class RequestCallback extends HttpCallback {
             case 0:
                 MainApplication.pendingRequest = null;
                 Dictionary dict = (Dictionary) AppUtils.parse((String) response);
-                AppPrefs.putString2("appAuthToken", dict.getString("token"));
-                AppPrefs.putString2("appAuthTokenDate", dict.getString("expiration"));
+                AppPrefs.putString("appAuthToken", dict.getString("token"));
+                AppPrefs.putString("appAuthTokenDate", dict.getString("expiration"));
                 MainApplication.sendEvent(".appTokenRenewed");
                 ResultCallback callback = (ResultCallback) target;
                 if (callback != null) {
@@ -121,7 +121,7 @@ public final class RequestCallback extends HttpCallback {
                     BinaryData binaryData = new BinaryData(data);
                     if (state.popupNotice != null) {
                         state.popupNotice.put("imageData", binaryData);
-                        AppPrefs.putJson("popupDictionary", state.popupNotice);
+                        AppPrefs.putXml("popupDictionary", state.popupNotice);
                         MainApplication.sendEvent(".popupMessageUpdated");
                     }
                 }
@@ -139,7 +139,7 @@ public final class RequestCallback extends HttpCallback {
                 for (Dictionary topic : manager.allowedTags.items)
                     topic.put(manager.tags != null && manager.tags.getInt(topic.getString("pw_notification_tag_name"), 0) > 0, "enabled");
                 manager.allowedTags.add(tag);
-                AppPrefs.putJson("allowedTags", manager.allowedTags);
+                AppPrefs.putXml("allowedTags", manager.allowedTags);
                 AppPrefs.putDate("tagsCheckDate", new Date());
                 manager.tagsSent = false;
                 manager.sendTags();

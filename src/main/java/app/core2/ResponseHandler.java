@@ -50,13 +50,13 @@ public final class ResponseHandler extends HttpCallback {
             default:
                 ((LeaderManager) owner).activeCall = null;
                 Dictionary dict = (Dictionary) AppUtils.parse((String) response);
-                AppPrefs.putString2("userToken", dict.getString("token"));
-                AppPrefs.putString2("userTokenDate", dict.getString("expiration"));
+                AppPrefs.putString("userToken", dict.getString("token"));
+                AppPrefs.putString("userTokenDate", dict.getString("expiration"));
                 // The reply carries the user's leaderboard record: signed in as that user.
                 Dictionary record = dict.getDictionary("user");
                 if (record != null) {
                     ((LeaderManager) owner).currentUserId = record.getString("external_id");
-                    AppPrefs.putString2("currentUserID", record.getString("external_id"));
+                    AppPrefs.putString("currentUserID", record.getString("external_id"));
                     ((LeaderManager) owner).setCurrentUserInfo(record);
                 }
                 ResultCallback callback = (ResultCallback) payload;

@@ -45,7 +45,7 @@ public final class RetryScheduler {
         running = true;
         isSending = true;
         // the first-run check is made once
-        AppPrefs.putBoolean2("cloudFirstRun", true);
+        AppPrefs.putBoolean("cloudFirstRun", true);
         // Drive chosen in settings: without a usable account the sign-in screen is shown
         boolean chosen = AppPrefs.getStringInt("pref_useCloud") == 1;
         pendingTask = cloud.signInClient.silentSignIn();

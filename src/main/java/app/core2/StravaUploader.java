@@ -65,7 +65,7 @@ public final class StravaUploader {
     // with the state kept in pref stravaAuthState, which MainActivity checks before the code is exchanged.
     public void openAuthorization() {
         String state = UUID.randomUUID().toString();
-        AppPrefs.putString2("stravaAuthState", state);
+        AppPrefs.putString("stravaAuthState", state);
         Uri uri = Uri.parse("https://www.strava.com/oauth/mobile/authorize").buildUpon()
                 .appendQueryParameter("state", state)
                 .appendQueryParameter("client_id", clientId)

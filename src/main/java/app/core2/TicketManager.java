@@ -161,6 +161,6 @@ public final class TicketManager {
             d.put(t.statusText, "statusText");
             list.add(d);
         }
-        AppPrefs.putJson("tickets", list);
+        AppPrefs.putXml("tickets", list);
     }
 }

@@ -26,7 +26,7 @@ public final class ActionListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         if (kind == 0) {
             // Stored as a plist document, the form SwitchTask reads back with getXmlDocument.
-            AppPrefs.putJson("lastReviewedDate", new ConfigDate(new Date()));
+            AppPrefs.putXml("lastReviewedDate", new ConfigDate(new Date()));
             Intent rate = new Intent(Intent.ACTION_VIEW);
             rate.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + MainApplication.resourcePackage));
             rate.setPackage("com.android.vending");
@@ -34,7 +34,7 @@ public final class ActionListener implements DialogInterface.OnClickListener {
             return;
         }
         // The activity's receiver resets the session and recreates the screens for the new season.
-        AppPrefs.putString2("pref_season", AppPrefs.getStringFlag("pref_season") ? "0" : "1");
+        AppPrefs.putString("pref_season", AppPrefs.getStringFlag("pref_season") ? "0" : "1");
         MainApplication.sendEvent(SettingsFragment.settingsChangedAction);
     }
 }

@@ -1268,7 +1268,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                 }
             } else if (grantResults[index] == -1) {
                 // A denial stores false under the permission's own name as the key.
-                AppPrefs.putBoolean2(permissions[index], false)
+                AppPrefs.putBoolean(permissions[index], false)
             }
         }
     }

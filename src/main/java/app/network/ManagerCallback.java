@@ -54,7 +54,7 @@ public final class ManagerCallback implements Callback {
     /** The replayed command has its answer: a later 401 may queue a command again. */
     public static void endReplay(LeaderManager manager) {
         manager.pendingCommand = null;
-        AppPrefs.remove2("leadPendingCommand");
+        AppPrefs.remove("leadPendingCommand");
     }
 
     /** The parsed reply body, or null when it is empty or no JSON/plist. */

@@ -181,7 +181,7 @@ class AppBroadcastReceiver(
                             val storage = MainApplication.storage!!
                             // The flag is true when the chosen season disagrees with the one
                             // isInSeason reports.
-                            AppPrefs.putBoolean2("pref_manualseason", storage.summer != storage.isInSeason())
+                            AppPrefs.putBoolean("pref_manualseason", storage.summer != storage.isInSeason())
                             // The next season check is pushed two days ahead of now.
                             AppPrefs.putDate("seasonCheckDate", Date(MainApplication.oneDayMillis * 2L + System.currentTimeMillis()))
                             activity.recreate()

@@ -72,7 +72,7 @@ public final class RequestCallback implements Callback {
             manager.setCurrentUserInfo(user);
             if (user.getString("external_id") != null) {
                 manager.currentUserId = user.getString("external_id");
-                AppPrefs.putString2("currentUserID", manager.currentUserId);
+                AppPrefs.putString("currentUserID", manager.currentUserId);
             }
             MainApplication.sendEvent(LeaderManager.LEAD_USER_UPDATED);
             // Signed in to the leaderboard once the user token for the new record is had.
@@ -82,7 +82,7 @@ public final class RequestCallback implements Callback {
             manager.setCurrentUserInfo((Dictionary) result);
             MainApplication.sendEvent(LeaderManager.LEADER_USER_INFO_UPDATED);
         } else if (endPoint.endsWith("/resort_days")) {
-            AppPrefs.remove2("leadPendingLog");
+            AppPrefs.remove("leadPendingLog");
             MainApplication.sendEvent(LeaderManager.LEAD_LOG_POSTED);
         } else if (endPoint.contains("/user_group_memberships/") && method.equals("PATCH")) {
             // The membership reply replaces the stored one.

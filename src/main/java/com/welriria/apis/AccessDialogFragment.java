@@ -72,7 +72,7 @@ public class AccessDialogFragment extends DialogFragment {
         if (addressDictionary.getString("accessMode").equals("email")) {
             builder.setNegativeButton("Skip", new AlertClickListener(0));
             // Stores the time in whole seconds, for example 1234567890123 ms becomes 1234567890.
-            AppPrefs.putInt2((int) (System.currentTimeMillis() / 1000L), "emailCheckDate");
+            AppPrefs.putInt((int) (System.currentTimeMillis() / 1000L), "emailCheckDate");
         }
 
         dialog = builder.create();
@@ -123,14 +123,14 @@ public class AccessDialogFragment extends DialogFragment {
             }
 
             // Both modes set the same providedEmail flag.
-            AppPrefs.putBoolean2("providedEmail", true);
+            AppPrefs.putBoolean("providedEmail", true);
             dialog.dismiss();
             return true;
         }
 
         if (addressDictionary.getString("accessMode").equals("key") &&
                 address.equals(addressDictionary.getString("accessKey"))) {
-            AppPrefs.putBoolean2("providedEmail", true);
+            AppPrefs.putBoolean("providedEmail", true);
             dialog.dismiss();
             return true;
         }

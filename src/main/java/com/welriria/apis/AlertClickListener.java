@@ -93,7 +93,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
             case 4:
                 // Stores consent before the event, so listeners to LEAD_USER_UPDATED see it
                 // already set.
-                AppPrefs.putBoolean2("leaderConsentOK", true);
+                AppPrefs.putBoolean("leaderConsentOK", true);
                 MainApplication.sendEvent(LeaderManager.LEAD_USER_UPDATED);
                 return;
             case 5:
@@ -108,7 +108,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
             case 11:
                 return;
             case 12:
-                AppPrefs.putBoolean2("stravaConsentShown", false);
+                AppPrefs.putBoolean("stravaConsentShown", false);
                 return;
             case 13:
                 return;
@@ -122,7 +122,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
             case 18:
                 return;
             case 19:
-                AppPrefs.putBoolean2("declinedToRate", true);
+                AppPrefs.putBoolean("declinedToRate", true);
                 return;
             case 20:
                 return;
@@ -139,7 +139,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                 return;
             case 24:
                 // The first-run flag is stored before setUseCloud is called.
-                AppPrefs.putBoolean2("cloudFirstRun", true);
+                AppPrefs.putBoolean("cloudFirstRun", true);
                 MainApplication.setUseCloud(0);
                 return;
             case 25:

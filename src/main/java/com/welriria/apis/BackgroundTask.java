@@ -51,7 +51,7 @@ public final class BackgroundTask implements Runnable {
                     String tagName = dictionary.getString("pw_notification_tag_name");
                     boolean enabled = dictionary.getBoolean("enabled");
                     if ("basedistance".equals(tagName)) {
-                        AppPrefs.putBoolean2("localPushEnabled", enabled);
+                        AppPrefs.putBoolean("localPushEnabled", enabled);
                         builder.putInt(tagName, PushwooshManager.getBaseDistance());
                     } else {
                         builder.putInt(tagName, enabled ? 1 : 0);

@@ -138,7 +138,7 @@ public class CamFragment extends ImageViewerFragment {
             // The pref is set before the warning is shown, so the hint appears at most once.
             if (!AppPrefs.getBooleanPref("pref_videoToggle")) {
 
-                AppPrefs.putBoolean2("pref_videoToggle", true);
+                AppPrefs.putBoolean("pref_videoToggle", true);
                 MainApplication.showWarning("Video Cams", "Tap camera icon to switch between still image and live video");
             }
         }

@@ -34,7 +34,7 @@ public final class ContactButtonClickListener implements View.OnClickListener {
             if (btnShow.getId() == v.getId()) {
                 // Only the tapped button stays selected, and all the others are cleared.
                 btnShow.setSelected(true);
-                AppPrefs.putString2("showContactsTag", (String) contacts.get(n));
+                AppPrefs.putString("showContactsTag", (String) contacts.get(n));
             } else {
                 btnShow.setSelected(false);
             }

@@ -24,7 +24,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         if (i2 == 0) {
             trackDetailController.pa.showDialogFragment(SignInFragment.newInstance(false), "profileDialog");
         } else {
-            AppPrefs.putBoolean2("stravaConsentShown", true);
+            AppPrefs.putBoolean("stravaConsentShown", true);
             StravaUploader.getInstance().postToStrava(trackDetailController.log);
         }
     }

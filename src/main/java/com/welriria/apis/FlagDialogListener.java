@@ -18,6 +18,6 @@ public final class FlagDialogListener implements DialogInterface.OnClickListener
         // Any dialog button stores today as the flagged date and the count given at construction
         // plus one.
         AppPrefs.putDate("leaderChangeFlaggedDate", new Date());
-        AppPrefs.putInt2(this.flaggedCount + 1, "leaderChangeFlaggedCount");
+        AppPrefs.putInt(this.flaggedCount + 1, "leaderChangeFlaggedCount");
     }
 }

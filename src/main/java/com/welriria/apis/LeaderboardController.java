@@ -312,7 +312,7 @@ public class LeaderboardController extends SectionedListController
         if(gId == R.id.orderItems)
         {
             // Store the chosen sort order and reselect the first stat tab
-            AppPrefs.putInt2(item.getOrder(), "leadOrderMode");
+            AppPrefs.putInt(item.getOrder(), "leadOrderMode");
             TabLayout.Tab selTab = statTabs.getTabAt(0);
             selTab.select();
             item.setChecked(true);
@@ -322,7 +322,7 @@ public class LeaderboardController extends SectionedListController
         if(gId == R.id.dateItems)
         {
             // selected the year from the year menu, show year for that option
-            AppPrefs.putInt2(mId, "leadSeasonOffset");
+            AppPrefs.putInt(mId, "leadSeasonOffset");
             updateSeasonTabs();
             // The year is always shown in season span mode (4).
             updateTabSelection(4);

@@ -339,7 +339,7 @@ public class MapScrollViewController extends MapViewController implements Locati
             suspendFollowing();
             // Bit 2 is saved before the mode changes, so the stored value reflects the state
             // before pausing.
-            AppPrefs.putBoolean2("mapTracking", ((AppContext.getInstance().mode & 2) != 0));
+            AppPrefs.putBoolean("mapTracking", ((AppContext.getInstance().mode & 2) != 0));
             AppContext.getInstance().applyMode(18);
         }
         super.onPause();

@@ -28,14 +28,14 @@ public final class MapToggleClickListener implements View.OnClickListener {
                 MapScrollViewController.setShowGroomed(this.controller, checked);
                 // The value read back from the controller is stored, not the raw switch state, so
                 // the pref matches what is drawn.
-                AppPrefs.putBoolean2("showGroomed", MapScrollViewController.isShowGroomed(this.controller));
+                AppPrefs.putBoolean("showGroomed", MapScrollViewController.isShowGroomed(this.controller));
                 this.controller.mapView.invalidate();
                 return;
             }
             case 1: {
                 boolean checked = ((SwitchCompat) view).isChecked();
                 MapScrollViewController.setShowClosed(this.controller, checked);
-                AppPrefs.putBoolean2("showClosed", MapScrollViewController.isShowClosed(this.controller));
+                AppPrefs.putBoolean("showClosed", MapScrollViewController.isShowClosed(this.controller));
                 this.controller.mapView.invalidate();
                 return;
             }
@@ -43,14 +43,14 @@ public final class MapToggleClickListener implements View.OnClickListener {
                 boolean checked = ((SwitchCompat) view).isChecked();
                 MapScrollViewController.setShowLifts(this.controller, checked);
                 // Stored under "showClosedLifts"; renaming the key drops the saved choice.
-                AppPrefs.putBoolean2("showClosedLifts", MapScrollViewController.isShowLifts(this.controller));
+                AppPrefs.putBoolean("showClosedLifts", MapScrollViewController.isShowLifts(this.controller));
                 this.controller.mapView.invalidate();
                 return;
             }
             default: {
                 // The pref is written first, then the track bitmap for the current map is rebuilt.
                 // Calling invalidate alone would redraw the old bitmap.
-                AppPrefs.putBoolean2("showTrackSpeed", ((SwitchCompat) view).isChecked());
+                AppPrefs.putBoolean("showTrackSpeed", ((SwitchCompat) view).isChecked());
                 DeviceRegistry registry = DeviceRegistry.getInstance();
                 this.controller.trackBitmap = registry.renderTrack(MapScrollViewController.getDayLog(this.controller), this.controller.mapIndex, this.controller.logPaths[this.controller.mapIndex]);
                 this.controller.mapView.invalidate();

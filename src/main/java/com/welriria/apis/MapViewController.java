@@ -258,9 +258,9 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
         // pref is what onCreate reads when there is no saved state.
         saveCurrentMapContext();
         String key;
-        AppPrefs.putJson(kMapContextType, contexts);
+        AppPrefs.putXml(kMapContextType, contexts);
         key = kMapIndexType;
-        AppPrefs.putInt2(mapIndex, key);
+        AppPrefs.putInt(mapIndex, key);
         super.onPause();
     }
 

@@ -34,9 +34,9 @@ public final class OptionClickListener implements View.OnClickListener {
 				// dictionary is stored as JSON; otherwise only the index is.
 				if (defaultKey != null) {
 					if (adapter.values.getBoolean("saveAsDictionary"))
-						AppPrefs.putJson(defaultKey, adapter.values);
+						AppPrefs.putXml(defaultKey, adapter.values);
 					else
-						AppPrefs.putInt2(index, defaultKey);
+						AppPrefs.putInt(index, defaultKey);
 				}
 
 				adapter.owner.getParentFragmentManager().setFragmentResult("ChoiceListController", adapter.owner.args);

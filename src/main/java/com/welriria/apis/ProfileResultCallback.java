@@ -44,7 +44,7 @@ public final class ProfileResultCallback implements ResultCallback {
                         else {
                             // Both are free, so the collected changes are sent and kind 5 reports
                             // the outcome.
-                            AccountManager.getInstance().updateProfile2(fragment.profile, new ProfileResultCallback(holder, 5));
+                            AccountManager.getInstance().updateProfile(fragment.profile, new ProfileResultCallback(holder, 5));
                         }
                     }
                 }

@@ -122,7 +122,7 @@ public final class ProfileSaveListener implements View.OnClickListener {
                 if(fragment.savedEmail.equalsIgnoreCase(user.getString("email_address"))) {
                     user.put(fragment.savedEmail, "email_address");
                     SharedPreferences prefs = AppPrefs.prefs;
-                    AppPrefs.putString2("firebaseID", user.toXml());
+                    AppPrefs.putString("firebaseID", user.toXml());
                 }
                 else {
                     fragment.profile.put(fragment.savedEmail, "email_address");
@@ -145,7 +145,7 @@ public final class ProfileSaveListener implements View.OnClickListener {
             // sends it once the name and email are reported free.
             if(fragment.profile.map.size() > 0) {
                 if(!fragment.profile.map.containsKey("display_name") && !fragment.profile.map.containsKey("email_address")) {
-                    AccountManager.getInstance().updateProfile2(fragment.profile, new ProfileResultCallback(holder, 1));
+                    AccountManager.getInstance().updateProfile(fragment.profile, new ProfileResultCallback(holder, 1));
                     return;
                 }
 

@@ -463,7 +463,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 						MainApplication.uploadPending = true;
 						// Enabling cloud from off also marks a session active and sets
 						// cloudFirstRun.
-						AppPrefs.putBoolean2("cloudFirstRun", true);
+						AppPrefs.putBoolean("cloudFirstRun", true);
 					}
 					
 					appContext.setUpdateInterval(20);

@@ -49,7 +49,7 @@ public final class TabSelectionListener2 implements TabLayout.OnTabSelectedListe
                 LeaderManager.getInstance().leaderboardParams.put(LeaderboardController.statKeys[intPref2], "order_by");
                 LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber("total_days_skied"), new ConfigNumber("total_tracks"));
             }
-            AppPrefs.putInt2(i3, "leadSelectedOrder");
+            AppPrefs.putInt(i3, "leadSelectedOrder");
             // Until the view exists, only the params and prefs change; no refresh is requested.
             if (leaderboardController.viewCreated) {
                 LeaderManager.getInstance().refreshLeaderboard();
@@ -64,7 +64,7 @@ public final class TabSelectionListener2 implements TabLayout.OnTabSelectedListe
             i = 4;
         }
         leaderboardController.updateDateRange(i, AppPrefs.getIntPref("leadSeasonOffset"));
-        AppPrefs.putInt2(i, "leadSpanMode");
+        AppPrefs.putInt(i, "leadSpanMode");
         if (leaderboardController.viewCreated) {
             LeaderManager.getInstance().refreshLeaderboard();
         }

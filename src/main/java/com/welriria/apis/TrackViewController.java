@@ -410,7 +410,7 @@ public class TrackViewController extends SectionedListController
 		else if (groupId == R.id.groupSeasons) {
 			// The chosen index is stored both in prefs and in seasonPrefs before the logs reload,
 			// so both sources report the same season.
-			AppPrefs.putInt2(itemId, "seasonYear");
+			AppPrefs.putInt(itemId, "seasonYear");
 			DeviceRegistry.seasonPrefs.put(itemId, "state");
 			item.setChecked(true);
 			DeviceRegistry.getInstance().reload();

@@ -234,7 +234,7 @@ public class TrailViewController extends SectionedListController implements andr
                     // Saved in seconds to match the conversion on read.
                     int ut= (int)(System.currentTimeMillis()/1000);
                     String lkey = periodicAlert.getString("messageKey");
-                    AppPrefs.putInt2(ut,lkey);
+                    AppPrefs.putInt(ut,lkey);
                 }
             }
         }

@@ -32,7 +32,7 @@ public final class G_2 implements ResultCallback {
                 } else {
                     // Without a token the command cannot be replayed.
                     manager.pendingCommand = null;
-                    AppPrefs.remove2("leadPendingCommand");
+                    AppPrefs.remove("leadPendingCommand");
                 }
                 break;
             default:
