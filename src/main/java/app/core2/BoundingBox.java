@@ -1,11 +1,11 @@
 package app.core2;
 
 /**
- * Plain mutable holder; nothing enforces min below max.
+ * One point of a map's interpolation grid: its grid position and the map pixel it falls on.
  */
 public final class BoundingBox {
-   public double minLatitude;
-   public double maxLatitude;
-   public double minLongitude;
-   public double maxLongitude;
+   public double gridX;
+   public double gridY;
+   public double mapX;
+   public double mapY;
 }

@@ -317,10 +317,10 @@ public final class ResortSeasonState {
                         // The file lists points column by column: ndx / rows is the column and ndx
                         // % rows the row. With rows 10 and spacing 50, ndx 23 gives 100 + xOrigin
                         // and 150 + yOrigin.
-                        box.minLatitude = (ndx / grid.rows) * grid.spacing + xOrigin;
-                        box.maxLatitude = (ndx % grid.rows) * grid.spacing + yOrigin;
-                        box.minLongitude = Double.parseDouble( s[0] );
-                        box.maxLongitude = Double.parseDouble( s[1] );
+                        box.gridX = (ndx / grid.rows) * grid.spacing + xOrigin;
+                        box.gridY = (ndx % grid.rows) * grid.spacing + yOrigin;
+                        box.mapX = Double.parseDouble( s[0] );
+                        box.mapY = Double.parseDouble( s[1] );
                         grid.points[ndx++] = box;
                     }
                 } catch (Exception ex) {
@@ -420,20 +420,20 @@ public final class ResortSeasonState {
         GridData grid = (GridData) grids.get(ndx);
         if ( grid != null && p != null) {
             BoundingBox[] points = grid.points;
-            // points[0] holds the grid origin in minLatitude and maxLatitude, so these give the
+            // points[0] holds the grid origin in gridX and gridY, so these give the
             // cell column and row.
-            int x = (int) ( ( p.latitude - points[0].minLatitude ) / grid.spacing );
-            int y = (int) ( ( p.longitude - points[0].maxLatitude ) / grid.spacing );
+            int x = (int) ( ( p.latitude - points[0].gridX ) / grid.spacing );
+            int y = (int) ( ( p.longitude - points[0].gridY ) / grid.spacing );
             // x + 1 and y + 1 must stay inside the grid so all four corners of the cell exist.
             if ( x >= 0 && x + 1 < grid.columns && y >= 0 && y + 1 < grid.rows) {
                 // Points are stored column by column, so ndx1 is the next row, ndx2 the next
                 // column and ndx3 the diagonal corner; e.g. rows 10, x 2, y 3 gives 23, 24, 33,
                 // 34.
                 int ndx0 = x * grid.rows + y, ndx1 = 1 + ndx0, ndx2 = grid.rows + ndx0, ndx3 = 1 + ndx2;
-                // A minLongitude of exactly 0.0 marks a corner with no mapped value; all four
+                // A mapX of exactly 0.0 marks a corner with no mapped value; all four
                 // corners must have one to interpolate.
-                if (        points[ndx0].minLongitude != 0.0 && points[ndx2].minLongitude != 0.0 &&
-                        points[ndx1].minLongitude != 0.0 && points[ndx3].minLongitude != 0.0) {
+                if (        points[ndx0].mapX != 0.0 && points[ndx2].mapX != 0.0 &&
+                        points[ndx1].mapX != 0.0 && points[ndx3].mapX != 0.0) {
                     // interpolate for 2 adjacently-weighted points
                     InterpolationResult i1 = interpolateGridPoint(p, points[ndx0], points[ndx2], points[ndx1]);
                     InterpolationResult i2 = interpolateGridPoint(p, points[ndx3], points[ndx1], points[ndx2]);
@@ -518,23 +518,23 @@ public final class ResortSeasonState {
         InterpolationResult result = new InterpolationResult();
         result.point = new GeoPoint();
         // first ... figure out stretching to be the same vector length
-        double x12 = target.latitude - pt1.minLatitude, x13 = pt2.minLatitude - pt1.minLatitude;
-        double y12 = target.longitude - pt1.maxLatitude, y13 = pt3.maxLatitude - pt1.maxLatitude;
+        double x12 = target.latitude - pt1.gridX, x13 = pt2.gridX - pt1.gridX;
+        double y12 = target.longitude - pt1.gridY, y13 = pt3.gridY - pt1.gridY;
 
         double initialLength = Math.sqrt(x12 * x12 + y12 * y12);
         // Scales the target vector from pt1 out to the line through pt2 and pt3. factor equals cos
         // θ + sin θ for the target's angle θ, e.g. 1 along x and about 1.41 at 45 degrees.
         double factor = Math.sin(Math.toRadians(135) - Math.atan2(y12, x12)) / Math.sin(Math.toRadians(45));
-        double scale = (pt2.minLatitude - pt1.minLatitude) / (factor * initialLength);
+        double scale = (pt2.gridX - pt1.gridX) / (factor * initialLength);
 
         // the target scaled from pt1 ...
-        double vectorX = pt1.minLatitude + scale * (target.latitude - pt1.minLatitude);
-        double vectorY = pt1.maxLatitude + scale * (target.longitude - pt1.maxLatitude);
+        double vectorX = pt1.gridX + scale * (target.latitude - pt1.gridX);
+        double vectorY = pt1.gridY + scale * (target.longitude - pt1.gridY);
 
         // then, its offset from pt2
-        double offsetX = pt2.minLatitude - vectorX;
+        double offsetX = pt2.gridX - vectorX;
         // The sign order differs from offsetX, but only the length of the offset is used.
-        double offsetY = vectorY - pt2.maxLatitude;
+        double offsetY = vectorY - pt2.gridY;
 
         // ratio of that offset to the pt1 -> pt2/pt3 grid spacing
         double distance23 = Math.sqrt(offsetX * offsetX + offsetY * offsetY);
@@ -544,14 +544,14 @@ public final class ResortSeasonState {
         double ratio = distance23 / distance13;
 
         // so interpolate the mapped values between pt2 and pt3, then scale back from pt1
-        double finalX = pt2.minLongitude - (pt2.minLongitude - pt3.minLongitude) * ratio;
-        double finalY = (pt3.maxLongitude - pt2.maxLongitude) * ratio + pt2.maxLongitude;
+        double finalX = pt2.mapX - (pt2.mapX - pt3.mapX) * ratio;
+        double finalY = (pt3.mapY - pt2.mapY) * ratio + pt2.mapY;
 
         GeoPoint point = result.point;
         // Dividing by scale pulls the value interpolated on the pt2 to pt3 line back to the
         // target's position relative to pt1.
-        point.latitude = (finalX - pt1.minLongitude) / scale + pt1.minLongitude;
-        point.longitude = (finalY - pt1.maxLongitude) / scale + pt1.maxLongitude;
+        point.latitude = (finalX - pt1.mapX) / scale + pt1.mapX;
+        point.longitude = (finalY - pt1.mapY) / scale + pt1.mapY;
         // A larger scale means the target lies closer to pt1, so this weight favours the triangle
         // whose anchor corner is nearer.
         result.weight = Math.abs(scale);
