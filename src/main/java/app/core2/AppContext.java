@@ -71,7 +71,7 @@ public final class AppContext implements LocationListener {
     private Location moveLocation;
     private float lastBatteryLevel = 1.0f;
     public String trackOwner;
-    public Date trackSource;
+    public Date trackDate;
     public tracking.LocationListener locationListener;
     public final LocationManager locationManager;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -156,7 +156,7 @@ public final class AppContext implements LocationListener {
         if ((newMode & 12) != 0 && (oldMode & 12) == 0) {
             lastMoveTime = System.currentTimeMillis();
             trackOwner = MainApplication.installationId;
-            trackSource = new Date();
+            trackDate = new Date();
         }
         if ((newMode & 4) != 0 && (oldMode & 4) == 0) startLog();
         if ((newMode & 4) == 0 && (oldMode & 4) != 0) endLog();
@@ -308,7 +308,7 @@ public final class AppContext implements LocationListener {
             dayLog.put(0.0, "logDrop");
             dayLog.put(0.0, "logDistance");
         }
-        trackSource = ((ConfigDate) dayLog.get("logDate")).date;
+        trackDate = ((ConfigDate) dayLog.get("logDate")).date;
         trackStartTime = System.currentTimeMillis();
         currentRun = null;
         lastLocation = null;

@@ -40,7 +40,7 @@ public final class DeviceConfig implements LoadCallback {
     public DictionaryList trailRuns;
     public int cellType;
     public boolean hideIcons;
-    public Date zoneAdjustedNow;
+    public Date lastUpdated;
     public Object trailStatus;
     public long lastStatusTime;
     public ConfigValue openTrails = new BoolValue(0L);
@@ -82,7 +82,7 @@ public final class DeviceConfig implements LoadCallback {
         cellType = settings.get("cellType") instanceof BoolValue ? settings.getInt("cellType")
                 : MainApplication.appResources.getIdentifier(settings.getString("cellType"), "layout", MainApplication.resourcePackage);
         hideIcons = settings.getBoolean("hideIcons");
-        zoneAdjustedNow = null;
+        lastUpdated = null;
         trailStatus = null;
         collectTrails();
     }
@@ -125,7 +125,7 @@ public final class DeviceConfig implements LoadCallback {
         String url = settings.getString("url");
         if (url == null || !MainApplication.isNetworkAvailable()) return false;
         long interval = AppPrefs.getRefreshInterval("pref_refreshTrails");
-        if (!force && zoneAdjustedNow != null && System.currentTimeMillis() < zoneAdjustedNow.getTime() + interval) return false;
+        if (!force && lastUpdated != null && System.currentTimeMillis() < lastUpdated.getTime() + interval) return false;
         MainApplication.networkCache.load(this, url, settings.getDictionary("headers"), force ? 0L : interval);
         return true;
     }
@@ -169,9 +169,9 @@ public final class DeviceConfig implements LoadCallback {
             }
         }
         collectTrails();
-        zoneAdjustedNow = updated != null ? DateParser.parse(updated) : new Date();
-        if (zoneAdjustedNow == null) zoneAdjustedNow = new Date();
-        trailStatus = updated != null ? updated : zoneAdjustedNow;
+        lastUpdated = updated != null ? DateParser.parse(updated) : new Date();
+        if (lastUpdated == null) lastUpdated = new Date();
+        trailStatus = updated != null ? updated : lastUpdated;
         MainApplication.sendEvent(trailsUpdatedAction);
     }
 

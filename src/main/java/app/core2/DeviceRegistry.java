@@ -168,7 +168,7 @@ public final class DeviceRegistry {
     }
 
     // Deletes a day log here and on Drive; the list is read again after the last one.
-    public void removeDevice(Dictionary dayLog, boolean last) {
+    public void deleteDayLog(Dictionary dayLog, boolean last) {
         String name = toLogName(dayLog.get("logDate"));
         DriveFileUtils.logFile(name).delete();
         dayLogs.items.remove(dayLog);

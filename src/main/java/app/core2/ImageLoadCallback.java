@@ -17,15 +17,15 @@ import http.HttpCallback;
 public final class ImageLoadCallback extends HttpCallback {
    public final Object target;
    public final int requestId;
-   public final IndexPath owner;
+   public final IndexPath indexPath;
    public final int kind;
 
-   public ImageLoadCallback(Object target, int requestId, IndexPath owner, int kind) {
+   public ImageLoadCallback(Object target, int requestId, IndexPath indexPath, int kind) {
       this.kind = kind;
 
       this.target = target;
       this.requestId = requestId;
-      this.owner = owner;
+      this.indexPath = indexPath;
    }
 
    @Override
@@ -38,7 +38,7 @@ public final class ImageLoadCallback extends HttpCallback {
                   scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                   fileOutputStream.flush();
                   // The event is broadcast only after the file is written.
-                  MainApplication.broadcastEvent(ContactActions.CONTACT_CHANGED_ACTION, this.requestId, this.owner);
+                  MainApplication.broadcastEvent(ContactActions.CONTACT_CHANGED_ACTION, this.requestId, this.indexPath);
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -65,7 +65,7 @@ public final class ImageLoadCallback extends HttpCallback {
                   } catch (Exception ignored) {
                   }
                }
-               MainApplication.broadcastEvent(RefreshScheduler.EVENT_ROW_ACTION, this.requestId, this.owner);
+               MainApplication.broadcastEvent(RefreshScheduler.EVENT_ROW_ACTION, this.requestId, this.indexPath);
             }
             break;
       }

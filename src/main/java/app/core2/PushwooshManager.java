@@ -48,10 +48,10 @@ public final class PushwooshManager implements Callback {
     public DictionaryList allowedTags;
     public TagsBundle tags;
     // message history, one list per day
-    public DictionaryList pendingTags = new DictionaryList(0);
+    public DictionaryList messageHistory = new DictionaryList(0);
     public Date lastHistoryDate = new Date(0);
     // Pushwoosh API access token
-    public String storedToken;
+    public String apiToken;
     public boolean tagsSent;
     // app-server list of the resort's topics
     public String tagsUrl;
@@ -59,7 +59,7 @@ public final class PushwooshManager implements Callback {
     public PushwooshManager() {
         if (!MainApplication.isCloudMode) pushwoosh = Pushwoosh.getInstance();
         Dictionary pushCode = (Dictionary) MainApplication.storage.settings.get("pushCode");
-        if (pushCode != null) storedToken = pushCode.getString("apiToken");
+        if (pushCode != null) apiToken = pushCode.getString("apiToken");
         tagsUrl = "https://functions.skiapp.example/getNotificationTags?resortId=" + MainApplication.storage.getContactsId();
         allowedTags = (DictionaryList) AppPrefs.getXmlDocument("allowedTags");
         if (allowedTags == null) allowedTags = new DictionaryList(1);
@@ -172,7 +172,7 @@ public final class PushwooshManager implements Callback {
         }
         if (days.items.isEmpty()) days.add(new DictionaryList(0));
         MainApplication.mainHandler.post(() -> {
-            pendingTags = days;
+            messageHistory = days;
             lastHistoryDate = new Date();
             MainApplication.broadcastEvent(HISTORY_RECEIVED_ACTION, -1, null);
         });

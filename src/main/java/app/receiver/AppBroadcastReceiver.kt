@@ -347,7 +347,7 @@ class AppBroadcastReceiver(
                         if (leaderManager.currentUserId != null && (AppContext.getInstance().mode and 4) == 0) {
                             val device = DeviceRegistry.instance.find(
                                 AppContext.getInstance().trackOwner,
-                                DeviceRegistry.toLogName(AppContext.getInstance().trackSource),
+                                DeviceRegistry.toLogName(AppContext.getInstance().trackDate),
                             )
                             if (device != null) {
                                 leaderManager.submitTrackLog(device, false, null)

@@ -88,7 +88,7 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
                     DictionaryList sectionList = new DictionaryList(1);
                     sectionList.add(sectionDict);
                     Dictionary requestDict = new Dictionary();
-                    requestDict.put(pushwoosh.storedToken, "auth");
+                    requestDict.put(pushwoosh.apiToken, "auth");
                     requestDict.put(((Dictionary) MainApplication.storage.settings.get("pushCode")).getString("productionCode"), "application");
                     requestDict.put("notifications", sectionList);
                     Dictionary pushwooshDictionary = new Dictionary();

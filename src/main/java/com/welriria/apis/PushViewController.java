@@ -23,7 +23,7 @@ import plist.DictionaryList;
 import util.UrlBuilder;
 
 /**
- * Tab 0 lists received messages with one section per day, one per pendingTags entry. Tab 1 lists
+ * Tab 0 lists received messages with one section per day, one per messageHistory entry. Tab 1 lists
  * the allowed topics with switches in a single section.
  */
 public class PushViewController extends SectionedListController {
@@ -56,7 +56,7 @@ public class PushViewController extends SectionedListController {
     }
 
     public Dictionary dictionaryForSectionRow(IndexPath indexPath) {
-        return (Dictionary) ((DictionaryList) PushwooshManager.getInstance().pendingTags.get(indexPath.section)).get(indexPath.row);
+        return (Dictionary) ((DictionaryList) PushwooshManager.getInstance().messageHistory.get(indexPath.section)).get(indexPath.row);
     }
 
     public BaseRowHolder holderForType(int i) {
@@ -66,14 +66,14 @@ public class PushViewController extends SectionedListController {
 
     public int numberOfRowsInSection(int section) {
         if (this.activeTabIndex == 0) {
-            return ((DictionaryList) PushwooshManager.getInstance().pendingTags.get(section)).items.size();
+            return ((DictionaryList) PushwooshManager.getInstance().messageHistory.get(section)).items.size();
         }
         return PushwooshManager.getInstance().allowedTags.items.size();
     }
 
     public int numberOfSections() {
         if (this.activeTabIndex == 0) {
-            return PushwooshManager.getInstance().pendingTags.items.size();
+            return PushwooshManager.getInstance().messageHistory.items.size();
         }
         return 1;
     }
@@ -127,7 +127,7 @@ public class PushViewController extends SectionedListController {
                 Dictionary dictionary = new Dictionary();
                 Dictionary dictionary2 = new Dictionary();
                 // putValue takes the value first and the key second.
-                dictionary2.put(instance.storedToken, "auth");
+                dictionary2.put(instance.apiToken, "auth");
                 dictionary2.put("applicationCode", "searchBy");
                 dictionary2.put(string, "value");
                 // At most 15 messages are requested.
@@ -192,7 +192,7 @@ public class PushViewController extends SectionedListController {
         if (this.activeTabIndex == 0) {
             // The placeholder footer appears only under the first section, and only when that
             // section is empty.
-            if (section != 0 || ((DictionaryList) PushwooshManager.getInstance().pendingTags.get(0)).items.size() != 0) {
+            if (section != 0 || ((DictionaryList) PushwooshManager.getInstance().messageHistory.get(0)).items.size() != 0) {
                 return null;
             }
             return String.format(getString(R.string.message_placeholder2), new Object[]{resortName});
@@ -206,7 +206,7 @@ public class PushViewController extends SectionedListController {
         if (this.activeTabIndex != 0) {
             return null;
         }
-        DictionaryList dictionaryList = (DictionaryList) PushwooshManager.getInstance().pendingTags.get(section);
+        DictionaryList dictionaryList = (DictionaryList) PushwooshManager.getInstance().messageHistory.get(section);
         if (dictionaryList.items.size() > 0) {
             // The header date comes from the first message, so a section is assumed to hold one
             // day's messages.

@@ -43,14 +43,14 @@ public final class TrackDialogClickListener implements DialogInterface.OnClickLi
                     for (int j = numDevices; j > 0;)
                     {
                         Dictionary device = (Dictionary)registry.getLogs().get(j - 1);
-                        registry.removeDevice(device, --j == 0);
+                        registry.deleteDayLog(device, --j == 0);
                     }
                 }
                 else
                 {
                     DeviceRegistry registry = DeviceRegistry.instance;
                     Dictionary device = TrackViewController.getActiveDictionary(controller);
-                    registry.removeDevice(device, true);
+                    registry.deleteDayLog(device, true);
                 }
                 break;
         }

@@ -70,7 +70,7 @@ public class TrailViewController extends SectionedListController implements andr
      * not be this one.
      */
     public void buildTitle() {
-        Date zoneAdjustedNow = DeviceConfig.getInstance().zoneAdjustedNow;
+        Date zoneAdjustedNow = DeviceConfig.getInstance().lastUpdated;
         String title;
         if (zoneAdjustedNow != null) {
             title = AppUtils.titleWithDate(baseTitle, zoneAdjustedNow);
