@@ -108,9 +108,6 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
      */
     override fun onActivityPaused(activity: Activity) {
         resumedActivities.remove(activity)
-        if (!resumedActivities.isEmpty()) {
-            val foreground = resumedActivities[resumedActivities.size - 1]
-        }
     }
 
     override fun onActivityPostResumed(activity: Activity) {}
@@ -120,7 +117,6 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
         if (!resumedActivities.contains(activity)) {
             resumedActivities.add(activity)
         }
-        val foreground = resumedActivities[resumedActivities.size - 1]
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
@@ -259,10 +255,8 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
                 val task = BackgroundTask(5)
                 mainHandler.postDelayed(task, 200)
             }
-            val code = resortCode
             if (availability.isSupported) {
-                val supported = (code != 10 && code != 18)
-                is3dEnabled = supported
+                is3dEnabled = resortCode != 10 && resortCode != 18
             } else {
                 is3dEnabled = false
             }
@@ -317,8 +311,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
             if (key != null) {
                 intent.putExtra("noteTag", key)
             }
-            val broadcaster = localBroadcaster
-            broadcaster!!.sendBroadcastSync(intent)
+            localBroadcaster!!.sendBroadcastSync(intent)
         }
 
         @JvmStatic
@@ -397,8 +390,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
                 try {
                     val builder = Request.Builder()
                     builder.url(url)
-                    val cacheControl = CacheControl.FORCE_NETWORK
-                    builder.cacheControl(cacheControl)
+                    builder.cacheControl(CacheControl.FORCE_NETWORK)
                     val request = builder.build()
                     configCall = NetworkCache.fetchCall(0, request, callback)
                 } catch (e: Exception) {
@@ -419,8 +411,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
             // Cancel every queued and running call
             NetworkCache.client.dispatcher.cancelAll()
             
-            val entries = cache.entries
-            for (entry in entries) {
+            for (entry in cache.entries) {
                 val conn = entry["connection"]
                 if (conn is ExecutorService) {
                     conn.shutdownNow()
@@ -450,7 +441,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
             val context = appContext!!
             val info = ShortcutInfoCompat.Builder(context, "id1")
             info.setShortLabel("Check for Update")
-            info.setIcon(IconCompat.createWithResource(context, 2131231350))
+            info.setIcon(IconCompat.createWithResource(context, R.drawable.ic_update))
             // Without an app_urlScheme string resource, getStringByName returns the literal name
             // as the scheme.
             info.setIntents(arrayOf(Intent("android.intent.action.VIEW", Uri.parse(getStringByName("app_urlScheme") + "://shortcut/update"))))
@@ -475,10 +466,10 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
         @JvmStatic fun showWarning(title: String, message: String?) {
             val activity = currentActivity
             if (activity != null) {
-                val builder = AlertDialog.Builder(activity, 2132017472)
-                val titled = builder.setTitle(title)
-                titled.setIcon(2131231166)
-                titled.setNegativeButton("OK", AlertClickListener(22))
+                val builder = AlertDialog.Builder(activity, R.style.AppAlertDialog)
+                builder.setTitle(title)
+                builder.setIcon(R.drawable.ic_info)
+                builder.setNegativeButton("OK", AlertClickListener(22))
                 if (message != null) {
                     builder.setMessage(message)
                 }
@@ -492,10 +483,10 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
         @JvmStatic fun showError(exception: Exception) {
             val activity = currentActivity
             if (activity != null) {
-                val builder = AlertDialog.Builder(activity, 2132017472)
-                val titled = builder.setTitle(exception.message)
-                titled.setIcon(2131231166)
-                titled.setNegativeButton("OK", AlertClickListener(21))
+                val builder = AlertDialog.Builder(activity, R.style.AppAlertDialog)
+                builder.setTitle(exception.message)
+                builder.setIcon(R.drawable.ic_info)
+                builder.setNegativeButton("OK", AlertClickListener(21))
                 if (exception.cause != null) {
                     builder.setMessage(exception.cause!!.message)
                 }
@@ -507,11 +498,11 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
             val activity = currentActivity
             // Calls off the main thread are skipped.
             if (activity != null && Looper.getMainLooper().isCurrentThread) {
-                val builder = AlertDialog.Builder(activity, 2132017472)
-                val titled = builder.setTitle(title)
-                titled.setIcon(2131231166)
-                titled.setMessage("There is no internet connection")
-                titled.setNegativeButton("OK", AlertClickListener(23))
+                val builder = AlertDialog.Builder(activity, R.style.AppAlertDialog)
+                builder.setTitle(title)
+                builder.setIcon(R.drawable.ic_info)
+                builder.setMessage("There is no internet connection")
+                builder.setNegativeButton("OK", AlertClickListener(23))
                 activity.showAlert(builder.create(), "ReachableAlert", true, true)
             }
         }
@@ -565,8 +556,8 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
         @JvmStatic fun showAlert(title: String, message: String?, positiveText: String?, negativeText: String?, positiveId: String, negativeId: String?) {
             val activity = currentActivity
             if (activity != null) {
-                val builder = AlertDialog.Builder(activity, 2132017472)
-                builder.setIcon(2131755008)
+                val builder = AlertDialog.Builder(activity, R.style.AppAlertDialog)
+                builder.setIcon(R.mipmap.ic_launcher)
                 builder.setTitle(title).setMessage(message)
                 val posListener = GenericClickListener(positiveId, 0)
                 builder.setPositiveButton(positiveText, posListener)
