@@ -68,7 +68,7 @@ public final class AccountManager {
             return;
         }
         String[] options = fromSettings ? MANAGE_OPTIONS_FULL : Arrays.copyOf(MANAGE_OPTIONS_FULL, 2);
-        AlertDialog.Builder builder = new AlertDialog.Builder(host, 2132017472);
+        AlertDialog.Builder builder = new AlertDialog.Builder(host, R.style.AppAlertDialog);
         builder.setTitle("Signed in as \u201c" + user.getString("display_name") + "\u201d");
         builder.setItems(options, new ProfileActionListener(this, host));
         host.showAlert(builder.create(), "ProfileDialog", true, false);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationListener;
@@ -127,7 +128,7 @@ public final class AppContext implements LocationListener {
     public boolean checkState(int bits, boolean alert) {
         int wanted = bits == 0 ? 4 : bits;
         if ((mode & wanted) == wanted) return false;
-        if (ContextCompat.checkSelfPermission(MainApplication.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(MainApplication.appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (alert) MainApplication.showWarning("Location Not Available", "Allow this app to use your precise location in Settings to use tracking and sharing.");
             return false;
         }

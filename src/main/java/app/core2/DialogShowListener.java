@@ -16,7 +16,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        Button button = ((androidx.appcompat.app.AlertDialog)dialog).getButton(-1);
+        Button button = ((androidx.appcompat.app.AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);
         AppUtils.setButtonEnabled(button, false);
         TextChangeWatcher watcher = new TextChangeWatcher(button, this.firstField, this.secondField);
         this.firstField.addTextChangedListener(watcher);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
@@ -121,21 +122,16 @@ public final class LocationGeofenceManager {
    public final void requestLocationUpdates() {
       // Updates start at most once: only without active geofencing, with fine-location permission,
       // and when no request exists yet. Intervals are 60000 ms.
-      if (!geofenceActive && ContextCompat.checkSelfPermission(MainApplication.appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 && this.locationRequest == null) {
+      if (!geofenceActive && ContextCompat.checkSelfPermission(MainApplication.appContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && this.locationRequest == null) {
          LocationRequest request = this.locationRequest = new LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, 60000L).setMinUpdateIntervalMillis(60000L).setMaxUpdateDelayMillis(60000L).setMinUpdateDistanceMeters(100.0F).setMaxUpdateAgeMillis(60000L).build();
-         RegionLocationCallback callback = this.locationCallback;
-         Looper mainLooper = Looper.getMainLooper();
-         this.locationClient.requestLocationUpdates(request, callback, mainLooper);
+         this.locationClient.requestLocationUpdates(request, this.locationCallback, Looper.getMainLooper());
       }
 
    }
 
    public final void addGeofences() {
-      if (ContextCompat.checkSelfPermission(MainApplication.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0 && !geofenceActive) {
-         GeofencingClient client = this.geofencingClient;
-         GeofencingRequest request = this.geofencingRequest;
-         PendingIntent pendingIntent = this.geofencePendingIntent;
-         client.addGeofences(request, pendingIntent).addOnSuccessListener(new RegionUpdateListener(this)).addOnFailureListener(new RegionUpdateListener(this));
+      if (ContextCompat.checkSelfPermission(MainApplication.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED && !geofenceActive) {
+         this.geofencingClient.addGeofences(this.geofencingRequest, this.geofencePendingIntent).addOnSuccessListener(new RegionUpdateListener(this)).addOnFailureListener(new RegionUpdateListener(this));
          // The flag is set right away, before the listeners run, so a second call does not add the
          // geofences again.
          geofenceActive = true;

@@ -2,6 +2,7 @@ package app.core2;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -16,7 +17,7 @@ import app.main.MainActivity;
 public final class Navigator {
 
     public void navigate(MainActivity activity, boolean showSpinner) {
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != 0) return;
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         if (showSpinner) MainApplication.showSpinner("Finding your location…");
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, activity, Looper.getMainLooper());

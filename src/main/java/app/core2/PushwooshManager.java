@@ -111,7 +111,7 @@ public final class PushwooshManager implements Callback {
         MainActivity activity = MainApplication.currentActivity;
         if (activity == null) return;
         lastLink = pw.optString("l");
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2132017472);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppAlertDialog);
         builder.setTitle(pw.optString("header", MainApplication.storage.getResortName()));
         builder.setMessage(pw.optString("title"));
         if (!lastLink.isEmpty()) {
