@@ -22,7 +22,6 @@ public final class AccountActionListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0: {
-                AccountManager owner = this.owner;
                 FirebaseAuth firebaseAuth = owner.auth;
                 firebaseAuth.signOut();
                 if (firebaseAuth.getCurrentUser() == null) {
@@ -41,7 +40,6 @@ public final class AccountActionListener implements DialogInterface.OnClickListe
 
             default: {
                 CamImageHolder callback = new CamImageHolder(24);
-                AccountManager owner = this.owner;
                 FirebaseAuth firebaseAuth = owner.auth;
                 if (firebaseAuth.getCurrentUser() != null) {
                     String userId = owner.getCurrentUserId();

@@ -136,13 +136,13 @@ public final class CamManager {
     }
 
     /**
-     * reserve selects the item's "placeholderURL" in place of "camURL".
+     * placeholder selects the item's "placeholderURL" in place of "camURL".
      */
-    public final void fetchCamImage(int index, boolean reserve) {
+    public final void fetchCamImage(int index, boolean placeholder) {
         if (index >= cams.items.size()) return;
 
         final Dictionary item = (Dictionary) cams.get(index);
-        final String urlKey = reserve ? "placeholderURL" : "camURL";
+        final String urlKey = placeholder ? "placeholderURL" : "camURL";
         final String url = item.getString(urlKey);
         MainApplication.networkCache.fetchUrl(url, new CameraImageCallback(this, index, item, url));
     }

@@ -25,7 +25,6 @@ public final class CloudSyncListener implements OnSuccessListener {
 
 	@Override
 	public void onSuccess(Object result) {
-		CloudSync owner = this.owner;
 		// Codes: 0 handles a file listing, 2 enables cloud mode, 1 and 3 refresh, any other code
 		// expects a sign-in account.
 		switch (action) {

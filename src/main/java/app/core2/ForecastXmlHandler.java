@@ -2,7 +2,6 @@ package app.core2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.GregorianCalendar;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -295,7 +294,6 @@ public final class ForecastXmlHandler extends DefaultHandler {
             if (name.equals("element") && this.currentKey != null) {
                if (this.currentKey.startsWith("forecast_icon_code")) {
                   String text = this.report.currentText;
-                  GregorianCalendar calendar = AppUtils.calendar;
                   int code = 0;
                   try {
                      code = Integer.parseInt(text);
@@ -568,7 +566,6 @@ public final class ForecastXmlHandler extends DefaultHandler {
          if (name.equals("forecast-period")) {
             Date date = DateParser.parse(attributes.getValue("start-time-local"));
             String value = attributes.getValue("index");
-            GregorianCalendar calendar = AppUtils.calendar;
             // An index that does not parse falls back to 0.
             int parsedIndex = 0;
             try {

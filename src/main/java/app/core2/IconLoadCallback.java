@@ -12,9 +12,9 @@ public final class IconLoadCallback extends HttpCallback {
     public final AppSession weatherManager;
     public final int index;
 
-    public IconLoadCallback(AppSession w, int i) {
-        weatherManager = w;
-        index = i;
+    public IconLoadCallback(AppSession session, int iconIndex) {
+        weatherManager = session;
+        index = iconIndex;
     }
 
     @Override

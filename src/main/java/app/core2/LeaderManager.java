@@ -396,9 +396,9 @@ public final class LeaderManager {
             }
         }
 
-        final AuthManager authTask = MainApplication.authManager;
+        final AuthManager authManager = MainApplication.authManager;
 
-        authTask.tokenTask.continueWithTask(authTask.executor, new AuthTask(authTask, 0)).addOnCompleteListener(new FormHolder(this, identifier, callback, 12));
+        authManager.tokenTask.continueWithTask(authManager.executor, new AuthTask(authManager, 0)).addOnCompleteListener(new FormHolder(this, identifier, callback, 12));
 
     }
 
@@ -868,8 +868,8 @@ public final class LeaderManager {
 
             if (endPoint.endsWith("resort_days")) { // log post
 
-                final Dictionary obj = data.getDictionary("resort_day");
-                final DictionaryList items = obj.getList("tracks");
+                final Dictionary resortDay = data.getDictionary("resort_day");
+                final DictionaryList items = resortDay.getList("tracks");
                 // This reads the character at index 15 of the first track's start_time and at
                 // index 18 of the last one, so a log post needs at least one track and start_time
                 // strings of at least 19 characters. Their product seeds the key, and they are
@@ -1057,14 +1057,14 @@ public final class LeaderManager {
 
         if (data != null) {
 
-            final BinaryData dict = (BinaryData) data.get("profile_image");
+            final BinaryData image = (BinaryData) data.get("profile_image");
             String base64;
 
-            if (dict != null) {
+            if (image != null) {
 
                 // downsize the image and convert to base64
 
-                final byte[] bytes = dict.bytes;
+                final byte[] bytes = image.bytes;
                 final Bitmap bitmap;
 
                 if (bytes != null) {

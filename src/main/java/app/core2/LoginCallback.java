@@ -25,11 +25,9 @@ public final class LoginCallback implements ResultCallback, OnCompleteListener {
 
     @Override
     public void onResult(Object result, Exception exception) {
-        AccountManager owner = this.owner;
         FirebaseAuth firebaseAuth = owner.auth;
         Dictionary user = owner.user;
         if (exception == null) {
-            String email = this.email;
             user.put(email, "email_address");
             user.remove("password");
             user.put(firebaseAuth.getCurrentUser().getDisplayName(), "display_name");

@@ -20,9 +20,7 @@ public final class ProfileSaveCallback implements ResultCallback {
     public final void onResult(Object result, Exception error) {
         switch (kind) {
             case 0: {
-                ResultCallback callback = this.callback;
                 if (error == null) {
-                    Dictionary profile = this.profile;
                     profile.remove("display_name");
                     this.owner.updateProfile(profile, callback);
                     MainApplication.sendEvent(AccountManager.PROFILE_UPDATED);
@@ -32,9 +30,7 @@ public final class ProfileSaveCallback implements ResultCallback {
                 break;
             }
             default: {
-                ResultCallback callback = this.callback;
                 if (error == null) {
-                    Dictionary profile = this.profile;
                     profile.remove("profile_image");
                     this.owner.updateProfile(profile, callback);
                     MainApplication.sendEvent(AccountManager.PROFILE_UPDATED);

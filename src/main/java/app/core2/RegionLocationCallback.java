@@ -30,17 +30,17 @@ public final class RegionLocationCallback extends LocationCallback {
         location = count > 0 ? locations.get(count - 1) : null;
 
         if (location != null) {
-            ResortSeasonState currentState = MainApplication.storage;
-            final Dictionary settings = currentState.settings;
+            ResortSeasonState storage = MainApplication.storage;
+            final Dictionary settings = storage.settings;
             // The centre is built once from settings "latitude"/"longitude". It copies the fix and
             // then overwrites its coordinates.
-            if (currentState.location == null) {
-                currentState.location = new Location(location);
-                currentState.location.setLatitude(((ConfigNumber) settings.get("latitude")).doubleValue());
-                currentState.location.setLongitude(((ConfigNumber) settings.get("longitude")).doubleValue());
+            if (storage.location == null) {
+                storage.location = new Location(location);
+                storage.location.setLatitude(((ConfigNumber) settings.get("latitude")).doubleValue());
+                storage.location.setLongitude(((ConfigNumber) settings.get("longitude")).doubleValue());
             }
             // Distance in meters, truncated to int.
-            count = (int) currentState.location.distanceTo(location);
+            count = (int) storage.location.distanceTo(location);
             // 1 = inside the radius, 2 = outside
             final int state = count < manager.localRadius ? 1 : 2;
             // Work happens only on a state change, so the tag update and the stored time (epoch

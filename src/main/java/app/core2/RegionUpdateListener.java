@@ -28,9 +28,8 @@ public final class RegionUpdateListener implements OnSuccessListener, OnFailureL
         // Geofencing is active, so polling is stopped and its request dropped.
         LocationGeofenceManager.geofenceActive = true;
         // remove location polling
-        LocationGeofenceManager lgm = regionManager;
-        lgm.locationClient.removeLocationUpdates(lgm.locationCallback);
-        lgm.locationRequest = null;
+        regionManager.locationClient.removeLocationUpdates(regionManager.locationCallback);
+        regionManager.locationRequest = null;
     }
 
 }

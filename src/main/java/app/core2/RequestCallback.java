@@ -106,12 +106,12 @@ public final class RequestCallback extends HttpCallback {
                 break;
             case 2:
                 Dictionary dict1 = (Dictionary) AppUtils.parse((String) response);
-                LiftsConfig refresh = (LiftsConfig) target;
-                refresh.waitTimesEnabled = !dict1.getBoolean("disable_wait_times");
-                refresh.lastRefreshDate = new Date();
+                LiftsConfig lifts = (LiftsConfig) target;
+                lifts.waitTimesEnabled = !dict1.getBoolean("disable_wait_times");
+                lifts.lastRefreshDate = new Date();
                 break;
             case 3:
-                NoticeManager state = (NoticeManager) target;
+                NoticeManager notices = (NoticeManager) target;
                 if (response != null) {
                     Bitmap image = AppUtils.scaleBitmap((Bitmap) response,
                             (int) (MainApplication.density * 100.0f));
@@ -119,9 +119,9 @@ public final class RequestCallback extends HttpCallback {
                     image.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] data = stream.toByteArray();
                     BinaryData binaryData = new BinaryData(data);
-                    if (state.popupNotice != null) {
-                        state.popupNotice.put("imageData", binaryData);
-                        AppPrefs.putXml("popupDictionary", state.popupNotice);
+                    if (notices.popupNotice != null) {
+                        notices.popupNotice.put("imageData", binaryData);
+                        AppPrefs.putXml("popupDictionary", notices.popupNotice);
                         MainApplication.sendEvent(".popupMessageUpdated");
                     }
                 }
