@@ -337,15 +337,15 @@ public class ContactsTest {
         Dictionary contact = (Dictionary) AppUtils.parse("<plist><dict><key>hoursAreActive</key><true/><key>hoursOfOperation</key><array>"
                 + day + "<dict><key>isOpen</key><false/></dict>" + day + "</array></dict></plist>");
         ContactActions contacts = ContactActions.getInstance();
-        assertEquals("Opens at 11:00 AM", contacts.formatDate(contact, at(Calendar.SUNDAY, 9)));
-        assertEquals("Open now, closes at 2:30 PM", contacts.formatDate(contact, at(Calendar.SUNDAY, 12)));
-        assertEquals("Opens at 5:30 PM", contacts.formatDate(contact, at(Calendar.TUESDAY, 15)));
-        assertEquals("Open now, closes at 9:00 PM", contacts.formatDate(contact, at(Calendar.TUESDAY, 18)));
-        assertEquals("Closed now", contacts.formatDate(contact, at(Calendar.SUNDAY, 22)));
-        assertEquals("Closed today", contacts.formatDate(contact, at(Calendar.MONDAY, 12)));
+        assertEquals("Opens at 11:00 AM", contacts.openingStatus(contact, at(Calendar.SUNDAY, 9)));
+        assertEquals("Open now, closes at 2:30 PM", contacts.openingStatus(contact, at(Calendar.SUNDAY, 12)));
+        assertEquals("Opens at 5:30 PM", contacts.openingStatus(contact, at(Calendar.TUESDAY, 15)));
+        assertEquals("Open now, closes at 9:00 PM", contacts.openingStatus(contact, at(Calendar.TUESDAY, 18)));
+        assertEquals("Closed now", contacts.openingStatus(contact, at(Calendar.SUNDAY, 22)));
+        assertEquals("Closed today", contacts.openingStatus(contact, at(Calendar.MONDAY, 12)));
         // No row for the day, or hours not active: no line at all.
-        assertNull(contacts.formatDate(contact, at(Calendar.FRIDAY, 12)));
+        assertNull(contacts.openingStatus(contact, at(Calendar.FRIDAY, 12)));
         contact.put(Boolean.FALSE, "hoursAreActive");
-        assertNull(contacts.formatDate(contact, at(Calendar.SUNDAY, 12)));
+        assertNull(contacts.openingStatus(contact, at(Calendar.SUNDAY, 12)));
     }
 }

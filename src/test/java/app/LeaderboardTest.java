@@ -149,7 +149,7 @@ public class LeaderboardTest {
     @Test
     public void aPostedLogRanksTheUserByItsVertical() {
         AccountTest.signUp(app, "Dee Poster");
-        post(dayLog(AppUtils.formatDate(new Date()), 300, 200));
+        post(dayLog(AppUtils.startOfDay(new Date()), 300, 200));
 
         // My Tracks, scrolled down to its Leaderboard row.
         Harness.openFromMore(app, "My Tracks");
@@ -164,7 +164,7 @@ public class LeaderboardTest {
     @Test
     public void theSpanTabsRankOnlyTheLogsInTheirSpan() {
         AccountTest.signUp(app, "Eve Spans");
-        Date today = AppUtils.formatDate(new Date());
+        Date today = AppUtils.startOfDay(new Date());
         Calendar other = Calendar.getInstance();
         other.setTime(today);
         // Another day of this month: the 1st, or the 2nd when today is the 1st.
@@ -190,11 +190,11 @@ public class LeaderboardTest {
     private String beaJoinsAlsGroup() {
         String bea = AccountTest.signUp(app, "Bea Member");
         String beaId = LeaderManager.getInstance().currentUserId;
-        post(dayLog(AppUtils.formatDate(new Date()), 250));
+        post(dayLog(AppUtils.startOfDay(new Date()), 250));
         signOut();
 
         AccountTest.signUp(app, "Al Owner");
-        post(dayLog(AppUtils.formatDate(new Date()), 400));
+        post(dayLog(AppUtils.startOfDay(new Date()), 400));
         String rid = MainApplication.storage.getContactsId();
         GroupsViewController groups = openGroups();
         createGroup(groups, "Powder Hounds");

@@ -94,7 +94,7 @@ public final class AppUtils {
     }
 
     /** The date without its time (local midnight). */
-    public static Date formatDate(Date date) {
+    public static Date startOfDay(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         return makeDate(c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR));

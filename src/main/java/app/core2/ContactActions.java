@@ -256,7 +256,7 @@ public final class ContactActions {
      * "Open now, closes at …", "Opens at …" or "Closed now" from today's hoursOfOperation; null when
      * the contact shows no hours.
      */
-    public String formatDate(Dictionary contact, Date now) {
+    public String openingStatus(Dictionary contact, Date now) {
         if (!contact.getBoolean("hoursAreActive") || contact.getList("hoursOfOperation") == null) return null;
         Calendar cal = Calendar.getInstance();
         cal.setTime(now);

@@ -114,7 +114,7 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
                 return;
             case 14:
                 // Stores today's date as a formatted string, not as a timestamp.
-                AppPrefs.putDate("versionCheckDate", AppUtils.formatDate(new Date()));
+                AppPrefs.putDate("versionCheckDate", AppUtils.startOfDay(new Date()));
                 return;
             case 15:
             case 16:

@@ -60,7 +60,7 @@ public final class ContactViewHolder extends BaseRowHolder {
         String nameStr = AppUtils.formatName(name);
         nameText.setText(nameStr);
 
-        String formattedDate = ContactActions.getInstance().formatDate(ct, new Date());
+        String formattedDate = ContactActions.getInstance().openingStatus(ct, new Date());
         dateText.setText(formattedDate);
 
         ContactActions instance = ContactActions.getInstance();

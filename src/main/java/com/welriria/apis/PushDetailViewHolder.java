@@ -87,7 +87,7 @@ public final class PushDetailViewHolder extends BaseRowHolder {
                 String name = ct.getString("name");
                 nameStr = AppUtils.formatName(name);
                 titleText.setText(nameStr);
-                nameStr = ContactActions.getInstance().formatDate(ct, new Date());
+                nameStr = ContactActions.getInstance().openingStatus(ct, new Date());
                 dateText.setText(nameStr);
 
                 String[] keys = ContactActions.KEYS;

@@ -104,8 +104,8 @@ public final class TrailViewHolder extends BaseRowHolder {
                 Dictionary ct = ContactViewController.getDictionaryForSectionRow((ContactViewController) controller, indexPath);
                 String nameStr = AppUtils.formatName(ct.getString("name"));
                 nameText.setText(nameStr);
-                String formattedDate = ContactActions.getInstance().formatDate(ct, new Date());
-                // The subtitle is hidden when formatDate returns null.
+                String formattedDate = ContactActions.getInstance().openingStatus(ct, new Date());
+                // The subtitle is hidden when openingStatus returns null.
                 if (formattedDate != null) {
                     subtitleText.setText(formattedDate);
                     subtitleText.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public final class TrailViewHolder extends BaseRowHolder {
                     subtitleText.setVisibility(View.GONE);
                 }
 
-                subtitleText.setText(ContactActions.getInstance().formatDate(ct, new Date()));
+                subtitleText.setText(ContactActions.getInstance().openingStatus(ct, new Date()));
                 Bitmap bitmap = ContactActions.getInstance().loadImage(ct.getString("imageUrl"), 0, new IndexPath(indexPath));
                 photo.setImageBitmap(bitmap);
 
