@@ -240,20 +240,20 @@ public final class AppContext implements LocationListener {
      */
     public void onBatteryChanged() {
         if (batteryLevel < 0.1f && lastBatteryLevel >= 0.1f && (mode & 12) != 0) {
-            showMessage("Your battery is low. Tracking and sharing are suspended to save power.");
+            suspendTracking("Your battery is low. Tracking and sharing are suspended to save power.");
         }
         lastBatteryLevel = batteryLevel;
     }
 
     // Battery saver: tracking and sharing stop until battery saver is turned off again.
-    public void showAlert(String message) {
+    public void suspendForBatterySaver(String message) {
         suspendedMode = mode & 12;
         applyMode(28);
         showNotice(2, "Battery Saver", message);
     }
 
     // Tracking and sharing are suspended; the user can resume or stop them.
-    public void showMessage(String message) {
+    public void suspendTracking(String message) {
         if ((mode & 12) == 0) return;
         applyMode(28);
         showNotice(3, "Tracking is Suspended", message);

@@ -422,7 +422,7 @@ class AppBroadcastReceiver(
                                 context.suspendedMode = 0
                             }
                         } else if ((context.mode and 12) > 0) {
-                            context.showAlert("Battery Saver is on. Tracking and sharing are disabled when Battery Saver is on.")
+                            context.suspendForBatterySaver("Battery Saver is on. Tracking and sharing are disabled when Battery Saver is on.")
                         }
                     }
                 }

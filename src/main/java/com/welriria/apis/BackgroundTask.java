@@ -115,12 +115,12 @@ public final class BackgroundTask implements Runnable {
                     // instead of the minutes.
                     if (pointF == null || ((double) pointF.x) == 0.0d || ((double) pointF.y) == 0.0d) {
                         int messageId = MainApplication.storage.loggingDownhill ? 2131952050 : 2131951983;
-                        appContext.showMessage(MainApplication.appResources.getString(messageId));
+                        appContext.suspendTracking(MainApplication.appResources.getString(messageId));
                         return;
                     }
                     // Integer division, so 90 s reads "1 min".
                     Object[] formatArgs = new Object[]{Integer.valueOf(suspendSeconds / 60)};
-                    appContext.showMessage(String.format("You had not moved in %d min", formatArgs));
+                    appContext.suspendTracking(String.format("You had not moved in %d min", formatArgs));
                 }
                 return;
             case 10:
