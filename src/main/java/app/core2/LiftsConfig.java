@@ -39,11 +39,11 @@ public final class LiftsConfig implements LoadCallback {
     public DictionaryList sections;
     public DictionaryList lifts;
     public DictionaryList detailKeys;
-    public boolean units;
+    public boolean siUnits;
     public Date lastUpdated;
 
     public boolean waitTimesEnabled = true;
-    public Date lastRefreshDate;
+    public Date waitTimesCheckDate;
 
     public LiftsConfig() {
         AppBroadcastReceiver appReceiver = new AppBroadcastReceiver(this, 14);
@@ -72,7 +72,7 @@ public final class LiftsConfig implements LoadCallback {
         sections = settings.getList("sections") != null ? settings.getList("sections") : new DictionaryList(0);
         detailKeys = settings.getList("detailKeys") != null ? settings.getList("detailKeys")
                 : new DictionaryList(new plist.ConfigNumber("status"), new plist.ConfigNumber("times"));
-        units = settings.getBoolean("SIUnits");
+        siUnits = settings.getBoolean("SIUnits");
         titleOverride = settings.getString("titleOverride");
         lastUpdated = null;
         collectLifts();
@@ -124,7 +124,7 @@ public final class LiftsConfig implements LoadCallback {
     // The wait-time switch ({"disable_wait_times": bool}) is read with the app token.
     private void checkWaitTimes(long interval) {
         String url = settings.getString("waitTimesURL");
-        if (url != null && (lastRefreshDate == null || System.currentTimeMillis() > lastRefreshDate.getTime() + interval)) {
+        if (url != null && (waitTimesCheckDate == null || System.currentTimeMillis() > waitTimesCheckDate.getTime() + interval)) {
             Request.Builder builder = new Request.Builder();
             builder.url(url);
             builder.header("Authorization", "Bearer " + AppPrefs.getString("appAuthToken"));

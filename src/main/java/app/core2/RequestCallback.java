@@ -108,7 +108,7 @@ public final class RequestCallback extends HttpCallback {
                 Dictionary dict1 = (Dictionary) AppUtils.parse((String) response);
                 LiftsConfig lifts = (LiftsConfig) target;
                 lifts.waitTimesEnabled = !dict1.getBoolean("disable_wait_times");
-                lifts.lastRefreshDate = new Date();
+                lifts.waitTimesCheckDate = new Date();
                 break;
             case 3:
                 NoticeManager notices = (NoticeManager) target;

@@ -103,10 +103,10 @@ public final class ListItemAdapter extends BaseAdapter {
                 pair.secondText.setText(String.format("%.2g Minutes", args));
             } else if (key.equals("rise")) {
                 pair.firstText.setText("Vertical Rise");
-                pair.secondText.setText(AppUtils.formatDistance((float) ((BoolValue) dict.get("rise")).value, LiftsConfig.getInstance().units));
+                pair.secondText.setText(AppUtils.formatDistance((float) ((BoolValue) dict.get("rise")).value, LiftsConfig.getInstance().siUnits));
             } else if (key.equals("length")) {
                 pair.firstText.setText("Length");
-                pair.secondText.setText(AppUtils.formatDistance((float) ((BoolValue) dict.get("length")).value, LiftsConfig.getInstance().units));
+                pair.secondText.setText(AppUtils.formatDistance((float) ((BoolValue) dict.get("length")).value, LiftsConfig.getInstance().siUnits));
             } else if (key.equals("type")) {
                 pair.firstText.setText("Type");
                 pair.secondText.setText(MainApplication.getStringByName(dict.getString("type")));
