@@ -142,11 +142,11 @@ public class CloudSyncTest {
 
         turnOnCloudStorage();
         signInScreen("skier@example.com");
-        Harness.pumpUntil(() -> DriveFileUtils.logFile(remoteOnly).exists() && !CloudSync.cloudMode.active);
+        Harness.pumpUntil(() -> DriveFileUtils.logFile(remoteOnly).exists() && !CloudSync.driveStore.active);
 
         assertEquals(localText(localOnly), remoteLogs(drive).get(localOnly));
         assertEquals(remoteLogs(drive).get(remoteOnly), localText(remoteOnly));
-        assertSame(CloudSync.cloudMode, MainApplication.currentState);
+        assertSame(CloudSync.driveStore, MainApplication.currentState);
         assertEquals("1", AppPrefs.getString("pref_useCloud"));
     }
 
@@ -182,7 +182,7 @@ public class CloudSyncTest {
         assertNull(shadowOf(app).getNextStartedActivityForResult());
         Harness.pumpUntil(() -> {
             try {
-                return remoteLogs(drive).get(today).contains("afternoon") && !CloudSync.cloudMode.active;
+                return remoteLogs(drive).get(today).contains("afternoon") && !CloudSync.driveStore.active;
             } catch (Exception e) {
                 return false;
             }

@@ -2,7 +2,7 @@ package app.core2;
 
 import state.AppState;
 
-// The local log store (pref_useCloud 0); the Drive store, CloudSync.cloudMode, is a subclass.
+// The local log store (pref_useCloud 0); the Drive store, CloudSync.driveStore, is a subclass.
 public class CloudState extends AppState {
     public static CloudState instance;
 

@@ -31,7 +31,7 @@ public final class CloudSync {
     public static boolean ready;
 
     // The Drive log store; leaving it stops the syncing.
-    public static CloudState cloudMode = new CloudState() {
+    public static CloudState driveStore = new CloudState() {
         @Override
         public void stop() {
             super.stop();

@@ -75,7 +75,7 @@ public final class CloudSyncListener implements OnSuccessListener {
 			}
 			case 2: {
 				FileList fileList = (FileList) result;
-				MainApplication.currentState = CloudSync.cloudMode;
+				MainApplication.currentState = CloudSync.driveStore;
 				AppPrefs.prefs.edit().putString("pref_useCloud", Integer.toString(1)).apply();
 				// These flags are set before refresh(), so the listing it starts uploads the local
 				// logs.

@@ -27,7 +27,7 @@ public final class DriveSyncTask implements Runnable {
 
     @Override
     public void run() {
-        CloudSync.cloudMode.active = true;
+        CloudSync.driveStore.active = true;
         for (Object item : names) {
             String name = (String) item;
             java.io.File local = DriveFileUtils.logFile(name);
@@ -53,7 +53,7 @@ public final class DriveSyncTask implements Runnable {
             }
         }
         handler.post(() -> {
-            CloudSync.cloudMode.active = false;
+            CloudSync.driveStore.active = false;
             MainApplication.showSpinner((String) null);
             if (kind == 0) {
                 // uploaded: the next listing only fetches what is missing here
