@@ -36,6 +36,7 @@ import app.main.MainActivity;
 import app.support.TaggedHolder;
 import util.UrlBuilder;
 import app.wakelock.WakeLockHolder;
+import com.welriria.app.R;
 import mapping.CalloutView;
 import okhttp3.Headers;
 import okhttp3.Request;
@@ -54,15 +55,14 @@ public final class SwitchTask implements Runnable {
     /**
      * Argument order is (payload, id). The second constructor below fixes the id at 6.
      */
-    public SwitchTask(Object obj, int task_id) {
-        this.taskId = task_id;
-        this.arg = obj;
+    public SwitchTask(Object arg, int taskId) {
+        this.taskId = taskId;
+        this.arg = arg;
     }
 
     @Override
     public final void run() {
-        int i = this.taskId;
-        switch (i) {
+        switch (this.taskId) {
             case 0:
                 MeasurementService measurementService = (MeasurementService) this.arg;
                 TriggerState triggerState = measurementService.trigger;
@@ -126,23 +126,23 @@ public final class SwitchTask implements Runnable {
                 // background location, then season or review. Each branch that acts returns or
                 // ends the run, so one run shows at most one prompt.
                 if (notificationStatus != 0) {
-                    Date alertDate2 = AppPrefs.getDate("notificationCheckDate");
+                    Date notificationCheckDate = AppPrefs.getDate("notificationCheckDate");
                     Date currentDate = new Date();
                     // A missing date counts as due here and for the version check. The location,
                     // season and review checks below need a stored date first.
-                    if (alertDate2 == null || alertDate2.before(currentDate)) {
+                    if (notificationCheckDate == null || notificationCheckDate.before(currentDate)) {
                         mainActivity.requestPermission("android.permission.POST_NOTIFICATIONS");
                         // Status -1 waits 14 days before asking again; any other non-zero status
                         // waits 1 day. For example, -1 gives now + 14 * oneDayMillis.
-                        int days2 = notificationStatus == -1 ? 14 : 1;
-                        Date alertDate3 = new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * days2);
-                        AppPrefs.putDate("notificationCheckDate", alertDate3);
+                        int days = notificationStatus == -1 ? 14 : 1;
+                        Date nextNotificationCheck = new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * days);
+                        AppPrefs.putDate("notificationCheckDate", nextNotificationCheck);
                         return;
                     }
                 }
-                Date alertDate4 = AppPrefs.getDate("versionCheckDate");
+                Date versionCheckDate = AppPrefs.getDate("versionCheckDate");
                 Date currentDate2 = new Date();
-                if (alertDate4 == null || alertDate4.before(currentDate2)) {
+                if (versionCheckDate == null || versionCheckDate.before(currentDate2)) {
                     mainActivity.checkForUpdate(false);
                     return;
                 }
@@ -152,8 +152,8 @@ public final class SwitchTask implements Runnable {
                     Date backgroundLocDate = AppPrefs.getDate("backGroundLocCheckDate");
                     if (backgroundLocDate != null && backgroundLocDate.before(new Date())) {
                         mainActivity.requestPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
-                        Date alertDate5 = new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * 10);
-                        AppPrefs.putDate("backGroundLocCheckDate", alertDate5);
+                        Date nextBackgroundLocCheck = new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * 10);
+                        AppPrefs.putDate("backGroundLocCheckDate", nextBackgroundLocCheck);
                         return;
                     }
                 }
@@ -161,57 +161,53 @@ public final class SwitchTask implements Runnable {
                 // The season prompt takes precedence. The review prompt is only checked when the
                 // stored season already matches isInSeason().
                 if (resortSeasonState.summer != resortSeasonState.isInSeason()) {
-                    Date alertDate6 = AppPrefs.getDate("seasonCheckDate");
+                    Date seasonCheckDate = AppPrefs.getDate("seasonCheckDate");
                     Date currentDate3 = new Date();
-                    if (alertDate6 != null && alertDate6.before(currentDate3)) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, 2132017472);
+                    if (seasonCheckDate != null && seasonCheckDate.before(currentDate3)) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, R.style.AppAlertDialog);
                         // Title and message offer the opposite of the season that is currently
                         // stored. %s takes the display name.
                         String title = MainApplication.storage.summer ? "Switch to Winter Season?" : "Switch to Summer Season?";
                         String message = MainApplication.storage.summer ? "%s is set for the Summer season. Would you like it set for the Winter season?" : "%s is set for the Winter season. Would you like it set for the Summer season?";
-                        builder.setIcon(2131231166);
+                        builder.setIcon(R.drawable.ic_info);
                         AlertDialog.Builder titledBuilder = builder.setTitle(title);
                         String finalMsg = String.format(message, MainApplication.storage.getDisplayName());
-                        AlertDialog.Builder alertParams = titledBuilder;
-                        alertParams.setMessage(finalMsg);
-                        alertParams.setIcon(2131755008);
+                        titledBuilder.setMessage(finalMsg);
+                        titledBuilder.setIcon(R.mipmap.ic_launcher);
                         titledBuilder.setPositiveButton("Yes", new ActionListener(mainActivity, 1));
                         titledBuilder.setNegativeButton("No", new AlertClickListener(13));
                         mainActivity.showAlert(builder.create(), "SeasonAlert", false, true);
                         // The next season check is 7 days later, whichever button is pressed.
-                        Date alertDate7 = new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * 7);
-                        AppPrefs.putDate("seasonCheckDate", alertDate7);
+                        Date nextSeasonCheck = new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * 7);
+                        AppPrefs.putDate("seasonCheckDate", nextSeasonCheck);
                     }
                 } else if (!AppPrefs.getBooleanPref("declinedToRate") && AppPrefs.getXmlDocument("lastReviewedDate") == null) {
                     Date reviewDate = AppPrefs.getDate("reviewCheckDate");
                     if (reviewDate != null && reviewDate.before(new Date())) {
-                        AlertDialog.Builder builder2 = new AlertDialog.Builder(mainActivity, 2132017472);
-                        builder2.setIcon(2131231166);
-                        String str = "Rate " + MainApplication.storage.getDisplayName() + "?";
-                        AlertDialog.Builder builder3 = builder2.setTitle(str);
-                        AlertDialog.Builder alertParams3 = builder3;
-                        alertParams3.setMessage("Please consider reviewing the app.");
-                        alertParams3.setIcon(2131755008);
-                        builder3.setPositiveButton("Rate", new ActionListener(mainActivity, 0));
-                        AlertClickListener listener2 = new AlertClickListener(20);
-                        AlertDialog.Builder alertParams4 = builder3;
-                        alertParams4.setNeutralButton("Later", listener2);
-                        builder3.setNegativeButton("No Thanks", new AlertClickListener(19));
-                        mainActivity.showAlert(builder2.create(), "ReviewAlert", false, true);
-                        Date alertDate8 = new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * 7);
-                        AppPrefs.putDate("reviewCheckDate", alertDate8);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, R.style.AppAlertDialog);
+                        builder.setIcon(R.drawable.ic_info);
+                        String reviewTitle = "Rate " + MainApplication.storage.getDisplayName() + "?";
+                        AlertDialog.Builder titledBuilder = builder.setTitle(reviewTitle);
+                        titledBuilder.setMessage("Please consider reviewing the app.");
+                        titledBuilder.setIcon(R.mipmap.ic_launcher);
+                        titledBuilder.setPositiveButton("Rate", new ActionListener(mainActivity, 0));
+                        titledBuilder.setNeutralButton("Later", new AlertClickListener(20));
+                        titledBuilder.setNegativeButton("No Thanks", new AlertClickListener(19));
+                        mainActivity.showAlert(builder.create(), "ReviewAlert", false, true);
+                        Date nextReviewCheck = new Date(System.currentTimeMillis() + MainApplication.oneDayMillis * 7);
+                        AppPrefs.putDate("reviewCheckDate", nextReviewCheck);
                     }
                 }
                 return;
             case 3:
                 TabViewController tabViewController = (TabViewController) this.arg;
-                Fragment fragSearch = tabViewController.fragmentManager.findFragmentById(2131362210);
+                Fragment fragment = tabViewController.fragmentManager.findFragmentById(R.id.view_controller_fragment);
                 // Bars are reset and hidden only when the fragment found implements TouchListener.
                 // Otherwise nothing happens.
-                if (fragSearch instanceof TouchListener) {
+                if (fragment instanceof TouchListener) {
                     tabViewController.tracker.hide();
-                    TouchListener bars = (TouchListener) fragSearch;
-                    bars.showBars(false);
+                    TouchListener touchListener = (TouchListener) fragment;
+                    touchListener.showBars(false);
                     return;
                 }
                 return;
@@ -227,13 +223,12 @@ public final class SwitchTask implements Runnable {
                 }
                 return;
             case 5:
-                CamManager data = (CamManager) ((TaskDispatcher) this.arg).data;
-                String action = CamManager.CAMS_UPDATED_ACTION;
+                CamManager camManager = (CamManager) ((TaskDispatcher) this.arg).data;
                 // The bitmap cache is emptied before the camera list is replaced. Listeners are
                 // told with CAMS_UPDATED_ACTION only after setup URLs are requested.
-                data.bitmapCache.evictAll();
-                data.cams = data.resolvedCams;
-                data.fetchSetupUrls();
+                camManager.bitmapCache.evictAll();
+                camManager.cams = camManager.resolvedCams;
+                camManager.fetchSetupUrls();
                 MainApplication.broadcastEvent(CamManager.CAMS_UPDATED_ACTION, 128, null);
                 return;
             case 6:
@@ -251,38 +246,38 @@ public final class SwitchTask implements Runnable {
                 MainApplication.showToast(0, "There Is No Internet Connection");
                 return;
             case 8:
-                LeaderManager data2 = (LeaderManager) this.arg;
+                LeaderManager leaderManager = (LeaderManager) this.arg;
                 // Without a selected group, nothing is fetched.
-                if (data2.selectedGroup != null) {
+                if (leaderManager.selectedGroup != null) {
                     // The path is made from the contacts id and the group_id of the selected
                     // group.
-                    String buildPath = UrlBuilder.build("resorts/", MainApplication.storage.getContactsId(), "/user_groups/", data2.selectedGroup.getString("group_id"), "/locations");
-                    data2.fetchResource(buildPath);
+                    String locationsPath = UrlBuilder.build("resorts/", MainApplication.storage.getContactsId(), "/user_groups/", leaderManager.selectedGroup.getString("group_id"), "/locations");
+                    leaderManager.fetchResource(locationsPath);
                     return;
                 }
                 return;
             case 9:
-                PushwooshManager data3 = (PushwooshManager) this.arg;
-                Pushwoosh woosh = data3.pushwoosh;
-                if (woosh != null) {
-                    woosh.getTags(new PushCallback(data3, 2));
+                PushwooshManager pushwooshManager = (PushwooshManager) this.arg;
+                Pushwoosh pushwoosh = pushwooshManager.pushwoosh;
+                if (pushwoosh != null) {
+                    pushwoosh.getTags(new PushCallback(pushwooshManager, 2));
                     return;
                 }
                 return;
             case 10:
-                StravaUploader data4 = (StravaUploader) this.arg;
+                StravaUploader uploader = (StravaUploader) this.arg;
                 // The stored id_str of the last post names the upload that is requested. The
                 // stored access token is sent as a Bearer header.
-                String buildUrl = UrlBuilder.build("https://www.strava.com/api/v3/uploads/", data4.lastPost.getString("id_str"));
-                Headers.Builder builder5 = new Headers.Builder();
-                builder5.add("Authorization", "Bearer " + data4.tokenData.getString("access_token"));
-                Headers headers = builder5.build();
-                Request.Builder builder6 = new Request.Builder();
-                builder6.url(buildUrl);
-                builder6.headers(headers);
-                Request request = builder6.build();
+                String statusUrl = UrlBuilder.build("https://www.strava.com/api/v3/uploads/", uploader.lastPost.getString("id_str"));
+                Headers.Builder headersBuilder = new Headers.Builder();
+                headersBuilder.add("Authorization", "Bearer " + uploader.tokenData.getString("access_token"));
+                Headers headers = headersBuilder.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(statusUrl);
+                requestBuilder.headers(headers);
+                Request request = requestBuilder.build();
                 // Tag 21 and the uploader travel with the request to the cache queue.
-                TaggedHolder taggedHolder = new TaggedHolder(buildUrl, 21, data4);
+                TaggedHolder taggedHolder = new TaggedHolder(statusUrl, 21, uploader);
                 MainApplication.networkCache.getClass();
                 NetworkCache.enqueue(request, taggedHolder);
                 return;
@@ -290,16 +285,16 @@ public final class SwitchTask implements Runnable {
                 // This mirrors case 7: SSL errors and no connection both show the toast, and
                 // anything else is broadcast as a Strava error.
                 if (MainApplication.isNetworkAvailable() && !(((Exception) this.arg) instanceof SSLException)) {
-                    Exception exception2 = AppUtils.buildError("Strava Error", ((Exception) this.arg).getMessage());
-                    MainApplication.broadcastEvent(StravaUploader.stravaErrorAction, -1, exception2);
+                    Exception exception = AppUtils.buildError("Strava Error", ((Exception) this.arg).getMessage());
+                    MainApplication.broadcastEvent(StravaUploader.stravaErrorAction, -1, exception);
                     return;
                 }
                 MainApplication.showToast(0, "There Is No Internet Connection");
                 return;
             default:
-                CalloutView butColorHandler = (CalloutView) ((ClickWrapper) this.arg).target;
+                CalloutView callout = (CalloutView) ((ClickWrapper) this.arg).target;
                 // Clears the pressed look on the callout's button.
-                butColorHandler.button.setPressed(false);
+                callout.button.setPressed(false);
                 return;
         }
     }
