@@ -1,8 +1,6 @@
 package app.analytics;
 
-import android.app.Service;
 import android.app.job.JobParameters;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
@@ -80,7 +78,7 @@ public final class DispatchTask implements Runnable {
                 app.core.TaskDispatcher dispatcher = (app.core.TaskDispatcher) this.target;
                 JobParameters params = (JobParameters) this.payload;
                 Log.v("FA", "[sgtm] AppMeasurementJobService processed last Scion upload request.");
-                ((JobCallbacks) (Service) dispatcher.data).finishJob(params);
+                ((JobCallbacks) dispatcher.data).finishJob(params);
                 return;
             case 2:
                 // scheduleNext runs under the executor lock whether the task returns or throws, so
@@ -125,18 +123,17 @@ public final class DispatchTask implements Runnable {
                 ((http.HttpCallback) ((handlers.ResultCallbackImpl) this.payload).callback).onFailure((Exception) this.target);
                 return;
             case 8:
-                NoticeManager messages = (NoticeManager) ((app.core.TaskDispatcher) this.payload).data;
+                NoticeManager noticeManager = (NoticeManager) ((app.core.TaskDispatcher) this.payload).data;
                 Dictionary response = (Dictionary) this.target;
                 // A null response leaves the tile and popup untouched and sends no events.
                 if (response != null) {
                     Dictionary tileDictionary = (Dictionary) response.get("tileDictionary");
                     // The tile is replaced, persisted and announced only when it changed,
                     // including a change from a tile to none; an unchanged tile sends no event.
-                    if (tileDictionary != null && !tileDictionary.equals(messages.bannerNotice)
-                            || tileDictionary == null && messages.bannerNotice != null) {
-                        messages.bannerNotice = tileDictionary;
+                    if (tileDictionary != null && !tileDictionary.equals(noticeManager.bannerNotice)
+                            || tileDictionary == null && noticeManager.bannerNotice != null) {
+                        noticeManager.bannerNotice = tileDictionary;
                         if (tileDictionary != null) {
-                            SharedPreferences prefs = AppPrefs.prefs;
                             AppPrefs.putString2("tileDictionary", tileDictionary.toJson());
                         } else {
                             AppPrefs.remove2("tileDictionary");
@@ -146,15 +143,15 @@ public final class DispatchTask implements Runnable {
                     Dictionary popupDictionary = (Dictionary) response.get("popupDictionary");
                     // Unlike the tile, the popup is always replaced and its event always sent,
                     // even when unchanged.
-                    messages.popupNotice = popupDictionary;
+                    noticeManager.popupNotice = popupDictionary;
                     if (popupDictionary != null) {
                         String imageUrl = popupDictionary.getString("imageUrl");
                         NetworkCache networkCache = MainApplication.networkCache;
-                        RequestCallback request = new RequestCallback(messages, 3);
+                        RequestCallback request = new RequestCallback(noticeManager, 3);
                         // getClass() only forces a NullPointerException here if the cache is null.
                         networkCache.getClass();
                         NetworkCache.fetchUrl(imageUrl, request);
-                        AppPrefs.putJson("popupDictionary", messages.popupNotice);
+                        AppPrefs.putJson("popupDictionary", noticeManager.popupNotice);
                     } else {
                         AppPrefs.remove2("popupDictionary");
                     }
@@ -187,10 +184,9 @@ public final class DispatchTask implements Runnable {
                 if (((String) statusRequest.primary).contains("uploads")) {
                     String message = ((Dictionary) this.target).getString("status");
                     if ("Your activity is still being processed.".equals(message)) {
-                        StravaUploader client = (StravaUploader) statusRequest.secondary;
-                        String event = StravaUploader.uploadEvent;
+                        StravaUploader uploader = (StravaUploader) statusRequest.secondary;
                         MainApplication.showSpinner("");
-                        MainApplication.mainHandler.postDelayed(new SwitchTask(client, 10), 4000);
+                        MainApplication.mainHandler.postDelayed(new SwitchTask(uploader, 10), 4000);
                         return;
                     }
                     MainApplication.showSpinner((String) null);
@@ -203,50 +199,50 @@ public final class DispatchTask implements Runnable {
                 return;
             case 12:
                 Dictionary parsedResponse = (Dictionary) this.target;
-                LinkedHashMap headers = parsedResponse.map;
+                LinkedHashMap responseMap = parsedResponse.map;
                 TaggedHolder apiRequest = (TaggedHolder) this.payload;
-                StravaUploader stravaClient = (StravaUploader) apiRequest.secondary;
+                StravaUploader uploader = (StravaUploader) apiRequest.secondary;
                 String path = (String) apiRequest.primary;
                 if (path.contains("token")) {
                     // A refresh response is merged into the existing token data; any other token
                     // response replaces it entirely.
                     if (path.contains("refresh_token")) {
-                        stravaClient.tokenData.putAll(headers);
+                        uploader.tokenData.putAll(responseMap);
                     } else {
-                        stravaClient.tokenData = parsedResponse;
+                        uploader.tokenData = parsedResponse;
                     }
                     // The pending upload is retried only after tokenData holds the new response,
                     // and is cleared after that call.
-                    Dictionary upload = stravaClient.pendingUpload;
+                    Dictionary upload = uploader.pendingUpload;
                     if (upload != null) {
-                        stravaClient.postToStrava(upload);
-                        stravaClient.pendingUpload = null;
+                        uploader.postToStrava(upload);
+                        uploader.pendingUpload = null;
                     }
-                    AppPrefs.putJson("stravaData", stravaClient.tokenData);
+                    AppPrefs.putJson("stravaData", uploader.tokenData);
                     MainApplication.sendEvent(StravaUploader.stravaAuthorizedAction);
                 } else if (path.contains("uploads")) {
-                    stravaClient.lastPost.putAll(headers);
-                    AppPrefs.putJson("stravaLastPost", stravaClient.lastPost);
+                    uploader.lastPost.putAll(responseMap);
+                    AppPrefs.putJson("stravaLastPost", uploader.lastPost);
                     MainApplication.showSpinner("");
-                    MainApplication.mainHandler.postDelayed(new SwitchTask(stravaClient, 10), 4000);
+                    MainApplication.mainHandler.postDelayed(new SwitchTask(uploader, 10), 4000);
                 }
                 return;
             default:
-                loader.LoadTask future = (loader.LoadTask) this.payload;
-                Object obj = this.target;
+                loader.LoadTask loadTask = (loader.LoadTask) this.payload;
+                Object result = this.target;
                 // A cancelled or superseded task delivers nothing; if it was the one being
                 // cancelled, the loader clears it and starts whatever task is waiting.
-                if (future.cancelled.get()) {
-                    support.TaskLoader taskLoader = future.owner;
-                    if (taskLoader.cancellingTask == future) {
+                if (loadTask.cancelled.get()) {
+                    support.TaskLoader taskLoader = loadTask.owner;
+                    if (taskLoader.cancellingTask == loadTask) {
                         SystemClock.uptimeMillis();
                         taskLoader.cancellingTask = null;
                         taskLoader.executePendingTask();
                     }
                 } else {
-                    support.TaskLoader taskLoader = future.owner;
-                    if (taskLoader.currentTask != future) {
-                        if (taskLoader.cancellingTask == future) {
+                    support.TaskLoader taskLoader = loadTask.owner;
+                    if (taskLoader.currentTask != loadTask) {
+                        if (taskLoader.cancellingTask == loadTask) {
                             SystemClock.uptimeMillis();
                             taskLoader.cancellingTask = null;
                             taskLoader.executePendingTask();
@@ -254,20 +250,20 @@ public final class DispatchTask implements Runnable {
                     } else if (!taskLoader.abandoned) {
                         SystemClock.uptimeMillis();
                         taskLoader.currentTask = null;
-                        androidx.lifecycle.MutableLiveData mutablelivedata = taskLoader.liveData;
-                        if (mutablelivedata != null) {
+                        androidx.lifecycle.MutableLiveData liveData = taskLoader.liveData;
+                        if (liveData != null) {
                             // Which of the two delivery calls is used depends on whether this runs
                             // on the main looper.
                             if (Looper.myLooper() == Looper.getMainLooper()) {
-                                mutablelivedata.setValue(obj);
+                                liveData.setValue(result);
                             } else {
-                                mutablelivedata.postValue(obj);
+                                liveData.postValue(result);
                             }
                         }
                     }
                 }
                 // Every branch ends with status 3, whether or not a result was delivered.
-                future.status = 3;
+                loadTask.status = 3;
                 return;
         }
     }
