@@ -18,7 +18,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.RemoteInput;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
@@ -87,8 +86,8 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     }
 
     // The meaning of data depends on type; 15 holds the notification manager wrapper.
-    public TaskDispatcher(int i) {
-        this.type = i;
+    public TaskDispatcher(int type) {
+        this.type = type;
         switch (type) {
             case 10:
                 // 16 is the initial capacity.
@@ -96,15 +95,14 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 break;
             case 15:
                 Context context = MainApplication.appContext;
-                NotificationManagerCompat notificationHelper = NotificationManagerCompat.from(context);
-                data = notificationHelper;
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+                data = notificationManager;
                 // Created at high importance whenever the shared instance is built. The deletions
                 // below remove the older channel ids.
                 NotificationChannel notificationChannel = new NotificationChannel(".tracking", "Tracking & Sharing", NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setLockscreenVisibility(1);
                 notificationChannel.enableVibration(true);
                 notificationChannel.setShowBadge(true);
-                NotificationManagerCompat notificationManager = notificationHelper;
                 notificationManager.createNotificationChannel(notificationChannel);
                 notificationManager.deleteNotificationChannel(MainApplication.resourcePackage + "_on");
                 notificationManager.deleteNotificationChannel(MainApplication.resourcePackage + "_off");
@@ -133,31 +131,31 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     }
 
     public static void checkNotificationPermission() {
-        int i = AppPrefs.getIntPref("notificationStatus");
+        int storedStatus = AppPrefs.getIntPref("notificationStatus");
         // Stays -1 below Android 13 when notifications are off. On 13 and up, a stored 1 is kept
         // without checking the permission again.
-        int i2 = -1;
+        int status = -1;
         if (Build.VERSION.SDK_INT >= 33) {
-            if (i != 1) {
-                i2 = ContextCompat.checkSelfPermission(MainApplication.appContext, "android.permission.POST_NOTIFICATIONS");
+            if (storedStatus != 1) {
+                status = ContextCompat.checkSelfPermission(MainApplication.appContext, "android.permission.POST_NOTIFICATIONS");
             } else {
-                i2 = i;
+                status = storedStatus;
             }
         } else if (!getNotificationManager().areNotificationsEnabled()) {
             AppPrefs.putBoolean2("android.permission.POST_NOTIFICATIONS", false);
         } else {
-            i2 = 0;
+            status = 0;
         }
         // Only a change of status is stored. Becoming granted sets the background location check
         // two days ahead. Losing a grant (old status 0) sets the next notification check fourteen
         // days ahead.
-        if (i2 != i) {
-            AppPrefs.putInt2(i2, "notificationStatus");
-            if (i2 == 0) {
+        if (status != storedStatus) {
+            AppPrefs.putInt2(status, "notificationStatus");
+            if (status == 0) {
                 AppPrefs.putDate("backGroundLocCheckDate", new Date(System.currentTimeMillis() + (MainApplication.oneDayMillis * 2L)));
                 return;
             }
-            if (i == 0) {
+            if (storedStatus == 0) {
                 AppPrefs.putDate("notificationCheckDate", new Date(System.currentTimeMillis() + (MainApplication.oneDayMillis * 14L)));
             }
         }
@@ -177,8 +175,8 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
 
 
     public static Notification buildTrackingNotification(String status, String title, int action, String text) {
-        NotificationCompat.Action notification2;
-        NotificationCompat.Action notification1;
+        NotificationCompat.Action secondAction;
+        NotificationCompat.Action firstAction;
         Intent mainIntent = new Intent(AppContext.ACTION_NOTIFICATION);
         PackageManager pm = MainApplication.appContext.getPackageManager();
         // This needs a launcher activity for the package; without one, getLaunchIntentForPackage
@@ -201,25 +199,13 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 IconCompat stopIcon = IconCompat.createWithResource(MainApplication.appContext, R.drawable.ic_stop);
                 Bundle stopExtras = new Bundle();
                 CharSequence stopLabel = "Stop";
-                ArrayList stopDataOnlyInputs = new ArrayList();
-                ArrayList stopTextInputs = new ArrayList();
-                // Both input lists are always empty, so both arrays are null. The same holds for
-                // every button below.
-                RemoteInput[] stopDataOnlyArray = !stopDataOnlyInputs.isEmpty() ? (RemoteInput[]) stopDataOnlyInputs.toArray(new RemoteInput[stopDataOnlyInputs.size()]) : null;
-                RemoteInput[] stopTextArray = !stopTextInputs.isEmpty() ? (RemoteInput[]) stopTextInputs.toArray(new RemoteInput[stopTextInputs.size()]) : null;
-                NotificationCompat.Action action1 = new NotificationCompat.Action.Builder(stopIcon, stopLabel, stopPendingIntent).addExtras(stopExtras).build();
+                firstAction = new NotificationCompat.Action.Builder(stopIcon, stopLabel, stopPendingIntent).addExtras(stopExtras).build();
                 Intent resumeIntent = new Intent(AppContext.resumeTrackingAction);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(MainApplication.appContext, 0, resumeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 IconCompat icon = IconCompat.createWithResource(MainApplication.appContext, R.drawable.ic_stop);
                 Bundle extras = new Bundle();
                 CharSequence label = "Resume";
-                ArrayList dataOnlyInputs = new ArrayList();
-                ArrayList textInputs = new ArrayList();
-                RemoteInput[] dataOnlyArray = !dataOnlyInputs.isEmpty() ? (RemoteInput[]) dataOnlyInputs.toArray(new RemoteInput[dataOnlyInputs.size()]) : null;
-                RemoteInput[] textArray = !textInputs.isEmpty() ? (RemoteInput[]) textInputs.toArray(new RemoteInput[textInputs.size()]) : null;
-                NotificationCompat.Action action2 = new NotificationCompat.Action.Builder(icon, label, pendingIntent).addExtras(extras).build();
-                notification1 = action1;
-                notification2 = action2;
+                secondAction = new NotificationCompat.Action.Builder(icon, label, pendingIntent).addExtras(extras).build();
             }
             else {
                 Intent intent = new Intent(AppContext.pauseTrackingAction);
@@ -227,45 +213,41 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 IconCompat icon = IconCompat.createWithResource(MainApplication.appContext, R.drawable.ic_stop);
                 Bundle extras = new Bundle();
                 CharSequence label = "Start Tracking";
-                ArrayList dataOnlyInputs = new ArrayList();
-                ArrayList textInputs = new ArrayList();
-                RemoteInput[] dataOnlyArray = !dataOnlyInputs.isEmpty() ? (RemoteInput[]) dataOnlyInputs.toArray(new RemoteInput[dataOnlyInputs.size()]) : null;
-                RemoteInput[] textArray = !textInputs.isEmpty() ? (RemoteInput[]) textInputs.toArray(new RemoteInput[textInputs.size()]) : null;
-                notification2 = new NotificationCompat.Action.Builder(icon, label, pendingIntent).addExtras(extras).build();
-                notification1 = null;
+                secondAction = new NotificationCompat.Action.Builder(icon, label, pendingIntent).addExtras(extras).build();
+                firstAction = null;
             }
         }
         else {
             // With no current activity, or with any other action, no buttons are added.
-            notification1 = null;
-            notification2 = notification1;
+            firstAction = null;
+            secondAction = null;
         }
         // This channel id must match the one created when the shared instance is built. Only the
         // type 15 constructor creates it.
-        NotificationCompat.Builder bldr = new NotificationCompat.Builder(MainApplication.appContext, ".tracking");
-        bldr.setSmallIcon(R.drawable.ic_stop); // stop icon
-        Bitmap bmp = null;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(MainApplication.appContext, ".tracking");
+        builder.setSmallIcon(R.drawable.ic_stop); // stop icon
+        Bitmap largeIcon = null;
         // Running out of memory while decoding is ignored, and the notification then has no large
         // icon.
         try {
-            bmp = BitmapFactory.decodeResource(MainApplication.appResources, R.mipmap.ic_launcher);
+            largeIcon = BitmapFactory.decodeResource(MainApplication.appResources, R.mipmap.ic_launcher);
         } catch (OutOfMemoryError ignored) {}
 
-        bldr.setLargeIcon(bmp);
-        bldr.setColor(MainApplication.storage.trackAccentColor);
-        bldr.setContentTitle(title);
-        bldr.setContentText(text);
-        bldr.setTicker(status);
-        bldr.setShowWhen(true);
-        bldr.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
-        bldr.setOngoing(true);
-        bldr.setCategory("alarm");
-        bldr.setContentIntent(mainPendingIntent);
+        builder.setLargeIcon(largeIcon);
+        builder.setColor(MainApplication.storage.trackAccentColor);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setTicker(status);
+        builder.setShowWhen(true);
+        builder.setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE);
+        builder.setOngoing(true);
+        builder.setCategory("alarm");
+        builder.setContentIntent(mainPendingIntent);
         // Action 1 is the only case that sets 0 here.
-        bldr.setPriority((action != 1) ? 1 : 0);
-        if (notification1 != null) bldr.addAction(notification1);
-        if (notification2 != null) bldr.addAction(notification2);
-        return bldr.build();
+        builder.setPriority((action != 1) ? 1 : 0);
+        if (firstAction != null) builder.addAction(firstAction);
+        if (secondAction != null) builder.addAction(secondAction);
+        return builder.build();
     }
 
     public static TaskDispatcher ofStatus(String status) {
@@ -303,16 +285,16 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     public u5.a_2 parseSettings(final JSONObject jsonObject) throws JSONException {
         // getInt throws JSONException when settings_version is missing. Only version 3 gets y_2;
         // every other version falls back with an error log.
-        final int int1 = jsonObject.getInt("settings_version");
-        u5.b_2 a;
-        if (int1 != 3) {
-            Log.e("FirebaseCrashlytics", "Could not determine SettingsJsonTransform for settings version " + int1 + ". Using default settings values.", (Throwable)null);
-            a = new A_2(14);
+        final int version = jsonObject.getInt("settings_version");
+        u5.b_2 transform;
+        if (version != 3) {
+            Log.e("FirebaseCrashlytics", "Could not determine SettingsJsonTransform for settings version " + version + ". Using default settings values.", (Throwable)null);
+            transform = new A_2(14);
         }
         else {
-            a = new y_2(15);
+            transform = new y_2(15);
         }
-        return a.d((w_2) data, jsonObject);
+        return transform.d((w_2) data, jsonObject);
     }
 
     @Override // okhttp3.Callback
@@ -492,23 +474,23 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
 
     }
 
-    public void updateSessionState(final long n) {
+    public void updateSessionState(final long timestamp) {
         final q1_2 tracker = (q1_2) data;
         tracker.u();
         tracker.y();
         final o0_2 service = (o0_2) tracker.a;
-        final c0_2 g = service.e;
-        o0_2.j(g);
-        if (g.E(n)) {
-            o0_2.j(g);
-            g.l.b(true);
+        final c0_2 prefs = service.e;
+        o0_2.j(prefs);
+        if (prefs.E(timestamp)) {
+            o0_2.j(prefs);
+            prefs.l.b(true);
             service.q().z();
         }
-        o0_2.j(g);
+        o0_2.j(prefs);
         // This is recorded before the flag check, so it happens even when no session starts.
-        g.p.h(n);
-        if (g.l.a()) {
-            this.startSession(n);
+        prefs.p.h(timestamp);
+        if (prefs.l.a()) {
+            this.startSession(timestamp);
         }
     }
 
@@ -540,41 +522,41 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         return json;
     }
 
-    public void startSession(final long n) {
+    public void startSession(final long timestamp) {
         final q1_2 tracker = (q1_2) data;
         tracker.u();
         final o0_2 service = (o0_2) tracker.a;
         // Nothing is recorded or logged unless service.d() is true.
         if (service.d()) {
-            final c0_2 g = service.e;
-            o0_2.j(g);
-            g.p.h(n);
+            final c0_2 prefs = service.e;
+            o0_2.j(prefs);
+            prefs.p.h(timestamp);
             service.k.getClass();
             final long elapsedRealtime = SystemClock.elapsedRealtime();
             U_2 log = service.f;
             o0_2.l(log);
             log.n.b(elapsedRealtime, "Session started, time");
-            // The session id is in seconds while n stays in milliseconds; for example, n =
+            // The session id is in seconds while timestamp stays in milliseconds; for example, timestamp =
             // 12_345_678 gives 12_345.
-            final long n2 = n / 1000L;
-            P0_2 k = service.m;
-            o0_2.k(k);
-            k.F(n, Long.valueOf(n2), "auto", "_sid");
-            o0_2.j(g);
-            g.q.h(n2);
+            final long sessionId = timestamp / 1000L;
+            P0_2 analytics = service.m;
+            o0_2.k(analytics);
+            analytics.F(timestamp, Long.valueOf(sessionId), "auto", "_sid");
+            o0_2.j(prefs);
+            prefs.q.h(sessionId);
             // This clears the flag in l that checkForegroundSession and updateSessionState set.
-            g.l.b(false);
+            prefs.l.b(false);
             final Bundle bundle = new Bundle();
-            bundle.putLong("_sid", n2);
-            o0_2.k(k);
-            k.C("auto", "_s", bundle, n);
-            final String g2 = g.v.g();
+            bundle.putLong("_sid", sessionId);
+            o0_2.k(analytics);
+            analytics.C("auto", "_s", bundle, timestamp);
+            final String g2 = prefs.v.g();
             // The _ssr event is logged only when a non-empty value is stored.
             if (!TextUtils.isEmpty((CharSequence)g2)) {
                 final Bundle bundle2 = new Bundle();
                 bundle2.putString("_ffr", g2);
-                o0_2.k(k);
-                k.C("auto", "_ssr", bundle2, n);
+                o0_2.k(analytics);
+                analytics.C("auto", "_ssr", bundle2, timestamp);
             }
         }
 
