@@ -145,8 +145,8 @@ public class TaggedHolder implements SectionConsumer,
         this.kind = kind;
     }
 
-    public TaggedHolder(Object primary, Object secondary, int k){
-        kind = k;
+    public TaggedHolder(Object primary, Object secondary, int kind){
+        this.kind = kind;
         this.primary = primary;
         this.secondary = secondary;
     }
@@ -210,9 +210,9 @@ public class TaggedHolder implements SectionConsumer,
                 : applicationContext.getApplicationContext();
     }
 
-    public TaggedHolder(RowCache lazy) {
+    public TaggedHolder(RowCache rowCache) {
         kind = 20;
-        this.secondary = lazy;
+        this.secondary = rowCache;
     }
 
     /**
@@ -486,12 +486,12 @@ public class TaggedHolder implements SectionConsumer,
     }
 
     @Override
-    public String zza(String s) {
+    public String zza(String key) {
         // Looks up the map stored under the name in primary. Returns null when that map is missing
         // or has no entry for the key.
-        final Map presences = (Map) ((ConfigStore)secondary).values.get((String) primary);
-        return presences != null && presences.containsKey(s)
-                ? (String)presences.get(s)
+        final Map values = (Map) ((ConfigStore)secondary).values.get((String) primary);
+        return values != null && values.containsKey(key)
+                ? (String)values.get(key)
                 : null;
     }
 
@@ -596,19 +596,19 @@ public class TaggedHolder implements SectionConsumer,
 
     // 4 = pre-layout info, 8 = post-layout info
     public HolderInfo consumeInfo(ItemHolder key, int mask) {
-        IndexedMap objCache = (IndexedMap) primary;
-        int index = objCache.indexOf(key);
+        IndexedMap records = (IndexedMap) primary;
+        int index = records.indexOf(key);
         if (index < 0) {
             return null;
         } else {
-            HolderRecord defaultInfo = (HolderRecord) objCache.valueAt(index);
-            if ((defaultInfo != null) && ((defaultInfo.flags & mask) != 0)) {
-                defaultInfo.flags &= ~mask;
+            HolderRecord record = (HolderRecord) records.valueAt(index);
+            if ((record != null) && ((record.flags & mask) != 0)) {
+                record.flags &= ~mask;
                 HolderInfo result;
                 if (mask == 4) {
-                    result = defaultInfo.preInfo;
+                    result = record.preInfo;
                 } else if (mask == 8) {
-                    result = defaultInfo.postInfo;
+                    result = record.postInfo;
                 } else {
                     throw new IllegalArgumentException("Must provide flag PRE or POST");
                 }
@@ -616,12 +616,12 @@ public class TaggedHolder implements SectionConsumer,
                 // 0xc is 4|8. Once neither info remains the record leaves the map and goes back to
                 // the pool, whatever bit 1 holds. For example, flags 12 with mask 4 keeps the
                 // record with 8, and a later mask 8 recycles it.
-                if ((defaultInfo.flags & 0xc) == 0) {
-                    objCache.removeAt(index);
-                    defaultInfo.flags = 0;
-                    defaultInfo.preInfo = null;
-                    defaultInfo.postInfo = null;
-                    HolderRecord.pool.release(defaultInfo);
+                if ((record.flags & 0xc) == 0) {
+                    records.removeAt(index);
+                    record.flags = 0;
+                    record.preInfo = null;
+                    record.postInfo = null;
+                    HolderRecord.pool.release(record);
                 }
 
                 return result;
@@ -636,46 +636,46 @@ public class TaggedHolder implements SectionConsumer,
      * exists.
      */
     public void setPostInfo(ItemHolder holder, HolderInfo info) {
-        HolderRecord defaultInfo = (HolderRecord) ((IndexedMap)primary).get(holder);
-        if (defaultInfo == null) {
-            defaultInfo = HolderRecord.obtain();
-            ((IndexedMap)primary).put(holder, defaultInfo);
+        HolderRecord record = (HolderRecord) ((IndexedMap)primary).get(holder);
+        if (record == null) {
+            record = HolderRecord.obtain();
+            ((IndexedMap)primary).put(holder, record);
         }
-        defaultInfo.postInfo = info;
-        defaultInfo.flags |= 8;
+        record.postInfo = info;
+        record.flags |= 8;
     }
 
     public void clearPendingFlag(ItemHolder holder){
-        HolderRecord defaultInfo = (HolderRecord) ((IndexedMap)primary).get(holder);
-        if (defaultInfo == null) {
+        HolderRecord record = (HolderRecord) ((IndexedMap)primary).get(holder);
+        if (record == null) {
             return;
         }
         // Clears only bit 1; the 4 and 8 bits and the stored infos stay as they are.
-        defaultInfo.flags &= ~1;
+        record.flags &= ~1;
     }
 
     public void removeEntry(ItemHolder holder){
-        SparseLongMap builderSet =   ((SparseLongMap)secondary);
+        SparseLongMap changedHolders =   ((SparseLongMap)secondary);
         // Searches from the end and stops at the first match. The slot is marked DELETED instead
         // of being compacted, and the garbage flag records that tombstones exist.
-        for (int searchIndex = builderSet.size()-1; searchIndex >= 0; searchIndex--) {
-            if (holder == builderSet.itemAt(searchIndex)) {
-                Object obj = builderSet.values[searchIndex];
+        for (int searchIndex = changedHolders.size()-1; searchIndex >= 0; searchIndex--) {
+            if (holder == changedHolders.itemAt(searchIndex)) {
+                Object obj = changedHolders.values[searchIndex];
                 if (obj != Tombstone.DELETED) {
-                    builderSet.values[searchIndex] = Tombstone.DELETED;
-                    builderSet.garbage = true; // set the garbage flag
+                    changedHolders.values[searchIndex] = Tombstone.DELETED;
+                    changedHolders.garbage = true; // set the garbage flag
                 }
                 break;
             }
         }
         // The record is reset before release, so a pooled record never carries stale infos or
         // flags.
-        HolderRecord defaultInfo = (HolderRecord) ((IndexedMap)primary).remove(holder);
-        if (defaultInfo != null) {
-            defaultInfo.flags = 0;
-            defaultInfo.preInfo = null;
-            defaultInfo.postInfo = null;
-            HolderRecord.pool.release(defaultInfo);
+        HolderRecord record = (HolderRecord) ((IndexedMap)primary).remove(holder);
+        if (record != null) {
+            record.flags = 0;
+            record.preInfo = null;
+            record.postInfo = null;
+            HolderRecord.pool.release(record);
         }
     }
 
@@ -739,13 +739,13 @@ public class TaggedHolder implements SectionConsumer,
         try {
             final ResponseBody body = response.body();
             try {
-                Dictionary parse = (Dictionary) AppUtils.parse(body.string());
+                Dictionary reply = (Dictionary) AppUtils.parse(body.string());
                 // Success needs both a 2xx status and a body with no "error" key; otherwise a
                 // Strava error is posted instead.
-                if (response.isSuccessful() && !parse.map.containsKey("error")) {
-                    MainApplication.mainHandler.post(new DispatchTask(this, parse, 11, false));
+                if (response.isSuccessful() && !reply.map.containsKey("error")) {
+                    MainApplication.mainHandler.post(new DispatchTask(this, reply, 11, false));
                 } else {
-                    MainApplication.mainHandler.post(new SwitchTask(new IOException(parse.getString("message") + " [" + response.code() + "]"), 11));
+                    MainApplication.mainHandler.post(new SwitchTask(new IOException(reply.getString("message") + " [" + response.code() + "]"), 11));
                 }
             } catch (Throwable failure) {
                 // On a parse failure the body is closed before rethrowing, and a close failure is
@@ -789,14 +789,14 @@ public class TaggedHolder implements SectionConsumer,
     }
     @Override
     public void writeTo(OutputStream out) throws IOException {
-        ContentEncoding w = (ContentEncoding)secondary;
-        StreamingContent http = (StreamingContent) primary;
-        Objects.requireNonNull(w);
+        ContentEncoding encoding = (ContentEncoding)secondary;
+        StreamingContent content = (StreamingContent) primary;
+        Objects.requireNonNull(encoding);
         WrappedOutputStream filteringOutputStream = new WrappedOutputStream(out);
         // Output is always gzip-compressed. The encoding is only null-checked, and closing the
         // gzip stream writes its trailer.
         OutputStream gzipOutputStream = new GZIPOutputStream(filteringOutputStream);
-        http.writeTo(gzipOutputStream);
+        content.writeTo(gzipOutputStream);
         gzipOutputStream.close();
     }
 
