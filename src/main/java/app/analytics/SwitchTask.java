@@ -205,7 +205,7 @@ public final class SwitchTask implements Runnable {
                 // Bars are reset and hidden only when the fragment found implements TouchListener.
                 // Otherwise nothing happens.
                 if (fragment instanceof TouchListener) {
-                    tabViewController.tracker.hide();
+                    tabViewController.appBar.hide();
                     TouchListener touchListener = (TouchListener) fragment;
                     touchListener.showBars(false);
                     return;

@@ -104,7 +104,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     @JvmField
     var fragmentManager: FragmentManager? = null
     @JvmField
-    var tracker: ActionBar? = null
+    var appBar: ActionBar? = null
     @JvmField
     var bottomNavigation: BottomNavigationView? = null
     @JvmField
@@ -118,7 +118,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     @JvmField
     var pageList: DictionaryList? = null
     @JvmField
-    var toolbarHidden: Boolean = false
+    var subPageShown: Boolean = false
     /**
      * Identity hash of the last launch intent handled in onResume.
      */
@@ -193,17 +193,17 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     fun setSystemBarsVisible(show: Boolean) {
         val decorView = window.decorView
         val controller = WindowCompat.getInsetsController(window, decorView)
-        // Nothing happens, tracker included, when no controller is available for the decor view.
+        // Nothing happens, appBar included, when no controller is available for the decor view.
         if (controller != null) {
             if (show) {
                 controller.show(WindowInsetsCompat.Type.systemBars())
-                // The tracker state flips together with the bars because toggleBars reads it back
+                // The appBar state flips together with the bars because toggleBars reads it back
                 // through isShowing. Showing and hiding must stay paired with show and hide.
-                tracker!!.show()
+                appBar!!.show()
                 return
             }
             controller.hide(WindowInsetsCompat.Type.systemBars())
-            tracker!!.hide()
+            appBar!!.hide()
         }
     }
 
@@ -283,16 +283,16 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     fun toggleBars() {
         // The pending auto-hide is cancelled first so it cannot undo a manual toggle.
         handler!!.removeCallbacks(this.hideBarsTask!!)
-        val barsShowing = tracker!!.isShowing
+        val barsShowing = appBar!!.isShowing
         val current = fragmentManager!!.findFragmentById(R.id.view_controller_fragment)
         if (barsShowing) {
-            tracker!!.hide()
+            appBar!!.hide()
             if (current is TouchListener) {
                 current.showBars(false)
                 return
             }
         } else {
-            tracker!!.show()
+            appBar!!.show()
             if (current is TouchListener) current.showBars(true)
         }
     }
@@ -315,8 +315,8 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         val handler = this.handler!!
         val task = this.hideBarsTask!!
         handler.removeCallbacks(task)
-        tracker!!.show()
-        setBottomNavVisible(!this.toolbarHidden)
+        appBar!!.show()
+        setBottomNavVisible(!this.subPageShown)
         val newFragment = fragmentManager!!.findFragmentById(R.id.view_controller_fragment)
         // Auto-hide after 5000 ms is scheduled only for fragments that react to touches. Other
         // screens keep the bars.

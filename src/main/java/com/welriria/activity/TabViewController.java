@@ -57,8 +57,8 @@ public class TabViewController extends MainActivity {
         this.toolbar.setVisibility(View.VISIBLE);
         this.tintColor = MainApplication.appResources.getColor(R.color.barBackground);
         this.setSupportActionBar(this.toolbar);
-        this.tracker = this.getSupportActionBar();
-        this.tracker.setDisplayShowHomeEnabled(true);
+        this.appBar = this.getSupportActionBar();
+        this.appBar.setDisplayShowHomeEnabled(true);
         // The logo is set only once storage has loaded.
         if (MainApplication.storage.loaded) {
             Drawable logo;
@@ -67,7 +67,7 @@ public class TabViewController extends MainActivity {
             } else {
                 logo = MainApplication.appResources.getDrawable(R.drawable.ic_logo);
             }
-            this.tracker.setLogo(logo);
+            this.appBar.setLogo(logo);
         }
         this.defaultIcon = MainApplication.getTintedDrawable(R.drawable.ic_home, MainApplication.storage.barTintColor);
         this.viewList = (ListView) findViewById(R.id.view_list);
@@ -197,38 +197,38 @@ public class TabViewController extends MainActivity {
             if (position > 0) {
                 // back arrow icon for bar item views
                 Drawable drawable = MainApplication.appResources.getDrawable(R.drawable.ic_abc_ab_back_material);
-                this.tracker.setHomeAsUpIndicator(drawable);
-                this.tracker.setHomeButtonEnabled(true);
+                this.appBar.setHomeAsUpIndicator(drawable);
+                this.appBar.setHomeButtonEnabled(true);
             } else if (position == 0) {
                 // always show home icon for "tab 0"
-                this.tracker.setHomeAsUpIndicator(this.defaultIcon);
-                this.tracker.setHomeButtonEnabled(true);
+                this.appBar.setHomeAsUpIndicator(this.defaultIcon);
+                this.appBar.setHomeButtonEnabled(true);
             } else {
-                this.tracker.setHomeAsUpIndicator(0);
-                this.tracker.setHomeButtonEnabled(true);
+                this.appBar.setHomeAsUpIndicator(0);
+                this.appBar.setHomeButtonEnabled(true);
             }
-            this.tracker.setDisplayHomeAsUpEnabled(true);
+            this.appBar.setDisplayHomeAsUpEnabled(true);
         } else {
             // The emergency button needs both the setting and an existing emergency contact.
             if (MainApplication.storage.masterViews.getBoolean("emergencyButton") && ContactActions.getInstance().emergencyContact() != null) {
                 // show the emergency button on the action bar
-                this.tracker.setHomeAsUpIndicator(R.drawable.ic_emergency);
-                this.tracker.setDisplayHomeAsUpEnabled(true);
+                this.appBar.setHomeAsUpIndicator(R.drawable.ic_emergency);
+                this.appBar.setDisplayHomeAsUpEnabled(true);
             } else {
-                this.tracker.setDisplayHomeAsUpEnabled(false);
+                this.appBar.setDisplayHomeAsUpEnabled(false);
             }
         }
         // Only bar items above 0 show their own title; tab 0 and the list get the default bar
         // look.
         if (position > 0) {
-            this.tracker.setDisplayShowTitleEnabled(true);
-            this.tracker.setDisplayUseLogoEnabled(false);
+            this.appBar.setDisplayShowTitleEnabled(true);
+            this.appBar.setDisplayUseLogoEnabled(false);
             Dictionary barDict = (Dictionary) this.barItems.get(position);
             String stringName = MainApplication.getStringByName(barDict.getString("baseTitle"));
-            this.tracker.setTitle(stringName);
+            this.appBar.setTitle(stringName);
         } else {
-            this.tracker.setDisplayShowTitleEnabled(false);
-            this.tracker.setDisplayUseLogoEnabled(true);
+            this.appBar.setDisplayShowTitleEnabled(false);
+            this.appBar.setDisplayUseLogoEnabled(true);
         }
     }
 
@@ -272,9 +272,9 @@ public class TabViewController extends MainActivity {
     public final boolean onOptionsItemSelected(MenuItem item) {
         // capture back button on toolbar
         if (item.getItemId() == android.R.id.home) {
-            // toolbarHidden means the back stack is non-empty. With flags 0 only the top entry is
+            // subPageShown means the back stack is non-empty. With flags 0 only the top entry is
             // popped, unlike the inclusive pops in selectTab.
-            if (this.toolbarHidden) {
+            if (this.subPageShown) {
                 // close secondary fragment
                 this.fragmentManager.popBackStack(null, 0);
             } else {
@@ -305,9 +305,9 @@ public class TabViewController extends MainActivity {
         final FragmentManager fragmentManager = this.fragmentManager;
         int count = fragmentManager.getBackStackEntryCount();
         // Any back stack entry counts as a sub page.
-        this.toolbarHidden = (count > 0);
+        this.subPageShown = (count > 0);
         // remember the sub page fragment
-        if (this.toolbarHidden) {
+        if (this.subPageShown) {
             Fragment fragment = fragmentManager.findFragmentById(R.id.view_controller_fragment);
             if (fragment != null) {
                 this.applyOrientation(fragment);
@@ -328,19 +328,19 @@ public class TabViewController extends MainActivity {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
         // configure action bar
-        if (this.toolbarHidden) {
+        if (this.subPageShown) {
             // sub page is being viewed
-            this.tracker.setHomeAsUpIndicator(0);
-            this.tracker.setDisplayHomeAsUpEnabled(true);
+            this.appBar.setHomeAsUpIndicator(0);
+            this.appBar.setDisplayHomeAsUpEnabled(true);
             if (MainApplication.storage.loaded) {
-                this.tracker.setDisplayShowTitleEnabled(true);
-                this.tracker.setDisplayUseLogoEnabled(false);
+                this.appBar.setDisplayShowTitleEnabled(true);
+                this.appBar.setDisplayUseLogoEnabled(false);
             }
             // show the page title
             Fragment activeFragment = fragmentManager.findFragmentById(R.id.view_controller_fragment);
             if (activeFragment != null) {
-                this.tracker.setLogo(0);
-                this.tracker.setTitle(activeFragment.getArguments().getString("pageTitle"));
+                this.appBar.setLogo(0);
+                this.appBar.setTitle(activeFragment.getArguments().getString("pageTitle"));
             }
         } else {
             // Fragments are added without back stack entries, so the selected bar id sets the
@@ -353,13 +353,13 @@ public class TabViewController extends MainActivity {
                 this.updateNavigationState(-1);
             }
             if (MainApplication.storage.loaded) {
-                this.tracker.setDisplayShowTitleEnabled(false);
-                this.tracker.setDisplayUseLogoEnabled(true);
+                this.appBar.setDisplayShowTitleEnabled(false);
+                this.appBar.setDisplayUseLogoEnabled(true);
             } else {
                 // While storage is not loaded, the launcher icon and a loading title are shown
                 // instead.
-                this.tracker.setLogo(R.mipmap.ic_launcher);
-                this.tracker.setTitle(" " + (this.getResources().getString(R.string.loading)));
+                this.appBar.setLogo(R.mipmap.ic_launcher);
+                this.appBar.setTitle(" " + (this.getResources().getString(R.string.loading)));
             }
         }
         this.showBarsTemporarily();

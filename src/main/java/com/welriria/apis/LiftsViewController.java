@@ -86,7 +86,7 @@ public class LiftsViewController extends SectionedListController
 		args.putString("pageTitle", t2);
 
 		Fragment f1 = pa.fragmentManager.findFragmentById(R.id.view_controller_fragment);
-		pa.tracker.setTitle(f1.getArguments().getString("pageTitle"));
+		pa.appBar.setTitle(f1.getArguments().getString("pageTitle"));
 	}
 
 	public Dictionary dictionaryForSectionRow(IndexPath ip)

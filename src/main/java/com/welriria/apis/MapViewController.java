@@ -180,7 +180,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
         super.onConfigurationChanged(configuration);
         // With -1, handleLayoutPass restores the context on two layout passes instead of one.
         // showBars also waits one pass longer.
-        layoutCount = pa.tracker.isShowing() ? -1 : 0;
+        layoutCount = pa.appBar.isShowing() ? -1 : 0;
     }
 
     @Override
@@ -452,7 +452,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
         mapDictionary = (Dictionary) maps.get(index);
         String title = mapDictionary.getString("displayName");
         if (title != null && title.length() > 0)
-            pa.tracker.setTitle(title);
+            pa.appBar.setTitle(title);
         mapIndex = index;
     }
 

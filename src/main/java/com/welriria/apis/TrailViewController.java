@@ -83,7 +83,7 @@ public class TrailViewController extends SectionedListController implements andr
         androidx.fragment.app.Fragment f = pa.fragmentManager.findFragmentById(R.id.view_controller_fragment);
         Bundle args = f.getArguments();
         String s = args.getString("pageTitle");
-        pa.tracker.setTitle(s);
+        pa.appBar.setTitle(s);
     }
 
     @Override
