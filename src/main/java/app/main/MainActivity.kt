@@ -12,6 +12,8 @@ import androidx.core.view.WindowCompat
 import android.Manifest
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.BlendMode
 import android.graphics.BlendModeColorFilter
 import android.graphics.PointF
@@ -168,14 +170,13 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     }
 
     fun showTrackingPrompt() {
-        val builder = AlertDialog.Builder(this, 2132017472)
-        builder.setIcon(2131231166)
+        val builder = AlertDialog.Builder(this, R.style.AppAlertDialog)
+        builder.setIcon(R.drawable.ic_info)
         val titled = builder.setTitle("You seem to be at " + MainApplication.storage!!.getDisplayName())
         val message =
             if (MainApplication.storage!!.loggingDownhill) "Would you like to track your activity?" else "Would you like to track your runs?"
-        val params = titled
-        params.setMessage(message)
-        params.setIcon(2131755008)
+        titled.setMessage(message)
+        titled.setIcon(R.mipmap.ic_launcher)
         titled.setPositiveButton("Start Tracking", TrackingClickListener(
             this,
             0
@@ -208,8 +209,8 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     }
 
     fun setBottomNavVisible(visible: Boolean) {
-        // 0 is View.VISIBLE and 8 is View.GONE, so a hidden bar gives up its space.
-        if (bottomNavigation != null) bottomNavigation!!.visibility = if (visible) 0 else 8
+        // A hidden bar gives up its space.
+        if (bottomNavigation != null) bottomNavigation!!.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun signInError(result: Any?, ex: Exception) {
@@ -217,8 +218,8 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
             MainApplication.showError(ex)
             return
         }
-        val builder = AlertDialog.Builder(this, 2132017472)
-        builder.setIcon(2131755008)
+        val builder = AlertDialog.Builder(this, R.style.AppAlertDialog)
+        builder.setIcon(R.mipmap.ic_launcher)
         val titled = builder.setTitle(ex.message)
         // A non-null result requires ex to have a cause, whose message becomes the body.
         titled.setMessage(ex.cause!!.message)
@@ -231,17 +232,17 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     }
 
     fun applyOrientation(newFragment: Fragment) {
-        // Phones lock to 5 (SCREEN_ORIENTATION_NOSENSOR) unless the fragment sets "rotatable".
-        // Tablets and rotatable fragments use "orientation", defaulting to 4 (SENSOR). Fragment
+        // Phones lock to SCREEN_ORIENTATION_NOSENSOR unless the fragment sets "rotatable".
+        // Tablets and rotatable fragments use "orientation", defaulting to SENSOR. Fragment
         // arguments must be non-null.
         if (!MainApplication.isTablet && !newFragment.arguments!!.getBoolean(
                 "rotatable",
                 false
             )
         ) {
-            requestedOrientation = 5
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
         } else {
-            requestedOrientation = newFragment.arguments!!.getInt("orientation", 4)
+            requestedOrientation = newFragment.arguments!!.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR)
         }
     }
 
@@ -271,12 +272,12 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     }
 
     fun showPopup(view: View, yOffset: Int) {
-        // -2 is WRAP_CONTENT and 17 is Gravity.CENTER; yOffset moves the popup from the center.
-        val popup = PopupWindow(view, -2, -2)
+        // yOffset moves the popup from the center.
+        val popup = PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         popup.isFocusable = true
         popup.elevation = 5.0f
-        popup.showAtLocation(findViewById<View>(R.id.view_controller_fragment), 17, 0, yOffset)
-        findViewById<View>(2131362633)!!.foreground = MainApplication.appResources!!.getDrawable(2131231125)
+        popup.showAtLocation(findViewById<View>(R.id.view_controller_fragment), Gravity.CENTER, 0, yOffset)
+        findViewById<View>(R.id.root)!!.foreground = MainApplication.appResources!!.getDrawable(R.drawable.fade)
         popup.setOnDismissListener(v_2(this, 1))
     }
 
@@ -439,7 +440,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
      * returns false, so the caller has to act again after the grant arrives.
      */
     fun requestPermission(permission: String): Boolean {
-        if (ContextCompat.checkSelfPermission(this, permission) == 0) return true
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) return true
 
         val askedOnce = AppPrefs.prefs.contains(permission)
         // Background location is excluded here so it always goes through its onboarding page
@@ -460,13 +461,12 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
             }
             // Requires the permission to be in PERMISSIONS; -1 indexes out of bounds.
             val infoIndex = Arrays.asList(*PERMISSIONS).indexOf(permission)
-            val builder = AlertDialog.Builder(this, 2132017472)
-            builder.setIcon(2131231166)
+            val builder = AlertDialog.Builder(this, R.style.AppAlertDialog)
+            builder.setIcon(R.drawable.ic_info)
             val titled = builder.setTitle(PERMISSION_DENIED_TITLES[infoIndex])
-            val params = titled
-            params.setMessage(
+            titled.setMessage(
                 MainApplication.storage!!.getDisplayName() + " is not authorized to " + PERMISSION_DENIED_MESSAGES[infoIndex] + ". Please go to your device settings to grant permission.")
-            params.setIcon(2131755008)
+            titled.setIcon(R.mipmap.ic_launcher)
             titled.setPositiveButton("Settings…", PermissionClickListener(this, permission, 1))
             titled.setNegativeButton("Cancel", AlertClickListener(16))
             showAlert(builder.create(), "PermissionAlert", false, false)
@@ -480,7 +480,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                 if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.ACCESS_FINE_LOCATION
-                    ) == 0
+                    ) == PackageManager.PERMISSION_GRANTED
                 ) "Permission_LocAlways" else "Permission_LocInUse"
             ) as Dictionary
             val fragment = OnboardingFragment()
@@ -504,12 +504,11 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
             return false
         }
         val infoIndex = Arrays.asList(*PERMISSIONS).indexOf(permission)
-        val builder = AlertDialog.Builder(this, 2132017472)
-        builder.setIcon(2131231166)
+        val builder = AlertDialog.Builder(this, R.style.AppAlertDialog)
+        builder.setIcon(R.drawable.ic_info)
         val titled = builder.setTitle(PERMISSION_TITLES[infoIndex])
-        val params = titled
-        params.setMessage(PERMISSION_EXPLANATIONS[infoIndex])
-        params.setIcon(2131755008)
+        titled.setMessage(PERMISSION_EXPLANATIONS[infoIndex])
+        titled.setIcon(R.mipmap.ic_launcher)
         titled.setPositiveButton(
             "Continue…",
             PermissionClickListener(this, permission, 0)
@@ -519,11 +518,11 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         return false
     }
 
-    fun tintMenuIcons(pmenu: Menu, vararg except: Int) {
+    fun tintMenuIcons(menu: Menu, vararg except: Int) {
         // Icons whose item id is in except keep their own color. SRC_ATOP recolors the icon while
         // keeping its shape.
-        for (i in 0..<pmenu.size()) {
-            val menuItem = pmenu.getItem(i)
+        for (i in 0..<menu.size()) {
+            val menuItem = menu.getItem(i)
             var icon = menuItem.icon
             if (icon != null) {
                 val menuId = menuItem.itemId
@@ -573,9 +572,9 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                     // Links flagged thirdPartyWarning need confirmation before the other app
                     // opens.
                     if (link.get("thirdPartyWarning") != null) {
-                        val builder = AlertDialog.Builder(this, 2132017472)
+                        val builder = AlertDialog.Builder(this, R.style.AppAlertDialog)
                         val titled = builder.setTitle("Third Party App")
-                        titled.setIcon(2131231166)
+                        titled.setIcon(R.drawable.ic_info)
                         titled.setMessage(
                             "You will be taken to “" + link.getString("appName") + ",” a separate app from a different provider.")
                         titled.setPositiveButton(
@@ -586,9 +585,9 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                         showAlert(builder.create(), "ThirdPartyAlert", false, true)
                     } else startActivity(launch)
                 } else {
-                    val builder = AlertDialog.Builder(this, 2132017472)
+                    val builder = AlertDialog.Builder(this, R.style.AppAlertDialog)
                     val titled = builder.setTitle("Missing App")
-                    titled.setIcon(2131231166)
+                    titled.setIcon(R.drawable.ic_info)
                     titled.setMessage(
                         "To use this feature you must install the “" + link.getString("appName") + "” app.")
                     titled.setPositiveButton("Install", DictionaryClickListener(
@@ -609,8 +608,8 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                 val colorScheme = CustomTabColorSchemeParams.Builder()
                 // OR with -0x1000000 (0xFF000000) forces a fully opaque color, e.g. 0x00336699
                 // becomes 0xFF336699.
-                colorScheme.setToolbarColor(MainApplication.appResources!!.getColor(2131099684) or -0x1000000)
-                colorScheme.setSecondaryToolbarColor(MainApplication.appResources!!.getColor(2131099685))
+                colorScheme.setToolbarColor(MainApplication.appResources!!.getColor(R.color.custom_tab_toolbar) or -0x1000000)
+                colorScheme.setSecondaryToolbarColor(MainApplication.appResources!!.getColor(R.color.custom_tab_secondary_toolbar))
                 customTabsIntent.setDefaultColorSchemeParams(colorScheme.build())
                 customTabsIntent.setShareState(CustomTabsIntent.SHARE_STATE_OFF)
                 customTabsIntent.setInstantAppsEnabled(true)
@@ -657,11 +656,10 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                     "Please call %s",
                     phone.get("number")
                 ) else phone.getString("message")
-            val builder = AlertDialog.Builder(this, 2132017472)
+            val builder = AlertDialog.Builder(this, R.style.AppAlertDialog)
             val titled = builder.setTitle(phone.getString("name"))
-            val params = titled
-            params.setIcon(2131755008)
-            params.setMessage(message)
+            titled.setIcon(R.mipmap.ic_launcher)
+            titled.setMessage(message)
             titled.setPositiveButton("Show Latitude, Longitude", EmergencyClickListener(
                 this,
                 3
@@ -669,14 +667,13 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
             titled.setNegativeButton(if (MainApplication.isTablet) "OK" else "Call",
                 DictionaryClickListener(this, phone, 0))
             val sms = phone.getString("sms")
-            val neutralParams = builder
             // The neutral button prefers SMS over email, and tablets get neither.
             if (sms != null && !MainApplication.isTablet) {
                 val listener = EmergencyClickListener(this, 4)
-                neutralParams.setNeutralButton("Send Location by SMS", listener)
+                builder.setNeutralButton("Send Location by SMS", listener)
             } else if (phone.getString("mailto") != null && !MainApplication.isTablet) {
                 val listener = EmergencyClickListener(this, 5)
-                neutralParams.setNeutralButton("Send Location by Email", listener)
+                builder.setNeutralButton("Send Location by Email", listener)
             }
             showAlert(builder.create(), "EmergencyAlert", true, true)
         }
@@ -706,13 +703,12 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         this.statusFilter!!.addAction(AppContext.stopTrackingAction)
         this.statusFilter!!.addAction(AppContext.resumeTrackingAction)
 
-        // On Tiramisu and later, flag 4 is RECEIVER_NOT_EXPORTED. The same receiver is also
-        // registered locally, and onDestroy unregisters both.
+        // The same receiver is also registered locally, and onDestroy unregisters both.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(
                 this.statusReceiver,
                 this.statusFilter,
-                4
+                RECEIVER_NOT_EXPORTED
             )
         } else this.registerReceiver(this.statusReceiver, this.statusFilter)
         MainApplication.localBroadcaster!!.registerReceiver(this.statusReceiver!!, this.statusFilter!!)
@@ -748,8 +744,8 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
 
     public final override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 104) {
-            // -1 is RESULT_OK. Any other result falls back to local log storage.
-            if (resultCode == -1) {
+            // Any result but RESULT_OK falls back to local log storage.
+            if (resultCode == RESULT_OK) {
                 CloudSync.getInstance().connect()
             } else {
                 CloudSync.getInstance()
@@ -1083,7 +1079,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
             // Modes 1 and 4 show coordinates on screen. Mode 2 sends them by SMS and mode 3 by
             // email.
             if (this.locationMode == 1 || this.locationMode == 4) {
-                val popupLayout = layoutInflater.inflate(2131558682, null as ViewGroup?)
+                val popupLayout = layoutInflater.inflate(R.layout.location_popup, null as ViewGroup?)
                 val latTextView =
                     popupLayout.findViewById<TextView>(R.id.latitudeValue)!!
                 val lonTextView =
@@ -1097,7 +1093,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                 // At most one location popup exists at a time; the previous one is dismissed
                 // before it is replaced.
                 if (this.locationPopup != null) this.locationPopup!!.dismiss()
-                locationPopup = PopupWindow(popupLayout, -2, -2)
+                locationPopup = PopupWindow(popupLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 locationPopup!!.setOutsideTouchable(false)
                 locationPopup!!.setElevation(30.0f)
                 locationPopup!!.setTouchInterceptor(x0_2(
@@ -1145,24 +1141,24 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val id = item.itemId
 
-        if (id == 2131362415) {
+        if (id == R.id.menuEmergency) {
             showEmergencyAlert()
             return true
         }
-        if (id == 2131362422) {
+        if (id == R.id.menuSettingsScreen) {
             replaceFragment(SettingsFragment.newInstance("preferences_main"))
             return true
         }
         // Help items are handled last; any other unknown id returns false so other handlers can
         // take it.
-        if (id != 2131362253 && id != 2131362254 && id != 2131362257) {
-            if (id == 2131362255) {
+        if (id != R.id.helpResortGuide && id != R.id.helpGpsGuide && id != R.id.helpMaxAccuracy) {
+            if (id == R.id.helpTutorial) {
                 val onboardingFragment = OnboardingFragment.newPageFlow(false)
                 if (onboardingFragment != null) {
                     addFragment(onboardingFragment, "obvc")
                 }
             } else {
-                if (id == 2131361812) {
+                if (id == R.id.menuEmailDeveloper) {
                     val aboutIntent = Intent(Intent.ACTION_SENDTO)
                     aboutIntent.setData(Uri.parse("mailto:"))
                     aboutIntent.putExtra(
@@ -1177,12 +1173,12 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                     startActivity(Intent.createChooser(aboutIntent, "Message To Alpine Studio"))
                     return true
                 }
-                if (id == 2131361813) {
+                if (id == R.id.menuDeveloperPage) {
                     val baseUrl = "http://www.alpine-studio.example"
                     replaceFragment(WebViewController.newInstance(baseUrl, "Alpine Studio"))
                     return true
                 }
-                if (id == 2131361816) { // Share This App
+                if (id == R.id.menuShareApp) { // Share This App
                     val shareIntent = Intent(
                         Intent.ACTION_SEND,
                         Uri.parse("mailto:")
@@ -1205,14 +1201,14 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                     )
                     return true
                 }
-                if (id == 2131361817) { // Rate This App
+                if (id == R.id.menuRateApp) { // Rate This App
                     val rateThisIntent = Intent(Intent.ACTION_VIEW)
                     rateThisIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + MainApplication.resourcePackage))
                     rateThisIntent.setPackage("com.android.vending")
                     startActivity(rateThisIntent)
                     return true
                 }
-                if (id == 2131361811) { // Acknowledgements
+                if (id == R.id.menuAcknowledgements) { // Acknowledgements
                     val acknowledgementFragment: Fragment = AcknowledgementsController()
                     acknowledgementFragment.arguments!!.putString("pageTitle", "Acknowledgements")
                     replaceFragment(acknowledgementFragment)
@@ -1221,7 +1217,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
             }
             return false
         }
-        if (id == 2131362257) { // Max Accuracy guide
+        if (id == R.id.helpMaxAccuracy) { // Max Accuracy guide
             replaceFragment(
                 WebViewController.newInstanceWithString(
                     MainApplication.storage!!.accuracyHelpHtml(),
@@ -1233,7 +1229,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         // Base guide or GPS guide
         replaceFragment(
             WebViewController.newInstance(
-                "file:///android_asset/help/" + (if (id == 2131362253) MainApplication.storage!!.helpPage() else "GPS") + ".html",
+                "file:///android_asset/help/" + (if (id == R.id.helpResortGuide) MainApplication.storage!!.helpPage() else "GPS") + ".html",
                 item.title.toString()
             )
         )
@@ -1247,10 +1243,9 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Results are matched by position in permissions. requestCode is not checked, so any
-        // request reaching this activity is handled here. 0 is PERMISSION_GRANTED and -1 is
-        // PERMISSION_DENIED.
+        // request reaching this activity is handled here.
         for (index in permissions.indices) {
-            if (grantResults[index] == 0) {
+            if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                 if (permissions[index] == Manifest.permission.ACCESS_BACKGROUND_LOCATION) {
                     LocationGeofenceManager.getInstance().addGeofences()
                 } else if (permissions[index] == Manifest.permission.ACCESS_FINE_LOCATION) {
@@ -1260,13 +1255,13 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                     if (tracking.mode != 0 && ContextCompat.checkSelfPermission(
                             MainApplication.appContext!!,
                             Manifest.permission.ACCESS_FINE_LOCATION
-                        ) == 0
+                        ) == PackageManager.PERMISSION_GRANTED
                     ) { // re-enable tracking
                         tracking.handler.postDelayed(TrackingTask(tracking, 3), 1000L)
                     }
                     LocationGeofenceManager.getInstance().addGeofences()
                 }
-            } else if (grantResults[index] == -1) {
+            } else if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
                 // A denial stores false under the permission's own name as the key.
                 AppPrefs.putBoolean2(permissions[index], false)
             }
