@@ -191,7 +191,7 @@ public final class DispatchTask implements Runnable {
                     }
                     MainApplication.showSpinner((String) null);
                     if ("Your activity is ready.".equals(message)) {
-                        Toast.makeText(MainApplication.appContext, "Strava Activity Posted", 0).show();
+                        Toast.makeText(MainApplication.appContext, "Strava Activity Posted", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     return;

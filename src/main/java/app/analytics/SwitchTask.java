@@ -1,5 +1,6 @@
 package app.analytics;
 
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.PopupWindow;
 
@@ -147,8 +148,8 @@ public final class SwitchTask implements Runnable {
                     return;
                 }
                 // The preference is read again here, so this prompt only runs while the status is
-                // 0. A permission value other than 0 means it is not granted.
-                if (AppPrefs.getIntPref("notificationStatus") == 0 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+                // 0.
+                if (AppPrefs.getIntPref("notificationStatus") == 0 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     Date backgroundLocDate = AppPrefs.getDate("backGroundLocCheckDate");
                     if (backgroundLocDate != null && backgroundLocDate.before(new Date())) {
                         mainActivity.requestPermission("android.permission.ACCESS_BACKGROUND_LOCATION");

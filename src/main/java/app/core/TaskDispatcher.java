@@ -100,7 +100,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 // Created at high importance whenever the shared instance is built. The deletions
                 // below remove the older channel ids.
                 NotificationChannel notificationChannel = new NotificationChannel(".tracking", "Tracking & Sharing", NotificationManager.IMPORTANCE_HIGH);
-                notificationChannel.setLockscreenVisibility(1);
+                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationChannel.enableVibration(true);
                 notificationChannel.setShowBadge(true);
                 notificationManager.createNotificationChannel(notificationChannel);
@@ -462,9 +462,8 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
             prefs.l.b(true);
             final ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
             ActivityManager.getMyMemoryState(runningAppProcessInfo);
-            // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. A session starts here only while
-            // the process is in the foreground.
-            if (runningAppProcessInfo.importance == 100) {
+            // A session starts here only while the process is in the foreground.
+            if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 U_2 log = service.f;
                 o0_2.l(log);
                 log.n.a("Detected application was in foreground");
@@ -497,15 +496,14 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     public JSONObject readCachedSettings() {
         JSONObject json = null;
         FileInputStream fileInputStream = null;
-        // 3 and 2 are Log.DEBUG and Log.VERBOSE.
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
             Log.d("FirebaseCrashlytics", "Checking for cached settings...", null);
         }
 
         try {
             File settingsFile = (File) data;
             if (!settingsFile.exists()) {
-                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                     Log.v("FirebaseCrashlytics", "Settings file does not exist.", null);
                 }
             } else {
