@@ -45,7 +45,6 @@ import com.welriria.cells.BaseCell
 import okhttp3.Request
 import plist.Dictionary
 import java.util.Date
-import java.util.concurrent.Executor
 
 // Each kind selects which target handles the broadcast.
 class AppBroadcastReceiver(
@@ -65,7 +64,7 @@ class AppBroadcastReceiver(
     override fun onReceive(context: Context, intent: Intent) {
         when (kind) {
             0 -> run {
-                ((target as ExecutorHolder).executor as Executor).execute(PendingTask(this, context, 3))
+                (target as ExecutorHolder).executor.execute(PendingTask(this, context, 3))
             }
 
             1 -> run {
@@ -388,7 +387,7 @@ class AppBroadcastReceiver(
             }
 
             15 -> run {
-                val context = target as AppContext
+                val tracking = target as AppContext
                 when {
                     "android.intent.action.BATTERY_CHANGED" == intent.action -> {
                         // A "plugged" value of 0 means the device is running on battery. A missing
@@ -398,31 +397,29 @@ class AppBroadcastReceiver(
                             val scale = intent.getIntExtra("scale", 0)
                             // The level is normalised by the reported scale. For example, level 45
                             // with scale 100 gives 0.45.
-                            context.batteryLevel = intent.getIntExtra("level", 0).toFloat() / scale
+                            tracking.batteryLevel = intent.getIntExtra("level", 0).toFloat() / scale
                         } else {
-                            context.batteryLevel = 1.0f
+                            tracking.batteryLevel = 1.0f
                         }
-                        context.onBatteryChanged()
+                        tracking.onBatteryChanged()
                     }
                     "android.os.action.POWER_SAVE_MODE_CHANGED" == intent.action -> {
-                        // "power" is the PowerManager system service name.
-                        val powerManager = MainApplication.appContext!!.getSystemService("power") as PowerManager
-                        powerManager.getLocationPowerSaveMode()
+                        val powerManager = MainApplication.appContext!!.getSystemService(Context.POWER_SERVICE) as PowerManager
                         // Tracking resumes only when both battery saver and location power-save
                         // mode are off. It must be off in both, not just one of them.
                         if (!powerManager.isPowerSaveMode() && powerManager.getLocationPowerSaveMode() <= 0) {
-                            val sessionType = context.suspendedMode
-                            if (sessionType != 0) {
+                            val suspendedMode = tracking.suspendedMode
+                            if (suspendedMode != 0) {
                                 if (MainApplication.isAppForeground) {
-                                    context.applyMode(sessionType)
+                                    tracking.applyMode(suspendedMode)
                                 }
                                 // The suspended mode is cleared even when the app is in the
                                 // background. In that case it is dropped rather than restored
                                 // later.
-                                context.suspendedMode = 0
+                                tracking.suspendedMode = 0
                             }
-                        } else if ((context.mode and 12) > 0) {
-                            context.showAlert("Battery Saver is on. Tracking and sharing are disabled when Battery Saver is on.")
+                        } else if ((tracking.mode and 12) > 0) {
+                            tracking.showAlert("Battery Saver is on. Tracking and sharing are disabled when Battery Saver is on.")
                         }
                     }
                 }
