@@ -305,7 +305,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
             val fragments = fragmentManager!!.fragments
             var index = fragments.size
             while (--index >= 0) {
-                val fragment = fragments[index] as Fragment
+                val fragment = fragments[index]
                 if (fragment.isVisible) return fragment
             }
         }
@@ -340,7 +340,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         for (i in 0..<count) {
             // Pages match on equal baseExplainText. When the argument has none, the first page
             // that also has none matches, because null equals null.
-            if ((pageList!!.getDictionary(i) as Dictionary).get("baseExplainText") == baseText) return i
+            if (pageList!!.getDictionary(i).get("baseExplainText") == baseText) return i
         }
         return -1
     }
@@ -352,7 +352,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     fun findPage(dictionary: Dictionary): Dictionary? {
         val baseText = dictionary.get("baseExplainText") as ConfigNumber?
         for (page in pageList!!.items) {
-            if ((page as Dictionary).get("baseExplainText") == baseText) return page
+            if (page.get("baseExplainText") == baseText) return page
         }
         return null
     }
@@ -1001,15 +1001,15 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                         )
                     )
                 } else if ("shortcut" == host) {
-                    val type = url.encodedPath
+                    val shortcut = url.encodedPath
                     // A pending tracking prompt is dismissed before any shortcut runs, so it
                     // cannot contradict the shortcut's action.
                     this.dismissAlert("TrackingAlert")
-                    if ("/update" == type) {
+                    if ("/update" == shortcut) {
                         this.checkForUpdate(true)
-                    } else if ("/start_tracking" == type) {
+                    } else if ("/start_tracking" == shortcut) {
                         AppContext.getInstance().applyMode(4)
-                    } else if ("/stop_tracking" == type) {
+                    } else if ("/stop_tracking" == shortcut) {
                         AppContext.getInstance().applyMode(20)
                     }
                 }
