@@ -114,7 +114,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 break;
             default:
                 // Every other type, type 1 included, gets an empty EnumMap keyed by u3.z0_2, which
-                // setPriority and toString use.
+                // setConsentSource and toString use.
                 data = new EnumMap<>(u3.z0_2.class);
                 break;
         }
@@ -560,19 +560,19 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
 
     }
 
-    public void setPriority(final u3.z0_2 key, final u3.h_2 value) {
+    public void setConsentSource(final u3.z0_2 key, final u3.h_2 value) {
         ((EnumMap) data).put(key, value);
     }
 
-    public void setPriorityFromCode(final u3.z0_2 consentType, final int n) {
+    public void setConsentSourceFromCode(final u3.z0_2 consentType, final int code) {
         u3.h_2 consentSource = u3.h_2.MANIFEST;
         // Codes map as follows: -30 is TCF, -20 and 0 are API, -10 keeps MANIFEST, 30 is
         // INITIALIZATION and anything else is UNSET.
-        if (n != -30) {
-            if (n != -20) {
-                if (n != -10) {
-                    if (n != 0) {
-                        if (n != 30) {
+        if (code != -30) {
+            if (code != -20) {
+                if (code != -10) {
+                    if (code != 0) {
+                        if (code != 30) {
                             consentSource = u3.h_2.UNSET;
                         }
                         else {
@@ -591,7 +591,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         else {
             consentSource = u3.h_2.TCF;
         }
-        this.setPriority(consentType, consentSource);
+        this.setConsentSource(consentType, consentSource);
     }
 
     @Override
