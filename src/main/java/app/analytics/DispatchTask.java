@@ -2,7 +2,6 @@ package app.analytics;
 
 import android.app.job.JobParameters;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -235,7 +234,6 @@ public final class DispatchTask implements Runnable {
                 if (loadTask.cancelled.get()) {
                     support.TaskLoader taskLoader = loadTask.owner;
                     if (taskLoader.cancellingTask == loadTask) {
-                        SystemClock.uptimeMillis();
                         taskLoader.cancellingTask = null;
                         taskLoader.executePendingTask();
                     }
@@ -243,12 +241,10 @@ public final class DispatchTask implements Runnable {
                     support.TaskLoader taskLoader = loadTask.owner;
                     if (taskLoader.currentTask != loadTask) {
                         if (taskLoader.cancellingTask == loadTask) {
-                            SystemClock.uptimeMillis();
                             taskLoader.cancellingTask = null;
                             taskLoader.executePendingTask();
                         }
                     } else if (!taskLoader.abandoned) {
-                        SystemClock.uptimeMillis();
                         taskLoader.currentTask = null;
                         androidx.lifecycle.MutableLiveData liveData = taskLoader.liveData;
                         if (liveData != null) {
