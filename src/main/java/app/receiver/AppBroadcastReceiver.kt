@@ -429,7 +429,6 @@ class AppBroadcastReceiver(
                 if (".appToForeground" == intent.action || ".networkOn" == intent.action) {
                     val noticeManager = target as NoticeManager
                     val lastCheck = AppPrefs.getDate("lastNoticeCheck")
-                    val now = AppUtils.calendar
                     // A null lastNoticeCheck triggers a check at once. Otherwise checks run at
                     // most once every 3600000 ms (one hour).
                     if (lastCheck == null || System.currentTimeMillis() > lastCheck.time + 3600000L) {
