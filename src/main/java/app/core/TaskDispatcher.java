@@ -243,8 +243,8 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         builder.setOngoing(true);
         builder.setCategory("alarm");
         builder.setContentIntent(mainPendingIntent);
-        // Action 1 is the only case that sets 0 here.
-        builder.setPriority((action != 1) ? 1 : 0);
+        // Action 1 is the only case that gets the default priority here.
+        builder.setPriority((action != 1) ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
         if (firstAction != null) builder.addAction(firstAction);
         if (secondAction != null) builder.addAction(secondAction);
         return builder.build();
