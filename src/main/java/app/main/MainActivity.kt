@@ -250,9 +250,9 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
      * Adds the dialog without a container and without a back-stack entry, so Back does not undo
      * it. A record already marked for the back stack is rejected.
      */
-    fun addFragment(add: DialogFragment, tag: String?) {
+    fun addFragment(dialog: DialogFragment, tag: String?) {
         val transaction = fragmentManager!!.beginTransaction()
-        transaction.add(add, tag)
+        transaction.add(dialog, tag)
         transaction.commitNowAllowingStateLoss()
     }
 
