@@ -114,7 +114,7 @@ public final class BackgroundTask implements Runnable {
                     // With no point, or either coordinate exactly 0, a resource text is shown
                     // instead of the minutes.
                     if (pointF == null || ((double) pointF.x) == 0.0d || ((double) pointF.y) == 0.0d) {
-                        int messageId = MainApplication.storage.loggingDownhill ? 2131952050 : 2131951983;
+                        int messageId = MainApplication.storage.loggingDownhill ? R.string.not_moved_message_alt : R.string.not_moved_message;
                         appContext.showMessage(MainApplication.appResources.getString(messageId));
                         return;
                     }

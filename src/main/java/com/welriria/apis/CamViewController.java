@@ -73,7 +73,7 @@ public class CamViewController extends SectionedListController {
 		// The list also updates when the network comes back, not only on cam updates.
 		this.lFilter.addAction(".networkOn");
 		this.lReceiver = this.receiver;
-		this.placeholder = BitmapFactory.decodeResource(this.pa.getResources(), 2131231006);
+		this.placeholder = BitmapFactory.decodeResource(this.pa.getResources(), R.drawable.cam_placeholder);
 		this.showSeparator = false;
 		// titleInHeader puts each cam's name in the header, otherwise in the footer. Both titles
 		// return the same name.

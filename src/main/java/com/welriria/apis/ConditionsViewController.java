@@ -99,24 +99,24 @@ public class ConditionsViewController extends SectionedListController {
 				return new WebRowHolder(this, 0);
 
 			case 3: // lifts
-				View inflate0 = vInflater.inflate(2131558567, recyclerView, false);
+				View inflate0 = vInflater.inflate(R.layout.lifts_open_row, recyclerView, false);
 				TextRowHolder tr2 = new TextRowHolder(this, inflate0);
-				tr2.label = (TextView) inflate0.findViewById(2131362839);
-				tr2.owner4 = (TextView) inflate0.findViewById(2131362841);
+				tr2.label = inflate0.findViewById(R.id.openLabel);
+				tr2.owner4 = (TextView) inflate0.findViewById(R.id.openValue);
 				// These rows are disabled. Only video and web rows react in tappedAt.
 				inflate0.setEnabled(false);
 				return tr2;
 
 			case 4: // forecast
-				View inflate2 = vInflater.inflate(2131558566, recyclerView, false);
+				View inflate2 = vInflater.inflate(R.layout.forecast_row, recyclerView, false);
 				StatsViewHolder svh = new StatsViewHolder(this, inflate2);
-				svh.iconViews = (ImageView) inflate2.findViewById(2131362206);
-				svh.titleText = (TextView) inflate2.findViewById(2131362066);
-				svh.labelViews = (TextView) inflate2.findViewById(2131362736);
-				svh.hideViews = (TextView) inflate2.findViewById(2131362442);
-				svh.primaryValues = (TextView) inflate2.findViewById(2131362443);
-				svh.secondaryValues = (TextView) inflate2.findViewById(2131362411);
-				svh.owner3 = (TextView) inflate2.findViewById(2131362412);
+				svh.iconViews = (ImageView) inflate2.findViewById(R.id.forecastIcon);
+				svh.titleText = inflate2.findViewById(R.id.dayName);
+				svh.labelViews = (TextView) inflate2.findViewById(R.id.summary);
+				svh.hideViews = (TextView) inflate2.findViewById(R.id.minLabel);
+				svh.primaryValues = (TextView) inflate2.findViewById(R.id.minValue);
+				svh.secondaryValues = (TextView) inflate2.findViewById(R.id.maxLabel);
+				svh.owner3 = (TextView) inflate2.findViewById(R.id.maxValue);
 				inflate2.setEnabled(false);
 				return svh;
 
@@ -128,7 +128,7 @@ public class ConditionsViewController extends SectionedListController {
 				return new HtmlRowHolder(this, 0);
 
 			case 12: // current conditions text
-				View inflate1 = vInflater.inflate(2131558569, recyclerView, false);
+				View inflate1 = vInflater.inflate(R.layout.text_set_row, recyclerView, false);
 				ConditionsTextHolder er3 = new ConditionsTextHolder(this, inflate1);
 
 				// The layout has four slots, each a container and two texts, so the arrays hold
@@ -136,23 +136,23 @@ public class ConditionsViewController extends SectionedListController {
 				er3.firstView = new TextView[4];
 				er3.secondView = new TextView[4];
 				er3.source = new RelativeLayout[4];
-				er3.titleView = (TextView) inflate1.findViewById(2131362796);
+				er3.titleView = inflate1.findViewById(R.id.title);
 
-				((RelativeLayout[]) er3.source)[0] = (RelativeLayout) inflate1.findViewById(2131362705);
-				((TextView[]) er3.firstView)[0] = (TextView) inflate1.findViewById(2131362536);
-				((TextView[]) er3.secondView)[0] = (TextView) inflate1.findViewById(2131362838);
+				((RelativeLayout[]) er3.source)[0] = inflate1.findViewById(R.id.textSet1);
+				((TextView[]) er3.firstView)[0] = inflate1.findViewById(R.id.textName1);
+				((TextView[]) er3.secondView)[0] = inflate1.findViewById(R.id.textValue1);
 
-				((RelativeLayout[]) er3.source)[1] = (RelativeLayout) inflate1.findViewById(2131362706);
-				((TextView[]) er3.firstView)[1] = (TextView) inflate1.findViewById(2131362538);
-				((TextView[]) er3.secondView)[1] = (TextView) inflate1.findViewById(2131362840);
+				((RelativeLayout[]) er3.source)[1] = inflate1.findViewById(R.id.textSet2);
+				((TextView[]) er3.firstView)[1] = inflate1.findViewById(R.id.textName2);
+				((TextView[]) er3.secondView)[1] = inflate1.findViewById(R.id.textValue2);
 
-				((RelativeLayout[]) er3.source)[2] = (RelativeLayout) inflate1.findViewById(2131362707);
-				((TextView[]) er3.firstView)[2] = (TextView) inflate1.findViewById(2131362540);
-				((TextView[]) er3.secondView)[2] = (TextView) inflate1.findViewById(2131362842);
+				((RelativeLayout[]) er3.source)[2] = inflate1.findViewById(R.id.textSet3);
+				((TextView[]) er3.firstView)[2] = inflate1.findViewById(R.id.textName3);
+				((TextView[]) er3.secondView)[2] = inflate1.findViewById(R.id.textValue3);
 
-				((RelativeLayout[]) er3.source)[3] = (RelativeLayout) inflate1.findViewById(2131362708);
-				((TextView[]) er3.firstView)[3] = (TextView) inflate1.findViewById(2131362541);
-				((TextView[]) er3.secondView)[3] = (TextView) inflate1.findViewById(2131362843);
+				((RelativeLayout[]) er3.source)[3] = inflate1.findViewById(R.id.textSet4);
+				((TextView[]) er3.firstView)[3] = inflate1.findViewById(R.id.textName4);
+				((TextView[]) er3.secondView)[3] = inflate1.findViewById(R.id.textValue4);
 
 				inflate1.setEnabled(false);
 				return er3;

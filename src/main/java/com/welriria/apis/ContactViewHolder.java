@@ -27,19 +27,19 @@ public final class ContactViewHolder extends BaseRowHolder {
 
     //<editor-fold desc="Initialization">
     public ContactViewHolder(ContactViewController controller) {
-        super(controller, controller.vInflater.inflate(2131558570, controller.recyclerView, false));
+        super(controller, controller.vInflater.inflate(R.layout.contact_row, controller.recyclerView, false));
         actionButtons = new ImageButton[3];
         this.controller = controller;
 
-        photo = ((ImageView) itemView.findViewById(2131362284));
-        nameText = ((TextView) itemView.findViewById(2131362796));
-        dateText = ((TextView) itemView.findViewById(2131362271));
-        moreButton = ((ImageButton) itemView.findViewById(2131361999));
+        photo = itemView.findViewById(R.id.image);
+        nameText = itemView.findViewById(R.id.title);
+        dateText = itemView.findViewById(R.id.hours);
+        moreButton = itemView.findViewById(R.id.contactMore);
         moreButton.setOnClickListener(this);
 
-        actionButtons[0] = ((ImageButton) itemView.findViewById(2131361911));
-        actionButtons[1] = ((ImageButton) itemView.findViewById(2131361915));
-        actionButtons[2] = ((ImageButton) itemView.findViewById(2131361919));
+        actionButtons[0] = itemView.findViewById(R.id.actionButton1);
+        actionButtons[1] = itemView.findViewById(R.id.actionButton2);
+        actionButtons[2] = itemView.findViewById(R.id.actionButton3);
         for (int i = 0; i < 3; i++) {
             actionButtons[i].setOnClickListener(this);
         }

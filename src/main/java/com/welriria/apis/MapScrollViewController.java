@@ -530,7 +530,7 @@ public class MapScrollViewController extends MapViewController implements Locati
     public AlertDialog outOfBoundsAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(pa, R.style.RstAlertDialogTheme);
         builder.setTitle(pa.getString(MainApplication.storage.loggingDownhill ? R.string.not_on_map_alert_2 : R.string.not_on_map_alert_1));
-        builder.setIcon(2131231166);
+        builder.setIcon(R.drawable.ic_info);
         String message = String.format("Latitude: %.5f\nLongitude: %.5f", Double.valueOf(currentLocation.getLatitude()), Double.valueOf(currentLocation.getLongitude()));
         builder.setMessage(message);
         builder.setPositiveButton("OK", new AlertClickListener(6));

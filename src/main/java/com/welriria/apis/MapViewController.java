@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.view.ViewGroupOverlay;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -347,10 +346,10 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
         PointF anchor = ((GridHit) user.get("rect")).point;
         // The frame's top-left is the user's position; only left and top are read when laying out.
         cview.frame = new RectF(anchor.x, anchor.y, anchor.x + 80.0F, anchor.y + 80.0F);
-        LayoutInflater.from(pa).inflate(2131558444, cview);
-        cview.titleView = (TextView) cview.findViewById(2131362796);
+        LayoutInflater.from(pa).inflate(R.layout.callout, cview);
+        cview.titleView = cview.findViewById(R.id.title);
         cview.titleView.setTypeface(null, CalloutView.titleStyle);
-        cview.contentView = cview.findViewById(2131361981);
+        cview.contentView = cview.findViewById(R.id.calloutContent);
         cview.setTitle(user.getString("name"));
         cview.setOnClickListener(new ClickWrapper(cview, 7));
         hmap.put(kLocatableCallout, cview);
