@@ -58,7 +58,7 @@ public final class ContactDetailController extends SectionedListController {
     @Override
     public @NonNull BaseRowHolder holderForType(int viewType) {
         // viewType comes from viewTypeAt. Types 1 and 2 both use HoursDetailLoader, with different
-        // second arguments, and every other value falls through to InfoRowHolder2.
+        // second arguments, and every other value falls through to DetailRowHolder.
         if (viewType == 0) {
             return new ImageCellHolder(this, 1);
         }
@@ -71,7 +71,7 @@ public final class ContactDetailController extends SectionedListController {
             return new HoursDetailLoader(this, 0);
         }
 
-        return new InfoRowHolder2(this, 0);
+        return new DetailRowHolder(this, 0);
     }
 
     @Override

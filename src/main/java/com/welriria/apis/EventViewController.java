@@ -39,7 +39,7 @@ public class EventViewController extends SectionedListController {
         if (this.cellType == CELLTYPE_HYBRID) {
             return new ConditionsTextHolder(this);
         } else {
-            return new InfoRowHolder2(this, 1);
+            return new DetailRowHolder(this, 1);
         }
     }
 
@@ -100,7 +100,7 @@ public class EventViewController extends SectionedListController {
         // Otherwise its description is shown as web content.
         if (dict.get("eventLink") != null || dict.get("eventDetail") != null || dict.get("eventImageURL") != null) {
             MainActivity host = this.pa;
-            SectionedListController vc = new EventsSection(dict);
+            SectionedListController vc = new EventDetailController(dict);
             vc.args.putString("pageTitle", dict.getString("eventDisplayDate"));
             host.replaceFragment(vc);
             return;

@@ -28,7 +28,7 @@ public final class FragmentResultHandler implements androidx.fragment.app.Fragme
             ((SectionedListController) target).startRefresh();
             return;
         }
-        ManagedRecyclerView view = (ManagedRecyclerView) target;
+        ListSwipeHelper view = (ListSwipeHelper) target;
         SectionedListController ctrl = view.listAdapter;
         IndexPath path = ctrl.rootAdapter.rowAt(SectionedListController.getSwipeHelper(ctrl).swipedKey);
         if (path != null) {

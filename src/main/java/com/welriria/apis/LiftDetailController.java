@@ -82,7 +82,7 @@ public final class LiftDetailController extends SectionedListController {
             return new WebRowHolder(this, 2);
         }
         if (key.equals("hf_slope")) {
-            return new InfoRowHolder2(this, 3);
+            return new DetailRowHolder(this, 3);
         }
         return new RowViewHolder(this, 4);
     }

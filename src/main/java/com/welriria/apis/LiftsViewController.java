@@ -99,7 +99,7 @@ public class LiftsViewController extends SectionedListController
 
 	@Override
 	public BaseRowHolder holderForType(int viewType) {
-		return new InfoRowHolder2(this, 2);
+		return new DetailRowHolder(this, 2);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public final class SceneConsumer implements Consumer {
         controller.activate();
 
         Scene scene = fragment.sceneView.getScene();
-        MapHolder consumer = new MapHolder(sizeController);
+        TransformationPeekListener consumer = new TransformationPeekListener(sizeController);
         scene.addOnPeekTouchListener(consumer);
 
         ScaleController tiltHandler = controller.getScaleController();

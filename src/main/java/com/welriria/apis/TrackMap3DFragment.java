@@ -207,7 +207,7 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
            .exceptionally(new com.google.ar.sceneform.rendering.b_2(10));
        this.sceneView.getRenderer().setClearColor(new com.google.ar.sceneform.rendering.Color(-1));
        Scene scene = this.sceneView.getScene();
-       IndexedCallback listener = new IndexedCallback(this, 3);
+       SceneTouchListener listener = new SceneTouchListener(this, 3);
        scene.setOnTouchListener(listener);
        this.sceneView.addOnLayoutChangeListener(new LayoutChangeListener(this));
        return view;

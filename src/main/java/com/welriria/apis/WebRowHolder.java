@@ -51,7 +51,7 @@ public final class WebRowHolder extends ContentHolder {
                 break;
             }
             case 1: {
-                EventsSection section = (EventsSection)this.owner;
+                EventDetailController section = (EventDetailController)this.owner;
                 String text = section.dictionary.getString("eventDescription");
                 this.loadHtml(text);
                 break;

@@ -10,10 +10,10 @@ import com.google.ar.sceneform.ux.TransformationSystem;
  * Keeps only the context passed in, fixed after construction. Scene touches are peeked into it
  * so its gestures move the map.
  */
-public final class MapHolder implements Scene.OnPeekTouchListener {
+public final class TransformationPeekListener implements Scene.OnPeekTouchListener {
 	public final TransformationSystem context;
 
-	public MapHolder(TransformationSystem context) {
+	public TransformationPeekListener(TransformationSystem context) {
 		this.context = context;
 	}
 

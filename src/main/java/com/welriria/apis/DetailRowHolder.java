@@ -13,11 +13,11 @@ import plist.Dictionary;
  * Text row. Kind 0 shows contact actions, kind 1 events, kind 2 the lift list, and any other kind
  * lift detail fields.
  */
-public final class InfoRowHolder2 extends TextFieldHolder {
+public final class DetailRowHolder extends TextFieldHolder {
     public final int kind;
     public final SectionedListController owner;
 
-    public InfoRowHolder2(SectionedListController owner, int kind){
+    public DetailRowHolder(SectionedListController owner, int kind){
         super(owner);
         this.kind = kind;
         this.owner = owner;
