@@ -40,14 +40,14 @@ public final class ActionReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (this.kind) {
             case 0: {
-                LeaderboardController kontroller = (LeaderboardController) this.target;
+                LeaderboardController controller = (LeaderboardController) this.target;
                 if (LeaderManager.LEADER_SUMMARY.equals(intent.getAction()) ||
                         LeaderManager.LEADER_USER_INFO_UPDATED.equals(intent.getAction()) ||
                         AccountManager.ACTION_CHANGED.equals(intent.getAction()) ||
                         SettingsFragment.settingsChangedAction.equals(intent.getAction()) ||
                         LeaderManager.LEADER_GROUPS_UPDATED.equals(intent.getAction())) {
-                    kontroller.pa.invalidateOptionsMenu();
-                    kontroller.dataUpdated();
+                    controller.pa.invalidateOptionsMenu();
+                    controller.dataUpdated();
                 } else if (LeaderManager.LEAD_USER_UPDATED.equals(intent.getAction()) ||
                         LeaderManager.LEAD_LOG_POSTED.equals(intent.getAction())) {
                     LeaderManager.getInstance().refreshLeaderboard();
@@ -56,7 +56,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                     // is reloaded.
                     IndexPath indexPath = (IndexPath) intent.getSerializableExtra("noteTag");
                     if (indexPath != null) {
-                        kontroller.reloadRow(indexPath);
+                        controller.reloadRow(indexPath);
                     }
                 } else if (LeaderManager.LEADER_ERROR.equals(intent.getAction())) {
                     // For error broadcasts "noteTag" carries the Exception to display.
@@ -67,32 +67,32 @@ public final class ActionReceiver extends BroadcastReceiver {
             }
 
             case 1: {
-                MapScrollViewController kontroller = (MapScrollViewController) this.target;
+                MapScrollViewController controller = (MapScrollViewController) this.target;
                 if (DeviceConfig.trailsUpdatedAction.equals(intent.getAction()) ||
                         LiftsConfig.updatedAction.equals(intent.getAction())) {
-                    kontroller.dataUpdated();
+                    controller.dataUpdated();
                 } else if (".appToForeground".equals(intent.getAction())) {
-                    kontroller.resumeFollowing();
+                    controller.resumeFollowing();
                 } else if (".appToBackground".equals(intent.getAction())) {
-                    kontroller.suspendFollowing();
+                    controller.suspendFollowing();
                 } else if (LeaderManager.GROUP_MEMBER_STATUS_CHANGED.equals(intent.getAction())) {
-                    kontroller.updateFollowingState();
+                    controller.updateFollowingState();
                 } else if (LeaderManager.LEADER_GROUPS_UPDATED.equals(intent.getAction())) {
-                    kontroller.pa.invalidateOptionsMenu();
+                    controller.pa.invalidateOptionsMenu();
                 }
 
                 break;
             }
 
             case 2: {
-                TrackViewController kontroller = (TrackViewController) this.target;
+                TrackViewController controller = (TrackViewController) this.target;
                 if (AppContext.ACTION_STATE_CHANGED.equals(intent.getAction()) ||
                         DeviceRegistry.ACTION_DATA_UPDATED.equals(intent.getAction())) {
-                    kontroller.dataUpdated();
+                    controller.dataUpdated();
                 } else if (LeaderManager.LEAD_USER_UPDATED.equals(intent.getAction())) {
-                    if (TrackViewController.isModernMode(kontroller)) {
+                    if (TrackViewController.isModernMode(controller)) {
                         LeaderManager.getInstance().refreshLeaderboardExtras(true);
-                        kontroller.dataUpdated();
+                        controller.dataUpdated();
                     }
                 } else if (LeaderManager.LEADER_CAMPAIGNS_UPDATED.equals(intent.getAction())) {
                     // The extra is unboxed directly, so a campaigns broadcast without "noteIndex"
@@ -102,38 +102,38 @@ public final class ActionReceiver extends BroadcastReceiver {
 
                     int section3;
                     if (index == 3) {
-                        section3 = TrackViewController.findSection(kontroller, "track_milestones");
+                        section3 = TrackViewController.findSection(controller, "track_milestones");
                     } else {
-                        section3 = TrackViewController.findSection(kontroller, "track_campaigns");
+                        section3 = TrackViewController.findSection(controller, "track_campaigns");
                     }
 
-                    kontroller.reloadSection(section3);
+                    controller.reloadSection(section3);
                 } else if (LeaderManager.LEADER_CAMPAIGN_IMAGE_LOADED.equals(intent.getAction())) {
                     IndexPath indexPath = (IndexPath) intent.getSerializableExtra("noteTag");
                     if (indexPath != null) {
-                        kontroller.reloadRow(indexPath);
+                        controller.reloadRow(indexPath);
                     }
                 } else {
-                    kontroller.pa.invalidateOptionsMenu();
-                    kontroller.dataUpdated();
+                    controller.pa.invalidateOptionsMenu();
+                    controller.dataUpdated();
                 }
 
                 break;
             }
 
             case 3: {
-                CamViewController kontroller = (CamViewController) this.target;
+                CamViewController controller = (CamViewController) this.target;
                 if (CamManager.CAMS_UPDATED_ACTION.equals(intent.getAction())) {
-                    kontroller.dataUpdated();
+                    controller.dataUpdated();
                 } else if (".networkOn".equals(intent.getAction())) {
-                    kontroller.updateViews();
+                    controller.updateViews();
                 } else if (CamManager.CAM_UPDATED_ACTION.equals(intent.getAction())) {
                     int index = intent.getIntExtra("noteIndex", 0);
 
                     // 768 is 0x300, so any index with bit 8 or 9 set is skipped. Index 5 reloads,
                     // while 256, 512 and 770 do not.
                     if ((index & 768) == 0) {
-                        kontroller.reloadRow(new IndexPath(index, 0));
+                        controller.reloadRow(new IndexPath(index, 0));
                     }
                 }
 
@@ -141,26 +141,26 @@ public final class ActionReceiver extends BroadcastReceiver {
             }
 
             case 4: {
-                ConditionsViewController kontroller = (ConditionsViewController) this.target;
+                ConditionsViewController controller = (ConditionsViewController) this.target;
                 if (AppSession.FORECAST_UPDATED_ACTION.equals(intent.getAction())) {
                     // -1 stands for an absent index and is ignored. A negative forecast section
                     // means the controller has no forecast section, so nothing is reloaded.
                     int forecastIndex = intent.getIntExtra("noteIndex", -1);
                     if (forecastIndex >= 0) {
-                        int section = ConditionsViewController.forecastSectionIndex(kontroller);
+                        int section = ConditionsViewController.forecastSectionIndex(controller);
                         if (section >= 0) {
-                            kontroller.reloadRow(new IndexPath(section, forecastIndex));
+                            controller.reloadRow(new IndexPath(section, forecastIndex));
                         }
                     }
                 } else {
-                    kontroller.dataUpdated();
+                    controller.dataUpdated();
                 }
 
                 break;
             }
 
             case 5: {
-                ContactDetailController kontroller = (ContactDetailController) this.target;
+                ContactDetailController controller = (ContactDetailController) this.target;
                 // The action is not checked here. Any broadcast whose "noteIndex" is 1 reloads the
                 // row, and all others are ignored.
                 if (intent.getIntExtra("noteIndex", -1) != 1) {
@@ -169,26 +169,26 @@ public final class ActionReceiver extends BroadcastReceiver {
 
                 IndexPath path = (IndexPath) intent.getSerializableExtra("noteTag");
                 if (path != null) {
-                    kontroller.reloadRow(path);
+                    controller.reloadRow(path);
                 }
 
                 break;
             }
 
             case 6: {
-                ContactViewController kontroller = (ContactViewController) this.target;
+                ContactViewController controller = (ContactViewController) this.target;
                 String action = intent.getAction();
                 if (ContactActions.GROUPS_CHANGED_ACTION.equals(action)) {
-                    DictionaryList groups = ContactActions.getInstance().mergeGroups((DictionaryList) ContactViewController.getMasterDictionary(kontroller).get("tags"), ContactViewController.getSelectedTags(kontroller));
+                    DictionaryList groups = ContactActions.getInstance().mergeGroups((DictionaryList) ContactViewController.getMasterDictionary(controller).get("tags"), ContactViewController.getSelectedTags(controller));
                     // A null merge result leaves the stored contact groups and the view unchanged.
                     if (groups != null) {
-                        ContactViewController.getMasterDictionary(kontroller).put("contactGroups", groups);
-                        kontroller.dataUpdated();
+                        ContactViewController.getMasterDictionary(controller).put("contactGroups", groups);
+                        controller.dataUpdated();
                     }
                 } else if (ContactActions.CONTACT_CHANGED_ACTION.equals(action) && intent.getIntExtra("noteIndex", -1) == 0) {
                     IndexPath contactPath = (IndexPath) intent.getSerializableExtra("noteTag");
                     if (contactPath != null) {
-                        kontroller.reloadRow(contactPath);
+                        controller.reloadRow(contactPath);
                     }
                 }
 
@@ -196,7 +196,7 @@ public final class ActionReceiver extends BroadcastReceiver {
             }
 
             case 7: {
-                EventDetailController kontroller = (EventDetailController) this.target;
+                EventDetailController controller = (EventDetailController) this.target;
                 // As with kind 5, only "noteIndex" 1 is acted on, whatever the action.
                 if (intent.getIntExtra("noteIndex", -1) != 1) {
                     break;
@@ -204,16 +204,16 @@ public final class ActionReceiver extends BroadcastReceiver {
 
                 IndexPath path = (IndexPath) intent.getSerializableExtra("noteTag");
                 if (path != null) {
-                    kontroller.reloadRow(path);
+                    controller.reloadRow(path);
                 }
 
                 break;
             }
 
             case 8: {
-                EventViewController kontroller = (EventViewController) this.target;
+                EventViewController controller = (EventViewController) this.target;
                 if (RefreshScheduler.EVENTS_UPDATED_ACTION.equals(intent.getAction())) {
-                    kontroller.dataUpdated();
+                    controller.dataUpdated();
                 } else if (RefreshScheduler.EVENT_ROW_ACTION.equals(intent.getAction())) {
                     // Row reloads apply only when "noteIndex" is 0, and the break leaves the whole
                     // switch.
@@ -223,7 +223,7 @@ public final class ActionReceiver extends BroadcastReceiver {
 
                     IndexPath path2 = (IndexPath) intent.getSerializableExtra("noteTag");
                     if (path2 != null) {
-                        kontroller.reloadRow(path2);
+                        controller.reloadRow(path2);
                     }
                 }
 
@@ -231,28 +231,28 @@ public final class ActionReceiver extends BroadcastReceiver {
             }
 
             case 9: {
-                HomeViewController kontroller = (HomeViewController) this.target;
+                HomeViewController controller = (HomeViewController) this.target;
                 String action = intent.getAction();
                 if (".tileMessageUpdated".equals(action)) {
-                    kontroller.setViews(HomeViewController.getMainView(kontroller));
+                    controller.setViews(HomeViewController.getMainView(controller));
                 } else if (".popupMessageUpdated".equals(action)) {
-                    HomeViewController.refreshPopupNotice(kontroller);
+                    HomeViewController.refreshPopupNotice(controller);
                 }
 
                 break;
             }
 
             case 10: {
-                SettingsFragment kontroller = (SettingsFragment) this.target;
+                SettingsFragment controller = (SettingsFragment) this.target;
                 // Every broadcast delivered to this kind refreshes the account summary, whatever
                 // its action.
-                kontroller.updateAccountSummary();
+                controller.updateAccountSummary();
 
                 break;
             }
 
             case 11: {
-                GroupsViewController kontroller = (GroupsViewController) this.target;
+                GroupsViewController controller = (GroupsViewController) this.target;
 
                 String action = intent.getAction();
                 if (LeaderManager.LEADER_GROUPS_UPDATED.equals(action) ||
@@ -261,10 +261,10 @@ public final class ActionReceiver extends BroadcastReceiver {
                         LeaderManager.GROUP_MEMBER_STATUS_CHANGED.equals(action) ||
                         LeaderManager.LEAD_USER_UPDATED.equals(action) ||
                         LeaderManager.LEADER_USER_INFO_UPDATED.equals(action)) {
-                    kontroller.dataUpdated();
+                    controller.dataUpdated();
                     // endRefresh follows dataUpdated for every listed action, including account
                     // and status changes.
-                    kontroller.endRefresh();
+                    controller.endRefresh();
                 } else if (LeaderManager.LEADER_ERROR.equals(intent.getAction())) {
                     MainApplication.showError((Exception) intent.getSerializableExtra("noteTag"));
                 }
@@ -272,21 +272,21 @@ public final class ActionReceiver extends BroadcastReceiver {
             }
 
             case 12: {
-                GroupMembersController kontroller = (GroupMembersController) this.target;
+                GroupMembersController controller = (GroupMembersController) this.target;
                 String action = intent.getAction();
                 if (LeaderManager.LEADER_GROUP_MEMBERS_UPDATED.equals(action)) {
-                    kontroller.dataUpdated();
-                    kontroller.endRefresh();
+                    controller.dataUpdated();
+                    controller.endRefresh();
                 }
 
                 break;
             }
 
             case 13: {
-                LiftsViewController kontroller = (LiftsViewController) this.target;
+                LiftsViewController controller = (LiftsViewController) this.target;
                 if (LiftsConfig.updatedAction.equals(intent.getAction())) {
-                    kontroller.dataUpdated();
-                    kontroller.buildTitle();
+                    controller.dataUpdated();
+                    controller.buildTitle();
                 }
 
                 break;
@@ -309,12 +309,12 @@ public final class ActionReceiver extends BroadcastReceiver {
             }
 
             case 15: {
-                TicketListController kontroller = (TicketListController) this.target;
+                TicketListController controller = (TicketListController) this.target;
 
                 String action = intent.getAction();
                 if (Ticket.UPDATED_ACTION.equals(action)) {
-                    kontroller.dataUpdated();
-                    kontroller.endRefresh();
+                    controller.dataUpdated();
+                    controller.endRefresh();
                 }
                 break;
             }

@@ -99,26 +99,26 @@ public class ConditionsViewController extends SectionedListController {
 				return new WebRowHolder(this, 0);
 
 			case 3: // lifts
-				View inflate0 = vInflater.inflate(R.layout.lifts_open_row, recyclerView, false);
-				TextRowHolder tr2 = new TextRowHolder(this, inflate0);
-				tr2.label = inflate0.findViewById(R.id.openLabel);
-				tr2.owner4 = (TextView) inflate0.findViewById(R.id.openValue);
+				View liftsView = vInflater.inflate(R.layout.lifts_open_row, recyclerView, false);
+				TextRowHolder liftsRow = new TextRowHolder(this, liftsView);
+				liftsRow.label = liftsView.findViewById(R.id.openLabel);
+				liftsRow.owner4 = (TextView) liftsView.findViewById(R.id.openValue);
 				// These rows are disabled. Only video and web rows react in tappedAt.
-				inflate0.setEnabled(false);
-				return tr2;
+				liftsView.setEnabled(false);
+				return liftsRow;
 
 			case 4: // forecast
-				View inflate2 = vInflater.inflate(R.layout.forecast_row, recyclerView, false);
-				StatsViewHolder svh = new StatsViewHolder(this, inflate2);
-				svh.iconViews = (ImageView) inflate2.findViewById(R.id.forecastIcon);
-				svh.titleText = inflate2.findViewById(R.id.dayName);
-				svh.labelViews = (TextView) inflate2.findViewById(R.id.summary);
-				svh.hideViews = (TextView) inflate2.findViewById(R.id.minLabel);
-				svh.primaryValues = (TextView) inflate2.findViewById(R.id.minValue);
-				svh.secondaryValues = (TextView) inflate2.findViewById(R.id.maxLabel);
-				svh.owner3 = (TextView) inflate2.findViewById(R.id.maxValue);
-				inflate2.setEnabled(false);
-				return svh;
+				View forecastView = vInflater.inflate(R.layout.forecast_row, recyclerView, false);
+				StatsViewHolder forecastRow = new StatsViewHolder(this, forecastView);
+				forecastRow.iconViews = (ImageView) forecastView.findViewById(R.id.forecastIcon);
+				forecastRow.titleText = forecastView.findViewById(R.id.dayName);
+				forecastRow.labelViews = (TextView) forecastView.findViewById(R.id.summary);
+				forecastRow.hideViews = (TextView) forecastView.findViewById(R.id.minLabel);
+				forecastRow.primaryValues = (TextView) forecastView.findViewById(R.id.minValue);
+				forecastRow.secondaryValues = (TextView) forecastView.findViewById(R.id.maxLabel);
+				forecastRow.owner3 = (TextView) forecastView.findViewById(R.id.maxValue);
+				forecastView.setEnabled(false);
+				return forecastRow;
 
 			case 6: // video
 			case 8: // webpage
@@ -128,34 +128,34 @@ public class ConditionsViewController extends SectionedListController {
 				return new HtmlRowHolder(this, 0);
 
 			case 12: // current conditions text
-				View inflate1 = vInflater.inflate(R.layout.text_set_row, recyclerView, false);
-				ConditionsTextHolder er3 = new ConditionsTextHolder(this, inflate1);
+				View textSetView = vInflater.inflate(R.layout.text_set_row, recyclerView, false);
+				ConditionsTextHolder textSetRow = new ConditionsTextHolder(this, textSetView);
 
 				// The layout has four slots, each a container and two texts, so the arrays hold
 				// exactly four entries.
-				er3.firstView = new TextView[4];
-				er3.secondView = new TextView[4];
-				er3.source = new RelativeLayout[4];
-				er3.titleView = inflate1.findViewById(R.id.title);
+				textSetRow.firstView = new TextView[4];
+				textSetRow.secondView = new TextView[4];
+				textSetRow.source = new RelativeLayout[4];
+				textSetRow.titleView = textSetView.findViewById(R.id.title);
 
-				((RelativeLayout[]) er3.source)[0] = inflate1.findViewById(R.id.textSet1);
-				((TextView[]) er3.firstView)[0] = inflate1.findViewById(R.id.textName1);
-				((TextView[]) er3.secondView)[0] = inflate1.findViewById(R.id.textValue1);
+				((RelativeLayout[]) textSetRow.source)[0] = textSetView.findViewById(R.id.textSet1);
+				((TextView[]) textSetRow.firstView)[0] = textSetView.findViewById(R.id.textName1);
+				((TextView[]) textSetRow.secondView)[0] = textSetView.findViewById(R.id.textValue1);
 
-				((RelativeLayout[]) er3.source)[1] = inflate1.findViewById(R.id.textSet2);
-				((TextView[]) er3.firstView)[1] = inflate1.findViewById(R.id.textName2);
-				((TextView[]) er3.secondView)[1] = inflate1.findViewById(R.id.textValue2);
+				((RelativeLayout[]) textSetRow.source)[1] = textSetView.findViewById(R.id.textSet2);
+				((TextView[]) textSetRow.firstView)[1] = textSetView.findViewById(R.id.textName2);
+				((TextView[]) textSetRow.secondView)[1] = textSetView.findViewById(R.id.textValue2);
 
-				((RelativeLayout[]) er3.source)[2] = inflate1.findViewById(R.id.textSet3);
-				((TextView[]) er3.firstView)[2] = inflate1.findViewById(R.id.textName3);
-				((TextView[]) er3.secondView)[2] = inflate1.findViewById(R.id.textValue3);
+				((RelativeLayout[]) textSetRow.source)[2] = textSetView.findViewById(R.id.textSet3);
+				((TextView[]) textSetRow.firstView)[2] = textSetView.findViewById(R.id.textName3);
+				((TextView[]) textSetRow.secondView)[2] = textSetView.findViewById(R.id.textValue3);
 
-				((RelativeLayout[]) er3.source)[3] = inflate1.findViewById(R.id.textSet4);
-				((TextView[]) er3.firstView)[3] = inflate1.findViewById(R.id.textName4);
-				((TextView[]) er3.secondView)[3] = inflate1.findViewById(R.id.textValue4);
+				((RelativeLayout[]) textSetRow.source)[3] = textSetView.findViewById(R.id.textSet4);
+				((TextView[]) textSetRow.firstView)[3] = textSetView.findViewById(R.id.textName4);
+				((TextView[]) textSetRow.secondView)[3] = textSetView.findViewById(R.id.textValue4);
 
-				inflate1.setEnabled(false);
-				return er3;
+				textSetView.setEnabled(false);
+				return textSetRow;
 		}
 		return null;
 	}

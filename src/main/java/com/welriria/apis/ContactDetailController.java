@@ -38,18 +38,18 @@ public final class ContactDetailController extends SectionedListController {
         Iterator<?> iterator = contact.items.iterator();
         while (iterator.hasNext()) {
             Dictionary section = (Dictionary) iterator.next();
-            ArrayList<String> new_keys = new ArrayList<>(9);
+            ArrayList<String> sectionKeys = new ArrayList<>(9);
 
             // Rows keep the order of the keys argument. A key that is missing, null or empty gets
             // no row. A section with no matching keys still counts, with zero rows.
             for (String key : keys) {
                 String str = section.get(key) != null ? section.get(key).toString() : null;
                 if (str != null && !str.isEmpty()) {
-                    new_keys.add(key);
+                    sectionKeys.add(key);
                 }
             }
 
-            keysBySection.add(new_keys);
+            keysBySection.add(sectionKeys);
         }
     }
     //</editor-fold>

@@ -24,15 +24,15 @@ public final class DeferredRunnable implements Runnable
             }
             // Kind 1 and the default branch do the same thing: reapply the map's view transform.
             case 1: {
-                MapTouchHandler scrollViewHelper = (MapTouchHandler)this.target;
-                MapController owner1 = scrollViewHelper.map;
-                MapController.applyViewTransform(owner1);
+                MapTouchHandler handler = (MapTouchHandler)this.target;
+                MapController map = handler.map;
+                MapController.applyViewTransform(map);
                 break;
             }
             default: {
-                MapTouchHandler scrollViewHelper = (MapTouchHandler)this.target;
-                MapController owner1 = scrollViewHelper.map;
-                MapController.applyViewTransform(owner1);
+                MapTouchHandler handler = (MapTouchHandler)this.target;
+                MapController map = handler.map;
+                MapController.applyViewTransform(map);
             }
         }
     }

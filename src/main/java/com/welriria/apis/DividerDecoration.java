@@ -18,13 +18,12 @@ public final class DividerDecoration extends RecyclerView.ItemDecoration {
 
   @Override
   public void onDraw(Canvas c, RecyclerView parent) {
-    // Despite the name, this holds the number of attached children and not a height.
-    final int parentHeight = parent.getChildCount();
-    for (int i = 0; i < parentHeight; i++) {
+    final int childCount = parent.getChildCount();
+    for (int i = 0; i < childCount; i++) {
       final View child = parent.getChildAt(i);
       int id = child.getId();
       int id2 = 0;
-      if (i < parentHeight - 1) id2 = parent.getChildAt(i + 1).getId();
+      if (i < childCount - 1) id2 = parent.getChildAt(i + 1).getId();
       // No divider goes under rows with ids text2, text3 or text5, or above a text3 row. The last
       // child has no next row, so only its own id counts.
       if (id == R.id.text2 || id == R.id.text3 || id == R.id.text5 || id2 == R.id.text3) continue;

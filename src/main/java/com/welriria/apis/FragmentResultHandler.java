@@ -28,8 +28,8 @@ public final class FragmentResultHandler implements androidx.fragment.app.Fragme
             ((SectionedListController) target).startRefresh();
             return;
         }
-        ListSwipeHelper view = (ListSwipeHelper) target;
-        SectionedListController ctrl = view.listAdapter;
+        ListSwipeHelper swipeHelper = (ListSwipeHelper) target;
+        SectionedListController ctrl = swipeHelper.listController;
         IndexPath path = ctrl.rootAdapter.rowAt(SectionedListController.getSwipeHelper(ctrl).swipedKey);
         if (path != null) {
             ctrl.removeItemAt(path);

@@ -138,22 +138,22 @@ public class GroupMembersController extends SectionedListController {
         ContactClickListener contactsListener = new ContactClickListener(this, 0);
         // Neutral button text and listener
         view.setNeutralButton("Find in Contacts", contactsListener);
-        AlertDialog create = builder.create();
-        create.setOnShowListener(new DialogShowListener(this, 2));
-        this.pa.showAlert(create, "GroupMemberAlert", false, false);
+        AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(new DialogShowListener(this, 2));
+        this.pa.showAlert(dialog, "GroupMemberAlert", false, false);
         return true;
     }
 
     public final void addMemberByEmail(String email) {
         // This posts a body of {"member_emails": [email]} to
         // resorts/<resortId>/user_groups/<group_id>/user_group_memberships/bulk_add.
-        DictionaryList email2 = new DictionaryList(1);
-        email2.add(new ConfigNumber(email));
+        DictionaryList emails = new DictionaryList(1);
+        emails.add(new ConfigNumber(email));
         LeaderManager instance = LeaderManager.getInstance();
         Dictionary dictionary = this.group;
         instance.getClass();
         Dictionary dictionary2 = new Dictionary();
-        dictionary2.put("member_emails", email2);
+        dictionary2.put("member_emails", emails);
         instance.sendRequest(dictionary2, UrlBuilder.build("resorts/", MainApplication.storage.getContactsId(), "/user_groups/", dictionary.getString("group_id"), "/user_group_memberships/bulk_add"), "POST");
     }
 

@@ -22,7 +22,7 @@ public final class GroupOrRunRowHolder extends BaseRowHolder implements Compound
 	 * fixes the mode.
 	 */
 	public final int mode;
-	public final SectionedListController owner2;
+	public final SectionedListController controller;
 	public final TextView titleView;
 	public final TextView detailView;
 	/**
@@ -34,7 +34,7 @@ public final class GroupOrRunRowHolder extends BaseRowHolder implements Compound
 	public GroupOrRunRowHolder(GroupsViewController o) {
 		super(o, o.vInflater.inflate(R.layout.list_group_row, o.recyclerView, false));
 		mode = 0;
-		owner2 = o;
+		controller = o;
 		titleView = itemView.findViewById(R.id.group_title);
 		detailView = itemView.findViewById(R.id.run_detail);
 	}
@@ -42,7 +42,7 @@ public final class GroupOrRunRowHolder extends BaseRowHolder implements Compound
 	public GroupOrRunRowHolder(TrackDetailController o) {
 		super(o, o.vInflater.inflate(R.layout.list_lift_row, o.recyclerView, false));
 		mode = 1;
-		owner2 = o;
+		controller = o;
 		titleView = itemView.findViewById(R.id.run_title);
 		detailView = itemView.findViewById(R.id.run_detail);
 		boundObject = itemView.findViewById(R.id.onSlope);
@@ -58,14 +58,14 @@ public final class GroupOrRunRowHolder extends BaseRowHolder implements Compound
 				// Checking passes the bound group and unchecking passes null. Counts are
 				// recomputed before the adapter is touched.
 				LeaderManager.getInstance().syncSharingGroup(isChecked ? (Dictionary) boundObject : null);
-				SectionedAdapter adapter = ((GroupsViewController) owner2).rootAdapter;
+				SectionedAdapter adapter = ((GroupsViewController) controller).rootAdapter;
 				adapter.recomputeCounts();
 				adapter.notifyDataSetChanged();
 				break;
 			default:
 				// The new state is written into the run Dictionary at the holder's current row, so
 				// the flag lives in the log rather than the view.
-				Dictionary row = (Dictionary) ((DictionaryList) ((TrackDetailController) owner2).log.get("logRuns")).get(currentRow().row);
+				Dictionary row = (Dictionary) ((DictionaryList) ((TrackDetailController) controller).log.get("logRuns")).get(currentRow().row);
 				row.put("trackEnabled", new BoolValue(isChecked));
 				break;
 		}
@@ -87,14 +87,14 @@ public final class GroupOrRunRowHolder extends BaseRowHolder implements Compound
 					int total = members.items.size();
 					for(Object o: members.items)
 					{
-						Dictionary m2 = (Dictionary) o;
+						Dictionary member = (Dictionary) o;
 						// A member whose id equals the group's own id is never counted as sharing,
 						// but total still includes it.
-						if(!m2.getString("id").equals(((Dictionary)boundObject).getString("id")))
-							sharing += m2.getBoolean("is_sharing_location") ? 1 : 0;
+						if(!member.getString("id").equals(((Dictionary)boundObject).getString("id")))
+							sharing += member.getBoolean("is_sharing_location") ? 1 : 0;
 					}
 
-					if(((GroupsViewController) owner2).sharingMode)
+					if(((GroupsViewController) controller).sharingMode)
 						detailView.setText(String.format((total == 1) ? "%d member, %d sharing" : "%d members, %d sharing", total, sharing));
 					else
 						detailView.setText(String.format((total == 1) ? "%d member" : "%d members", total));
@@ -103,9 +103,9 @@ public final class GroupOrRunRowHolder extends BaseRowHolder implements Compound
 					detailView.setText(null);
 				break;
 			default:
-				TrackDetailController o1 = (TrackDetailController) owner2;
-				Dictionary run = (Dictionary) ((DictionaryList) o1.log.get("logRuns")).get(ip.row);
-				String time = o1.timeFormat.format(ConfigDate.fromMillis(((BoolValue) run.get("trackStartTime")).value));
+				TrackDetailController trackController = (TrackDetailController) controller;
+				Dictionary run = (Dictionary) ((DictionaryList) trackController.log.get("logRuns")).get(ip.row);
+				String time = trackController.timeFormat.format(ConfigDate.fromMillis(((BoolValue) run.get("trackStartTime")).value));
 				double dist = ((BoolValue) run.get("trackDistance")).value;
 				double drop = ((BoolValue) run.get("trackDrop")).value;
 				double dur = ((BoolValue) run.get("trackDuration")).value;
@@ -118,28 +118,28 @@ public final class GroupOrRunRowHolder extends BaseRowHolder implements Compound
 					detailView.setText(String.format("%d hr %d min", (long) dur / 60 / 60, (long) dur / 60 % 60));
 				}
 				else {
-					float as = (float) ((BoolValue) run.get("trackMaxSpeed")).value;
+					float maxSpeed = (float) ((BoolValue) run.get("trackMaxSpeed")).value;
 					String max = "——";
-					if(as > 0)
-						max = AppUtils.formatSpeed(as * 3600 / 1000);
+					if(maxSpeed > 0)
+						max = AppUtils.formatSpeed(maxSpeed * 3600 / 1000);
 					// A non-positive result, or NaN from 0 / 0, fails the > 0 test and leaves the
 					// dash.
-					double as2 = dist / dur;
+					double averageSpeed = dist / dur;
 					String avg = "——";
-					if(as2 > 0)
-						avg = AppUtils.formatSpeed((float) (as2 * 3600 / 1000));
-					String tl = "";
+					if(averageSpeed > 0)
+						avg = AppUtils.formatSpeed((float) (averageSpeed * 3600 / 1000));
+					String liftLine = "";
 					if(run.get("tracklift") != null)
-						tl = "From " + ((Dictionary) run.get("tracklift")).get("name") + "\n";
+						liftLine = "From " + ((Dictionary) run.get("tracklift")).get("name") + "\n";
 					titleView.setText(String.format("%d (%s)  %s", ip.row + 1, time, AppUtils.formatHeight((float) drop, true)));
 					// Signed-in users see only the duration. Others also get the average and max
 					// speed.
 					if (MainApplication.isSignedIn)
 						detailView.setText(
-								tl + String.format("%d min %d sec", (long) dur / 60, (long) dur % 60));
+								liftLine + String.format("%d min %d sec", (long) dur / 60, (long) dur % 60));
 					else
 						detailView.setText(
-								tl + String.format("%d min %d sec", (long) dur / 60, (long) dur % 60) + ", " + avg + " (max " + max + ")");
+								liftLine + String.format("%d min %d sec", (long) dur / 60, (long) dur % 60) + ", " + avg + " (max " + max + ")");
 
 				}
 				((CheckBox) boundObject).setChecked(((BoolValue) run.get("trackEnabled")).boolValue());

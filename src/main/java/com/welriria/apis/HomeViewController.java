@@ -92,7 +92,7 @@ public class HomeViewController extends Fragment {
         return controller.mainView;
     }
 
-    public static void setlastClickTime(HomeViewController controller, long lastClickTime) {
+    public static void setLastClickTime(HomeViewController controller, long lastClickTime) {
         controller.lastClickTime = lastClickTime;
     }
 
@@ -249,11 +249,11 @@ public class HomeViewController extends Fragment {
             Dictionary sect = (Dictionary) sections.get(0);
             DictionaryList cells = (DictionaryList) sect.get("cells");
             Dictionary cell = (Dictionary) cells.get(0);
-            String cD = cell.getString("cellType");
+            String cellType = cell.getString("cellType");
             // Only the first cell of the first section is inspected, and the whole first section
             // is removed, not just that cell. The alert removal above works at index 1, so index 0
             // is still the banner section here.
-            if ("BannerCell".equals(cD)) sections.remove(0);
+            if ("BannerCell".equals(cellType)) sections.remove(0);
         }
 
         ImageView backImage = mainView.findViewById(R.id.backImage);

@@ -14,32 +14,32 @@ import util.UrlBuilder;
  */
 public final class HoursDetailLoader extends ContentHolder {
     public final int mode;
-    public final ContactDetailController owner8;
+    public final ContactDetailController controller;
 
     public HoursDetailLoader(ContactDetailController detail, int mode) {
         super(detail, 1);
         this.mode = mode;
-        this.owner8 = detail;
+        this.controller = detail;
     }
 
     @Override
     public void bind(IndexPath indexPath) {
         switch (this.mode) {
             case 0: {
-                Dictionary dict = (Dictionary) this.owner8.contact.get(indexPath.section);
+                Dictionary dict = (Dictionary) this.controller.contact.get(indexPath.section);
                 ContactActions.getInstance();
                 // Stays null when hours are inactive, so loadHtml is then called with null.
                 String html = null;
                 if (dict.getBoolean("hoursAreActive")) {
-                    DictionaryList hooperations = (DictionaryList) dict.get("hoursOfOperation");
+                    DictionaryList hoursOfOperation = (DictionaryList) dict.get("hoursOfOperation");
 
                     // 100 is only the starting capacity; the builder grows as rows are added.
                     StringBuilder sb = new StringBuilder(100);
                     sb.append("<div class=\"rTable\">");
                     // Row i is labelled dayNames[i]. The list must follow the same day order and
                     // be no longer than dayNames, or indexing throws.
-                    for (int i = 0; i < hooperations.items.size(); i++) {
-                        Dictionary hours = (Dictionary) hooperations.get(i);
+                    for (int i = 0; i < hoursOfOperation.items.size(); i++) {
+                        Dictionary hours = (Dictionary) hoursOfOperation.get(i);
                         sb.append("<div class=\"rTableRow\"><div class=\"rTableCell\">" +
                                 (ContactActions.dayNames[i]) +
                                 "</div><div class=\"rTableCell\"><i>" +
@@ -69,7 +69,7 @@ public final class HoursDetailLoader extends ContentHolder {
                 return;
             }
             default: {
-                Dictionary contactElm = (Dictionary) this.owner8.contact.get(indexPath.section);
+                Dictionary contactElm = (Dictionary) this.controller.contact.get(indexPath.section);
                 loadHtml(contactElm.getString("z_detail"));
                 return;
             }

@@ -13,22 +13,22 @@ import app.core2.RefreshScheduler;
 import plist.Dictionary;
 
 /**
- * What bind does depends on kind2, and each kind casts the adapter to a different controller
+ * What bind does depends on imageKind, and each kind casts the adapter to a different controller
  * class. The kind must match the adapter it was created with.
  */
 public final class ImageCellHolder extends ContentHolder {
-	public final int kind2;
+	public final int imageKind;
 	public final SectionedListController adapter;
 
-	public ImageCellHolder(SectionedListController adapter2, int kind2) {
-		super(adapter2, 0);
-		this.kind2 = kind2;
-		this.adapter = adapter2;
+	public ImageCellHolder(SectionedListController adapter, int imageKind) {
+		super(adapter, 0);
+		this.imageKind = imageKind;
+		this.adapter = adapter;
 	}
 
 	@Override
 	public final void bind(IndexPath indexPath) {
-		switch (kind2) {
+		switch (imageKind) {
 
 		// Default kind: name and bundled image come from a WebListViewController row.
 		default:

@@ -73,20 +73,20 @@ public class LiftsViewController extends SectionedListController
 	public void buildTitle()
 	{
 		// A set override always wins. Without a last-updated date, the plain base title is used.
-		String t2 = LiftsConfig.titleOverride;
-		if(t2 == null) {
+		String title = LiftsConfig.titleOverride;
+		if(title == null) {
 			Date date = LiftsConfig.getInstance().lastUpdated;
 			if(date != null)
-				t2 = AppUtils.titleWithDate(baseTitle, date);
+				title = AppUtils.titleWithDate(baseTitle, date);
 			else
-				t2 = baseTitle;
+				title = baseTitle;
 		}
 		// The title is stored in args before it is read back from the arguments of the fragment in
 		// view_controller_fragment.
-		args.putString("pageTitle", t2);
+		args.putString("pageTitle", title);
 
-		Fragment f1 = pa.fragmentManager.findFragmentById(R.id.view_controller_fragment);
-		pa.tracker.setTitle(f1.getArguments().getString("pageTitle"));
+		Fragment fragment = pa.fragmentManager.findFragmentById(R.id.view_controller_fragment);
+		pa.tracker.setTitle(fragment.getArguments().getString("pageTitle"));
 	}
 
 	public Dictionary dictionaryForSectionRow(IndexPath ip)
@@ -105,8 +105,8 @@ public class LiftsViewController extends SectionedListController
 	@Override
 	public int numberOfRowsInSection(int section)
 	{
-		Dictionary sect1 = (Dictionary) LiftsConfig.getInstance().sections.get(section);
-		return ((DictionaryList) sect1.get("lifts")).items.size();
+		Dictionary sectionDict = (Dictionary) LiftsConfig.getInstance().sections.get(section);
+		return ((DictionaryList) sectionDict.get("lifts")).items.size();
 	}
 
 	@Override
@@ -177,8 +177,8 @@ public class LiftsViewController extends SectionedListController
 		if(lift.map.containsKey("url"))
 		{
 			String title = lift.getString("url");
-			WebViewController via = WebViewController.newInstance(title, "");
-			pa.replaceFragment(via);
+			WebViewController webView = WebViewController.newInstance(title, "");
+			pa.replaceFragment(webView);
 			return;
 		}
 		new LiftDetailDialog(pa, lift);
@@ -187,7 +187,7 @@ public class LiftsViewController extends SectionedListController
 	@Override
 	public String titleForHeaderInSection(int section)
 	{
-		Dictionary dict1 = (Dictionary) LiftsConfig.getInstance().sections.get(section);
-		return dict1.getString("groupName");
+		Dictionary sectionDict = (Dictionary) LiftsConfig.getInstance().sections.get(section);
+		return sectionDict.getString("groupName");
 	}
 }

@@ -108,7 +108,7 @@ public final class ListRowHolder extends BaseRowHolder {
                 pos -= 1;
             }
             Dictionary log = (Dictionary) logList.get(pos);
-            String DefaultName = DeviceRegistry.dayLabel(log);
+            String dayName = DeviceRegistry.dayLabel(log);
             int totalTracks = ((DictionaryList) log.get("logRuns")).items.size();
 
             // Only enabled runs add to the totals. totalTracks still counts every run, which gives
@@ -167,10 +167,10 @@ public final class ListRowHolder extends BaseRowHolder {
 
             titleView.setTextColor(Color.BLACK);
             if (activeTracks == totalTracks) {
-                titleView.setText(String.format("%s:  %d %s", DefaultName, totalTracks, unit));
+                titleView.setText(String.format("%s:  %d %s", dayName, totalTracks, unit));
             }
             else {
-                titleView.setText(String.format("%s:  %d of %d %s", DefaultName, activeTracks, totalTracks, unit));
+                titleView.setText(String.format("%s:  %d of %d %s", dayName, activeTracks, totalTracks, unit));
             }
         }
         else {

@@ -86,7 +86,7 @@ public class MapScrollViewController extends MapViewController implements Locati
      * Indexed by displayMode, so it needs one entry per VMODE constant. The empty entries give no
      * suffix.
      */
-    private static final String[] astrings = {"", ": Show Trail", "", ": Show Tracks"};
+    private static final String[] modeTitleSuffixes = {"", ": Show Trail", "", ": Show Tracks"};
     private boolean showLifts;
     private boolean showGroomed;
     private boolean showClosed;
@@ -279,7 +279,7 @@ public class MapScrollViewController extends MapViewController implements Locati
         }
         // Only the exact class logs here, so subclasses are not counted under this name.
         if (getClass() == MapScrollViewController.class)
-            MainApplication.logScreenView("Map", "Trail Map" + astrings[displayMode]);
+            MainApplication.logScreenView("Map", "Trail Map" + modeTitleSuffixes[displayMode]);
     }
 
     @Override

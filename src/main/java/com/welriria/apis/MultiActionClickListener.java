@@ -73,26 +73,26 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 return;
             }
             case 3: {
-                Dictionary dic = (Dictionary) target;
+                Dictionary group = (Dictionary) target;
 
                 // Owners delete the group on the server; everyone else only leaves it.
-                if (dic.getBoolean("is_owner")) {
+                if (group.getBoolean("is_owner")) {
                     // remove the group
                     LeaderManager manager = LeaderManager.getInstance();
-                    int group_id = dic.getInt("group_id");
+                    int groupId = group.getInt("group_id");
                     // Local references to the group are reset to 0 before the DELETE is sent.
                     // Neither the active group nor the leaderboard selection is left pointing at
                     // the removed id.
-                    if (group_id == AppContext.getInstance().selectedGroup) AppContext.getInstance().setSelectedGroup(0);
-                    if (group_id == manager.selectedGroupId) {
+                    if (groupId == AppContext.getInstance().selectedGroup) AppContext.getInstance().setSelectedGroup(0);
+                    if (groupId == manager.selectedGroupId) {
                         manager.selectedGroupId = 0;
                         manager.refreshLeaderboard();
                     }
 
-                    String x = "resorts/" + MainApplication.storage.getContactsId() + "/user_groups/" + dic.getString("group_id");
-                    manager.sendRequest(null, x, "DELETE");
+                    String path = "resorts/" + MainApplication.storage.getContactsId() + "/user_groups/" + group.getString("group_id");
+                    manager.sendRequest(null, path, "DELETE");
                 } else {
-                    LeaderManager.getInstance().leaveGroup(dic, dic.getString("id"));
+                    LeaderManager.getInstance().leaveGroup(group, group.getString("id"));
                 }
                 return;
             }

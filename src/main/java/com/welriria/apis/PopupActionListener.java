@@ -36,7 +36,7 @@ public final class PopupActionListener implements View.OnClickListener {
                 HomeViewController controller = (HomeViewController)this.owner;
                 // Ignore taps within a second of the previous one
                 if(now - HomeViewController.getLastClickTime(controller) > 1000L) {
-                    HomeViewController.setlastClickTime(controller, SystemClock.elapsedRealtime());
+                    HomeViewController.setLastClickTime(controller, SystemClock.elapsedRealtime());
                     HomeViewController.openFragment(controller, ((Dictionary)this.payload));
                 }
 

@@ -7,18 +7,18 @@ import com.google.ar.sceneform.Scene;
 import com.google.ar.sceneform.ux.TransformationSystem;
 
 /**
- * Keeps only the context passed in, fixed after construction. Scene touches are peeked into it
- * so its gestures move the map.
+ * Keeps only the transformation system passed in, fixed after construction. Scene touches are
+ * peeked into it so its gestures move the map.
  */
 public final class TransformationPeekListener implements Scene.OnPeekTouchListener {
-	public final TransformationSystem context;
+	public final TransformationSystem transformationSystem;
 
-	public TransformationPeekListener(TransformationSystem context) {
-		this.context = context;
+	public TransformationPeekListener(TransformationSystem transformationSystem) {
+		this.transformationSystem = transformationSystem;
 	}
 
 	@Override
 	public void onPeekTouch(HitTestResult hitTestResult, MotionEvent motionEvent) {
-		context.onTouch(hitTestResult, motionEvent);
+		transformationSystem.onTouch(hitTestResult, motionEvent);
 	}
 }
