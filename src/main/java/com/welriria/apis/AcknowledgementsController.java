@@ -52,8 +52,7 @@ public class AcknowledgementsController extends SectionedListController {
     @Override
     public final void onStart() {
         super.onStart();
-        Bundle args = this.args;
-        MainApplication.logScreenView("Action", args.getString("pageTitle"));
+        MainApplication.logScreenView("Action", this.args.getString("pageTitle"));
     }
 
     @Override

@@ -112,8 +112,7 @@ public final class ActionClickListener implements View.OnClickListener
                         ExoPlayer player = camFragment.player;
                         player.setMediaItem(camFragment.mediaSource);
                         camFragment.player.prepare();
-                        ExoPlayer startedPlayer = camFragment.player;
-                        startedPlayer.play();
+                        camFragment.player.play();
                     }
                     // The label is refreshed after both showing and hiding.
                     camFragment.updateLabel(camFragment.camIndex);

@@ -29,9 +29,6 @@ public final class BackgroundTask implements Runnable {
         this.kind = i;
     }
 
-    private final void nop() {
-    }
-
     @Override
     public final void run() {
         switch (this.kind) {
@@ -42,7 +39,6 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 1:
                 PushwooshManager instance = PushwooshManager.getInstance();
-                instance.getClass();
                 TagsBundle.Builder builder = new TagsBundle.Builder();
                 // Each allowed tag is sent as an int, 1 or 0 by "enabled". "basedistance" sends
                 // the distance instead and saves its flag as "localPushEnabled".
@@ -103,7 +99,6 @@ public final class BackgroundTask implements Runnable {
             case 9:
                 AppContext appContext = AppContext.getInstance();
                 long currentTimeMillis = System.currentTimeMillis();
-                appContext.getClass();
                 // "pref_suspend" indexes SUSPEND_STEPS, so an index out of range throws. Zero
                 // seconds turns the check off.
                 int suspendSeconds = AppContext.SUSPEND_STEPS[AppPrefs.getStringInt("pref_suspend")];

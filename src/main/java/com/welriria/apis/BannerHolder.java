@@ -35,7 +35,6 @@ public final class BannerHolder extends ItemHolder {
 
     @Override
     public final void bind(IndexPath path) {
-        TrackViewController controller = this.controller;
         Dictionary dictionary = TrackViewController.getDictionaryForSection(controller, path.section);
 
         Dictionary banner = (Dictionary) dictionary.get("header");

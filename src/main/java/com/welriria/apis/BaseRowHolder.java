@@ -46,15 +46,13 @@ public abstract class BaseRowHolder extends RecyclerView.ViewHolder implements V
         // The debounce time is shared across the whole list, so a tap on another row within 1000
         // ms is also ignored.
         long curTime = SystemClock.elapsedRealtime();
-        SectionedListController sectionedListFragment = owner;
         // ignore taps that follow the previous one within a second
-        if (curTime - SectionedListController.getLastClickTime(sectionedListFragment) <= 1000) {
+        if (curTime - SectionedListController.getLastClickTime(owner) <= 1000) {
             return;
         }
-        SectionedListController sectionedListFragment2 = owner;
         // The time is stored before the row is resolved, so a tap on a detached row still starts
         // the one-second window.
-        SectionedListController.setlastClickTime(sectionedListFragment2, SystemClock.elapsedRealtime());
+        SectionedListController.setlastClickTime(owner, SystemClock.elapsedRealtime());
         IndexPath path = currentRow();
         if (path == null) {
             return;

@@ -12,7 +12,6 @@ import androidx.fragment.app.DialogFragment;
 
 import app.core2.MainApplication;
 import app.core2.StravaUploader;
-import app.main.MainActivity;
 
 /**
  * Info dialog with a dismiss button that listens for the StravaUploader error and authorized
@@ -25,7 +24,6 @@ public class BroadcastFragment extends DialogFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainActivity activity = (MainActivity) getActivity();
     }
 
     @Override

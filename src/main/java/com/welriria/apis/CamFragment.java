@@ -40,9 +40,7 @@ public class CamFragment extends ImageViewerFragment {
 	 */
 	public final void updateLabel(int index) {
 
-		int i = index;
-
-		String camName = CamManager.getInstance().getCamName(i);
+		String camName = CamManager.getInstance().getCamName(index);
 
 		if (activeView != null && activeView.getVisibility() == View.VISIBLE) {
 			this.titleView.setText(camName + " \u25c9");

@@ -43,8 +43,7 @@ public class CamViewController extends SectionedListController {
 	@Override
 	public BaseRowHolder holderForType(int rowType) {
 		// viewTypeAt returns the row index, so row 0 gets the image cell and row 1 the info row.
-		BaseRowHolder imageCellCtl = rowType == 0 ? new ImageCellHolder(this, 0) : new InfoRowHolder(this, 0);
-		return imageCellCtl;
+		return rowType == 0 ? new ImageCellHolder(this, 0) : new InfoRowHolder(this, 0);
 	}
 	
 	@Override

@@ -3,7 +3,6 @@ package com.welriria.apis;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.core2.AppSession;
@@ -33,10 +32,8 @@ public final class ConditionsRowHolder extends BaseRowHolder
         View view = this.itemView;
 
         this.areaNameView = view.findViewById(R.id.area_name);
-        RelativeLayout dynamicLayout1 = view.findViewById(R.id.upper_group);
         this.nameViews[0] = view.findViewById(R.id.name_1);
         this.valueViews[0] = view.findViewById(R.id.value_1);
-        RelativeLayout dynamicLayout2 = view.findViewById(R.id.lower_group);
         this.nameViews[1] = view.findViewById(R.id.name_2);
         this.valueViews[1] = view.findViewById(R.id.value_2);
 

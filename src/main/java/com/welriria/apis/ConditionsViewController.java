@@ -262,7 +262,6 @@ public class ConditionsViewController extends SectionedListController {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-		this.pa.getClass();
 		menu.clear();
         menuInflater.inflate(R.menu.refresh, menu);
 		this.pa.tintMenuIcons(menu);

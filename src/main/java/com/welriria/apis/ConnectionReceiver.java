@@ -18,9 +18,6 @@ public final class ConnectionReceiver extends BroadcastReceiver {
         this.kind = i;
     }
 
-    private void handleIntent(Context context, Intent intent) {
-    }
-
     @Override
     public final void onReceive(Context context, Intent intent) {
         switch(this.kind) {

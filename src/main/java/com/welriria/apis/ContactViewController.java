@@ -181,7 +181,6 @@ public class ContactViewController extends SectionedListController {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-		this.pa.getClass();
 		menu.clear();
 		if (!this.hideEmergencyButton && ContactActions.getInstance().emergencyContact() != null) {
             menuInflater.inflate(R.menu.search_and_emergency_item, menu);

@@ -19,9 +19,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     }
 
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = this.kind;
         TrackDetailController trackDetailController = this.owner;
-        if (i2 == 0) {
+        if (kind == 0) {
             trackDetailController.pa.showDialogFragment(SignInFragment.newInstance(false), "profileDialog");
         } else {
             AppPrefs.putBoolean2("stravaConsentShown", true);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import app.core2.MainApplication;
 import app.core2.RefreshScheduler;
-import app.main.MainActivity;
 import plist.Dictionary;
 import plist.DictionaryList;
 
@@ -99,10 +98,9 @@ public class EventViewController extends SectionedListController {
         // An event with a link, detail or image opens a detail list titled by its display date.
         // Otherwise its description is shown as web content.
         if (dict.get("eventLink") != null || dict.get("eventDetail") != null || dict.get("eventImageURL") != null) {
-            MainActivity host = this.pa;
             SectionedListController vc = new EventDetailController(dict);
             vc.args.putString("pageTitle", dict.getString("eventDisplayDate"));
-            host.replaceFragment(vc);
+            this.pa.replaceFragment(vc);
             return;
         }
 

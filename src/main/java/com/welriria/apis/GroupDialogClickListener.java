@@ -25,9 +25,8 @@ public final class GroupDialogClickListener implements DialogInterface.OnClickLi
 				dialog.dismiss();
 				break;
 			default:
-				CreateGroupDialog o = dialog;
-				String name = o.nameField.getText().toString().toLowerCase();
-				o.dismiss();
+				String name = dialog.nameField.getText().toString().toLowerCase();
+				dialog.dismiss();
 				TicketManager.getInstance().addTicket(name);
 				break;
 		}

@@ -110,7 +110,6 @@ public class GroupMembersController extends SectionedListController {
     }
 
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        this.pa.getClass();
         menu.clear();
         inflater.inflate(R.menu.lead_group_members, menu);
         // Only owners get the add-member action.
@@ -132,12 +131,12 @@ public class GroupMembersController extends SectionedListController {
         // 33 is TYPE_CLASS_TEXT (1) combined with TYPE_TEXT_VARIATION_EMAIL_ADDRESS (32).
         this.emailInput.setInputType(33);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.pa, R.style.AppTheme_AlertDialog);
-        AlertDialog.Builder view = builder.setView(inflate).setTitle("Add A Group Member");
-        view.setPositiveButton("Add", new ContactClickListener(this, 1));
-        view.setNegativeButton("Cancel", new AlertClickListener(3));
+        builder.setView(inflate).setTitle("Add A Group Member");
+        builder.setPositiveButton("Add", new ContactClickListener(this, 1));
+        builder.setNegativeButton("Cancel", new AlertClickListener(3));
         ContactClickListener contactsListener = new ContactClickListener(this, 0);
         // Neutral button text and listener
-        view.setNeutralButton("Find in Contacts", contactsListener);
+        builder.setNeutralButton("Find in Contacts", contactsListener);
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogShowListener(this, 2));
         this.pa.showAlert(dialog, "GroupMemberAlert", false, false);
@@ -151,7 +150,6 @@ public class GroupMembersController extends SectionedListController {
         emails.add(new ConfigNumber(email));
         LeaderManager instance = LeaderManager.getInstance();
         Dictionary dictionary = this.group;
-        instance.getClass();
         Dictionary dictionary2 = new Dictionary();
         dictionary2.put("member_emails", emails);
         instance.sendRequest(dictionary2, UrlBuilder.build("resorts/", MainApplication.storage.getContactsId(), "/user_groups/", dictionary.getString("group_id"), "/user_group_memberships/bulk_add"), "POST");
@@ -162,10 +160,10 @@ public class GroupMembersController extends SectionedListController {
         // member dictionary and Cancel gets the index path.
         Dictionary dictionary = (Dictionary) ((DictionaryList) this.group.get("leadGroupMembers")).get(indexPath.row);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.pa, R.style.AppTheme_AlertDialog);
-        AlertDialog.Builder titled = builder.setTitle("Really remove " + dictionary.getString("display_name") + " from group?");
-        titled.setIcon(R.drawable.ic_warning_solid);
-        titled.setPositiveButton("Remove", new DeleteClickListener(this, dictionary, 2));
-        titled.setNegativeButton("Cancel", new DeleteClickListener(this, indexPath, 1));
+        builder.setTitle("Really remove " + dictionary.getString("display_name") + " from group?");
+        builder.setIcon(R.drawable.ic_warning_solid);
+        builder.setPositiveButton("Remove", new DeleteClickListener(this, dictionary, 2));
+        builder.setNegativeButton("Cancel", new DeleteClickListener(this, indexPath, 1));
         this.pa.showAlert(builder.create(), "RemoveMemberAlert", false, false);
     }
 

@@ -20,7 +20,6 @@ import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
-import app.main.MainActivity;
 import listeners.ChoiceListener;
 import plist.Dictionary;
 
@@ -117,7 +116,6 @@ public class GroupsViewController extends SectionedListController
 
 	public @Override void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		pa.getClass();
 		menu.clear();
 		inflater.inflate(R.menu.groups_view, menu);
 		pa.tintMenuIcons(menu);
@@ -141,13 +139,11 @@ public class GroupsViewController extends SectionedListController
 					if(date == null || date.before(new Date()))
 					{
 						// warn the user
-						MainActivity host = this.pa;
-						AlertDialog.Builder alert = new AlertDialog.Builder(host, R.style.app_dialog);
+						AlertDialog.Builder alert = new AlertDialog.Builder(this.pa, R.style.app_dialog);
 						alert.setIcon(R.drawable.ic_r_alert);
 						alert.setTitle("Sharing Notifications");
-						AlertDialog.Builder ad = alert;
-						ad.setMessage("To be alerted when the first share starts for a group, allow the app to show notifications (recommended).");
-						ad.setIcon(R.string.app_name);
+						alert.setMessage("To be alerted when the first share starts for a group, allow the app to show notifications (recommended).");
+						alert.setIcon(R.string.app_name);
 						alert.setPositiveButton("Configure…", new SettingsClickListener2(this, 0));
 						alert.setNegativeButton("Not Now", new AlertClickListener(2));
 						AlertDialog dialog = alert.create();
@@ -224,14 +220,13 @@ public class GroupsViewController extends SectionedListController
 			temp = "All members will be removed from the group.";
 		}
 
-		AlertDialog.Builder alert = new AlertDialog.Builder(pa, R.style.app_dialog);
-		AlertDialog.Builder builder = alert.setTitle(title+o.getString("group_name")+"?");
-		AlertDialog.Builder ad = builder;
-		ad.setMessage(temp);
-		ad.setIcon(R.drawable.ic_r_alert);
+		AlertDialog.Builder builder = new AlertDialog.Builder(pa, R.style.app_dialog);
+		builder.setTitle(title+o.getString("group_name")+"?");
+		builder.setMessage(temp);
+		builder.setIcon(R.drawable.ic_r_alert);
 		builder.setPositiveButton(deleteTitle, new MultiActionClickListener(o, 3));
 		builder.setNegativeButton("Cancel", new DeleteClickListener(this, ip, 0));
-		AlertDialog dialog = alert.create();
+		AlertDialog dialog = builder.create();
 		pa.showAlert(dialog, "ManageGroupAlert", false, false);
 	}
 

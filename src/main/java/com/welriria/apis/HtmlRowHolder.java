@@ -19,8 +19,7 @@ public final class HtmlRowHolder extends ContentHolder {
     @Override
     public final void bind(IndexPath indexPath) {
         String html;
-        int i = this.mode;
-        if (i == 0) {
+        if (mode == 0) {
             html = "<p class=\"bulletin\">" + AppSession.getInstance().getBulletin() + "</p>";
         } else {
             html = TicketManager.getInstance().ticketData.getString("info");

@@ -55,25 +55,10 @@ public final class InputValidationWatcher implements TextWatcher {
 
     @Override
     public final void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        int index = this.mode;
-    }
-
-    private final void onSecondEditIgnored(int i, int i1, int i2, CharSequence charSequence) {
-
     }
 
     @Override
     public final void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        int index = this.mode;
-    }
-    private final void onFirstEditIgnored(int i, int i1, int i2, CharSequence charSequence) {
-
-    }
-    private final void onThirdEditIgnored(int i, int i1, int i2, CharSequence charSequence) {
-
-    }
-    private final void onFourthEditIgnored(int i, int i1, int i2, CharSequence charSequence) {
-
     }
 
 }

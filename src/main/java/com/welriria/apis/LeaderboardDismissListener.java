@@ -20,8 +20,7 @@ public final class LeaderboardDismissListener implements PopupWindow.OnDismissLi
 
     @Override
     public final void onDismiss() {
-        LeaderboardController leaderboardController = controller;
-        leaderboardController.pa.findViewById(R.id.toolbar).setForeground(null);
+        controller.pa.findViewById(R.id.toolbar).setForeground(null);
         // DatePicker months count from 0, so March (2) is stored as 3.
         AppPrefs.putDate("leadCustomStartDate", AppUtils.makeDate(controller.startPicker.getDayOfMonth(),
                 controller.startPicker.getMonth() + 1, controller.startPicker.getYear()));

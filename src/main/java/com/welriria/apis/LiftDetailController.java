@@ -53,25 +53,23 @@ public final class LiftDetailController extends SectionedListController {
         int n = 0;
         // Walks KEYS until the null sentinel, so the sentinel must stay last.
         while (true) {
-            String[] strArr = KEYS;
-            String key = strArr[n];
+            String key = KEYS[n];
             if (key == null) {
                 return;
             }
             ConfigValue val = lift.get(key);
             // A key is kept when present, unless it is a ConfigNumber whose text is empty.
             if (val != null && ((val instanceof ConfigNumber == false || val.toString().isEmpty() == false)))
-                visibleKeys.add(strArr[n]);
+                visibleKeys.add(KEYS[n]);
             n++;
         }
     }
 
     @Override
     public final void tappedAt(IndexPath path) {
-        Dictionary dict = lift;
-        androidx.fragment.app.Fragment fragment = MapScrollViewController.newInstance(dict, 1);
+        androidx.fragment.app.Fragment fragment = MapScrollViewController.newInstance(lift, 1);
         Bundle bundle = fragment.getArguments();
-        bundle.putString("pageTitle", dict.getString("name"));
+        bundle.putString("pageTitle", lift.getString("name"));
         pa.replaceFragment(fragment);
     }
 

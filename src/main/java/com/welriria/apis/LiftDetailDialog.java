@@ -14,13 +14,12 @@ public final class LiftDetailDialog extends androidx.appcompat.app.AlertDialog {
         // Mode 0 adapter, so its rows follow the LiftsConfig key list.
         ListItemAdapter adapter = new ListItemAdapter(host, lift);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(host, R.style.DialogTheme);
-        androidx.appcompat.app.AlertDialog.Builder titled = builder.setTitle(AppUtils.formatName(lift.getString("name")));
-        androidx.appcompat.app.AlertDialog.Builder bld = titled;
+        builder.setTitle(AppUtils.formatName(lift.getString("name")));
         // Value 5 makes taps on the rows do nothing.
-        bld.setAdapter(adapter, new AlertClickListener(5));
-        androidx.appcompat.app.AlertDialog fragment = builder.create();
-        fragment.getListView().setSelector(R.drawable.plainbutton);
-        host.showAlert(fragment, "LiftDetailAlert", true, false);
+        builder.setAdapter(adapter, new AlertClickListener(5));
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
+        dialog.getListView().setSelector(R.drawable.plainbutton);
+        host.showAlert(dialog, "LiftDetailAlert", true, false);
         // Logged each time the dialog is built.
         MainApplication.logScreenView("Report", "Lift: " + lift.getString("name"));
     }

@@ -60,8 +60,7 @@ public class LiftsViewController extends SectionedListController
 
 	public static LiftsViewController newInstance(Dictionary params)
 	{
-		LiftsViewController res = new LiftsViewController();
-		return res;
+		return new LiftsViewController();
 	}
 
 	public LiftsViewController()
@@ -133,7 +132,6 @@ public class LiftsViewController extends SectionedListController
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		pa.getClass();
 		menu.clear();
 		inflater.inflate(R.menu.lifts, menu);
 		pa.tintMenuIcons(menu);

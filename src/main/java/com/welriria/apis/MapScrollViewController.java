@@ -352,7 +352,6 @@ public class MapScrollViewController extends MapViewController implements Locati
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        pa.getClass();
         menu.clear();
         if (displayMode == VMODE_LOCATE) {
             ArrayList<Dictionary> list;
@@ -883,7 +882,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                     }
                 }
                 if (closest != null) {
-                    LiftDetailDialog dialog = new LiftDetailDialog(pa, closest);
+                    new LiftDetailDialog(pa, closest);
                 }
             }
         }

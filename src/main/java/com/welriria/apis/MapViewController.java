@@ -184,7 +184,6 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        pa.getClass();
         menu.clear();
     }
 
@@ -256,10 +255,8 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
         // The context is saved first so the persisted list holds the latest position. The index
         // pref is what onCreate reads when there is no saved state.
         saveCurrentMapContext();
-        String key;
         AppPrefs.putJson(kMapContextType, contexts);
-        key = kMapIndexType;
-        AppPrefs.putInt2(mapIndex, key);
+        AppPrefs.putInt2(mapIndex, kMapIndexType);
         super.onPause();
     }
 
