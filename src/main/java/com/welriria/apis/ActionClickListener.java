@@ -59,7 +59,7 @@ public final class ActionClickListener implements View.OnClickListener
                     window.setOnDismissListener(new LeaderboardDismissListener(controller));
 
                     View leaderFrame = controller.pa.findViewById(R.id.leaderboardFrame);
-                    window.showAtLocation(leaderFrame, 17, 0, 0);
+                    window.showAtLocation(leaderFrame, Gravity.CENTER, 0, 0);
                 }
                 break;
             }

@@ -2,6 +2,7 @@ package com.welriria.apis;
 
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -112,7 +113,7 @@ public class CamViewController extends SectionedListController {
 		ImageViewerFragment fragment = new CamFragment();
 		fragment.args.putString("pageTitle", title);
 		fragment.args.putInt("camIndex", index.section);
-		fragment.args.putInt("orientation", 6);
+		fragment.args.putInt("orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		this.pa.replaceFragment(fragment);
 	}
 	

@@ -26,13 +26,13 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         switch (mode) {
             case 0:
                 AlertDialog dialog = (AlertDialog) dia;
-                Button button = dialog.getButton(-1);
+                Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 // Replaces the button's click handling with ActionClickListener.
                 button.setOnClickListener(new ActionClickListener(this, 1));
                 return;
             case 1:
                 AlertDialog dialog2 = (AlertDialog) dia;
-                Button button2 = dialog2.getButton(-1);
+                Button button2 = dialog2.getButton(DialogInterface.BUTTON_POSITIVE);
                 // Starts disabled; InputValidationWatcher decides when it is enabled as the name
                 // changes.
                 AppUtils.setButtonEnabled(button2, false);
@@ -41,7 +41,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 return;
             case 2:
                 AlertDialog dialog3 = (AlertDialog) dia;
-                Button button3 = dialog3.getButton(-1);
+                Button button3 = dialog3.getButton(DialogInterface.BUTTON_POSITIVE);
                 GroupMembersController ctrl2 = (GroupMembersController) fragment;
                 // The initial state follows text already in the field, so a prefilled email starts
                 // enabled.
@@ -52,8 +52,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             case 3:
                 SignInFragment login = (SignInFragment) fragment;
                 AlertDialog dialog4 = (AlertDialog) dia;
-                login.retryButton = dialog4.getButton(-1);
-                login.cancelButton = dialog4.getButton(-2);
+                login.retryButton = dialog4.getButton(DialogInterface.BUTTON_POSITIVE);
+                login.cancelButton = dialog4.getButton(DialogInterface.BUTTON_NEGATIVE);
                 // The submit state is checked once before the watchers attach, so existing field
                 // contents count.
                 SignInFragment.updateSubmitState(login, login.retryButton);
@@ -67,7 +67,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 return;
             default:
                 AlertDialog dialog5 = (AlertDialog) dia;
-                Button button4 = dialog5.getButton(-1);
+                Button button4 = dialog5.getButton(DialogInterface.BUTTON_POSITIVE);
                 AppUtils.setButtonEnabled(button4, false);
                 InputValidationWatcher watcher = new InputValidationWatcher(this, button4, 1);
                 CreateGroupDialog dialog6 = (CreateGroupDialog) fragment;

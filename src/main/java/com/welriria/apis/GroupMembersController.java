@@ -1,10 +1,12 @@
 package com.welriria.apis;
 
 import androidx.appcompat.app.AlertDialog;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -56,8 +58,8 @@ public class GroupMembersController extends SectionedListController {
 
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         Cursor cursor = null;
-        // Only a successful result for request 121 is handled; -1 is Activity.RESULT_OK.
-        if (requestCode == 121 && resultCode == -1) {
+        // Only a successful result for request 121 is handled.
+        if (requestCode == 121 && resultCode == Activity.RESULT_OK) {
             try {
                 try {
                     // The data1 column of the first row is taken as the email address. Any
@@ -128,8 +130,7 @@ public class GroupMembersController extends SectionedListController {
         this.emailInput = (TextView) inflate.findViewById(R.id.emailField);
         textView.setText("Enter the member's email address");
         this.emailInput.setHint("Email address");
-        // 33 is TYPE_CLASS_TEXT (1) combined with TYPE_TEXT_VARIATION_EMAIL_ADDRESS (32).
-        this.emailInput.setInputType(33);
+        this.emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.pa, R.style.AppTheme_AlertDialog);
         builder.setView(inflate).setTitle("Add A Group Member");
         builder.setPositiveButton("Add", new ContactClickListener(this, 1));

@@ -33,8 +33,7 @@ public final class HideKeyboardTouchListener implements View.OnTouchListener {
                 View view = ctrl2.activity.getCurrentFocus();
                 if (view != null) {
                     InputMethodManager imm = (InputMethodManager) ctrl2.activity.getSystemService("input_method");
-                    // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-                    imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 return true;
         }

@@ -184,7 +184,7 @@ public final class ListRowHolder extends BaseRowHolder {
             titleView.setText(text1);
             View view = this.itemView;
             // Holders are recycled, so the background is reset on every bind.
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             if (WebListViewController.getCellHeight(listCon) > 0) {
                 int rowHeight = WebListViewController.getCellHeight(listCon);
                 ViewGroup.LayoutParams params = view.getLayoutParams();

@@ -835,7 +835,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                     } else {
                         sb.append(removedUsers.getDictionary(0).getString("name") + " is off the map");
                     }
-                    MainApplication.showToast(Toast.LENGTH_SHORT, sb.toString());
+                    MainApplication.showToast(Gravity.NO_GRAVITY, sb.toString());
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.widget.Toast;
+import android.view.Gravity;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -45,7 +45,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                     controller.pa.startActivity(intent);
                     return;
                 } catch (Exception e) {
-                    MainApplication.showToast(Toast.LENGTH_SHORT, "Unable to Open URL");
+                    MainApplication.showToast(Gravity.NO_GRAVITY, "Unable to Open URL");
                     return;
                 }
             }
@@ -54,7 +54,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 // Below API 33 notifications need no runtime permission, so the user is sent to
                 // the app's notification settings instead. From 33 on, POST_NOTIFICATIONS is
                 // requested.
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     Intent intent = new Intent();
                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                     intent.putExtra("android.provider.extra.APP_PACKAGE", handler.controller.pa.getPackageName());
