@@ -24,63 +24,6 @@ public final class AlertClickListener implements DialogInterface.OnClickListener
         which = w;
     }
 
-    private final void noOp1(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp2(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp3(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp4(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp5(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp6(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp7(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp8(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp9(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp10(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp11(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp12(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp13(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp14(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp15(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp16(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp17(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp18(DialogInterface dia, int btn) {
-    }
-
-    private final void noOp19(DialogInterface dia, int btn) {
-    }
-
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dia, int btn) {
         // Many values do nothing on click, because the dialog closes by itself.
