@@ -67,7 +67,7 @@ public class ConditionsViewController extends SectionedListController {
 	 * it as an index.
 	 */
 	public static int forecastSectionIndex(ConditionsViewController owner) {
-        return owner.sectionForViewType(4);
+        return owner.sectionForViewType(S_FORECAST);
     }
 
 	/**
@@ -89,16 +89,16 @@ public class ConditionsViewController extends SectionedListController {
 	public BaseRowHolder holderForType(int viewType) {
 		// View types are reportType values. Types 5, 7, 9 and 11 have no case here and get null.
 		switch (viewType) {
-			case 0: // snow
+			case S_SNOW:
 				return new ConditionsRowHolder(this, 1);
 
-			case 1: // current conditions
+			case S_CURRENTCONDITIONS:
 				return new ConditionsRowHolder(this, 0);
 
-			case 2: // report
+			case S_REPORT:
 				return new WebRowHolder(this, 0);
 
-			case 3: // lifts
+			case S_LIFTS:
 				View liftsView = vInflater.inflate(R.layout.lifts_open_row, recyclerView, false);
 				TextRowHolder liftsRow = new TextRowHolder(this, liftsView);
 				liftsRow.label = liftsView.findViewById(R.id.openLabel);
@@ -107,7 +107,7 @@ public class ConditionsViewController extends SectionedListController {
 				liftsView.setEnabled(false);
 				return liftsRow;
 
-			case 4: // forecast
+			case S_FORECAST:
 				View forecastView = vInflater.inflate(R.layout.forecast_row, recyclerView, false);
 				StatsViewHolder forecastRow = new StatsViewHolder(this, forecastView);
 				forecastRow.iconViews = (ImageView) forecastView.findViewById(R.id.forecastIcon);
@@ -120,14 +120,14 @@ public class ConditionsViewController extends SectionedListController {
 				forecastView.setEnabled(false);
 				return forecastRow;
 
-			case 6: // video
-			case 8: // webpage
+			case S_VIDEO:
+			case S_WEBLIST:
 				return new RowViewHolder2(this, 2);
 
-			case 10: // bulletin
+			case S_BULLETIN:
 				return new HtmlRowHolder(this, 0);
 
-			case 12: // current conditions text
+			case S_CURRENTCONDITIONSTEXT:
 				View textSetView = vInflater.inflate(R.layout.text_set_row, recyclerView, false);
 				ConditionsTextHolder textSetRow = new ConditionsTextHolder(this, textSetView);
 

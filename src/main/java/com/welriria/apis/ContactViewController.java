@@ -75,7 +75,7 @@ public class ContactViewController extends SectionedListController {
 	public int headerTypeForSection(int section) {
 		// The header type depends only on collapsible. headerForType ignores the type and always
 		// builds a SectionHeaderHolder.
-		return collapsible ? -50 : -101;
+		return collapsible ? USERBASEHEADER : AUTOMATICHEADER;
 	}
 
 	@Override
