@@ -77,7 +77,7 @@ public class CamFragment extends ImageViewerFragment {
 			// videoURL wins over controlURL. The close button is made visible only when one of
 			// them exists.
 			if (this.camData.getString("videoURL") != null) {
-				this.playerView = (PlayerView) v.findViewById(R.id.video);
+				this.playerView = v.findViewById(R.id.video);
 
 				ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(host);
 				this.playerView.setPlayer(this.player = playerBuilder.build());
@@ -90,7 +90,7 @@ public class CamFragment extends ImageViewerFragment {
 				this.closeButton.setVisibility(View.VISIBLE);
 
 			} else if (this.camData.getString("controlURL") != null) {
-				this.webView = (WebView) v.findViewById(R.id.web);
+				this.webView = v.findViewById(R.id.web);
 
 				this.webView.setWebViewClient(new WebViewClient());
 				this.webView.getSettings().setUseWideViewPort(true);

@@ -30,7 +30,7 @@ public final class ContactButtonClickListener implements View.OnClickListener {
         int length = buttonIds.length;
         for (int i = 0; i < length; i++) {
             int id = buttonIds[i];
-            Button btnShow = (Button) container.findViewById(id);
+            Button btnShow = container.findViewById(id);
             if (btnShow.getId() == v.getId()) {
                 // Only the tapped button stays selected, and all the others are cleared.
                 btnShow.setSelected(true);

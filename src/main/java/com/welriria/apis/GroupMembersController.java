@@ -126,8 +126,8 @@ public class GroupMembersController extends SectionedListController {
             return super.onOptionsItemSelected(item);
         }
         View inflate = this.pa.getLayoutInflater().inflate(R.layout.dialog_email, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.dialogPrompt);
-        this.emailInput = (TextView) inflate.findViewById(R.id.emailField);
+        TextView textView = inflate.findViewById(R.id.dialogPrompt);
+        this.emailInput = inflate.findViewById(R.id.emailField);
         textView.setText("Enter the member's email address");
         this.emailInput.setHint("Email address");
         this.emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);

@@ -57,7 +57,7 @@ public class ImageViewerFragment extends androidx.fragment.app.Fragment implemen
         this.titleView = view.findViewById(R.id.name);
         // Shows null, which is an empty title, if the creator never put "pageTitle".
         this.titleView.setText(getArguments().getString("pageTitle"));
-        ((ImageButton) view.findViewById(R.id.backButton)).setOnClickListener(new ActionClickListener(this, 4));
+        view.findViewById(R.id.backButton).setOnClickListener(new ActionClickListener(this, 4));
         this.closeButton = view.findViewById(R.id.closeButton);
 
         this.imageView.addOnLayoutChangeListener(new ImageLayoutListener(this, 0));

@@ -109,11 +109,11 @@ public class LeaderboardController extends SectionedListController
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        seasonTabs = (TabLayout)view.findViewById(R.id.season_tabs);
+        seasonTabs = view.findViewById(R.id.season_tabs);
         tab = seasonTabs.newTab();
         tab.setText("Season");
         seasonTabs.addTab(tab);
-        statTabs = (TabLayout)view.findViewById(R.id.stat_tabs);
+        statTabs = view.findViewById(R.id.stat_tabs);
 
         // A stat tab is added only when the default stats enable it. One "Vert" tab covers both
         // vertical and surface distance.
@@ -154,18 +154,18 @@ public class LeaderboardController extends SectionedListController
         params.weight = 0;
         sTab.setLayoutParams(params);
 
-        dateRangeText = (TextView)view.findViewById(R.id.date_range);
+        dateRangeText = view.findViewById(R.id.date_range);
         dateRangeText.setOnClickListener(new ActionClickListener(this, 0));
 
-        groupNameText = (TextView)view.findViewById(R.id.group_name);
+        groupNameText = view.findViewById(R.id.group_name);
 
         // Inflated with no parent. Its alert text is hidden because this view only carries the two
         // pickers.
         customRangeView = inflater.inflate(R.layout.custom_range, null);
-        TextView text =  (TextView)customRangeView.findViewById(R.id.alert_text);
+        TextView text = customRangeView.findViewById(R.id.alert_text);
         text.setVisibility(View.GONE);
-        startPicker = (DatePicker)customRangeView.findViewById(R.id.start_picker);
-        endPicker   = (DatePicker)customRangeView.findViewById(R.id.end_picker);
+        startPicker = customRangeView.findViewById(R.id.start_picker);
+        endPicker   = customRangeView.findViewById(R.id.end_picker);
 
         // Both pickers are bounded to the current season's start and end dates before the saved
         // custom dates are applied.

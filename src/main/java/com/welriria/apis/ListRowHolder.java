@@ -41,11 +41,11 @@ public final class ListRowHolder extends BaseRowHolder {
       this.mode = 1;
       this.owner = owner;
       View view = this.itemView;
-      this.titleView = (TextView) view.findViewById(R.id.text1);
+      this.titleView = view.findViewById(R.id.text1);
       this.detailView = (TextView) view.findViewById(R.id.detail_text);
 
-      Button mode2d = (Button) view.findViewById(R.id.new_track_2d);
-      Button mode3d = (Button) view.findViewById(R.id.new_track_3d);
+      Button mode2d = view.findViewById(R.id.new_track_2d);
+      Button mode3d = view.findViewById(R.id.new_track_3d);
       // Each button gets a tag and a click listener only when its map mode is available; otherwise
       // it is hidden. The "2d"/"3d" tag tells the shared click handler which one was tapped.
       if (MainApplication.transparentDrawable) {
@@ -61,7 +61,7 @@ public final class ListRowHolder extends BaseRowHolder {
          mode2d.setVisibility(View.GONE);
       }
 
-      ImageView more = (ImageView) view.findViewById(R.id.more);
+      ImageView more = view.findViewById(R.id.more);
       more.setOnClickListener(this);
       more.setImageDrawable(owner.moreImage);
       setEnabledState(false);
@@ -76,7 +76,7 @@ public final class ListRowHolder extends BaseRowHolder {
       this.detailView = (Button) view.findViewById(R.id.button_image);
       this.detailView.setOnClickListener(this);
       // In this mode titleView holds the caption, found under the detail_text id.
-      this.titleView = (TextView) view.findViewById(R.id.detail_text);
+      this.titleView = view.findViewById(R.id.detail_text);
       this.titleView.addTextChangedListener(watcher1);
    }
 
@@ -85,7 +85,7 @@ public final class ListRowHolder extends BaseRowHolder {
       this.mode = 0;
       this.owner = owner;
       View view = this.itemView;
-      this.titleView = (TextView) view.findViewById(R.id.header_title);
+      this.titleView = view.findViewById(R.id.header_title);
       this.detailView = (ImageView) view.findViewById(R.id.image);
       setEnabledState(false);
    }

@@ -293,22 +293,22 @@ public class MapScrollViewController extends MapViewController implements Locati
         View alertView;
         if (displayMode == VMODE_LOCATE) {
             alertView = inflater.inflate(R.layout.trail_popup_layout, null);
-            SwitchCompat groomed = (SwitchCompat)alertView.findViewById(R.id.groomed);
+            SwitchCompat groomed = alertView.findViewById(R.id.groomed);
             groomed.setChecked(showGroomed);
-            SwitchCompat closed = (SwitchCompat)alertView.findViewById(R.id.closed);
+            SwitchCompat closed = alertView.findViewById(R.id.closed);
             closed.setChecked(showClosed);
-            SwitchCompat lifts = (SwitchCompat)alertView.findViewById(R.id.lifts);
+            SwitchCompat lifts = alertView.findViewById(R.id.lifts);
             lifts.setChecked(showLifts);
             groomed.setOnClickListener(new MapToggleClickListener(this, 0));
             closed.setOnClickListener(new MapToggleClickListener(this, 1));
             lifts.setOnClickListener(new MapToggleClickListener(this, 2));
         } else {
             alertView = inflater.inflate(R.layout.track_popup_layout, null);
-            SwitchCompat switchCompat = (SwitchCompat)alertView.findViewById(R.id.tspeed);
+            SwitchCompat switchCompat = alertView.findViewById(R.id.tspeed);
             switchCompat.setChecked(AppPrefs.getBooleanPref("showTrackSpeed"));
             switchCompat.setOnClickListener(new MapToggleClickListener(this, 3));
         }
-        TextView messageText = (TextView)alertView.findViewById(R.id.note);
+        TextView messageText = alertView.findViewById(R.id.note);
         messageText.setText((mapButton.getVisibility() == View.VISIBLE) ? "To show this panel, tap floating button" : "To show this panel, touch map and hold");
         pa.showPopup(alertView, -200);
     }

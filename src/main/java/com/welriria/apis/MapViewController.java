@@ -191,19 +191,19 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_resortmap, container, false);
         overlay = ((ViewGroup) view.findViewById(R.id.mapframe)).getOverlay();
-        mapView = (MapView) view.findViewById(R.id.imageview);
+        mapView = view.findViewById(R.id.imageview);
         // Max zoom follows density, e.g. 2.0 on a density-2 screen.
         mapView.setMaxZoom(MainApplication.density * 1);
         mapView.addOnLayoutChangeListener(new ImageLayoutListener(this, 1));
         mapView.mapListener = this;
-        mapButton = (ImageButton) view.findViewById(R.id.mapbutton);
+        mapButton = view.findViewById(R.id.mapbutton);
         mapButton.setOnClickListener(new ActionClickListener(this, 5));
-        bottomBar = (FadingPanel) view.findViewById(R.id.bottombar);
+        bottomBar = view.findViewById(R.id.bottombar);
         bottomButtons = new Button[MAXDISPLAYCONTEXTS];
-        bottomButtons[0] = (Button) view.findViewById(R.id.mapbutton1);
-        bottomButtons[1] = (Button) view.findViewById(R.id.mapbutton2);
-        bottomButtons[2] = (Button) view.findViewById(R.id.mapbutton3);
-        bottomButtons[3] = (Button) view.findViewById(R.id.mapbutton4);
+        bottomButtons[0] = view.findViewById(R.id.mapbutton1);
+        bottomButtons[1] = view.findViewById(R.id.mapbutton2);
+        bottomButtons[2] = view.findViewById(R.id.mapbutton3);
+        bottomButtons[3] = view.findViewById(R.id.mapbutton4);
 
         // load or create the contexts for maps
         contexts = (DictionaryList) AppPrefs.getXmlDocument(kMapContextType);
