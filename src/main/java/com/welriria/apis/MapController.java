@@ -13,7 +13,7 @@ import plist.Dictionary;
 
 public final class MapController extends TransformableNode {
 
-	public final ArrayList layers;
+	public final ArrayList controllers;
 	public final TransformationSystem mapContext;
 
 	public double latitude;
@@ -21,44 +21,44 @@ public final class MapController extends TransformableNode {
 	public float panX;
 	public float panY;
 
-	public final ScaleController tiltHandler;
-	public final RotationController zoomHandler;
+	public final ScaleController scaleHandler;
+	public final RotationController rotationHandler;
 
 	public MapController(Dictionary map, final TransformationSystem mapContext)
 	{
 		super(mapContext);
-		this.layers = new ArrayList();
+		this.controllers = new ArrayList();
 		this.mapContext = mapContext;
 
-		// activate checks the handlers in layers. If any of them is transforming, switching
+		// activate checks the handlers in controllers. If any of them is transforming, switching
 		// away from this map is refused.
-		this.layers.add(getTranslationController());
+		this.controllers.add(getTranslationController());
 
-		ScaleController tiltHandler = getScaleController();
-		tiltHandler.setMinScale(0.75F);
-		tiltHandler.setMaxScale(1.75F);
-		tiltHandler.setSensitivity(0.75F);
-		tiltHandler.setElasticity(0.15F);
+		ScaleController scaleHandler = getScaleController();
+		scaleHandler.setMinScale(0.75F);
+		scaleHandler.setMaxScale(1.75F);
+		scaleHandler.setSensitivity(0.75F);
+		scaleHandler.setElasticity(0.15F);
 
-		this.layers.add (this.tiltHandler = tiltHandler);
+		this.controllers.add (this.scaleHandler = scaleHandler);
 
-		RotationController zoomHandler = getRotationController();
-		zoomHandler.setRotationRateDegrees(2.5F);
+		RotationController rotationHandler = getRotationController();
+		rotationHandler.setRotationRateDegrees(2.5F);
 
-		this.layers.add (this.zoomHandler = zoomHandler);
+		this.controllers.add (this.rotationHandler = rotationHandler);
 
-		// The two touch handlers are not added to layers, so activate never checks them. The
+		// The two touch handlers are not added to controllers, so activate never checks them. The
 		// second one gets a new recognizer added to mapContext.
-		MapTouchHandler panHandler = new MapTouchHandler(this, mapContext.getDragRecognizer(), 1);
-		panHandler.sensitivity = 0.1F;
+		MapTouchHandler orbitHandler = new MapTouchHandler(this, mapContext.getDragRecognizer(), 1);
+		orbitHandler.sensitivity = 0.1F;
+		orbitHandler.map = this;
+
+		final F4.d_2 twoFingerRecognizer = new F4.d_2 (mapContext.getGesturePointersUtility(), 3);
+		mapContext.addGestureRecognizer(twoFingerRecognizer);
+
+		MapTouchHandler panHandler = new MapTouchHandler(this, twoFingerRecognizer, 0);
+		panHandler.sensitivity = 0.01F;
 		panHandler.map = this;
-
-		final F4.d_2 zoomHandlerTarget = new F4.d_2 (mapContext.getGesturePointersUtility(), 3);
-		mapContext.addGestureRecognizer(zoomHandlerTarget);
-
-		MapTouchHandler zoomHandler2 = new MapTouchHandler(this, zoomHandlerTarget, 0);
-		zoomHandler2.sensitivity = 0.01F;
-		zoomHandler2.map = this;
 
 		this.latitude = map.getFloat("viewLatitude");
 		// The stored longitude has the opposite sign of viewLongitude, e.g. 30 becomes −30.
