@@ -29,9 +29,6 @@ public final class BackgroundTask implements Runnable {
         this.kind = i;
     }
 
-    private final void nop() {
-    }
-
     @Override
     public final void run() {
         switch (this.kind) {
@@ -42,7 +39,6 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 1:
                 PushwooshManager instance = PushwooshManager.getInstance();
-                instance.getClass();
                 TagsBundle.Builder builder = new TagsBundle.Builder();
                 // Each allowed tag is sent as an int, 1 or 0 by "enabled". "basedistance" sends
                 // the distance instead and saves its flag as "localPushEnabled".
@@ -103,7 +99,6 @@ public final class BackgroundTask implements Runnable {
             case 9:
                 AppContext appContext = AppContext.getInstance();
                 long currentTimeMillis = System.currentTimeMillis();
-                appContext.getClass();
                 // "pref_suspend" indexes SUSPEND_STEPS, so an index out of range throws. Zero
                 // seconds turns the check off.
                 int suspendSeconds = AppContext.SUSPEND_STEPS[AppPrefs.getStringInt("pref_suspend")];
@@ -114,7 +109,7 @@ public final class BackgroundTask implements Runnable {
                     // With no point, or either coordinate exactly 0, a resource text is shown
                     // instead of the minutes.
                     if (pointF == null || ((double) pointF.x) == 0.0d || ((double) pointF.y) == 0.0d) {
-                        int messageId = MainApplication.storage.loggingDownhill ? 2131952050 : 2131951983;
+                        int messageId = MainApplication.storage.loggingDownhill ? R.string.not_moved_message_alt : R.string.not_moved_message;
                         appContext.suspendTracking(MainApplication.appResources.getString(messageId));
                         return;
                     }

@@ -2,6 +2,7 @@ package com.welriria.apis;
 
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -43,8 +44,7 @@ public class CamViewController extends SectionedListController {
 	@Override
 	public BaseRowHolder holderForType(int rowType) {
 		// viewTypeAt returns the row index, so row 0 gets the image cell and row 1 the info row.
-		BaseRowHolder imageCellCtl = rowType == 0 ? new ImageCellHolder(this, 0) : new InfoRowHolder(this, 0);
-		return imageCellCtl;
+		return rowType == 0 ? new ImageCellHolder(this, 0) : new InfoRowHolder(this, 0);
 	}
 	
 	@Override
@@ -73,7 +73,7 @@ public class CamViewController extends SectionedListController {
 		// The list also updates when the network comes back, not only on cam updates.
 		this.lFilter.addAction(".networkOn");
 		this.lReceiver = this.receiver;
-		this.placeholder = BitmapFactory.decodeResource(this.pa.getResources(), 2131231006);
+		this.placeholder = BitmapFactory.decodeResource(this.pa.getResources(), R.drawable.cam_placeholder);
 		this.showSeparator = false;
 		// titleInHeader puts each cam's name in the header, otherwise in the footer. Both titles
 		// return the same name.
@@ -113,7 +113,7 @@ public class CamViewController extends SectionedListController {
 		ImageViewerFragment fragment = new CamFragment();
 		fragment.args.putString("pageTitle", title);
 		fragment.args.putInt("camIndex", index.section);
-		fragment.args.putInt("orientation", 6);
+		fragment.args.putInt("orientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		this.pa.replaceFragment(fragment);
 	}
 	

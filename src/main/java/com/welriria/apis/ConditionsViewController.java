@@ -67,7 +67,7 @@ public class ConditionsViewController extends SectionedListController {
 	 * it as an index.
 	 */
 	public static int forecastSectionIndex(ConditionsViewController owner) {
-        return owner.sectionForViewType(4);
+        return owner.sectionForViewType(S_FORECAST);
     }
 
 	/**
@@ -89,73 +89,73 @@ public class ConditionsViewController extends SectionedListController {
 	public BaseRowHolder holderForType(int viewType) {
 		// View types are reportType values. Types 5, 7, 9 and 11 have no case here and get null.
 		switch (viewType) {
-			case 0: // snow
+			case S_SNOW:
 				return new ConditionsRowHolder(this, 1);
 
-			case 1: // current conditions
+			case S_CURRENTCONDITIONS:
 				return new ConditionsRowHolder(this, 0);
 
-			case 2: // report
+			case S_REPORT:
 				return new WebRowHolder(this, 0);
 
-			case 3: // lifts
-				View inflate0 = vInflater.inflate(2131558567, recyclerView, false);
-				TextRowHolder tr2 = new TextRowHolder(this, inflate0);
-				tr2.label = (TextView) inflate0.findViewById(2131362839);
-				tr2.owner4 = (TextView) inflate0.findViewById(2131362841);
+			case S_LIFTS:
+				View liftsView = vInflater.inflate(R.layout.lifts_open_row, recyclerView, false);
+				TextRowHolder liftsRow = new TextRowHolder(this, liftsView);
+				liftsRow.label = liftsView.findViewById(R.id.openLabel);
+				liftsRow.owner4 = (TextView) liftsView.findViewById(R.id.openValue);
 				// These rows are disabled. Only video and web rows react in tappedAt.
-				inflate0.setEnabled(false);
-				return tr2;
+				liftsView.setEnabled(false);
+				return liftsRow;
 
-			case 4: // forecast
-				View inflate2 = vInflater.inflate(2131558566, recyclerView, false);
-				StatsViewHolder svh = new StatsViewHolder(this, inflate2);
-				svh.iconViews = (ImageView) inflate2.findViewById(2131362206);
-				svh.titleText = (TextView) inflate2.findViewById(2131362066);
-				svh.labelViews = (TextView) inflate2.findViewById(2131362736);
-				svh.hideViews = (TextView) inflate2.findViewById(2131362442);
-				svh.primaryValues = (TextView) inflate2.findViewById(2131362443);
-				svh.secondaryValues = (TextView) inflate2.findViewById(2131362411);
-				svh.owner3 = (TextView) inflate2.findViewById(2131362412);
-				inflate2.setEnabled(false);
-				return svh;
+			case S_FORECAST:
+				View forecastView = vInflater.inflate(R.layout.forecast_row, recyclerView, false);
+				StatsViewHolder forecastRow = new StatsViewHolder(this, forecastView);
+				forecastRow.iconViews = (ImageView) forecastView.findViewById(R.id.forecastIcon);
+				forecastRow.titleText = forecastView.findViewById(R.id.dayName);
+				forecastRow.labelViews = (TextView) forecastView.findViewById(R.id.summary);
+				forecastRow.hideViews = (TextView) forecastView.findViewById(R.id.minLabel);
+				forecastRow.primaryValues = (TextView) forecastView.findViewById(R.id.minValue);
+				forecastRow.secondaryValues = (TextView) forecastView.findViewById(R.id.maxLabel);
+				forecastRow.owner3 = (TextView) forecastView.findViewById(R.id.maxValue);
+				forecastView.setEnabled(false);
+				return forecastRow;
 
-			case 6: // video
-			case 8: // webpage
+			case S_VIDEO:
+			case S_WEBLIST:
 				return new RowViewHolder2(this, 2);
 
-			case 10: // bulletin
+			case S_BULLETIN:
 				return new HtmlRowHolder(this, 0);
 
-			case 12: // current conditions text
-				View inflate1 = vInflater.inflate(2131558569, recyclerView, false);
-				ConditionsTextHolder er3 = new ConditionsTextHolder(this, inflate1);
+			case S_CURRENTCONDITIONSTEXT:
+				View textSetView = vInflater.inflate(R.layout.text_set_row, recyclerView, false);
+				ConditionsTextHolder textSetRow = new ConditionsTextHolder(this, textSetView);
 
 				// The layout has four slots, each a container and two texts, so the arrays hold
 				// exactly four entries.
-				er3.firstView = new TextView[4];
-				er3.secondView = new TextView[4];
-				er3.source = new RelativeLayout[4];
-				er3.titleView = (TextView) inflate1.findViewById(2131362796);
+				textSetRow.firstView = new TextView[4];
+				textSetRow.secondView = new TextView[4];
+				textSetRow.source = new RelativeLayout[4];
+				textSetRow.titleView = textSetView.findViewById(R.id.title);
 
-				((RelativeLayout[]) er3.source)[0] = (RelativeLayout) inflate1.findViewById(2131362705);
-				((TextView[]) er3.firstView)[0] = (TextView) inflate1.findViewById(2131362536);
-				((TextView[]) er3.secondView)[0] = (TextView) inflate1.findViewById(2131362838);
+				((RelativeLayout[]) textSetRow.source)[0] = textSetView.findViewById(R.id.textSet1);
+				((TextView[]) textSetRow.firstView)[0] = textSetView.findViewById(R.id.textName1);
+				((TextView[]) textSetRow.secondView)[0] = textSetView.findViewById(R.id.textValue1);
 
-				((RelativeLayout[]) er3.source)[1] = (RelativeLayout) inflate1.findViewById(2131362706);
-				((TextView[]) er3.firstView)[1] = (TextView) inflate1.findViewById(2131362538);
-				((TextView[]) er3.secondView)[1] = (TextView) inflate1.findViewById(2131362840);
+				((RelativeLayout[]) textSetRow.source)[1] = textSetView.findViewById(R.id.textSet2);
+				((TextView[]) textSetRow.firstView)[1] = textSetView.findViewById(R.id.textName2);
+				((TextView[]) textSetRow.secondView)[1] = textSetView.findViewById(R.id.textValue2);
 
-				((RelativeLayout[]) er3.source)[2] = (RelativeLayout) inflate1.findViewById(2131362707);
-				((TextView[]) er3.firstView)[2] = (TextView) inflate1.findViewById(2131362540);
-				((TextView[]) er3.secondView)[2] = (TextView) inflate1.findViewById(2131362842);
+				((RelativeLayout[]) textSetRow.source)[2] = textSetView.findViewById(R.id.textSet3);
+				((TextView[]) textSetRow.firstView)[2] = textSetView.findViewById(R.id.textName3);
+				((TextView[]) textSetRow.secondView)[2] = textSetView.findViewById(R.id.textValue3);
 
-				((RelativeLayout[]) er3.source)[3] = (RelativeLayout) inflate1.findViewById(2131362708);
-				((TextView[]) er3.firstView)[3] = (TextView) inflate1.findViewById(2131362541);
-				((TextView[]) er3.secondView)[3] = (TextView) inflate1.findViewById(2131362843);
+				((RelativeLayout[]) textSetRow.source)[3] = textSetView.findViewById(R.id.textSet4);
+				((TextView[]) textSetRow.firstView)[3] = textSetView.findViewById(R.id.textName4);
+				((TextView[]) textSetRow.secondView)[3] = textSetView.findViewById(R.id.textValue4);
 
-				inflate1.setEnabled(false);
-				return er3;
+				textSetView.setEnabled(false);
+				return textSetRow;
 		}
 		return null;
 	}
@@ -262,7 +262,6 @@ public class ConditionsViewController extends SectionedListController {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-		this.pa.getClass();
 		menu.clear();
         menuInflater.inflate(R.menu.refresh, menu);
 		this.pa.tintMenuIcons(menu);

@@ -75,7 +75,7 @@ public class ContactViewController extends SectionedListController {
 	public int headerTypeForSection(int section) {
 		// The header type depends only on collapsible. headerForType ignores the type and always
 		// builds a SectionHeaderHolder.
-		return collapsible ? -50 : -101;
+		return collapsible ? USERBASEHEADER : AUTOMATICHEADER;
 	}
 
 	@Override
@@ -181,7 +181,6 @@ public class ContactViewController extends SectionedListController {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-		this.pa.getClass();
 		menu.clear();
 		if (!this.hideEmergencyButton && ContactActions.getInstance().emergencyContact() != null) {
             menuInflater.inflate(R.menu.search_and_emergency_item, menu);

@@ -1,10 +1,12 @@
 package com.welriria.apis;
 
 import androidx.appcompat.app.AlertDialog;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -56,8 +58,8 @@ public class GroupMembersController extends SectionedListController {
 
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         Cursor cursor = null;
-        // Only a successful result for request 121 is handled; -1 is Activity.RESULT_OK.
-        if (requestCode == 121 && resultCode == -1) {
+        // Only a successful result for request 121 is handled.
+        if (requestCode == 121 && resultCode == Activity.RESULT_OK) {
             try {
                 try {
                     // The data1 column of the first row is taken as the email address. Any
@@ -110,7 +112,6 @@ public class GroupMembersController extends SectionedListController {
     }
 
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        this.pa.getClass();
         menu.clear();
         inflater.inflate(R.menu.lead_group_members, menu);
         // Only owners get the add-member action.
@@ -125,35 +126,33 @@ public class GroupMembersController extends SectionedListController {
             return super.onOptionsItemSelected(item);
         }
         View inflate = this.pa.getLayoutInflater().inflate(R.layout.dialog_email, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.dialogPrompt);
-        this.emailInput = (TextView) inflate.findViewById(R.id.emailField);
+        TextView textView = inflate.findViewById(R.id.dialogPrompt);
+        this.emailInput = inflate.findViewById(R.id.emailField);
         textView.setText("Enter the member's email address");
         this.emailInput.setHint("Email address");
-        // 33 is TYPE_CLASS_TEXT (1) combined with TYPE_TEXT_VARIATION_EMAIL_ADDRESS (32).
-        this.emailInput.setInputType(33);
+        this.emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.pa, R.style.AppTheme_AlertDialog);
-        AlertDialog.Builder view = builder.setView(inflate).setTitle("Add A Group Member");
-        view.setPositiveButton("Add", new ContactClickListener(this, 1));
-        view.setNegativeButton("Cancel", new AlertClickListener(3));
+        builder.setView(inflate).setTitle("Add A Group Member");
+        builder.setPositiveButton("Add", new ContactClickListener(this, 1));
+        builder.setNegativeButton("Cancel", new AlertClickListener(3));
         ContactClickListener contactsListener = new ContactClickListener(this, 0);
         // Neutral button text and listener
-        view.setNeutralButton("Find in Contacts", contactsListener);
-        AlertDialog create = builder.create();
-        create.setOnShowListener(new DialogShowListener(this, 2));
-        this.pa.showAlert(create, "GroupMemberAlert", false, false);
+        builder.setNeutralButton("Find in Contacts", contactsListener);
+        AlertDialog dialog = builder.create();
+        dialog.setOnShowListener(new DialogShowListener(this, 2));
+        this.pa.showAlert(dialog, "GroupMemberAlert", false, false);
         return true;
     }
 
     public final void addMemberByEmail(String email) {
         // This posts a body of {"member_emails": [email]} to
         // resorts/<resortId>/user_groups/<group_id>/user_group_memberships/bulk_add.
-        DictionaryList email2 = new DictionaryList(1);
-        email2.add(new ConfigNumber(email));
+        DictionaryList emails = new DictionaryList(1);
+        emails.add(new ConfigNumber(email));
         LeaderManager instance = LeaderManager.getInstance();
         Dictionary dictionary = this.group;
-        instance.getClass();
         Dictionary dictionary2 = new Dictionary();
-        dictionary2.put("member_emails", email2);
+        dictionary2.put("member_emails", emails);
         instance.sendRequest(dictionary2, UrlBuilder.build("resorts/", MainApplication.storage.getContactsId(), "/user_groups/", dictionary.getString("group_id"), "/user_group_memberships/bulk_add"), "POST");
     }
 
@@ -162,10 +161,10 @@ public class GroupMembersController extends SectionedListController {
         // member dictionary and Cancel gets the index path.
         Dictionary dictionary = (Dictionary) ((DictionaryList) this.group.get("leadGroupMembers")).get(indexPath.row);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.pa, R.style.AppTheme_AlertDialog);
-        AlertDialog.Builder titled = builder.setTitle("Really remove " + dictionary.getString("display_name") + " from group?");
-        titled.setIcon(R.drawable.ic_warning_solid);
-        titled.setPositiveButton("Remove", new DeleteClickListener(this, dictionary, 2));
-        titled.setNegativeButton("Cancel", new DeleteClickListener(this, indexPath, 1));
+        builder.setTitle("Really remove " + dictionary.getString("display_name") + " from group?");
+        builder.setIcon(R.drawable.ic_warning_solid);
+        builder.setPositiveButton("Remove", new DeleteClickListener(this, dictionary, 2));
+        builder.setNegativeButton("Cancel", new DeleteClickListener(this, indexPath, 1));
         this.pa.showAlert(builder.create(), "RemoveMemberAlert", false, false);
     }
 

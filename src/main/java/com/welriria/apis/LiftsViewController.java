@@ -60,8 +60,7 @@ public class LiftsViewController extends SectionedListController
 
 	public static LiftsViewController newInstance(Dictionary params)
 	{
-		LiftsViewController res = new LiftsViewController();
-		return res;
+		return new LiftsViewController();
 	}
 
 	public LiftsViewController()
@@ -73,20 +72,20 @@ public class LiftsViewController extends SectionedListController
 	public void buildTitle()
 	{
 		// A set override always wins. Without a last-updated date, the plain base title is used.
-		String t2 = LiftsConfig.titleOverride;
-		if(t2 == null) {
+		String title = LiftsConfig.titleOverride;
+		if(title == null) {
 			Date date = LiftsConfig.getInstance().lastUpdated;
 			if(date != null)
-				t2 = AppUtils.titleWithDate(baseTitle, date);
+				title = AppUtils.titleWithDate(baseTitle, date);
 			else
-				t2 = baseTitle;
+				title = baseTitle;
 		}
 		// The title is stored in args before it is read back from the arguments of the fragment in
 		// view_controller_fragment.
-		args.putString("pageTitle", t2);
+		args.putString("pageTitle", title);
 
-		Fragment f1 = pa.fragmentManager.findFragmentById(R.id.view_controller_fragment);
-		pa.appBar.setTitle(f1.getArguments().getString("pageTitle"));
+		Fragment fragment = pa.fragmentManager.findFragmentById(R.id.view_controller_fragment);
+		pa.appBar.setTitle(fragment.getArguments().getString("pageTitle"));
 	}
 
 	public Dictionary dictionaryForSectionRow(IndexPath ip)
@@ -99,14 +98,14 @@ public class LiftsViewController extends SectionedListController
 
 	@Override
 	public BaseRowHolder holderForType(int viewType) {
-		return new InfoRowHolder2(this, 2);
+		return new DetailRowHolder(this, 2);
 	}
 
 	@Override
 	public int numberOfRowsInSection(int section)
 	{
-		Dictionary sect1 = (Dictionary) LiftsConfig.getInstance().sections.get(section);
-		return ((DictionaryList) sect1.get("lifts")).items.size();
+		Dictionary sectionDict = (Dictionary) LiftsConfig.getInstance().sections.get(section);
+		return ((DictionaryList) sectionDict.get("lifts")).items.size();
 	}
 
 	@Override
@@ -133,7 +132,6 @@ public class LiftsViewController extends SectionedListController
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		pa.getClass();
 		menu.clear();
 		inflater.inflate(R.menu.lifts, menu);
 		pa.tintMenuIcons(menu);
@@ -177,8 +175,8 @@ public class LiftsViewController extends SectionedListController
 		if(lift.map.containsKey("url"))
 		{
 			String title = lift.getString("url");
-			WebViewController via = WebViewController.newInstance(title, "");
-			pa.replaceFragment(via);
+			WebViewController webView = WebViewController.newInstance(title, "");
+			pa.replaceFragment(webView);
 			return;
 		}
 		new LiftDetailDialog(pa, lift);
@@ -187,7 +185,7 @@ public class LiftsViewController extends SectionedListController
 	@Override
 	public String titleForHeaderInSection(int section)
 	{
-		Dictionary dict1 = (Dictionary) LiftsConfig.getInstance().sections.get(section);
-		return dict1.getString("groupName");
+		Dictionary sectionDict = (Dictionary) LiftsConfig.getInstance().sections.get(section);
+		return sectionDict.getString("groupName");
 	}
 }

@@ -41,11 +41,11 @@ public final class ListRowHolder extends BaseRowHolder {
       this.mode = 1;
       this.owner = owner;
       View view = this.itemView;
-      this.titleView = (TextView) view.findViewById(R.id.text1);
+      this.titleView = view.findViewById(R.id.text1);
       this.detailView = (TextView) view.findViewById(R.id.detail_text);
 
-      Button mode2d = (Button) view.findViewById(R.id.new_track_2d);
-      Button mode3d = (Button) view.findViewById(R.id.new_track_3d);
+      Button mode2d = view.findViewById(R.id.new_track_2d);
+      Button mode3d = view.findViewById(R.id.new_track_3d);
       // Each button gets a tag and a click listener only when its map mode is available; otherwise
       // it is hidden. The "2d"/"3d" tag tells the shared click handler which one was tapped.
       if (MainApplication.is3dEnabled) {
@@ -61,7 +61,7 @@ public final class ListRowHolder extends BaseRowHolder {
          mode2d.setVisibility(View.GONE);
       }
 
-      ImageView more = (ImageView) view.findViewById(R.id.more);
+      ImageView more = view.findViewById(R.id.more);
       more.setOnClickListener(this);
       more.setImageDrawable(owner.moreImage);
       setEnabledState(false);
@@ -76,7 +76,7 @@ public final class ListRowHolder extends BaseRowHolder {
       this.detailView = (Button) view.findViewById(R.id.button_image);
       this.detailView.setOnClickListener(this);
       // In this mode titleView holds the caption, found under the detail_text id.
-      this.titleView = (TextView) view.findViewById(R.id.detail_text);
+      this.titleView = view.findViewById(R.id.detail_text);
       this.titleView.addTextChangedListener(watcher1);
    }
 
@@ -85,7 +85,7 @@ public final class ListRowHolder extends BaseRowHolder {
       this.mode = 0;
       this.owner = owner;
       View view = this.itemView;
-      this.titleView = (TextView) view.findViewById(R.id.header_title);
+      this.titleView = view.findViewById(R.id.header_title);
       this.detailView = (ImageView) view.findViewById(R.id.image);
       setEnabledState(false);
    }
@@ -108,7 +108,7 @@ public final class ListRowHolder extends BaseRowHolder {
                 pos -= 1;
             }
             Dictionary log = (Dictionary) logList.get(pos);
-            String DefaultName = DeviceRegistry.dayLabel(log);
+            String dayName = DeviceRegistry.dayLabel(log);
             int totalTracks = ((DictionaryList) log.get("logRuns")).items.size();
 
             // Only enabled runs add to the totals. totalTracks still counts every run, which gives
@@ -167,10 +167,10 @@ public final class ListRowHolder extends BaseRowHolder {
 
             titleView.setTextColor(Color.BLACK);
             if (activeTracks == totalTracks) {
-                titleView.setText(String.format("%s:  %d %s", DefaultName, totalTracks, unit));
+                titleView.setText(String.format("%s:  %d %s", dayName, totalTracks, unit));
             }
             else {
-                titleView.setText(String.format("%s:  %d of %d %s", DefaultName, activeTracks, totalTracks, unit));
+                titleView.setText(String.format("%s:  %d of %d %s", dayName, activeTracks, totalTracks, unit));
             }
         }
         else {
@@ -184,7 +184,7 @@ public final class ListRowHolder extends BaseRowHolder {
             titleView.setText(text1);
             View view = this.itemView;
             // Holders are recycled, so the background is reset on every bind.
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             if (WebListViewController.getCellHeight(listCon) > 0) {
                 int rowHeight = WebListViewController.getCellHeight(listCon);
                 ViewGroup.LayoutParams params = view.getLayoutParams();

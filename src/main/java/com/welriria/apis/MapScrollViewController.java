@@ -86,7 +86,7 @@ public class MapScrollViewController extends MapViewController implements Locati
      * Indexed by displayMode, so it needs one entry per VMODE constant. The empty entries give no
      * suffix.
      */
-    private static final String[] astrings = {"", ": Show Trail", "", ": Show Tracks"};
+    private static final String[] modeTitleSuffixes = {"", ": Show Trail", "", ": Show Tracks"};
     private boolean showLifts;
     private boolean showGroomed;
     private boolean showClosed;
@@ -279,7 +279,7 @@ public class MapScrollViewController extends MapViewController implements Locati
         }
         // Only the exact class logs here, so subclasses are not counted under this name.
         if (getClass() == MapScrollViewController.class)
-            MainApplication.logScreenView("Map", "Trail Map" + astrings[displayMode]);
+            MainApplication.logScreenView("Map", "Trail Map" + modeTitleSuffixes[displayMode]);
     }
 
     @Override
@@ -293,22 +293,22 @@ public class MapScrollViewController extends MapViewController implements Locati
         View alertView;
         if (displayMode == VMODE_LOCATE) {
             alertView = inflater.inflate(R.layout.trail_popup_layout, null);
-            SwitchCompat groomed = (SwitchCompat)alertView.findViewById(R.id.groomed);
+            SwitchCompat groomed = alertView.findViewById(R.id.groomed);
             groomed.setChecked(showGroomed);
-            SwitchCompat closed = (SwitchCompat)alertView.findViewById(R.id.closed);
+            SwitchCompat closed = alertView.findViewById(R.id.closed);
             closed.setChecked(showClosed);
-            SwitchCompat lifts = (SwitchCompat)alertView.findViewById(R.id.lifts);
+            SwitchCompat lifts = alertView.findViewById(R.id.lifts);
             lifts.setChecked(showLifts);
             groomed.setOnClickListener(new MapToggleClickListener(this, 0));
             closed.setOnClickListener(new MapToggleClickListener(this, 1));
             lifts.setOnClickListener(new MapToggleClickListener(this, 2));
         } else {
             alertView = inflater.inflate(R.layout.track_popup_layout, null);
-            SwitchCompat switchCompat = (SwitchCompat)alertView.findViewById(R.id.tspeed);
+            SwitchCompat switchCompat = alertView.findViewById(R.id.tspeed);
             switchCompat.setChecked(AppPrefs.getBooleanPref("showTrackSpeed"));
             switchCompat.setOnClickListener(new MapToggleClickListener(this, 3));
         }
-        TextView messageText = (TextView)alertView.findViewById(R.id.note);
+        TextView messageText = alertView.findViewById(R.id.note);
         messageText.setText((mapButton.getVisibility() == View.VISIBLE) ? "To show this panel, tap floating button" : "To show this panel, touch map and hold");
         pa.showPopup(alertView, -200);
     }
@@ -352,7 +352,6 @@ public class MapScrollViewController extends MapViewController implements Locati
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        pa.getClass();
         menu.clear();
         if (displayMode == VMODE_LOCATE) {
             ArrayList<Dictionary> list;
@@ -530,7 +529,7 @@ public class MapScrollViewController extends MapViewController implements Locati
     public AlertDialog outOfBoundsAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(pa, R.style.RstAlertDialogTheme);
         builder.setTitle(pa.getString(MainApplication.storage.loggingDownhill ? R.string.not_on_map_alert_2 : R.string.not_on_map_alert_1));
-        builder.setIcon(2131231166);
+        builder.setIcon(R.drawable.ic_info);
         String message = String.format("Latitude: %.5f\nLongitude: %.5f", Double.valueOf(currentLocation.getLatitude()), Double.valueOf(currentLocation.getLongitude()));
         builder.setMessage(message);
         builder.setPositiveButton("OK", new AlertClickListener(6));
@@ -836,7 +835,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                     } else {
                         sb.append(removedUsers.getDictionary(0).getString("name") + " is off the map");
                     }
-                    MainApplication.showToast(Toast.LENGTH_SHORT, sb.toString());
+                    MainApplication.showToast(Gravity.NO_GRAVITY, sb.toString());
                 }
             }
         }
@@ -883,7 +882,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                     }
                 }
                 if (closest != null) {
-                    LiftDetailDialog dialog = new LiftDetailDialog(pa, closest);
+                    new LiftDetailDialog(pa, closest);
                 }
             }
         }

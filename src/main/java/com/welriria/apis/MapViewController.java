@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.view.ViewGroupOverlay;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -185,7 +184,6 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        pa.getClass();
         menu.clear();
     }
 
@@ -193,19 +191,19 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_resortmap, container, false);
         overlay = ((ViewGroup) view.findViewById(R.id.mapframe)).getOverlay();
-        mapView = (MapView) view.findViewById(R.id.imageview);
+        mapView = view.findViewById(R.id.imageview);
         // Max zoom follows density, e.g. 2.0 on a density-2 screen.
         mapView.setMaxZoom(MainApplication.density * 1);
         mapView.addOnLayoutChangeListener(new ImageLayoutListener(this, 1));
         mapView.mapListener = this;
-        mapButton = (ImageButton) view.findViewById(R.id.mapbutton);
+        mapButton = view.findViewById(R.id.mapbutton);
         mapButton.setOnClickListener(new ActionClickListener(this, 5));
-        bottomBar = (FadingPanel) view.findViewById(R.id.bottombar);
+        bottomBar = view.findViewById(R.id.bottombar);
         bottomButtons = new Button[MAXDISPLAYCONTEXTS];
-        bottomButtons[0] = (Button) view.findViewById(R.id.mapbutton1);
-        bottomButtons[1] = (Button) view.findViewById(R.id.mapbutton2);
-        bottomButtons[2] = (Button) view.findViewById(R.id.mapbutton3);
-        bottomButtons[3] = (Button) view.findViewById(R.id.mapbutton4);
+        bottomButtons[0] = view.findViewById(R.id.mapbutton1);
+        bottomButtons[1] = view.findViewById(R.id.mapbutton2);
+        bottomButtons[2] = view.findViewById(R.id.mapbutton3);
+        bottomButtons[3] = view.findViewById(R.id.mapbutton4);
 
         // load or create the contexts for maps
         contexts = (DictionaryList) AppPrefs.getXmlDocument(kMapContextType);
@@ -257,10 +255,8 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
         // The context is saved first so the persisted list holds the latest position. The index
         // pref is what onCreate reads when there is no saved state.
         saveCurrentMapContext();
-        String key;
         AppPrefs.putXml(kMapContextType, contexts);
-        key = kMapIndexType;
-        AppPrefs.putInt(mapIndex, key);
+        AppPrefs.putInt(mapIndex, kMapIndexType);
         super.onPause();
     }
 
@@ -347,10 +343,10 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
         PointF anchor = ((GridHit) user.get("rect")).point;
         // The frame's top-left is the user's position; only left and top are read when laying out.
         cview.frame = new RectF(anchor.x, anchor.y, anchor.x + 80.0F, anchor.y + 80.0F);
-        LayoutInflater.from(pa).inflate(2131558444, cview);
-        cview.titleView = (TextView) cview.findViewById(2131362796);
+        LayoutInflater.from(pa).inflate(R.layout.callout, cview);
+        cview.titleView = cview.findViewById(R.id.title);
         cview.titleView.setTypeface(null, CalloutView.titleStyle);
-        cview.contentView = cview.findViewById(2131361981);
+        cview.contentView = cview.findViewById(R.id.calloutContent);
         cview.setTitle(user.getString("name"));
         cview.setOnClickListener(new ClickWrapper(cview, 7));
         hmap.put(kLocatableCallout, cview);

@@ -6,7 +6,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.widget.Toast;
+import android.view.Gravity;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -45,7 +45,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                     controller.pa.startActivity(intent);
                     return;
                 } catch (Exception e) {
-                    MainApplication.showToast(Toast.LENGTH_SHORT, "Unable to Open URL");
+                    MainApplication.showToast(Gravity.NO_GRAVITY, "Unable to Open URL");
                     return;
                 }
             }
@@ -54,7 +54,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 // Below API 33 notifications need no runtime permission, so the user is sent to
                 // the app's notification settings instead. From 33 on, POST_NOTIFICATIONS is
                 // requested.
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     Intent intent = new Intent();
                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                     intent.putExtra("android.provider.extra.APP_PACKAGE", handler.controller.pa.getPackageName());
@@ -73,26 +73,26 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 return;
             }
             case 3: {
-                Dictionary dic = (Dictionary) target;
+                Dictionary group = (Dictionary) target;
 
                 // Owners delete the group on the server; everyone else only leaves it.
-                if (dic.getBoolean("is_owner")) {
+                if (group.getBoolean("is_owner")) {
                     // remove the group
                     LeaderManager manager = LeaderManager.getInstance();
-                    int group_id = dic.getInt("group_id");
+                    int groupId = group.getInt("group_id");
                     // Local references to the group are reset to 0 before the DELETE is sent.
                     // Neither the active group nor the leaderboard selection is left pointing at
                     // the removed id.
-                    if (group_id == AppContext.getInstance().selectedGroup) AppContext.getInstance().setSelectedGroup(0);
-                    if (group_id == manager.selectedGroupId) {
+                    if (groupId == AppContext.getInstance().selectedGroup) AppContext.getInstance().setSelectedGroup(0);
+                    if (groupId == manager.selectedGroupId) {
                         manager.selectedGroupId = 0;
                         manager.refreshLeaderboard();
                     }
 
-                    String x = "resorts/" + MainApplication.storage.getContactsId() + "/user_groups/" + dic.getString("group_id");
-                    manager.sendRequest(null, x, "DELETE");
+                    String path = "resorts/" + MainApplication.storage.getContactsId() + "/user_groups/" + group.getString("group_id");
+                    manager.sendRequest(null, path, "DELETE");
                 } else {
-                    LeaderManager.getInstance().leaveGroup(dic, dic.getString("id"));
+                    LeaderManager.getInstance().leaveGroup(group, group.getString("id"));
                 }
                 return;
             }
