@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import app.core2.CamManager;
 import app.core2.MainApplication;
 
-public final class InfoRowHolder extends SubtitleRowHolder {
+public final class InfoRowHolder extends BaseSubtitleRowHolder {
 	public final int kind;
 
 	public InfoRowHolder(SectionedListController recycler, int kind) {

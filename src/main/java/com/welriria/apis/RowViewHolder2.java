@@ -13,7 +13,7 @@ import plist.DictionaryList;
  * Mode 0 binds acknowledgements, mode 1 binds contacts, and any other mode binds conditions.
  * adapter2 must be the matching controller type, or the cast in bind throws.
  */
-public final class RowViewHolder2 extends SubtitleRowHolder {
+public final class RowViewHolder2 extends BaseSubtitleRowHolder {
     public final SectionedListController adapter2;
     public final int mode;
 

@@ -8,14 +8,14 @@ import android.widget.TextView;
  * Subclasses rely on subtitle_cell containing titleTextView, iconImageView and accessoryImageView.
  * A missing ID leaves that field null.
  */
-public abstract class SubtitleRowHolder extends BaseRowHolder {
+public abstract class BaseSubtitleRowHolder extends BaseRowHolder {
 
     public final SectionedListController adapter;
     public final TextView titleView;
     public final ImageView iconView;
     public final ImageView accessoryView;
 
-    public SubtitleRowHolder(SectionedListController adapter) {
+    public BaseSubtitleRowHolder(SectionedListController adapter) {
         super(adapter, adapter.vInflater.inflate(R.layout.subtitle_cell, adapter.recyclerView, false));
 
         this.adapter = adapter;
