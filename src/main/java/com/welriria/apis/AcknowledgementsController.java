@@ -36,7 +36,7 @@ public class AcknowledgementsController extends SectionedListController {
     @Override
     public final BaseRowHolder holderForType(int type) {
         // Every row uses acknowledgement mode 0.
-        return new RowViewHolder2(this, 0);
+        return new SubtitleRowHolder(this, 0);
     }
 
     @Override

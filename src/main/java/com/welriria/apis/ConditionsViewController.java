@@ -122,7 +122,7 @@ public class ConditionsViewController extends SectionedListController {
 
 			case 6: // video
 			case 8: // webpage
-				return new RowViewHolder2(this, 2);
+				return new SubtitleRowHolder(this, 2);
 
 			case 10: // bulletin
 				return new HtmlRowHolder(this, 0);

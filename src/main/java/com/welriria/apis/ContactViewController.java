@@ -81,7 +81,7 @@ public class ContactViewController extends SectionedListController {
 	@Override
 	public BaseRowHolder holderForType(int viewType) {
         // One holder kind for every row, chosen by cellType. A missing or unknown cellType falls
-        // back to RowViewHolder2.
+        // back to SubtitleRowHolder.
         if("contactImage".equals(cellType)) {
             return new ImageCellHolder(this, 2);
         }
@@ -98,7 +98,7 @@ public class ContactViewController extends SectionedListController {
             return new PushDetailViewHolder(this);
         }
 
-        return new RowViewHolder2(this, 1);
+        return new SubtitleRowHolder(this, 1);
 	}
 
 	@Override

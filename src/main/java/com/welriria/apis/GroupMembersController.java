@@ -171,7 +171,7 @@ public class GroupMembersController extends SectionedListController {
 
     public final void startRefresh() {
         // The kind-2 callback ends the refresh and redraws only on success.
-        LeaderManager.getInstance().fetchGroupDetails(this.group, new ResultCallback(this, 2));
+        LeaderManager.getInstance().fetchGroupDetails(this.group, new LeaderRequestCallback(this, 2));
     }
 
     public final void tappedAt(IndexPath indexPath) {

@@ -148,7 +148,7 @@ public class GroupsViewController extends SectionedListController
 						AlertDialog.Builder ad = alert;
 						ad.setMessage("To be alerted when the first share starts for a group, allow the app to show notifications (recommended).");
 						ad.setIcon(R.string.app_name);
-						alert.setPositiveButton("Configure…", new SettingsClickListener2(this, 0));
+						alert.setPositiveButton("Configure…", new GroupsDialogClickListener(this, 0));
 						alert.setNegativeButton("Not Now", new AlertClickListener(2));
 						AlertDialog dialog = alert.create();
 						this.pa.showAlert(dialog, "ShareNoteAlert", false, true);
@@ -176,7 +176,7 @@ public class GroupsViewController extends SectionedListController
 			AlertDialog.Builder alert = new AlertDialog.Builder(pa, R.style.app_dialog);
 			AlertDialog.Builder builder = alert.setView(nameView).setTitle("New Group");
 			builder.setMessage("Enter the name of the group");
-			builder.setPositiveButton("Create", new SettingsClickListener2(this, 1));
+			builder.setPositiveButton("Create", new GroupsDialogClickListener(this, 1));
 			builder.setNegativeButton("Cancel", new AlertClickListener(1));
 			AlertDialog dialog = alert.create();
 			nameInput = nameView.findViewById(R.id.discountField);
@@ -237,7 +237,7 @@ public class GroupsViewController extends SectionedListController
 
 	public @Override void startRefresh()
 	{
-		LeaderManager.getInstance().fetchMemberships(new ResultCallback(this, 1));
+		LeaderManager.getInstance().fetchMemberships(new LeaderRequestCallback(this, 1));
 	}
 
 	public @Override void tappedAt(IndexPath ip)

@@ -72,8 +72,8 @@ public class LeaderboardController extends SectionedListController
      * These listeners are fields so that updateSeasonTabs can remove and re-add the same season
      * listener instance.
      */
-    public final TabSelectionListener2 seasonTabListener = new TabSelectionListener2(this, 0);
-    public final TabSelectionListener2 statTabListener   = new TabSelectionListener2(this, 1);
+    public final LeaderboardTabListener seasonTabListener = new LeaderboardTabListener(this, 0);
+    public final LeaderboardTabListener statTabListener   = new LeaderboardTabListener(this, 1);
     public final ActionReceiver dataReceiver = new ActionReceiver(this, 0);
     public final FragmentResultHandler resultListener = new FragmentResultHandler(this, 1);
 

@@ -45,7 +45,7 @@ public class OnboardingFragment extends DialogFragment {
     public Date pagesDate;
     public boolean actionRequested;
 
-    public PushListAdapter pagerAdapter;
+    public OnboardingPageAdapter pagerAdapter;
     public Button doneButton;
     public Button cancelButton;
     public LinearLayout dotsLayout;
@@ -252,7 +252,7 @@ public class OnboardingFragment extends DialogFragment {
 
         logo.setImageDrawable(MainApplication.instance.getDrawable(drawableId));
 
-        pagerAdapter = new PushListAdapter(this, pages);
+        pagerAdapter = new OnboardingPageAdapter(this, pages);
 
         ViewPager2 vp2 = (ViewPager2) view.findViewById(R.id.viewPager2);
         vp2.setAdapter(pagerAdapter);

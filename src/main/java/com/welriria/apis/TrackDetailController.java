@@ -322,7 +322,7 @@ public class TrackDetailController extends SectionedListController
                     // Signed-in users submit at once. The second argument is passed as true.
                     if (guidProvider.isSignedIn())
                     {
-                        ResultCallback callback = new ResultCallback(this, 0);
+                        LeaderRequestCallback callback = new LeaderRequestCallback(this, 0);
                         Dictionary dict = log;
                         guidProvider.submitTrackLog(dict, true, callback);
                     }

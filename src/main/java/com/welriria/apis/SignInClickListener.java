@@ -12,13 +12,13 @@ import tasks.CompletionListener;
 /**
  * Shared click handler for SignInFragment buttons. kind picks the button.
  */
-public final class SettingsClickListener implements View.OnClickListener {
+public final class SignInClickListener implements View.OnClickListener {
     public final int kind;
     public final SignInFragment owner;
 
-    public SettingsClickListener(SignInFragment signInFragment, int i) {
-        this.kind = i;
-        this.owner = signInFragment;
+    public SignInClickListener(SignInFragment fragment, int kind) {
+        this.kind = kind;
+        this.owner = fragment;
     }
 
     @Override
@@ -38,8 +38,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     String[] items = {"Change Image", "Remove Image"};
                     AlertDialog.Builder builder = new AlertDialog.Builder(signInFragment.activity, 2132017472);
                     MultiActionClickListener listener = new MultiActionClickListener(this, 4);
-                    AlertDialog.Builder params = builder;
-                    params.setItems(items, listener);
+                    builder.setItems(items, listener);
                     signInFragment.activity.showAlert(builder.create(), "ImageAlert", true, false);
                 }
                 return;

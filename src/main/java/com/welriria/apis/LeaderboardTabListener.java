@@ -11,45 +11,45 @@ import plist.DictionaryList;
 /**
  * kind 0 handles the season tabs and any other value handles the stat tabs.
  */
-public final class TabSelectionListener2 implements TabLayout.OnTabSelectedListener {
+public final class LeaderboardTabListener implements TabLayout.OnTabSelectedListener {
     public final int kind;
     public final LeaderboardController owner;
 
-    public TabSelectionListener2(LeaderboardController leaderboardController, int i) {
-        this.kind = i;
-        this.owner = leaderboardController;
+    public LeaderboardTabListener(LeaderboardController controller, int kind) {
+        this.kind = kind;
+        this.owner = controller;
     }
 
     @Override
     public final void onTabSelected(TabLayout.Tab tab) {
-        int i;
-        int i2 = this.kind;
+        int spanMode;
+        int kind = this.kind;
         LeaderboardController leaderboardController = this.owner;
-        if (i2 != 0) {
+        if (kind != 0) {
             // leadOrderMode indexes statKeys and both label arrays, so it must stay within their
             // length.
-            int intPref = AppPrefs.getIntPref("leadOrderMode");
-            int i3 = tab.getPosition();
+            int orderMode = AppPrefs.getIntPref("leadOrderMode");
+            int position = tab.getPosition();
             // The ordering stat goes into order_by and the other two are requested as additional
             // properties, so every row carries all three.
-            if (i3 == leaderboardController.daysTabIndex) {
+            if (position == leaderboardController.daysTabIndex) {
                 LeaderManager.getInstance().leaderboardParams.put("total_days_skied", "order_by");
-                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber(LeaderboardController.statKeys[intPref]), new ConfigNumber("total_tracks"));
-            } else if (i3 == leaderboardController.tracksTabIndex) {
+                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber(LeaderboardController.statKeys[orderMode]), new ConfigNumber("total_tracks"));
+            } else if (position == leaderboardController.tracksTabIndex) {
                 LeaderManager.getInstance().leaderboardParams.put("total_tracks", "order_by");
-                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber(LeaderboardController.statKeys[intPref]), new ConfigNumber("total_days_skied"));
+                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber(LeaderboardController.statKeys[orderMode]), new ConfigNumber("total_days_skied"));
             } else {
-                int intPref2 = AppPrefs.getIntPref("leadOrderMode");
+                int statIndex = AppPrefs.getIntPref("leadOrderMode");
                 // The first stat tab is relabelled with the chosen stat in metric or imperial
                 // units.
-                TabLayout.Tab h = leaderboardController.statTabs.getTabAt(0);
-                String[] strArr = LeaderboardController.metricLabels;
-                String[] strArr2 = LeaderboardController.imperialLabels;
-                h.setText(AppUtils.useMetric ? strArr[intPref2] : strArr2[intPref2]);
-                LeaderManager.getInstance().leaderboardParams.put(LeaderboardController.statKeys[intPref2], "order_by");
+                TabLayout.Tab firstTab = leaderboardController.statTabs.getTabAt(0);
+                String[] metricLabels = LeaderboardController.metricLabels;
+                String[] imperialLabels = LeaderboardController.imperialLabels;
+                firstTab.setText(AppUtils.useMetric ? metricLabels[statIndex] : imperialLabels[statIndex]);
+                LeaderManager.getInstance().leaderboardParams.put(LeaderboardController.statKeys[statIndex], "order_by");
                 LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber("total_days_skied"), new ConfigNumber("total_tracks"));
             }
-            AppPrefs.putInt2(i3, "leadSelectedOrder");
+            AppPrefs.putInt2(position, "leadSelectedOrder");
             // Until the view exists, only the params and prefs change; no refresh is requested.
             if (leaderboardController.viewCreated) {
                 LeaderManager.getInstance().refreshLeaderboard();
@@ -59,12 +59,12 @@ public final class TabSelectionListener2 implements TabLayout.OnTabSelectedListe
         }
         // With a single season tab, span mode 4 is used whatever the tab's index.
         if (leaderboardController.seasonTabs.getTabCount() > 1) {
-            i = tab.getPosition();
+            spanMode = tab.getPosition();
         } else {
-            i = 4;
+            spanMode = 4;
         }
-        leaderboardController.updateDateRange(i, AppPrefs.getIntPref("leadSeasonOffset"));
-        AppPrefs.putInt2(i, "leadSpanMode");
+        leaderboardController.updateDateRange(spanMode, AppPrefs.getIntPref("leadSeasonOffset"));
+        AppPrefs.putInt2(spanMode, "leadSpanMode");
         if (leaderboardController.viewCreated) {
             LeaderManager.getInstance().refreshLeaderboard();
         }
@@ -75,7 +75,6 @@ public final class TabSelectionListener2 implements TabLayout.OnTabSelectedListe
      */
     @Override
     public final void onTabReselected(TabLayout.Tab tab) {
-        int i = this.kind;
         onTabSelected(tab);
     }
 

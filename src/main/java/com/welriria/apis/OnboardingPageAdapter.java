@@ -16,54 +16,54 @@ import plist.Dictionary;
 import plist.DictionaryList;
 
 /**
- * Each item in contact becomes one row with a headline, body and image, laid out from
+ * Each item in pages becomes one row with a headline, body and image, laid out from
  * R.layout.action_dialog.
  */
-public final class PushListAdapter extends RecyclerView.Adapter {
+public final class OnboardingPageAdapter extends RecyclerView.Adapter {
     //<editor-fold desc="Instance Variables">
-    public final DictionaryList contact;
+    public final DictionaryList pages;
     public final OnboardingFragment fragment;
     //</editor-fold>
 
     //<editor-fold desc="Initialization">
-    public PushListAdapter(OnboardingFragment fragment, DictionaryList contact) {
+    public OnboardingPageAdapter(OnboardingFragment fragment, DictionaryList pages) {
         super();
         this.fragment = fragment;
-        this.contact = contact;
+        this.pages = pages;
     }
     //</editor-fold>
 
     //<editor-fold desc="Overrides: Adapter">
     @Override
     public final int getItemCount() {
-        return contact.items.size();
+        return pages.items.size();
     }
 
     @Override
     public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        PushListViewHolder pushHolder = (PushListViewHolder) holder;
-        Dictionary ct = (Dictionary) contact.getDictionary(position);
+        OnboardingPageHolder pageHolder = (OnboardingPageHolder) holder;
+        Dictionary page = (Dictionary) pages.getDictionary(position);
 
-        String headlineKey = ct.getString("headline");
-        TextView headlineText = pushHolder.headlineText;
-        ImageView imageView = pushHolder.imageView;
+        String headlineKey = page.getString("headline");
+        TextView headlineText = pageHolder.headlineText;
+        ImageView imageView = pageHolder.imageView;
         Fragment host = fragment;
         // "PushTitle" in the headline is replaced by a string resource. The headline must be
         // non-null because replace is called on it.
         headlineText.setText(headlineKey.replace("PushTitle", host.getString( 2131951674)));
 
-        String bodyText = ct.getString("body");
+        String bodyText = page.getString("body");
         // Same for the body, with "ColorSpell". A null body would fail here.
-        pushHolder.bodyText.setText(bodyText.replace("ColorSpell", host.getString( 2131951626)));
+        pageHolder.bodyText.setText(bodyText.replace("ColorSpell", host.getString( 2131951626)));
 
-        boolean rendered = ct.getBoolean("renderedImage");
+        boolean rendered = page.getBoolean("renderedImage");
         // A rendered image is shown as is; any other image goes through getTintedDrawableByName.
         if (rendered) {
-            imageView.setImageDrawable(MainApplication.getDrawableByName(ct.getString("image")));
+            imageView.setImageDrawable(MainApplication.getDrawableByName(page.getString("image")));
             return;
         }
 
-        imageView.setImageDrawable(MainApplication.getTintedDrawableByName(-1, ct.getString("image")));
+        imageView.setImageDrawable(MainApplication.getTintedDrawableByName(-1, page.getString("image")));
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class PushListAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The holder's views are looked up once here and reused on every bind.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.action_dialog, parent, false);
-        PushListViewHolder holder = new PushListViewHolder(view);
+        OnboardingPageHolder holder = new OnboardingPageHolder(view);
         TextView headline = holder.headlineText = view.findViewById(2131362252);
         // Centering is decided at creation, so every holder from this adapter shares the
         // fragment's pageKey state.

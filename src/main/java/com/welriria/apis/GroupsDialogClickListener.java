@@ -12,12 +12,12 @@ import util.UrlBuilder;
  * Dialog button handler for GroupsViewController. Mode 0 opens the system notification settings
  * for this app, and any other mode creates a group from nameInput.
  */
-public final class SettingsClickListener2 implements DialogInterface.OnClickListener {
+public final class GroupsDialogClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final GroupsViewController owner;
 
-    public SettingsClickListener2(GroupsViewController controller, int id) {
-        this.mode = id;
+    public GroupsDialogClickListener(GroupsViewController controller, int mode) {
+        this.mode = mode;
         this.owner = controller;
     }
 

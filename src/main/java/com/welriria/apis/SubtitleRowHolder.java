@@ -11,37 +11,37 @@ import plist.DictionaryList;
 
 /**
  * Mode 0 binds acknowledgements, mode 1 binds contacts, and any other mode binds conditions.
- * adapter2 must be the matching controller type, or the cast in bind throws.
+ * controller must be the matching controller type, or the cast in bind throws.
  */
-public final class RowViewHolder2 extends BaseRowHolder2 {
-    public final SectionedListController adapter2;
+public final class SubtitleRowHolder extends BaseRowHolder2 {
+    public final SectionedListController controller;
     public final int mode;
 
-    public RowViewHolder2(SectionedListController adapter2, int mode) {
-        super(adapter2);
+    public SubtitleRowHolder(SectionedListController controller, int mode) {
+        super(controller);
         this.mode = mode;
-        this.adapter2 = adapter2;
+        this.controller = controller;
     }
 
     @Override
     public final void bind(IndexPath ip) {
         switch (this.mode) {
             case 0: {
-                AcknowledgementsController ad = (AcknowledgementsController) this.adapter2;
+                AcknowledgementsController ad = (AcknowledgementsController) this.controller;
                 final Dictionary item = (Dictionary) ad.acknowledgements.get(ip.row);
 
                 final String name = item.getString("name");
                 this.titleView.setText(name);
 
                 this.accessoryView.setOnClickListener(this);
-                // adapter is the inherited field and refers to the same object as adapter2.
+                // adapter is the inherited field and refers to the same object as controller.
                 this.accessoryView.setImageDrawable(adapter.moreImage);
 
                 setEnabledState(false);
                 break;
             }
             case 1: {
-                ContactViewController ad = (ContactViewController) this.adapter2;
+                ContactViewController ad = (ContactViewController) this.controller;
                 Dictionary item = ContactViewController.getDictionaryForSectionRow(ad, ip);
 
                 final String name = AppUtils.formatName(item.getString("name"));
@@ -85,7 +85,7 @@ public final class RowViewHolder2 extends BaseRowHolder2 {
                 break;
             }
             default: {
-                final ConditionsViewController ad = (ConditionsViewController) this.adapter2;
+                final ConditionsViewController ad = (ConditionsViewController) this.controller;
                 final DictionaryList items = ConditionsViewController.getSections(ad);
                 int section = ip.section;
                 final Dictionary item = (Dictionary) items.get(section);
