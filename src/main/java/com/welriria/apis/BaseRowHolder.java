@@ -54,7 +54,7 @@ public abstract class BaseRowHolder extends RecyclerView.ViewHolder implements V
         SectionedListController sectionedListFragment2 = owner;
         // The time is stored before the row is resolved, so a tap on a detached row still starts
         // the one-second window.
-        SectionedListController.setlastClickTime(sectionedListFragment2, SystemClock.elapsedRealtime());
+        SectionedListController.setLastClickTime(sectionedListFragment2, SystemClock.elapsedRealtime());
         IndexPath path = currentRow();
         if (path == null) {
             return;

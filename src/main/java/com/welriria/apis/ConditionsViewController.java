@@ -102,7 +102,7 @@ public class ConditionsViewController extends SectionedListController {
 				View inflate0 = vInflater.inflate(2131558567, recyclerView, false);
 				TextRowHolder tr2 = new TextRowHolder(this, inflate0);
 				tr2.label = (TextView) inflate0.findViewById(2131362839);
-				tr2.owner4 = (TextView) inflate0.findViewById(2131362841);
+				tr2.adapterOrStatusView = (TextView) inflate0.findViewById(2131362841);
 				// These rows are disabled. Only video and web rows react in tappedAt.
 				inflate0.setEnabled(false);
 				return tr2;
@@ -116,7 +116,7 @@ public class ConditionsViewController extends SectionedListController {
 				svh.hideViews = (TextView) inflate2.findViewById(2131362442);
 				svh.primaryValues = (TextView) inflate2.findViewById(2131362443);
 				svh.secondaryValues = (TextView) inflate2.findViewById(2131362411);
-				svh.owner3 = (TextView) inflate2.findViewById(2131362412);
+				svh.controllerOrMaxView = (TextView) inflate2.findViewById(2131362412);
 				inflate2.setEnabled(false);
 				return svh;
 

@@ -92,28 +92,28 @@ public final class PushDetailViewHolder extends BaseRowHolder {
 
                 String[] keys = ContactActions.KEYS;
                 int count = 0;
-                int addressKeys2 = 0;
-                // count indexes KEYS and ICONS, and addressKeys2 is the slot, so the icon follows
+                int slot = 0;
+                // count indexes KEYS and ICONS, and slot is the button slot, so the icon follows
                 // the key. Only the first six present keys get buttons.
                 for (String keyToCheck : keys) {
-                    if (addressKeys2 >= ((ImageButton[]) buttons).length) {
+                    if (slot >= ((ImageButton[]) buttons).length) {
                         break;
                     }
                     if (ct.map.containsKey(keyToCheck)) {
                         int res = ContactActions.ICONS[count];
                         Drawable d = MainApplication.instance.getDrawable( res);
-                        ((ImageButton[]) buttons)[addressKeys2].setImageDrawable(d);
-                        ((ImageButton[]) buttons)[addressKeys2].setTag(keyToCheck);
-                        ((ImageButton[]) buttons)[addressKeys2].setVisibility(View.VISIBLE);
-                        addressKeys2++;
+                        ((ImageButton[]) buttons)[slot].setImageDrawable(d);
+                        ((ImageButton[]) buttons)[slot].setTag(keyToCheck);
+                        ((ImageButton[]) buttons)[slot].setVisibility(View.VISIBLE);
+                        slot++;
                     }
                     count++;
                 }
 
                 // Leftover slots from a recycled row are hidden.
-                while (addressKeys2 < ((ImageButton[]) buttons).length) {
-                    ((ImageButton[]) buttons)[addressKeys2].setVisibility(View.GONE);
-                    addressKeys2++;
+                while (slot < ((ImageButton[]) buttons).length) {
+                    ((ImageButton[]) buttons)[slot].setVisibility(View.GONE);
+                    slot++;
                 }
 
                 int addressKeysCount = 0;

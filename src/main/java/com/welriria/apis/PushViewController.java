@@ -90,24 +90,24 @@ public class PushViewController extends SectionedListController {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View onCreateView = super.onCreateView(layoutInflater, viewGroup, bundle);
-        View findViewById = onCreateView.findViewById(R.id.infoTipContainer);
+        View view = super.onCreateView(layoutInflater, viewGroup, bundle);
+        View infoTip = view.findViewById(R.id.infoTipContainer);
         if (this.activeTabIndex == 1) {
-            findViewById.setVisibility(View.GONE);
+            infoTip.setVisibility(View.GONE);
         } else {
-            TabLayout tabLayout = (TabLayout) onCreateView.findViewById(R.id.ticketTabLayout);
-            TabLayout.Tab i = tabLayout.newTab();
-            i.setText("Recent Messages");
-            tabLayout.addTab(i);
-            TabLayout.Tab i2 = tabLayout.newTab();
-            i2.setText("Subscribed Topics");
-            tabLayout.addTab(i2);
+            TabLayout tabLayout = (TabLayout) view.findViewById(R.id.ticketTabLayout);
+            TabLayout.Tab recentTab = tabLayout.newTab();
+            recentTab.setText("Recent Messages");
+            tabLayout.addTab(recentTab);
+            TabLayout.Tab topicsTab = tabLayout.newTab();
+            topicsTab.setText("Subscribed Topics");
+            tabLayout.addTab(topicsTab);
             // The first tab is selected before the listener is attached, so the initial selection
             // does not fire it.
             tabLayout.getTabAt(0).select();
             tabLayout.addOnTabSelectedListener(this.headerListener);
         }
-        return onCreateView;
+        return view;
     }
 
     public void onPause() {
@@ -123,17 +123,17 @@ public class PushViewController extends SectionedListController {
         // Message history is fetched again at most once a minute
         if (System.currentTimeMillis() > instance.lastHistoryDate.getTime() + 60000) {
             if (MainApplication.isNetworkAvailable()) {
-                String string = ((Dictionary) MainApplication.storage.settings.get("pushCode")).getString("productionCode");
-                Dictionary dictionary = new Dictionary();
-                Dictionary dictionary2 = new Dictionary();
+                String appCode = ((Dictionary) MainApplication.storage.settings.get("pushCode")).getString("productionCode");
+                Dictionary body = new Dictionary();
+                Dictionary request = new Dictionary();
                 // putValue takes the value first and the key second.
-                dictionary2.put(instance.storedToken, "auth");
-                dictionary2.put("applicationCode", "searchBy");
-                dictionary2.put(string, "value");
+                request.put(instance.storedToken, "auth");
+                request.put("applicationCode", "searchBy");
+                request.put(appCode, "value");
                 // At most 15 messages are requested.
-                dictionary2.put(15, "limitMessages");
-                dictionary.put("request", dictionary2);
-                instance.sendRequest(dictionary, "https://cp.pushwoosh.com/json/1.3/getPushHistory");
+                request.put(15, "limitMessages");
+                body.put("request", request);
+                instance.sendRequest(body, "https://cp.pushwoosh.com/json/1.3/getPushHistory");
                 MainApplication.showSpinner("");
             } else {
                 MainApplication.showNoInternetAlert("Cannot retrieve messages");
@@ -150,7 +150,7 @@ public class PushViewController extends SectionedListController {
                 Object obj = items.get(i);
                 i++;
                 Dictionary dictionary = (Dictionary) obj;
-                String string2 = dictionary.getString("pw_notification_tag_name");
+                String tagName = dictionary.getString("pw_notification_tag_name");
                 boolean enabled;
                 // If notifications are off globally, every topic is off. The "basedistance" topic
                 // is on only when the local push pref is set and the geofence state is not -1.
@@ -158,7 +158,7 @@ public class PushViewController extends SectionedListController {
                 // 0.
                 if (!pushNotificationsEnabled) {
                     enabled = false;
-                } else if ("basedistance".equals(string2)) {
+                } else if ("basedistance".equals(tagName)) {
                     if (AppPrefs.getBooleanPref("localPushEnabled")) {
                         LocationGeofenceManager.getInstance().getClass();
                         enabled = LocationGeofenceManager.regionState != -1;
@@ -166,7 +166,7 @@ public class PushViewController extends SectionedListController {
                         enabled = false;
                     }
                 } else {
-                    enabled = instance2.tags.getInt(string2, 0) > 0;
+                    enabled = instance2.tags.getInt(tagName, 0) > 0;
                 }
                 dictionary.put(enabled, "enabled");
             }
@@ -183,8 +183,8 @@ public class PushViewController extends SectionedListController {
         if (this.activeTabIndex != 0) {
             return;
         }
-        Dictionary dictionaryForSectionRow = dictionaryForSectionRow(indexPath);
-        this.pa.replaceFragment(WebViewController.newInstance(dictionaryForSectionRow.getString("url"), dictionaryForSectionRow.getString("title")));
+        Dictionary message = dictionaryForSectionRow(indexPath);
+        this.pa.replaceFragment(WebViewController.newInstance(message.getString("url"), message.getString("title")));
     }
 
     public String titleForFooterInSection(int section) {

@@ -45,12 +45,12 @@ public final class RowViewHolder extends BaseRowHolder {
     public final void bind(IndexPath path) {
     switch (this.kind) {
         case 0: {
-            TrackDetailController kontroller = (TrackDetailController) this.controller;
+            TrackDetailController controller = (TrackDetailController) this.controller;
             // Only the Strava row has the more button; a reused holder gets the plain carat back.
             this.actionView.setOnClickListener(null);
             this.actionView.setClickable(false);
             this.actionView.setImageResource(R.drawable.carat);
-            switch (kontroller.rowTypes[path.row]) {
+            switch (controller.rowTypes[path.row]) {
                 case 0:
                     this.titleView.setText("View in Google Earth");
                     this.iconView.setImageResource(R.drawable.icon_tab_track);
@@ -79,12 +79,12 @@ public final class RowViewHolder extends BaseRowHolder {
         }
 
         case 1: {
-            GroupsViewController kontroller = (GroupsViewController) this.controller;
+            GroupsViewController controller = (GroupsViewController) this.controller;
 
             if (path.section == 0) {
                 // Only section 0 is filled in. Its myGroupRow shows the sign-in status, and every
                 // other row in it shows the hide-name setting.
-                if (path.row == kontroller.myGroupRow) {
+                if (path.row == controller.myGroupRow) {
                     this.titleView.setText("Status");
 
                     if (LeaderManager.getInstance().isSignedIn()) {
@@ -95,7 +95,7 @@ public final class RowViewHolder extends BaseRowHolder {
                         if (LeaderManager.getInstance().currentUserId != null) {
                             this.detailView.setText("unable to access your data");
                         } else {
-                            this.detailView.setText(kontroller.sharingMode ? "sign in to manage sharing" :
+                            this.detailView.setText(controller.sharingMode ? "sign in to manage sharing" :
                                     "sign in to post scores");
                         }
                     }
@@ -135,8 +135,8 @@ public final class RowViewHolder extends BaseRowHolder {
         }
 
         case 2: {
-            GroupMembersController kontroller = (GroupMembersController) this.controller;
-            Dictionary memberRef = (Dictionary) ((DictionaryList) kontroller.group.get("leadGroupMembers")).getDictionary(path.row);
+            GroupMembersController controller = (GroupMembersController) this.controller;
+            Dictionary memberRef = (Dictionary) ((DictionaryList) controller.group.get("leadGroupMembers")).getDictionary(path.row);
 
             // Member rows are always shown disabled.
             setEnabledState(false);
@@ -146,7 +146,7 @@ public final class RowViewHolder extends BaseRowHolder {
 
             String tag;
             // "me" is shown when the member's id equals the group's "id" value.
-            if (kontroller.group.getString("id").equals(memberRef.getString("id"))) {
+            if (controller.group.getString("id").equals(memberRef.getString("id"))) {
                 tag = "me";
             } else {
                 tag = null;
@@ -184,10 +184,10 @@ public final class RowViewHolder extends BaseRowHolder {
         }
 
         case 3: {
-            TrackViewController kontroller = (TrackViewController) this.controller;
-            Dictionary section = TrackViewController.getDictionaryForSectionRow(kontroller, path);
+            TrackViewController controller = (TrackViewController) this.controller;
+            Dictionary row = TrackViewController.getDictionaryForSectionRow(controller, path);
 
-            String cellIdentifier = section.getString("cellIdentifier");
+            String cellIdentifier = row.getString("cellIdentifier");
 
             // A null cellIdentifier throws NullPointerException here. Unknown identifiers leave
             // the title as it was.
@@ -204,23 +204,23 @@ public final class RowViewHolder extends BaseRowHolder {
         }
 
         case 4: {
-            LiftDetailController kontroller = (LiftDetailController) this.controller;
-            Dictionary lift = kontroller.lift;
+            LiftDetailController controller = (LiftDetailController) this.controller;
+            Dictionary lift = controller.lift;
 
-            String key = kontroller.visibleKeys.get(path.row);
+            String key = controller.visibleKeys.get(path.row);
 
             if (key.equals("hasPath")) {
                 this.titleView.setText("Map");
                 this.detailView.setText(null);
             } else if (key.equals("ha_elevation")) {
                 this.titleView.setText("Elevation");
-                this.detailView.setText(AppUtils.formatHeight(lift.getFloat(key), kontroller.hasTrack));
+                this.detailView.setText(AppUtils.formatHeight(lift.getFloat(key), controller.hasTrack));
             } else if (key.equals("hb_verticalRise")) {
                 this.titleView.setText("Rise/Fall");
-                this.detailView.setText(AppUtils.formatHeight(lift.getFloat(key), kontroller.hasTrack));
+                this.detailView.setText(AppUtils.formatHeight(lift.getFloat(key), controller.hasTrack));
             } else if (key.equals("hc_miles")) {
                 this.titleView.setText("Distance");
-                this.detailView.setText(AppUtils.formatDistance(lift.getString(key), kontroller.hasTrack));
+                this.detailView.setText(AppUtils.formatDistance(lift.getString(key), controller.hasTrack));
             } else if (key.equals("he_difficulty")) {
                 this.titleView.setText("Difficulty");
                 this.detailView.setText(lift.getString(key));
@@ -290,12 +290,12 @@ public final class RowViewHolder extends BaseRowHolder {
         }
 
         default: {
-            WebListViewController kontroller = (WebListViewController) this.controller;
-            Dictionary valueDict = kontroller.dictionaryForSectionRow(path);
+            WebListViewController controller = (WebListViewController) this.controller;
+            Dictionary valueDict = controller.dictionaryForSectionRow(path);
 
             this.titleView.setText(valueDict.getString("name"));
 
-            if (WebListViewController.isTemplateIcons(kontroller)) {
+            if (WebListViewController.isTemplateIcons(controller)) {
                 this.iconView.setImageDrawable(MainApplication.getTintedDrawableByName(R.color.tileBackgroundText, valueDict.getString("image")));
             } else {
                 this.iconView.setImageDrawable(MainApplication.getDrawableByName(valueDict.getString("image")));

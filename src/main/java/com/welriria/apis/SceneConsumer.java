@@ -23,17 +23,17 @@ import java.util.function.Consumer;
 public final class SceneConsumer implements Consumer {
     public final TrackMap3DFragment host;
 
-    public SceneConsumer(TrackMap3DFragment h) {
-        this.host = h;
+    public SceneConsumer(TrackMap3DFragment host) {
+        this.host = host;
     }
 
     @Override
     public void accept(Object obj) {
         ModelRenderable renderable = (ModelRenderable) obj;
         final TrackMap3DFragment fragment = this.host;
-        DisplayMetrics d = fragment.getResources().getDisplayMetrics();
-        TransformationSystem sizeController = new TransformationSystem(d, new FootprintSelectionVisualizer());
-        MapController controller = new MapController(fragment.gltfMaps, sizeController);
+        DisplayMetrics metrics = fragment.getResources().getDisplayMetrics();
+        TransformationSystem transformationSystem = new TransformationSystem(metrics, new FootprintSelectionVisualizer());
+        MapController controller = new MapController(fragment.gltfMaps, transformationSystem);
         Camera camera = fragment.sceneView.getScene().getCamera();
         Vector3 position = new Vector3(0f, 0f, 500f);
         camera.setLocalPosition(position);
@@ -44,16 +44,16 @@ public final class SceneConsumer implements Consumer {
         controller.activate();
 
         Scene scene = fragment.sceneView.getScene();
-        MapHolder consumer = new MapHolder(sizeController);
-        scene.addOnPeekTouchListener(consumer);
+        MapHolder peekListener = new MapHolder(transformationSystem);
+        scene.addOnPeekTouchListener(peekListener);
 
-        ScaleController tiltHandler = controller.getScaleController();
-        tiltHandler.setMinScale(0.05f);
-        tiltHandler.setMaxScale(0.5f);
-        tiltHandler.setSensitivity(0.2f);
+        ScaleController scaleController = controller.getScaleController();
+        scaleController.setMinScale(0.05f);
+        scaleController.setMaxScale(0.5f);
+        scaleController.setSensitivity(0.2f);
 
-        BaseTransformationController zoomHandler = controller.getRotationController();
-        zoomHandler.setEnabled(false);
+        BaseTransformationController rotationController = controller.getRotationController();
+        rotationController.setEnabled(false);
 
         // A single sun light points down the negative z axis and casts no shadows. Indirect light
         // and the skybox are removed, so the sun alone lights the map.
@@ -67,12 +67,12 @@ public final class SceneConsumer implements Consumer {
         fragment.sceneView.getRenderer().getFilamentScene().setSkybox(null);
 
         // Linear tone mapping with a contrast of 1 leaves scene colors without a tone curve.
-        ColorGrading.Builder builder2 = new ColorGrading.Builder();
-        builder2.contrast(1f);
-        builder2.toneMapping(ColorGrading.ToneMapping.LINEAR);
+        ColorGrading.Builder gradingBuilder = new ColorGrading.Builder();
+        gradingBuilder.contrast(1f);
+        gradingBuilder.toneMapping(ColorGrading.ToneMapping.LINEAR);
         // Filament objects must belong to the Engine that renders the view, so the color grading
         // is built on the shared engine instance.
-        ColorGrading colorGrading = builder2.build(EngineInstance.getEngine().getFilamentEngine());
+        ColorGrading colorGrading = gradingBuilder.build(EngineInstance.getEngine().getFilamentEngine());
         fragment.sceneView.getRenderer().getFilamentView().setColorGrading(colorGrading);
 
         return;

@@ -104,7 +104,7 @@ public abstract class SectionedListController extends androidx.fragment.app.Frag
      * Static accessors take the controller explicitly and expose private state without instance
      * getters.
      */
-    public static void setlastClickTime(SectionedListController controller, long value){ controller.lastClickTime = value;}
+    public static void setLastClickTime(SectionedListController controller, long value){ controller.lastClickTime = value;}
     public static long getLastClickTime(SectionedListController controller){ return controller.lastClickTime;}
 
     public static boolean getHeadersEnabled(SectionedListController controller){ return controller.headersEnabled;}

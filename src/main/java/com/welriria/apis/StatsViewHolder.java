@@ -28,7 +28,7 @@ public final class StatsViewHolder extends BaseRowHolder
      * These are typed Object because mode 0 stores arrays of four views and the other branch casts
      * them to single views.
      */
-    public Object owner3;
+    public Object controllerOrMaxView;
     public TextView titleText;
     public Object labelViews;
     public Object iconViews;
@@ -44,7 +44,7 @@ public final class StatsViewHolder extends BaseRowHolder
         super(controller, controller.vInflater.inflate(R.layout.track_summary_cell, controller.recyclerView, false));
         mode = 0;
 
-        owner3       = controller;
+        controllerOrMaxView       = controller;
         View view    = itemView;
 
         iconViews = new ImageView[4];
@@ -109,25 +109,25 @@ public final class StatsViewHolder extends BaseRowHolder
     {
         switch(mode) {
             case 0:
-                TrackViewController detailController = (TrackViewController) owner3;
-                TextView labelViews0[] = (TextView[]) labelViews;
-                TextView secondaryValues1[] = (TextView[]) secondaryValues;
-                TextView primaryValues2[] = (TextView[]) primaryValues;
+                TrackViewController controller = (TrackViewController) controllerOrMaxView;
+                TextView labels[] = (TextView[]) labelViews;
+                TextView secondaries[] = (TextView[]) secondaryValues;
+                TextView primaries[] = (TextView[]) primaryValues;
 
                 // The section row's dictionary gives a "keys" list of stat entries and an optional
                 // accentColor.
-                Dictionary layout = TrackViewController.getDictionaryForSectionRow(detailController, indexPath);
-                DeviceRegistry instance = DeviceRegistry.getInstance();
-                SeasonStats summaryStats = instance.seasonStats;
+                Dictionary layout = TrackViewController.getDictionaryForSectionRow(controller, indexPath);
+                DeviceRegistry registry = DeviceRegistry.getInstance();
+                SeasonStats summaryStats = registry.seasonStats;
 
                 DictionaryList stats = layout.getList("keys");
                 Dictionary statData;
                 String category = DeviceRegistry.summaryPeriodName();
-                String secondaryText;
+                String bestDate;
                 // Periods named "All…" span several years, so the best-day date includes the year.
                 SimpleDateFormat dateFormat = new SimpleDateFormat(category.startsWith("All") ? "MMM d y" : "MMM d");
                 String statName;
-                String dateText;
+                String bestText;
                 int textColor;
 
 
@@ -145,8 +145,8 @@ public final class StatsViewHolder extends BaseRowHolder
                     ((ImageView[]) iconViews)[i].setImageDrawable(MainApplication.getDrawableByName(statData.getString("image")));
 
                     // Reset for every stat so one entry's best value never carries into the next.
-                    dateText = null;
-                    secondaryText = null;
+                    bestText = null;
+                    bestDate = null;
                     ((TextView[]) hideViews)[i].setVisibility(View.VISIBLE);
                     ((TextView[])secondaryValues)[i].setVisibility(View.VISIBLE);
                     // hideBest hides both the best label and the best value for that slot.
@@ -156,44 +156,44 @@ public final class StatsViewHolder extends BaseRowHolder
                     }
 
                     // tint the value views with the accent color
-                    primaryValues2[i].setTextColor(textColor);
-                    secondaryValues1[i].setTextColor(textColor);
+                    primaries[i].setTextColor(textColor);
+                    secondaries[i].setTextColor(textColor);
 
                     statName = statData.getString("type");
                     if (statName.equals("days")) {
-                        labelViews0[i].setText("Days");
-                        primaryValues2[i].setText(String.format("%d", summaryStats.totalDays));
+                        labels[i].setText("Days");
+                        primaries[i].setText(String.format("%d", summaryStats.totalDays));
                     } else if (statName.equals("vertical")) {
-                        labelViews0[i].setText("Vertical");
-                        primaryValues2[i].setText(AppUtils.formatHeight(summaryStats.totalVertical, true));
+                        labels[i].setText("Vertical");
+                        primaries[i].setText(AppUtils.formatHeight(summaryStats.totalVertical, true));
                         if (summaryStats.bestVerticalDate != null) {
-                            dateText = AppUtils.formatHeight(summaryStats.bestVertical, true);
-                            secondaryText = dateFormat.format(summaryStats.bestVerticalDate);
+                            bestText = AppUtils.formatHeight(summaryStats.bestVertical, true);
+                            bestDate = dateFormat.format(summaryStats.bestVerticalDate);
                         }
                     } else if (statName.equals("runs")) {
-                        labelViews0[i].setText("Lifts/Runs");
-                        primaryValues2[i].setText(String.format("%d", summaryStats.totalRuns));
+                        labels[i].setText("Lifts/Runs");
+                        primaries[i].setText(String.format("%d", summaryStats.totalRuns));
                         if (summaryStats.bestRunsDate != null) {
-                            dateText = "" + summaryStats.bestRuns;
-                            secondaryText = dateFormat.format(summaryStats.bestRunsDate);
+                            bestText = "" + summaryStats.bestRuns;
+                            bestDate = dateFormat.format(summaryStats.bestRunsDate);
                         }
                     } else if (statName.equals("distance")) {
-                        labelViews0[i].setText("Distance");
+                        labels[i].setText("Distance");
                         // Totals are divided by 1000 before formatting. For example, 12500 becomes
                         // 12.5.
-                        primaryValues2[i].setText(AppUtils.formatDistance(summaryStats.totalDistance / 1000.0F, true));
+                        primaries[i].setText(AppUtils.formatDistance(summaryStats.totalDistance / 1000.0F, true));
                         if (summaryStats.bestDistanceDate != null) {
-                            dateText = AppUtils.formatDistance(summaryStats.bestDistance / 1000.0F, true);
-                            secondaryText = dateFormat.format(summaryStats.bestDistanceDate);
+                            bestText = AppUtils.formatDistance(summaryStats.bestDistance / 1000.0F, true);
+                            bestDate = dateFormat.format(summaryStats.bestDistanceDate);
                         }
                     }
 
                     // The best line reads "value on date", e.g. "42 on Feb 3". Without a best date
                     // the text is cleared so a reused row keeps no old value.
-                    if (dateText != null)
-                        secondaryValues1[i].setText(dateText + " on " + secondaryText);
+                    if (bestText != null)
+                        secondaries[i].setText(bestText + " on " + bestDate);
                     else
-                        secondaryValues1[i].setText(null);
+                        secondaries[i].setText(null);
                 }
                 break;
             default:
@@ -217,7 +217,7 @@ public final class StatsViewHolder extends BaseRowHolder
                         boolean showDecimals = !session.settings.getBoolean("hideForecastDecimal");
 
                         ((TextView) primaryValues).setText(session.formatTemperature(dayData.getString("min"), showDecimals));
-                        ((TextView) owner3).setText(session.formatTemperature(dayData.getString("max"), showDecimals));
+                        ((TextView) controllerOrMaxView).setText(session.formatTemperature(dayData.getString("max"), showDecimals));
                     }
                 }
         }

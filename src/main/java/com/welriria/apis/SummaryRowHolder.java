@@ -43,16 +43,16 @@ public final class SummaryRowHolder extends TextFieldHolder
 
 
 				String resort = ticket.resort;
-				String ticket_name = ticket.name;
+				String ticketName = ticket.name;
 
 				boolean isActive = false;
 
 
 				// A null resort drops that part of the second line.
 				if (resort != null){
-					titleView.setText(ticket.getTitle() + "\n" + ticket.resort + " [" + ticket_name + "]");
+					titleView.setText(ticket.getTitle() + "\n" + ticket.resort + " [" + ticketName + "]");
 				}else{
-					titleView.setText(ticket.getTitle() + "\n[" + ticket_name + "]");
+					titleView.setText(ticket.getTitle() + "\n[" + ticketName + "]");
 				}
 
 				// Only ACTIVE tickets are enabled and get the tap hint. status must not be null.

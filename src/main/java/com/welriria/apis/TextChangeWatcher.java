@@ -18,9 +18,9 @@ public final class TextChangeWatcher implements TextWatcher {
     public final int kind;
     public final Object target;
 
-    public TextChangeWatcher(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public TextChangeWatcher(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     private final void emailBeforeTextChanged(int start, int before, int count, CharSequence s) {
@@ -56,10 +56,10 @@ public final class TextChangeWatcher implements TextWatcher {
             ((ListRowHolder) this.target).titleView.setVisibility(s.length() > 0 ? 0 : 8);
         } else if (i != 2) {
             DialogShowListener listener = (DialogShowListener) this.target;
-            String str = ((SignInFragment) listener.fragment).displayNameField.getText().toString();
+            String name = ((SignInFragment) listener.fragment).displayNameField.getText().toString();
             // Double quotes are stripped from the display name as it is typed
-            if (str.contains("\"")) {
-                ((SignInFragment) listener.fragment).displayNameField.setText(str.replace("\"", ""));
+            if (name.contains("\"")) {
+                ((SignInFragment) listener.fragment).displayNameField.setText(name.replace("\"", ""));
                 // setText runs this watcher again. The second pass finds no quote, so it stops
                 // there.
                 EditText editText = ((SignInFragment) listener.fragment).displayNameField;
@@ -71,8 +71,8 @@ public final class TextChangeWatcher implements TextWatcher {
             // The confirm field copies the password field's transformation, so both are masked or
             // shown together.
             TransformationMethod transformationMethod = ((SignInFragment) listener.fragment).passwordField.getTransformationMethod();
-            EditText editText2 = ((SignInFragment) listener.fragment).confirmPasswordField;
-            editText2.setTransformationMethod(transformationMethod);
+            EditText confirmField = ((SignInFragment) listener.fragment).confirmPasswordField;
+            confirmField.setTransformationMethod(transformationMethod);
         } else {
             ((TextFieldHolder) this.target).detailView.setVisibility(s.length() > 0 ? 0 : 8);
         }

@@ -12,7 +12,7 @@ import app.core2.MainApplication;
  */
 public final class TextRowHolder extends BaseRowHolder {
 	public final int kind;
-	public Object owner4;
+	public Object adapterOrStatusView;
 	public TextView label;
 
 	public TextRowHolder(SectionedAdapter owner, TextView label,
@@ -20,7 +20,7 @@ public final class TextRowHolder extends BaseRowHolder {
 		super(owner.source, label);
 
 		this.kind = kind;
-		this.owner4 = owner;
+		this.adapterOrStatusView = owner;
 		this.label = label;
 		label.setEnabled(false);
 	}
@@ -35,23 +35,23 @@ public final class TextRowHolder extends BaseRowHolder {
 	public final void bind(IndexPath indexPath) {
 		switch (this.kind) {
 		case 0:
-			SectionedAdapter owner0 = (SectionedAdapter) this.owner4;
+			SectionedAdapter owner0 = (SectionedAdapter) this.adapterOrStatusView;
 			TextView view0 = this.label;
 
 			view0.setText(owner0.source.titleForFooterInSection(indexPath.section));
 			break;
 		case 1:
-			SectionedAdapter owner1 = (SectionedAdapter) this.owner4;
+			SectionedAdapter owner1 = (SectionedAdapter) this.adapterOrStatusView;
 			TextView view1 = this.label;
 
 			view1.setText(owner1.source
 					.titleForHeaderInSection(indexPath.section));
 			break;
 		default:
-			TextView view = (TextView) this.owner4;
+			TextView view = (TextView) this.adapterOrStatusView;
 			TextView trailsOpenView = this.label;
 
-			// The label gets the summary text, while owner4 gets the open/groomed line.
+			// The label gets the summary text, while adapterOrStatusView gets the open/groomed line.
 			trailsOpenView.setText(AppSession.getInstance().summaryText (" open"));
 
 			AppSession appSession = AppSession.getInstance();

@@ -55,12 +55,12 @@ public class TicketDialogFragment extends DialogFragment {
         androidx.appcompat.app.AlertDialog dialog = builder.create();
         ImageView logo = view.findViewById(R.id.resortLogo);
         ImageView qrCode = view.findViewById(R.id.qrCodeImage);
-        TextView texto = view.findViewById(R.id.infoText);
+        TextView infoText = view.findViewById(R.id.infoText);
         TextView codeText = view.findViewById(R.id.codeText);
         TextView title = view.findViewById(R.id.ticketTitle);
         TextView centerText = view.findViewById(R.id.centerText);
         TextView codeNumberText = view.findViewById(R.id.codeNumberText);
-        texto.setText("Go to gondola and present this code to attendant");
+        infoText.setText("Go to gondola and present this code to attendant");
 
         codeText.setText(ticket.getCodeText());
         title.setText(ticket.getTitle());

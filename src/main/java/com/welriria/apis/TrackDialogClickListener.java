@@ -7,7 +7,7 @@ import plist.Dictionary;
 
 /**
  * Handles the buttons of a confirmation dialog on the track list. Mode 0 cancels the pending
- * delete, and any other mode removes devices.
+ * delete, and any other mode removes logs.
  */
 public final class TrackDialogClickListener implements DialogInterface.OnClickListener
 {
@@ -32,25 +32,25 @@ public final class TrackDialogClickListener implements DialogInterface.OnClickLi
                 break;
 
             default:
-                // In non-modern mode, row 0 removes every device. Otherwise only the active one is
+                // In non-modern mode, row 0 removes every log. Otherwise only the active one is
                 // removed.
                 if (!TrackViewController.isModernMode(controller) && item.row == 0)
                 {
                     DeviceRegistry registry = DeviceRegistry.instance;
-                    int numDevices = registry.getLogs().items.size();
-                    // j counts down from the device count to 1. The second argument is true only
+                    int logCount = registry.getLogs().items.size();
+                    // j counts down from the log count to 1. The second argument is true only
                     // on the final call, when j reaches 0.
-                    for (int j = numDevices; j > 0;)
+                    for (int j = logCount; j > 0;)
                     {
-                        Dictionary device = (Dictionary)registry.getLogs().get(j - 1);
-                        registry.removeDevice(device, --j == 0);
+                        Dictionary log = (Dictionary)registry.getLogs().get(j - 1);
+                        registry.removeDevice(log, --j == 0);
                     }
                 }
                 else
                 {
                     DeviceRegistry registry = DeviceRegistry.instance;
-                    Dictionary device = TrackViewController.getActiveDictionary(controller);
-                    registry.removeDevice(device, true);
+                    Dictionary log = TrackViewController.getActiveDictionary(controller);
+                    registry.removeDevice(log, true);
                 }
                 break;
         }

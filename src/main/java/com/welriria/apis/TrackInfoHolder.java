@@ -78,11 +78,11 @@ public final class TrackInfoHolder extends BaseRowHolder implements CompoundButt
             return;
         }
         boolean wasTracking = (AppContext.getInstance().mode & 4) != 0;
-        boolean flag2 = isChecked && TrackViewController.checkNotificationsOnSwitch(this.trackViewController, trackSwitch);
+        boolean wantTracking = isChecked && TrackViewController.checkNotificationsOnSwitch(this.trackViewController, trackSwitch);
         // The tracking flags change only on a real transition; updateSwitch then shows the stored
         // state, so a refused check reverts the switch.
-        if (wasTracking != flag2) {
-            AppContext.getInstance().applyMode(flag2 ? 4 : 20);
+        if (wasTracking != wantTracking) {
+            AppContext.getInstance().applyMode(wantTracking ? 4 : 20);
         }
         updateSwitch();
     }
@@ -90,13 +90,13 @@ public final class TrackInfoHolder extends BaseRowHolder implements CompoundButt
     @Override // com.welriria.apis.BaseRowHolder
     public final void bind(IndexPath path) {
         Dictionary row = TrackViewController.getDictionaryForSectionRow(this.trackViewController, path);
-        DictionaryList dictionaryList = (DictionaryList) row.get("keys");
-        this.keys = dictionaryList;
+        DictionaryList keyList = (DictionaryList) row.get("keys");
+        this.keys = keyList;
         rowTwo.setVisibility(View.VISIBLE);
         rowOne.setVisibility(View.VISIBLE);
         // rowTwo holds the third pair and rowOne the second, so they are hidden when fewer keys
         // exist.
-        if (dictionaryList.items.size() < 3) {
+        if (keyList.items.size() < 3) {
             rowTwo.setVisibility(View.GONE);
         }
         if (keys.items.size() < 2) {
@@ -143,13 +143,13 @@ public final class TrackInfoHolder extends BaseRowHolder implements CompoundButt
      */
     public final void updateSwitch() {
         updating = true;
-        boolean z = true;
+        boolean tracking = true;
         if ((AppContext.getInstance().mode & 4) == 0) {
-            z = false;
+            tracking = false;
         }
-        trackSwitch.setChecked(z);
-        String str = trackSwitch.isChecked() ? "Stop Tracking" : "Start Tracking";
-        statusView.setText(str);
+        trackSwitch.setChecked(tracking);
+        String label = trackSwitch.isChecked() ? "Stop Tracking" : "Start Tracking";
+        statusView.setText(label);
         updating = false;
     }
 }

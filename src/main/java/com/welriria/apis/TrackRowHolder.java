@@ -49,16 +49,16 @@ public final class TrackRowHolder extends BaseRowHolder {
     @Override
     public final void bind(IndexPath indexPath) {
         Dictionary dictionary;
-        Dictionary campaigns = TrackViewController.getDictionaryForSection(controller, indexPath.section);
-        String identifier = campaigns.getString("identifier");
+        Dictionary section = TrackViewController.getDictionaryForSection(controller, indexPath.section);
+        String identifier = section.getString("identifier");
         if ("track_campaigns".equals(identifier))
             dictionary = LeaderManager.getInstance().leaderCache.getDictionary(indexPath.row);
         else
             dictionary = LeaderManager.getInstance().campaignCache.getDictionary(indexPath.row);
         int subtype = dictionary.getInt("subtype");
         HashMap map = dictionary.map;
-        String str = dictionary.getString("name");
-        titleView.setText(str);
+        String name = dictionary.getString("name");
+        titleView.setText(name);
         // A reused row starts from the plain row: no value, full opacity, disabled, white.
         valueView.setText(null);
         valueView.setAlpha(1.0f);

@@ -23,10 +23,10 @@ public final class TrackingSwitchRow extends SwitchRowHolder {
         }
         // Unchecking never calls the notification check, because && short-circuits.
         boolean wasTracking = (AppContext.getInstance().mode & 4) != 0;
-        boolean flag2 = isChecked && TrackViewController.checkNotificationsOnSwitch(this.trackViewController, toggle);
+        boolean wantTracking = isChecked && TrackViewController.checkNotificationsOnSwitch(this.trackViewController, toggle);
         // Flags are written only when the wanted state differs from the current one.
-        if (wasTracking != flag2) {
-            AppContext.getInstance().applyMode(flag2 ? 4 : 20);
+        if (wasTracking != wantTracking) {
+            AppContext.getInstance().applyMode(wantTracking ? 4 : 20);
         }
         // The switch is reset from the stored flags, so a refused check snaps it back.
         // ignoreChanges stops that setChecked from re-entering this method.
@@ -40,11 +40,11 @@ public final class TrackingSwitchRow extends SwitchRowHolder {
         titleView.setText("Tracking");
         // Binding sets the switch in code, so the guard keeps it from counting as a user change.
         ignoreChanges = true;
-        boolean z = true;
+        boolean tracking = true;
         if ((AppContext.getInstance().mode & 4) == 0) {
-            z = false;
+            tracking = false;
         }
-        toggle.setChecked(z);
+        toggle.setChecked(tracking);
         ignoreChanges = false;
     }
 }

@@ -59,9 +59,9 @@ public class TrailViewController extends SectionedListController implements andr
     private int cellType;
     private boolean units;
 
-    public static TrailViewController newInstance(Dictionary liftinfo) {
-        TrailViewController straggerLayoutDemoValuesController = new TrailViewController();
-        return straggerLayoutDemoValuesController;
+    public static TrailViewController newInstance(Dictionary page) {
+        TrailViewController controller = new TrailViewController();
+        return controller;
     }
 
     /**
@@ -87,8 +87,8 @@ public class TrailViewController extends SectionedListController implements andr
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
-        if (i.getItemId() == R.id.action_refresh) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_refresh) {
             if (DeviceConfig.getInstance().refresh(true)) {
                 MainApplication.showSpinner("");
             }
@@ -225,11 +225,11 @@ public class TrailViewController extends SectionedListController implements andr
                 long messageInterval = periodicAlert.getLong("messageInterval");
                 // The time the next alert is due. For example, last shown at 1,000,000 s with an
                 // interval of 86,400 s gives a due time of 1,086,400 s.
-                Date now = new Date(lastMessageUT+(messageInterval*1000L));
-                Date td = new Date();
+                Date due = new Date(lastMessageUT+(messageInterval*1000L));
+                Date now = new Date();
                 // Shown if it has never been shown, if the due date matches today per
                 // AppUtils.isSameDay, or if it is overdue.
-                if ((lastMessageUT == 0) || (AppUtils.isSameDay(td, now)) || (td.after(now))) {
+                if ((lastMessageUT == 0) || (AppUtils.isSameDay(now, due)) || (now.after(due))) {
                     MainApplication.showWarning(periodicAlert.getString("messageTitle"), periodicAlert.getString("message"));
                     // Saved in seconds to match the conversion on read.
                     int ut= (int)(System.currentTimeMillis()/1000);
@@ -336,15 +336,15 @@ public class TrailViewController extends SectionedListController implements andr
     @Override
     public int numberOfRowsInSection(int section) {
         Dictionary dict = (Dictionary) trailGroups.get(section);
-        DictionaryList a = (DictionaryList) dict.get("groupTrails");
-        int rows = (a.items.size());
+        DictionaryList trails = (DictionaryList) dict.get("groupTrails");
+        int rows = (trails.items.size());
         return(rows);
     }
 
     public Dictionary dictionaryForSectionRow(IndexPath ipath) {
-        Dictionary aa = (Dictionary) trailGroups.get(ipath.section);
-        DictionaryList a = (DictionaryList) aa.get("groupTrails");
-        return (Dictionary) a.get(ipath.row);
+        Dictionary group = (Dictionary) trailGroups.get(ipath.section);
+        DictionaryList trails = (DictionaryList) group.get("groupTrails");
+        return (Dictionary) trails.get(ipath.row);
     }
 
 }

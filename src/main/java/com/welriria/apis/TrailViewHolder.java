@@ -118,9 +118,9 @@ public final class TrailViewHolder extends BaseRowHolder {
                 photo.setImageBitmap(bitmap);
 
                 String[] keys = ContactActions.KEYS;
-                // addressKeys2 indexes KEYS, LABELS and ICONS together, and buttonIndex is the
+                // keyIndex indexes KEYS, LABELS and ICONS together, and buttonIndex is the
                 // slot. The first six present keys get buttons.
-                int addressKeys2 = 0;
+                int keyIndex = 0;
                 int buttonIndex = 0;
                 for (String key : keys) {
                     if (buttonIndex >= ((Button[]) buttons).length) {
@@ -129,8 +129,8 @@ public final class TrailViewHolder extends BaseRowHolder {
                     if (ct.map.containsKey(key)) {
                         // For "number" the label is the value itself; other keys use their fixed
                         // label.
-                        String label = key.equals("number") ? ct.getString(key) : ContactActions.LABELS[addressKeys2];
-                        int iconRes = ContactActions.ICONS[addressKeys2];
+                        String label = key.equals("number") ? ct.getString(key) : ContactActions.LABELS[keyIndex];
+                        int iconRes = ContactActions.ICONS[keyIndex];
                         Drawable drawable = MainApplication.instance.getDrawable( iconRes);
                         float originalWidth = drawable.getIntrinsicWidth();
                         float originalHeight = drawable.getIntrinsicHeight();
@@ -156,7 +156,7 @@ public final class TrailViewHolder extends BaseRowHolder {
                         ((Button[]) buttons)[buttonIndex].setVisibility(View.VISIBLE);
                         buttonIndex++;
                     }
-                    addressKeys2++;
+                    keyIndex++;
                 }
 
                 // With an odd number of actions the next free button leads to the details
@@ -177,8 +177,8 @@ public final class TrailViewHolder extends BaseRowHolder {
                 break;
             }
             case 1: {
-                ImageView photoView = ((ImageView) nightIcon);
-                ImageView icon = ((ImageView) snowIcon);
+                ImageView nightView = ((ImageView) nightIcon);
+                ImageView snowView = ((ImageView) snowIcon);
                 ImageView groomedIcon = ((ImageView) this.groomedIcon);
                 TrailViewController controller = (TrailViewController) this.controller;
                 Dictionary trail = controller.dictionaryForSectionRow(indexPath);
@@ -218,17 +218,17 @@ public final class TrailViewHolder extends BaseRowHolder {
                 }
 
                 if (trail.getBoolean("snowmaking")) {
-                    icon.setVisibility(View.VISIBLE);
-                    icon.setImageBitmap(TrailViewController.snowImage);
+                    snowView.setVisibility(View.VISIBLE);
+                    snowView.setImageBitmap(TrailViewController.snowImage);
                 } else {
-                    icon.setVisibility(View.GONE);
+                    snowView.setVisibility(View.GONE);
                 }
 
                 if (trail.getBoolean("nightSkiing")) {
-                    photoView.setVisibility(View.VISIBLE);
-                    photoView.setImageBitmap(TrailViewController.nightImage);
+                    nightView.setVisibility(View.VISIBLE);
+                    nightView.setImageBitmap(TrailViewController.nightImage);
                 } else {
-                    photoView.setVisibility(View.GONE);
+                    nightView.setVisibility(View.GONE);
                 }
 
                 String name = trail.getString("name");

@@ -77,20 +77,20 @@ public final class UserStatsViewHolder extends BaseRowHolder {
             Dictionary group = LeaderManager.getInstance().lastGroupState;
             // Rows outside section 0 index the "leaderboard" list directly, so row must be within
             // its size.
-            Dictionary d = (Dictionary) (indexPath.section == 0 ?
+            Dictionary entry = (Dictionary) (indexPath.section == 0 ?
                     group.get("user") :
                     ((DictionaryList) group.get("leaderboard")).get(indexPath.row));
 
             // did we get an object?
-            if(d != null) {
+            if(entry != null) {
                 hintText.setVisibility(View.GONE);
                 String orderBy = LeaderManager.getInstance().leaderboardParams.getString("order_by");
-                String name = d.getString("display_name");
+                String name = entry.getString("display_name");
                 // Names are masked only when selectedGroupId is 0.
                 if(LeaderManager.getInstance().selectedGroupId == 0) {
-                    if (d.getBoolean("is_private")) {
+                    if (entry.getBoolean("is_private")) {
                         name = "Anonymous";
-                    } else if (d.getBoolean("force_hide_display_name")) {
+                    } else if (entry.getBoolean("force_hide_display_name")) {
                         name = "Name Hidden";
                     }
                 }
@@ -106,19 +106,19 @@ public final class UserStatsViewHolder extends BaseRowHolder {
                     orderBy = LeaderManager.getInstance().additionalProperties.get(0).toString();
                     second = "total";
                     third = "total_tracks";
-                    value = d.getFloat(orderBy);
+                    value = entry.getFloat(orderBy);
                 } else if(orderBy.equals("total_tracks")) {
                     orderBy = LeaderManager.getInstance().additionalProperties.get(0).toString();
                     second = "total_days_skied";
                     third = "total";
-                    value = d.getFloat(orderBy);
+                    value = entry.getFloat(orderBy);
                 } else {
                     // order by total, secondary would be days, tertiary would be tracks
                     second = "total_days_skied";
                     third = "total_tracks";
-                    value = d.getFloat("total");
+                    value = entry.getFloat("total");
                 }
-                String rank = d.getString("rank");
+                String rank = entry.getString("rank");
 
                 // use the cached profile image while it is fresh, otherwise request it
                 LeaderManager manager = LeaderManager.getInstance();
@@ -126,8 +126,8 @@ public final class UserStatsViewHolder extends BaseRowHolder {
                 // download finishes.
                 IndexPath imagePath = new IndexPath(indexPath);
                 Bitmap image = null;
-                if(d.getBoolean("has_profile_image")) {
-                    String userId = d.getString("urr_id");
+                if(entry.getBoolean("has_profile_image")) {
+                    String userId = entry.getString("urr_id");
                     File file = new File(manager.leaderImagesDir, userId);
                     // A cached image stays fresh for 5 × cacheInterval after it was written, e.g.
                     // 60000 gives 300000 ms.
@@ -203,12 +203,12 @@ public final class UserStatsViewHolder extends BaseRowHolder {
                 // The secondary column is filled only when both days and tracks tabs exist; with
                 // just one, it goes in the tertiary column.
                 if(adapter.daysTabIndex >= 0 && adapter.tracksTabIndex >= 0) {
-                    secondaryText.setText(d.getString(second));
+                    secondaryText.setText(entry.getString(second));
                 }
                 if(adapter.tracksTabIndex >= 0) {
-                    tertiaryText.setText(d.getString(third));
+                    tertiaryText.setText(entry.getString(third));
                 } else if(adapter.daysTabIndex >= 0) {
-                    tertiaryText.setText(d.getString(second));
+                    tertiaryText.setText(entry.getString(second));
                 }
             } else {
                 // An entry missing from the loaded state leaves the row blank, not as last bound.

@@ -101,7 +101,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
         ContactActions contactActions = ContactActions.getInstance();
         int i = mapIndex;
         ArrayList<String> selection = new ArrayList<>(4);
-        String ss = MainApplication.storage.summer ? "summer" : "winter";
+        String season = MainApplication.storage.summer ? "summer" : "winter";
         if (contactActions.rootDictionary != null) {
             DictionaryList groups = (DictionaryList) contactActions.rootDictionary.get("contactGroups");
             for (Dictionary d : groups.items) {
@@ -112,7 +112,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
                         Dictionary tags = (Dictionary) u.get("tags");
                         // Only contacts tagged for the current season contribute. Every tag they
                         // have set true is collected, including the season tag itself.
-                        if (tags.getBoolean(ss)) {
+                        if (tags.getBoolean(season)) {
                             for (String s : (Set<String>) tags.map.keySet()) {
                                 if (!selection.contains(s) && tags.getBoolean(s))
                                     selection.add(s);
@@ -124,7 +124,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
             // The season tag is present exactly when some contact matched the season. "All" and
             // "None" are then put in front of the sorted tags. If no contact matched, selection
             // stays empty and no popup is shown.
-            if (selection.contains(ss)) {
+            if (selection.contains(season)) {
                 Collections.sort(selection);
                 selection.add(0, "All");
                 selection.add(1, "None");
@@ -136,25 +136,25 @@ public class VillageScrollViewController extends MapViewController implements Vi
 
         if (selection.size() > 0) {
             LayoutInflater inflater = pa.getLayoutInflater();
-            View footerView = inflater.inflate(R.layout.village_popup, null);
-            TextView txt = footerView.findViewById(R.id.tvDropDown);
+            View popupView = inflater.inflate(R.layout.village_popup, null);
+            TextView txt = popupView.findViewById(R.id.tvDropDown);
             txt.setText(mapButton.getVisibility() == View.VISIBLE ? "To show this panel,\ntap floating button" : "To show this panel,\ntouch map and hold");
             String selected = AppPrefs.getString("showContactsTag");
             int n = 0;
             // Only seven buttons exist, so tags past the seventh entry of selection are never
             // shown. Buttons beyond selection.size() keep the layout's own visibility.
             for (int id : BUTTON_IDS) {
-                Button b = footerView.findViewById(id);
+                Button b = popupView.findViewById(id);
                 if (n < selection.size()) {
                     b.setVisibility(View.VISIBLE);
                     String tag = selection.get(n);
                     b.setText(tag.substring(0, 1).toUpperCase() + tag.substring(1));
                     b.setSelected(selection.get(n).equals(selected));
-                    b.setOnClickListener(new ContactButtonClickListener(this, footerView, selection));
+                    b.setOnClickListener(new ContactButtonClickListener(this, popupView, selection));
                 }
                 ++n;
             }
-            pa.showPopup(footerView, -200);
+            pa.showPopup(popupView, -200);
         }
     }
 
@@ -290,7 +290,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
     }
 
     public void touched(MotionEvent event, PointF point) {
-        boolean rc = false;
+        boolean hit = false;
         PointF mapPoint = mapView.imageToViewPoint(point.x, point.y);
         DictionaryList users = new DictionaryList(4);
         Rect r = new Rect();
@@ -301,7 +301,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
             View view = (CalloutView) holder.get("cview");
             view.getHitRect(r);
             if (r.contains((int) mapPoint.x, (int) mapPoint.y)) {
-                rc = true;
+                hit = true;
                 view.performClick();
                 // The callout's own contact comes first, followed by the contacts sharing its
                 // point.
@@ -314,7 +314,7 @@ public class VillageScrollViewController extends MapViewController implements Vi
                 break;
             }
         }
-        if (rc) {
+        if (hit) {
             if (contactDictionary != null) {
                 // go back to the contact detail screen if it sits right below this map on the back stack
                 MainActivity activity = this.pa;

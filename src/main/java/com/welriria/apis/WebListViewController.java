@@ -50,11 +50,11 @@ public class WebListViewController extends SectionedListController {
      * stretched, and true when the content already fills the list.
      */
     public boolean computeHeightScale() {
-        int i = recyclerView.getHeight() - recyclerView.getPaddingTop();
-        int j = recyclerView.computeVerticalScrollRange();
-        if (i > j && webList.items.size() > 0) {
-            heightScale = (float) i / (float) j;
-            cellHeight = i / webList.items.size();
+        int available = recyclerView.getHeight() - recyclerView.getPaddingTop();
+        int range = recyclerView.computeVerticalScrollRange();
+        if (available > range && webList.items.size() > 0) {
+            heightScale = (float) available / (float) range;
+            cellHeight = available / webList.items.size();
             rootAdapter.notifyDataSetChanged();
             recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             return false;

@@ -20,13 +20,13 @@ public final class WebNavClickListener implements View.OnClickListener {
             case 0:
                 WebViewController c = this.controller;
                 // The canGo checks make a tap at either end of the history do nothing.
-                if (c.wView.canGoForward())
-                    c.wView.goForward();
+                if (c.webView.canGoForward())
+                    c.webView.goForward();
                 break;
             case 1:
                 c = this.controller;
-                if (c.wView.canGoBack())
-                    c.wView.goBack();
+                if (c.webView.canGoBack())
+                    c.webView.goBack();
                 break;
             default:
                 this.controller.dismiss();

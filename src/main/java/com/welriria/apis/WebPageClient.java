@@ -27,9 +27,9 @@ public final class WebPageClient extends WebViewClient {
 
 	public final Object owner;
 
-	public WebPageClient(Object object, int kind2) {
-		this.kind = kind2;
-		this.owner = object;
+	public WebPageClient(Object owner, int kind) {
+		this.kind = kind;
+		this.owner = owner;
 	}
 
 	@Override
@@ -40,8 +40,8 @@ public final class WebPageClient extends WebViewClient {
 
 			// Back/forward buttons are refreshed on every resource load, not only on page finish,
 			// so in-page navigation updates them early.
-			controller.bButton.setEnabled(view.canGoBack());
-			controller.fButton.setEnabled(view.canGoForward());
+			controller.backButton.setEnabled(view.canGoBack());
+			controller.forwardButton.setEnabled(view.canGoForward());
 			break;
 		default:
 			super.onLoadResource(view, url);
@@ -58,8 +58,8 @@ public final class WebPageClient extends WebViewClient {
 
 			WebViewController controller = (WebViewController) this.owner;
 
-			controller.bButton.setEnabled(view.canGoBack());
-			controller.fButton.setEnabled(view.canGoForward());
+			controller.backButton.setEnabled(view.canGoBack());
+			controller.forwardButton.setEnabled(view.canGoForward());
 
 			if (controller.args.containsKey("message")) {
 
@@ -80,13 +80,13 @@ public final class WebPageClient extends WebViewClient {
 				title = "Untitled";
 
 			// The logged URL is the one from the arguments, not the page just loaded.
-			String url2 = controller.args.getString("url");
+			String pageUrl = controller.args.getString("url");
 
 			Bundle params = new Bundle(4);
 			params.putString("screen_class", "Web View");
 			params.putString("screen_name", "Web Page");
 			params.putString("app_web_page", title);
-			params.putString("app_web_page_url", url2);
+			params.putString("app_web_page_url", pageUrl);
 
 			MainApplication.logEvent(params, "screen_view");
 			break;
@@ -174,7 +174,7 @@ public final class WebPageClient extends WebViewClient {
 						String urlEnc = URLEncoder.encode(url, "UTF-8");
 						url = "https://docs.google.com/viewer?embedded=true&url="
 								+ urlEnc;
-						controller.wView.loadUrl(url);
+						controller.webView.loadUrl(url);
 						return true;
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -186,11 +186,11 @@ public final class WebPageClient extends WebViewClient {
 
 			// Other schemes go to the system. A failure to start an activity is swallowed, and
 			// true is still returned so the web view does not try to load the URL.
-			Intent exec = new Intent(Intent.ACTION_VIEW);
-			exec.setData(Uri.parse(url));
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(url));
 
 			try {
-				controller.startActivity(exec);
+				controller.startActivity(intent);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

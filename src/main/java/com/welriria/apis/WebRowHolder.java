@@ -39,13 +39,13 @@ public final class WebRowHolder extends ContentHolder {
                     AppSession session = AppSession.getInstance();
                     String code = conditionsDict.getString("displayKey");
                     Dictionary infoDict = session.conditions.getDictionary(code);
-                    String string = null;
+                    String html = null;
                     // A missing display entry or value loads nothing.
                     if (infoDict != null) {
-                        string = infoDict.getString("value");
+                        html = infoDict.getString("value");
                     }
-                    if (string != null) {
-                        this.loadHtml(string);
+                    if (html != null) {
+                        this.loadHtml(html);
                     }
                 }
                 break;
@@ -57,10 +57,10 @@ public final class WebRowHolder extends ContentHolder {
                 break;
             }
             default: {
-                LiftDetailController weatherController = (LiftDetailController) this.owner;
+                LiftDetailController liftController = (LiftDetailController) this.owner;
                 // The row indexes visibleKeys, whose entry names the lift field to show.
-                String fieldKey = (String) weatherController.visibleKeys.get(path.row);
-                String info = weatherController.lift.getString(fieldKey);
+                String fieldKey = (String) liftController.visibleKeys.get(path.row);
+                String info = liftController.lift.getString(fieldKey);
                 this.loadHtml(info);
             }
         }

@@ -66,10 +66,10 @@ public class WebViewController extends DialogFragment {
 	 * "url" is the same key as kURL; pageTitle also names the cached file when the URL is a
 	 * bundled PDF.
 	 */
-	public static WebViewController newInstance(String usage, String pageTitle) {
+	public static WebViewController newInstance(String url, String pageTitle) {
 		WebViewController f = new WebViewController();
         Bundle args = f.getArguments();
-        args.putString("url", usage);
+        args.putString("url", url);
         args.putString("pageTitle", pageTitle);
 		return f;
 	}
@@ -107,11 +107,11 @@ public class WebViewController extends DialogFragment {
 	MainActivity activity;
 	
 	// the web view
-	WebView wView;
+	WebView webView;
 
 	// navigation buttons
-	ImageButton fButton;
-	ImageButton bButton;
+	ImageButton forwardButton;
+	ImageButton backButton;
 	Button doneButton;
 
 	@Override
@@ -141,7 +141,7 @@ public class WebViewController extends DialogFragment {
 
 	@Override
 	public void onPause() {
-		wView.onPause();
+		webView.onPause();
 		MainApplication.showSpinner(null);
 		super.onPause();
 	}
@@ -167,11 +167,11 @@ public class WebViewController extends DialogFragment {
 		// ORing in 0xFF000000 forces full opacity, e.g. 0x00336699 becomes 0xFF336699.
 		buttonBar.setBackgroundColor(color | 0xFF000000);
 		
-		fButton = (ImageButton)view.findViewById(R.id.forwardButton);
+		forwardButton = (ImageButton)view.findViewById(R.id.forwardButton);
 		// The int tells the listener which button it is: 0 forward, 1 back, 2 done.
-		fButton.setOnClickListener(new WebNavClickListener(this,0));
-		bButton = (ImageButton)view.findViewById(R.id.backButton);
-		bButton.setOnClickListener(new WebNavClickListener(this,1));
+		forwardButton.setOnClickListener(new WebNavClickListener(this,0));
+		backButton = (ImageButton)view.findViewById(R.id.backButton);
+		backButton.setOnClickListener(new WebNavClickListener(this,1));
 		doneButton = (Button)view.findViewById(R.id.doneButton);
 		doneButton.setOnClickListener(new WebNavClickListener(this,2));
 		
@@ -180,9 +180,9 @@ public class WebViewController extends DialogFragment {
 		}
 
 		// get a reference to the web view control
-		wView = view.findViewById(R.id.webViewer);
+		webView = view.findViewById(R.id.webViewer);
 
-		WebSettings settings = wView.getSettings();
+		WebSettings settings = webView.getSettings();
 
 		// enable JavaScript
 		settings.setJavaScriptEnabled(true);
@@ -206,16 +206,16 @@ public class WebViewController extends DialogFragment {
 		settings.setDomStorageEnabled(true);
 		
 		// set a default chrome client
-		wView.setWebChromeClient(new WebChromeClient());
+		webView.setWebChromeClient(new WebChromeClient());
 
 		// set a custom client
-		wView.setWebViewClient(new WebPageClient(this, 1));
+		webView.setWebViewClient(new WebPageClient(this, 1));
 
 		if(savedInstanceState != null) {
 			
 			// Restores history and page from onSaveInstanceState instead of reloading the
 			// arguments.
-			wView.restoreState(savedInstanceState);
+			webView.restoreState(savedInstanceState);
 			
 		} else {
 
@@ -227,7 +227,7 @@ public class WebViewController extends DialogFragment {
 				String string = AppUtils.htmlHead + args.getString(kString);
 				// A null base URL means the string's relative links have no origin to resolve
 				// against.
-				wView.loadDataWithBaseURL(null,string,"text/html","utf-8",null);
+				webView.loadDataWithBaseURL(null,string,"text/html","utf-8",null);
 
 			} else {
 
@@ -314,7 +314,7 @@ public class WebViewController extends DialogFragment {
                     if(MainApplication.isNetworkAvailable() || url.startsWith("file://")) {
 
                         // automatically handle viewport
-                        wView.getSettings().setUseWideViewPort(true);
+                        webView.getSettings().setUseWideViewPort(true);
 
 						// wrap documents in the Google Docs viewer
 						if(url.endsWith(".pdf") || url.endsWith(".docx")) {
@@ -331,7 +331,7 @@ public class WebViewController extends DialogFragment {
 
                         // Only reached with a network or a bundled file; offline, nothing else
                         // is loaded and the view stays blank.
-                        wView.loadUrl(theURL);
+                        webView.loadUrl(theURL);
                     }
 				}
 			}
@@ -344,7 +344,7 @@ public class WebViewController extends DialogFragment {
 	@Override
 	public void onDestroyView() {
 		// Loading "" stops the current page before the view goes away.
-		wView.loadUrl("");
+		webView.loadUrl("");
 		super.onDestroyView();
 	}
 
@@ -354,14 +354,14 @@ public class WebViewController extends DialogFragment {
 	    super.onResume();
 
 		// resume
-		wView.onResume();
+		webView.onResume();
     }
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		try {
 			// A failed save is only logged so the fragment's own state is still saved.
-			wView.saveState(outState);
+			webView.saveState(outState);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -381,10 +381,10 @@ public class WebViewController extends DialogFragment {
 			}
 			
 			// change margin
-	        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) wView.getLayoutParams();
+	        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
 			// In dialog mode the web view starts at the top edge.
 			params.topMargin=0;
-			wView.setLayoutParams(params);
+			webView.setLayoutParams(params);
 	        
 			// Fills the screen; the transparent background replaces the default dialog frame.
 			getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);

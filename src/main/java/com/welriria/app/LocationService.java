@@ -43,7 +43,7 @@ public class LocationService extends Service {
     public final IBinder onBind(Intent intent) { return null;  }
 
     @Override
-    public final int onStartCommand(Intent i, int j, int k) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
 
         // When the service is already in the foreground as a location service, a repeat start
         // returns here so that updates and the poll timer are not registered a second time.

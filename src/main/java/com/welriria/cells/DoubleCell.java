@@ -42,16 +42,16 @@ public class DoubleCell extends BaseCell {
     public void update(Intent intent) {
         String key;
         for( int i = 0; i < keyCount; ++i) {
-            Dictionary values1 = (Dictionary) keys.get(i);
+            Dictionary keyInfo = (Dictionary) keys.get(i);
             // A prompt from the configuration takes precedence over the session's prompt.
-            prompts[i].setText( values1.getString("prompt") != null ? values1.getString("prompt") : AppSession.getInstance().getPrompt( values1));
-            values[i].setText(AppSession.getInstance().getDisplayValue( values1));
+            prompts[i].setText( keyInfo.getString("prompt") != null ? keyInfo.getString("prompt") : AppSession.getInstance().getPrompt( keyInfo));
+            values[i].setText(AppSession.getInstance().getDisplayValue( keyInfo));
         }
 
         if( (key = dictionary.getString("image")) == null) {  // if specified in configuration
-            Dictionary values2 = AppSession.getInstance().currentValues.getDictionary("weatherIcon");
+            Dictionary weatherIcon = AppSession.getInstance().currentValues.getDictionary("weatherIcon");
             // With no configured image, the current weather icon is used if the session has one.
-            if( values2 != null) key = values2.getString("value");
+            if( weatherIcon != null) key = weatherIcon.getString("value");
         }
         if( key != null) {
             imageContainer.setVisibility( VISIBLE);
