@@ -50,11 +50,11 @@ public final class OnboardingPageAdapter extends RecyclerView.Adapter {
         Fragment host = fragment;
         // "PushTitle" in the headline is replaced by a string resource. The headline must be
         // non-null because replace is called on it.
-        headlineText.setText(headlineKey.replace("PushTitle", host.getString( 2131951674)));
+        headlineText.setText(headlineKey.replace("PushTitle", host.getString( R.string.PushTitle)));
 
         String bodyText = page.getString("body");
         // Same for the body, with "ColorSpell". A null body would fail here.
-        pageHolder.bodyText.setText(bodyText.replace("ColorSpell", host.getString( 2131951626)));
+        pageHolder.bodyText.setText(bodyText.replace("ColorSpell", host.getString( R.string.ColorSpell)));
 
         boolean rendered = page.getBoolean("renderedImage");
         // A rendered image is shown as is; any other image goes through getTintedDrawableByName.
@@ -72,15 +72,15 @@ public final class OnboardingPageAdapter extends RecyclerView.Adapter {
         // The holder's views are looked up once here and reused on every bind.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.action_dialog, parent, false);
         OnboardingPageHolder holder = new OnboardingPageHolder(view);
-        TextView headline = holder.headlineText = view.findViewById(2131362252);
+        TextView headline = holder.headlineText = view.findViewById(R.id.headline);
         // Centering is decided at creation, so every holder from this adapter shares the
         // fragment's pageKey state.
         if (fragment.pageKey != null) {
             headline.setGravity(Gravity.CENTER);
         }
 
-        holder.bodyText = view.findViewById(2131361948);
-        holder.imageView = view.findViewById(2131362284);
+        holder.bodyText = view.findViewById(R.id.body);
+        holder.imageView = view.findViewById(R.id.image);
 
         return holder;
     }

@@ -53,7 +53,7 @@ public final class PopupActionListener implements View.OnClickListener {
                     transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                             android.R.anim.fade_in, android.R.anim.fade_out);
                     transaction.addToBackStack(webController.getClass().getName());
-                    transaction.add(2131362210, webController, null);
+                    transaction.add(R.id.view_controller_fragment, webController, null);
                     transaction.commitAllowingStateLoss();
                 }
 

@@ -34,15 +34,15 @@ public final class PushDetailViewHolder extends BaseRowHolder {
 
     //<editor-fold desc="Initialization">
     public PushDetailViewHolder(PushViewController controller) {
-        super(controller, controller.vInflater.inflate(2131558593, controller.recyclerView, false));
+        super(controller, controller.vInflater.inflate(R.layout.push_message_row, controller.recyclerView, false));
         this.variant = 1;
 
         this.controller = controller;
-        titleText = ((TextView) itemView.findViewById(2131362796));
-        dateText = ((TextView) itemView.findViewById(2131362795));
+        titleText = ((TextView) itemView.findViewById(R.id.title));
+        dateText = ((TextView) itemView.findViewById(R.id.timestamp));
         // In this variant buttons holds the body text view.
-        buttons = ((TextView) itemView.findViewById(2131362429));
-        actionButton = (Button) itemView.findViewById(2131361965);
+        buttons = ((TextView) itemView.findViewById(R.id.message));
+        actionButton = (Button) itemView.findViewById(R.id.buttonOpen);
         actionButton.setOnClickListener(this);
         setEnabledState(false);
     }
@@ -54,17 +54,17 @@ public final class PushDetailViewHolder extends BaseRowHolder {
         this.controller = controller;
         this.buttons = new ImageButton[6];
 
-        titleText = ((TextView) itemView.findViewById(2131362796));
-        dateText = ((TextView) itemView.findViewById(2131362271));
-        actionButton = (ImageButton) itemView.findViewById(2131361999);
+        titleText = ((TextView) itemView.findViewById(R.id.title));
+        dateText = ((TextView) itemView.findViewById(R.id.hours));
+        actionButton = (ImageButton) itemView.findViewById(R.id.contactMore);
         actionButton.setOnClickListener(this);
 
-        ((ImageButton[]) buttons)[0] = ((ImageButton) itemView.findViewById(2131361911));
-        ((ImageButton[]) buttons)[1] = ((ImageButton) itemView.findViewById(2131361915));
-        ((ImageButton[]) buttons)[2] = ((ImageButton) itemView.findViewById(2131361919));
-        ((ImageButton[]) buttons)[3] = ((ImageButton) itemView.findViewById(2131361920));
-        ((ImageButton[]) buttons)[4] = ((ImageButton) itemView.findViewById(2131361921));
-        ((ImageButton[]) buttons)[5] = ((ImageButton) itemView.findViewById(2131361922));
+        ((ImageButton[]) buttons)[0] = ((ImageButton) itemView.findViewById(R.id.actionButton1));
+        ((ImageButton[]) buttons)[1] = ((ImageButton) itemView.findViewById(R.id.actionButton2));
+        ((ImageButton[]) buttons)[2] = ((ImageButton) itemView.findViewById(R.id.actionButton3));
+        ((ImageButton[]) buttons)[3] = ((ImageButton) itemView.findViewById(R.id.actionButton4));
+        ((ImageButton[]) buttons)[4] = ((ImageButton) itemView.findViewById(R.id.actionButton5));
+        ((ImageButton[]) buttons)[5] = ((ImageButton) itemView.findViewById(R.id.actionButton6));
         for (int i = 0; i < 6; i++) {
             ((ImageButton[]) buttons)[i].setOnClickListener(this);
         }

@@ -43,7 +43,7 @@ public final class PushSwitchHandler extends SwitchRowHolder {
             androidx.appcompat.app.AlertDialog.Builder titledBuilder = builder.setTitle("Allow Notifications");
             androidx.appcompat.app.AlertDialog.Builder params = titledBuilder;
             params.setMessage("To alert you when friends share their locations, or the resort has sent you a message, the app needs your permission to display notifications.");
-            params.setIcon(2131755008);
+            params.setIcon(R.mipmap.ic_launcher);
             titledBuilder.setPositiveButton("Configure\u2026", new MultiActionClickListener(this, 1));
             titledBuilder.setNegativeButton("Not Now", new AlertClickListener(8));
             poll.pa.showAlert(builder.create(), "PushNoteAlert", false, true);

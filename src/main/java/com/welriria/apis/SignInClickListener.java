@@ -36,7 +36,7 @@ public final class SignInClickListener implements View.OnClickListener {
                     signInFragment.startActivityForResult(intent, 1);
                 } else {
                     String[] items = {"Change Image", "Remove Image"};
-                    AlertDialog.Builder builder = new AlertDialog.Builder(signInFragment.activity, 2132017472);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(signInFragment.activity, R.style.AppAlertDialog);
                     MultiActionClickListener listener = new MultiActionClickListener(this, 4);
                     builder.setItems(items, listener);
                     signInFragment.activity.showAlert(builder.create(), "ImageAlert", true, false);

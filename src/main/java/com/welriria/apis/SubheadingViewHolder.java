@@ -10,7 +10,7 @@ import plist.Dictionary;
 public final class SubheadingViewHolder extends BaseRowHolder {
 	public final TrackViewController trackController;
     public SubheadingViewHolder(TrackViewController parent) {
-		super(parent, parent.vInflater.inflate(2131558554, parent.recyclerView, false));
+		super(parent, parent.vInflater.inflate(R.layout.subheading_cell, parent.recyclerView, false));
 		trackController = parent;
     }
 

@@ -64,7 +64,7 @@ public class TicketDialogFragment extends DialogFragment {
 
         codeText.setText(ticket.getCodeText());
         title.setText(ticket.getTitle());
-        logo.setImageResource(2131755008);
+        logo.setImageResource(R.mipmap.ic_launcher);
         // Render the ticket's code number as a QR bitmap
         Bitmap bitmap = null;
         try {

@@ -215,7 +215,7 @@ public class TrackViewController extends SectionedListController
                 builder.setIcon(R.drawable.ic_info);
                 builder.setTitle("Tracking Notifications");
                 builder.setMessage("To be notified if tracking stops when the app is in the background, allow it to show notifications (recommended).");
-                builder.setIcon(2131755008);
+                builder.setIcon(R.mipmap.ic_launcher);
                 builder.setPositiveButton("Configure…", new MultiActionClickListener(this, 2));
 				builder.setNegativeButton("Not Now", new MultiActionClickListener(switchView, 5));
 				pa.showAlert(builder.create(), "TrackNoteAlert",  false, true);

@@ -46,17 +46,17 @@ public final class TrailViewHolder extends BaseRowHolder {
 
         this.controller = controller;
 
-        photo = ((ImageView) itemView.findViewById(2131362347));
-        nameText = ((TextView) itemView.findViewById(2131362377));
-        subtitleText = ((TextView) itemView.findViewById(2131362765));
-        buttons = ((ImageView) itemView.findViewById(2131362723));
+        photo = ((ImageView) itemView.findViewById(R.id.levelIcon));
+        nameText = ((TextView) itemView.findViewById(R.id.trailName));
+        subtitleText = ((TextView) itemView.findViewById(R.id.subtitleText));
+        buttons = ((ImageView) itemView.findViewById(R.id.status));
         // hideIcons only hides the status view; bind still sets its bitmap.
         if (DeviceConfig.getInstance().hideIcons) {
             ((ImageView) buttons).setVisibility(View.GONE);
         }
-        groomedIcon = (ImageView) itemView.findViewById(2131362235);
-        snowIcon = (ImageView) itemView.findViewById(2131362687);
-        nightIcon = (ImageView) itemView.findViewById(2131362492);
+        groomedIcon = (ImageView) itemView.findViewById(R.id.groomed);
+        snowIcon = (ImageView) itemView.findViewById(R.id.snow);
+        nightIcon = (ImageView) itemView.findViewById(R.id.night);
     }
 
     public TrailViewHolder(ContactViewController controller) {
@@ -66,23 +66,22 @@ public final class TrailViewHolder extends BaseRowHolder {
         this.controller = controller;
         this.buttons = new Button[6];
 
-        photo = ((ImageView) itemView.findViewById(2131362284));
-        nameText = ((TextView) itemView.findViewById(2131362796));
-        subtitleText = ((TextView) itemView.findViewById(2131362271));
+        photo = ((ImageView) itemView.findViewById(R.id.image));
+        nameText = ((TextView) itemView.findViewById(R.id.title));
+        subtitleText = ((TextView) itemView.findViewById(R.id.hours));
 
-        ConstraintLayout constraintLayoutId1 = ((ConstraintLayout) itemView.findViewById(2131362193));
-        groomedIcon = (ConstraintLayout) itemView.findViewById(2131362663);
-        snowIcon = (ConstraintLayout) itemView.findViewById(2131362785);
+        groomedIcon = (ConstraintLayout) itemView.findViewById(R.id.buttonRow2);
+        snowIcon = (ConstraintLayout) itemView.findViewById(R.id.buttonRow3);
 
-        nightIcon = (Button) itemView.findViewById(2131361999);
+        nightIcon = (Button) itemView.findViewById(R.id.contactMore);
         nightIcon.setOnClickListener(this);
 
-        ((Button[]) buttons)[0] = ((Button) itemView.findViewById(2131361911));
-        ((Button[]) buttons)[1] = ((Button) itemView.findViewById(2131361915));
-        ((Button[]) buttons)[2] = ((Button) itemView.findViewById(2131361919));
-        ((Button[]) buttons)[3] = ((Button) itemView.findViewById(2131361920));
-        ((Button[]) buttons)[4] = ((Button) itemView.findViewById(2131361921));
-        ((Button[]) buttons)[5] = ((Button) itemView.findViewById(2131361922));
+        ((Button[]) buttons)[0] = ((Button) itemView.findViewById(R.id.actionButton1));
+        ((Button[]) buttons)[1] = ((Button) itemView.findViewById(R.id.actionButton2));
+        ((Button[]) buttons)[2] = ((Button) itemView.findViewById(R.id.actionButton3));
+        ((Button[]) buttons)[3] = ((Button) itemView.findViewById(R.id.actionButton4));
+        ((Button[]) buttons)[4] = ((Button) itemView.findViewById(R.id.actionButton5));
+        ((Button[]) buttons)[5] = ((Button) itemView.findViewById(R.id.actionButton6));
 
         for (int i = 0; i < 6; i++) {
             ((Button[]) buttons)[i].setOnClickListener(this);

@@ -154,7 +154,7 @@ public class WebViewController extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// inflate the main view
-		View view = inflater.inflate(isDialog ? 2131558541 : 2131558540, container, false);
+		View view = inflater.inflate(isDialog ? R.layout.web_view_dialog : R.layout.web_view_controller, container, false);
 		
 		// Re-read so args is the Bundle the fragment actually holds, including one restored after
 		// recreation.

@@ -18,7 +18,7 @@ public class BannerCell extends BaseCell {
     public BannerCell(Context context, Dictionary dict) {
         super(context, R.layout.banner_cell, dict);
 
-        TextView text = (TextView) findViewById(2131362429);
+        TextView text = (TextView) findViewById(R.id.message);
 
         Dictionary banner = NoticeManager.getInstance().bannerNotice;
         String note = banner.getString( "message");

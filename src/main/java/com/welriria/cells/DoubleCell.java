@@ -76,20 +76,20 @@ public class DoubleCell extends BaseCell {
         // Swapping keeps the same six views but exchanges which of them show prompts and which
         // show values.
         if( dictionary.getBoolean("swapDisplayValues")) {
-            prompts[0] = (TextView) findViewById(2131362619);
-            prompts[1] = (TextView) findViewById(2131362620);
-            prompts[2] = (TextView) findViewById(2131362621);
-            values[0] = (TextView) findViewById(2131362335);
-            values[1] = (TextView) findViewById(2131362336);
-            values[2] = (TextView) findViewById(2131362337);
+            prompts[0] = (TextView) findViewById(R.id.prompt1);
+            prompts[1] = (TextView) findViewById(R.id.prompt2);
+            prompts[2] = (TextView) findViewById(R.id.prompt3);
+            values[0] = (TextView) findViewById(R.id.label1);
+            values[1] = (TextView) findViewById(R.id.label2);
+            values[2] = (TextView) findViewById(R.id.label3);
         }
         else {
-            prompts[0] = (TextView) findViewById(2131362335);
-            prompts[1] = (TextView) findViewById(2131362336);
-            prompts[2] = (TextView) findViewById(2131362337);
-            values[0] = (TextView) findViewById(2131362619);
-            values[1] = (TextView) findViewById(2131362620);
-            values[2] = (TextView) findViewById(2131362621);
+            prompts[0] = (TextView) findViewById(R.id.label1);
+            prompts[1] = (TextView) findViewById(R.id.label2);
+            prompts[2] = (TextView) findViewById(R.id.label3);
+            values[0] = (TextView) findViewById(R.id.prompt1);
+            values[1] = (TextView) findViewById(R.id.prompt2);
+            values[2] = (TextView) findViewById(R.id.prompt3);
         }
         keys = (DictionaryList) dictionary.get("keys");
         keyCount = keys.items.size();
@@ -117,7 +117,7 @@ public class DoubleCell extends BaseCell {
         }
 
         if( dictionary.getBoolean("allowAlert")) {
-            animationView = (ImageView) findViewById( 2131361894);  // substitute animation
+            animationView = (ImageView) findViewById( R.id.alertAnimationView);  // substitute animation
             AnimationDrawable animation = (AnimationDrawable) AppSession.getInstance().alertAnimation;
             // The shared alert animation is started here whenever one exists.
             if (animation != null) {

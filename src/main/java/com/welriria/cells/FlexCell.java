@@ -115,9 +115,9 @@ public class FlexCell extends BaseCell {
 
         stack1 = (RelativeLayout) findViewById(R.id.stack1);
         stack2 = (RelativeLayout) findViewById(R.id.stack2);
-        bottomStack = (LinearLayout) findViewById(2131361952);
+        bottomStack = (LinearLayout) findViewById(R.id.bottomStack);
         icon0 = (ImageView) findViewById(R.id.icon0);
-        alertView = (ImageView) findViewById( 2131361886);
+        alertView = (ImageView) findViewById( R.id.alertAnimation);
         alertText = (TextView) findViewById( R.id.alertText);
         avContainer = (RelativeLayout) findViewById( R.id.av_container);
 
