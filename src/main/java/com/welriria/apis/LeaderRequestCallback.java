@@ -23,8 +23,7 @@ public final class LeaderRequestCallback implements callbacks.ResultCallback {
         if (i == 0) {
             TrackDetailController controller = (TrackDetailController) fragment;
             if (error == null) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(controller.pa, "Statistics Posted to Leaderboard", 0).show();
+                Toast.makeText(controller.pa, "Statistics Posted to Leaderboard", Toast.LENGTH_SHORT).show();
             } else {
                 MainApplication.showError(error);
             }

@@ -64,32 +64,32 @@ public final class SectionedAdapter extends RecyclerView.Adapter {
         }
         else {
             // Types from -50 to -1 are header types supplied by the source.
-            if (viewType >= -50) {
+            if (viewType >= SectionedListController.USERBASEHEADER) {
                 holder = source.headerForType(viewType);
             }
-            else if (viewType == -102) {
+            else if (viewType == SectionedListController.DEFAULTSECTIONHEADER) {
                 int viewId;
                 if (source.isGrouped) viewId = R.layout.header_cell;
                 else viewId = R.layout.grouped_header;
                 View view = source.vInflater.inflate(viewId, source.recyclerView, false);
                 holder = new TextRowHolder(this, (TextView) view, 1);
             }
-            else if (viewType == -103) {
+            else if (viewType == SectionedListController.EMPTYSECTIONHEADER) {
                 View view = source.vInflater.inflate(R.layout.invisible_cell8, source.recyclerView, false);
                 holder = new TextRowHolder(this, (TextView) view, 1);
             }
-            else if (viewType == -104) {
+            else if (viewType == SectionedListController.SECTIONFOOTER) {
                 int viewId;
                 if (source.isGrouped) viewId = R.layout.footer_cell;
                 else viewId = R.layout.footer_cell0;
                 View view = source.vInflater.inflate(viewId, source.recyclerView, false);
                 holder = new TextRowHolder(this, (TextView) view, 0);
             }
-            else if (viewType == -105) {
+            else if (viewType == SectionedListController.EMPTYSECTIONFOOTER) {
                 View view = source.vInflater.inflate(R.layout.invisible_cell8, source.recyclerView, false);
                 holder = new TextRowHolder(this, (TextView) view, 0);
             }
-            else if (viewType == -106) {
+            else if (viewType == SectionedListController.TABLEHEADER) {
                 holder = new ListRowHolder(this);
             }
             else {
@@ -148,7 +148,7 @@ public final class SectionedAdapter extends RecyclerView.Adapter {
         // Position 0 is the table header only when one is enabled; leadingCount is never more than
         // 1.
         if (findPosition == 0 && leadingCount > 0) {
-            cursor.row = -106;
+            cursor.row = SectionedListController.TABLEHEADER;
             return cursor;
         }
         int index = leadingCount;
@@ -156,14 +156,14 @@ public final class SectionedAdapter extends RecyclerView.Adapter {
             if(headerRows > 0){
                 if(index == findPosition){
                     int rowType = source.headerTypeForSection(cursor.section);
-                    if(rowType == -101){ // kHeaderTypeText
+                    if(rowType == SectionedListController.AUTOMATICHEADER){
                         String title = source.titleForHeaderInSection(cursor.section);
                         // A null title, or an empty title on the first section without
                         // showFirstHeader, gets the invisible header cell.
                         if(title != null && (cursor.section != 0 || source.showFirstHeader || title.length() != 0)){
-                            cursor.row = -102;
+                            cursor.row = SectionedListController.DEFAULTSECTIONHEADER;
                         }else{
-                            cursor.row = -103;
+                            cursor.row = SectionedListController.EMPTYSECTIONHEADER;
                         }
                     }else{
                         cursor.row = rowType;
@@ -184,9 +184,9 @@ public final class SectionedAdapter extends RecyclerView.Adapter {
                     // Only a null footer title gives the invisible cell; an empty string still
                     // gets the visible footer.
                     if(title == null){
-                        cursor.row = -105;
+                        cursor.row = SectionedListController.EMPTYSECTIONFOOTER;
                     }else{
-                        cursor.row = -104;
+                        cursor.row = SectionedListController.SECTIONFOOTER;
                     }
                     return cursor;
                 }else{

@@ -4,6 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.TransformationMethod;
 import android.util.Patterns;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -53,7 +54,7 @@ public final class TextChangeWatcher implements TextWatcher {
             // The button is enabled only while the whole text matches the email pattern.
             AppUtils.setButtonEnabled((Button) this.target, Patterns.EMAIL_ADDRESS.matcher(s.toString()).matches());
         } else if (i == 1) {
-            ((ListRowHolder) this.target).titleView.setVisibility(s.length() > 0 ? 0 : 8);
+            ((ListRowHolder) this.target).titleView.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
         } else if (i != 2) {
             DialogShowListener listener = (DialogShowListener) this.target;
             String name = ((SignInFragment) listener.fragment).displayNameField.getText().toString();
@@ -74,7 +75,7 @@ public final class TextChangeWatcher implements TextWatcher {
             EditText confirmField = ((SignInFragment) listener.fragment).confirmPasswordField;
             confirmField.setTransformationMethod(transformationMethod);
         } else {
-            ((TextFieldHolder) this.target).detailView.setVisibility(s.length() > 0 ? 0 : 8);
+            ((TextFieldHolder) this.target).detailView.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -2,6 +2,7 @@ package com.welriria.apis;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ public class TicketDialogFragment extends DialogFragment {
     public final Dialog onCreateDialog(Bundle instance) {
         // The flag set here is cleared in onDestroy by setFlags(0, mask) with the same mask, so
         // the two masks must stay equal.
-        this.activity.getWindow().setFlags(8192, 8192);
+        this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         WindowManager.LayoutParams winParams = this.activity.getWindow().getAttributes();
         // 1f is full brightness. The -1f in onDestroy returns control to the user's setting.
@@ -78,7 +79,7 @@ public class TicketDialogFragment extends DialogFragment {
             // 560x560.
             for (int x = 0; x < dim; x++) {
                 for (int y = 0; y < dim; y++) {
-                    bitmap.setPixel(x, y, matrix.get(x, y) ? -16777216 : -1);
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
         } catch (Exception e) {}
@@ -96,7 +97,7 @@ public class TicketDialogFragment extends DialogFragment {
     public final void onDestroy() {
         // Reverts onCreateDialog's window changes. The activity outlives this dialog, so skipping
         // this would leave them in place.
-        this.activity.getWindow().setFlags(0, 8192);
+        this.activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_SECURE);
         WindowManager.LayoutParams winParams = this.activity.getWindow().getAttributes();
         winParams.screenBrightness = -1f;
         this.activity.getWindow().setAttributes(winParams);
@@ -109,6 +110,6 @@ public class TicketDialogFragment extends DialogFragment {
         MainApplication.logScreenView("Action", "Tickets: display code");
         // Sizing is done in onStart because the dialog window exists and has been shown by then.
         getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(-12303292));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.DKGRAY));
     }
 }

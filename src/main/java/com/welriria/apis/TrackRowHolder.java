@@ -101,7 +101,7 @@ public final class TrackRowHolder extends BaseRowHolder {
                 view.setBackgroundColor(0xFFFEF3F4);
             } else {
                 setEnabledState(false);
-                imageView.setVisibility(4);
+                imageView.setVisibility(View.INVISIBLE);
                 valueView.setAlpha(0.5f);
             }
         }

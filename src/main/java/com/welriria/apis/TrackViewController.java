@@ -168,7 +168,7 @@ public class TrackViewController extends SectionedListController
 				// Outside modern mode the log header always gets type -102. In modern mode it gets
 				// TH_TRACK only when there are logs, otherwise -103, the same value as sections
 				// without a header.
-				return (modernMode ? (DeviceRegistry.getInstance().getLogs().items.size() > 0 ? TH_TRACK : -103): -102);
+				return (modernMode ? (DeviceRegistry.getInstance().getLogs().items.size() > 0 ? TH_TRACK : EMPTYSECTIONHEADER): DEFAULTSECTIONHEADER);
 			}
 			else if (kTrackSectionSignIn.equals(sectionIdentifier)) return TH_SIGNIN;
 			else if (kTrackSectionLeaderboard.equals(sectionIdentifier)) return TH_ACHIEVEMENT;
@@ -176,13 +176,13 @@ public class TrackViewController extends SectionedListController
 				// Campaigns are paired with leaderCache and milestones with campaignCache. The
 				// same pairing is used for row counts, view types and the achievement popup, so
 				// change all of them together.
-				return (LeaderManager.getInstance().leaderCache.items.size() > 0 ? TH_ACHIEVEMENT :  -103);
+				return (LeaderManager.getInstance().leaderCache.items.size() > 0 ? TH_ACHIEVEMENT :  EMPTYSECTIONHEADER);
 			}
 			else if (kTrackSectionMilestones.equals(sectionIdentifier)) {
-				return (LeaderManager.getInstance().campaignCache.items.size() > 0 ? TH_ACHIEVEMENT :  -103);
+				return (LeaderManager.getInstance().campaignCache.items.size() > 0 ? TH_ACHIEVEMENT :  EMPTYSECTIONHEADER);
 			}
 		}
-		return -103;
+		return EMPTYSECTIONHEADER;
 	}
 	
 	@Override

@@ -20,7 +20,7 @@ public class RegionManager$RegionReceiver extends BroadcastReceiver {
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         if (event != null && event.getErrorCode() == -1) {
             int transition = event.getGeofenceTransition();
-            if (transition == 1 || transition == 2) {      // enter or exit
+            if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_EXIT) {      // enter or exit
                 for (Geofence g : event.getTriggeringGeofences()) {
                     // A localRegion entry only records the transition, and pushes the base
                     // distance tag outside cloud mode. It never changes run tracking.
