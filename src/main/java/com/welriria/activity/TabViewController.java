@@ -86,7 +86,7 @@ public class TabViewController extends MainActivity {
         String stringName;
         // Localized strings are stored back into each page dictionary, before the adapter below is
         // built from pageList.
-        for (Dictionary d : (List<Dictionary>) this.pageList.items) {
+        for (Dictionary d : this.pageList.items) {
             // fragment title
             stringName = MainApplication.getStringByName(d.getString("baseTitle"));
             d.put(stringName, "fragmentTitle");
@@ -95,7 +95,7 @@ public class TabViewController extends MainActivity {
             d.put(stringName, "explainText");
         }
         // bar pages take their title the same way
-        for (Dictionary d : (List<Dictionary>) this.barItems.items)
+        for (Dictionary d : this.barItems.items)
             d.put(MainApplication.getStringByName(d.getString("baseTitle")), "fragmentTitle");
         // icon color from the settings, else the theme color
         stringName = MainApplication.storage.masterViews.getString("iconColor");
@@ -115,7 +115,7 @@ public class TabViewController extends MainActivity {
         // Ids follow barItems order from 0. selectTab and updateNavigationState look up barItems
         // by this id.
         int id = 0;
-        for (Dictionary barDict : (List<Dictionary>) this.barItems.items) {
+        for (Dictionary barDict : this.barItems.items) {
             MenuItem menuItem = menu.add(0, id, 0, MainApplication.getStringByName(barDict.getString("baseTitle")));
             menuItem.setIcon(MainApplication.getDrawableId(barDict.getString("image")));
             id++;
@@ -174,7 +174,7 @@ public class TabViewController extends MainActivity {
             // restore list view
             this.viewList.setVisibility(View.VISIBLE);
             // remove all loaded fragments
-            List<Fragment> fragmentList = (List<Fragment>) this.fragmentManager.getFragments();
+            List<Fragment> fragmentList = this.fragmentManager.getFragments();
             for (Fragment secondaryFragment : fragmentList) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
@@ -280,7 +280,7 @@ public class TabViewController extends MainActivity {
             } else {
                 if (MainApplication.storage.masterViews.getBoolean("moreFromNavBar") &&
                         this.bottomNavigation.getSelectedItemId() == MY_TRIP_VIEW) {
-                    List<Fragment> fragmentList = (List<Fragment>) this.fragmentManager.getFragments();
+                    List<Fragment> fragmentList = this.fragmentManager.getFragments();
                     // Home toggles between tab 0 and the list: loaded fragments are cleared, and
                     // otherwise tab 0 is shown.
                     if (fragmentList.size() > 0) {

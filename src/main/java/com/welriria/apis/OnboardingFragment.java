@@ -2,7 +2,6 @@ package com.welriria.apis;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -29,8 +28,6 @@ import plist.XmlParser;
 
 import java.io.ByteArrayInputStream;
 import java.util.Date;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Full-screen dialog that pages through a page set, which arrives as a serialized plist in the
@@ -117,10 +114,6 @@ public class OnboardingFragment extends DialogFragment {
             // Walking from the end keeps the indices of unvisited pages valid after remove(np).
             Dictionary page = (Dictionary) pages.get(np);
             String key = page.getString("key");
-
-            if ("ob_sharing".equals(key)) {
-                ColorDrawable background = MainApplication.transparentColorDrawable;
-            }
 
             // The empty branches fall through to remove(np). ob_watch is always dropped. ob_strava
             // is dropped unless the resort offers Strava, and ob_speed unless the cloud is
@@ -215,9 +208,7 @@ public class OnboardingFragment extends DialogFragment {
 
         Dictionary pageSet;
         try {
-            DocumentBuilderFactory factory = XmlParser.factory;
-            // The page set is rebuilt from the serialized argument rather than taken from the
-            // factory.
+            // The page set is rebuilt from the serialized argument.
             pageSet = (Dictionary) XmlParser.parse(new ByteArrayInputStream(getArguments().getString("pageSet").getBytes()));
         } catch (Exception e) {
             pageSet = null;

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core2.MainApplication;
@@ -42,19 +41,18 @@ public final class OnboardingPageAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         OnboardingPageHolder pageHolder = (OnboardingPageHolder) holder;
-        Dictionary page = (Dictionary) pages.getDictionary(position);
+        Dictionary page = pages.getDictionary(position);
 
         String headlineKey = page.getString("headline");
         TextView headlineText = pageHolder.headlineText;
         ImageView imageView = pageHolder.imageView;
-        Fragment host = fragment;
         // "PushTitle" in the headline is replaced by a string resource. The headline must be
         // non-null because replace is called on it.
-        headlineText.setText(headlineKey.replace("PushTitle", host.getString( R.string.PushTitle)));
+        headlineText.setText(headlineKey.replace("PushTitle", fragment.getString( R.string.PushTitle)));
 
         String bodyText = page.getString("body");
         // Same for the body, with "ColorSpell". A null body would fail here.
-        pageHolder.bodyText.setText(bodyText.replace("ColorSpell", host.getString( R.string.ColorSpell)));
+        pageHolder.bodyText.setText(bodyText.replace("ColorSpell", fragment.getString( R.string.ColorSpell)));
 
         boolean rendered = page.getBoolean("renderedImage");
         // A rendered image is shown as is; any other image goes through getTintedDrawableByName.

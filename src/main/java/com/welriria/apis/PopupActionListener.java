@@ -46,7 +46,7 @@ public final class PopupActionListener implements View.OnClickListener {
                 com.google.firebase.messaging.w_2 popupHolder = (com.google.firebase.messaging.w_2)this.owner;
                 // Only whether payload is null matters here. The popup is dismissed whether or not
                 // a page was opened.
-                if((String)this.payload != null) {
+                if(this.payload != null) {
                     WebViewController webController = WebViewController.newInstance(((Dictionary)popupHolder.a).getString("url"), MainApplication.sessionToken);
                     FragmentManager fragmentManager = MainApplication.currentActivity.getSupportFragmentManager();
                     androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -1,12 +1,10 @@
 package com.welriria.apis;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
-import java.util.GregorianCalendar;
 
 import app.core2.AccountManager;
 import app.core2.AppPrefs;
@@ -38,7 +36,6 @@ public final class ProfileSaveListener implements View.OnClickListener {
         // lossless and ignores the quality of 100.
         if(fragment.avatarBitmap != null) {
             Bitmap bitmap = fragment.avatarBitmap;
-            GregorianCalendar calendar = AppUtils.calendar;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] bytes = stream.toByteArray();
@@ -121,7 +118,6 @@ public final class ProfileSaveListener implements View.OnClickListener {
                 // Firebase id is then saved to prefs again.
                 if(fragment.savedEmail.equalsIgnoreCase(user.getString("email_address"))) {
                     user.put(fragment.savedEmail, "email_address");
-                    SharedPreferences prefs = AppPrefs.prefs;
                     AppPrefs.putString2("firebaseID", user.toXml());
                 }
                 else {

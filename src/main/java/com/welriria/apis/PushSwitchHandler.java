@@ -40,12 +40,11 @@ public final class PushSwitchHandler extends SwitchRowHolder {
         if (!hasPush) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(poll.pa, R.style.AlertDialogStyle);
             builder.setIcon(R.drawable.alert_icon);
-            androidx.appcompat.app.AlertDialog.Builder titledBuilder = builder.setTitle("Allow Notifications");
-            androidx.appcompat.app.AlertDialog.Builder params = titledBuilder;
-            params.setMessage("To alert you when friends share their locations, or the resort has sent you a message, the app needs your permission to display notifications.");
-            params.setIcon(R.mipmap.ic_launcher);
-            titledBuilder.setPositiveButton("Configure\u2026", new MultiActionClickListener(this, 1));
-            titledBuilder.setNegativeButton("Not Now", new AlertClickListener(8));
+            builder.setTitle("Allow Notifications");
+            builder.setMessage("To alert you when friends share their locations, or the resort has sent you a message, the app needs your permission to display notifications.");
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setPositiveButton("Configure\u2026", new MultiActionClickListener(this, 1));
+            builder.setNegativeButton("Not Now", new AlertClickListener(8));
             poll.pa.showAlert(builder.create(), "PushNoteAlert", false, true);
             this.ignoreChange = true;
             switchCompat.setChecked(false);

@@ -119,7 +119,6 @@ public class PushViewController extends SectionedListController {
     public void onResume() {
         super.onResume();
         PushwooshManager instance = PushwooshManager.getInstance();
-        instance.getClass();
         // Message history is fetched again at most once a minute
         if (System.currentTimeMillis() > instance.lastHistoryDate.getTime() + 60000) {
             if (MainApplication.isNetworkAvailable()) {

@@ -53,6 +53,4 @@ public final class RequestCallback extends HttpCallback {
                 break;
         }
     }
-
-    private void handleError(final Exception ex) {}
 }

@@ -74,7 +74,5 @@ public final class SceneConsumer implements Consumer {
         // is built on the shared engine instance.
         ColorGrading colorGrading = gradingBuilder.build(EngineInstance.getEngine().getFilamentEngine());
         fragment.sceneView.getRenderer().getFilamentView().setColorGrading(colorGrading);
-
-        return;
     }
 }

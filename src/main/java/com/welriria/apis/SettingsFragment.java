@@ -94,10 +94,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		resources = getResources();
 		int resId = resources.getIdentifier(prefType, "xml", MainApplication.resourcePackage);
 		
-		String preferenceRootKey = prefType;
         // The XML file named by prefType must contain a PreferenceScreen whose key is that
         // same name, otherwise loading fails here.
-        setPreferencesFromResource(resId, preferenceRootKey);
+        setPreferencesFromResource(resId, prefType);
 		
         if (prefType.equals("preferences_main")) {
 	        // The receiver is registered only for the main screen, matching the same condition in
@@ -106,7 +105,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	        MainApplication.localBroadcaster.registerReceiver(changeReceiver, intentFilter);
 		}
 		
-        getPreferenceScreen().getSharedPreferences();
         PreferenceScreen root = getPreferenceScreen();
         // The page title is replaced by the loaded screen's own title, which the screen must
         // therefore have.
@@ -148,10 +146,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				if (MainApplication.arAvailabilityCode == 11) {
 					Dictionary resourceInfo = (Dictionary) AppUtils.loadPlist(null,
 							"MountainViews");
-					viewItems = (DictionaryList) resourceInfo.getList("viewItems");
+					viewItems = resourceInfo.getList("viewItems");
 				} else {
 					Dictionary resourceInfo = MainApplication.storage.masterViews;
-					viewItems = (DictionaryList) resourceInfo.getList("viewItems");
+					viewItems = resourceInfo.getList("viewItems");
 				}
 				
 				// idx reaches the list size only when no view item names this controller, for
@@ -226,7 +224,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			// example 90 becomes 1 hr and 30 min.
 			int interval = (int) (AppPrefs.getRefreshInterval(key) / DateUtils.MINUTE_IN_MILLIS);
 			Dialog dialog = new RefreshIntervalDialog(host, timeChangeListener, 
-					(int) (interval / 60), (int) (interval % 60), pref.getTitle());
+					interval / 60, interval % 60, pref.getTitle());
 			// The dialog callback has no key of its own, so pendingKey must be set before the
 			// dialog can report a time.
 			pendingKey = key;
@@ -312,8 +310,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					|| key.equals("pref_refreshTrails")
 					|| key.equals("pref_refreshCams")) {				
 				int interval = (int) (AppPrefs.getRefreshInterval(key) / DateUtils.MINUTE_IN_MILLIS);
-				int hours = (int) (interval / 60);
-				int minutes = (int) (interval % 60);
+				int hours = interval / 60;
+				int minutes = interval % 60;
 				
 				// Summary examples: 45 gives "45 min", 120 gives "2 hr", 90 gives "1 hr 30 min",
 				// and 0 gives "0 min".

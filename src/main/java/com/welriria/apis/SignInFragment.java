@@ -27,7 +27,6 @@ import plist.BinaryData;
 import plist.Dictionary;
 
 import java.io.InputStream;
-import java.util.GregorianCalendar;
 
 /**
  * Dialog for sign-up (mode 0), sign-in (mode 1) and account settings (mode 2). displayMode selects
@@ -166,9 +165,9 @@ public class SignInFragment extends androidx.fragment.app.DialogFragment {
         View dialogView = this.activity.getLayoutInflater().inflate(R.layout.signin, null);
         View contentView = dialogView.findViewById(R.id.content);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.AuthDialog);
-        AlertDialog.Builder viewBuilder = builder.setView(dialogView);
-        viewBuilder.setPositiveButton("Done", null);
-        viewBuilder.setNegativeButton("Cancel", new AlertClickListener(7));
+        builder.setView(dialogView);
+        builder.setPositiveButton("Done", null);
+        builder.setNegativeButton("Cancel", new AlertClickListener(7));
         this.dialog = builder.create();
         this.dialog.setOnShowListener(new DialogShowListener(this, 3));
         contentView.setOnTouchListener(new HideKeyboardTouchListener(this, 1));
@@ -189,7 +188,6 @@ public class SignInFragment extends androidx.fragment.app.DialogFragment {
         this.avatarView.setOnClickListener(new SignInClickListener(this, 0));
         this.displayNameField = (EditText) dialogView.findViewById(R.id.name);
         this.emailField = (EditText) dialogView.findViewById(R.id.emailField);
-        TextView emailLabel = dialogView.findViewById(R.id.emailLabel);
         this.passwordField = (EditText) dialogView.findViewById(R.id.passwordField);
         this.confirmPasswordField = (EditText) dialogView.findViewById(R.id.confirmPasswordField);
         this.statusView = (TextView) dialogView.findViewById(R.id.statusView);
@@ -263,7 +261,6 @@ public class SignInFragment extends androidx.fragment.app.DialogFragment {
             BinaryData imageData = (BinaryData) AccountManager.getInstance().user.get("profile_image");
             if (imageData != null) {
                 byte[] data = imageData.bytes;
-                GregorianCalendar gc = AppUtils.calendar;
                 if (data != null) {
                     bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                 }

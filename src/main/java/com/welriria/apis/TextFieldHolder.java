@@ -25,6 +25,5 @@ public abstract class TextFieldHolder extends BaseRowHolder {
         this.detailView.addTextChangedListener(detailWatcher);
 
         this.iconView = view.findViewById(R.id.iconImageView);
-        final ImageView moreButton = view.findViewById(R.id.accessoryImageView);
     }
 }

@@ -72,7 +72,7 @@ public class TicketDialogFragment extends DialogFragment {
             // 280 is scaled by density, so at density 2.0 the QR bitmap is 560x560.
             int dim = (int) (280 * MainApplication.density);
             EnumMap hints = new EnumMap(com.google.zxing.EncodeHintType.class);
-            hints.put(com.google.zxing.EncodeHintType.MARGIN, Integer.valueOf(1));
+            hints.put(com.google.zxing.EncodeHintType.MARGIN, 1);
             com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(ticket.codeNumber, com.google.zxing.BarcodeFormat.QR_CODE, dim, dim, hints);
             bitmap = Bitmap.createBitmap(dim, dim, Bitmap.Config.RGB_565);
             // The bitmap is filled one pixel at a time, for example 313,600 setPixel calls at

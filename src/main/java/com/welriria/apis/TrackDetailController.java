@@ -57,13 +57,11 @@ public class TrackDetailController extends SectionedListController
     {
         if (type == 0)
         {
-            RowViewHolder viewHolder = new RowViewHolder(this, 0);
-            return viewHolder;
+            return new RowViewHolder(this, 0);
         }
         else
         {
-            GroupOrRunRowHolder viewHolder = new GroupOrRunRowHolder(this);
-            return viewHolder;
+            return new GroupOrRunRowHolder(this);
         }
     }
 
@@ -317,14 +315,13 @@ public class TrackDetailController extends SectionedListController
                     break;
 
                 case 3:
-                    LeaderManager guidProvider = LeaderManager.getInstance();
+                    LeaderManager leaderManager = LeaderManager.getInstance();
 
                     // Signed-in users submit at once. The second argument is passed as true.
-                    if (guidProvider.isSignedIn())
+                    if (leaderManager.isSignedIn())
                     {
                         LeaderRequestCallback callback = new LeaderRequestCallback(this, 0);
-                        Dictionary dict = log;
-                        guidProvider.submitTrackLog(dict, true, callback);
+                        leaderManager.submitTrackLog(log, true, callback);
                     }
                     else
                     {

@@ -43,7 +43,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.EnumMap;
-import java.util.GregorianCalendar;
 
 public class TrackViewController extends SectionedListController
 {
@@ -282,7 +281,6 @@ public class TrackViewController extends SectionedListController
 		else {
 			Bitmap qr = null;
 			try {
-				GregorianCalendar gc = AppUtils.calendar;
 				// The code is square and scales with density, for example 2.0 × 280 = 560 pixels
 				// per side.
 				int rewardsize = (int)(MainApplication.density * 280.0);

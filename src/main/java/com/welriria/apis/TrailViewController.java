@@ -19,7 +19,6 @@ import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.DeviceConfig;
 import app.core2.MainApplication;
-import app.main.MainActivity;
 import plist.Dictionary;
 import plist.DictionaryList;
 import tasks.DelayedTask;
@@ -150,8 +149,7 @@ public class TrailViewController extends SectionedListController implements andr
         searchView.setOnQueryTextListener(this);
         // search_src_text is the SearchView's own text field. It is recoloured so typed text and
         // hint follow the app's text colour.
-        View searchTextView = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
-        TextView textView = (TextView) searchTextView;
+        TextView textView = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
 
         textView.setTextColor(MainApplication.storage.tintColor);
         textView.setHintTextColor(MainApplication.storage.tintColor);
@@ -279,12 +277,10 @@ public class TrailViewController extends SectionedListController implements andr
      */
     public void pushMap(Dictionary dictionary) {
         if (dictionary.get("hz_description") != null) {
-            MainActivity host = this.pa;
-            boolean units = this.units;
             LiftDetailController liftViewController = new LiftDetailController(dictionary);
             liftViewController.args.putString("pageTitle", (dictionary.getString("name")));
-            liftViewController.hasTrack = units;
-            host.replaceFragment(liftViewController);
+            liftViewController.hasTrack = this.units;
+            this.pa.replaceFragment(liftViewController);
         } else if (dictionary.get("hasPath") != null) {
             MapScrollViewController controller = MapScrollViewController.newInstance(dictionary, 1);
             this.pa.showFragmentWithTitle(controller, dictionary.getString("name"));

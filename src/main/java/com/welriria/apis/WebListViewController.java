@@ -66,7 +66,7 @@ public class WebListViewController extends SectionedListController {
      * With one section, only the row is used.
      */
     public Dictionary dictionaryForSectionRow(IndexPath indexPath) {
-        return (Dictionary) webList.getDictionary(indexPath.row);
+        return webList.getDictionary(indexPath.row);
     }
 
     @Override

@@ -59,7 +59,7 @@ public final class WebRowHolder extends ContentHolder {
             default: {
                 LiftDetailController liftController = (LiftDetailController) this.owner;
                 // The row indexes visibleKeys, whose entry names the lift field to show.
-                String fieldKey = (String) liftController.visibleKeys.get(path.row);
+                String fieldKey = liftController.visibleKeys.get(path.row);
                 String info = liftController.lift.getString(fieldKey);
                 this.loadHtml(info);
             }

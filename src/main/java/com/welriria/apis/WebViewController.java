@@ -327,11 +327,9 @@ public class WebViewController extends DialogFragment {
 							}
 						}
 
-                        final String theURL = url;
-
                         // Only reached with a network or a bundled file; offline, nothing else
                         // is loaded and the view stays blank.
-                        webView.loadUrl(theURL);
+                        webView.loadUrl(url);
                     }
 				}
 			}

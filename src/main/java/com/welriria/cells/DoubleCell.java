@@ -118,7 +118,7 @@ public class DoubleCell extends BaseCell {
 
         if( dictionary.getBoolean("allowAlert")) {
             animationView = (ImageView) findViewById( R.id.alertAnimationView);  // substitute animation
-            AnimationDrawable animation = (AnimationDrawable) AppSession.getInstance().alertAnimation;
+            AnimationDrawable animation = AppSession.getInstance().alertAnimation;
             // The shared alert animation is started here whenever one exists.
             if (animation != null) {
                 animationView.setImageDrawable(animation);

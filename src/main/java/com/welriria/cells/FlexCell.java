@@ -52,7 +52,7 @@ public class FlexCell extends BaseCell {
         if( AppSession.getInstance().alertMessage != null) {
             if( avContainer.getVisibility() == View.GONE) {
                 avContainer.setVisibility( View.VISIBLE);
-                alertView.setImageDrawable((AnimationDrawable) AppSession.getInstance().alertAnimation);
+                alertView.setImageDrawable(AppSession.getInstance().alertAnimation);
                 ((AnimationDrawable) alertView.getDrawable()).start();
                 Animation scroller = AnimationUtils.loadAnimation( app, R.anim.scroller);
                 alertText.setText( AppSession.getInstance().alertMessage);

@@ -70,8 +70,7 @@ public class ScrollingCell extends BaseCell {
         isVertical = _dictionary.getBoolean(kHomeCellScrollVertical);
         // This reads the inherited dictionary field, which the super constructor has already set
         // to _dictionary.
-        DictionaryList buttonArray = (DictionaryList)dictionary.get(kHomeCellButtons);
-        this.buttonArray = buttonArray;
+        this.buttonArray = (DictionaryList)dictionary.get(kHomeCellButtons);
         allCellsType = dictionary.getString("buttonType");
         // Only camera strips listen for camera updates; for every other buttonType the receiver is
         // never registered here.
@@ -96,7 +95,7 @@ public class ScrollingCell extends BaseCell {
         cells = new ArrayList<>(30);
         String cellName;
 
-        for (Dictionary buttonDict : (ArrayList<Dictionary>)buttonArray.items) {
+        for (Dictionary buttonDict : buttonArray.items) {
 
             if (cells.size() > 0) {
                 SectionDivider divider = new SectionDivider(app, (Dictionary)buttonDict.get("header"), isVertical);
@@ -186,7 +185,7 @@ public class ScrollingCell extends BaseCell {
             while (buttonArray.items.size() > numCams)
                 buttonArray.remove(buttonArray.items.size() - 1);
             // Removes any fixed short name from every camera entry, copies included.
-            for (Dictionary buttonDict : (ArrayList<Dictionary>)buttonArray.items)
+            for (Dictionary buttonDict : buttonArray.items)
                 buttonDict.remove(kHomeCellShortName);
         }
         setCells();
