@@ -58,11 +58,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 // contents count.
                 SignInFragment.updateSubmitState(login, login.retryButton);
                 // One watcher shared by all four fields; it is kept on the fragment.
-                login.authHelper = new TextChangeWatcher(this, 3);
-                login.emailField.addTextChangedListener(login.authHelper);
-                login.passwordField.addTextChangedListener(login.authHelper);
-                login.confirmPasswordField.addTextChangedListener(login.authHelper);
-                login.displayNameField.addTextChangedListener(login.authHelper);
+                login.formWatcher = new TextChangeWatcher(this, 3);
+                login.emailField.addTextChangedListener(login.formWatcher);
+                login.passwordField.addTextChangedListener(login.formWatcher);
+                login.confirmPasswordField.addTextChangedListener(login.formWatcher);
+                login.displayNameField.addTextChangedListener(login.formWatcher);
                 login.retryButton.setOnClickListener(new ProfileSaveListener(this));
                 return;
             default:

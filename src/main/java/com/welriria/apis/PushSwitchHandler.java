@@ -16,7 +16,7 @@ import plist.Dictionary;
  */
 public final class PushSwitchHandler extends SwitchRowHolder {
     public final PushViewController controller;
-    public Dictionary settings;
+    public Dictionary tag;
     public boolean ignoreChange;
 
     public PushSwitchHandler(PushViewController controller) {
@@ -53,7 +53,7 @@ public final class PushSwitchHandler extends SwitchRowHolder {
         }
         // Turning on the "basedistance" tag needs location. A geofenceState of -1 asks for fine
         // location and reverts the switch.
-        if ("basedistance".equals(this.settings.getString("pw_notification_tag_name")) && isChecked) {
+        if ("basedistance".equals(this.tag.getString("pw_notification_tag_name")) && isChecked) {
             LocationGeofenceManager.getInstance().getClass();
             if (LocationGeofenceManager.regionState == -1) {
                 poll.pa.requestPermission("android.permission.ACCESS_FINE_LOCATION");
@@ -61,7 +61,7 @@ public final class PushSwitchHandler extends SwitchRowHolder {
                 return;
             }
         }
-        this.settings.put(isChecked, "enabled");
+        this.tag.put(isChecked, "enabled");
         Handler handler = MainApplication.mainHandler;
         // Removing before reposting means rapid toggles lead to one poll, 2 s after the last. This
         // holds only if getPollTask returns the same Runnable each time.
@@ -73,11 +73,11 @@ public final class PushSwitchHandler extends SwitchRowHolder {
     public final void bind(IndexPath indexPath) {
         // The row index maps straight into allowedTags.
         Dictionary entry = (Dictionary) PushwooshManager.getInstance().allowedTags.get(indexPath.row);
-        this.settings = entry;
+        this.tag = entry;
         String str = entry.getString("display_name");
         this.titleView.setText(str);
         this.ignoreChange = true;
-        this.toggle.setChecked(this.settings.getBoolean("enabled"));
+        this.toggle.setChecked(this.tag.getBoolean("enabled"));
         this.ignoreChange = false;
     }
 }

@@ -118,31 +118,30 @@ public class PushViewController extends SectionedListController {
 
     public void onResume() {
         super.onResume();
-        PushwooshManager instance = PushwooshManager.getInstance();
+        PushwooshManager manager = PushwooshManager.getInstance();
         // Message history is fetched again at most once a minute
-        if (System.currentTimeMillis() > instance.lastHistoryDate.getTime() + 60000) {
+        if (System.currentTimeMillis() > manager.lastHistoryDate.getTime() + 60000) {
             if (MainApplication.isNetworkAvailable()) {
                 String appCode = ((Dictionary) MainApplication.storage.settings.get("pushCode")).getString("productionCode");
                 Dictionary body = new Dictionary();
                 Dictionary request = new Dictionary();
                 // putValue takes the value first and the key second.
-                request.put(instance.storedToken, "auth");
+                request.put(manager.storedToken, "auth");
                 request.put("applicationCode", "searchBy");
                 request.put(appCode, "value");
                 // At most 15 messages are requested.
                 request.put(15, "limitMessages");
                 body.put("request", request);
-                instance.sendRequest(body, "https://cp.pushwoosh.com/json/1.3/getPushHistory");
+                manager.sendRequest(body, "https://cp.pushwoosh.com/json/1.3/getPushHistory");
                 MainApplication.showSpinner("");
             } else {
                 MainApplication.showNoInternetAlert("Cannot retrieve messages");
             }
         }
-        PushwooshManager instance2 = PushwooshManager.getInstance();
         // Topic switches are worked out only once tags have loaded.
-        if (instance2.tags != null) {
+        if (manager.tags != null) {
             boolean pushNotificationsEnabled = PushwooshManager.hasPushNotificationsEnabled();
-            ArrayList items = instance2.allowedTags.items;
+            ArrayList items = manager.allowedTags.items;
             int size = items.size();
             int i = 0;
             while (i < size) {
@@ -165,7 +164,7 @@ public class PushViewController extends SectionedListController {
                         enabled = false;
                     }
                 } else {
-                    enabled = instance2.tags.getInt(tagName, 0) > 0;
+                    enabled = manager.tags.getInt(tagName, 0) > 0;
                 }
                 dictionary.put(enabled, "enabled");
             }

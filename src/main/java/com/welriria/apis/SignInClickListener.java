@@ -45,8 +45,7 @@ public final class SignInClickListener implements View.OnClickListener {
 
             case 1:
                 AccountManager manager = AccountManager.getInstance();
-                SignInFragment signInFragment2 = this.owner;
-                String email = signInFragment2.emailField.getText().toString();
+                String email = this.owner.emailField.getText().toString();
 
                 manager.getClass();
                 // An empty field only warns. The text is not trimmed, so spaces alone still send a
@@ -61,8 +60,7 @@ public final class SignInClickListener implements View.OnClickListener {
             // Any kind other than 0 or 1 opens the privacy page.
             default:
                 WebViewController controller = WebViewController.newInstanceWithString(MainApplication.storage.getPrivacyHtml(), "Privacy");
-                SignInFragment signInFragment3 = this.owner;
-                signInFragment3.activity.addFragment(controller, "privacyPopup");
+                this.owner.activity.addFragment(controller, "privacyPopup");
         }
     }
 }

@@ -81,7 +81,7 @@ public class SignInFragment extends androidx.fragment.app.DialogFragment {
 
     public final ConnectionReceiver dismissListener;
     public Bitmap avatarBitmap;
-    public TextChangeWatcher authHelper;
+    public TextChangeWatcher formWatcher;
     public final TabSelectionListener tabListener;
 
     // ============================================================

@@ -35,16 +35,16 @@ public final class TextRowHolder extends BaseRowHolder {
 	public final void bind(IndexPath indexPath) {
 		switch (this.kind) {
 		case 0:
-			SectionedAdapter owner0 = (SectionedAdapter) this.adapterOrStatusView;
-			TextView view0 = this.label;
+			SectionedAdapter footerAdapter = (SectionedAdapter) this.adapterOrStatusView;
+			TextView footerView = this.label;
 
-			view0.setText(owner0.source.titleForFooterInSection(indexPath.section));
+			footerView.setText(footerAdapter.source.titleForFooterInSection(indexPath.section));
 			break;
 		case 1:
-			SectionedAdapter owner1 = (SectionedAdapter) this.adapterOrStatusView;
-			TextView view1 = this.label;
+			SectionedAdapter headerAdapter = (SectionedAdapter) this.adapterOrStatusView;
+			TextView headerView = this.label;
 
-			view1.setText(owner1.source
+			headerView.setText(headerAdapter.source
 					.titleForHeaderInSection(indexPath.section));
 			break;
 		default:
