@@ -24,30 +24,6 @@ public final class TextChangeWatcher implements TextWatcher {
         this.target = target;
     }
 
-    private final void emailBeforeTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void emailOnTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void titleBeforeTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void titleOnTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void detailBeforeTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void detailOnTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void nameBeforeTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void nameOnTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
     public final void afterTextChanged(Editable s) {
         int i = this.kind;
         if (i == 0) {

@@ -198,9 +198,7 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
        this.sceneView = (SceneView) view.findViewById(R.id.scene_view);
 
        ModelRenderable.Builder builder = ModelRenderable.builder();
-       MainActivity host = this.activity;
-       Uri uri = this.modelUri;
-       builder.setSource(host, uri, true);
+       builder.setSource(this.activity, this.modelUri, true);
        builder.setIsFilamentGltf(true);
        builder.build()
            .thenAccept(new SceneConsumer(this))
@@ -232,9 +230,6 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
       // A CameraNotAvailableException on resume becomes an AssertionError, and any other exception
       // is rethrown wrapped. Resume failures therefore crash instead of passing silently.
       try {
-         if (false) {
-            throw (CameraNotAvailableException) null;
-         }
          this.sceneView.resume();
       } catch (CameraNotAvailableException e1) {
          throw new java.lang.AssertionError("Failed to resume SceneView", e1);
