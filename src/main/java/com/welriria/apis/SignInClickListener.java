@@ -47,7 +47,6 @@ public final class SignInClickListener implements View.OnClickListener {
                 AccountManager manager = AccountManager.getInstance();
                 String email = this.owner.emailField.getText().toString();
 
-                manager.getClass();
                 // An empty field only warns. The text is not trimmed, so spaces alone still send a
                 // reset.
                 if (email.isEmpty()) {
