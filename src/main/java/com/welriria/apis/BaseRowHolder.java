@@ -52,7 +52,7 @@ public abstract class BaseRowHolder extends RecyclerView.ViewHolder implements V
         }
         // The time is stored before the row is resolved, so a tap on a detached row still starts
         // the one-second window.
-        SectionedListController.setlastClickTime(owner, SystemClock.elapsedRealtime());
+        SectionedListController.setLastClickTime(owner, SystemClock.elapsedRealtime());
         IndexPath path = currentRow();
         if (path == null) {
             return;

@@ -102,7 +102,7 @@ public class ConditionsViewController extends SectionedListController {
 				View liftsView = vInflater.inflate(R.layout.lifts_open_row, recyclerView, false);
 				TextRowHolder liftsRow = new TextRowHolder(this, liftsView);
 				liftsRow.label = liftsView.findViewById(R.id.openLabel);
-				liftsRow.owner4 = (TextView) liftsView.findViewById(R.id.openValue);
+				liftsRow.adapterOrStatusView = (TextView) liftsView.findViewById(R.id.openValue);
 				// These rows are disabled. Only video and web rows react in tappedAt.
 				liftsView.setEnabled(false);
 				return liftsRow;
@@ -116,13 +116,13 @@ public class ConditionsViewController extends SectionedListController {
 				forecastRow.hideViews = (TextView) forecastView.findViewById(R.id.minLabel);
 				forecastRow.primaryValues = (TextView) forecastView.findViewById(R.id.minValue);
 				forecastRow.secondaryValues = (TextView) forecastView.findViewById(R.id.maxLabel);
-				forecastRow.owner3 = (TextView) forecastView.findViewById(R.id.maxValue);
+				forecastRow.controllerOrMaxView = (TextView) forecastView.findViewById(R.id.maxValue);
 				forecastView.setEnabled(false);
 				return forecastRow;
 
 			case S_VIDEO:
 			case S_WEBLIST:
-				return new RowViewHolder2(this, 2);
+				return new SubtitleRowHolder(this, 2);
 
 			case S_BULLETIN:
 				return new HtmlRowHolder(this, 0);

@@ -46,14 +46,14 @@ public final class PopupActionListener implements View.OnClickListener {
                 com.google.firebase.messaging.w_2 popupHolder = (com.google.firebase.messaging.w_2)this.owner;
                 // Only whether payload is null matters here. The popup is dismissed whether or not
                 // a page was opened.
-                if((String)this.payload != null) {
+                if(this.payload != null) {
                     WebViewController webController = WebViewController.newInstance(((Dictionary)popupHolder.a).getString("url"), MainApplication.appName);
                     FragmentManager fragmentManager = MainApplication.currentActivity.getSupportFragmentManager();
                     androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                             android.R.anim.fade_in, android.R.anim.fade_out);
                     transaction.addToBackStack(webController.getClass().getName());
-                    transaction.add(2131362210, webController, null);
+                    transaction.add(R.id.view_controller_fragment, webController, null);
                     transaction.commitAllowingStateLoss();
                 }
 

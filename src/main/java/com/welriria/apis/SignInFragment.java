@@ -27,7 +27,6 @@ import plist.BinaryData;
 import plist.Dictionary;
 
 import java.io.InputStream;
-import java.util.GregorianCalendar;
 
 /**
  * Dialog for sign-up (mode 0), sign-in (mode 1) and account settings (mode 2). displayMode selects
@@ -82,7 +81,7 @@ public class SignInFragment extends androidx.fragment.app.DialogFragment {
 
     public final ConnectionReceiver dismissListener;
     public Bitmap avatarBitmap;
-    public TextChangeWatcher authHelper;
+    public TextChangeWatcher formWatcher;
     public final TabSelectionListener tabListener;
 
     // ============================================================
@@ -166,9 +165,9 @@ public class SignInFragment extends androidx.fragment.app.DialogFragment {
         View dialogView = this.activity.getLayoutInflater().inflate(R.layout.signin, null);
         View contentView = dialogView.findViewById(R.id.content);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.AuthDialog);
-        AlertDialog.Builder viewBuilder = builder.setView(dialogView);
-        viewBuilder.setPositiveButton("Done", null);
-        viewBuilder.setNegativeButton("Cancel", new AlertClickListener(7));
+        builder.setView(dialogView);
+        builder.setPositiveButton("Done", null);
+        builder.setNegativeButton("Cancel", new AlertClickListener(7));
         this.dialog = builder.create();
         this.dialog.setOnShowListener(new DialogShowListener(this, 3));
         contentView.setOnTouchListener(new HideKeyboardTouchListener(this, 1));
@@ -186,20 +185,19 @@ public class SignInFragment extends androidx.fragment.app.DialogFragment {
         this.tabLayout.addOnTabSelectedListener(this.tabListener);
         ((TextView) dialogView.findViewById(R.id.privacyNote)).setText(signInPrompt);
         this.avatarView = (ImageView) dialogView.findViewById(R.id.avatarView);
-        this.avatarView.setOnClickListener(new SettingsClickListener(this, 0));
+        this.avatarView.setOnClickListener(new SignInClickListener(this, 0));
         this.displayNameField = (EditText) dialogView.findViewById(R.id.name);
         this.emailField = (EditText) dialogView.findViewById(R.id.emailField);
-        TextView emailLabel = dialogView.findViewById(R.id.emailLabel);
         this.passwordField = (EditText) dialogView.findViewById(R.id.passwordField);
         this.confirmPasswordField = (EditText) dialogView.findViewById(R.id.confirmPasswordField);
         this.statusView = (TextView) dialogView.findViewById(R.id.statusView);
         this.submitButton = (Button) dialogView.findViewById(R.id.submitButton);
-        this.submitButton.setOnClickListener(new SettingsClickListener(this, 1));
+        this.submitButton.setOnClickListener(new SignInClickListener(this, 1));
         this.hintView = (TextView) dialogView.findViewById(R.id.hintView);
         this.hintView.setMovementMethod(new ScrollingMovementMethod());
         this.hintView.setText(privacyNotice);
         this.settingsButton = (Button) dialogView.findViewById(R.id.settingsButton);
-        this.settingsButton.setOnClickListener(new SettingsClickListener(this, 2));
+        this.settingsButton.setOnClickListener(new SignInClickListener(this, 2));
         // Account settings has no matching tab, so only modes 0 and 1 act on the tab layout.
         if (this.displayMode != 2) {
             this.tabLayout.getTabAt(this.displayMode).select();
@@ -263,7 +261,6 @@ public class SignInFragment extends androidx.fragment.app.DialogFragment {
             BinaryData imageData = (BinaryData) AccountManager.getInstance().user.get("profile_image");
             if (imageData != null) {
                 byte[] data = imageData.bytes;
-                GregorianCalendar gc = AppUtils.calendar;
                 if (data != null) {
                     bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                 }

@@ -4,6 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.TransformationMethod;
 import android.util.Patterns;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -18,33 +19,9 @@ public final class TextChangeWatcher implements TextWatcher {
     public final int kind;
     public final Object target;
 
-    public TextChangeWatcher(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
-    }
-
-    private final void emailBeforeTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void emailOnTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void titleBeforeTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void titleOnTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void detailBeforeTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void detailOnTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void nameBeforeTextChanged(int start, int before, int count, CharSequence s) {
-    }
-
-    private final void nameOnTextChanged(int start, int before, int count, CharSequence s) {
+    public TextChangeWatcher(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     public final void afterTextChanged(Editable s) {
@@ -53,13 +30,13 @@ public final class TextChangeWatcher implements TextWatcher {
             // The button is enabled only while the whole text matches the email pattern.
             AppUtils.setButtonEnabled((Button) this.target, Patterns.EMAIL_ADDRESS.matcher(s.toString()).matches());
         } else if (i == 1) {
-            ((ListRowHolder) this.target).titleView.setVisibility(s.length() > 0 ? 0 : 8);
+            ((ListRowHolder) this.target).titleView.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
         } else if (i != 2) {
             DialogShowListener listener = (DialogShowListener) this.target;
-            String str = ((SignInFragment) listener.fragment).displayNameField.getText().toString();
+            String name = ((SignInFragment) listener.fragment).displayNameField.getText().toString();
             // Double quotes are stripped from the display name as it is typed
-            if (str.contains("\"")) {
-                ((SignInFragment) listener.fragment).displayNameField.setText(str.replace("\"", ""));
+            if (name.contains("\"")) {
+                ((SignInFragment) listener.fragment).displayNameField.setText(name.replace("\"", ""));
                 // setText runs this watcher again. The second pass finds no quote, so it stops
                 // there.
                 EditText editText = ((SignInFragment) listener.fragment).displayNameField;
@@ -71,10 +48,10 @@ public final class TextChangeWatcher implements TextWatcher {
             // The confirm field copies the password field's transformation, so both are masked or
             // shown together.
             TransformationMethod transformationMethod = ((SignInFragment) listener.fragment).passwordField.getTransformationMethod();
-            EditText editText2 = ((SignInFragment) listener.fragment).confirmPasswordField;
-            editText2.setTransformationMethod(transformationMethod);
+            EditText confirmField = ((SignInFragment) listener.fragment).confirmPasswordField;
+            confirmField.setTransformationMethod(transformationMethod);
         } else {
-            ((TextFieldHolder) this.target).detailView.setVisibility(s.length() > 0 ? 0 : 8);
+            ((TextFieldHolder) this.target).detailView.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
         }
     }
 

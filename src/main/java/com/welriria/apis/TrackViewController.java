@@ -43,7 +43,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.EnumMap;
-import java.util.GregorianCalendar;
 
 public class TrackViewController extends SectionedListController
 {
@@ -168,7 +167,7 @@ public class TrackViewController extends SectionedListController
 				// Outside modern mode the log header always gets type -102. In modern mode it gets
 				// TH_TRACK only when there are logs, otherwise -103, the same value as sections
 				// without a header.
-				return (modernMode ? (DeviceRegistry.getInstance().getLogs().items.size() > 0 ? TH_TRACK : -103): -102);
+				return (modernMode ? (DeviceRegistry.getInstance().getLogs().items.size() > 0 ? TH_TRACK : EMPTYSECTIONHEADER): DEFAULTSECTIONHEADER);
 			}
 			else if (kTrackSectionSignIn.equals(sectionIdentifier)) return TH_SIGNIN;
 			else if (kTrackSectionLeaderboard.equals(sectionIdentifier)) return TH_ACHIEVEMENT;
@@ -176,13 +175,13 @@ public class TrackViewController extends SectionedListController
 				// Campaigns are paired with leaderCache and milestones with campaignCache. The
 				// same pairing is used for row counts, view types and the achievement popup, so
 				// change all of them together.
-				return (LeaderManager.getInstance().leaderCache.items.size() > 0 ? TH_ACHIEVEMENT :  -103);
+				return (LeaderManager.getInstance().leaderCache.items.size() > 0 ? TH_ACHIEVEMENT :  EMPTYSECTIONHEADER);
 			}
 			else if (kTrackSectionMilestones.equals(sectionIdentifier)) {
-				return (LeaderManager.getInstance().campaignCache.items.size() > 0 ? TH_ACHIEVEMENT :  -103);
+				return (LeaderManager.getInstance().campaignCache.items.size() > 0 ? TH_ACHIEVEMENT :  EMPTYSECTIONHEADER);
 			}
 		}
-		return -103;
+		return EMPTYSECTIONHEADER;
 	}
 	
 	@Override
@@ -215,7 +214,7 @@ public class TrackViewController extends SectionedListController
                 builder.setIcon(R.drawable.ic_info);
                 builder.setTitle("Tracking Notifications");
                 builder.setMessage("To be notified if tracking stops when the app is in the background, allow it to show notifications (recommended).");
-                builder.setIcon(2131755008);
+                builder.setIcon(R.mipmap.ic_launcher);
                 builder.setPositiveButton("Configure…", new MultiActionClickListener(this, 2));
 				builder.setNegativeButton("Not Now", new MultiActionClickListener(switchView, 5));
 				pa.showAlert(builder.create(), "TrackNoteAlert",  false, true);
@@ -282,7 +281,6 @@ public class TrackViewController extends SectionedListController
 		else {
 			Bitmap qr = null;
 			try {
-				GregorianCalendar gc = AppUtils.calendar;
 				// The code is square and scales with density, for example 2.0 × 280 = 560 pixels
 				// per side.
 				int rewardsize = (int)(MainApplication.density * 280.0);

@@ -19,7 +19,6 @@ import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.DeviceConfig;
 import app.core2.MainApplication;
-import app.main.MainActivity;
 import plist.Dictionary;
 import plist.DictionaryList;
 import tasks.DelayedTask;
@@ -59,9 +58,9 @@ public class TrailViewController extends SectionedListController implements andr
     private int cellType;
     private boolean units;
 
-    public static TrailViewController newInstance(Dictionary liftinfo) {
-        TrailViewController straggerLayoutDemoValuesController = new TrailViewController();
-        return straggerLayoutDemoValuesController;
+    public static TrailViewController newInstance(Dictionary page) {
+        TrailViewController controller = new TrailViewController();
+        return controller;
     }
 
     /**
@@ -87,8 +86,8 @@ public class TrailViewController extends SectionedListController implements andr
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
-        if (i.getItemId() == R.id.action_refresh) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_refresh) {
             if (DeviceConfig.getInstance().refresh(true)) {
                 MainApplication.showSpinner("");
             }
@@ -150,8 +149,7 @@ public class TrailViewController extends SectionedListController implements andr
         searchView.setOnQueryTextListener(this);
         // search_src_text is the SearchView's own text field. It is recoloured so typed text and
         // hint follow the app's text colour.
-        View searchTextView = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
-        TextView textView = (TextView) searchTextView;
+        TextView textView = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
 
         textView.setTextColor(MainApplication.storage.tintColor);
         textView.setHintTextColor(MainApplication.storage.tintColor);
@@ -225,11 +223,11 @@ public class TrailViewController extends SectionedListController implements andr
                 long messageInterval = periodicAlert.getLong("messageInterval");
                 // The time the next alert is due. For example, last shown at 1,000,000 s with an
                 // interval of 86,400 s gives a due time of 1,086,400 s.
-                Date now = new Date(lastMessageUT+(messageInterval*1000L));
-                Date td = new Date();
+                Date due = new Date(lastMessageUT+(messageInterval*1000L));
+                Date now = new Date();
                 // Shown if it has never been shown, if the due date matches today per
                 // AppUtils.isSameDay, or if it is overdue.
-                if ((lastMessageUT == 0) || (AppUtils.isSameDay(td, now)) || (td.after(now))) {
+                if ((lastMessageUT == 0) || (AppUtils.isSameDay(now, due)) || (now.after(due))) {
                     MainApplication.showWarning(periodicAlert.getString("messageTitle"), periodicAlert.getString("message"));
                     // Saved in seconds to match the conversion on read.
                     int ut= (int)(System.currentTimeMillis()/1000);
@@ -279,12 +277,10 @@ public class TrailViewController extends SectionedListController implements andr
      */
     public void pushMap(Dictionary dictionary) {
         if (dictionary.get("hz_description") != null) {
-            MainActivity host = this.pa;
-            boolean units = this.units;
             LiftDetailController liftViewController = new LiftDetailController(dictionary);
             liftViewController.args.putString("pageTitle", (dictionary.getString("name")));
-            liftViewController.hasTrack = units;
-            host.replaceFragment(liftViewController);
+            liftViewController.hasTrack = this.units;
+            this.pa.replaceFragment(liftViewController);
         } else if (dictionary.get("hasPath") != null) {
             MapScrollViewController controller = MapScrollViewController.newInstance(dictionary, 1);
             this.pa.showFragmentWithTitle(controller, dictionary.getString("name"));
@@ -336,15 +332,15 @@ public class TrailViewController extends SectionedListController implements andr
     @Override
     public int numberOfRowsInSection(int section) {
         Dictionary dict = (Dictionary) trailGroups.get(section);
-        DictionaryList a = (DictionaryList) dict.get("groupTrails");
-        int rows = (a.items.size());
+        DictionaryList trails = (DictionaryList) dict.get("groupTrails");
+        int rows = (trails.items.size());
         return(rows);
     }
 
     public Dictionary dictionaryForSectionRow(IndexPath ipath) {
-        Dictionary aa = (Dictionary) trailGroups.get(ipath.section);
-        DictionaryList a = (DictionaryList) aa.get("groupTrails");
-        return (Dictionary) a.get(ipath.row);
+        Dictionary group = (Dictionary) trailGroups.get(ipath.section);
+        DictionaryList trails = (DictionaryList) group.get("groupTrails");
+        return (Dictionary) trails.get(ipath.row);
     }
 
 }

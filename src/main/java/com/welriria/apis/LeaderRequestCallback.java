@@ -8,11 +8,11 @@ import app.core2.MainApplication;
  * kind chooses how owner is cast: 0 a TrackDetailController, 1 a GroupsViewController, any other
  * value a GroupMembersController.
  */
-public final class ResultCallback implements callbacks.ResultCallback {
+public final class LeaderRequestCallback implements callbacks.ResultCallback {
     public final int kind;
     public final androidx.fragment.app.Fragment owner;
 
-    public ResultCallback(androidx.fragment.app.Fragment fragment, int i) {
+    public LeaderRequestCallback(androidx.fragment.app.Fragment fragment, int i) {
         this.kind = i;
         this.owner = fragment;
     }
@@ -23,8 +23,7 @@ public final class ResultCallback implements callbacks.ResultCallback {
         if (i == 0) {
             TrackDetailController controller = (TrackDetailController) fragment;
             if (error == null) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(controller.pa, "Statistics Posted to Leaderboard", 0).show();
+                Toast.makeText(controller.pa, "Statistics Posted to Leaderboard", Toast.LENGTH_SHORT).show();
             } else {
                 MainApplication.showError(error);
             }

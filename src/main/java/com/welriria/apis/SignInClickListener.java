@@ -12,13 +12,13 @@ import tasks.CompletionListener;
 /**
  * Shared click handler for SignInFragment buttons. kind picks the button.
  */
-public final class SettingsClickListener implements View.OnClickListener {
+public final class SignInClickListener implements View.OnClickListener {
     public final int kind;
     public final SignInFragment owner;
 
-    public SettingsClickListener(SignInFragment signInFragment, int i) {
-        this.kind = i;
-        this.owner = signInFragment;
+    public SignInClickListener(SignInFragment fragment, int kind) {
+        this.kind = kind;
+        this.owner = fragment;
     }
 
     @Override
@@ -36,20 +36,17 @@ public final class SettingsClickListener implements View.OnClickListener {
                     signInFragment.startActivityForResult(intent, 1);
                 } else {
                     String[] items = {"Change Image", "Remove Image"};
-                    AlertDialog.Builder builder = new AlertDialog.Builder(signInFragment.activity, 2132017472);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(signInFragment.activity, R.style.AppAlertDialog);
                     MultiActionClickListener listener = new MultiActionClickListener(this, 4);
-                    AlertDialog.Builder params = builder;
-                    params.setItems(items, listener);
+                    builder.setItems(items, listener);
                     signInFragment.activity.showAlert(builder.create(), "ImageAlert", true, false);
                 }
                 return;
 
             case 1:
                 AccountManager manager = AccountManager.getInstance();
-                SignInFragment signInFragment2 = this.owner;
-                String email = signInFragment2.emailField.getText().toString();
+                String email = this.owner.emailField.getText().toString();
 
-                manager.getClass();
                 // An empty field only warns. The text is not trimmed, so spaces alone still send a
                 // reset.
                 if (email.isEmpty()) {
@@ -62,8 +59,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             // Any kind other than 0 or 1 opens the privacy page.
             default:
                 WebViewController controller = WebViewController.newInstanceWithString(MainApplication.storage.getPrivacyHtml(), "Privacy");
-                SignInFragment signInFragment3 = this.owner;
-                signInFragment3.activity.addFragment(controller, "privacyPopup");
+                this.owner.activity.addFragment(controller, "privacyPopup");
         }
     }
 }
