@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import app.core2.AppPrefs;
 import app.core2.MainApplication;
-import com.google.firebase.messaging.w_2;
+import com.welriria.app.LinkPushPopup;
 import com.pushwoosh.Pushwoosh;
 import com.welriria.activity.TabViewController;
 import com.welriria.apis.WebViewController;
@@ -141,7 +141,7 @@ public class NoticesTest {
         push.putString("l", "https://alpine-resort.example/deals");
         assertTrue(Pushwoosh.deliver(app, push));
         Harness.pump(100);
-        View popup = ((PopupWindow) w_2.f.c).getContentView();
+        View popup = ((PopupWindow) LinkPushPopup.instance.popup).getContentView();
         assertEquals(List.of("Lift tickets 20% off today only", "Close", "Open"), Harness.texts(popup));
         for (View v : popup.getTouchables()) {
             if (Harness.texts(v).equals(List.of("Open"))) v.performClick();

@@ -6,7 +6,7 @@ import android.widget.PopupWindow;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import com.google.firebase.messaging.w_2;
+import com.welriria.app.LinkPushPopup;
 import com.pushwoosh.Pushwoosh;
 import com.welriria.activity.TabViewController;
 import com.welriria.apis.AlertClickListener;
@@ -216,13 +216,13 @@ public final class SwitchTask implements Runnable {
                 }
                 return;
             case 4:
-                w_2 popupHolder = (w_2) this.arg;
-                PopupWindow popupWindow = (PopupWindow) popupHolder.c;
+                LinkPushPopup popupHolder = (LinkPushPopup) this.arg;
+                PopupWindow popupWindow = (PopupWindow) popupHolder.popup;
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                     // The reference is cleared after dismissal, so running this again does
                     // nothing.
-                    popupHolder.c = null;
+                    popupHolder.popup = null;
                     return;
                 }
                 return;

@@ -6,6 +6,7 @@ import app.core2.AccountManager;
 import app.core2.AppPrefs;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
+import app.core2.ResultAdapter;
 import callbacks.ResultCallback;
 import plist.Dictionary;
 
@@ -23,7 +24,7 @@ public final class CamImageHolder implements ResultCallback {
         switch (kind) {
             case 22:
                 // The user token was renewed after a 401: the command that waited for it is replayed.
-                new com.google.firebase.messaging.G_2(LeaderManager.getInstance(), 13).onResult(result, error);
+                new ResultAdapter(LeaderManager.getInstance(), 13).onResult(result, error);
                 break;
             case 24:
                 if (error != null) {

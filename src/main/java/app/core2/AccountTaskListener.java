@@ -74,7 +74,7 @@ public final class AccountTaskListener implements OnCompleteListener, androidx.c
                     AppPrefs.putString2("firebaseID", user.toXml());
                     LeaderManager leaderManager = LeaderManager.getInstance();
                     leaderManager.responseCallback =
-                            new com.google.firebase.messaging.G_2(resultCallback1, 14);
+                            new ResultAdapter(resultCallback1, 14);
                     leaderManager.uploadProfile(user, false);
 
                 } else {

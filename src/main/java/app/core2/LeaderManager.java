@@ -300,7 +300,7 @@ public final class LeaderManager {
 
                 } else {
 
-                    MainApplication.refreshAuthToken(true, new com.google.firebase.messaging.G_2(manager, 13));
+                    MainApplication.refreshAuthToken(true, new ResultAdapter(manager, 13));
 
                 }
 

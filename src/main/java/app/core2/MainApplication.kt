@@ -30,7 +30,6 @@ import callbacks.ResultCallback
 import com.google.ar.core.ArCoreApk
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
-import com.pushwoosh.inapp.view.l_2
 import com.welriria.apis.AccessDialogFragment
 import com.welriria.apis.AlertClickListener
 import com.welriria.apis.BackgroundTask
@@ -458,7 +457,7 @@ class MainApplication(base: Context) : ContextWrapper(base), DefaultLifecycleObs
             // build() throws on an empty label or no intent.
             shorts.add(info.build())
             // Publishing runs on a new single-thread executor, not the caller's thread.
-            Executors.newSingleThreadExecutor().execute(l_2(shorts, 9))
+            Executors.newSingleThreadExecutor().execute(ShortcutPublisher(shorts, 9))
         }
         
         @JvmStatic fun showToast(gravity: Int, message: String?) {

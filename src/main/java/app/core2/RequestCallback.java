@@ -50,7 +50,7 @@ public final class RequestCallback extends HttpCallback {
             case 1:
                 if (status == 401) {
                     MainApplication.refreshAuthToken(true,
-                            new com.google.firebase.messaging.G_2(this, 12));
+                            new ResultAdapter(this, 12));
                 } else {
                     Log.e("DwellManager",
                             AppUtils.buildError("", String.format("HTTP error: status %d", status))

@@ -68,9 +68,7 @@ import java.text.SimpleDateFormat
 import java.util.Arrays
 import java.util.Date
 
-import n.v_2
 
-import o.x0_2
 
 import app.core.CodedListener
 import app.core.TaskDispatcher
@@ -277,7 +275,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         popup.elevation = 5.0f
         popup.showAtLocation(findViewById<View>(R.id.view_controller_fragment), 17, 0, yOffset)
         findViewById<View>(2131362633)!!.foreground = MainApplication.appResources!!.getDrawable(2131231125)
-        popup.setOnDismissListener(v_2(this, 1))
+        popup.setOnDismissListener(PopupDismissListener(this, 1))
     }
 
     fun toggleBars() {
@@ -635,7 +633,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         // Request the app update info from Play Core
         val appUpdateInfoTask = AppUpdateManagerFactory.create(this).appUpdateInfo
 
-        appUpdateInfoTask.addOnSuccessListener(com.google.firebase.messaging.u_2(
+        appUpdateInfoTask.addOnSuccessListener(UpdateCheckListener(
             1,
             this,
             reportOnly
@@ -727,7 +725,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         if (!MainApplication.localMode) {
             val leaderManager = LeaderManager.getInstance()
             val accountManager = AccountManager.getInstance()
-            MainApplication.mainHandler.postDelayed(com.pushwoosh.k.r(accountManager, leaderManager, 14), 2000L)
+            MainApplication.mainHandler.postDelayed(MembershipSyncTask(accountManager, leaderManager, 14), 2000L)
         }
     }
 
@@ -1100,7 +1098,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                 locationPopup = PopupWindow(popupLayout, -2, -2)
                 locationPopup!!.setOutsideTouchable(false)
                 locationPopup!!.setElevation(30.0f)
-                locationPopup!!.setTouchInterceptor(x0_2(
+                locationPopup!!.setTouchInterceptor(LocationPopupTouchListener(
                     this,
                     1
                 ))

@@ -39,7 +39,7 @@ import app.trackers.BatteryStateListener
 import app.trackers.StorageLogTags
 import app.workers.Worker
 import com.google.android.gms.internal.measurement.zzqp
-import com.google.firebase.messaging.w_2
+import com.welriria.app.LinkPushPopup
 import com.welriria.apis.SettingsFragment
 import com.welriria.cells.BaseCell
 import okhttp3.Request
@@ -233,7 +233,7 @@ class AppBroadcastReceiver(
             7 -> run {
                 // Only the foreground action is handled; all others are ignored.
                 if (".appToForeground" == intent.action) {
-                    (target as w_2).a()
+                    (target as LinkPushPopup).show()
                 }
             }
 

@@ -6,6 +6,8 @@ import android.widget.PopupWindow;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.welriria.app.LinkPushPopup;
+
 import app.core2.MainApplication;
 
 import plist.Dictionary;
@@ -43,11 +45,11 @@ public final class PopupActionListener implements View.OnClickListener {
                 return;
             }
             default: {
-                com.google.firebase.messaging.w_2 popupHolder = (com.google.firebase.messaging.w_2)this.owner;
+                LinkPushPopup popupHolder = (LinkPushPopup)this.owner;
                 // Only whether payload is null matters here. The popup is dismissed whether or not
                 // a page was opened.
                 if((String)this.payload != null) {
-                    WebViewController webController = WebViewController.newInstance(((Dictionary)popupHolder.a).getString("url"), MainApplication.sessionToken);
+                    WebViewController webController = WebViewController.newInstance(((Dictionary)popupHolder.push).getString("url"), MainApplication.sessionToken);
                     FragmentManager fragmentManager = MainApplication.currentActivity.getSupportFragmentManager();
                     androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
@@ -57,7 +59,7 @@ public final class PopupActionListener implements View.OnClickListener {
                     transaction.commitAllowingStateLoss();
                 }
 
-                ((PopupWindow)popupHolder.c).dismiss();
+                ((PopupWindow)popupHolder.popup).dismiss();
                 return;
             }
         }

@@ -204,7 +204,7 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
        builder.setIsFilamentGltf(true);
        builder.build()
            .thenAccept(new SceneConsumer(this))
-           .exceptionally(new com.google.ar.sceneform.rendering.b_2(10));
+           .exceptionally(new ModelLoadFailureHandler(10));
        this.sceneView.getRenderer().setClearColor(new com.google.ar.sceneform.rendering.Color(-1));
        Scene scene = this.sceneView.getScene();
        IndexedCallback listener = new IndexedCallback(this, 3);

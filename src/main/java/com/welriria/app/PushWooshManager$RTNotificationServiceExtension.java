@@ -2,7 +2,6 @@ package com.welriria.app;
 
 import android.os.Handler;
 
-import com.google.firebase.messaging.w_2;
 import com.pushwoosh.notification.NotificationServiceExtension;
 import com.pushwoosh.notification.PushMessage;
 
@@ -37,8 +36,8 @@ public class PushWooshManager$RTNotificationServiceExtension extends Notificatio
                     // The link is stored under "url" only when it is non-empty.
                     if( !PushwooshManager.lastLink.isEmpty()) dict.put(PushwooshManager.lastLink, "url");
                     // Created lazily on the first link push and reused after that.
-                    if( w_2.f == null) w_2.f = new w_2(9);
-                    w_2.f.j(dict);
+                    if( LinkPushPopup.instance == null) LinkPushPopup.instance = new LinkPushPopup(9);
+                    LinkPushPopup.instance.keep(dict);
                 }
             } else {
                 PushwooshManager.showNotification(pwJson);  // show if not a silent push

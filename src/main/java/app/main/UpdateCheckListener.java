@@ -1,4 +1,4 @@
-package com.google.firebase.messaging;
+package app.main;
 
 import android.content.IntentSender;
 
@@ -9,15 +9,14 @@ import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
 import app.core2.MainApplication;
-import app.main.MainActivity;
 
 // Play update info of MainActivity.checkForUpdate: starts the in-app update (result code 151) or reports none.
-public final class u_2 implements OnSuccessListener<AppUpdateInfo> {
+public final class UpdateCheckListener implements OnSuccessListener<AppUpdateInfo> {
     public final int kind;
     public final MainActivity activity;
     public final boolean reportOnly;
 
-    public u_2(int kind, MainActivity activity, boolean reportOnly) {
+    public UpdateCheckListener(int kind, MainActivity activity, boolean reportOnly) {
         this.kind = kind;
         this.activity = activity;
         this.reportOnly = reportOnly;

@@ -1,20 +1,18 @@
-package com.google.firebase.messaging;
+package app.core2;
 
 import android.util.Log;
 
-import app.core2.AppPrefs;
-import app.core2.LeaderManager;
 import callbacks.ResultCallback;
 
 /**
  * Result adapters: 12 ends the dwell-request token refresh, 13 replays the leaderboard command
  * that waited for a new app token, 14 hands the profile upload result to the sign-up form.
  */
-public final class G_2 implements ResultCallback {
+public final class ResultAdapter implements ResultCallback {
     public final Object owner;
     public final int kind;
 
-    public G_2(Object owner, int kind) {
+    public ResultAdapter(Object owner, int kind) {
         this.owner = owner;
         this.kind = kind;
     }

@@ -1,4 +1,4 @@
-package com.google.ar.sceneform.rendering;
+package com.welriria.apis;
 
 import android.util.Log;
 
@@ -8,10 +8,10 @@ import java.util.function.Function;
  * The app's failure handler for a model load (kind 10): the error is logged and the 3D map stays
  * empty.
  */
-public final class b_2 implements Function<Throwable, Void> {
+public final class ModelLoadFailureHandler implements Function<Throwable, Void> {
     public final int kind;
 
-    public b_2(int kind) {
+    public ModelLoadFailureHandler(int kind) {
         this.kind = kind;
     }
 

@@ -1,4 +1,4 @@
-package com.google.firebase.messaging;
+package com.welriria.app;
 
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -19,36 +19,36 @@ import app.receiver.AppBroadcastReceiver;
 import plist.Dictionary;
 
 /**
- * Link-push holder: j() keeps the last silent link push, a() shows it in a popup while the app is
- * in front ("Open" shows its url, "Close" dismisses).
+ * Link-push holder: keep() keeps the last silent link push, show() shows it in a popup while the app
+ * is in front ("Open" shows its url, "Close" dismisses).
  */
-public final class w_2 {
-    public static w_2 f;
+public final class LinkPushPopup {
+    public static LinkPushPopup instance;
 
     public final int kind;
     // push data Dictionary, "url" = link
-    public Object a;
+    public Object push;
     // the PopupWindow on screen
-    public Object c;
+    public Object popup;
 
-    public w_2(int kind) {
+    public LinkPushPopup(int kind) {
         this.kind = kind;
         AppBroadcastReceiver receiver = new AppBroadcastReceiver(this, 7);
         MainApplication.localBroadcaster.registerReceiver(receiver, new IntentFilter(".appToForeground"));
     }
 
-    public void j(Dictionary push) {
-        a = push;
-        if (MainApplication.isAppForeground) a();
+    public void keep(Dictionary push) {
+        this.push = push;
+        if (MainApplication.isAppForeground) show();
     }
 
-    public void a() {
+    public void show() {
         MainActivity activity = MainApplication.currentActivity;
-        if (a == null || activity == null) return;
-        Dictionary push = (Dictionary) a;
-        // A popup still on screen is replaced; its dismissal clears a, so the push is kept again.
-        if (c != null) new SwitchTask(this, 4).run();
-        a = push;
+        if (this.push == null || activity == null) return;
+        Dictionary push = (Dictionary) this.push;
+        // A popup still on screen is replaced; its dismissal clears push, so the push is kept again.
+        if (this.popup != null) new SwitchTask(this, 4).run();
+        this.push = push;
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(Color.WHITE);
@@ -70,10 +70,10 @@ public final class w_2 {
         PopupWindow popup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
         // Once dismissed the push is done with, so the next foreground shows nothing.
         popup.setOnDismissListener(() -> {
-            a = null;
-            c = null;
+            this.push = null;
+            this.popup = null;
         });
-        c = popup;
+        this.popup = popup;
         // Posted so the popup waits until the window is attached (foreground broadcast on start).
         View decor = activity.getWindow().getDecorView();
         decor.post(() -> popup.showAtLocation(decor, Gravity.TOP, 0, 0));
