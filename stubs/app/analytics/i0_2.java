@@ -1,5 +1,5 @@
 // Stands in for the measurement SDK's internal logging component.
 package app.analytics;
 
-public class i0_2 extends A4.c_2 {
+public class i0_2 extends MeasurementComponent {
 }

@@ -4,7 +4,7 @@ package app.analytics;
 public class o0_2 {
     public c0_2 e;
     public U_2 f;
-    public h3.b_2 k;
+    public time.WallClock k;
     public P0_2 m;
 
     public boolean d() {

@@ -3,12 +3,12 @@ package app.analytics;
 
 import org.json.JSONObject;
 
-public class y_2 implements u5.b_2 {
+public class y_2 implements settings.SettingsJsonTransform {
     public y_2(int kind) {
     }
 
     @Override
-    public u5.a_2 d(m5.w_2 timeProvider, JSONObject json) {
-        return new u5.a_2();
+    public settings.Settings buildFromJson(common.CurrentTimeProvider timeProvider, JSONObject json) {
+        return new settings.Settings();
     }
 }

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import m5.w_2;
+import common.CurrentTimeProvider;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -52,6 +52,7 @@ import app.analytics.K1_2;
 import app.analytics.P0_2;
 import app.analytics.U_2;
 import app.analytics.c0_2;
+import app.analytics.MeasurementComponent;
 import app.analytics.i0_2;
 import app.analytics.o0_2;
 import app.analytics.q1_2;
@@ -74,7 +75,7 @@ import app.core2.RetryScheduler;
  * One class serves several unrelated roles. Type picks the role and fixes what data must hold, so
  * every cast of data assumes the matching type.
  */
-public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteListener, z6.r {
+public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteListener, unidentified.LibraryInterface {
 
 
     public static TaskDispatcher instance;
@@ -115,9 +116,9 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
             case 17:
                 break;
             default:
-                // Every other type, type 1 included, gets an empty EnumMap keyed by u3.z0_2, which
+                // Every other type, type 1 included, gets an empty EnumMap keyed by consent.ConsentType, which
                 // setPriority and toString use.
-                data = new EnumMap<>(u3.z0_2.class);
+                data = new EnumMap<>(consent.ConsentType.class);
                 break;
         }
     }
@@ -300,11 +301,11 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         MainApplication.setUseCloud(0);
     }
 
-    public u5.a_2 parseSettings(final JSONObject jsonObject) throws JSONException {
+    public settings.Settings parseSettings(final JSONObject jsonObject) throws JSONException {
         // getInt throws JSONException when settings_version is missing. Only version 3 gets y_2;
         // every other version falls back with an error log.
         final int int1 = jsonObject.getInt("settings_version");
-        u5.b_2 a;
+        settings.SettingsJsonTransform a;
         if (int1 != 3) {
             Log.e("FirebaseCrashlytics", "Could not determine SettingsJsonTransform for settings version " + int1 + ". Using default settings values.", (Throwable)null);
             a = new A_2(14);
@@ -312,7 +313,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         else {
             a = new y_2(15);
         }
-        return a.d((w_2) data, jsonObject);
+        return a.buildFromJson((CurrentTimeProvider) data, jsonObject);
     }
 
     @Override // okhttp3.Callback
@@ -471,7 +472,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         final o0_2 service = (o0_2) tracker.a;
         final c0_2 prefs = service.e;
         o0_2.j(prefs);
-        final h3.b_2 clock = service.k;
+        final time.WallClock clock = service.k;
         // getClass() only forces a null check; the time below is read from the system clock
         // directly.
         clock.getClass();
@@ -528,13 +529,13 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 }
             } else {
                 fileInputStream = new FileInputStream(settingsFile);
-                String result = m5.f_2.i(fileInputStream);
+                String result = common.CommonUtils.streamToString(fileInputStream);
                 json = new JSONObject(result);
             }
         } catch (Exception ex) {
             Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", ex);
         } finally {
-            m5.f_2.b(fileInputStream, "Error while closing settings cache file.");
+            common.CommonUtils.closeOrLog(fileInputStream, "Error while closing settings cache file.");
         }
 
         return json;
@@ -580,12 +581,12 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
 
     }
 
-    public void setPriority(final u3.z0_2 key, final u3.h_2 value) {
+    public void setPriority(final consent.ConsentType key, final consent.ConsentSource value) {
         ((EnumMap) data).put(key, value);
     }
 
-    public void setPriorityFromCode(final u3.z0_2 consentType, final int n) {
-        u3.h_2 consentSource = u3.h_2.MANIFEST;
+    public void setPriorityFromCode(final consent.ConsentType consentType, final int n) {
+        consent.ConsentSource consentSource = consent.ConsentSource.MANIFEST;
         // Codes map as follows: -30 is TCF, -20 and 0 are API, -10 keeps MANIFEST, 30 is
         // INITIALIZATION and anything else is UNSET.
         if (n != -30) {
@@ -593,30 +594,30 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 if (n != -10) {
                     if (n != 0) {
                         if (n != 30) {
-                            consentSource = u3.h_2.UNSET;
+                            consentSource = consent.ConsentSource.UNSET;
                         }
                         else {
-                            consentSource = u3.h_2.INITIALIZATION;
+                            consentSource = consent.ConsentSource.INITIALIZATION;
                         }
                     }
                     else {
-                        consentSource = u3.h_2.API;
+                        consentSource = consent.ConsentSource.API;
                     }
                 }
             }
             else {
-                consentSource = u3.h_2.API;
+                consentSource = consent.ConsentSource.API;
             }
         }
         else {
-            consentSource = u3.h_2.TCF;
+            consentSource = consent.ConsentSource.TCF;
         }
         this.setPriority(consentType, consentSource);
     }
 
     @Override
     public String toString() {
-        // Only type 1 has its own form: "1", then one code per u3.z0_2 value in declaration order,
+        // Only type 1 has its own form: "1", then one code per consent.ConsentType value in declaration order,
         // with UNSET for missing keys.
         switch(type) {
             default: {
@@ -624,13 +625,13 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
             }
             case 1: {
                 final StringBuilder sb = new StringBuilder("1");
-                final u3.z0_2[] values = u3.z0_2.values();
+                final consent.ConsentType[] values = consent.ConsentType.values();
                 for (int i = 0; i < values.length; ++i) {
-                    u3.h_2 source = (u3.h_2) ((EnumMap) data).get(values[i]);
+                    consent.ConsentSource source = (consent.ConsentSource) ((EnumMap) data).get(values[i]);
                     if (source == null) {
-                        source = u3.h_2.UNSET;
+                        source = consent.ConsentSource.UNSET;
                     }
-                    sb.append(source.a);
+                    sb.append(source.code);
                 }
                 return sb.toString();
             }
@@ -639,7 +640,7 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
 
     @Override
     public void zza(int level, String message, List args, boolean isService, boolean isRemote) {
-        A4.c_2 source = (i0_2) data;
+        MeasurementComponent source = (i0_2) data;
         // Level 1 goes to m and level 4 to n. Levels 2 and 5 choose by isService first, then
         // isRemote. Every other level, 3 included, goes to l.
         int index = level - 1;
@@ -648,42 +649,42 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
             if (index != 1) {
                 if (index != 3) {
                     if (index != 4) {
-                        U_2 log = ((o0_2) source.a).f;
+                        U_2 log = ((o0_2) source.core).f;
                         o0_2.l(log);
                         sink = log.l;
                     } else if (isService) {
-                        U_2 log = ((o0_2) source.a).f;
+                        U_2 log = ((o0_2) source.core).f;
                         o0_2.l(log);
                         sink = log.j;
                     } else if (!isRemote) {
-                        U_2 log = ((o0_2) source.a).f;
+                        U_2 log = ((o0_2) source.core).f;
                         o0_2.l(log);
                         sink = log.k;
                     } else {
-                        U_2 log = ((o0_2) source.a).f;
+                        U_2 log = ((o0_2) source.core).f;
                         o0_2.l(log);
                         sink = log.i;
                     }
                 } else {
-                    U_2 log = ((o0_2) source.a).f;
+                    U_2 log = ((o0_2) source.core).f;
                     o0_2.l(log);
                     sink = log.n;
                 }
             } else if (isService) {
-                U_2 log = ((o0_2) source.a).f;
+                U_2 log = ((o0_2) source.core).f;
                 o0_2.l(log);
                 sink = log.g;
             } else if (!isRemote) {
-                U_2 log = ((o0_2) source.a).f;
+                U_2 log = ((o0_2) source.core).f;
                 o0_2.l(log);
                 sink = log.h;
             } else {
-                U_2 log = ((o0_2) source.a).f;
+                U_2 log = ((o0_2) source.core).f;
                 o0_2.l(log);
                 sink = log.f;
             }
         } else {
-            U_2 log = ((o0_2) source.a).f;
+            U_2 log = ((o0_2) source.core).f;
             o0_2.l(log);
             sink = log.m;
         }
@@ -708,15 +709,15 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     public TaskDispatcher(EnumMap map) {
         this.type = 1;
         // Copies into a fresh map, so later changes to the argument do not reach this instance.
-        EnumMap copy = new EnumMap<>(u3.z0_2.class);
+        EnumMap copy = new EnumMap<>(consent.ConsentType.class);
         this.data = copy;
         copy.putAll(map);
     }
 
-    public TaskDispatcher(s5.c_2 settingsDirs) {
+    public TaskDispatcher(files.FileStore settingsDirs) {
         this.type = 8;
         // For type 8, data is the settings cache file that readCachedSettings reads.
-        this.data = new File((File) settingsDirs.d, "com.crashlytics.settings.json");
+        this.data = new File((File) settingsDirs.rootDir, "com.crashlytics.settings.json");
     }
 
     public TaskDispatcher(UUID uuid, int version, byte[] schemeData, UUID[] keyIds) {

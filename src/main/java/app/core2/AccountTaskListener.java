@@ -28,7 +28,7 @@ public final class AccountTaskListener implements OnCompleteListener, androidx.c
         this.lifecycleOwner = resultCallback;
     }
 
-    public AccountTaskListener(Executor executor, l2.u_2 operation,
+    public AccountTaskListener(Executor executor, work.Tracer operation,
                                String label, kotlin.jvm.functions.Function0 action,
                                androidx.lifecycle.MutableLiveData state) {
         this.kind = 2;
@@ -86,7 +86,7 @@ public final class AccountTaskListener implements OnCompleteListener, androidx.c
 
     @Override
     public Object attachCompleter(androidx.concurrent.futures.CallbackToFutureAdapter.Completer completer) {
-        ((Executor) context).execute(new l2.z_2((l2.u_2) target,
+        ((Executor) context).execute(new work.OperationRunnable((work.Tracer) target,
                 this.email, (kotlin.jvm.functions.Function0) profileCallback,
                 (androidx.lifecycle.MutableLiveData) lifecycleOwner, completer, 0));
         return kotlin.Unit.INSTANCE;

@@ -29,9 +29,9 @@ public final class GenericClickListener implements DialogInterface.OnClickListen
                 }
                 break;
             default:
-                L1.g_2 picker = (L1.g_2) payload;
-                picker.i = which;
-                picker.h = -1;
+                preference.ListPreferenceDialog picker = (preference.ListPreferenceDialog) payload;
+                picker.clickedDialogEntryIndex = which;
+                picker.whichButtonClicked = -1;
                 dialog.dismiss();
                 break;
         }

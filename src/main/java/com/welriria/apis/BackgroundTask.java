@@ -3,6 +3,8 @@ package com.welriria.apis;
 import android.graphics.PointF;
 import android.os.Trace;
 
+import androidx.emoji2.text.EmojiCompat;
+
 import com.google.android.gms.internal.measurement.zzkm;
 import com.pushwoosh.Pushwoosh;
 import com.pushwoosh.tags.TagsBundle;
@@ -71,11 +73,11 @@ public final class BackgroundTask implements Runnable {
                 // The finally block ends the trace section even when the call throws.
                 try {
                     Trace.beginSection("EmojiCompat.EmojiCompatInitializer.run");
-                    if (n0.h_2.k != null) {
+                    if (EmojiCompat.isConfigured()) {
                         configured = 1;
                     }
                     if (configured != 0) {
-                        n0.h_2.a().c();
+                        EmojiCompat.get().load();
                     }
                     return;
                 } finally {

@@ -53,7 +53,7 @@ public final class MapController extends TransformableNode {
 		panHandler.sensitivity = 0.1F;
 		panHandler.map = this;
 
-		final F4.d_2 zoomHandlerTarget = new F4.d_2 (mapContext.getGesturePointersUtility(), 3);
+		final gestures.TwoFingerDragRecognizer zoomHandlerTarget = new gestures.TwoFingerDragRecognizer (mapContext.getGesturePointersUtility(), 3);
 		mapContext.addGestureRecognizer(zoomHandlerTarget);
 
 		MapTouchHandler zoomHandler2 = new MapTouchHandler(this, zoomHandlerTarget, 0);

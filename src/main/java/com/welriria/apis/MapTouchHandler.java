@@ -30,7 +30,7 @@ public final class MapTouchHandler extends BaseTransformationController {
 		// Returns true only while this handler's map is the one selected in mapContext.
 		switch (this.kind) {
 		case 0:
-			z6.c_2 twoDof = (z6.c_2) event;
+			gestures.TwoFingerDragGesture twoDof = (gestures.TwoFingerDragGesture) event;
 			MapController controller1 = this.map;
 			return (MapController) controller1.mapContext.getSelectedNode() == controller1;
 		default:
@@ -62,9 +62,9 @@ public final class MapTouchHandler extends BaseTransformationController {
 	public final void onContinueTransformation(BaseGesture event) {
 		switch (this.kind) {
 		case 0:
-			z6.c_2 twoDof = (z6.c_2) event;
-			new Vector3(twoDof.i);
-			Vector3 delta = new Vector3(twoDof.j);
+			gestures.TwoFingerDragGesture twoDof = (gestures.TwoFingerDragGesture) event;
+			new Vector3(twoDof.position);
+			Vector3 delta = new Vector3(twoDof.delta);
 			MapController controller1 = this.map;
 			// The y delta is subtracted. At 0.01, a delta of (10, 20) gives panX +0.1 and panY
 			// −0.2.
@@ -90,7 +90,7 @@ public final class MapTouchHandler extends BaseTransformationController {
 	public final void onEndTransformation(BaseGesture event) {
 		switch (this.kind) {
 		case 0:
-			z6.c_2 twoDofEvent = (z6.c_2) event;
+			gestures.TwoFingerDragGesture twoDofEvent = (gestures.TwoFingerDragGesture) event;
 			break;
 		default:
 			DragGesture twoDofEvent0 = (DragGesture) event;

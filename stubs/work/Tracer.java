@@ -1,5 +1,5 @@
 // Stand-in for WorkManager's internal Tracer, named by AccountTaskListener's merged launchOperation role.
-package l2;
+package work;
 
-public interface u_2 {
+public interface Tracer {
 }

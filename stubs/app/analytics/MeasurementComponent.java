@@ -1,6 +1,6 @@
 // Stands in for the measurement SDK's internal component base holding its service core.
-package A4;
+package app.analytics;
 
-public class c_2 {
-    public Object a;
+public class MeasurementComponent {
+    public Object core;
 }

@@ -1,7 +1,7 @@
 // Stand-in for androidx.preference ListPreferenceDialogFragmentCompat's item-click state (library internal; GenericClickListener default case).
-package L1;
+package preference;
 
-public class g_2 {
-    public int i;
-    public int h;
+public class ListPreferenceDialog {
+    public int clickedDialogEntryIndex;
+    public int whichButtonClicked;
 }

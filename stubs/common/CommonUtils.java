@@ -1,16 +1,16 @@
 // Stands in for Crashlytics' internal CommonUtils stream helpers.
-package m5;
+package common;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class f_2 {
-    public static String i(InputStream in) throws IOException {
+public class CommonUtils {
+    public static String streamToString(InputStream in) throws IOException {
         return new String(in.readAllBytes());
     }
 
-    public static void b(Closeable c, String message) {
+    public static void closeOrLog(Closeable c, String message) {
         if (c != null) {
             try {
                 c.close();

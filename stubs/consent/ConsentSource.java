@@ -1,12 +1,12 @@
 // Stands in for the measurement SDK's internal consent source enum.
-package u3;
+package consent;
 
-public enum h_2 {
+public enum ConsentSource {
     UNSET('0'), API('1'), MANIFEST('2'), TCF('3'), INITIALIZATION('4');
 
-    public final char a;
+    public final char code;
 
-    h_2(char code) {
-        this.a = code;
+    ConsentSource(char code) {
+        this.code = code;
     }
 }

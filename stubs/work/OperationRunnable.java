@@ -1,5 +1,5 @@
 // Stand-in for WorkManager's internal launchOperation runnable, named by AccountTaskListener's merged role.
-package l2;
+package work;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.lifecycle.MutableLiveData;
@@ -7,12 +7,12 @@ import androidx.lifecycle.MutableLiveData;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class z_2 implements Runnable {
+public final class OperationRunnable implements Runnable {
     private final Function0 block;
     private final CallbackToFutureAdapter.Completer completer;
 
-    public z_2(u_2 tracer, String label, Function0 block, MutableLiveData state,
-               CallbackToFutureAdapter.Completer completer, int kind) {
+    public OperationRunnable(Tracer tracer, String label, Function0 block, MutableLiveData state,
+                             CallbackToFutureAdapter.Completer completer, int kind) {
         this.block = block;
         this.completer = completer;
     }

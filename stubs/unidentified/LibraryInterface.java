@@ -1,5 +1,5 @@
 // Stands in for an unidentified library interface that the merged TaskDispatcher implements; no member is called.
-package z6;
+package unidentified;
 
-public interface r {
+public interface LibraryInterface {
 }

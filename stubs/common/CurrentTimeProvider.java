@@ -1,5 +1,5 @@
 // Stands in for Crashlytics' internal current-time provider.
-package m5;
+package common;
 
-public class w_2 {
+public class CurrentTimeProvider {
 }

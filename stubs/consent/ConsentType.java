@@ -1,6 +1,6 @@
 // Stands in for the measurement SDK's internal consent type enum.
-package u3;
+package consent;
 
-public enum z0_2 {
+public enum ConsentType {
     AD_STORAGE, ANALYTICS_STORAGE
 }

@@ -1,5 +1,5 @@
 // Stands in for Crashlytics' internal settings object.
-package u5;
+package settings;
 
-public class a_2 {
+public class Settings {
 }

@@ -1,5 +1,0 @@
-// Stands in for the Play services internal clock.
-package h3;
-
-public class b_2 {
-}
