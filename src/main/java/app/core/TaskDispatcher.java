@@ -46,18 +46,18 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analytics.A0_2;
-import app.analytics.A_2;
-import app.analytics.K1_2;
-import app.analytics.P0_2;
-import app.analytics.U_2;
-import app.analytics.c0_2;
+import app.analytics.ConsentStatusDecoder;
+import app.analytics.DefaultSettingsJsonTransform;
+import app.analytics.ErrorEventListener;
+import app.analytics.EventLogger;
+import app.analytics.MeasurementLog;
+import app.analytics.SessionPrefs;
 import app.analytics.MeasurementComponent;
-import app.analytics.i0_2;
-import app.analytics.o0_2;
-import app.analytics.q1_2;
-import app.analytics.x0_2;
-import app.analytics.y_2;
+import app.analytics.LoggingComponent;
+import app.analytics.MeasurementCore;
+import app.analytics.SessionTracker;
+import app.analytics.ConsentStatus;
+import app.analytics.SettingsV3JsonTransform;
 
 import app.analytics.DispatchTask;
 import app.analytics.SwitchTask;
@@ -75,7 +75,7 @@ import app.core2.RetryScheduler;
  * One class serves several unrelated roles. Type picks the role and fixes what data must hold, so
  * every cast of data assumes the matching type.
  */
-public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteListener, unidentified.LibraryInterface {
+public final class TaskDispatcher implements zzr, ErrorEventListener, Callback, OnCompleteListener, unidentified.LibraryInterface {
 
 
     public static TaskDispatcher instance;
@@ -272,22 +272,22 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     public static TaskDispatcher ofStatus(String status) {
         // Only a single-character status is decoded. Null, empty or longer strings give
         // UNINITIALIZED.
-        x0_2 consentStatus = (TextUtils.isEmpty(status) || status.length() > 1) ? x0_2.UNINITIALIZED : A0_2.e(status.charAt(0));
+        ConsentStatus consentStatus = (TextUtils.isEmpty(status) || status.length() > 1) ? ConsentStatus.UNINITIALIZED : ConsentStatusDecoder.decode(status.charAt(0));
         return new TaskDispatcher(consentStatus, 2);
     }
 
     @Override
-    public void a(String str, String str2, Bundle bundle) {
-        final P0_2 analytics = (P0_2) data;
+    public void onErrorEvent(String str, String str2, Bundle bundle) {
+        final EventLogger analytics = (EventLogger) data;
         // A non-empty first argument always throws, so only an empty or null one reaches the
         // logging.
         if (!TextUtils.isEmpty(str)) {
             throw new IllegalStateException("Unexpected call on client side");
         }
-        final o0_2 core = (o0_2) analytics.a;
+        final MeasurementCore core = (MeasurementCore) analytics.core;
         // getClass() only forces a null check before the current time is used.
-        core.k.getClass();
-        analytics.z("auto", "_err", bundle, true, true, System.currentTimeMillis());
+        core.clock.getClass();
+        analytics.logEvent("auto", "_err", bundle, true, true, System.currentTimeMillis());
     }
 
     /**
@@ -302,16 +302,16 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     }
 
     public settings.Settings parseSettings(final JSONObject jsonObject) throws JSONException {
-        // getInt throws JSONException when settings_version is missing. Only version 3 gets y_2;
+        // getInt throws JSONException when settings_version is missing. Only version 3 gets SettingsV3JsonTransform;
         // every other version falls back with an error log.
         final int int1 = jsonObject.getInt("settings_version");
         settings.SettingsJsonTransform a;
         if (int1 != 3) {
             Log.e("FirebaseCrashlytics", "Could not determine SettingsJsonTransform for settings version " + int1 + ". Using default settings values.", (Throwable)null);
-            a = new A_2(14);
+            a = new DefaultSettingsJsonTransform(14);
         }
         else {
-            a = new y_2(15);
+            a = new SettingsV3JsonTransform(15);
         }
         return a.buildFromJson((CurrentTimeProvider) data, jsonObject);
     }
@@ -467,26 +467,26 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     }
 
     public void checkForegroundSession() {
-        final q1_2 tracker = (q1_2) data;
-        tracker.u();
-        final o0_2 service = (o0_2) tracker.a;
-        final c0_2 prefs = service.e;
-        o0_2.j(prefs);
-        final time.WallClock clock = service.k;
+        final SessionTracker tracker = (SessionTracker) data;
+        tracker.checkOnWorkerThread();
+        final MeasurementCore service = (MeasurementCore) tracker.core;
+        final SessionPrefs prefs = service.prefs;
+        MeasurementCore.checkInitialized(prefs);
+        final time.WallClock clock = service.clock;
         // getClass() only forces a null check; the time below is read from the system clock
         // directly.
         clock.getClass();
-        if (prefs.E(System.currentTimeMillis())) {
-            o0_2.j(prefs);
-            prefs.l.b(true);
+        if (prefs.isSessionExpired(System.currentTimeMillis())) {
+            MeasurementCore.checkInitialized(prefs);
+            prefs.sessionStartPending.set(true);
             final ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
             ActivityManager.getMyMemoryState(runningAppProcessInfo);
             // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. A session starts here only while
             // the process is in the foreground.
             if (runningAppProcessInfo.importance == 100) {
-                U_2 log = service.f;
-                o0_2.l(log);
-                log.n.a("Detected application was in foreground");
+                MeasurementLog log = service.logger;
+                MeasurementCore.checkInitialized(log);
+                log.n.log("Detected application was in foreground");
                 startSession(System.currentTimeMillis());
             }
         }
@@ -494,21 +494,21 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     }
 
     public void updateSessionState(final long n) {
-        final q1_2 tracker = (q1_2) data;
-        tracker.u();
-        tracker.y();
-        final o0_2 service = (o0_2) tracker.a;
-        final c0_2 g = service.e;
-        o0_2.j(g);
-        if (g.E(n)) {
-            o0_2.j(g);
-            g.l.b(true);
-            service.q().z();
+        final SessionTracker tracker = (SessionTracker) data;
+        tracker.checkOnWorkerThread();
+        tracker.checkInitialized();
+        final MeasurementCore service = (MeasurementCore) tracker.core;
+        final SessionPrefs g = service.prefs;
+        MeasurementCore.checkInitialized(g);
+        if (g.isSessionExpired(n)) {
+            MeasurementCore.checkInitialized(g);
+            g.sessionStartPending.set(true);
+            service.sessionTracker().onSessionExpired();
         }
-        o0_2.j(g);
+        MeasurementCore.checkInitialized(g);
         // This is recorded before the flag check, so it happens even when no session starts.
-        g.p.h(n);
-        if (g.l.a()) {
+        g.lastActiveTime.set(n);
+        if (g.sessionStartPending.get()) {
             this.startSession(n);
         }
     }
@@ -542,40 +542,40 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     }
 
     public void startSession(final long n) {
-        final q1_2 tracker = (q1_2) data;
-        tracker.u();
-        final o0_2 service = (o0_2) tracker.a;
-        // Nothing is recorded or logged unless service.d() is true.
-        if (service.d()) {
-            final c0_2 g = service.e;
-            o0_2.j(g);
-            g.p.h(n);
-            service.k.getClass();
+        final SessionTracker tracker = (SessionTracker) data;
+        tracker.checkOnWorkerThread();
+        final MeasurementCore service = (MeasurementCore) tracker.core;
+        // Nothing is recorded or logged unless service.isEnabled() is true.
+        if (service.isEnabled()) {
+            final SessionPrefs g = service.prefs;
+            MeasurementCore.checkInitialized(g);
+            g.lastActiveTime.set(n);
+            service.clock.getClass();
             final long elapsedRealtime = SystemClock.elapsedRealtime();
-            U_2 log = service.f;
-            o0_2.l(log);
-            log.n.b(elapsedRealtime, "Session started, time");
+            MeasurementLog log = service.logger;
+            MeasurementCore.checkInitialized(log);
+            log.n.log(elapsedRealtime, "Session started, time");
             // The session id is in seconds while n stays in milliseconds; for example, n =
             // 12_345_678 gives 12_345.
             final long n2 = n / 1000L;
-            P0_2 k = service.m;
-            o0_2.k(k);
-            k.F(n, Long.valueOf(n2), "auto", "_sid");
-            o0_2.j(g);
-            g.q.h(n2);
-            // This clears the flag in l that checkForegroundSession and updateSessionState set.
-            g.l.b(false);
+            EventLogger k = service.eventLogger;
+            MeasurementCore.checkInitialized(k);
+            k.setUserProperty(n, Long.valueOf(n2), "auto", "_sid");
+            MeasurementCore.checkInitialized(g);
+            g.sessionId.set(n2);
+            // This clears sessionStartPending, which checkForegroundSession and updateSessionState set.
+            g.sessionStartPending.set(false);
             final Bundle bundle = new Bundle();
             bundle.putLong("_sid", n2);
-            o0_2.k(k);
-            k.C("auto", "_s", bundle, n);
-            final String g2 = g.v.g();
+            MeasurementCore.checkInitialized(k);
+            k.logEvent("auto", "_s", bundle, n);
+            final String g2 = g.ffr.get();
             // The _ssr event is logged only when a non-empty value is stored.
             if (!TextUtils.isEmpty((CharSequence)g2)) {
                 final Bundle bundle2 = new Bundle();
                 bundle2.putString("_ffr", g2);
-                o0_2.k(k);
-                k.C("auto", "_ssr", bundle2, n);
+                MeasurementCore.checkInitialized(k);
+                k.logEvent("auto", "_ssr", bundle2, n);
             }
         }
 
@@ -640,52 +640,52 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
 
     @Override
     public void zza(int level, String message, List args, boolean isService, boolean isRemote) {
-        MeasurementComponent source = (i0_2) data;
+        MeasurementComponent source = (LoggingComponent) data;
         // Level 1 goes to m and level 4 to n. Levels 2 and 5 choose by isService first, then
         // isRemote. Every other level, 3 included, goes to l.
         int index = level - 1;
-        app.analytics.S sink;
+        app.analytics.LogSink sink;
         if (index != 0) {
             if (index != 1) {
                 if (index != 3) {
                     if (index != 4) {
-                        U_2 log = ((o0_2) source.core).f;
-                        o0_2.l(log);
+                        MeasurementLog log = ((MeasurementCore) source.core).logger;
+                        MeasurementCore.checkInitialized(log);
                         sink = log.l;
                     } else if (isService) {
-                        U_2 log = ((o0_2) source.core).f;
-                        o0_2.l(log);
+                        MeasurementLog log = ((MeasurementCore) source.core).logger;
+                        MeasurementCore.checkInitialized(log);
                         sink = log.j;
                     } else if (!isRemote) {
-                        U_2 log = ((o0_2) source.core).f;
-                        o0_2.l(log);
+                        MeasurementLog log = ((MeasurementCore) source.core).logger;
+                        MeasurementCore.checkInitialized(log);
                         sink = log.k;
                     } else {
-                        U_2 log = ((o0_2) source.core).f;
-                        o0_2.l(log);
+                        MeasurementLog log = ((MeasurementCore) source.core).logger;
+                        MeasurementCore.checkInitialized(log);
                         sink = log.i;
                     }
                 } else {
-                    U_2 log = ((o0_2) source.core).f;
-                    o0_2.l(log);
+                    MeasurementLog log = ((MeasurementCore) source.core).logger;
+                    MeasurementCore.checkInitialized(log);
                     sink = log.n;
                 }
             } else if (isService) {
-                U_2 log = ((o0_2) source.core).f;
-                o0_2.l(log);
+                MeasurementLog log = ((MeasurementCore) source.core).logger;
+                MeasurementCore.checkInitialized(log);
                 sink = log.g;
             } else if (!isRemote) {
-                U_2 log = ((o0_2) source.core).f;
-                o0_2.l(log);
+                MeasurementLog log = ((MeasurementCore) source.core).logger;
+                MeasurementCore.checkInitialized(log);
                 sink = log.h;
             } else {
-                U_2 log = ((o0_2) source.core).f;
-                o0_2.l(log);
+                MeasurementLog log = ((MeasurementCore) source.core).logger;
+                MeasurementCore.checkInitialized(log);
                 sink = log.f;
             }
         } else {
-            U_2 log = ((o0_2) source.core).f;
-            o0_2.l(log);
+            MeasurementLog log = ((MeasurementCore) source.core).logger;
+            MeasurementCore.checkInitialized(log);
             sink = log.m;
         }
         // Only one to three arguments are passed on. With none, or with more than three, only the
@@ -694,16 +694,16 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         if (size != 1) {
             if (size != 2) {
                 if (size != 3) {
-                    sink.a(message);
+                    sink.log(message);
                     return;
                 }
-                sink.d(message, args.get(0), args.get(1), args.get(2));
+                sink.log(message, args.get(0), args.get(1), args.get(2));
                 return;
             }
-            sink.c(message, args.get(0), args.get(1));
+            sink.log(message, args.get(0), args.get(1));
             return;
         }
-        sink.b(args.get(0), message);
+        sink.log(args.get(0), message);
     }
 
     public TaskDispatcher(EnumMap map) {

@@ -3,6 +3,6 @@ package app.analytics;
 
 import android.os.Bundle;
 
-public interface K1_2 {
-    void a(String origin, String name, Bundle params);
+public interface ErrorEventListener {
+    void onErrorEvent(String origin, String name, Bundle params);
 }

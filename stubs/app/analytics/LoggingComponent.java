@@ -1,5 +1,5 @@
 // Stands in for the measurement SDK's internal logging component.
 package app.analytics;
 
-public class i0_2 extends MeasurementComponent {
+public class LoggingComponent extends MeasurementComponent {
 }

@@ -1,34 +1,34 @@
 // Stands in for the measurement SDK's internal persisted session state.
 package app.analytics;
 
-public class c0_2 {
-    public Flag l;
-    public Time p, q;
-    public Text v;
+public class SessionPrefs {
+    public Flag sessionStartPending;
+    public Time lastActiveTime, sessionId;
+    public Text ffr;
 
-    public boolean E(long now) {
+    public boolean isSessionExpired(long now) {
         return false;
     }
 
     // A stored boolean.
     public static class Flag {
-        public boolean a() {
+        public boolean get() {
             return false;
         }
 
-        public void b(boolean value) {
+        public void set(boolean value) {
         }
     }
 
     // A stored time.
     public static class Time {
-        public void h(long value) {
+        public void set(long value) {
         }
     }
 
     // A stored string.
     public static class Text {
-        public String g() {
+        public String get() {
             return null;
         }
     }

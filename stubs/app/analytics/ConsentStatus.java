@@ -1,6 +1,6 @@
 // Stands in for the measurement SDK's internal consent status enum.
 package app.analytics;
 
-public enum x0_2 {
+public enum ConsentStatus {
     UNINITIALIZED
 }

@@ -1,0 +1,15 @@
+// Stands in for the measurement SDK's internal session tracker component.
+package app.analytics;
+
+public class SessionTracker {
+    public Object core;
+
+    public void checkOnWorkerThread() {
+    }
+
+    public void checkInitialized() {
+    }
+
+    public void onSessionExpired() {
+    }
+}
