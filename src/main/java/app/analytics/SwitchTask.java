@@ -17,7 +17,7 @@ import java.util.Date;
 
 import javax.net.ssl.SSLException;
 
-import ui.TouchListener;
+import ui.FullScreenContent;
 import widgets.ClickWrapper;
 import app.core.TaskDispatcher;
 import app.core2.AppContext;
@@ -206,11 +206,11 @@ public final class SwitchTask implements Runnable {
             case 3:
                 TabViewController tabViewController = (TabViewController) this.arg;
                 Fragment fragSearch = tabViewController.fragmentManager.findFragmentById(2131362210);
-                // Bars are reset and hidden only when the fragment found implements TouchListener.
+                // Bars are reset and hidden only when the fragment found implements FullScreenContent.
                 // Otherwise nothing happens.
-                if (fragSearch instanceof TouchListener) {
+                if (fragSearch instanceof FullScreenContent) {
                     tabViewController.tracker.hide();
-                    TouchListener bars = (TouchListener) fragSearch;
+                    FullScreenContent bars = (FullScreenContent) fragSearch;
                     bars.showBars(false);
                     return;
                 }

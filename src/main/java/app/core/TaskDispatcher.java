@@ -52,12 +52,12 @@ import app.analytics.ErrorEventListener;
 import app.analytics.EventLogger;
 import app.analytics.MeasurementLog;
 import app.analytics.SessionPrefs;
-import app.analytics.MeasurementComponent;
 import app.analytics.LoggingComponent;
 import app.analytics.MeasurementCore;
 import app.analytics.SessionTracker;
 import app.analytics.ConsentStatus;
 import app.analytics.SettingsV3JsonTransform;
+import app.analytics.MeasurementComponent;
 
 import app.analytics.DispatchTask;
 import app.analytics.SwitchTask;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.google.firebase.auth.FirebaseAuth;
 import app.core.CamImageHolder;
-import handlers.FormHolder;
+import handlers.AuthCompletionListener;
 
 import plist.Dictionary;
 
@@ -47,7 +47,7 @@ public final class AccountActionListener implements DialogInterface.OnClickListe
                     String userId = owner.getCurrentUserId();
                     firebaseAuth.getCurrentUser()
                             .delete()
-                            .addOnCompleteListener(new FormHolder(owner, userId, callback, 13));
+                            .addOnCompleteListener(new AuthCompletionListener(owner, userId, callback, 13));
                 }
                 break;
             }

@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.TreeSet;
 
-import overlay.GpxWriter;
+import overlay.LogPointReader;
 import plist.BinaryData;
 import plist.BoolValue;
 import plist.ConfigDate;
@@ -208,7 +208,7 @@ public final class DeviceRegistry {
             return bitmap;
         }
         ArrayList points = dayLog.getList("logPoints").items;
-        GpxWriter reader = new GpxWriter();
+        LogPointReader reader = new LogPointReader();
         for (Dictionary run : dayLog.getList("logRuns").items) {
             if (!run.getBoolean("trackEnabled"))
                 continue;
@@ -216,7 +216,7 @@ public final class DeviceRegistry {
             double lastTime = 0, lastDistance = 0;
             int end = (int) ((BoolValue) run.get("trackEndPoint")).longValue;
             for (int i = (int) ((BoolValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
-                reader.addPoint((BinaryData) points.get(i));
+                reader.read((BinaryData) points.get(i));
                 PointF xy = MainApplication.storage.getGridPoint(reader.point, mapIndex);
                 if (xy.x > 0 && xy.y > 0) {
                     if (last != null && reader.time > lastTime) {
@@ -292,7 +292,7 @@ public final class DeviceRegistry {
         StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>");
         kml.append(dayLabel(log)).append("</name>\n<Style id=\"track\"><LineStyle><color>ff225bf1</color><width>4</width></LineStyle></Style>\n");
         ArrayList points = log.getList("logPoints").items;
-        GpxWriter reader = new GpxWriter();
+        LogPointReader reader = new LogPointReader();
         for (Dictionary run : log.getList("logRuns").items) {
             if (!run.getBoolean("trackEnabled"))
                 continue;
@@ -301,7 +301,7 @@ public final class DeviceRegistry {
             kml.append("<Placemark><name>").append(name.replace("&", "&amp;")).append("</name><styleUrl>#track</styleUrl><LineString><coordinates>\n");
             int end = (int) ((BoolValue) run.get("trackEndPoint")).longValue;
             for (int i = (int) ((BoolValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
-                reader.addPoint((BinaryData) points.get(i));
+                reader.read((BinaryData) points.get(i));
                 kml.append(String.format(java.util.Locale.US, "%.6f,%.6f,%.1f\n", reader.point.longitude, reader.point.latitude, (double) reader.elevation));
             }
             kml.append("</coordinates></LineString></Placemark>\n");

@@ -25,7 +25,7 @@ import okhttp3.RequestBody;
 import okhttp3.Call;
 
 import app.analytics.SwitchTask;
-import handlers.FormHolder;
+import handlers.AuthCompletionListener;
 import tracking.MapEventListener;
 import callbacks.ResultCallback;
 import app.core.CamImageHolder;
@@ -398,7 +398,7 @@ public final class LeaderManager {
 
         final AuthManager authTask = MainApplication.authManager;
 
-        authTask.tokenTask.continueWithTask(authTask.executor, new AuthTask(authTask, 0)).addOnCompleteListener(new FormHolder(this, identifier, callback, 12));
+        authTask.tokenTask.continueWithTask(authTask.executor, new AuthTask(authTask, 0)).addOnCompleteListener(new AuthCompletionListener(this, identifier, callback, 12));
 
     }
 

@@ -18,7 +18,7 @@ import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import overlay.GpxWriter;
+import overlay.LogPointReader;
 import plist.BinaryData;
 import plist.BoolValue;
 import plist.ConfigDate;
@@ -103,7 +103,7 @@ public final class StravaUploader {
         StringBuilder gpx = new StringBuilder(AppUtils.readAsset("gpx_prefix.txt"));
         String pointFormat = AppUtils.readAsset("gpx_trackpoint.txt");
         ArrayList points = log.getList("logPoints").items;
-        GpxWriter reader = new GpxWriter();
+        LogPointReader reader = new LogPointReader();
         int segment = 0;
         for (Dictionary run : log.getList("logRuns").items) {
             if (!run.getBoolean("trackEnabled"))
@@ -112,7 +112,7 @@ public final class StravaUploader {
             gpx.append(String.format("<trk><name>%s</name><number>%d</number><trkseg>\n", lift != null ? lift.getString("name") : "Unknown Lift", segment++));
             int end = (int) ((BoolValue) run.get("trackEndPoint")).longValue;
             for (int i = (int) ((BoolValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
-                reader.addPoint((BinaryData) points.get(i));
+                reader.read((BinaryData) points.get(i));
                 gpx.append(String.format(pointFormat, reader.point.latitude, reader.point.longitude, reader.elevation,
                         DateParser.formatTime(ConfigDate.fromMillis(reader.time * 1000)), ((double) reader.distance / 32)));
             }

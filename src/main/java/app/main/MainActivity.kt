@@ -81,7 +81,7 @@ import plist.Dictionary
 import plist.DictionaryList
 import plist.ConfigNumber
 
-import ui.TouchListener
+import ui.FullScreenContent
 
 import app.core2.AccountManager
 import app.core2.AppPrefs
@@ -285,13 +285,13 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         val current = fragmentManager!!.findFragmentById(R.id.view_controller_fragment)
         if (barsShowing) {
             tracker!!.hide()
-            if (current is TouchListener) {
+            if (current is FullScreenContent) {
                 current.showBars(false)
                 return
             }
         } else {
             tracker!!.show()
-            if (current is TouchListener) current.showBars(true)
+            if (current is FullScreenContent) current.showBars(true)
         }
     }
 
@@ -318,7 +318,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         val newFragment = fragmentManager!!.findFragmentById(R.id.view_controller_fragment)
         // Auto-hide after 5000 ms is scheduled only for fragments that react to touches. Other
         // screens keep the bars.
-        if (newFragment is TouchListener) {
+        if (newFragment is FullScreenContent) {
             newFragment.showBars(true)
             handler.postDelayed(task, 5000L)
         }

@@ -63,7 +63,7 @@ import plist.PathValue;
 
 import mapping.CalloutView;
 import geo.GeoPoint;
-import overlay.GpxWriter;
+import overlay.LogPointReader;
 import geo.GridHit;
 import overlay.LabelDrawable;
 
@@ -596,7 +596,7 @@ public class MapScrollViewController extends MapViewController implements Locati
             ArrayList points = ((DictionaryList)dayLog.get("logPoints")).items;
             PointF xy;
 
-            GpxWriter path = new GpxWriter();
+            LogPointReader path = new LogPointReader();
             int mapCount = maps.items.size();
             for (int map = 0; map < mapCount; map++) {
                 if (map >= 6)
@@ -607,7 +607,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                         int count = 0;
                         for (int pt = (int)((BoolValue)run.get("trackStartPoint")).longValue; pt <= (int)((BoolValue)run.get("trackEndPoint")).longValue; pt++) {
                             BinaryData data = (BinaryData) points.get(pt);
-                            path.addPoint(data);
+                            path.read(data);
                             xy = MainApplication.storage.getGridPoint(path.point, map);
                             if (xy.x > 0 && xy.y > 0) {
                                 if (count++ == 0) {
@@ -902,9 +902,9 @@ public class MapScrollViewController extends MapViewController implements Locati
         DictionaryList pathList = logTracks[mapIndex];
         if (pathList != null && replayTrackIndex < pathList.items.size()) {
             DictionaryList track = (DictionaryList)logTracks[mapIndex].get(replayTrackIndex);
-            GpxWriter path = new GpxWriter();
+            LogPointReader path = new LogPointReader();
             if (replayTrackPoint < track.items.size()) {
-                path.addPoint((BinaryData)track.get(replayTrackPoint));
+                path.read((BinaryData)track.get(replayTrackPoint));
                 PointF pfxy = MainApplication.storage.getGridPoint(path.point, mapIndex);
                 // The very first point of the replay centres the map and seeds prevPoint. A later
                 // track's first point animates from where the previous track ended.

@@ -44,7 +44,7 @@ import mapping.MapTileDrawable;
 import mapping.TileCache;
 import widgets.ClickWrapper;
 import events.MapListener;
-import ui.TouchListener;
+import ui.FullScreenContent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +54,7 @@ import java.util.HashMap;
  * at the same index as maps and is persisted under kMapContextType. User callouts are drawn into
  * the frame's overlay.
  */
-public class MapViewController extends Fragment implements MapListener, View.OnLongClickListener, TouchListener {
+public class MapViewController extends Fragment implements MapListener, View.OnLongClickListener, FullScreenContent {
     protected static final Paint pathPaintStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected static final Paint pathPaintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
     public static final String kMapLocation = "mapLocation";

@@ -18,7 +18,7 @@ import app.core2.DeviceRegistry;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
 import app.core2.StravaUploader;
-import overlay.GpxWriter;
+import overlay.LogPointReader;
 import plist.BinaryData;
 import plist.BoolValue;
 import plist.ConfigDate;
@@ -234,7 +234,7 @@ public class TrackDetailController extends SectionedListController
                     else
                     {
                         mime = "application/gpx+xml";
-                        GpxWriter gpxWriter = new GpxWriter();
+                        LogPointReader gpxWriter = new LogPointReader();
 
                         DictionaryList pointArray = (DictionaryList)log.get("logRuns");
 
@@ -270,10 +270,10 @@ public class TrackDetailController extends SectionedListController
                                     for (int i = startPoint; i <= endPoint; ++i)
                                     {
                                         BinaryData pointData = (BinaryData)points.get(i);
-                                        // addPoint has to run before the format call, because the
+                                        // read has to run before the format call, because the
                                         // format reads the writer's current point, elevation, time
                                         // and distance.
-                                        gpxWriter.addPoint(pointData);
+                                        gpxWriter.read(pointData);
                                         // The order of arguments must match the placeholders in
                                         // the gpx_trackpoint.txt asset: latitude, longitude,
                                         // elevation, time, then distance divided by 32.

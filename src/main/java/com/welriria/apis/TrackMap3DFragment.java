@@ -33,20 +33,20 @@ import core.MapPoint;
 import app.core2.MainApplication;
 import app.core2.ResortSeasonState;
 import geo.GeoPoint;
-import overlay.GpxWriter;
+import overlay.LogPointReader;
 import app.main.MainActivity;
 import plist.BinaryData;
 import plist.Dictionary;
 import plist.DictionaryList;
 import plist.BoolValue;
-import ui.TouchListener;
+import ui.FullScreenContent;
 
 /**
  * Shows the 3D glTF map in a SceneView. onCreate also paints the chosen log's enabled runs and all
  * lift lines onto the resort's base map bitmap and writes the result to TerrainBase.jpg in
  * mapDirectory.
  */
-public class TrackMap3DFragment extends Fragment implements TouchListener {
+public class TrackMap3DFragment extends Fragment implements FullScreenContent {
    public static boolean mapReady;
 
    /**
@@ -75,7 +75,7 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
       ArrayList points = ((DictionaryList) log.get("logPoints")).items;
       Path path = new Path();
       GridTransform transform = ResortSeasonState.buildGridTransform(gltfMaps);
-      GpxWriter reader = new GpxWriter();
+      LogPointReader reader = new LogPointReader();
 
       // Trace every enabled run of the log onto the path
       ArrayList runItems = runs.items;
@@ -93,7 +93,7 @@ public class TrackMap3DFragment extends Fragment implements TouchListener {
             // never joined by a line.
             int drawn = 0;
             for (; start <= end; start++) {
-               reader.addPoint((BinaryData) points.get(start));
+               reader.read((BinaryData) points.get(start));
                PointF point = ResortSeasonState.gridToScreen(reader.point, transform);
                float x = point.x;
                // A point that projects to x or y at or below zero is skipped and does not count as

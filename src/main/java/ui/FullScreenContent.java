@@ -1,6 +1,6 @@
 package ui;
 
 // Full-screen content that hides and shows the bars with the activity.
-public interface TouchListener {
+public interface FullScreenContent {
     void showBars(boolean visible);
 }

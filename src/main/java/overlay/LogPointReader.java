@@ -10,14 +10,14 @@ import plist.BinaryData;
  * meters (float), time in seconds since 1970 (double) and the distance covered so far that day
  * in 1/32 m (int). AppContext writes the entries in this layout.
  */
-public final class GpxWriter {
+public final class LogPointReader {
     public final GeoPoint point = new GeoPoint();
     public double elevation;
     public double time;
     public int distance;
 
-    // The values of the previous point are replaced, so one writer can walk a whole track.
-    public void addPoint(BinaryData packed) {
+    // The values of the previous point are replaced, so one reader can walk a whole track.
+    public void read(BinaryData packed) {
         ByteBuffer buffer = ByteBuffer.wrap(packed.bytes);
         point.latitude = buffer.getDouble();
         point.longitude = buffer.getDouble();
