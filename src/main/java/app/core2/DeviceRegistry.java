@@ -22,7 +22,7 @@ import java.util.TreeSet;
 
 import overlay.LogPointReader;
 import plist.BinaryData;
-import plist.BoolValue;
+import plist.NumberValue;
 import plist.ConfigDate;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -104,8 +104,8 @@ public final class DeviceRegistry {
             for (Dictionary run : log.getList("logRuns").items) {
                 if (run.getBoolean("trackEnabled")) {
                     runs++;
-                    vertical += (float) ((BoolValue) run.get("trackDrop")).value;
-                    distance += (float) ((BoolValue) run.get("trackDistance")).value;
+                    vertical += (float) ((NumberValue) run.get("trackDrop")).value;
+                    distance += (float) ((NumberValue) run.get("trackDistance")).value;
                 }
             }
             stats.totalDays++;
@@ -214,8 +214,8 @@ public final class DeviceRegistry {
                 continue;
             PointF last = null;
             double lastTime = 0, lastDistance = 0;
-            int end = (int) ((BoolValue) run.get("trackEndPoint")).longValue;
-            for (int i = (int) ((BoolValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
+            int end = (int) ((NumberValue) run.get("trackEndPoint")).longValue;
+            for (int i = (int) ((NumberValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
                 reader.read((BinaryData) points.get(i));
                 PointF xy = MainApplication.storage.getGridPoint(reader.point, mapIndex);
                 if (xy.x > 0 && xy.y > 0) {
@@ -250,9 +250,9 @@ public final class DeviceRegistry {
             for (Dictionary run : log.getList("logRuns").items) {
                 if (run.getBoolean("trackEnabled")) {
                     runs++;
-                    vertical += (float) ((BoolValue) run.get("trackDrop")).value;
-                    distance += (float) ((BoolValue) run.get("trackDistance")).value;
-                    seconds += (long) ((BoolValue) run.get("trackDuration")).value;
+                    vertical += (float) ((NumberValue) run.get("trackDrop")).value;
+                    distance += (float) ((NumberValue) run.get("trackDistance")).value;
+                    seconds += (long) ((NumberValue) run.get("trackDuration")).value;
                 }
             }
         }
@@ -299,8 +299,8 @@ public final class DeviceRegistry {
             Dictionary lift = (Dictionary) run.get("tracklift");
             String name = lift != null ? lift.getString("name") : "Unknown Lift";
             kml.append("<Placemark><name>").append(name.replace("&", "&amp;")).append("</name><styleUrl>#track</styleUrl><LineString><coordinates>\n");
-            int end = (int) ((BoolValue) run.get("trackEndPoint")).longValue;
-            for (int i = (int) ((BoolValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
+            int end = (int) ((NumberValue) run.get("trackEndPoint")).longValue;
+            for (int i = (int) ((NumberValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
                 reader.read((BinaryData) points.get(i));
                 kml.append(String.format(java.util.Locale.US, "%.6f,%.6f,%.1f\n", reader.point.longitude, reader.point.latitude, (double) reader.elevation));
             }

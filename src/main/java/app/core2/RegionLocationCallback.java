@@ -7,7 +7,7 @@ import com.google.android.gms.location.LocationResult;
 
 import java.util.List;
 
-import plist.ConfigNumber;
+import plist.StringValue;
 import plist.Dictionary;
 
 /**
@@ -36,8 +36,8 @@ public final class RegionLocationCallback extends LocationCallback {
             // then overwrites its coordinates.
             if (currentState.location == null) {
                 currentState.location = new Location(location);
-                currentState.location.setLatitude(((ConfigNumber) settings.get("latitude")).doubleValue());
-                currentState.location.setLongitude(((ConfigNumber) settings.get("longitude")).doubleValue());
+                currentState.location.setLatitude(((StringValue) settings.get("latitude")).doubleValue());
+                currentState.location.setLongitude(((StringValue) settings.get("longitude")).doubleValue());
             }
             // Distance in meters, truncated to int.
             count = (int) currentState.location.distanceTo(location);

@@ -20,7 +20,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import overlay.LogPointReader;
 import plist.BinaryData;
-import plist.BoolValue;
+import plist.NumberValue;
 import plist.ConfigDate;
 import plist.Dictionary;
 
@@ -110,8 +110,8 @@ public final class StravaUploader {
                 continue;
             Dictionary lift = (Dictionary) run.get("tracklift");
             gpx.append(String.format("<trk><name>%s</name><number>%d</number><trkseg>\n", lift != null ? lift.getString("name") : "Unknown Lift", segment++));
-            int end = (int) ((BoolValue) run.get("trackEndPoint")).longValue;
-            for (int i = (int) ((BoolValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
+            int end = (int) ((NumberValue) run.get("trackEndPoint")).longValue;
+            for (int i = (int) ((NumberValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
                 reader.read((BinaryData) points.get(i));
                 gpx.append(String.format(pointFormat, reader.point.latitude, reader.point.longitude, reader.elevation,
                         DateParser.formatTime(ConfigDate.fromMillis(reader.time * 1000)), ((double) reader.distance / 32)));

@@ -79,7 +79,7 @@ import geo.GeoPoint
 
 import plist.Dictionary
 import plist.DictionaryList
-import plist.ConfigNumber
+import plist.StringValue
 
 import ui.FullScreenContent
 
@@ -332,7 +332,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     }
 
     fun indexOfPage(dictionary: Dictionary): Int {
-        val baseText = dictionary.get("baseExplainText") as ConfigNumber?
+        val baseText = dictionary.get("baseExplainText") as StringValue?
         val count = this.pageList!!.items.size
         for (i in 0..<count) {
             // Pages match on equal baseExplainText. When the argument has none, the first page
@@ -347,7 +347,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
      * pageList has no match.
      */
     fun findPage(dictionary: Dictionary): Dictionary? {
-        val baseText = dictionary.get("baseExplainText") as ConfigNumber?
+        val baseText = dictionary.get("baseExplainText") as StringValue?
         for (page in pageList!!.items) {
             if ((page as Dictionary).get("baseExplainText") == baseText) return page
         }

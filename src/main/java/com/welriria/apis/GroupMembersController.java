@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
-import plist.ConfigNumber;
+import plist.StringValue;
 import plist.Dictionary;
 import plist.DictionaryList;
 import util.UrlBuilder;
@@ -148,7 +148,7 @@ public class GroupMembersController extends SectionedListController {
         // This posts a body of {"member_emails": [email]} to
         // resorts/<resortId>/user_groups/<group_id>/user_group_memberships/bulk_add.
         DictionaryList email2 = new DictionaryList(1);
-        email2.add(new ConfigNumber(email));
+        email2.add(new StringValue(email));
         LeaderManager instance = LeaderManager.getInstance();
         Dictionary dictionary = this.group;
         instance.getClass();

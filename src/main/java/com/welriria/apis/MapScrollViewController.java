@@ -54,8 +54,8 @@ import app.core2.LiftsConfig;
 import app.core2.MainApplication;
 
 import plist.BinaryData;
-import plist.BoolValue;
-import plist.ConfigNumber;
+import plist.NumberValue;
+import plist.StringValue;
 import plist.ConfigValue;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -191,7 +191,7 @@ public class MapScrollViewController extends MapViewController implements Locati
         maps = MainApplication.storage.getSeasonMaps();
         super.onCreate(savedInstanceState);
         if (dictionary != null && dictionary.get("lockedMap") != null)
-            setLockedMap(((ConfigNumber)dictionary.get("lockedMap")).intValue());
+            setLockedMap(((StringValue)dictionary.get("lockedMap")).intValue());
         // Defaults to VMODE_LOCATE when no mode was passed.
         displayMode = getArguments().getInt(ktrailMode, VMODE_LOCATE);
         beadImage = (BitmapDrawable)MainApplication.instance.getDrawable(R.drawable.tm_current_bead);
@@ -517,7 +517,7 @@ public class MapScrollViewController extends MapViewController implements Locati
             Dictionary run = (Dictionary)obj;
             if (run.getBoolean("trackEnabled")) {
                 count++;
-                value += ((BoolValue)run.get(id)).value;
+                value += ((NumberValue)run.get(id)).value;
             }
         }
         return String.format(format, count, AppUtils.formatDistance(value, true));
@@ -605,7 +605,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                     Dictionary run = (Dictionary)obj;
                     if (run.getBoolean("trackEnabled")) {
                         int count = 0;
-                        for (int pt = (int)((BoolValue)run.get("trackStartPoint")).longValue; pt <= (int)((BoolValue)run.get("trackEndPoint")).longValue; pt++) {
+                        for (int pt = (int)((NumberValue)run.get("trackStartPoint")).longValue; pt <= (int)((NumberValue)run.get("trackEndPoint")).longValue; pt++) {
                             BinaryData data = (BinaryData) points.get(pt);
                             path.read(data);
                             xy = MainApplication.storage.getGridPoint(path.point, map);
@@ -853,7 +853,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                 Dictionary closest = null;
                 double mdist = Double.MAX_VALUE;
                 for (Dictionary lift : liftList) {
-                    BoolValue mValue = (BoolValue) lift.get("map");
+                    NumberValue mValue = (NumberValue) lift.get("map");
                     if (mValue != null && (int) mValue.longValue == mapIndex) {
                         DictionaryList coords = (DictionaryList) lift.get("coordinates");
                         if (coords != null) {
@@ -1057,7 +1057,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                                 // A trail with no runStatus counts as open. Open trails are drawn
                                 // only when groomed and showGroomed is on. Closed trails are drawn
                                 // only when showClosed is on.
-                                if (runStatus == null || ((BoolValue) runStatus).boolValue()) {
+                                if (runStatus == null || ((NumberValue) runStatus).boolValue()) {
                                     if (trail.getBoolean("groomed") && showGroomed) {
                                         if (pathValue.kind == 1)
                                             canvas.drawPath(path, DeviceConfig.groomedPaint);
@@ -1080,7 +1080,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                     for (Object obj : liftList) {
                         Dictionary lift = (Dictionary) obj;
                         if (!lift.getBoolean("hidden") && lift.getBoolean("inFeed")) {
-                            BoolValue mValue = (BoolValue) lift.get("map");
+                            NumberValue mValue = (NumberValue) lift.get("map");
                             if (mValue != null && (int) mValue.longValue == mapIndex) {
                                 DictionaryList coords = (DictionaryList) lift.get("coordinates");
                                 if (coords != null) {

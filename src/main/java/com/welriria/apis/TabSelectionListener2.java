@@ -5,7 +5,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.LeaderManager;
-import plist.ConfigNumber;
+import plist.StringValue;
 import plist.DictionaryList;
 
 /**
@@ -34,10 +34,10 @@ public final class TabSelectionListener2 implements TabLayout.OnTabSelectedListe
             // properties, so every row carries all three.
             if (i3 == leaderboardController.daysTabIndex) {
                 LeaderManager.getInstance().leaderboardParams.put("total_days_skied", "order_by");
-                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber(LeaderboardController.statKeys[intPref]), new ConfigNumber("total_tracks"));
+                LeaderManager.getInstance().additionalProperties = new DictionaryList(new StringValue(LeaderboardController.statKeys[intPref]), new StringValue("total_tracks"));
             } else if (i3 == leaderboardController.tracksTabIndex) {
                 LeaderManager.getInstance().leaderboardParams.put("total_tracks", "order_by");
-                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber(LeaderboardController.statKeys[intPref]), new ConfigNumber("total_days_skied"));
+                LeaderManager.getInstance().additionalProperties = new DictionaryList(new StringValue(LeaderboardController.statKeys[intPref]), new StringValue("total_days_skied"));
             } else {
                 int intPref2 = AppPrefs.getIntPref("leadOrderMode");
                 // The first stat tab is relabelled with the chosen stat in metric or imperial
@@ -47,7 +47,7 @@ public final class TabSelectionListener2 implements TabLayout.OnTabSelectedListe
                 String[] strArr2 = LeaderboardController.imperialLabels;
                 h.setText(AppUtils.useMetric ? strArr[intPref2] : strArr2[intPref2]);
                 LeaderManager.getInstance().leaderboardParams.put(LeaderboardController.statKeys[intPref2], "order_by");
-                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber("total_days_skied"), new ConfigNumber("total_tracks"));
+                LeaderManager.getInstance().additionalProperties = new DictionaryList(new StringValue("total_days_skied"), new StringValue("total_tracks"));
             }
             AppPrefs.putInt2(i3, "leadSelectedOrder");
             // Until the view exists, only the params and prefs change; no refresh is requested.

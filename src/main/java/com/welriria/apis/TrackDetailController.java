@@ -20,7 +20,7 @@ import app.core2.MainApplication;
 import app.core2.StravaUploader;
 import overlay.LogPointReader;
 import plist.BinaryData;
-import plist.BoolValue;
+import plist.NumberValue;
 import plist.ConfigDate;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -254,8 +254,8 @@ public class TrackDetailController extends SectionedListController
                                 {
                                     // Start and end are point indexes into "logPoints". Both ends
                                     // are included.
-                                    int startPoint = (int) ((BoolValue)dictionary.get("trackStartPoint")).value;
-                                    int endPoint = (int) ((BoolValue)dictionary.get("trackEndPoint")).value;
+                                    int startPoint = (int) ((NumberValue)dictionary.get("trackStartPoint")).value;
+                                    int endPoint = (int) ((NumberValue)dictionary.get("trackEndPoint")).value;
                                     // The capacity is a size hint of 100 characters per point.
                                     // endPoint must not be below startPoint, or the negative
                                     // capacity throws.

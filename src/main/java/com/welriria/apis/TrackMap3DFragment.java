@@ -38,7 +38,7 @@ import app.main.MainActivity;
 import plist.BinaryData;
 import plist.Dictionary;
 import plist.DictionaryList;
-import plist.BoolValue;
+import plist.NumberValue;
 import ui.FullScreenContent;
 
 /**
@@ -87,8 +87,8 @@ public class TrackMap3DFragment extends Fragment implements FullScreenContent {
          if (run.getBoolean("trackEnabled")) {
             // Start and end are inclusive indexes into logPoints; for example, start 10 and end 12
             // decode three points.
-            int start = (int) ((BoolValue) run.get("trackStartPoint")).longValue;
-            int end = (int) ((BoolValue) run.get("trackEndPoint")).longValue;
+            int start = (int) ((NumberValue) run.get("trackStartPoint")).longValue;
+            int end = (int) ((NumberValue) run.get("trackEndPoint")).longValue;
             // drawn is reset for every run, so each run begins a new subpath and separate runs are
             // never joined by a line.
             int drawn = 0;

@@ -22,7 +22,7 @@ import app.main.MainActivity;
 import mapping.CalloutView;
 import geo.GridHit;
 
-import plist.ConfigNumber;
+import plist.StringValue;
 import plist.ConfigValue;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -168,9 +168,9 @@ public class VillageScrollViewController extends MapViewController implements Vi
         if (!"None".equals(selection)) {
             DictionaryList predicateList = new DictionaryList(2);
             String tag = MainApplication.storage.summer ? "summer" : "winter";
-            predicateList.add(new ConfigNumber(tag));
+            predicateList.add(new StringValue(tag));
             if (!"All".equals(selection))
-                predicateList.add(new ConfigNumber(selection));
+                predicateList.add(new StringValue(selection));
             contactGroups = ContactActions.getInstance().filterContacts(predicateList, null);
             if (contactGroups != null) {
                 CalloutView.counter = 0;

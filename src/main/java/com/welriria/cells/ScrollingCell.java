@@ -18,7 +18,7 @@ import com.welriria.core.ScrollingCellView;
 
 import java.util.ArrayList;
 
-import plist.BoolValue;
+import plist.NumberValue;
 import plist.Dictionary;
 import plist.DictionaryList;
 
@@ -179,7 +179,7 @@ public class ScrollingCell extends BaseCell {
             // 1 and 2.
             while (buttonArray.items.size() < numCams) {
                 Dictionary dict = (Dictionary)buttonArray.get(0).copy();
-                dict.put("camIndex", new BoolValue(buttonArray.items.size()));
+                dict.put("camIndex", new NumberValue(buttonArray.items.size()));
                 buttonArray.add(dict);
             }
             // Surplus entries are removed from the end, so the lowest camIndex values are kept.

@@ -4,11 +4,11 @@ package plist;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ConfigNumber extends ConfigValue {
+public class StringValue extends ConfigValue {
     private static final Pattern NUMBER = Pattern.compile("\\s*([+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?)");
     final String text;
 
-    public ConfigNumber(String text) {
+    public StringValue(String text) {
         this.text = text;
     }
 
@@ -35,7 +35,7 @@ public class ConfigNumber extends ConfigValue {
 
     @Override
     public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && text.equals(((ConfigNumber) o).text);
+        return o != null && o.getClass() == getClass() && text.equals(((StringValue) o).text);
     }
 
     @Override
