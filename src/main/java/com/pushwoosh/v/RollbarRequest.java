@@ -12,50 +12,50 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Builds one HttpURLConnection to the fixed endpoint in a. The setters return this so calls can be
- * chained before a().
+ * Builds one HttpURLConnection to the fixed endpoint in url. The setters return this so calls can be
+ * chained before open().
  */
-final class f_2 {
-    private final String a = "https://api.rollbar.com/api/1/item/";
+final class RollbarRequest {
+    private final String url = "https://api.rollbar.com/api/1/item/";
     // request headers
-    private final HashMap d;
-    private String b;
-    private String c;
+    private final HashMap headers;
+    private String method;
+    private String body;
 
-    public f_2() {
-        this.d = new HashMap();
+    public RollbarRequest() {
+        this.headers = new HashMap();
     }
 
-    public final HttpURLConnection a() throws IOException {
-        HttpURLConnection connection = (HttpURLConnection)(new URL(this.a)).openConnection();
+    public final HttpURLConnection open() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection)(new URL(this.url)).openConnection();
         // Both timeouts are 120000 ms, which is two minutes.
         connection.setConnectTimeout(120000);
         connection.setReadTimeout(120000);
-        if(!TextUtils.isEmpty(this.b)) {
-            connection.setRequestMethod(this.b);
+        if(!TextUtils.isEmpty(this.method)) {
+            connection.setRequestMethod(this.method);
             // Output is enabled when there is a body, or for POST and PUT even without one.
-            if(!TextUtils.isEmpty(this.c) || this.b.equalsIgnoreCase("POST") || this.b.equalsIgnoreCase("PUT")) {
+            if(!TextUtils.isEmpty(this.body) || this.method.equalsIgnoreCase("POST") || this.method.equalsIgnoreCase("PUT")) {
                 connection.setDoOutput(true);
             }
         }
 
         // Headers must be set before getOutputStream below, because the connection is opened at
         // that point.
-        Iterator iterator = this.d.keySet().iterator();
+        Iterator iterator = this.headers.keySet().iterator();
 
         String value;
         while(iterator.hasNext()) {
             String key = (String)iterator.next();
-            value = (String)this.d.get(key);
+            value = (String)this.headers.get(key);
             connection.setRequestProperty(key, value);
         }
 
         // The body is written only when it is non-empty, as UTF-8. The writer is closed here, so
         // the caller only reads the response.
-        if(!TextUtils.isEmpty(this.c)) {
+        if(!TextUtils.isEmpty(this.body)) {
             OutputStream outputStream = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-            value = this.c;
+            value = this.body;
             writer.write(value);
             writer.flush();
             writer.close();
@@ -64,20 +64,20 @@ final class f_2 {
         return connection;
     }
 
-    public final f_2 b() {
+    public final RollbarRequest accessToken() {
         // Headers live in a map, so calling this again replaces the same header rather than adding
         // another.
-        this.d.put("X-Rollbar-Access-Token", "YOUR_ROLLBAR_ACCESS_TOKEN");
+        this.headers.put("X-Rollbar-Access-Token", "YOUR_ROLLBAR_ACCESS_TOKEN");
         return this;
     }
 
-    public final f_2 c() {
-        this.b = "POST";
+    public final RollbarRequest post() {
+        this.method = "POST";
         return this;
     }
 
-    public final f_2 a(String c) {
-        this.c = c;
+    public final RollbarRequest body(String body) {
+        this.body = body;
         return this;
     }
 }
