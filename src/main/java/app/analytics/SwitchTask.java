@@ -80,7 +80,7 @@ public final class SwitchTask implements Runnable {
                         handlerTask.cancelPending();
                     }
                     MeasurementService.prepareCampaign(campaign);
-                    ProfileDialog dialog = new ProfileDialog(campaign, 3);
+                    CampaignTask dialog = new CampaignTask(campaign, 3);
                     Thread thread = new Thread(dialog);
                     thread.start();
                     return;
@@ -304,7 +304,7 @@ public final class SwitchTask implements Runnable {
         }
     }
 
-    public SwitchTask(ConditionsTextHolder channel, Response response) {
+    public SwitchTask(ResponseChannel channel, Response response) {
         this.taskId = 6;
         this.arg = response;
     }

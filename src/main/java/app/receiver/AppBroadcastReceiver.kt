@@ -30,7 +30,7 @@ import app.core2.RetryScheduler
 import app.core2.TicketManager
 import app.intents.IntentListener
 import app.intents.IntentParser
-import app.logging.Logger2
+import androidx.work.Logger
 import app.main.MainActivity
 import app.tasks.PendingTask
 import app.trackers.BatteryLogTags
@@ -91,7 +91,7 @@ class AppBroadcastReceiver(
                         val action = intent.action
                         // A broadcast with no action is ignored before anything is logged.
                         if (action == null) return
-                        Logger2.get().debug(BatteryLogTags.TAG, "Received $action")
+                        Logger.get().debug(BatteryLogTags.TAG, "Received $action")
                         // Both the legacy power-connection actions and the charging-state actions
                         // feed the same state.
                         when (action) {
@@ -108,7 +108,7 @@ class AppBroadcastReceiver(
 
                     1 -> {
                         if (intent.action == null) return
-                        Logger2.get().debug(BatteryLowLogTags.TAG, "Received ${intent.action}")
+                        Logger.get().debug(BatteryLowLogTags.TAG, "Received ${intent.action}")
                         when (intent.action) {
                             "android.intent.action.BATTERY_OKAY" -> listener.setState(true)
                             "android.intent.action.BATTERY_LOW" -> listener.setState(false)
@@ -117,7 +117,7 @@ class AppBroadcastReceiver(
 
                     else -> {
                         if (intent.action == null) return
-                        Logger2.get().debug(StorageLogTags.TAG, "Received ${intent.action}")
+                        Logger.get().debug(StorageLogTags.TAG, "Received ${intent.action}")
                         when (intent.action) {
                             "android.intent.action.DEVICE_STORAGE_OK" -> listener.setState(true)
                             "android.intent.action.DEVICE_STORAGE_LOW" -> listener.setState(false)

@@ -2,17 +2,17 @@ package app.support;
 
 import animation.HolderInfo;
 
-import media.BitReader;
-import media.ByteReader;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.common.util.ParsableByteArray;
 import media.ProgramMapReader;
-import media.TimeOffsetTracker;
+import androidx.media3.common.util.TimestampAdjuster;
 
-import section.SectionAssembler;
-import section.SectionConsumer;
-import section.TrackIdSource;
+import androidx.media3.extractor.ts.SectionReader;
+import androidx.media3.extractor.ts.SectionPayloadReader;
+import androidx.media3.extractor.ts.TsPayloadReader;
 import section.TransportStreamParser;
 
-import extract.OutputSink;
+import androidx.media3.extractor.ExtractorOutput;
 
 import values.Spec;
 import values.Specs;
@@ -23,18 +23,16 @@ import recycler.ItemHolder;
 import insets.InsetsListener;
 import insets.WindowInsetState;
 
-import manifest.ManifestParser;
+import androidx.media3.exoplayer.upstream.ParsingLoadable;
 
-import upstream.DataStream;
-
-import offline.FilterableManifest;
+import androidx.media3.exoplayer.offline.FilterableManifest;
 
 import inject.ValueProvider;
 
 import store.ContextStore;
 import store.StoreBackend;
 
-import app.AppContext;
+import store.ContextHolder;
 
 import wiring.Binding;
 
@@ -128,8 +126,8 @@ import org.xmlpull.v1.XmlPullParserException;
  * Multi-purpose holder: {@code kind} selects which of the implemented roles an instance plays,
  * and {@code primary} / {@code secondary} hold the state of that role.
  */
-public class TaggedHolder implements SectionConsumer,
-        InsetsListener, ManifestParser, ValueProvider,
+public class TaggedHolder implements SectionPayloadReader,
+        InsetsListener, ParsingLoadable.Parser, ValueProvider,
         OnCompleteListener, StreamingContent,
         zzo, Callback
 {
@@ -317,7 +315,7 @@ public class TaggedHolder implements SectionConsumer,
         kind = 4;
         secondary = streamParser;
         // This buffer is reused for every 4-byte program entry in consume.
-        primary = new BitReader(new byte[4], 4);
+        primary = new ParsableBitArray(new byte[4], 4);
     }
 
     /**
@@ -498,7 +496,7 @@ public class TaggedHolder implements SectionConsumer,
     @Override
     public Object get() {
         // A new store is built on each call, and the secondary provider is asked again every time.
-        return new ContextStore(((AppContext)((Binding)primary).target).context, (StoreBackend)((ValueProvider)secondary).get());
+        return new ContextStore(((ContextHolder)((Binding)primary).target).context, (StoreBackend)((ValueProvider)secondary).get());
     }
 
     @Override
@@ -523,10 +521,10 @@ public class TaggedHolder implements SectionConsumer,
     }
 
     @Override
-    public void consume(ByteReader sectionData) {
+    public void consume(ParsableByteArray sectionData) {
         TransportStreamParser streamParser=(TransportStreamParser)secondary;
         SparseArray formatMap=streamParser.readers;
-        BitReader tsScratch=(BitReader) primary;
+        ParsableBitArray tsScratch=(ParsableBitArray) primary;
         // Accepts only a section whose first byte is 0 and whose next byte has the
         // section_syntax_indicator bit (0x80) set; anything else is dropped without touching the
         // reader map.
@@ -559,7 +557,7 @@ public class TaggedHolder implements SectionConsumer,
                 // A PID that already has a reader is left alone, so a repeated table never adds a
                 // second reader or counts the same program map twice.
                 if (formatMap.get(pid) == null) {
-                    SectionAssembler sectionReader = new SectionAssembler(new ProgramMapReader(streamParser, pid));
+                    SectionReader sectionReader = new SectionReader(new ProgramMapReader(streamParser, pid));
                     formatMap.put(pid, sectionReader);
                     streamParser.pendingProgramMaps++;
                 }
@@ -577,7 +575,7 @@ public class TaggedHolder implements SectionConsumer,
      * Does nothing; this consumer needs no timing or output setup.
      */
     @Override
-    public void init(TimeOffsetTracker timeOffsetTracker, OutputSink outputSink, TrackIdSource trackIdSource) {
+    public void init(TimestampAdjuster timeOffsetTracker, ExtractorOutput outputSink, TsPayloadReader.TrackIdGenerator trackIdSource) {
     }
 
     @Override
@@ -801,9 +799,9 @@ public class TaggedHolder implements SectionConsumer,
     }
 
     @Override
-    public FilterableManifest parse(Uri uri,  DataStream source) throws IOException {
+    public FilterableManifest parse(Uri uri,  InputStream source) throws IOException {
         FilterableManifest manifest=
-                ((ManifestParser)primary).parse(uri,  source);
+                (FilterableManifest) ((ParsingLoadable.Parser)primary).parse(uri,  source);
         List filters=((List)secondary);
         // A null or empty filter list returns the parsed manifest unchanged; otherwise a filtered
         // copy is returned.

@@ -1,5 +1,0 @@
-// Stand-in for Media3's TsPayloadReader.TrackIdGenerator.
-package section;
-
-public class TrackIdSource {
-}
