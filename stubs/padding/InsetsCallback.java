@@ -3,8 +3,8 @@ package padding;
 
 import android.view.View;
 
-import insets.WindowInsetState;
+import androidx.core.view.WindowInsetsCompat;
 
 public interface InsetsCallback {
-    WindowInsetState apply(View view, WindowInsetState insets, PaddingBox padding);
+    WindowInsetsCompat apply(View view, WindowInsetsCompat insets, PaddingBox padding);
 }

@@ -2,15 +2,14 @@
 package recycler;
 
 import androidx.core.util.Pools;
-
-import animation.HolderInfo;
+import androidx.recyclerview.widget.RecyclerView.ItemAnimator.ItemHolderInfo;
 
 public class HolderRecord {
     public static final Pools.SimplePool<HolderRecord> pool = new Pools.SimplePool<>(20);
 
     public int flags;
-    public HolderInfo preInfo;
-    public HolderInfo postInfo;
+    public ItemHolderInfo preInfo;
+    public ItemHolderInfo postInfo;
 
     public static HolderRecord obtain() {
         HolderRecord record = pool.acquire();

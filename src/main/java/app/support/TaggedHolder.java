@@ -1,6 +1,6 @@
 package app.support;
 
-import animation.HolderInfo;
+import androidx.recyclerview.widget.RecyclerView.ItemAnimator.ItemHolderInfo;
 
 import androidx.media3.common.util.ParsableBitArray;
 import androidx.media3.common.util.ParsableByteArray;
@@ -18,10 +18,10 @@ import values.Spec;
 import values.Specs;
 
 import recycler.HolderRecord;
-import recycler.ItemHolder;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
-import insets.InsetsListener;
-import insets.WindowInsetState;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import androidx.media3.exoplayer.upstream.ParsingLoadable;
 
@@ -55,7 +55,7 @@ import app.analytics.DispatchTask;
 
 import androidx.work.impl.model.Preference;
 
-import collection.IndexedMap;
+import androidx.collection.SimpleArrayMap;
 import collection.SparseLongMap;
 import collection.Tombstone;
 
@@ -72,7 +72,7 @@ import pending.PendingTasks;
 import solver.RowCache;
 import solver.SolverEntry;
 
-import availability.AvailabilityChecker;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import ipc.CompatMessenger;
 
@@ -127,7 +127,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * and {@code primary} / {@code secondary} hold the state of that role.
  */
 public class TaggedHolder implements SectionPayloadReader,
-        InsetsListener, ParsingLoadable.Parser, ValueProvider,
+        OnApplyWindowInsetsListener, ParsingLoadable.Parser, ValueProvider,
         OnCompleteListener, StreamingContent,
         zzo, Callback
 {
@@ -174,13 +174,13 @@ public class TaggedHolder implements SectionPayloadReader,
         {
             case 9:
             {
-                primary = new IndexedMap(0);
+                primary = new SimpleArrayMap(0);
                 secondary = new SparseLongMap();
             } break;
             case 12:
             {
                 primary = new SparseIntArray();
-                secondary = AvailabilityChecker.INSTANCE;
+                secondary = GoogleApiAvailabilityLight.getInstance();
             } break;
             case 15:
             {
@@ -579,7 +579,7 @@ public class TaggedHolder implements SectionPayloadReader,
     }
 
     @Override
-    public WindowInsetState onApply(View view, WindowInsetState insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         InsetsCallback callback = (InsetsCallback) primary;
         PaddingBox initialPadding = (PaddingBox) secondary;
         // Works on a copy, so each insets pass starts from the original padding even if the
@@ -593,16 +593,16 @@ public class TaggedHolder implements SectionPayloadReader,
     }
 
     // 4 = pre-layout info, 8 = post-layout info
-    public HolderInfo consumeInfo(ItemHolder key, int mask) {
-        IndexedMap objCache = (IndexedMap) primary;
-        int index = objCache.indexOf(key);
+    public ItemHolderInfo consumeInfo(ViewHolder key, int mask) {
+        SimpleArrayMap objCache = (SimpleArrayMap) primary;
+        int index = objCache.indexOfKey(key);
         if (index < 0) {
             return null;
         } else {
             HolderRecord defaultInfo = (HolderRecord) objCache.valueAt(index);
             if ((defaultInfo != null) && ((defaultInfo.flags & mask) != 0)) {
                 defaultInfo.flags &= ~mask;
-                HolderInfo result;
+                ItemHolderInfo result;
                 if (mask == 4) {
                     result = defaultInfo.preInfo;
                 } else if (mask == 8) {
@@ -633,18 +633,18 @@ public class TaggedHolder implements SectionPayloadReader,
      * Creates a pooled record on first use, so the post info can be stored before any pre info
      * exists.
      */
-    public void setPostInfo(ItemHolder holder, HolderInfo info) {
-        HolderRecord defaultInfo = (HolderRecord) ((IndexedMap)primary).get(holder);
+    public void setPostInfo(ViewHolder holder, ItemHolderInfo info) {
+        HolderRecord defaultInfo = (HolderRecord) ((SimpleArrayMap)primary).get(holder);
         if (defaultInfo == null) {
             defaultInfo = HolderRecord.obtain();
-            ((IndexedMap)primary).put(holder, defaultInfo);
+            ((SimpleArrayMap)primary).put(holder, defaultInfo);
         }
         defaultInfo.postInfo = info;
         defaultInfo.flags |= 8;
     }
 
-    public void clearPendingFlag(ItemHolder holder){
-        HolderRecord defaultInfo = (HolderRecord) ((IndexedMap)primary).get(holder);
+    public void clearPendingFlag(ViewHolder holder){
+        HolderRecord defaultInfo = (HolderRecord) ((SimpleArrayMap)primary).get(holder);
         if (defaultInfo == null) {
             return;
         }
@@ -652,7 +652,7 @@ public class TaggedHolder implements SectionPayloadReader,
         defaultInfo.flags &= ~1;
     }
 
-    public void removeEntry(ItemHolder holder){
+    public void removeEntry(ViewHolder holder){
         SparseLongMap builderSet =   ((SparseLongMap)secondary);
         // Searches from the end and stops at the first match. The slot is marked DELETED instead
         // of being compacted, and the garbage flag records that tombstones exist.
@@ -668,7 +668,7 @@ public class TaggedHolder implements SectionPayloadReader,
         }
         // The record is reset before release, so a pooled record never carries stale infos or
         // flags.
-        HolderRecord defaultInfo = (HolderRecord) ((IndexedMap)primary).remove(holder);
+        HolderRecord defaultInfo = (HolderRecord) ((SimpleArrayMap)primary).remove(holder);
         if (defaultInfo != null) {
             defaultInfo.flags = 0;
             defaultInfo.preInfo = null;

@@ -1,5 +1,0 @@
-// Stand-in for RecyclerView's ItemAnimator.ItemHolderInfo.
-package animation;
-
-public class HolderInfo {
-}

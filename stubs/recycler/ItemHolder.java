@@ -1,5 +1,0 @@
-// Stand-in for RecyclerView's ViewHolder as a ViewInfoStore key.
-package recycler;
-
-public class ItemHolder {
-}
