@@ -39,7 +39,7 @@ import wiring.Binding;
 import padding.InsetsCallback;
 import padding.PaddingBox;
 
-import common.ContentEncoding;
+import com.google.api.client.http.HttpEncoding;
 import common.ResourceIds;
 
 import streams.WrappedOutputStream;
@@ -216,7 +216,7 @@ public class TaggedHolder implements SectionPayloadReader,
     /**
      * The encoding must be non-null, while the downstream content may be null until writeTo runs.
      */
-    public TaggedHolder(StreamingContent downstream, ContentEncoding encoding)
+    public TaggedHolder(StreamingContent downstream, HttpEncoding encoding)
     {
         kind = 17;
         primary = downstream;
@@ -787,7 +787,7 @@ public class TaggedHolder implements SectionPayloadReader,
     }
     @Override
     public void writeTo(OutputStream out) throws IOException {
-        ContentEncoding w = (ContentEncoding)secondary;
+        HttpEncoding w = (HttpEncoding)secondary;
         StreamingContent http = (StreamingContent) primary;
         Objects.requireNonNull(w);
         WrappedOutputStream filteringOutputStream = new WrappedOutputStream(out);

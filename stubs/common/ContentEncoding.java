@@ -1,5 +1,0 @@
-// Stand-in for google-http-client's HttpEncoding (GZip).
-package common;
-
-public class ContentEncoding {
-}
