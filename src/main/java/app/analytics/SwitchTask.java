@@ -7,7 +7,7 @@ import android.widget.PopupWindow;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import com.google.firebase.messaging.w_2;
+import com.welriria.app.LinkPushPopup;
 import com.pushwoosh.Pushwoosh;
 import com.welriria.activity.TabViewController;
 import com.welriria.apis.AlertClickListener;
@@ -18,7 +18,7 @@ import java.util.Date;
 
 import javax.net.ssl.SSLException;
 
-import ui.TouchListener;
+import ui.FullScreenContent;
 import widgets.ClickWrapper;
 import app.core.TaskDispatcher;
 import app.core2.AppContext;
@@ -81,7 +81,7 @@ public final class SwitchTask implements Runnable {
                         handlerTask.cancelPending();
                     }
                     MeasurementService.prepareCampaign(campaign);
-                    ProfileDialog dialog = new ProfileDialog(campaign, 3);
+                    CampaignTask dialog = new CampaignTask(campaign, 3);
                     Thread thread = new Thread(dialog);
                     thread.start();
                     return;
@@ -203,23 +203,23 @@ public final class SwitchTask implements Runnable {
             case 3:
                 TabViewController tabViewController = (TabViewController) this.arg;
                 Fragment fragment = tabViewController.fragmentManager.findFragmentById(R.id.view_controller_fragment);
-                // Bars are reset and hidden only when the fragment found implements TouchListener.
+                // Bars are reset and hidden only when the fragment found implements FullScreenContent.
                 // Otherwise nothing happens.
-                if (fragment instanceof TouchListener) {
+                if (fragment instanceof FullScreenContent) {
                     tabViewController.appBar.hide();
-                    TouchListener touchListener = (TouchListener) fragment;
+                    FullScreenContent touchListener = (FullScreenContent) fragment;
                     touchListener.showBars(false);
                     return;
                 }
                 return;
             case 4:
-                w_2 popupHolder = (w_2) this.arg;
-                PopupWindow popupWindow = (PopupWindow) popupHolder.c;
+                LinkPushPopup popupHolder = (LinkPushPopup) this.arg;
+                PopupWindow popupWindow = (PopupWindow) popupHolder.popup;
                 if (popupWindow != null) {
                     popupWindow.dismiss();
                     // The reference is cleared after dismissal, so running this again does
                     // nothing.
-                    popupHolder.c = null;
+                    popupHolder.popup = null;
                     return;
                 }
                 return;
@@ -300,7 +300,7 @@ public final class SwitchTask implements Runnable {
         }
     }
 
-    public SwitchTask(ConditionsTextHolder channel, Response response) {
+    public SwitchTask(ResponseChannel channel, Response response) {
         this.taskId = 6;
         this.arg = response;
     }

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import m5.w_2;
+import common.CurrentTimeProvider;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -45,17 +45,18 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analytics.A0_2;
-import app.analytics.A_2;
-import app.analytics.K1_2;
-import app.analytics.P0_2;
-import app.analytics.U_2;
-import app.analytics.c0_2;
-import app.analytics.i0_2;
-import app.analytics.o0_2;
-import app.analytics.q1_2;
-import app.analytics.x0_2;
-import app.analytics.y_2;
+import app.analytics.ConsentStatusDecoder;
+import app.analytics.DefaultSettingsJsonTransform;
+import app.analytics.ErrorEventListener;
+import app.analytics.EventLogger;
+import app.analytics.MeasurementLog;
+import app.analytics.SessionPrefs;
+import app.analytics.LoggingComponent;
+import app.analytics.MeasurementCore;
+import app.analytics.SessionTracker;
+import app.analytics.ConsentStatus;
+import app.analytics.SettingsV3JsonTransform;
+import app.analytics.MeasurementComponent;
 
 import app.analytics.DispatchTask;
 import app.analytics.SwitchTask;
@@ -73,7 +74,7 @@ import app.core2.RetryScheduler;
  * One class serves several unrelated roles. Type picks the role and fixes what data must hold, so
  * every cast of data assumes the matching type.
  */
-public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteListener, z6.r {
+public final class TaskDispatcher implements zzr, ErrorEventListener, Callback, OnCompleteListener, unidentified.LibraryInterface {
 
 
     public static TaskDispatcher instance;
@@ -113,9 +114,9 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
             case 17:
                 break;
             default:
-                // Every other type, type 1 included, gets an empty EnumMap keyed by u3.z0_2, which
+                // Every other type, type 1 included, gets an empty EnumMap keyed by consent.ConsentType, which
                 // setConsentSource and toString use.
-                data = new EnumMap<>(u3.z0_2.class);
+                data = new EnumMap<>(consent.ConsentType.class);
                 break;
         }
     }
@@ -253,22 +254,22 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     public static TaskDispatcher ofStatus(String status) {
         // Only a single-character status is decoded. Null, empty or longer strings give
         // UNINITIALIZED.
-        x0_2 consentStatus = (TextUtils.isEmpty(status) || status.length() > 1) ? x0_2.UNINITIALIZED : A0_2.e(status.charAt(0));
+        ConsentStatus consentStatus = (TextUtils.isEmpty(status) || status.length() > 1) ? ConsentStatus.UNINITIALIZED : ConsentStatusDecoder.decode(status.charAt(0));
         return new TaskDispatcher(consentStatus, 2);
     }
 
     @Override
-    public void a(String str, String str2, Bundle bundle) {
-        final P0_2 analytics = (P0_2) data;
+    public void onErrorEvent(String str, String str2, Bundle bundle) {
+        final EventLogger analytics = (EventLogger) data;
         // A non-empty first argument always throws, so only an empty or null one reaches the
         // logging.
         if (!TextUtils.isEmpty(str)) {
             throw new IllegalStateException("Unexpected call on client side");
         }
-        final o0_2 core = (o0_2) analytics.a;
+        final MeasurementCore core = (MeasurementCore) analytics.core;
         // getClass() only forces a null check before the current time is used.
-        core.k.getClass();
-        analytics.z("auto", "_err", bundle, true, true, System.currentTimeMillis());
+        core.clock.getClass();
+        analytics.logEvent("auto", "_err", bundle, true, true, System.currentTimeMillis());
     }
 
     /**
@@ -282,19 +283,19 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         MainApplication.setUseCloud(0);
     }
 
-    public u5.a_2 parseSettings(final JSONObject jsonObject) throws JSONException {
-        // getInt throws JSONException when settings_version is missing. Only version 3 gets y_2;
+    public settings.Settings parseSettings(final JSONObject jsonObject) throws JSONException {
+        // getInt throws JSONException when settings_version is missing. Only version 3 gets SettingsV3JsonTransform;
         // every other version falls back with an error log.
         final int version = jsonObject.getInt("settings_version");
-        u5.b_2 transform;
+        settings.SettingsJsonTransform transform;
         if (version != 3) {
             Log.e("FirebaseCrashlytics", "Could not determine SettingsJsonTransform for settings version " + version + ". Using default settings values.", (Throwable)null);
-            transform = new A_2(14);
+            transform = new DefaultSettingsJsonTransform(14);
         }
         else {
-            transform = new y_2(15);
+            transform = new SettingsV3JsonTransform(15);
         }
-        return transform.d((w_2) data, jsonObject);
+        return transform.buildFromJson((CurrentTimeProvider) data, jsonObject);
     }
 
     @Override // okhttp3.Callback
@@ -448,25 +449,25 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     }
 
     public void checkForegroundSession() {
-        final q1_2 tracker = (q1_2) data;
-        tracker.u();
-        final o0_2 service = (o0_2) tracker.a;
-        final c0_2 prefs = service.e;
-        o0_2.j(prefs);
-        final h3.b_2 clock = service.k;
+        final SessionTracker tracker = (SessionTracker) data;
+        tracker.checkOnWorkerThread();
+        final MeasurementCore service = (MeasurementCore) tracker.core;
+        final SessionPrefs prefs = service.prefs;
+        MeasurementCore.checkInitialized(prefs);
+        final time.WallClock clock = service.clock;
         // getClass() only forces a null check; the time below is read from the system clock
         // directly.
         clock.getClass();
-        if (prefs.E(System.currentTimeMillis())) {
-            o0_2.j(prefs);
-            prefs.l.b(true);
+        if (prefs.isSessionExpired(System.currentTimeMillis())) {
+            MeasurementCore.checkInitialized(prefs);
+            prefs.sessionStartPending.set(true);
             final ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
             ActivityManager.getMyMemoryState(runningAppProcessInfo);
             // A session starts here only while the process is in the foreground.
             if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                U_2 log = service.f;
-                o0_2.l(log);
-                log.n.a("Detected application was in foreground");
+                MeasurementLog log = service.logger;
+                MeasurementCore.checkInitialized(log);
+                log.n.log("Detected application was in foreground");
                 startSession(System.currentTimeMillis());
             }
         }
@@ -474,21 +475,21 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
     }
 
     public void updateSessionState(final long timestamp) {
-        final q1_2 tracker = (q1_2) data;
-        tracker.u();
-        tracker.y();
-        final o0_2 service = (o0_2) tracker.a;
-        final c0_2 prefs = service.e;
-        o0_2.j(prefs);
-        if (prefs.E(timestamp)) {
-            o0_2.j(prefs);
-            prefs.l.b(true);
-            service.q().z();
+        final SessionTracker tracker = (SessionTracker) data;
+        tracker.checkOnWorkerThread();
+        tracker.checkInitialized();
+        final MeasurementCore service = (MeasurementCore) tracker.core;
+        final SessionPrefs prefs = service.prefs;
+        MeasurementCore.checkInitialized(prefs);
+        if (prefs.isSessionExpired(timestamp)) {
+            MeasurementCore.checkInitialized(prefs);
+            prefs.sessionStartPending.set(true);
+            service.sessionTracker().onSessionExpired();
         }
-        o0_2.j(prefs);
+        MeasurementCore.checkInitialized(prefs);
         // This is recorded before the flag check, so it happens even when no session starts.
-        prefs.p.h(timestamp);
-        if (prefs.l.a()) {
+        prefs.lastActiveTime.set(timestamp);
+        if (prefs.sessionStartPending.get()) {
             this.startSession(timestamp);
         }
     }
@@ -508,64 +509,64 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 }
             } else {
                 fileInputStream = new FileInputStream(settingsFile);
-                String result = m5.f_2.i(fileInputStream);
+                String result = common.CommonUtils.streamToString(fileInputStream);
                 json = new JSONObject(result);
             }
         } catch (Exception ex) {
             Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", ex);
         } finally {
-            m5.f_2.b(fileInputStream, "Error while closing settings cache file.");
+            common.CommonUtils.closeOrLog(fileInputStream, "Error while closing settings cache file.");
         }
 
         return json;
     }
 
     public void startSession(final long timestamp) {
-        final q1_2 tracker = (q1_2) data;
-        tracker.u();
-        final o0_2 service = (o0_2) tracker.a;
-        // Nothing is recorded or logged unless service.d() is true.
-        if (service.d()) {
-            final c0_2 prefs = service.e;
-            o0_2.j(prefs);
-            prefs.p.h(timestamp);
-            service.k.getClass();
+        final SessionTracker tracker = (SessionTracker) data;
+        tracker.checkOnWorkerThread();
+        final MeasurementCore service = (MeasurementCore) tracker.core;
+        // Nothing is recorded or logged unless service.isEnabled() is true.
+        if (service.isEnabled()) {
+            final SessionPrefs prefs = service.prefs;
+            MeasurementCore.checkInitialized(prefs);
+            prefs.lastActiveTime.set(timestamp);
+            service.clock.getClass();
             final long elapsedRealtime = SystemClock.elapsedRealtime();
-            U_2 log = service.f;
-            o0_2.l(log);
-            log.n.b(elapsedRealtime, "Session started, time");
+            MeasurementLog log = service.logger;
+            MeasurementCore.checkInitialized(log);
+            log.n.log(elapsedRealtime, "Session started, time");
             // The session id is in seconds while timestamp stays in milliseconds; for example, timestamp =
             // 12_345_678 gives 12_345.
             final long sessionId = timestamp / 1000L;
-            P0_2 analytics = service.m;
-            o0_2.k(analytics);
-            analytics.F(timestamp, Long.valueOf(sessionId), "auto", "_sid");
-            o0_2.j(prefs);
-            prefs.q.h(sessionId);
-            // This clears the flag in l that checkForegroundSession and updateSessionState set.
-            prefs.l.b(false);
+            EventLogger analytics = service.eventLogger;
+            MeasurementCore.checkInitialized(analytics);
+            analytics.setUserProperty(timestamp, Long.valueOf(sessionId), "auto", "_sid");
+            MeasurementCore.checkInitialized(prefs);
+            prefs.sessionId.set(sessionId);
+            // This clears sessionStartPending, which checkForegroundSession and updateSessionState set.
+            prefs.sessionStartPending.set(false);
             final Bundle bundle = new Bundle();
             bundle.putLong("_sid", sessionId);
-            o0_2.k(analytics);
-            analytics.C("auto", "_s", bundle, timestamp);
-            final String g2 = prefs.v.g();
+            MeasurementCore.checkInitialized(analytics);
+            analytics.logEvent("auto", "_s", bundle, timestamp);
+            final String g2 = prefs.ffr.get();
             // The _ssr event is logged only when a non-empty value is stored.
             if (!TextUtils.isEmpty((CharSequence)g2)) {
                 final Bundle bundle2 = new Bundle();
                 bundle2.putString("_ffr", g2);
-                o0_2.k(analytics);
-                analytics.C("auto", "_ssr", bundle2, timestamp);
+                MeasurementCore.checkInitialized(analytics);
+                analytics.logEvent("auto", "_ssr", bundle2, timestamp);
             }
         }
 
     }
 
-    public void setConsentSource(final u3.z0_2 key, final u3.h_2 value) {
+    public void setConsentSource(final consent.ConsentType key, final consent.ConsentSource value) {
         ((EnumMap) data).put(key, value);
     }
 
-    public void setConsentSourceFromCode(final u3.z0_2 consentType, final int code) {
-        u3.h_2 consentSource = u3.h_2.MANIFEST;
+    public void setConsentSourceFromCode(final consent.ConsentType consentType, final int code) {
+        consent.ConsentSource consentSource = consent.ConsentSource.MANIFEST;
         // Codes map as follows: -30 is TCF, -20 and 0 are API, -10 keeps MANIFEST, 30 is
         // INITIALIZATION and anything else is UNSET.
         if (code != -30) {
@@ -573,30 +574,30 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
                 if (code != -10) {
                     if (code != 0) {
                         if (code != 30) {
-                            consentSource = u3.h_2.UNSET;
+                            consentSource = consent.ConsentSource.UNSET;
                         }
                         else {
-                            consentSource = u3.h_2.INITIALIZATION;
+                            consentSource = consent.ConsentSource.INITIALIZATION;
                         }
                     }
                     else {
-                        consentSource = u3.h_2.API;
+                        consentSource = consent.ConsentSource.API;
                     }
                 }
             }
             else {
-                consentSource = u3.h_2.API;
+                consentSource = consent.ConsentSource.API;
             }
         }
         else {
-            consentSource = u3.h_2.TCF;
+            consentSource = consent.ConsentSource.TCF;
         }
         this.setConsentSource(consentType, consentSource);
     }
 
     @Override
     public String toString() {
-        // Only type 1 has its own form: "1", then one code per u3.z0_2 value in declaration order,
+        // Only type 1 has its own form: "1", then one code per consent.ConsentType value in declaration order,
         // with UNSET for missing keys.
         switch(type) {
             default: {
@@ -604,13 +605,13 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
             }
             case 1: {
                 final StringBuilder sb = new StringBuilder("1");
-                final u3.z0_2[] values = u3.z0_2.values();
+                final consent.ConsentType[] values = consent.ConsentType.values();
                 for (int i = 0; i < values.length; ++i) {
-                    u3.h_2 source = (u3.h_2) ((EnumMap) data).get(values[i]);
+                    consent.ConsentSource source = (consent.ConsentSource) ((EnumMap) data).get(values[i]);
                     if (source == null) {
-                        source = u3.h_2.UNSET;
+                        source = consent.ConsentSource.UNSET;
                     }
-                    sb.append(source.a);
+                    sb.append(source.code);
                 }
                 return sb.toString();
             }
@@ -619,52 +620,52 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
 
     @Override
     public void zza(int level, String message, List args, boolean isService, boolean isRemote) {
-        A4.c_2 source = (i0_2) data;
+        MeasurementComponent source = (LoggingComponent) data;
         // Level 1 goes to m and level 4 to n. Levels 2 and 5 choose by isService first, then
         // isRemote. Every other level, 3 included, goes to l.
         int index = level - 1;
-        app.analytics.S sink;
+        app.analytics.LogSink sink;
         if (index != 0) {
             if (index != 1) {
                 if (index != 3) {
                     if (index != 4) {
-                        U_2 log = ((o0_2) source.a).f;
-                        o0_2.l(log);
+                        MeasurementLog log = ((MeasurementCore) source.core).logger;
+                        MeasurementCore.checkInitialized(log);
                         sink = log.l;
                     } else if (isService) {
-                        U_2 log = ((o0_2) source.a).f;
-                        o0_2.l(log);
+                        MeasurementLog log = ((MeasurementCore) source.core).logger;
+                        MeasurementCore.checkInitialized(log);
                         sink = log.j;
                     } else if (!isRemote) {
-                        U_2 log = ((o0_2) source.a).f;
-                        o0_2.l(log);
+                        MeasurementLog log = ((MeasurementCore) source.core).logger;
+                        MeasurementCore.checkInitialized(log);
                         sink = log.k;
                     } else {
-                        U_2 log = ((o0_2) source.a).f;
-                        o0_2.l(log);
+                        MeasurementLog log = ((MeasurementCore) source.core).logger;
+                        MeasurementCore.checkInitialized(log);
                         sink = log.i;
                     }
                 } else {
-                    U_2 log = ((o0_2) source.a).f;
-                    o0_2.l(log);
+                    MeasurementLog log = ((MeasurementCore) source.core).logger;
+                    MeasurementCore.checkInitialized(log);
                     sink = log.n;
                 }
             } else if (isService) {
-                U_2 log = ((o0_2) source.a).f;
-                o0_2.l(log);
+                MeasurementLog log = ((MeasurementCore) source.core).logger;
+                MeasurementCore.checkInitialized(log);
                 sink = log.g;
             } else if (!isRemote) {
-                U_2 log = ((o0_2) source.a).f;
-                o0_2.l(log);
+                MeasurementLog log = ((MeasurementCore) source.core).logger;
+                MeasurementCore.checkInitialized(log);
                 sink = log.h;
             } else {
-                U_2 log = ((o0_2) source.a).f;
-                o0_2.l(log);
+                MeasurementLog log = ((MeasurementCore) source.core).logger;
+                MeasurementCore.checkInitialized(log);
                 sink = log.f;
             }
         } else {
-            U_2 log = ((o0_2) source.a).f;
-            o0_2.l(log);
+            MeasurementLog log = ((MeasurementCore) source.core).logger;
+            MeasurementCore.checkInitialized(log);
             sink = log.m;
         }
         // Only one to three arguments are passed on. With none, or with more than three, only the
@@ -673,30 +674,30 @@ public final class TaskDispatcher implements zzr, K1_2, Callback, OnCompleteList
         if (size != 1) {
             if (size != 2) {
                 if (size != 3) {
-                    sink.a(message);
+                    sink.log(message);
                     return;
                 }
-                sink.d(message, args.get(0), args.get(1), args.get(2));
+                sink.log(message, args.get(0), args.get(1), args.get(2));
                 return;
             }
-            sink.c(message, args.get(0), args.get(1));
+            sink.log(message, args.get(0), args.get(1));
             return;
         }
-        sink.b(args.get(0), message);
+        sink.log(args.get(0), message);
     }
 
     public TaskDispatcher(EnumMap map) {
         this.type = 1;
         // Copies into a fresh map, so later changes to the argument do not reach this instance.
-        EnumMap copy = new EnumMap<>(u3.z0_2.class);
+        EnumMap copy = new EnumMap<>(consent.ConsentType.class);
         this.data = copy;
         copy.putAll(map);
     }
 
-    public TaskDispatcher(s5.c_2 settingsDirs) {
+    public TaskDispatcher(files.FileStore settingsDirs) {
         this.type = 8;
         // For type 8, data is the settings cache file that readCachedSettings reads.
-        this.data = new File((File) settingsDirs.d, "com.crashlytics.settings.json");
+        this.data = new File((File) settingsDirs.rootDir, "com.crashlytics.settings.json");
     }
 
     public TaskDispatcher(UUID uuid, int version, byte[] schemeData, UUID[] keyIds) {

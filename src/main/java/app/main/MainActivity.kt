@@ -70,9 +70,7 @@ import java.text.SimpleDateFormat
 import java.util.Arrays
 import java.util.Date
 
-import n.v_2
 
-import o.x0_2
 
 import app.core.CodedListener
 import app.core.TaskDispatcher
@@ -83,9 +81,9 @@ import geo.GeoPoint
 
 import plist.Dictionary
 import plist.DictionaryList
-import plist.ConfigNumber
+import plist.StringValue
 
-import ui.TouchListener
+import ui.FullScreenContent
 
 import app.core2.AccountManager
 import app.core2.AppPrefs
@@ -278,7 +276,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         popup.elevation = 5.0f
         popup.showAtLocation(findViewById<View>(R.id.view_controller_fragment), Gravity.CENTER, 0, yOffset)
         findViewById<View>(R.id.root)!!.foreground = MainApplication.appResources!!.getDrawable(R.drawable.fade)
-        popup.setOnDismissListener(v_2(this, 1))
+        popup.setOnDismissListener(PopupDismissListener(this, 1))
     }
 
     fun toggleBars() {
@@ -288,13 +286,13 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         val current = fragmentManager!!.findFragmentById(R.id.view_controller_fragment)
         if (barsShowing) {
             appBar!!.hide()
-            if (current is TouchListener) {
+            if (current is FullScreenContent) {
                 current.showBars(false)
                 return
             }
         } else {
             appBar!!.show()
-            if (current is TouchListener) current.showBars(true)
+            if (current is FullScreenContent) current.showBars(true)
         }
     }
 
@@ -321,7 +319,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         val newFragment = fragmentManager!!.findFragmentById(R.id.view_controller_fragment)
         // Auto-hide after 5000 ms is scheduled only for fragments that react to touches. Other
         // screens keep the bars.
-        if (newFragment is TouchListener) {
+        if (newFragment is FullScreenContent) {
             newFragment.showBars(true)
             handler.postDelayed(task, 5000L)
         }
@@ -335,7 +333,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     }
 
     fun indexOfPage(dictionary: Dictionary): Int {
-        val baseText = dictionary.get("baseExplainText") as ConfigNumber?
+        val baseText = dictionary.get("baseExplainText") as StringValue?
         val count = this.pageList!!.items.size
         for (i in 0..<count) {
             // Pages match on equal baseExplainText. When the argument has none, the first page
@@ -350,7 +348,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
      * pageList has no match.
      */
     fun findPage(dictionary: Dictionary): Dictionary? {
-        val baseText = dictionary.get("baseExplainText") as ConfigNumber?
+        val baseText = dictionary.get("baseExplainText") as StringValue?
         for (page in pageList!!.items) {
             if (page.get("baseExplainText") == baseText) return page
         }
@@ -634,7 +632,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         // Request the app update info from Play Core
         val appUpdateInfoTask = AppUpdateManagerFactory.create(this).appUpdateInfo
 
-        appUpdateInfoTask.addOnSuccessListener(com.google.firebase.messaging.u_2(
+        appUpdateInfoTask.addOnSuccessListener(UpdateCheckListener(
             1,
             this,
             reportOnly
@@ -723,7 +721,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         if (!MainApplication.localMode) {
             val leaderManager = LeaderManager.getInstance()
             val accountManager = AccountManager.getInstance()
-            MainApplication.mainHandler.postDelayed(com.pushwoosh.k.r(accountManager, leaderManager, 14), 2000L)
+            MainApplication.mainHandler.postDelayed(MembershipSyncTask(accountManager, leaderManager, 14), 2000L)
         }
     }
 
@@ -1096,7 +1094,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
                 locationPopup = PopupWindow(popupLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 locationPopup!!.setOutsideTouchable(false)
                 locationPopup!!.setElevation(30.0f)
-                locationPopup!!.setTouchInterceptor(x0_2(
+                locationPopup!!.setTouchInterceptor(LocationPopupTouchListener(
                     this,
                     1
                 ))

@@ -1,47 +1,45 @@
 package app.support;
 
-import animation.HolderInfo;
+import androidx.recyclerview.widget.RecyclerView.ItemAnimator.ItemHolderInfo;
 
-import media.BitReader;
-import media.ByteReader;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.common.util.ParsableByteArray;
 import media.ProgramMapReader;
-import media.TimeOffsetTracker;
+import androidx.media3.common.util.TimestampAdjuster;
 
-import section.SectionAssembler;
-import section.SectionConsumer;
-import section.TrackIdSource;
+import androidx.media3.extractor.ts.SectionReader;
+import androidx.media3.extractor.ts.SectionPayloadReader;
+import androidx.media3.extractor.ts.TsPayloadReader;
 import section.TransportStreamParser;
 
-import extract.OutputSink;
+import androidx.media3.extractor.ExtractorOutput;
 
 import values.Spec;
 import values.Specs;
 
 import recycler.HolderRecord;
-import recycler.ItemHolder;
+import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 
-import insets.InsetsListener;
-import insets.WindowInsetState;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-import manifest.ManifestParser;
+import androidx.media3.exoplayer.upstream.ParsingLoadable;
 
-import upstream.DataStream;
-
-import offline.FilterableManifest;
+import androidx.media3.exoplayer.offline.FilterableManifest;
 
 import inject.ValueProvider;
 
 import store.ContextStore;
 import store.StoreBackend;
 
-import app.AppContext;
+import store.ContextHolder;
 
 import wiring.Binding;
 
 import padding.InsetsCallback;
 import padding.PaddingBox;
 
-import common.ContentEncoding;
+import com.google.api.client.http.HttpEncoding;
 import common.ResourceIds;
 
 import streams.WrappedOutputStream;
@@ -57,7 +55,7 @@ import app.analytics.DispatchTask;
 
 import androidx.work.impl.model.Preference;
 
-import collection.IndexedMap;
+import androidx.collection.SimpleArrayMap;
 import collection.SparseLongMap;
 import collection.Tombstone;
 
@@ -74,7 +72,7 @@ import pending.PendingTasks;
 import solver.RowCache;
 import solver.SolverEntry;
 
-import availability.AvailabilityChecker;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import ipc.CompatMessenger;
 
@@ -128,8 +126,8 @@ import org.xmlpull.v1.XmlPullParserException;
  * Multi-purpose holder: {@code kind} selects which of the implemented roles an instance plays,
  * and {@code primary} / {@code secondary} hold the state of that role.
  */
-public class TaggedHolder implements SectionConsumer,
-        InsetsListener, ManifestParser, ValueProvider,
+public class TaggedHolder implements SectionPayloadReader,
+        OnApplyWindowInsetsListener, ParsingLoadable.Parser, ValueProvider,
         OnCompleteListener, StreamingContent,
         zzo, Callback
 {
@@ -176,13 +174,13 @@ public class TaggedHolder implements SectionConsumer,
         {
             case 9:
             {
-                primary = new IndexedMap(0);
+                primary = new SimpleArrayMap(0);
                 secondary = new SparseLongMap();
             } break;
             case 12:
             {
                 primary = new SparseIntArray();
-                secondary = AvailabilityChecker.INSTANCE;
+                secondary = GoogleApiAvailabilityLight.getInstance();
             } break;
             case 15:
             {
@@ -218,7 +216,7 @@ public class TaggedHolder implements SectionConsumer,
     /**
      * The encoding must be non-null, while the downstream content may be null until writeTo runs.
      */
-    public TaggedHolder(StreamingContent downstream, ContentEncoding encoding)
+    public TaggedHolder(StreamingContent downstream, HttpEncoding encoding)
     {
         kind = 17;
         primary = downstream;
@@ -317,7 +315,7 @@ public class TaggedHolder implements SectionConsumer,
         kind = 4;
         secondary = streamParser;
         // This buffer is reused for every 4-byte program entry in consume.
-        primary = new BitReader(new byte[4], 4);
+        primary = new ParsableBitArray(new byte[4], 4);
     }
 
     /**
@@ -498,7 +496,7 @@ public class TaggedHolder implements SectionConsumer,
     @Override
     public Object get() {
         // A new store is built on each call, and the secondary provider is asked again every time.
-        return new ContextStore(((AppContext)((Binding)primary).target).context, (StoreBackend)((ValueProvider)secondary).get());
+        return new ContextStore(((ContextHolder)((Binding)primary).target).context, (StoreBackend)((ValueProvider)secondary).get());
     }
 
     @Override
@@ -523,10 +521,10 @@ public class TaggedHolder implements SectionConsumer,
     }
 
     @Override
-    public void consume(ByteReader sectionData) {
+    public void consume(ParsableByteArray sectionData) {
         TransportStreamParser streamParser=(TransportStreamParser)secondary;
         SparseArray formatMap=streamParser.readers;
-        BitReader tsScratch=(BitReader) primary;
+        ParsableBitArray tsScratch=(ParsableBitArray) primary;
         // Accepts only a section whose first byte is 0 and whose next byte has the
         // section_syntax_indicator bit (0x80) set; anything else is dropped without touching the
         // reader map.
@@ -559,7 +557,7 @@ public class TaggedHolder implements SectionConsumer,
                 // A PID that already has a reader is left alone, so a repeated table never adds a
                 // second reader or counts the same program map twice.
                 if (formatMap.get(pid) == null) {
-                    SectionAssembler sectionReader = new SectionAssembler(new ProgramMapReader(streamParser, pid));
+                    SectionReader sectionReader = new SectionReader(new ProgramMapReader(streamParser, pid));
                     formatMap.put(pid, sectionReader);
                     streamParser.pendingProgramMaps++;
                 }
@@ -577,11 +575,11 @@ public class TaggedHolder implements SectionConsumer,
      * Does nothing; this consumer needs no timing or output setup.
      */
     @Override
-    public void init(TimeOffsetTracker timeOffsetTracker, OutputSink outputSink, TrackIdSource trackIdSource) {
+    public void init(TimestampAdjuster timeOffsetTracker, ExtractorOutput outputSink, TsPayloadReader.TrackIdGenerator trackIdSource) {
     }
 
     @Override
-    public WindowInsetState onApply(View view, WindowInsetState insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         InsetsCallback callback = (InsetsCallback) primary;
         PaddingBox initialPadding = (PaddingBox) secondary;
         // Works on a copy, so each insets pass starts from the original padding even if the
@@ -595,16 +593,16 @@ public class TaggedHolder implements SectionConsumer,
     }
 
     // 4 = pre-layout info, 8 = post-layout info
-    public HolderInfo consumeInfo(ItemHolder key, int mask) {
-        IndexedMap records = (IndexedMap) primary;
-        int index = records.indexOf(key);
+    public ItemHolderInfo consumeInfo(ViewHolder key, int mask) {
+        SimpleArrayMap records = (SimpleArrayMap) primary;
+        int index = records.indexOfKey(key);
         if (index < 0) {
             return null;
         } else {
             HolderRecord record = (HolderRecord) records.valueAt(index);
             if ((record != null) && ((record.flags & mask) != 0)) {
                 record.flags &= ~mask;
-                HolderInfo result;
+                ItemHolderInfo result;
                 if (mask == 4) {
                     result = record.preInfo;
                 } else if (mask == 8) {
@@ -635,18 +633,18 @@ public class TaggedHolder implements SectionConsumer,
      * Creates a pooled record on first use, so the post info can be stored before any pre info
      * exists.
      */
-    public void setPostInfo(ItemHolder holder, HolderInfo info) {
-        HolderRecord record = (HolderRecord) ((IndexedMap)primary).get(holder);
+    public void setPostInfo(ViewHolder holder, ItemHolderInfo info) {
+        HolderRecord record = (HolderRecord) ((SimpleArrayMap)primary).get(holder);
         if (record == null) {
             record = HolderRecord.obtain();
-            ((IndexedMap)primary).put(holder, record);
+            ((SimpleArrayMap)primary).put(holder, record);
         }
         record.postInfo = info;
         record.flags |= 8;
     }
 
-    public void clearPendingFlag(ItemHolder holder){
-        HolderRecord record = (HolderRecord) ((IndexedMap)primary).get(holder);
+    public void clearPendingFlag(ViewHolder holder){
+        HolderRecord record = (HolderRecord) ((SimpleArrayMap)primary).get(holder);
         if (record == null) {
             return;
         }
@@ -654,7 +652,7 @@ public class TaggedHolder implements SectionConsumer,
         record.flags &= ~1;
     }
 
-    public void removeEntry(ItemHolder holder){
+    public void removeEntry(ViewHolder holder){
         SparseLongMap changedHolders =   ((SparseLongMap)secondary);
         // Searches from the end and stops at the first match. The slot is marked DELETED instead
         // of being compacted, and the garbage flag records that tombstones exist.
@@ -670,7 +668,7 @@ public class TaggedHolder implements SectionConsumer,
         }
         // The record is reset before release, so a pooled record never carries stale infos or
         // flags.
-        HolderRecord record = (HolderRecord) ((IndexedMap)primary).remove(holder);
+        HolderRecord record = (HolderRecord) ((SimpleArrayMap)primary).remove(holder);
         if (record != null) {
             record.flags = 0;
             record.preInfo = null;
@@ -789,7 +787,7 @@ public class TaggedHolder implements SectionConsumer,
     }
     @Override
     public void writeTo(OutputStream out) throws IOException {
-        ContentEncoding encoding = (ContentEncoding)secondary;
+        HttpEncoding encoding = (HttpEncoding)secondary;
         StreamingContent content = (StreamingContent) primary;
         Objects.requireNonNull(encoding);
         WrappedOutputStream filteringOutputStream = new WrappedOutputStream(out);
@@ -801,9 +799,9 @@ public class TaggedHolder implements SectionConsumer,
     }
 
     @Override
-    public FilterableManifest parse(Uri uri,  DataStream source) throws IOException {
+    public FilterableManifest parse(Uri uri,  InputStream source) throws IOException {
         FilterableManifest manifest=
-                ((ManifestParser)primary).parse(uri,  source);
+                (FilterableManifest) ((ParsingLoadable.Parser)primary).parse(uri,  source);
         List filters=((List)secondary);
         // A null or empty filter list returns the parsed manifest unchanged; otherwise a filtered
         // copy is returned.

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
-import plist.ConfigNumber;
+import plist.StringValue;
 import plist.Dictionary;
 import plist.DictionaryList;
 import util.UrlBuilder;
@@ -148,7 +148,7 @@ public class GroupMembersController extends SectionedListController {
         // This posts a body of {"member_emails": [email]} to
         // resorts/<resortId>/user_groups/<group_id>/user_group_memberships/bulk_add.
         DictionaryList emails = new DictionaryList(1);
-        emails.add(new ConfigNumber(email));
+        emails.add(new StringValue(email));
         LeaderManager instance = LeaderManager.getInstance();
         Dictionary dictionary = this.group;
         Dictionary dictionary2 = new Dictionary();

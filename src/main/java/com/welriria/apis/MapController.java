@@ -53,7 +53,7 @@ public final class MapController extends TransformableNode {
 		orbitHandler.sensitivity = 0.1F;
 		orbitHandler.map = this;
 
-		final F4.d_2 twoFingerRecognizer = new F4.d_2 (mapContext.getGesturePointersUtility(), 3);
+		final gestures.TwoFingerDragRecognizer twoFingerRecognizer = new gestures.TwoFingerDragRecognizer (mapContext.getGesturePointersUtility(), 3);
 		mapContext.addGestureRecognizer(twoFingerRecognizer);
 
 		MapTouchHandler panHandler = new MapTouchHandler(this, twoFingerRecognizer, 0);

@@ -18,9 +18,9 @@ import app.core2.DeviceRegistry;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
 import app.core2.StravaUploader;
-import overlay.GpxWriter;
+import overlay.LogPointReader;
 import plist.BinaryData;
-import plist.BoolValue;
+import plist.NumberValue;
 import plist.ConfigDate;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -232,7 +232,7 @@ public class TrackDetailController extends SectionedListController
                     else
                     {
                         mime = "application/gpx+xml";
-                        GpxWriter gpxWriter = new GpxWriter();
+                        LogPointReader gpxWriter = new LogPointReader();
 
                         DictionaryList pointArray = (DictionaryList)log.get("logRuns");
 
@@ -252,8 +252,8 @@ public class TrackDetailController extends SectionedListController
                                 {
                                     // Start and end are point indexes into "logPoints". Both ends
                                     // are included.
-                                    int startPoint = (int) ((BoolValue)dictionary.get("trackStartPoint")).value;
-                                    int endPoint = (int) ((BoolValue)dictionary.get("trackEndPoint")).value;
+                                    int startPoint = (int) ((NumberValue)dictionary.get("trackStartPoint")).value;
+                                    int endPoint = (int) ((NumberValue)dictionary.get("trackEndPoint")).value;
                                     // The capacity is a size hint of 100 characters per point.
                                     // endPoint must not be below startPoint, or the negative
                                     // capacity throws.
@@ -268,10 +268,10 @@ public class TrackDetailController extends SectionedListController
                                     for (int i = startPoint; i <= endPoint; ++i)
                                     {
                                         BinaryData pointData = (BinaryData)points.get(i);
-                                        // addPoint has to run before the format call, because the
+                                        // read has to run before the format call, because the
                                         // format reads the writer's current point, elevation, time
                                         // and distance.
-                                        gpxWriter.addPoint(pointData);
+                                        gpxWriter.read(pointData);
                                         // The order of arguments must match the placeholders in
                                         // the gpx_trackpoint.txt asset: latitude, longitude,
                                         // elevation, time, then distance divided by 32.

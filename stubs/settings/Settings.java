@@ -1,0 +1,5 @@
+// Stands in for Crashlytics' internal settings object.
+package settings;
+
+public class Settings {
+}

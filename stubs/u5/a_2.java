@@ -1,5 +1,0 @@
-// Stands in for Crashlytics' internal settings object.
-package u5;
-
-public class a_2 {
-}

@@ -1,5 +1,0 @@
-// Stands in for an unidentified library interface that the merged TaskDispatcher implements; no member is called.
-package z6;
-
-public interface r {
-}
