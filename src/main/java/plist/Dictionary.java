@@ -16,15 +16,15 @@ public class Dictionary extends ConfigValue {
     /** The text of a string or a number ("12" for an integer); null for anything else. */
     public String getString(String key) {
         ConfigValue v = map.get(key);
-        return v instanceof StringValue || v instanceof ConfigDate ? v.toString() : null;
+        return v instanceof ConfigNumber || v instanceof ConfigDate ? v.toString() : null;
     }
 
     public boolean getBoolean(String key) {
-        return map.get(key) instanceof StringValue n && n.boolValue();
+        return map.get(key) instanceof ConfigNumber n && n.boolValue();
     }
 
     public int getInt(String key) {
-        return map.get(key) instanceof StringValue n ? n.intValue() : 0;
+        return map.get(key) instanceof ConfigNumber n ? n.intValue() : 0;
     }
 
     public long getLong(String key) {
@@ -36,7 +36,7 @@ public class Dictionary extends ConfigValue {
     }
 
     public double getDouble(String key) {
-        return map.get(key) instanceof StringValue n ? n.doubleValue() : 0;
+        return map.get(key) instanceof ConfigNumber n ? n.doubleValue() : 0;
     }
 
     public Date getDate(String key) {
@@ -59,11 +59,11 @@ public class Dictionary extends ConfigValue {
     public void put(Object value, String key) {
         if (value == null) map.remove(key);
         else if (value instanceof ConfigValue v) map.put(key, v);
-        else if (value instanceof String s) map.put(key, new StringValue(s));
-        else if (value instanceof Boolean b) map.put(key, new NumberValue(b));
+        else if (value instanceof String s) map.put(key, new ConfigNumber(s));
+        else if (value instanceof Boolean b) map.put(key, new BoolValue(b));
         else if (value instanceof Date d) map.put(key, new ConfigDate(d));
-        else if (value instanceof Float || value instanceof Double) map.put(key, new NumberValue(((Number) value).doubleValue()));
-        else map.put(key, new NumberValue(((Number) value).longValue()));
+        else if (value instanceof Float || value instanceof Double) map.put(key, new BoolValue(((Number) value).doubleValue()));
+        else map.put(key, new BoolValue(((Number) value).longValue()));
     }
 
     public void put(String key, ConfigValue value) {

@@ -53,7 +53,7 @@ public class DictionaryList extends ConfigValue {
         Comparator<Dictionary> c = (a, b) -> {
             ConfigValue x = a.get(key), y = b.get(key);
             if (x instanceof ConfigDate dx && y instanceof ConfigDate dy) return dx.date.compareTo(dy.date);
-            if (x instanceof NumberValue nx && y instanceof NumberValue ny) return Double.compare(nx.value, ny.value);
+            if (x instanceof BoolValue nx && y instanceof BoolValue ny) return Double.compare(nx.value, ny.value);
             return x.toString().compareTo(y.toString());
         };
         items.sort(ascending ? c : c.reversed());

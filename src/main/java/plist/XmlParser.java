@@ -57,13 +57,13 @@ public class XmlParser {
                 for (Element v = next(e.getFirstChild()); v != null; v = next(v.getNextSibling())) l.add(value(v));
                 return l;
             }
-            case "integer": return new NumberValue(Long.parseLong(e.getTextContent().trim()));
-            case "real": return new NumberValue(Double.parseDouble(e.getTextContent().trim()));
-            case "true": return new NumberValue(true);
-            case "false": return new NumberValue(false);
+            case "integer": return new BoolValue(Long.parseLong(e.getTextContent().trim()));
+            case "real": return new BoolValue(Double.parseDouble(e.getTextContent().trim()));
+            case "true": return new BoolValue(true);
+            case "false": return new BoolValue(false);
             case "date": return ConfigDate.parse(e.getTextContent());
             case "data": return new BinaryData(Base64.getMimeDecoder().decode(e.getTextContent().trim()));
-            default: return new StringValue(e.getTextContent());
+            default: return new ConfigNumber(e.getTextContent());
         }
     }
 
@@ -111,14 +111,14 @@ public class XmlParser {
                 return l;
             }
             i--;
-            if (c == '"') return new StringValue(string());
-            if (s.startsWith("true", i)) { i += 4; return new NumberValue(true); }
-            if (s.startsWith("false", i)) { i += 5; return new NumberValue(false); }
+            if (c == '"') return new ConfigNumber(string());
+            if (s.startsWith("true", i)) { i += 4; return new BoolValue(true); }
+            if (s.startsWith("false", i)) { i += 5; return new BoolValue(false); }
             if (s.startsWith("null", i)) { i += 4; return null; }
             int start = i;
             while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
             String n = s.substring(start, i);
-            return n.contains(".") || n.contains("e") || n.contains("E") ? new NumberValue(Double.parseDouble(n)) : new NumberValue(Long.parseLong(n));
+            return n.contains(".") || n.contains("e") || n.contains("E") ? new BoolValue(Double.parseDouble(n)) : new BoolValue(Long.parseLong(n));
         }
 
         private String string() {

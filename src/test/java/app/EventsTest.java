@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.welriria.activity.TabViewController;
 import com.welriria.apis.EventViewController;
-import com.welriria.apis.EventDetailController;
+import com.welriria.apis.EventsSection;
 import com.welriria.apis.WebViewController;
 import com.welriria.app.R;
 import java.time.Duration;
@@ -74,7 +74,7 @@ public class EventsTest {
         assertTrue(texts.containsAll(List.of("Fri, Jan 8, 6:30 PM", "Sat, Jan 9", "Sat, Mar 20", "Spring Jam")));
 
         Harness.tap(Harness.row(shownPage(), "Torchlight Descent"));
-        assertTrue(shownPage() instanceof EventDetailController);
+        assertTrue(shownPage() instanceof EventsSection);
         RecyclerView rows = shownPage().getView().findViewById(R.id.recycler_view);
         ImageView image = rows.getChildAt(1).findViewById(R.id.iconImageView);
         Harness.pumpUntil(() -> image.getDrawable() instanceof BitmapDrawable);

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.ConfigDate;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -80,12 +80,12 @@ public class LeaderboardTest {
         DictionaryList runs = new DictionaryList(drops.length);
         for (int i = 0; i < drops.length; i++) {
             Dictionary run = new Dictionary();
-            run.put(new NumberValue(day.getTime() + 3_600_000L * (i + 1)), "trackStartTime");
-            run.put(new NumberValue(300.0), "trackDuration");
-            run.put(new NumberValue(drops[i]), "trackDrop");
-            run.put(new NumberValue(drops[i] * 4), "trackDistance");
-            run.put(new NumberValue(15.0), "trackMaxSpeed");
-            run.put(new NumberValue(true), "trackEnabled");
+            run.put(new BoolValue(day.getTime() + 3_600_000L * (i + 1)), "trackStartTime");
+            run.put(new BoolValue(300.0), "trackDuration");
+            run.put(new BoolValue(drops[i]), "trackDrop");
+            run.put(new BoolValue(drops[i] * 4), "trackDistance");
+            run.put(new BoolValue(15.0), "trackMaxSpeed");
+            run.put(new BoolValue(true), "trackEnabled");
             runs.add(run);
         }
         Dictionary log = new Dictionary();

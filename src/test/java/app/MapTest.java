@@ -32,7 +32,7 @@ import app.core2.AppUtils;
 import app.core2.ContactActions;
 import android.widget.Button;
 import com.welriria.apis.VillageScrollViewController;
-import plist.StringValue;
+import plist.ConfigNumber;
 import plist.DictionaryList;
 import app.core2.DeviceConfig;
 import app.core2.LiftsConfig;
@@ -333,7 +333,7 @@ public class MapTest {
     private static void contacts() {
         AppUtils.savePlist("ContactsRoot.plist", AppUtils.parse(CONTACTS));
         ContactActions.instance = null;
-        ContactActions.getInstance().masterDictionary.put(new DictionaryList(new StringValue("name"), new StringValue("rect")), "keys");
+        ContactActions.getInstance().masterDictionary.put(new DictionaryList(new ConfigNumber("name"), new ConfigNumber("rect")), "keys");
     }
 
     /** The callout titles the village map shows. */

@@ -37,10 +37,10 @@ public class PlistTest {
         assertEquals("Alp & Co", settings.getString("displayName"));
         assertTrue(settings.getBoolean("emergencyButton"));
         assertEquals(2019, settings.getInt("leaderboardBaseYear"));
-        assertEquals(0.5, ((NumberValue) settings.get("tileSize")).value, 0);
+        assertEquals(0.5, ((BoolValue) settings.get("tileSize")).value, 0);
         assertEquals(1_745_971_200_000L, settings.getDate("endDate").getTime());
         assertArrayEquals(new byte[] {1, 2, 3}, ((BinaryData) settings.get("imageData")).bytes);
-        assertEquals(11, ((StringValue) settings.getList("seasonDates").getDictionary(0).get("startMonth")).intValue());
+        assertEquals(11, ((ConfigNumber) settings.getList("seasonDates").getDictionary(0).get("startMonth")).intValue());
         assertEquals("ABC", settings.getDictionary("pushCode").getString("productionCode"));
 
         Dictionary user = (Dictionary) parse(" {\"group_id\": 12, \"display_name\": \"Ann \\\"A\\\" \\u00e9\", \"is_private\": false,"
@@ -54,7 +54,7 @@ public class PlistTest {
         DictionaryList groups = user.getList("groups");
         assertEquals(2, groups.items.size());
         assertEquals("Crew", groups.getDictionary(0).getString("name"));
-        assertEquals(3, ((NumberValue) groups.getDictionary(0).getList("platforms").get(1)).longValue);
+        assertEquals(3, ((BoolValue) groups.getDictionary(0).getList("platforms").get(1)).longValue);
         assertEquals("x", groups.get(1).toString());
     }
 
@@ -105,7 +105,7 @@ public class PlistTest {
         d.put(3, "n");
         d.put(0.25, "r");
         d.put(false, "b");
-        d.put("list", new DictionaryList(inner, new StringValue("y"), new NumberValue(1)));
+        d.put("list", new DictionaryList(inner, new ConfigNumber("y"), new BoolValue(1)));
         d.put("empty", new Dictionary());
         assertEquals("{\"s\":\"x\",\"n\":3,\"r\":0.25,\"b\":false,\"list\":[{\"name\":\"a <b> & \\\"c\\\"\",\"rank\":-7},\"y\",1],\"empty\":{}}",
                 d.toJson());

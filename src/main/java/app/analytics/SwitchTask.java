@@ -18,7 +18,7 @@ import java.util.Date;
 
 import javax.net.ssl.SSLException;
 
-import ui.FullScreenContent;
+import ui.TouchListener;
 import widgets.ClickWrapper;
 import app.core.TaskDispatcher;
 import app.core2.AppContext;
@@ -203,11 +203,11 @@ public final class SwitchTask implements Runnable {
             case 3:
                 TabViewController tabViewController = (TabViewController) this.arg;
                 Fragment fragment = tabViewController.fragmentManager.findFragmentById(R.id.view_controller_fragment);
-                // Bars are reset and hidden only when the fragment found implements FullScreenContent.
+                // Bars are reset and hidden only when the fragment found implements TouchListener.
                 // Otherwise nothing happens.
-                if (fragment instanceof FullScreenContent) {
+                if (fragment instanceof TouchListener) {
                     tabViewController.appBar.hide();
-                    FullScreenContent touchListener = (FullScreenContent) fragment;
+                    TouchListener touchListener = (TouchListener) fragment;
                     touchListener.showBars(false);
                     return;
                 }

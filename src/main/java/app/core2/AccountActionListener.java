@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.google.firebase.auth.FirebaseAuth;
 import app.core.CamImageHolder;
-import handlers.AuthCompletionListener;
+import handlers.FormHolder;
 
 import plist.Dictionary;
 
@@ -45,7 +45,7 @@ public final class AccountActionListener implements DialogInterface.OnClickListe
                     String userId = owner.getCurrentUserId();
                     firebaseAuth.getCurrentUser()
                             .delete()
-                            .addOnCompleteListener(new AuthCompletionListener(owner, userId, callback, 13));
+                            .addOnCompleteListener(new FormHolder(owner, userId, callback, 13));
                 }
                 break;
             }

@@ -325,7 +325,7 @@ public final class AppContext implements LocationListener {
     }
 
     /**
-     * Packs the fix (see overlay.LogPointReader for the layout) and follows runs: a run starts after
+     * Packs the fix (see overlay.GpxWriter for the layout) and follows runs: a run starts after
      * a 10 m drop below the last high point and ends after a 20 m climb above its low point.
      */
     private void addPoint(Location location) {

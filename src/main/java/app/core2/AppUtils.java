@@ -28,7 +28,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import plist.StringValue;
+import plist.ConfigNumber;
 import plist.ConfigValue;
 import plist.Dictionary;
 import plist.XmlParser;
@@ -226,7 +226,7 @@ public final class AppUtils {
 
     /** The pushed configuration (a dictionary or its JSON text) as JSON text for loadConfiguration. */
     public static String parseConfiguration(ConfigValue value) {
-        return value instanceof StringValue ? value.toString() : value.toJson();
+        return value instanceof ConfigNumber ? value.toString() : value.toJson();
     }
 
     public static String toJson(Dictionary value) {
@@ -308,7 +308,7 @@ public final class AppUtils {
     }
 
     public static ConfigValue fromPoint(PointF p) {
-        return new StringValue("{" + p.x + ", " + p.y + "}");
+        return new ConfigNumber("{" + p.x + ", " + p.y + "}");
     }
 
     public static RectF toRect(Object value) {

@@ -196,8 +196,8 @@ public final class ContactActions {
             String tag = t instanceof Dictionary ? ((Dictionary) t).getString("tag") : t.toString();
             String section = t instanceof Dictionary ? ((Dictionary) t).getString("section") : tag;
             DictionaryList predicates = new DictionaryList(2);
-            predicates.add(new plist.StringValue(tag));
-            if (selectedTags instanceof String) predicates.add(new plist.StringValue((String) selectedTags));
+            predicates.add(new plist.ConfigNumber(tag));
+            if (selectedTags instanceof String) predicates.add(new plist.ConfigNumber((String) selectedTags));
             DictionaryList list = new DictionaryList(8);
             for (Dictionary group : rootDictionary.getList("contactGroups").items) {
                 for (Dictionary c : group.getList("list").items) {

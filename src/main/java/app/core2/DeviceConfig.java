@@ -8,8 +8,8 @@ import java.util.Date;
 
 import app.receiver.AppBroadcastReceiver;
 import callbacks.LoadCallback;
-import plist.NumberValue;
-import plist.StringValue;
+import plist.BoolValue;
+import plist.ConfigNumber;
 import plist.ConfigValue;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -43,8 +43,8 @@ public final class DeviceConfig implements LoadCallback {
     public Date lastUpdated;
     public Object trailStatus;
     public long lastStatusTime;
-    public ConfigValue openTrails = new NumberValue(0L);
-    public ConfigValue groomedTrails = new NumberValue(0L);
+    public ConfigValue openTrails = new BoolValue(0L);
+    public ConfigValue groomedTrails = new BoolValue(0L);
 
     private static Paint stroke(int color) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -79,7 +79,7 @@ public final class DeviceConfig implements LoadCallback {
         settings = plist != null ? plist : new Dictionary();
         trailGroups = settings.getList("trailGroups") != null ? settings.getList("trailGroups") : new DictionaryList(0);
         // The row layout, by name (trail_row) or as a layout id.
-        cellType = settings.get("cellType") instanceof NumberValue ? settings.getInt("cellType")
+        cellType = settings.get("cellType") instanceof BoolValue ? settings.getInt("cellType")
                 : MainApplication.appResources.getIdentifier(settings.getString("cellType"), "layout", MainApplication.resourcePackage);
         hideIcons = settings.getBoolean("hideIcons");
         lastUpdated = null;
@@ -108,14 +108,14 @@ public final class DeviceConfig implements LoadCallback {
                     }
                 }
                 ConfigValue runStatus = trail.get("runStatus");
-                if (runStatus == null || ((StringValue) runStatus).boolValue()) {
+                if (runStatus == null || ((ConfigNumber) runStatus).boolValue()) {
                     open++;
                     if (trail.getInt("groomed") > 0) groomed++;
                 }
             }
         }
-        openTrails = new NumberValue((long) open);
-        groomedTrails = new NumberValue((long) groomed);
+        openTrails = new BoolValue((long) open);
+        groomedTrails = new BoolValue((long) groomed);
     }
 
     /**

@@ -20,9 +20,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.TreeSet;
 
-import overlay.LogPointReader;
+import overlay.GpxWriter;
 import plist.BinaryData;
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.ConfigDate;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -104,8 +104,8 @@ public final class DeviceRegistry {
             for (Dictionary run : log.getList("logRuns").items) {
                 if (run.getBoolean("trackEnabled")) {
                     runs++;
-                    vertical += (float) ((NumberValue) run.get("trackDrop")).value;
-                    distance += (float) ((NumberValue) run.get("trackDistance")).value;
+                    vertical += (float) ((BoolValue) run.get("trackDrop")).value;
+                    distance += (float) ((BoolValue) run.get("trackDistance")).value;
                 }
             }
             stats.totalDays++;
@@ -208,14 +208,14 @@ public final class DeviceRegistry {
             return bitmap;
         }
         ArrayList points = dayLog.getList("logPoints").items;
-        LogPointReader reader = new LogPointReader();
+        GpxWriter reader = new GpxWriter();
         for (Dictionary run : dayLog.getList("logRuns").items) {
             if (!run.getBoolean("trackEnabled"))
                 continue;
             PointF last = null;
             double lastTime = 0, lastDistance = 0;
-            int end = (int) ((NumberValue) run.get("trackEndPoint")).longValue;
-            for (int i = (int) ((NumberValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
+            int end = (int) ((BoolValue) run.get("trackEndPoint")).longValue;
+            for (int i = (int) ((BoolValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
                 reader.read((BinaryData) points.get(i));
                 PointF xy = MainApplication.storage.getGridPoint(reader.point, mapIndex);
                 if (xy.x > 0 && xy.y > 0) {
@@ -250,9 +250,9 @@ public final class DeviceRegistry {
             for (Dictionary run : log.getList("logRuns").items) {
                 if (run.getBoolean("trackEnabled")) {
                     runs++;
-                    vertical += (float) ((NumberValue) run.get("trackDrop")).value;
-                    distance += (float) ((NumberValue) run.get("trackDistance")).value;
-                    seconds += (long) ((NumberValue) run.get("trackDuration")).value;
+                    vertical += (float) ((BoolValue) run.get("trackDrop")).value;
+                    distance += (float) ((BoolValue) run.get("trackDistance")).value;
+                    seconds += (long) ((BoolValue) run.get("trackDuration")).value;
                 }
             }
         }
@@ -292,15 +292,15 @@ public final class DeviceRegistry {
         StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>");
         kml.append(dayLabel(log)).append("</name>\n<Style id=\"track\"><LineStyle><color>ff225bf1</color><width>4</width></LineStyle></Style>\n");
         ArrayList points = log.getList("logPoints").items;
-        LogPointReader reader = new LogPointReader();
+        GpxWriter reader = new GpxWriter();
         for (Dictionary run : log.getList("logRuns").items) {
             if (!run.getBoolean("trackEnabled"))
                 continue;
             Dictionary lift = (Dictionary) run.get("tracklift");
             String name = lift != null ? lift.getString("name") : "Unknown Lift";
             kml.append("<Placemark><name>").append(name.replace("&", "&amp;")).append("</name><styleUrl>#track</styleUrl><LineString><coordinates>\n");
-            int end = (int) ((NumberValue) run.get("trackEndPoint")).longValue;
-            for (int i = (int) ((NumberValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
+            int end = (int) ((BoolValue) run.get("trackEndPoint")).longValue;
+            for (int i = (int) ((BoolValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
                 reader.read((BinaryData) points.get(i));
                 kml.append(String.format(java.util.Locale.US, "%.6f,%.6f,%.1f\n", reader.point.longitude, reader.point.latitude, (double) reader.elevation));
             }

@@ -25,7 +25,7 @@ import okhttp3.RequestBody;
 import okhttp3.Call;
 
 import app.analytics.SwitchTask;
-import handlers.AuthCompletionListener;
+import handlers.FormHolder;
 import tracking.MapEventListener;
 import callbacks.ResultCallback;
 import app.core.CamImageHolder;
@@ -37,7 +37,7 @@ import auth.AuthManager;
 import auth.AuthTask;
 import util.UrlBuilder;
 import plist.BinaryData;
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.ConfigDate;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -398,7 +398,7 @@ public final class LeaderManager {
 
         final AuthManager authManager = MainApplication.authManager;
 
-        authManager.tokenTask.continueWithTask(authManager.executor, new AuthTask(authManager, 0)).addOnCompleteListener(new AuthCompletionListener(this, identifier, callback, 12));
+        authManager.tokenTask.continueWithTask(authManager.executor, new AuthTask(authManager, 0)).addOnCompleteListener(new FormHolder(this, identifier, callback, 12));
 
     }
 
@@ -726,8 +726,8 @@ public final class LeaderManager {
 
             final Dictionary run = (Dictionary) item;
             final Dictionary track = new Dictionary();
-            // trackStartTime is held as a NumberValue whose value is epoch milliseconds.
-            track.put(DateParser.format(ConfigDate.fromMillis(((NumberValue) run.get("trackStartTime")).value)), "start_time");
+            // trackStartTime is held as a BoolValue whose value is epoch milliseconds.
+            track.put(DateParser.format(ConfigDate.fromMillis(((BoolValue) run.get("trackStartTime")).value)), "start_time");
             track.put("duration", run.get("trackDuration"));
             track.put("distance_vertical", run.get("trackDrop"));
             track.put("distance_surface", run.get("trackDistance"));
@@ -750,7 +750,7 @@ public final class LeaderManager {
         final Dictionary command = new Dictionary();
         command.put("resort_day", resortDay);
 
-        if (overwrite) command.put("force_replace_data", new NumberValue(true));
+        if (overwrite) command.put("force_replace_data", new BoolValue(true));
 
         // The log is persisted before sending, so it stays available until flushPendingLog can
         // post it.
@@ -1014,7 +1014,7 @@ public final class LeaderManager {
             // A stored "leaderboardHideName" document must already exist. Its state mirrors
             // is_private as 1 or 0, and uploadProfile reads state > 0 back as is_private.
             final Dictionary leaderboardHideName = (Dictionary) AppPrefs.getXmlDocument("leaderboardHideName");
-            leaderboardHideName.put("state", new NumberValue(this.currentUserInfo.getBoolean("is_private") ? 1 : 0));
+            leaderboardHideName.put("state", new BoolValue(this.currentUserInfo.getBoolean("is_private") ? 1 : 0));
             AppPrefs.putString("leaderboardHideName", leaderboardHideName.toJson());
 
         } else {
@@ -1113,8 +1113,8 @@ public final class LeaderManager {
         }
 
         // A state of 1 sends is_private true, and 0 sends false.
-        user.put("is_private", new NumberValue(leaderboardHideName.getInt("state") > 0 ? true : false));
-        user.put("hide_public_email_address", new NumberValue(false));
+        user.put("is_private", new BoolValue(leaderboardHideName.getInt("state") > 0 ? true : false));
+        user.put("hide_public_email_address", new BoolValue(false));
         user.put(AppPrefs.getString("pushDeviceID"), "pushwoosh_user_id");
 
         final Dictionary parent = new Dictionary();

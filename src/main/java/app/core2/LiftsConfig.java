@@ -9,8 +9,8 @@ import app.receiver.AppBroadcastReceiver;
 import callbacks.LoadCallback;
 import core.MapPoint;
 import okhttp3.Request;
-import plist.NumberValue;
-import plist.StringValue;
+import plist.BoolValue;
+import plist.ConfigNumber;
 import plist.ConfigValue;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -32,7 +32,7 @@ public final class LiftsConfig implements LoadCallback {
     public static final int[] statusColors = {0xFFD32F2F, 0xFF388E3C, 0xFFFBC02D, 0xFF1976D2, 0xFF757575, 0xFFD32F2F};
 
     public static String titleOverride;
-    public static ConfigValue openLifts = new NumberValue(0L);
+    public static ConfigValue openLifts = new BoolValue(0L);
 
     public Dictionary settings;
     public Dictionary config;
@@ -71,7 +71,7 @@ public final class LiftsConfig implements LoadCallback {
         config = settings.getDictionary("config") != null ? settings.getDictionary("config") : settings;
         sections = settings.getList("sections") != null ? settings.getList("sections") : new DictionaryList(0);
         detailKeys = settings.getList("detailKeys") != null ? settings.getList("detailKeys")
-                : new DictionaryList(new plist.StringValue("status"), new plist.StringValue("times"));
+                : new DictionaryList(new plist.ConfigNumber("status"), new plist.ConfigNumber("times"));
         siUnits = settings.getBoolean("SIUnits");
         titleOverride = settings.getString("titleOverride");
         lastUpdated = null;
@@ -90,15 +90,15 @@ public final class LiftsConfig implements LoadCallback {
                 if (lift.getInt("status") == 1) open++;
             }
         }
-        openLifts = new NumberValue((long) open);
+        openLifts = new BoolValue((long) open);
     }
 
     // The bundle names the lift icon (liftImage) and gives the line's ends as "{x, y}" grid points.
     private static void resolve(Dictionary lift) {
-        if (lift.get("liftImage") != null && !(lift.get("liftImage") instanceof NumberValue))
-            lift.put(new NumberValue((long) MainApplication.getDrawableId(lift.getString("liftImage"))), "liftImage");
+        if (lift.get("liftImage") != null && !(lift.get("liftImage") instanceof BoolValue))
+            lift.put(new BoolValue((long) MainApplication.getDrawableId(lift.getString("liftImage"))), "liftImage");
         for (String key : new String[]{"basePoint", "topPoint"}) {
-            if (lift.get(key) instanceof StringValue && !(lift.get(key) instanceof NumberValue)) {
+            if (lift.get(key) instanceof ConfigNumber && !(lift.get(key) instanceof BoolValue)) {
                 PointF p = AppUtils.toPoint(lift.getString(key));
                 MapPoint point = new MapPoint();
                 point.latitude = p.x;

@@ -11,7 +11,7 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import plist.Dictionary
-import tasks.FtpLoadTask
+import tasks.NetworkData
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
@@ -78,7 +78,7 @@ class NetworkCache {
                 val executor = Executors.newSingleThreadExecutor()
                 val mainHandler = Handler(Looper.getMainLooper())
                 val result = arrayOfNulls<String>(1)
-                executor.execute(FtpLoadTask(entry, result, mainHandler, 14))
+                executor.execute(NetworkData(entry, result, mainHandler, 14))
                 entry["connection"] = executor
                 return
             }

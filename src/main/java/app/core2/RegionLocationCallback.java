@@ -7,7 +7,7 @@ import com.google.android.gms.location.LocationResult;
 
 import java.util.List;
 
-import plist.StringValue;
+import plist.ConfigNumber;
 import plist.Dictionary;
 
 /**
@@ -36,8 +36,8 @@ public final class RegionLocationCallback extends LocationCallback {
             // then overwrites its coordinates.
             if (storage.location == null) {
                 storage.location = new Location(location);
-                storage.location.setLatitude(((StringValue) settings.get("latitude")).doubleValue());
-                storage.location.setLongitude(((StringValue) settings.get("longitude")).doubleValue());
+                storage.location.setLatitude(((ConfigNumber) settings.get("latitude")).doubleValue());
+                storage.location.setLongitude(((ConfigNumber) settings.get("longitude")).doubleValue());
             }
             // Distance in meters, truncated to int.
             count = (int) storage.location.distanceTo(location);

@@ -14,9 +14,9 @@ import androidx.core.graphics.drawable.IconCompat;
 import app.support.DateRange;
 import geo.GeoPoint;
 import geo.GridHit;
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.ConfigDate;
-import plist.StringValue;
+import plist.ConfigNumber;
 import plist.ConfigValue;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -176,11 +176,11 @@ public final class ResortSeasonState {
             // Only the first seasonDates entry is consulted here, whatever summer is set to.
             Dictionary seasonDate = (Dictionary) seasonDates.get(0);
             if (southernHemisphere) {
-                return (month < ((StringValue) seasonDate.get("startMonth")).intValue() ||
-                        month > ((StringValue) seasonDate.get("endMonth")).intValue());
+                return (month < ((ConfigNumber) seasonDate.get("startMonth")).intValue() ||
+                        month > ((ConfigNumber) seasonDate.get("endMonth")).intValue());
             } else {
-                return (month < ((StringValue) seasonDate.get("startMonth")).intValue() &&
-                        month > ((StringValue) seasonDate.get("endMonth")).intValue());
+                return (month < ((ConfigNumber) seasonDate.get("startMonth")).intValue() &&
+                        month > ((ConfigNumber) seasonDate.get("endMonth")).intValue());
             }
         } else { // special case for summer
             // Without seasons, the result depends only on whether fixedSummer is present.
@@ -298,12 +298,12 @@ public final class ResortSeasonState {
                     InputStream stream = MainApplication.appContext.getAssets().open( "grids/" + gridFile.toString()  + ".txt" );
                     BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
                     PointF gridSize = AppUtils.toPoint( map.get("grid") );
-                    double xOrigin = ((StringValue) map.get("gridXOrigin")).doubleValue();
-                    double yOrigin = ((StringValue) map.get("gridYOrigin")).doubleValue();
+                    double xOrigin = ((ConfigNumber) map.get("gridXOrigin")).doubleValue();
+                    double yOrigin = ((ConfigNumber) map.get("gridYOrigin")).doubleValue();
                     grid = new GridData();
                     grid.columns = (int) gridSize.x;
                     grid.rows = (int) gridSize.y;
-                    grid.spacing = ((NumberValue) map.get("gridSpacing")).value;
+                    grid.spacing = ((BoolValue) map.get("gridSpacing")).value;
                     grid.points = new BoundingBox[ (int) gridSize.x * (int) gridSize.y ];
 
                     String line;
@@ -486,12 +486,12 @@ public final class ResortSeasonState {
                 transform.mapRect = AppUtils.toRect( map.get("mapRect"));
                 // northRotation is in degrees and is negated before conversion to radians.
                 transform.rotation = Math.toRadians(- map.getDouble("northRotation"));
-                transform.originX = ((StringValue) map.get("gridXOrigin")).doubleValue();
-                transform.originY = ((StringValue) map.get("gridYOrigin")).doubleValue();
-                transform.hPixelsPerMeter = ((NumberValue) map.get("hPixelsPerMeter")).value;
-                transform.vPixelsPerMeter = ((NumberValue) map.get("vPixelsPerMeter")).value;
-                transform.basePointX = ((StringValue) map.get("basePointX")).doubleValue();
-                transform.basePointY = ((StringValue) map.get("basePointY")).doubleValue();
+                transform.originX = ((ConfigNumber) map.get("gridXOrigin")).doubleValue();
+                transform.originY = ((ConfigNumber) map.get("gridYOrigin")).doubleValue();
+                transform.hPixelsPerMeter = ((BoolValue) map.get("hPixelsPerMeter")).value;
+                transform.vPixelsPerMeter = ((BoolValue) map.get("vPixelsPerMeter")).value;
+                transform.basePointX = ((ConfigNumber) map.get("basePointX")).doubleValue();
+                transform.basePointY = ((ConfigNumber) map.get("basePointY")).doubleValue();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 transform = null;

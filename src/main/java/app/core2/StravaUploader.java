@@ -18,9 +18,9 @@ import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import overlay.LogPointReader;
+import overlay.GpxWriter;
 import plist.BinaryData;
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.ConfigDate;
 import plist.Dictionary;
 
@@ -103,15 +103,15 @@ public final class StravaUploader {
         StringBuilder gpx = new StringBuilder(AppUtils.readAsset("gpx_prefix.txt"));
         String pointFormat = AppUtils.readAsset("gpx_trackpoint.txt");
         ArrayList points = log.getList("logPoints").items;
-        LogPointReader reader = new LogPointReader();
+        GpxWriter reader = new GpxWriter();
         int segment = 0;
         for (Dictionary run : log.getList("logRuns").items) {
             if (!run.getBoolean("trackEnabled"))
                 continue;
             Dictionary lift = (Dictionary) run.get("tracklift");
             gpx.append(String.format("<trk><name>%s</name><number>%d</number><trkseg>\n", lift != null ? lift.getString("name") : "Unknown Lift", segment++));
-            int end = (int) ((NumberValue) run.get("trackEndPoint")).longValue;
-            for (int i = (int) ((NumberValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
+            int end = (int) ((BoolValue) run.get("trackEndPoint")).longValue;
+            for (int i = (int) ((BoolValue) run.get("trackStartPoint")).longValue; i <= end; i++) {
                 reader.read((BinaryData) points.get(i));
                 gpx.append(String.format(pointFormat, reader.point.latitude, reader.point.longitude, reader.elevation,
                         DateParser.formatTime(ConfigDate.fromMillis(reader.time * 1000)), ((double) reader.distance / 32)));

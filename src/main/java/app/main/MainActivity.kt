@@ -81,9 +81,9 @@ import geo.GeoPoint
 
 import plist.Dictionary
 import plist.DictionaryList
-import plist.StringValue
+import plist.ConfigNumber
 
-import ui.FullScreenContent
+import ui.TouchListener
 
 import app.core2.AccountManager
 import app.core2.AppPrefs
@@ -286,13 +286,13 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         val current = fragmentManager!!.findFragmentById(R.id.view_controller_fragment)
         if (barsShowing) {
             appBar!!.hide()
-            if (current is FullScreenContent) {
+            if (current is TouchListener) {
                 current.showBars(false)
                 return
             }
         } else {
             appBar!!.show()
-            if (current is FullScreenContent) current.showBars(true)
+            if (current is TouchListener) current.showBars(true)
         }
     }
 
@@ -319,7 +319,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
         val newFragment = fragmentManager!!.findFragmentById(R.id.view_controller_fragment)
         // Auto-hide after 5000 ms is scheduled only for fragments that react to touches. Other
         // screens keep the bars.
-        if (newFragment is FullScreenContent) {
+        if (newFragment is TouchListener) {
             newFragment.showBars(true)
             handler.postDelayed(task, 5000L)
         }
@@ -333,7 +333,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
     }
 
     fun indexOfPage(dictionary: Dictionary): Int {
-        val baseText = dictionary.get("baseExplainText") as StringValue?
+        val baseText = dictionary.get("baseExplainText") as ConfigNumber?
         val count = this.pageList!!.items.size
         for (i in 0..<count) {
             // Pages match on equal baseExplainText. When the argument has none, the first page
@@ -348,7 +348,7 @@ abstract class MainActivity : AppCompatActivity(), FragmentManager.OnBackStackCh
      * pageList has no match.
      */
     fun findPage(dictionary: Dictionary): Dictionary? {
-        val baseText = dictionary.get("baseExplainText") as StringValue?
+        val baseText = dictionary.get("baseExplainText") as ConfigNumber?
         for (page in pageList!!.items) {
             if (page.get("baseExplainText") == baseText) return page
         }

@@ -196,7 +196,7 @@ public final class ActionReceiver extends BroadcastReceiver {
             }
 
             case 7: {
-                EventDetailController controller = (EventDetailController) this.target;
+                EventsSection controller = (EventsSection) this.target;
                 // As with kind 5, only "noteIndex" 1 is acted on, whatever the action.
                 if (intent.getIntExtra("noteIndex", -1) != 1) {
                     break;

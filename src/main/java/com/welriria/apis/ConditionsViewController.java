@@ -17,7 +17,7 @@ import app.core2.AppSession;
 import app.core2.AppUtils;
 import app.core2.LiftsConfig;
 import app.core2.MainApplication;
-import plist.StringValue;
+import plist.ConfigNumber;
 import plist.Dictionary;
 import plist.DictionaryList;
 
@@ -71,13 +71,13 @@ public class ConditionsViewController extends SectionedListController {
     }
 
 	/**
-	 * The first matching section wins. Every section must hold a StringValue under "reportType",
+	 * The first matching section wins. Every section must hold a ConfigNumber under "reportType",
 	 * or the cast fails.
 	 */
 	private int sectionForViewType(int viewType) {
 		int i = 0;
 		for (Object child : sections.items) {
-			if (viewType == ((StringValue) ((Dictionary) child).get("reportType")).intValue()) {
+			if (viewType == ((ConfigNumber) ((Dictionary) child).get("reportType")).intValue()) {
 				return i;
 			}
 			i++;
@@ -348,7 +348,7 @@ public class ConditionsViewController extends SectionedListController {
 	public int viewTypeAt(IndexPath indexPath) {
 		// A section has one type for all its rows.
 		Dictionary sectionDict = (Dictionary) this.sections.get(indexPath.section);
-		return ((StringValue) sectionDict.get("reportType")).intValue();
+		return ((ConfigNumber) sectionDict.get("reportType")).intValue();
 	}
 
 }

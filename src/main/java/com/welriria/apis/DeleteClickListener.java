@@ -7,7 +7,7 @@ import app.core2.LeaderManager;
 import app.core2.MainApplication;
 import app.core2.PushwooshManager;
 import app.main.MainActivity;
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.Dictionary;
 import plist.DictionaryList;
 import util.UrlBuilder;
@@ -73,14 +73,14 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
                     DictionaryList platformsList = new DictionaryList(2);
                     // The message is supplied only under the "en" language key.
                     languageDict.put(message, "en");
-                    platformsList.add(new NumberValue(1));
-                    platformsList.add(new NumberValue(3));
+                    platformsList.add(new BoolValue(1));
+                    platformsList.add(new BoolValue(3));
                     // send_date "now" and ignore_user_timezone "true" are both sent as strings.
                     sectionDict.put("now", "send_date");
                     sectionDict.put("true", "ignore_user_timezone");
                     sectionDict.put("content", languageDict);
                     sectionDict.put("devices", pushwooshList);
-                    sectionDict.put("android_priority", new NumberValue(0));
+                    sectionDict.put("android_priority", new BoolValue(0));
                     sectionDict.put("platforms", platformsList);
                     sectionDict.put("Share Your Location", "ios_title");
                     sectionDict.put("Share Your Location", "android_header");

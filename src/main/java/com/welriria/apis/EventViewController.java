@@ -98,7 +98,7 @@ public class EventViewController extends SectionedListController {
         // An event with a link, detail or image opens a detail list titled by its display date.
         // Otherwise its description is shown as web content.
         if (dict.get("eventLink") != null || dict.get("eventDetail") != null || dict.get("eventImageURL") != null) {
-            SectionedListController vc = new EventDetailController(dict);
+            SectionedListController vc = new EventsSection(dict);
             vc.args.putString("pageTitle", dict.getString("eventDisplayDate"));
             this.pa.replaceFragment(vc);
             return;

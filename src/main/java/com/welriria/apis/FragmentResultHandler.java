@@ -28,7 +28,7 @@ public final class FragmentResultHandler implements androidx.fragment.app.Fragme
             ((SectionedListController) target).startRefresh();
             return;
         }
-        ListSwipeHelper swipeHelper = (ListSwipeHelper) target;
+        ManagedRecyclerView swipeHelper = (ManagedRecyclerView) target;
         SectionedListController ctrl = swipeHelper.listController;
         IndexPath path = ctrl.rootAdapter.rowAt(SectionedListController.getSwipeHelper(ctrl).swipedKey);
         if (path != null) {

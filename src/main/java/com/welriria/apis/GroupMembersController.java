@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
-import plist.StringValue;
+import plist.ConfigNumber;
 import plist.Dictionary;
 import plist.DictionaryList;
 import util.UrlBuilder;
@@ -148,7 +148,7 @@ public class GroupMembersController extends SectionedListController {
         // This posts a body of {"member_emails": [email]} to
         // resorts/<resortId>/user_groups/<group_id>/user_group_memberships/bulk_add.
         DictionaryList emails = new DictionaryList(1);
-        emails.add(new StringValue(email));
+        emails.add(new ConfigNumber(email));
         LeaderManager instance = LeaderManager.getInstance();
         Dictionary dictionary = this.group;
         Dictionary dictionary2 = new Dictionary();
@@ -170,7 +170,7 @@ public class GroupMembersController extends SectionedListController {
 
     public final void startRefresh() {
         // The kind-2 callback ends the refresh and redraws only on success.
-        LeaderManager.getInstance().fetchGroupDetails(this.group, new LeaderRequestCallback(this, 2));
+        LeaderManager.getInstance().fetchGroupDetails(this.group, new ResultCallback(this, 2));
     }
 
     public final void tappedAt(IndexPath indexPath) {

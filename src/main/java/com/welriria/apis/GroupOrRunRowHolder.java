@@ -7,7 +7,7 @@ import android.widget.TextView;
 import app.core2.AppUtils;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.ConfigDate;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -66,7 +66,7 @@ public final class GroupOrRunRowHolder extends BaseRowHolder implements Compound
 				// The new state is written into the run Dictionary at the holder's current row, so
 				// the flag lives in the log rather than the view.
 				Dictionary row = (Dictionary) ((DictionaryList) ((TrackDetailController) controller).log.get("logRuns")).get(currentRow().row);
-				row.put("trackEnabled", new NumberValue(isChecked));
+				row.put("trackEnabled", new BoolValue(isChecked));
 				break;
 		}
 	}
@@ -105,10 +105,10 @@ public final class GroupOrRunRowHolder extends BaseRowHolder implements Compound
 			default:
 				TrackDetailController trackController = (TrackDetailController) controller;
 				Dictionary run = (Dictionary) ((DictionaryList) trackController.log.get("logRuns")).get(ip.row);
-				String time = trackController.timeFormat.format(ConfigDate.fromMillis(((NumberValue) run.get("trackStartTime")).value));
-				double dist = ((NumberValue) run.get("trackDistance")).value;
-				double drop = ((NumberValue) run.get("trackDrop")).value;
-				double dur = ((NumberValue) run.get("trackDuration")).value;
+				String time = trackController.timeFormat.format(ConfigDate.fromMillis(((BoolValue) run.get("trackStartTime")).value));
+				double dist = ((BoolValue) run.get("trackDistance")).value;
+				double drop = ((BoolValue) run.get("trackDrop")).value;
+				double dur = ((BoolValue) run.get("trackDuration")).value;
 				// Distance mode shows distance and hours. Otherwise it shows vertical drop,
 				// minutes and seconds, and, when not signed in, speeds.
 				if(MainApplication.storage.loggingDownhill)
@@ -118,7 +118,7 @@ public final class GroupOrRunRowHolder extends BaseRowHolder implements Compound
 					detailView.setText(String.format("%d hr %d min", (long) dur / 60 / 60, (long) dur / 60 % 60));
 				}
 				else {
-					float maxSpeed = (float) ((NumberValue) run.get("trackMaxSpeed")).value;
+					float maxSpeed = (float) ((BoolValue) run.get("trackMaxSpeed")).value;
 					String max = "——";
 					if(maxSpeed > 0)
 						max = AppUtils.formatSpeed(maxSpeed * 3600 / 1000);
@@ -142,7 +142,7 @@ public final class GroupOrRunRowHolder extends BaseRowHolder implements Compound
 								liftLine + String.format("%d min %d sec", (long) dur / 60, (long) dur % 60) + ", " + avg + " (max " + max + ")");
 
 				}
-				((CheckBox) boundObject).setChecked(((NumberValue) run.get("trackEnabled")).boolValue());
+				((CheckBox) boundObject).setChecked(((BoolValue) run.get("trackEnabled")).boolValue());
 
 				break;
 		}

@@ -232,7 +232,7 @@ public class GroupsViewController extends SectionedListController
 
 	public @Override void startRefresh()
 	{
-		LeaderManager.getInstance().fetchMemberships(new LeaderRequestCallback(this, 1));
+		LeaderManager.getInstance().fetchMemberships(new ResultCallback(this, 1));
 	}
 
 	public @Override void tappedAt(IndexPath ip)

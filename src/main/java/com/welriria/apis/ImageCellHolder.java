@@ -101,7 +101,7 @@ public final class ImageCellHolder extends ContentHolder {
 			this.setEnabledState(false);
 			break;
 		case 3:
-			Dictionary row4 = ((EventDetailController) this.adapter).dictionary;
+			Dictionary row4 = ((EventsSection) this.adapter).dictionary;
 			String imageUrl4 = row4.getString("eventImageURL");
 
 			// With no eventImageURL, the image view is left as it was.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import ui.FullScreenContent;
+import ui.TouchListener;
 import app.core2.MainApplication;
 import app.main.MainActivity;
 import com.welriria.core.TouchImageView;
@@ -15,7 +15,7 @@ import com.welriria.core.TouchImageView;
 /**
  * Full-screen image viewer. Whenever it is asked to show bars, the system bars stay hidden.
  */
-public class ImageViewerFragment extends androidx.fragment.app.Fragment implements FullScreenContent {
+public class ImageViewerFragment extends androidx.fragment.app.Fragment implements TouchListener {
 
     // ============================================================
     // Members

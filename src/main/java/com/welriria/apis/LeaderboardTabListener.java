@@ -5,7 +5,7 @@ import com.google.android.material.tabs.TabLayout;
 import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.LeaderManager;
-import plist.StringValue;
+import plist.ConfigNumber;
 import plist.DictionaryList;
 
 /**
@@ -34,10 +34,10 @@ public final class LeaderboardTabListener implements TabLayout.OnTabSelectedList
             // properties, so every row carries all three.
             if (position == leaderboardController.daysTabIndex) {
                 LeaderManager.getInstance().leaderboardParams.put("total_days_skied", "order_by");
-                LeaderManager.getInstance().additionalProperties = new DictionaryList(new StringValue(LeaderboardController.statKeys[orderMode]), new StringValue("total_tracks"));
+                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber(LeaderboardController.statKeys[orderMode]), new ConfigNumber("total_tracks"));
             } else if (position == leaderboardController.tracksTabIndex) {
                 LeaderManager.getInstance().leaderboardParams.put("total_tracks", "order_by");
-                LeaderManager.getInstance().additionalProperties = new DictionaryList(new StringValue(LeaderboardController.statKeys[orderMode]), new StringValue("total_days_skied"));
+                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber(LeaderboardController.statKeys[orderMode]), new ConfigNumber("total_days_skied"));
             } else {
                 int statIndex = AppPrefs.getIntPref("leadOrderMode");
                 // The first stat tab is relabelled with the chosen stat in metric or imperial
@@ -47,7 +47,7 @@ public final class LeaderboardTabListener implements TabLayout.OnTabSelectedList
                 String[] imperialLabels = LeaderboardController.imperialLabels;
                 firstTab.setText(AppUtils.useMetric ? metricLabels[statIndex] : imperialLabels[statIndex]);
                 LeaderManager.getInstance().leaderboardParams.put(LeaderboardController.statKeys[statIndex], "order_by");
-                LeaderManager.getInstance().additionalProperties = new DictionaryList(new StringValue("total_days_skied"), new StringValue("total_tracks"));
+                LeaderManager.getInstance().additionalProperties = new DictionaryList(new ConfigNumber("total_days_skied"), new ConfigNumber("total_tracks"));
             }
             AppPrefs.putInt(position, "leadSelectedOrder");
             // Until the view exists, only the params and prefs change; no refresh is requested.

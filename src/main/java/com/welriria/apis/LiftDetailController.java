@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import plist.StringValue;
+import plist.ConfigNumber;
 import plist.ConfigValue;
 import plist.Dictionary;
 
@@ -58,8 +58,8 @@ public final class LiftDetailController extends SectionedListController {
                 return;
             }
             ConfigValue val = lift.get(key);
-            // A key is kept when present, unless it is a StringValue whose text is empty.
-            if (val != null && ((val instanceof StringValue == false || val.toString().isEmpty() == false)))
+            // A key is kept when present, unless it is a ConfigNumber whose text is empty.
+            if (val != null && ((val instanceof ConfigNumber == false || val.toString().isEmpty() == false)))
                 visibleKeys.add(KEYS[n]);
             n++;
         }

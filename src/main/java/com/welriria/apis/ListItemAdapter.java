@@ -12,7 +12,7 @@ import app.core2.LiftsConfig;
 import app.core2.MainApplication;
 import main.IconRowHolder;
 import app.main.MainActivity;
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.Dictionary;
 import plist.DictionaryList;
 
@@ -84,7 +84,7 @@ public final class ListItemAdapter extends BaseAdapter {
             if (key.equals("status")) {
                 pair.firstText.setText("Status");
                 // The stored index must fall inside statusNames, or the lookup throws.
-                pair.secondText.setText(LiftsConfig.statusNames[(int) ((NumberValue) dict.get("status")).longValue]);
+                pair.secondText.setText(LiftsConfig.statusNames[(int) ((BoolValue) dict.get("status")).longValue]);
             } else if (key.equals("times")) {
                 pair.firstText.setText("Hours");
                 // liftHours is preferred; times is used only when liftHours is absent.
@@ -99,14 +99,14 @@ public final class ListItemAdapter extends BaseAdapter {
                 Object[] args = new Object[1];
                 // "%.2g" keeps two significant digits: 3.456 gives "3.5 Minutes" and 12.3 gives
                 // "12 Minutes", but 123 switches to "1.2e+02 Minutes".
-                args[0] = (float) ((NumberValue) dict.get("duration")).value;
+                args[0] = (float) ((BoolValue) dict.get("duration")).value;
                 pair.secondText.setText(String.format("%.2g Minutes", args));
             } else if (key.equals("rise")) {
                 pair.firstText.setText("Vertical Rise");
-                pair.secondText.setText(AppUtils.formatDistance((float) ((NumberValue) dict.get("rise")).value, LiftsConfig.getInstance().siUnits));
+                pair.secondText.setText(AppUtils.formatDistance((float) ((BoolValue) dict.get("rise")).value, LiftsConfig.getInstance().siUnits));
             } else if (key.equals("length")) {
                 pair.firstText.setText("Length");
-                pair.secondText.setText(AppUtils.formatDistance((float) ((NumberValue) dict.get("length")).value, LiftsConfig.getInstance().siUnits));
+                pair.secondText.setText(AppUtils.formatDistance((float) ((BoolValue) dict.get("length")).value, LiftsConfig.getInstance().siUnits));
             } else if (key.equals("type")) {
                 pair.firstText.setText("Type");
                 pair.secondText.setText(MainApplication.getStringByName(dict.getString("type")));
@@ -116,13 +116,13 @@ public final class ListItemAdapter extends BaseAdapter {
             } else if (key.equals("restaurant")) {
                 pair.firstText.setText("Food");
                 // Food and Restrooms share the services option list; Ski Patrol has its own.
-                pair.secondText.setText(LiftsViewController.getServicesOptions()[(int) ((NumberValue) dict.get("restaurant")).longValue]);
+                pair.secondText.setText(LiftsViewController.getServicesOptions()[(int) ((BoolValue) dict.get("restaurant")).longValue]);
             } else if (key.equals("skipatrol")) {
                 pair.firstText.setText("Ski Patrol");
-                pair.secondText.setText(LiftsViewController.getPatrolOptions()[(int) ((NumberValue) dict.get("skipatrol")).longValue]);
+                pair.secondText.setText(LiftsViewController.getPatrolOptions()[(int) ((BoolValue) dict.get("skipatrol")).longValue]);
             } else if (key.equals("restroom")) {
                 pair.firstText.setText("Restrooms");
-                pair.secondText.setText(LiftsViewController.getServicesOptions()[(int) ((NumberValue) dict.get("restroom")).longValue]);
+                pair.secondText.setText(LiftsViewController.getServicesOptions()[(int) ((BoolValue) dict.get("restroom")).longValue]);
             }
             return convertView;
         }

@@ -16,7 +16,7 @@ import app.core2.DeviceRegistry;
 import app.core2.MainApplication;
 import plist.Dictionary;
 import plist.DictionaryList;
-import plist.NumberValue;
+import plist.BoolValue;
 
 /**
  * One holder class serves three layouts, and the constructor used decides which. mode records the
@@ -124,9 +124,9 @@ public final class ListRowHolder extends BaseRowHolder {
                 Dictionary map = (Dictionary) outerIter.next();
                 if (map.getBoolean("trackEnabled")) {
                     activeTracks++;
-                    vert += (float) ((NumberValue) map.get("trackDrop")).value;
-                    dist += (float) ((NumberValue) map.get("trackDistance")).value;
-                    time += ((NumberValue) map.get("trackDuration")).value;
+                    vert += (float) ((BoolValue) map.get("trackDrop")).value;
+                    dist += (float) ((BoolValue) map.get("trackDistance")).value;
+                    time += ((BoolValue) map.get("trackDuration")).value;
                 }
             }
             // Downhill logging labels items as tracks and shows distance and time. Otherwise they

@@ -54,8 +54,8 @@ import app.core2.LiftsConfig;
 import app.core2.MainApplication;
 
 import plist.BinaryData;
-import plist.NumberValue;
-import plist.StringValue;
+import plist.BoolValue;
+import plist.ConfigNumber;
 import plist.ConfigValue;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -63,7 +63,7 @@ import plist.PathValue;
 
 import mapping.CalloutView;
 import geo.GeoPoint;
-import overlay.LogPointReader;
+import overlay.GpxWriter;
 import geo.GridHit;
 import overlay.LabelDrawable;
 
@@ -191,7 +191,7 @@ public class MapScrollViewController extends MapViewController implements Locati
         maps = MainApplication.storage.getSeasonMaps();
         super.onCreate(savedInstanceState);
         if (dictionary != null && dictionary.get("lockedMap") != null)
-            setLockedMap(((StringValue)dictionary.get("lockedMap")).intValue());
+            setLockedMap(((ConfigNumber)dictionary.get("lockedMap")).intValue());
         // Defaults to VMODE_LOCATE when no mode was passed.
         displayMode = getArguments().getInt(ktrailMode, VMODE_LOCATE);
         beadImage = (BitmapDrawable)MainApplication.instance.getDrawable(R.drawable.tm_current_bead);
@@ -516,7 +516,7 @@ public class MapScrollViewController extends MapViewController implements Locati
             Dictionary run = (Dictionary)obj;
             if (run.getBoolean("trackEnabled")) {
                 count++;
-                value += ((NumberValue)run.get(id)).value;
+                value += ((BoolValue)run.get(id)).value;
             }
         }
         return String.format(format, count, AppUtils.formatDistance(value, true));
@@ -595,7 +595,7 @@ public class MapScrollViewController extends MapViewController implements Locati
             ArrayList points = ((DictionaryList)dayLog.get("logPoints")).items;
             PointF xy;
 
-            LogPointReader path = new LogPointReader();
+            GpxWriter path = new GpxWriter();
             int mapCount = maps.items.size();
             for (int map = 0; map < mapCount; map++) {
                 if (map >= 6)
@@ -604,7 +604,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                     Dictionary run = (Dictionary)obj;
                     if (run.getBoolean("trackEnabled")) {
                         int count = 0;
-                        for (int pt = (int)((NumberValue)run.get("trackStartPoint")).longValue; pt <= (int)((NumberValue)run.get("trackEndPoint")).longValue; pt++) {
+                        for (int pt = (int)((BoolValue)run.get("trackStartPoint")).longValue; pt <= (int)((BoolValue)run.get("trackEndPoint")).longValue; pt++) {
                             BinaryData data = (BinaryData) points.get(pt);
                             path.read(data);
                             xy = MainApplication.storage.getGridPoint(path.point, map);
@@ -852,7 +852,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                 Dictionary closest = null;
                 double mdist = Double.MAX_VALUE;
                 for (Dictionary lift : liftList) {
-                    NumberValue mValue = (NumberValue) lift.get("map");
+                    BoolValue mValue = (BoolValue) lift.get("map");
                     if (mValue != null && (int) mValue.longValue == mapIndex) {
                         DictionaryList coords = (DictionaryList) lift.get("coordinates");
                         if (coords != null) {
@@ -901,7 +901,7 @@ public class MapScrollViewController extends MapViewController implements Locati
         DictionaryList pathList = logTracks[mapIndex];
         if (pathList != null && replayTrackIndex < pathList.items.size()) {
             DictionaryList track = (DictionaryList)logTracks[mapIndex].get(replayTrackIndex);
-            LogPointReader path = new LogPointReader();
+            GpxWriter path = new GpxWriter();
             if (replayTrackPoint < track.items.size()) {
                 path.read((BinaryData)track.get(replayTrackPoint));
                 PointF pfxy = MainApplication.storage.getGridPoint(path.point, mapIndex);
@@ -1056,7 +1056,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                                 // A trail with no runStatus counts as open. Open trails are drawn
                                 // only when groomed and showGroomed is on. Closed trails are drawn
                                 // only when showClosed is on.
-                                if (runStatus == null || ((NumberValue) runStatus).boolValue()) {
+                                if (runStatus == null || ((BoolValue) runStatus).boolValue()) {
                                     if (trail.getBoolean("groomed") && showGroomed) {
                                         if (pathValue.kind == 1)
                                             canvas.drawPath(path, DeviceConfig.groomedPaint);
@@ -1079,7 +1079,7 @@ public class MapScrollViewController extends MapViewController implements Locati
                     for (Object obj : liftList) {
                         Dictionary lift = (Dictionary) obj;
                         if (!lift.getBoolean("hidden") && lift.getBoolean("inFeed")) {
-                            NumberValue mValue = (NumberValue) lift.get("map");
+                            BoolValue mValue = (BoolValue) lift.get("map");
                             if (mValue != null && (int) mValue.longValue == mapIndex) {
                                 DictionaryList coords = (DictionaryList) lift.get("coordinates");
                                 if (coords != null) {

@@ -34,7 +34,7 @@ import app.main.MainActivity;
 import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.MainApplication;
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.Dictionary;
 import plist.DictionaryList;
 import mapping.CalloutView;
@@ -43,7 +43,7 @@ import mapping.MapTileDrawable;
 import mapping.TileCache;
 import widgets.ClickWrapper;
 import events.MapListener;
-import ui.FullScreenContent;
+import ui.TouchListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ import java.util.HashMap;
  * at the same index as maps and is persisted under kMapContextType. User callouts are drawn into
  * the frame's overlay.
  */
-public class MapViewController extends Fragment implements MapListener, View.OnLongClickListener, FullScreenContent {
+public class MapViewController extends Fragment implements MapListener, View.OnLongClickListener, TouchListener {
     protected static final Paint pathPaintStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected static final Paint pathPaintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
     public static final String kMapLocation = "mapLocation";
@@ -223,7 +223,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
 
                 cntxt.put(kMapLocation, AppUtils.fromPoint(pos));
                 // The default scale is multiplied by density, e.g. 0.5 at density 2 gives 1.0.
-                cntxt.put((float) ((NumberValue) map.get("defaultScale")).value * MainApplication.density, kMapScale);
+                cntxt.put((float) ((BoolValue) map.get("defaultScale")).value * MainApplication.density, kMapScale);
 
                 contexts.add(cntxt);
             }
@@ -390,7 +390,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
         mapDrawable = new MapTileDrawable();
         mapDrawable.bounds = new Rect();
         Context mAppCtx = MainApplication.appContext;
-        float tileSize = (float) ((NumberValue) MainApplication.storage.settings.get("tileSize")).value;
+        float tileSize = (float) ((BoolValue) MainApplication.storage.settings.get("tileSize")).value;
         // rect.right and rect.bottom are used as the map size.
         float width = rect.right;
         float height = rect.bottom;
@@ -457,16 +457,16 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
     }
 
     public float northRotation() {
-        // Numeric map settings are read through NumberValue.value.
-        return (float) ((NumberValue) mapDictionary.get("northRotation")).value;
+        // Numeric map settings are read through BoolValue.value.
+        return (float) ((BoolValue) mapDictionary.get("northRotation")).value;
     }
 
     public float verticalPixelsPerMeter() {
-        return (float) ((NumberValue) mapDictionary.get("vPixelsPerMeter")).value;
+        return (float) ((BoolValue) mapDictionary.get("vPixelsPerMeter")).value;
     }
 
     public float horizontalPixelsPerMeter() {
-        return (float) ((NumberValue) mapDictionary.get("hPixelsPerMeter")).value;
+        return (float) ((BoolValue) mapDictionary.get("hPixelsPerMeter")).value;
     }
 
     public void setMap(int map) {
@@ -486,7 +486,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
 
     public void saveCurrentMapContext() {
         Dictionary mapLoc = (Dictionary) contexts.get(mapIndex);
-        mapLoc.put(kMapScale, new NumberValue(mapView.getCurrentZoom()));
+        mapLoc.put(kMapScale, new BoolValue(mapView.getCurrentZoom()));
         mapLoc.put(kMapLocation, AppUtils.fromPoint(mapView.getScrollPosition()));
     }
 
@@ -495,7 +495,7 @@ public class MapViewController extends Fragment implements MapListener, View.OnL
             Dictionary mapLoc = (Dictionary) contexts.get(mapIndex);
             PointF scrollPosition = AppUtils.toPoint(mapLoc.get(kMapLocation));
             // NaN fails the min check and passes through, so the NaN test below still catches it.
-            float zoomLevel = (float) ((NumberValue) mapLoc.get(kMapScale)).value;
+            float zoomLevel = (float) ((BoolValue) mapLoc.get(kMapScale)).value;
             if (zoomLevel < mapView.getMinZoom()) zoomLevel = mapView.getMinZoom();
             if (Float.isNaN(zoomLevel) || Float.isNaN(scrollPosition.x) || Float.isNaN(scrollPosition.y)) {
                 Dictionary mapDic = (Dictionary) maps.get(mapIndex);

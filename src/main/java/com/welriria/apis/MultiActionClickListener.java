@@ -97,7 +97,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 return;
             }
             case 4: {
-                SignInClickListener listener = (SignInClickListener) this.target;
+                SettingsClickListener listener = (SettingsClickListener) this.target;
                 // which is the chosen item. 0 starts an image pick whose result reaches the owner
                 // with request code 1. 1 clears the avatar and flags the image as changed. Any
                 // other index does nothing.

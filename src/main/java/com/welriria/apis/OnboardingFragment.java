@@ -42,7 +42,7 @@ public class OnboardingFragment extends DialogFragment {
     public Date pagesDate;
     public boolean actionRequested;
 
-    public OnboardingPageAdapter pagerAdapter;
+    public PushListAdapter pagerAdapter;
     public Button doneButton;
     public Button cancelButton;
     public LinearLayout dotsLayout;
@@ -243,7 +243,7 @@ public class OnboardingFragment extends DialogFragment {
 
         logo.setImageDrawable(MainApplication.instance.getDrawable(drawableId));
 
-        pagerAdapter = new OnboardingPageAdapter(this, pages);
+        pagerAdapter = new PushListAdapter(this, pages);
 
         ViewPager2 vp2 = (ViewPager2) view.findViewById(R.id.viewPager2);
         vp2.setAdapter(pagerAdapter);

@@ -3,7 +3,7 @@ package com.welriria.apis;
 import android.view.View;
 
 import app.core2.AppPrefs;
-import plist.NumberValue;
+import plist.BoolValue;
 
 public final class OptionClickListener implements View.OnClickListener {
 
@@ -23,7 +23,7 @@ public final class OptionClickListener implements View.OnClickListener {
 		// written only when a different index was picked, and the dialog is dismissed either way.
 		case 0:
 			OptionListAdapter adapter = (OptionListAdapter) owner;
-			adapter.values.put("state", new NumberValue(index));
+			adapter.values.put("state", new BoolValue(index));
 
 			if (this.index != adapter.owner.checkedIndex) {
 				String defaultKey = adapter.values.getString("defaultKey");

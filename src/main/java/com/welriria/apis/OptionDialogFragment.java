@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import app.core2.MainApplication;
 import app.main.MainActivity;
 import plist.Dictionary;
-import plist.NumberValue;
+import plist.BoolValue;
 
 /**
  * A dialog listing a setting's option values with one checkbox per entry. The dictionary's "state"
@@ -47,7 +47,7 @@ public final class OptionDialogFragment extends DialogFragment {
       listView.setAdapter(new OptionListAdapter(this, values));
       // The adapter reads "state" on its own for each row, so this field is not what drives the
       // checkboxes.
-      this.checkedIndex = (int) ((NumberValue) values.get("state")).longValue;
+      this.checkedIndex = (int) ((BoolValue) values.get("state")).longValue;
       // getDialog is non-null only while the fragment is shown as a dialog.
       getDialog().setTitle(title);
       getDialog().getWindow().setBackgroundDrawable(MainApplication.transparentColorDrawable);

@@ -8,7 +8,7 @@ import app.core2.AppPrefs;
 import app.core2.AppUtils;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.Dictionary;
 import plist.DictionaryList;
 
@@ -106,7 +106,7 @@ public final class RowViewHolder extends BaseRowHolder {
 
                     Dictionary values = (Dictionary) valueDict.get("values");
 
-                    NumberValue state = (NumberValue) valueDict.get("state");
+                    BoolValue state = (BoolValue) valueDict.get("state");
 
                     // the stored value is looked up by its string form, which depends on the number's type
                     String stateKey;

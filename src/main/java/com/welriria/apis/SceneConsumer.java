@@ -44,7 +44,7 @@ public final class SceneConsumer implements Consumer {
         controller.activate();
 
         Scene scene = fragment.sceneView.getScene();
-        TransformationPeekListener peekListener = new TransformationPeekListener(transformationSystem);
+        MapHolder peekListener = new MapHolder(transformationSystem);
         scene.addOnPeekTouchListener(peekListener);
 
         ScaleController scaleController = controller.getScaleController();

@@ -397,7 +397,7 @@ public abstract class SectionedListController extends androidx.fragment.app.Frag
 
         // The same object serves as swipe helper and touch listener. controller and recyclerView
         // are set on it before the touch helper reads managed.recyclerView.
-        ListSwipeHelper managed = new ListSwipeHelper(this, this.pa);
+        ManagedRecyclerView managed = new ManagedRecyclerView(this, this.pa);
         this.swipeHelper = managed;
 
         managed.controller = this;

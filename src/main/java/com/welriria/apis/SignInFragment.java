@@ -185,19 +185,19 @@ public class SignInFragment extends androidx.fragment.app.DialogFragment {
         this.tabLayout.addOnTabSelectedListener(this.tabListener);
         ((TextView) dialogView.findViewById(R.id.privacyNote)).setText(signInPrompt);
         this.avatarView = (ImageView) dialogView.findViewById(R.id.avatarView);
-        this.avatarView.setOnClickListener(new SignInClickListener(this, 0));
+        this.avatarView.setOnClickListener(new SettingsClickListener(this, 0));
         this.displayNameField = (EditText) dialogView.findViewById(R.id.name);
         this.emailField = (EditText) dialogView.findViewById(R.id.emailField);
         this.passwordField = (EditText) dialogView.findViewById(R.id.passwordField);
         this.confirmPasswordField = (EditText) dialogView.findViewById(R.id.confirmPasswordField);
         this.statusView = (TextView) dialogView.findViewById(R.id.statusView);
         this.submitButton = (Button) dialogView.findViewById(R.id.submitButton);
-        this.submitButton.setOnClickListener(new SignInClickListener(this, 1));
+        this.submitButton.setOnClickListener(new SettingsClickListener(this, 1));
         this.hintView = (TextView) dialogView.findViewById(R.id.hintView);
         this.hintView.setMovementMethod(new ScrollingMovementMethod());
         this.hintView.setText(privacyNotice);
         this.settingsButton = (Button) dialogView.findViewById(R.id.settingsButton);
-        this.settingsButton.setOnClickListener(new SignInClickListener(this, 2));
+        this.settingsButton.setOnClickListener(new SettingsClickListener(this, 2));
         // Account settings has no matching tab, so only modes 0 and 1 act on the tab layout.
         if (this.displayMode != 2) {
             this.tabLayout.getTabAt(this.displayMode).select();

@@ -18,9 +18,9 @@ import app.core2.DeviceRegistry;
 import app.core2.LeaderManager;
 import app.core2.MainApplication;
 import app.core2.StravaUploader;
-import overlay.LogPointReader;
+import overlay.GpxWriter;
 import plist.BinaryData;
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.ConfigDate;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -232,7 +232,7 @@ public class TrackDetailController extends SectionedListController
                     else
                     {
                         mime = "application/gpx+xml";
-                        LogPointReader gpxWriter = new LogPointReader();
+                        GpxWriter gpxWriter = new GpxWriter();
 
                         DictionaryList pointArray = (DictionaryList)log.get("logRuns");
 
@@ -252,8 +252,8 @@ public class TrackDetailController extends SectionedListController
                                 {
                                     // Start and end are point indexes into "logPoints". Both ends
                                     // are included.
-                                    int startPoint = (int) ((NumberValue)dictionary.get("trackStartPoint")).value;
-                                    int endPoint = (int) ((NumberValue)dictionary.get("trackEndPoint")).value;
+                                    int startPoint = (int) ((BoolValue)dictionary.get("trackStartPoint")).value;
+                                    int endPoint = (int) ((BoolValue)dictionary.get("trackEndPoint")).value;
                                     // The capacity is a size hint of 100 characters per point.
                                     // endPoint must not be below startPoint, or the negative
                                     // capacity throws.
@@ -320,7 +320,7 @@ public class TrackDetailController extends SectionedListController
                     // Signed-in users submit at once. The second argument is passed as true.
                     if (leaderManager.isSignedIn())
                     {
-                        LeaderRequestCallback callback = new LeaderRequestCallback(this, 0);
+                        ResultCallback callback = new ResultCallback(this, 0);
                         leaderManager.submitTrackLog(log, true, callback);
                     }
                     else

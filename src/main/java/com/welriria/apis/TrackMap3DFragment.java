@@ -33,20 +33,20 @@ import core.MapPoint;
 import app.core2.MainApplication;
 import app.core2.ResortSeasonState;
 import geo.GeoPoint;
-import overlay.LogPointReader;
+import overlay.GpxWriter;
 import app.main.MainActivity;
 import plist.BinaryData;
 import plist.Dictionary;
 import plist.DictionaryList;
-import plist.NumberValue;
-import ui.FullScreenContent;
+import plist.BoolValue;
+import ui.TouchListener;
 
 /**
  * Shows the 3D glTF map in a SceneView. onCreate also paints the chosen log's enabled runs and all
  * lift lines onto the resort's base map bitmap and writes the result to TerrainBase.jpg in
  * mapDirectory.
  */
-public class TrackMap3DFragment extends Fragment implements FullScreenContent {
+public class TrackMap3DFragment extends Fragment implements TouchListener {
    public static boolean mapReady;
 
    /**
@@ -75,7 +75,7 @@ public class TrackMap3DFragment extends Fragment implements FullScreenContent {
       ArrayList points = ((DictionaryList) log.get("logPoints")).items;
       Path path = new Path();
       GridTransform transform = ResortSeasonState.buildGridTransform(gltfMaps);
-      LogPointReader reader = new LogPointReader();
+      GpxWriter reader = new GpxWriter();
 
       // Trace every enabled run of the log onto the path
       ArrayList runItems = runs.items;
@@ -87,8 +87,8 @@ public class TrackMap3DFragment extends Fragment implements FullScreenContent {
          if (run.getBoolean("trackEnabled")) {
             // Start and end are inclusive indexes into logPoints; for example, start 10 and end 12
             // decode three points.
-            int start = (int) ((NumberValue) run.get("trackStartPoint")).longValue;
-            int end = (int) ((NumberValue) run.get("trackEndPoint")).longValue;
+            int start = (int) ((BoolValue) run.get("trackStartPoint")).longValue;
+            int end = (int) ((BoolValue) run.get("trackEndPoint")).longValue;
             // drawn is reset for every run, so each run begins a new subpath and separate runs are
             // never joined by a line.
             int drawn = 0;
@@ -205,7 +205,7 @@ public class TrackMap3DFragment extends Fragment implements FullScreenContent {
            .exceptionally(new ModelLoadFailureHandler(10));
        this.sceneView.getRenderer().setClearColor(new com.google.ar.sceneform.rendering.Color(-1));
        Scene scene = this.sceneView.getScene();
-       SceneTouchListener listener = new SceneTouchListener(this, 3);
+       IndexedCallback listener = new IndexedCallback(this, 3);
        scene.setOnTouchListener(listener);
        this.sceneView.addOnLayoutChangeListener(new LayoutChangeListener(this));
        return view;

@@ -14,7 +14,7 @@ import app.core2.AppUtils;
 import app.core2.ContactActions;
 import app.core2.DeviceConfig;
 import app.core2.MainApplication;
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.Dictionary;
 
 import java.util.Date;
@@ -194,13 +194,13 @@ public final class TrailViewHolder extends BaseRowHolder {
 
                 photo.setVisibility(photo.getDrawable() != null ? View.VISIBLE : View.GONE);
 
-                NumberValue statusValue = ((NumberValue) trail.get("runStatus"));
+                BoolValue statusValue = ((BoolValue) trail.get("runStatus"));
                 // A missing runStatus becomes -1, so it shows statusImage[0]. Status s always maps
                 // to statusImage[s + 1].
                 int status = statusValue != null ? (int) statusValue.value : -1;
                 ((ImageView) buttons).setImageBitmap(TrailViewController.statusImage[status + 1]);
 
-                NumberValue groomedValue = ((NumberValue) trail.get("groomed"));
+                BoolValue groomedValue = ((BoolValue) trail.get("groomed"));
                 // The icon is reset first because the holder is recycled.
                 groomedIcon.setVisibility(View.GONE);
                 // The groomed icon shows only when runStatus is missing or at least 1. groomed 2

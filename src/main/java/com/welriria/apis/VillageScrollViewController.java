@@ -22,7 +22,7 @@ import app.main.MainActivity;
 import mapping.CalloutView;
 import geo.GridHit;
 
-import plist.StringValue;
+import plist.ConfigNumber;
 import plist.ConfigValue;
 import plist.Dictionary;
 import plist.DictionaryList;
@@ -168,9 +168,9 @@ public class VillageScrollViewController extends MapViewController implements Vi
         if (!"None".equals(selection)) {
             DictionaryList predicateList = new DictionaryList(2);
             String tag = MainApplication.storage.summer ? "summer" : "winter";
-            predicateList.add(new StringValue(tag));
+            predicateList.add(new ConfigNumber(tag));
             if (!"All".equals(selection))
-                predicateList.add(new StringValue(selection));
+                predicateList.add(new ConfigNumber(selection));
             contactGroups = ContactActions.getInstance().filterContacts(predicateList, null);
             if (contactGroups != null) {
                 CalloutView.counter = 0;

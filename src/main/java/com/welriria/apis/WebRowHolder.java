@@ -51,7 +51,7 @@ public final class WebRowHolder extends ContentHolder {
                 break;
             }
             case 1: {
-                EventDetailController section = (EventDetailController)this.owner;
+                EventsSection section = (EventsSection)this.owner;
                 String text = section.dictionary.getString("eventDescription");
                 this.loadHtml(text);
                 break;

@@ -18,7 +18,7 @@ import com.welriria.core.ScrollingCellView;
 
 import java.util.ArrayList;
 
-import plist.NumberValue;
+import plist.BoolValue;
 import plist.Dictionary;
 import plist.DictionaryList;
 
@@ -178,7 +178,7 @@ public class ScrollingCell extends BaseCell {
             // 1 and 2.
             while (buttonArray.items.size() < numCams) {
                 Dictionary dict = (Dictionary)buttonArray.get(0).copy();
-                dict.put("camIndex", new NumberValue(buttonArray.items.size()));
+                dict.put("camIndex", new BoolValue(buttonArray.items.size()));
                 buttonArray.add(dict);
             }
             // Surplus entries are removed from the end, so the lowest camIndex values are kept.

@@ -10,7 +10,7 @@ import plist.BinaryData;
  * meters (float), time in seconds since 1970 (double) and the distance covered so far that day
  * in 1/32 m (int). AppContext writes the entries in this layout.
  */
-public final class LogPointReader {
+public final class GpxWriter {
     public final GeoPoint point = new GeoPoint();
     public double elevation;
     public double time;

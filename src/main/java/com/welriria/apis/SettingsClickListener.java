@@ -12,11 +12,11 @@ import tasks.CompletionListener;
 /**
  * Shared click handler for SignInFragment buttons. kind picks the button.
  */
-public final class SignInClickListener implements View.OnClickListener {
+public final class SettingsClickListener implements View.OnClickListener {
     public final int kind;
     public final SignInFragment owner;
 
-    public SignInClickListener(SignInFragment fragment, int kind) {
+    public SettingsClickListener(SignInFragment fragment, int kind) {
         this.kind = kind;
         this.owner = fragment;
     }

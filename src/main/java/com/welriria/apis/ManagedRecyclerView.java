@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Keeps its list so swipe handling can reach that list's adapter and rows.
  */
-public final class ListSwipeHelper extends swipe.SwipeHelper {
+public final class ManagedRecyclerView extends swipe.SwipeHelper {
     public final SectionedListController listController;
 
-    public ListSwipeHelper(SectionedListController sc, Context context) {
+    public ManagedRecyclerView(SectionedListController sc, Context context) {
         super(context);
         listController = sc;
     }

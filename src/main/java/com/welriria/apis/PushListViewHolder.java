@@ -7,9 +7,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Fields are null after construction and are assigned in OnboardingPageAdapter.onCreateViewHolder.
+ * Fields are null after construction and are assigned in PushListAdapter.onCreateViewHolder.
  */
-public final class OnboardingPageHolder extends RecyclerView.ViewHolder {
+public final class PushListViewHolder extends RecyclerView.ViewHolder {
     //<editor-fold desc="Instance Variables">
     public ImageView imageView;
     public TextView headlineText;
@@ -17,7 +17,7 @@ public final class OnboardingPageHolder extends RecyclerView.ViewHolder {
     //</editor-fold>
 
     //<editor-fold desc="Initialization">
-    public OnboardingPageHolder(View view) {
+    public PushListViewHolder(View view) {
         super(view);
     }
     //</editor-fold>

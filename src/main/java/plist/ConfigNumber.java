@@ -4,11 +4,11 @@ package plist;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class StringValue extends ConfigValue {
+public class ConfigNumber extends ConfigValue {
     private static final Pattern NUMBER = Pattern.compile("\\s*([+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?)");
     final String text;
 
-    public StringValue(String text) {
+    public ConfigNumber(String text) {
         this.text = text;
     }
 
@@ -35,7 +35,7 @@ public class StringValue extends ConfigValue {
 
     @Override
     public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && text.equals(((StringValue) o).text);
+        return o != null && o.getClass() == getClass() && text.equals(((ConfigNumber) o).text);
     }
 
     @Override

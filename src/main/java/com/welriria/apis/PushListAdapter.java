@@ -18,14 +18,14 @@ import plist.DictionaryList;
  * Each item in pages becomes one row with a headline, body and image, laid out from
  * R.layout.action_dialog.
  */
-public final class OnboardingPageAdapter extends RecyclerView.Adapter {
+public final class PushListAdapter extends RecyclerView.Adapter {
     //<editor-fold desc="Instance Variables">
     public final DictionaryList pages;
     public final OnboardingFragment fragment;
     //</editor-fold>
 
     //<editor-fold desc="Initialization">
-    public OnboardingPageAdapter(OnboardingFragment fragment, DictionaryList pages) {
+    public PushListAdapter(OnboardingFragment fragment, DictionaryList pages) {
         super();
         this.fragment = fragment;
         this.pages = pages;
@@ -40,7 +40,7 @@ public final class OnboardingPageAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        OnboardingPageHolder pageHolder = (OnboardingPageHolder) holder;
+        PushListViewHolder pageHolder = (PushListViewHolder) holder;
         Dictionary page = pages.getDictionary(position);
 
         String headlineKey = page.getString("headline");
@@ -69,7 +69,7 @@ public final class OnboardingPageAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The holder's views are looked up once here and reused on every bind.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.action_dialog, parent, false);
-        OnboardingPageHolder holder = new OnboardingPageHolder(view);
+        PushListViewHolder holder = new PushListViewHolder(view);
         TextView headline = holder.headlineText = view.findViewById(R.id.headline);
         // Centering is decided at creation, so every holder from this adapter shares the
         // fragment's pageKey state.

@@ -10,14 +10,14 @@ import plist.Dictionary;
  * Shows one event dictionary as a single section of up to three rows: an optional image row, an
  * always-present link row and an optional detail row.
  */
-public final class EventDetailController extends SectionedListController {
+public final class EventsSection extends SectionedListController {
     public final Dictionary dictionary;
 
     public int imageRow;
     public int linkRow;
     public int detailRow;
 
-    public EventDetailController(Dictionary dictionary) {
+    public EventsSection(Dictionary dictionary) {
         this.dictionary = dictionary;
     }
 

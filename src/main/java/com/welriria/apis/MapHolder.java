@@ -10,10 +10,10 @@ import com.google.ar.sceneform.ux.TransformationSystem;
  * Keeps only the transformation system passed in, fixed after construction. Scene touches are
  * peeked into it so its gestures move the map.
  */
-public final class TransformationPeekListener implements Scene.OnPeekTouchListener {
+public final class MapHolder implements Scene.OnPeekTouchListener {
 	public final TransformationSystem transformationSystem;
 
-	public TransformationPeekListener(TransformationSystem transformationSystem) {
+	public MapHolder(TransformationSystem transformationSystem) {
 		this.transformationSystem = transformationSystem;
 	}
 

@@ -9,11 +9,11 @@ import com.google.ar.sceneform.Scene;
  * Scene touch listener of the 3D map (kind 3): a finished touch shows or hides the bars. The touch
  * is never consumed, so the map gestures still get it.
  */
-public final class SceneTouchListener implements Scene.OnTouchListener {
+public final class IndexedCallback implements Scene.OnTouchListener {
     public final TrackMap3DFragment target;
     public final int kind;
 
-    public SceneTouchListener(TrackMap3DFragment target, int kind) {
+    public IndexedCallback(TrackMap3DFragment target, int kind) {
         this.target = target;
         this.kind = kind;
     }

@@ -8,11 +8,11 @@ import app.core2.MainApplication;
  * kind chooses how owner is cast: 0 a TrackDetailController, 1 a GroupsViewController, any other
  * value a GroupMembersController.
  */
-public final class LeaderRequestCallback implements callbacks.ResultCallback {
+public final class ResultCallback implements callbacks.ResultCallback {
     public final int kind;
     public final androidx.fragment.app.Fragment owner;
 
-    public LeaderRequestCallback(androidx.fragment.app.Fragment fragment, int i) {
+    public ResultCallback(androidx.fragment.app.Fragment fragment, int i) {
         this.kind = i;
         this.owner = fragment;
     }

@@ -1,6 +1,6 @@
 package ui;
 
 // Full-screen content that hides and shows the bars with the activity.
-public interface FullScreenContent {
+public interface TouchListener {
     void showBars(boolean visible);
 }

@@ -1,26 +1,26 @@
 // The NSNumber-like value: an integer (type 0), a real (type 1) or a boolean (type 2).
 package plist;
 
-public class NumberValue extends StringValue {
+public class BoolValue extends ConfigNumber {
     public final int type;
     public final double value;
     public final long longValue;
 
-    public NumberValue(boolean b) {
+    public BoolValue(boolean b) {
         super(String.valueOf(b));
         type = 2;
         value = b ? 1 : 0;
         longValue = b ? 1 : 0;
     }
 
-    public NumberValue(long l) {
+    public BoolValue(long l) {
         super(Long.toString(l));
         type = 0;
         value = l;
         longValue = l;
     }
 
-    public NumberValue(double d) {
+    public BoolValue(double d) {
         super(String.valueOf(d));
         type = 1;
         value = d;

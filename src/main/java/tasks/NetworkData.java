@@ -17,13 +17,13 @@ import callbacks.LoadCallback;
  * Reads an ftp: URL of a NetworkCache entry on its executor (kind 14), then fills the entry and
  * answers its delegates on the main thread, as a cached load does.
  */
-public final class FtpLoadTask implements Runnable {
+public final class NetworkData implements Runnable {
     public final HashMap<String, Object> entry;
     public final String[] result;
     public final Handler handler;
     public final int kind;
 
-    public FtpLoadTask(HashMap<String, Object> entry, String[] result, Handler handler, int kind) {
+    public NetworkData(HashMap<String, Object> entry, String[] result, Handler handler, int kind) {
         this.entry = entry;
         this.result = result;
         this.handler = handler;

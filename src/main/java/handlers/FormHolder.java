@@ -8,13 +8,13 @@ import callbacks.ResultCallback;
 
 // Task completion with an owner, an id and a result callback; kind 12 (LeaderManager): the app token is
 // ready, the user is authenticated with it; kind 13 (AccountManager): the Firebase account is deleted.
-public final class AuthCompletionListener implements OnCompleteListener {
+public final class FormHolder implements OnCompleteListener {
     public final Object owner;
     public final String id;
     public final ResultCallback callback;
     public final int kind;
 
-    public AuthCompletionListener(Object owner, String id, ResultCallback callback, int kind) {
+    public FormHolder(Object owner, String id, ResultCallback callback, int kind) {
         this.owner = owner;
         this.id = id;
         this.callback = callback;
