@@ -161,7 +161,7 @@ public class TabViewController extends MainActivity {
                 // otherwise this throws.
                 transaction.replace(R.id.view_controller_fragment, fragment, fragment.getArguments().getString("pageTitle"));
                 transaction.commit();
-                // Tab 0 is never kept as currentFragment, so it stays null for that tab.
+                // Tab 0 is never kept as primaryFragment, so it stays null for that tab.
                 if (position > 0) {
                     newFragment = fragment;
                 }
@@ -186,7 +186,7 @@ public class TabViewController extends MainActivity {
                 MainApplication.logScreenView("Action", "Main Menu");
             }
         }
-        // Runs even when createFragment returned null and nothing was shown.
+        // Runs even when fragmentForPage returned null and nothing was shown.
         this.updateNavigationState(position);
     }
 

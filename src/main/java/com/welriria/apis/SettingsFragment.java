@@ -141,7 +141,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				DictionaryList viewItems;
 				String controllerType = resourceTypes[i];
 				
-				// With availability code 11, view items come from the bundled MountainViews
+				// With resort code 11, view items come from the bundled MountainViews
 				// dictionary instead of storage.
 				if (MainApplication.resortCode == 11) {
 					Dictionary resourceInfo = (Dictionary) AppUtils.loadPlist(null,
@@ -459,7 +459,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				if (cloudMode != newCloudMode) {
 					if (newCloudMode != 0) {
 						MainApplication.uploadPending = true;
-						// Enabling cloud from off also marks a session active and sets
+						// Enabling cloud from off also marks an upload pending and sets
 						// cloudFirstRun.
 						AppPrefs.putBoolean("cloudFirstRun", true);
 					}
